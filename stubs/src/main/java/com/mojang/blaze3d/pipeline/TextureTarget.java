@@ -1,0 +1,5 @@
+// Stand-in for Mojang's TextureTarget (Mojang's libraries are not served here): only what objanim calls.
+package com.mojang.blaze3d.pipeline;
+
+public class TextureTarget {
+}

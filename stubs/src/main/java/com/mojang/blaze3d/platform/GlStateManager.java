@@ -1,0 +1,5 @@
+// Stand-in for Mojang's GlStateManager (Mojang's libraries are not served here): only what objanim calls.
+package com.mojang.blaze3d.platform;
+
+public class GlStateManager {
+}

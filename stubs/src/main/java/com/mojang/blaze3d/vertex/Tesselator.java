@@ -1,0 +1,5 @@
+// Stand-in for Mojang's Tesselator (Mojang's libraries are not served here): only what objanim calls.
+package com.mojang.blaze3d.vertex;
+
+public class Tesselator {
+}

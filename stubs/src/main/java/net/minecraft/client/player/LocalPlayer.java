@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's LocalPlayer (Minecraft is not served here): only what objanim calls.
+package net.minecraft.client.player;
+
+public class LocalPlayer extends AbstractClientPlayer {
+}

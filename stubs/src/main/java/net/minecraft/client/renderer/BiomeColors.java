@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BiomeColors (Minecraft is not served here): only what objanim calls.
+package net.minecraft.client.renderer;
+
+public class BiomeColors {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BakedQuad (Minecraft is not served here): only what objanim calls.
+package net.minecraft.client.renderer.block.model;
+
+public class BakedQuad {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ItemOverrides (Minecraft is not served here): only what objanim calls.
+package net.minecraft.client.renderer.block.model;
+
+public class ItemOverrides {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SoundEngineExecutor (Minecraft is not served here): only what objanim calls.
+package net.minecraft.client.sounds;
+
+public class SoundEngineExecutor {
+}

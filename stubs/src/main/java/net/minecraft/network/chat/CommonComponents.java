@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CommonComponents (Minecraft is not served here): only what objanim calls.
+package net.minecraft.network.chat;
+
+public class CommonComponents {
+}

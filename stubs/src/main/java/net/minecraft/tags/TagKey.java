@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's TagKey (Minecraft is not served here): only what objanim calls.
+package net.minecraft.tags;
+
+public record TagKey<T>(net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<T>> registry, net.minecraft.resources.ResourceLocation location) {
+}

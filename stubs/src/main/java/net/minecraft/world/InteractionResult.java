@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's InteractionResult (Minecraft is not served here): only what objanim calls.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, SUCCESS_NO_ITEM_USED, CONSUME, CONSUME_PARTIAL, PASS, FAIL;
+}

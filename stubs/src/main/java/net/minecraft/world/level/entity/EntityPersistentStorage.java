@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's EntityPersistentStorage (Minecraft is not served here): only what objanim calls.
+package net.minecraft.world.level.entity;
+
+public interface EntityPersistentStorage<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Fluids (Minecraft is not served here): only what objanim calls.
+package net.minecraft.world.level.material;
+
+public class Fluids {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's FMLCommonSetupEvent (NeoForge is not served here): only what objanim calls.
+package net.neoforged.fml.event.lifecycle;
+
+public class FMLCommonSetupEvent extends net.neoforged.bus.api.Event {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's ClientHooks (NeoForge is not served here): only what objanim calls.
+package net.neoforged.neoforge.client;
+
+public class ClientHooks {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's ServerStartingEvent (NeoForge is not served here): only what objanim calls.
+package net.neoforged.neoforge.event.server;
+
+public class ServerStartingEvent extends net.neoforged.bus.api.Event {
+}

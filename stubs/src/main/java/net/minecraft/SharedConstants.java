@@ -2,4 +2,7 @@
 package net.minecraft;
 
 public class SharedConstants {
+    // The stand-in is one fixed version; there is nothing to detect.
+    public static void tryDetectVersion() {
+    }
 }

@@ -2,4 +2,9 @@
 package com.mojang.logging;
 
 public class LogUtils {
+    // The logger named after the calling class.
+    public static org.slf4j.Logger getLogger() {
+        return org.slf4j.LoggerFactory.getLogger(
+                StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+    }
 }

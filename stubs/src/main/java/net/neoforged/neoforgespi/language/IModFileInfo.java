@@ -2,4 +2,5 @@
 package net.neoforged.neoforgespi.language;
 
 public interface IModFileInfo {
+    net.neoforged.neoforgespi.locating.IModFile getFile();
 }

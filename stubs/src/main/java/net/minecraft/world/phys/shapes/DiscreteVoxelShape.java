@@ -2,4 +2,11 @@
 package net.minecraft.world.phys.shapes;
 
 public abstract class DiscreteVoxelShape {
+    protected final int xSize, ySize, zSize;
+
+    protected DiscreteVoxelShape(int xSize, int ySize, int zSize) {
+        this.xSize = xSize; this.ySize = ySize; this.zSize = zSize;
+    }
+
+    public abstract boolean isFull(int x, int y, int z);
 }

@@ -18,7 +18,7 @@ public class Shapes {
 
     /** A box; an edge shorter than 1.0E-7 gives the empty shape. */
     public static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
-        if (minX > maxX || minY > maxY || minZ > maxZ) throw new IllegalArgumentException("The min values need to be smaller or equals to the max values");
+        if (minX > maxX || minY > maxY || minZ > maxZ) throw new IllegalArgumentException("box: min above max");
         if (maxX - minX < EPSILON || maxY - minY < EPSILON || maxZ - minZ < EPSILON) return EMPTY;
         return new VoxelShape(List.of(new AABB(minX, minY, minZ, maxX, maxY, maxZ)));
     }

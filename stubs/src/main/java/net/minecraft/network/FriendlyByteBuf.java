@@ -110,4 +110,13 @@ public class FriendlyByteBuf extends io.netty.buffer.WrappedByteBuf {
     public java.util.UUID readUUID() {
         return new java.util.UUID(readLong(), readLong());
     }
+
+    public FriendlyByteBuf writeBlockPos(net.minecraft.core.BlockPos pos) {
+        writeLong(pos.asLong());
+        return this;
+    }
+
+    public net.minecraft.core.BlockPos readBlockPos() {
+        return net.minecraft.core.BlockPos.of(readLong());
+    }
 }

@@ -2,6 +2,8 @@ package com.draritix.objanim.common.config;
 
 import com.draritix.objanim.common.ConfigManager;
 import com.draritix.objanim.common.ThumbnailConfigManager;
+import com.draritix.objanim.common.UnifiedBootLoader;
+import com.draritix.objanim.common.bootstrap.CleanBootstrapManager;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,6 +42,8 @@ public class ModelBootstrapLoader {
     @SubscribeEvent
     public static void onCommonSetup(FMLCommonSetupEvent event) {
         LOGGER.info("=== OBJAnim Model Bootstrap Starting ===");
+        CleanBootstrapManager.bootstrap();
+        UnifiedBootLoader.bootStrapAtStartup();
         getInstance().initializeBootstrap();
     }
     

@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class MaceItem extends Item {
+    public MaceItem(Item.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,39 @@
 // Stand-in for Minecraft's CraftingInput (Minecraft is not served here): only what objanim calls.
 package net.minecraft.world.item.crafting;
 
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+
+/** The stacks of a crafting grid, row by row. */
 public class CraftingInput {
+    private final int width;
+    private final int height;
+    private final List<ItemStack> items;
+
+    private CraftingInput(int width, int height, List<ItemStack> items) {
+        this.width = width;
+        this.height = height;
+        this.items = items;
+    }
+
+    public static CraftingInput of(int width, int height, List<ItemStack> items) {
+        if (items.size() != width * height) throw new IllegalArgumentException("Grid of " + width + "x" + height + " needs " + width * height + " stacks");
+        return new CraftingInput(width, height, List.copyOf(items));
+    }
+
+    public int width() { return width; }
+
+    public int height() { return height; }
+
+    public int size() { return items.size(); }
+
+    public ItemStack getItem(int index) { return items.get(index); }
+
+    /** The number of non-empty slots. */
+    public int ingredientCount() {
+        int count = 0;
+        for (ItemStack stack : items) if (!stack.isEmpty()) count++;
+        return count;
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's EnderChestBlock (Minecraft is not served here): only what objanim calls.
 package net.minecraft.world.level.block;
 
-public class EnderChestBlock extends BaseEntityBlock {
+public abstract class EnderChestBlock extends BaseEntityBlock {
+    protected EnderChestBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

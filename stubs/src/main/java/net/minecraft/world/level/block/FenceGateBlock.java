@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class FenceGateBlock extends Block {
+    public FenceGateBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -2,4 +2,11 @@
 package net.minecraft.world.level.material;
 
 public abstract class Fluid {
+    private final FluidState defaultFluidState = new FluidState(this, 0, false);
+
+    public FluidState defaultFluidState() { return defaultFluidState; }
+
+    public boolean isSame(Fluid fluid) { return fluid == this; }
+
+    @Override public String toString() { return "Fluid{" + net.minecraft.core.registries.BuiltInRegistries.FLUID.getKey(this) + "}"; }
 }

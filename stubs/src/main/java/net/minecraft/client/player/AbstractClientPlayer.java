@@ -2,4 +2,7 @@
 package net.minecraft.client.player;
 
 public abstract class AbstractClientPlayer extends net.minecraft.world.entity.player.Player {
+    protected AbstractClientPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) {
+        super(level, profile);
+    }
 }

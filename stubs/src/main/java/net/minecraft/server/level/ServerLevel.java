@@ -1,5 +1,64 @@
 // Stand-in for Minecraft's ServerLevel (Minecraft is not served here): only what objanim calls.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
 public class ServerLevel extends net.minecraft.world.level.Level {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(false, dimension);
+        this.server = server;
+    }
+
+    @Override public MinecraftServer getServer() { return this.server; }
+    public ServerChunkCache getChunkSource() { return this.chunkSource; }
+    public DimensionDataStorage getDataStorage() { return this.dataStorage; }
+    public GameRules getGameRules() { return this.server.getGameRules(); }
+    public boolean areEntitiesLoaded(long chunkPos) { return true; }
+
+    public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity e : this.entities()) if (e instanceof ServerPlayer player) players.add(player);
+        return players;
+    }
+
+    /** Puts a joining player into the level's entity list. */
+    public void addNewPlayer(ServerPlayer player) { this.addFreshEntity(player); }
+
+    public Entity getEntity(UUID uuid) {
+        for (Entity e : this.entities()) if (uuid.equals(e.getUUID())) return e;
+        return null;
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                        double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    /** One game tick: the game time, then the entities, then the ticking block entities. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        this.gameTime++;
+        this.tickEntities();
+        this.tickBlockEntities();
+    }
 }

@@ -1,6 +1,356 @@
 // Stand-in for Minecraft's Entity (Minecraft is not served here): only what objanim calls.
 package net.minecraft.world.entity;
 
-public abstract class Entity {
-    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION; }
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.entity.EntityAccess;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.neoforged.neoforge.attachment.AttachmentType;
+
+public abstract class Entity implements EntityAccess {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+
+    private final EntityType<?> type;
+    private Level level;
+    private int id = ENTITY_COUNTER.incrementAndGet();
+    private UUID uuid = UUID.randomUUID();
+    protected final RandomSource random = RandomSource.create(System.nanoTime());
+    protected final SynchedEntityData entityData;
+    private double x, y, z;
+    public double xo, yo, zo;
+    public double xOld, yOld, zOld;
+    private float yRot, xRot;
+    public float yRotO, xRotO;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
+    private boolean onGround;
+    public boolean horizontalCollision, verticalCollision, verticalCollisionBelow;
+    public boolean noPhysics, hurtMarked, hasImpulse;
+    public float fallDistance;
+    public float walkDist, walkDistO;
+    public int tickCount;
+    private RemovalReason removalReason;
+    private boolean invisible, silent, noGravity, invulnerable, sprinting, shiftKeyDown;
+    private Pose pose = Pose.STANDING;
+    private Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+    private CompoundTag persistentData;
+    private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
+
+    protected Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        this.defineSynchedData(builder);
+        this.entityData = builder.build();
+        this.setPos(0.0, 0.0, 0.0);
+    }
+
+    public enum RemovalReason {
+        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
+        private final boolean destroy;
+        RemovalReason(boolean destroy) { this.destroy = destroy; }
+        public boolean shouldDestroy() { return this.destroy; }
+        public boolean shouldSave() { return !this.destroy; }
+    }
+
+    // ---- identity and level ----
+    public EntityType<?> getType() { return this.type; }
+    public Level level() { return this.level; }
+    public void setLevel(Level level) { this.level = level; }
+    public MinecraftServer getServer() { return this.level == null ? null : this.level.getServer(); }
+    public int getId() { return this.id; }
+    public void setId(int id) { this.id = id; }
+    public UUID getUUID() { return this.uuid; }
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
+    public RandomSource getRandom() { return this.random; }
+    public DamageSources damageSources() { return this.level.damageSources(); }
+    public Component getName() { return Component.literal(this.type == null ? getClass().getSimpleName() : this.type.getDescriptionId()); }
+    public Component getDisplayName() { return this.getName(); }
+
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+    }
+
+    // ---- position, rotation, motion ----
+    public double getX() { return this.x; }
+    public double getY() { return this.y; }
+    public double getZ() { return this.z; }
+    public Vec3 position() { return new Vec3(this.x, this.y, this.z); }
+    public BlockPos blockPosition() { return BlockPos.containing(this.x, this.y, this.z); }
+    public ChunkPos chunkPosition() { return new ChunkPos(blockPosition()); }
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(this.xo + (this.x - this.xo) * partialTick, this.yo + (this.y - this.yo) * partialTick,
+                this.zo + (this.z - this.zo) * partialTick);
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.setPosRaw(x, y, z);
+        this.setBoundingBox(this.makeBoundingBox());
+    }
+
+    public void setPos(Vec3 pos) { this.setPos(pos.x, pos.y, pos.z); }
+    public void setPosRaw(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
+
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        this.setPos(x, y, z);
+        this.xo = this.xOld = x; this.yo = this.yOld = y; this.zo = this.zOld = z;
+        this.setYRot(yRot); this.setXRot(xRot);
+        this.yRotO = yRot; this.xRotO = xRot;
+    }
+
+    public void moveTo(Vec3 pos) { this.moveTo(pos.x, pos.y, pos.z, this.yRot, this.xRot); }
+
+    public void setOldPosAndRot() {
+        this.xo = this.xOld = this.x; this.yo = this.yOld = this.y; this.zo = this.zOld = this.z;
+        this.yRotO = this.yRot; this.xRotO = this.xRot;
+    }
+
+    public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {
+        this.setPos(x, y, z);
+        this.setRot(yRot, xRot);
+    }
+
+    public float getYRot() { return this.yRot; }
+    public float getXRot() { return this.xRot; }
+    public void setYRot(float yRot) { this.yRot = yRot; }
+    public void setXRot(float xRot) { this.xRot = xRot; }
+    protected void setRot(float yRot, float xRot) { this.yRot = yRot % 360.0F; this.xRot = xRot % 360.0F; }
+
+    public Vec3 getLookAngle() { return this.getViewVector(1.0F); }
+
+    public Vec3 getViewVector(float partialTick) {
+        double pitch = Math.toRadians(this.xRot), yaw = Math.toRadians(-this.yRot);
+        double cos = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * cos, -Math.sin(pitch), Math.cos(yaw) * cos);
+    }
+
+    public Direction getDirection() { return Direction.fromYRot(this.yRot); }
+    public float getEyeHeight() { return this.getBbHeight() * 0.85F; }
+    public double getEyeY() { return this.y + this.getEyeHeight(); }
+    public Vec3 getEyePosition() { return new Vec3(this.x, this.getEyeY(), this.z); }
+
+    public Vec3 getEyePosition(float partialTick) {
+        Vec3 p = this.getPosition(partialTick);
+        return new Vec3(p.x, p.y + this.getEyeHeight(), p.z);
+    }
+
+    public Vec3 getDeltaMovement() { return this.deltaMovement; }
+    public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
+    public void setDeltaMovement(double x, double y, double z) { this.deltaMovement = new Vec3(x, y, z); }
+
+    public void push(double x, double y, double z) {
+        this.setDeltaMovement(this.deltaMovement.add(x, y, z));
+        this.hasImpulse = true;
+    }
+
+    public void push(Entity entity) {
+    }
+
+    /** A plain translation: the stand-in has no collision. */
+    public void move(MoverType type, Vec3 movement) {
+        this.setPos(this.x + movement.x, this.y + movement.y, this.z + movement.z);
+    }
+
+    public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
+        return movement;
+    }
+
+    public boolean onGround() { return this.onGround; }
+    public void setOnGround(boolean onGround) { this.onGround = onGround; }
+    public void setOnGroundWithMovement(boolean onGround, Vec3 movement) { this.onGround = onGround; }
+    public void resetFallDistance() { this.fallDistance = 0.0F; }
+    public float maxUpStep() { return 0.0F; }
+    protected double getDefaultGravity() { return 0.0; }
+    public double getGravity() { return this.noGravity ? 0.0 : this.getDefaultGravity(); }
+    public void makeStuckInBlock(BlockState state, Vec3 speedMultiplier) { this.fallDistance = 0.0F; }
+
+    public BlockState getInBlockState() { return this.level.getBlockState(this.blockPosition()); }
+
+    public double distanceToSqr(double x, double y, double z) {
+        double dx = this.x - x, dy = this.y - y, dz = this.z - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distanceToSqr(Entity other) { return this.distanceToSqr(other.x, other.y, other.z); }
+    public double distanceToSqr(Vec3 pos) { return this.distanceToSqr(pos.x, pos.y, pos.z); }
+    public float distanceTo(Entity other) { return (float) Math.sqrt(this.distanceToSqr(other)); }
+
+    // ---- size and bounding box ----
+    public float getBbWidth() { return this.type == null ? 0.0F : this.type.getWidth(); }
+    public float getBbHeight() { return this.type == null ? 0.0F : this.type.getHeight(); }
+
+    protected AABB makeBoundingBox() {
+        double w = this.getBbWidth() / 2.0;
+        return new AABB(this.x - w, this.y, this.z - w, this.x + w, this.y + this.getBbHeight(), this.z + w);
+    }
+
+    public AABB getBoundingBox() { return this.bb; }
+    public void setBoundingBox(AABB box) { this.bb = box; }
+    public AABB getBoundingBoxForCulling() { return this.getBoundingBox(); }
+    public void refreshDimensions() { this.setBoundingBox(this.makeBoundingBox()); }
+    public static double getViewScale() { return 1.0; }
+    public boolean shouldRenderAtSqrDistance(double distanceSqr) { return distanceSqr < 4096.0 * getViewScale(); }
+
+    // ---- life cycle ----
+    public void tick() {
+    }
+
+    public void onAddedToLevel() {
+    }
+
+    public void onRemovedFromLevel() {
+    }
+
+    public boolean isRemoved() { return this.removalReason != null; }
+    public boolean isAlive() { return !this.isRemoved(); }
+    public void remove(RemovalReason reason) { this.setRemoved(reason); }
+    public void discard() { this.remove(RemovalReason.DISCARDED); }
+
+    public void setRemoved(RemovalReason reason) {
+        if (this.removalReason == null) {
+            this.removalReason = reason;
+            if (this.level != null) this.level.entityRemoved(this);
+        }
+    }
+
+    public boolean hurt(DamageSource source, float amount) { return false; }
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    public void playerTouch(Player player) {
+    }
+
+    public boolean isPickable() { return false; }
+    public boolean isPushable() { return false; }
+    public boolean canBeCollidedWith() { return false; }
+    public boolean canCollideWith(Entity other) { return other.canBeCollidedWith() && !this.isPassengerOfSameVehicle(other); }
+    public boolean isPushedByFluid() { return true; }
+    public boolean shouldBeSaved() { return this.removalReason == null || this.removalReason.shouldSave(); }
+    public boolean canChangeDimensions(Level from, Level to) { return this.isAlive(); }
+    public boolean isSpectator() { return false; }
+    public boolean isControlledByLocalInstance() { return false; }
+    public boolean isInWater() { return false; }
+    public boolean isInLava() { return false; }
+
+    // ---- flags ----
+    public boolean isInvisible() { return this.invisible; }
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    public void setSilent(boolean silent) { this.silent = silent; }
+    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+    public boolean isInvulnerable() { return this.invulnerable; }
+    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
+    public boolean isSprinting() { return this.sprinting; }
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+    public boolean isSwimming() { return false; }
+    public boolean isVisuallySwimming() { return false; }
+    public boolean isShiftKeyDown() { return this.shiftKeyDown; }
+    public boolean isCrouching() { return this.pose == Pose.CROUCHING; }
+    public boolean isDiscrete() { return this.isCrouching(); }
+    public Pose getPose() { return this.pose; }
+    public void setPose(Pose pose) { this.pose = pose; }
+
+    // ---- riding ----
+    public List<Entity> getPassengers() { return List.copyOf(this.passengers); }
+    public boolean isPassenger() { return this.vehicle != null; }
+    protected boolean canAddPassenger(Entity passenger) { return this.passengers.isEmpty(); }
+
+    public boolean startRiding(Entity vehicle, boolean force) {
+        if (vehicle == this || (!force && !vehicle.canAddPassenger(this))) return false;
+        this.stopRiding();
+        this.vehicle = vehicle;
+        vehicle.passengers.add(this);
+        return true;
+    }
+
+    public boolean startRiding(Entity vehicle) { return this.startRiding(vehicle, false); }
+
+    public void stopRiding() {
+        if (this.vehicle != null) {
+            this.vehicle.passengers.remove(this);
+            this.vehicle = null;
+        }
+    }
+
+    private boolean isPassengerOfSameVehicle(Entity other) { return this.vehicle != null && this.vehicle == other.vehicle; }
+
+    // ---- saving ----
+    protected void readAdditionalSaveData(CompoundTag tag) {
+    }
+
+    protected void addAdditionalSaveData(CompoundTag tag) {
+    }
+
+    public boolean save(CompoundTag tag) {
+        if (this.isRemoved() && !this.shouldBeSaved()) return false;
+        tag.putString("id", String.valueOf(EntityType.getKey(this.type)));
+        this.saveWithoutId(tag);
+        return true;
+    }
+
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        tag.putDouble("X", this.x);
+        tag.putDouble("Y", this.y);
+        tag.putDouble("Z", this.z);
+        tag.putDouble("MotionX", this.deltaMovement.x);
+        tag.putDouble("MotionY", this.deltaMovement.y);
+        tag.putDouble("MotionZ", this.deltaMovement.z);
+        tag.putFloat("YRot", this.yRot);
+        tag.putFloat("XRot", this.xRot);
+        tag.putBoolean("OnGround", this.onGround);
+        tag.putUUID("UUID", this.uuid);
+        if (this.persistentData != null) tag.put("NeoForgeData", this.persistentData.copy());
+        this.addAdditionalSaveData(tag);
+        return tag;
+    }
+
+    public void load(CompoundTag tag) {
+        this.setDeltaMovement(tag.getDouble("MotionX"), tag.getDouble("MotionY"), tag.getDouble("MotionZ"));
+        this.moveTo(tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"), tag.getFloat("YRot"), tag.getFloat("XRot"));
+        this.onGround = tag.getBoolean("OnGround");
+        if (tag.hasUUID("UUID")) this.uuid = tag.getUUID("UUID");
+        if (tag.contains("NeoForgeData")) this.persistentData = tag.getCompound("NeoForgeData");
+        this.readAdditionalSaveData(tag);
+    }
+
+    public CompoundTag getPersistentData() {
+        if (this.persistentData == null) this.persistentData = new CompoundTag();
+        return this.persistentData;
+    }
+
+    // ---- data attachments ----
+    @SuppressWarnings("unchecked")
+    public <T> T getData(Supplier<AttachmentType<T>> type) {
+        AttachmentType<T> t = type.get();
+        return (T) this.attachments.computeIfAbsent(t, k -> t.createDefault());
+    }
+
+    public <T> boolean hasData(Supplier<AttachmentType<T>> type) { return this.attachments.containsKey(type.get()); }
+
+    @SuppressWarnings("unchecked")
+    public <T> T removeData(Supplier<AttachmentType<T>> type) { return (T) this.attachments.remove(type.get()); }
 }

@@ -1,5 +1,40 @@
 // Stand-in for Minecraft's ThrowableProjectile (Minecraft is not served here): only what objanim calls.
 package net.minecraft.world.entity.projectile;
 
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
 public abstract class ThrowableProjectile extends Projectile {
+    protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, Level level) {
+        super(type, level);
+    }
+
+    protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, LivingEntity shooter, Level level) {
+        this(type, level);
+        this.setPos(shooter.getX(), shooter.getEyeY() - 0.1, shooter.getZ());
+        this.setOwner(shooter);
+    }
+
+    @Override
+    protected double getDefaultGravity() { return 0.03; }
+
+    /** Flies along its motion; a block in the way is hit, then the motion slows and falls. */
+    @Override
+    public void tick() {
+        Vec3 from = this.position();
+        Vec3 to = from.add(this.getDeltaMovement());
+        BlockHitResult hit = this.level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
+        if (hit.getType() != HitResult.Type.MISS) {
+            this.onHit(hit);
+            if (this.isRemoved()) return;
+        }
+        this.setPos(to.x, to.y, to.z);
+        Vec3 motion = this.getDeltaMovement().scale(0.99);
+        this.setDeltaMovement(motion.x, motion.y - this.getGravity(), motion.z);
+    }
 }

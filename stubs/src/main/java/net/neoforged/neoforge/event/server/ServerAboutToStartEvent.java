@@ -1,5 +1,12 @@
 // Stand-in for NeoForge's ServerAboutToStartEvent (NeoForge is not served here): only what objanim calls.
 package net.neoforged.neoforge.event.server;
 
+import net.minecraft.server.MinecraftServer;
+
 public class ServerAboutToStartEvent extends net.neoforged.bus.api.Event {
+    private final MinecraftServer server;
+
+    public ServerAboutToStartEvent(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return this.server; }
 }

@@ -1,5 +1,12 @@
 // Stand-in for NeoForge's ServerStartingEvent (NeoForge is not served here): only what objanim calls.
 package net.neoforged.neoforge.event.server;
 
+import net.minecraft.server.MinecraftServer;
+
 public class ServerStartingEvent extends net.neoforged.bus.api.Event {
+    private final MinecraftServer server;
+
+    public ServerStartingEvent(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return this.server; }
 }

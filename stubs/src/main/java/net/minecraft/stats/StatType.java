@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's StatType (Minecraft is not served here): only what objanim calls.
+package net.minecraft.stats;
+
+public class StatType<T> {
+    private final String name;
+
+    public StatType(String name) { this.name = name; }
+
+    public Stat<T> get(T value) { return new Stat<>(this, value); }
+    public String getName() { return this.name; }
+}

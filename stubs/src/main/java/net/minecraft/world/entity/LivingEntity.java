@@ -14,6 +14,8 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -48,10 +50,13 @@ public abstract class LivingEntity extends Entity {
     @Override public float maxUpStep() { return 0.6F; }
     @Override protected double getDefaultGravity() { return 0.08; }
 
+    /** Damage goes through LivingIncomingDamageEvent, whose handlers may change or cancel it. */
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (this.isInvulnerable() || this.isDeadOrDying()) return false;
-        this.setHealth(this.health - amount);
+        LivingIncomingDamageEvent event = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (event.isCanceled()) return false;
+        this.setHealth(this.health - event.getAmount());
         this.hurtTime = 10;
         if (source.getEntity() instanceof LivingEntity attacker) this.lastHurtByMob = attacker;
         if (this.isDeadOrDying()) this.remove(RemovalReason.KILLED);

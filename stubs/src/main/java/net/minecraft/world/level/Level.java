@@ -43,6 +43,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 /**
  * A level is a map of block states by position (air where nothing is set), the block entities by
@@ -146,16 +148,19 @@ public abstract class Level implements LevelAccessor {
 
 
     /**
-     * Stores the state; the block entity of a changed block goes and the new block's one is made.
-     * Flag 2 sends the update (sendBlockUpdated). Neighbour updates are not modelled.
+     * Stores the state; on the server the old state's onRemove and the new one's onPlace run around
+     * it. The block entity of a changed block goes and the new block's one is made. Flag 2 sends
+     * the update (sendBlockUpdated), flag 64 is a piston move. Neighbour updates are not modelled.
      */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (this.isOutsideBuildHeight(pos)) return false;
         BlockState old = this.getBlockState(pos);
         if (old == state) return false;
         BlockPos key = pos.immutable();
+        boolean moving = (flags & 64) != 0;
         if (state.isAir()) this.blocks.remove(key);
         else this.blocks.put(key, state);
+        if (!this.isClientSide) old.onRemove(this, key, state, moving);
         if (old.getBlock() != state.getBlock()) {
             this.removeBlockEntity(key);
             if (state.getBlock() instanceof EntityBlock entityBlock) {
@@ -166,6 +171,7 @@ public abstract class Level implements LevelAccessor {
             BlockEntity be = this.blockEntities.get(key);
             if (be != null) be.setBlockState(state);
         }
+        if (!this.isClientSide) state.onPlace(this, key, old, moving);
         if ((flags & 2) != 0) this.sendBlockUpdated(key, old, state, flags);
         return true;
     }
@@ -292,13 +298,19 @@ public abstract class Level implements LevelAccessor {
         }
     }
 
-    /** Every entity once in added order, each after its old position is kept; removed ones skipped. */
+    /**
+     * Every entity once in added order, each after its old position is kept; removed ones are
+     * skipped. The tick events are posted around each tick, as the game does (a cancelled Pre skips it).
+     */
     protected void tickEntities() {
         for (Entity e : List.copyOf(this.entities.values())) {
-            if (e.isRemoved()) continue;
+            if (e.isRemoved() || NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) continue;
             e.setOldPosAndRot();
             e.tickCount++;
+            if (e instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
             e.tick();
+            if (e instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
         }
     }
 

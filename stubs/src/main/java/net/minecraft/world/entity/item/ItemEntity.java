@@ -6,6 +6,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 
 public class ItemEntity extends net.minecraft.world.entity.Entity {
     private static final int INFINITE_PICKUP_DELAY = 32767;
@@ -39,9 +41,15 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
         if (this.item.isEmpty()) this.discard();
     }
 
+    /** What fits goes into the player's inventory, then ItemEntityPickupEvent.Post is posted. */
     @Override
     public void playerTouch(Player player) {
-        if (!this.level().isClientSide && this.pickupDelay == 0 && player.getInventory().add(this.item)) this.discard();
+        if (this.level().isClientSide || this.pickupDelay != 0) return;
+        ItemStack original = this.item.copy();
+        int before = this.item.getCount();
+        player.getInventory().add(this.item);
+        if (this.item.getCount() < before) NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(player, this, original));
+        if (this.item.isEmpty()) this.discard();
     }
 
     @Override

@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.stats.Stat;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MobCategory;
@@ -57,6 +58,13 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 
     @Override
     public float getEyeHeight() { return 1.62F; }
+
+    /** On the server the player touches the entities near it, which is how items are picked up. */
+    @Override
+    public void tick() {
+        if (this.level().isClientSide) return;
+        for (Entity e : this.level().getEntities(this, this.getBoundingBox().inflate(1.0, 0.5, 1.0))) e.playerTouch(this);
+    }
 
     /** Prints the message, as the stand-in has no chat or action bar. */
     public void displayClientMessage(Component message, boolean actionBar) {

@@ -1,5 +1,33 @@
 // Stand-in for Minecraft's KeyMapping (Minecraft is not served here): only what objanim calls.
 package net.minecraft.client;
 
+/** Keeps its key, whether it is held and how many presses wait; a host or test presses it with setDown. */
 public class KeyMapping {
+    private final String name;
+    private final String category;
+    private final int keyCode;
+    private boolean down;
+    private int clickCount;
+
+    public KeyMapping(String name, int keyCode, String category) {
+        this.name = name;
+        this.keyCode = keyCode;
+        this.category = category;
+    }
+
+    public String getName() { return name; }
+
+    public boolean isDown() { return down; }
+
+    /** Holds or releases the key; a press also counts one click. */
+    public void setDown(boolean down) {
+        if (down && !this.down) clickCount++;
+        this.down = down;
+    }
+
+    public boolean consumeClick() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
 }

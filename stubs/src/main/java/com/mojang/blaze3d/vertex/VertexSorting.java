@@ -2,4 +2,5 @@
 package com.mojang.blaze3d.vertex;
 
 public interface VertexSorting {
+    VertexSorting ORTHOGRAPHIC_Z = new VertexSorting() { };
 }

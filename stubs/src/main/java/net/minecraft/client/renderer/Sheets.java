@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's Sheets (Minecraft is not served here): only what objanim calls.
 package net.minecraft.client.renderer;
 
+import net.minecraft.client.renderer.texture.TextureAtlas;
+
 public class Sheets {
+    public static RenderType solidBlockSheet() { return RenderType.entitySolid(TextureAtlas.LOCATION_BLOCKS); }
 }

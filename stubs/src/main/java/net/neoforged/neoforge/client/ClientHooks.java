@@ -2,4 +2,5 @@
 package net.neoforged.neoforge.client;
 
 public class ClientHooks {
+    public static float getGuiFarPlane() { return 11000.0F; }
 }

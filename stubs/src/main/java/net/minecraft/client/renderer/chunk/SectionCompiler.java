@@ -3,5 +3,6 @@ package net.minecraft.client.renderer.chunk;
 
 public class SectionCompiler {
     public static final class Results {
+        public void release() { }
     }
 }

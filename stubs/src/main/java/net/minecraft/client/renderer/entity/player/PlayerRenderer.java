@@ -1,5 +1,14 @@
 // Stand-in for Minecraft's PlayerRenderer (Minecraft is not served here): only what objanim calls.
 package net.minecraft.client.renderer.entity.player;
 
-public class PlayerRenderer extends net.minecraft.client.renderer.entity.LivingEntityRenderer<net.minecraft.client.player.AbstractClientPlayer, net.minecraft.client.model.EntityModel<net.minecraft.client.player.AbstractClientPlayer>> {
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.resources.ResourceLocation;
+
+public class PlayerRenderer extends net.minecraft.client.renderer.entity.LivingEntityRenderer<AbstractClientPlayer, HumanoidModel<AbstractClientPlayer>> {
+    public PlayerRenderer(EntityRendererProvider.Context context, boolean slim) { super(context, new HumanoidModel<>(), 0.5F); }
+
+    @Override
+    public ResourceLocation getTextureLocation(AbstractClientPlayer player) { return ResourceLocation.withDefaultNamespace("textures/entity/player/wide/steve.png"); }
 }

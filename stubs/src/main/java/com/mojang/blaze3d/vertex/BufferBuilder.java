@@ -1,8 +1,6 @@
 // Stand-in for Mojang's BufferBuilder (Mojang's libraries are not served here): only what objanim calls.
 package com.mojang.blaze3d.vertex;
 
-import java.nio.ByteBuffer;
-
 /** Writes each vertex into the format's byte layout; elements the format lacks are skipped. */
 public class BufferBuilder implements VertexConsumer {
     private final ByteBufferBuilder storage;
@@ -69,8 +67,7 @@ public class BufferBuilder implements VertexConsumer {
 
     public MeshData build() {
         if (vertices == 0) return null;
-        ByteBuffer bytes = storage.take();
-        MeshData mesh = new MeshData(bytes, new MeshData.DrawState(format, vertices, mode));
+        MeshData mesh = new MeshData(storage.take());
         vertices = 0;
         vertexOffset = -1;
         return mesh;

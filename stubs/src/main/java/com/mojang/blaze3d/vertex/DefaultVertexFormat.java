@@ -20,7 +20,4 @@ public class DefaultVertexFormat {
     public static final VertexFormat POSITION_COLOR_TEX_LIGHTMAP = VertexFormat.builder()
             .add("Position", VertexFormatElement.POSITION).add("Color", VertexFormatElement.COLOR)
             .add("UV0", VertexFormatElement.UV0).add("UV2", VertexFormatElement.UV2).build();
-    public static final VertexFormat POSITION_COLOR_NORMAL = VertexFormat.builder()
-            .add("Position", VertexFormatElement.POSITION).add("Color", VertexFormatElement.COLOR)
-            .add("Normal", VertexFormatElement.NORMAL).padding(1).build();
 }

@@ -4,11 +4,9 @@ package com.mojang.blaze3d.vertex;
 import net.minecraft.client.renderer.ShaderInstance;
 import org.joml.Matrix4f;
 
-/** Keeps the format of the last upload; drawing does nothing. */
+/** Nothing is uploaded or drawn: an uploaded mesh is only released. */
 public class VertexBuffer implements AutoCloseable {
     public enum Usage { STATIC, DYNAMIC }
-
-    private VertexFormat format;
 
     public VertexBuffer(Usage usage) { }
 
@@ -16,14 +14,9 @@ public class VertexBuffer implements AutoCloseable {
 
     public void bind() { }
 
-    public void upload(MeshData mesh) {
-        format = mesh.drawState().format();
-        mesh.close();
-    }
+    public void upload(MeshData mesh) { mesh.close(); }
 
     public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) { }
-
-    public VertexFormat getFormat() { return format; }
 
     public void close() { }
 }

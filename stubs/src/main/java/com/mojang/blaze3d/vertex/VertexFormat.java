@@ -15,13 +15,7 @@ public class VertexFormat {
 
         IndexType(int asGLType) { this.asGLType = asGLType; }
     }
-    public enum Mode {
-        LINES(2), LINE_STRIP(2), DEBUG_LINES(2), DEBUG_LINE_STRIP(2), TRIANGLES(3), TRIANGLE_STRIP(3), TRIANGLE_FAN(3), QUADS(4);
-
-        public final int primitiveLength;
-
-        Mode(int primitiveLength) { this.primitiveLength = primitiveLength; }
-    }
+    public enum Mode { LINES, LINE_STRIP, DEBUG_LINES, DEBUG_LINE_STRIP, TRIANGLES, TRIANGLE_STRIP, TRIANGLE_FAN, QUADS }
 
     private final List<VertexFormatElement> elements;
     private final Map<VertexFormatElement, Integer> offsets = new HashMap<>();

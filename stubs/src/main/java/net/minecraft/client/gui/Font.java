@@ -9,7 +9,7 @@ public class Font {
     public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
 
     /** Every character is this wide here; no glyphs are loaded. */
-    public static final int CHAR_WIDTH = 6;
+    private static final int CHAR_WIDTH = 6;
     public final int lineHeight = 9;
 
     public int width(String text) { return text == null ? 0 : text.length() * CHAR_WIDTH; }

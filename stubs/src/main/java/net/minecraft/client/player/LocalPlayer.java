@@ -2,4 +2,5 @@
 package net.minecraft.client.player;
 
 public class LocalPlayer extends AbstractClientPlayer {
+    public Input input = new Input();
 }

@@ -13,7 +13,7 @@ public class RenderType extends RenderStateShard {
     private static final RenderType SOLID = create("solid", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, 4194304, true, false, CompositeState.builder().createCompositeState(true));
     private static final RenderType CUTOUT = create("cutout", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, 786432, true, false, CompositeState.builder().createCompositeState(true));
     private static final RenderType TRANSLUCENT = create("translucent", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, 786432, true, true, CompositeState.builder().createCompositeState(true));
-    private static final RenderType LINES = create("lines", DefaultVertexFormat.POSITION_COLOR_NORMAL, VertexFormat.Mode.LINES, 1536, false, false, CompositeState.builder().createCompositeState(false));
+    private static final RenderType LINES = create("lines", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.LINES, 1536, false, false, CompositeState.builder().createCompositeState(false));
 
     private final VertexFormat format;
     private final VertexFormat.Mode mode;

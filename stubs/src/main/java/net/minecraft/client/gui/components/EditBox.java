@@ -42,7 +42,7 @@ public class EditBox extends AbstractWidget {
 
     public void setHint(Component hint) { this.hint = hint; }
 
-    public void insertText(String text) {
+    private void insertText(String text) {
         String next = value.substring(0, cursorPos) + text + value.substring(cursorPos);
         if (next.length() > maxLength || !filter.test(next)) return;
         value = next;

@@ -24,8 +24,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
@@ -82,8 +80,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     @Override public void setFocused(boolean focused) { }
     @Override public boolean isFocused() { return true; }
-    public boolean isDragging() { return dragging; }
-    public void setDragging(boolean dragging) { this.dragging = dragging; }
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
@@ -105,8 +101,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     public boolean isPauseScreen() { return true; }
 
-    public boolean shouldCloseOnEsc() { return true; }
-
     public void onClose() { minecraft.setScreen(null); }
 
     public static boolean hasShiftDown() { return false; }
@@ -118,7 +112,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
         for (GuiEventListener child : List.copyOf(children())) {
             if (child.mouseClicked(mouseX, mouseY, button)) {
                 setFocused(child);
-                if (button == 0) setDragging(true);
+                if (button == 0) dragging = true;
                 return true;
             }
         }
@@ -128,7 +122,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     @Override
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
         if (button == 0 && dragging) {
-            setDragging(false);
+            dragging = false;
             if (focused != null) return focused.mouseReleased(mouseX, mouseY, button);
         }
         for (GuiEventListener child : List.copyOf(children())) {
@@ -152,7 +146,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256 && shouldCloseOnEsc()) {
+        if (keyCode == 256) {
             onClose();
             return true;
         }

@@ -13,7 +13,5 @@ public abstract class AbstractTexture implements AutoCloseable {
         return id;
     }
 
-    public void releaseId() { id = -1; }
-
     public void close() { }
 }

@@ -4,7 +4,7 @@ package net.minecraft.client.renderer.texture;
 import com.mojang.blaze3d.platform.NativeImage;
 
 public class DynamicTexture extends AbstractTexture {
-    private NativeImage pixels;
+    private final NativeImage pixels;
 
     public DynamicTexture(NativeImage pixels) { this.pixels = pixels; }
 
@@ -12,14 +12,8 @@ public class DynamicTexture extends AbstractTexture {
 
     public NativeImage getPixels() { return pixels; }
 
-    public void setPixels(NativeImage pixels) { this.pixels = pixels; }
-
     public void upload() { }
 
     @Override
-    public void close() {
-        if (pixels != null) pixels.close();
-        pixels = null;
-        releaseId();
-    }
+    public void close() { pixels.close(); }
 }

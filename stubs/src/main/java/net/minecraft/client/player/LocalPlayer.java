@@ -5,4 +5,5 @@ public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) {
         super(level, profile);
     }
+    public Input input = new Input();
 }

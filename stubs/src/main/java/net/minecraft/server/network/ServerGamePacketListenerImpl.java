@@ -17,8 +17,4 @@ public class ServerGamePacketListenerImpl {
     public int latency() { return 0; }
     public boolean isDisconnected() { return this.disconnected; }
     public void disconnect() { this.disconnected = true; }
-import net.minecraft.server.level.ServerPlayer;
-
-public class ServerGamePacketListenerImpl {
-    public ServerPlayer player;
 }

@@ -353,7 +353,4 @@ public abstract class Entity implements EntityAccess {
 
     @SuppressWarnings("unchecked")
     public <T> T removeData(Supplier<AttachmentType<T>> type) { return (T) this.attachments.remove(type.get()); }
-public abstract class Entity {
-    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION; }
-    public net.minecraft.world.phys.Vec3 position() { return net.minecraft.world.phys.Vec3.ZERO; }
 }

@@ -7,5 +7,4 @@ import net.neoforged.bus.api.IEventBus;
 public class NeoForge {
     /** The game bus, a real bus of net.neoforged:bus. */
     public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
-    public static final net.neoforged.bus.api.IEventBus EVENT_BUS = net.neoforged.bus.api.BusBuilder.builder().build();
 }

@@ -219,7 +219,9 @@ public abstract class Entity implements EntityAccess {
     public boolean shouldRenderAtSqrDistance(double distanceSqr) { return distanceSqr < 4096.0 * getViewScale(); }
 
     // ---- life cycle ----
+    /** The base tick: an entity that fell 64 blocks below the level goes. */
     public void tick() {
+        if (this.level != null && this.y < this.level.getMinBuildHeight() - 64) this.discard();
     }
 
     public void onAddedToLevel() {

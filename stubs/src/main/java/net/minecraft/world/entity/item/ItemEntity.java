@@ -36,6 +36,7 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
 
     @Override
     public void tick() {
+        super.tick();
         if (this.pickupDelay > 0 && this.pickupDelay != INFINITE_PICKUP_DELAY) this.pickupDelay--;
         if (this.age != -32768) this.age++;
         if (this.item.isEmpty()) this.discard();

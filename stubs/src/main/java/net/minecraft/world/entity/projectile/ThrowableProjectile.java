@@ -26,6 +26,8 @@ public abstract class ThrowableProjectile extends Projectile {
     /** Flies along its motion; a block in the way is hit, then the motion slows and falls. */
     @Override
     public void tick() {
+        super.tick();
+        if (this.isRemoved()) return;
         Vec3 from = this.position();
         Vec3 to = from.add(this.getDeltaMovement());
         BlockHitResult hit = this.level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));

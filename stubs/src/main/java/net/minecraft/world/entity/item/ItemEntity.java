@@ -34,12 +34,13 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
     public void setUnlimitedLifetime() { this.age = -32768; }
     public boolean isMergable() { return this.isAlive() && this.pickupDelay != INFINITE_PICKUP_DELAY && this.age != -32768; }
 
+    /** Counts the pickup delay down and the age up; an empty item, or one 6000 ticks old, goes. */
     @Override
     public void tick() {
         super.tick();
         if (this.pickupDelay > 0 && this.pickupDelay != INFINITE_PICKUP_DELAY) this.pickupDelay--;
         if (this.age != -32768) this.age++;
-        if (this.item.isEmpty()) this.discard();
+        if (this.item.isEmpty() || this.age >= 6000) this.discard();
     }
 
     /** What fits goes into the player's inventory, then ItemEntityPickupEvent.Post is posted. */

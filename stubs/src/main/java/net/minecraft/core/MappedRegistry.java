@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -62,6 +63,12 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public synchronized boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
 
     @Override public synchronized Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
+
+    @Override public synchronized Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
+        Set<Map.Entry<ResourceKey<T>, T>> entries = new LinkedHashSet<>();
+        for (Holder.Reference<T> holder : byId.values()) entries.add(Map.entry(holder.key(), holder.value()));
+        return entries;
+    }
 
     @Override public synchronized Optional<Holder.Reference<T>> getHolder(ResourceKey<T> entryKey) {
         return Optional.ofNullable(byId.get(entryKey.location()));

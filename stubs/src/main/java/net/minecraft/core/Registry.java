@@ -29,6 +29,8 @@ public interface Registry<T> extends Iterable<T> {
 
     Set<ResourceLocation> keySet();
 
+    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
+
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
 
     Holder<T> wrapAsHolder(T value);

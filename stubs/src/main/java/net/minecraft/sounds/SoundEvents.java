@@ -12,7 +12,7 @@ public class SoundEvents {
     public static final SoundEvent BARREL_OPEN = register("block.barrel.open");
     public static final SoundEvent CHEST_CLOSE = register("block.chest.close");
     public static final SoundEvent CHEST_OPEN = register("block.chest.open");
-    public static final SoundEvent CROSSBOW_LOADING_END = register("item.crossbow.loading_end");
+    public static final Holder.Reference<SoundEvent> CROSSBOW_LOADING_END = registerForHolder("item.crossbow.loading_end");
     public static final SoundEvent CROSSBOW_SHOOT = register("item.crossbow.shoot");
     public static final SoundEvent FENCE_GATE_CLOSE = register("block.fence_gate.close");
     public static final SoundEvent FENCE_GATE_OPEN = register("block.fence_gate.open");
@@ -33,7 +33,7 @@ public class SoundEvents {
     public static final SoundEvent SNOW_STEP = register("block.snow.step");
     public static final SoundEvent STONE_BREAK = register("block.stone.break");
     public static final SoundEvent TRIDENT_HIT = register("item.trident.hit");
-    public static final SoundEvent TRIDENT_THROW = register("item.trident.throw");
+    public static final Holder.Reference<SoundEvent> TRIDENT_THROW = registerForHolder("item.trident.throw");
     public static final Holder.Reference<SoundEvent> TRIDENT_THUNDER = registerForHolder("item.trident.thunder");
     public static final Holder.Reference<SoundEvent> WIND_CHARGE_BURST = registerForHolder("entity.wind_charge.wind_burst");
     public static final SoundEvent WOODEN_DOOR_CLOSE = register("block.wooden_door.close");

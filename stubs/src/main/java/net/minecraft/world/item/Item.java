@@ -62,6 +62,10 @@ public class Item implements ItemLike {
 
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId(stack)); }
 
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        return InteractionResultHolder.pass(player.getItemInHand(hand));
+    }
+
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
 
     public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {

@@ -12,6 +12,7 @@ public class BlockPlaceContext extends UseOnContext {
         super(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(), context.getHitResult());
         this.relativePos = context.getClickedPos().relative(context.getClickedFace());
         this.replaceClicked = true;
+        this.replaceClicked = context.getLevel().getBlockState(context.getClickedPos()).canBeReplaced(this);
     }
 
     @Override

@@ -263,14 +263,14 @@ public abstract class BlockBehaviour {
 
         public RenderShape getRenderShape() { return owner.getRenderShape(asState()); }
 
-        public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, null); }
+        public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
 
         public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) {
             return owner.getShape(asState(), level, pos, context);
         }
 
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
-            return getCollisionShape(level, pos, null);
+            return getCollisionShape(level, pos, CollisionContext.empty());
         }
 
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) {

@@ -18,8 +18,11 @@ public class BlockInWorld {
     }
 
     public BlockState getState() {
+        if (state == null) state = level.getBlockState(pos);
         return state;
     }
+
+    public BlockEntity getEntity() { return level.getBlockEntity(pos); }
 
     public LevelReader getLevel() { return level; }
 

@@ -33,6 +33,9 @@ public abstract class AbstractWidget implements Renderable, net.minecraft.client
 
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { }
 
+    protected static void renderScrollingString(GuiGraphics graphics, net.minecraft.client.gui.Font font, Component text,
+                                                int minX, int minY, int maxX, int maxY, int color) { }
+
     public void onClick(double mouseX, double mouseY) { }
 
     protected void onDrag(double mouseX, double mouseY, double dragX, double dragY) { }

@@ -8,6 +8,8 @@ import net.minecraft.resources.ResourceLocation;
 
 /** Draws nothing of its own; subclasses draw through the buffers they are given. */
 public abstract class EntityRenderer<T extends net.minecraft.world.entity.Entity> {
+    protected float shadowRadius;
+
     protected EntityRenderer(EntityRendererProvider.Context context) { }
 
     public boolean shouldRender(T entity, Frustum frustum, double cameraX, double cameraY, double cameraZ) { return true; }

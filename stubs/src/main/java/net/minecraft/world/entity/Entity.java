@@ -355,4 +355,7 @@ public abstract class Entity implements EntityAccess {
 
     @SuppressWarnings("unchecked")
     public <T> T removeData(Supplier<AttachmentType<T>> type) { return (T) this.attachments.remove(type.get()); }
+
+    // Set by entities that stop block placement in their space.
+    protected boolean blocksBuilding;
 }

@@ -2,4 +2,5 @@
 package net.minecraft.world.level.entity;
 
 public interface EntityPersistentStorage<T> {
+    void flush(boolean synchronize);
 }

@@ -49,18 +49,11 @@ public class CompoundTag implements Tag {
         return new java.util.UUID((long) v[0] << 32 | v[1] & 0xFFFFFFFFL, (long) v[2] << 32 | v[3] & 0xFFFFFFFFL);
     }
 
-    public Tag get(String key) { return tags.get(key); }
-
-    public byte getTagType(String key) {
-        Tag tag = tags.get(key);
-        return tag == null ? TAG_END : tag.getId();
-    }
-
     public boolean contains(String key) { return tags.containsKey(key); }
 
     public boolean contains(String key, int type) {
-        byte actual = getTagType(key);
-        return actual == type || type == TAG_ANY_NUMERIC && tags.get(key) instanceof NumericTag;
+        Tag tag = tags.get(key);
+        return tag != null && (tag.getId() == type || type == TAG_ANY_NUMERIC && tag instanceof NumericTag);
     }
 
     private NumericTag numeric(String key) {
@@ -111,14 +104,6 @@ public class CompoundTag implements Tag {
     public int size() { return tags.size(); }
 
     public boolean isEmpty() { return tags.isEmpty(); }
-
-    public CompoundTag merge(CompoundTag other) {
-        for (java.util.Map.Entry<String, Tag> e : other.tags.entrySet()) {
-            if (e.getValue() instanceof CompoundTag sub && tags.get(e.getKey()) instanceof CompoundTag own) own.merge(sub);
-            else tags.put(e.getKey(), e.getValue().copy());
-        }
-        return this;
-    }
 
     @Override
     public CompoundTag copy() {

@@ -20,7 +20,7 @@ public class NbtIo {
         }
     }
 
-    public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
+    private static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
         byte type = in.readByte();
         if (type != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
         in.readUTF();

@@ -315,14 +315,12 @@ public abstract class Entity implements EntityAccess {
     }
 
     public CompoundTag saveWithoutId(CompoundTag tag) {
-        tag.putDouble("X", this.x);
-        tag.putDouble("Y", this.y);
-        tag.putDouble("Z", this.z);
-        tag.putDouble("MotionX", this.deltaMovement.x);
-        tag.putDouble("MotionY", this.deltaMovement.y);
-        tag.putDouble("MotionZ", this.deltaMovement.z);
-        tag.putFloat("YRot", this.yRot);
-        tag.putFloat("XRot", this.xRot);
+        tag.put("Pos", doubles(this.x, this.y, this.z));
+        tag.put("Motion", doubles(this.deltaMovement.x, this.deltaMovement.y, this.deltaMovement.z));
+        net.minecraft.nbt.ListTag rotation = new net.minecraft.nbt.ListTag();
+        rotation.add(net.minecraft.nbt.FloatTag.valueOf(this.yRot));
+        rotation.add(net.minecraft.nbt.FloatTag.valueOf(this.xRot));
+        tag.put("Rotation", rotation);
         tag.putBoolean("OnGround", this.onGround);
         tag.putUUID("UUID", this.uuid);
         if (this.persistentData != null) tag.put("NeoForgeData", this.persistentData.copy());
@@ -330,9 +328,18 @@ public abstract class Entity implements EntityAccess {
         return tag;
     }
 
+    private static net.minecraft.nbt.ListTag doubles(double... values) {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (double value : values) list.add(net.minecraft.nbt.DoubleTag.valueOf(value));
+        return list;
+    }
+
     public void load(CompoundTag tag) {
-        this.setDeltaMovement(tag.getDouble("MotionX"), tag.getDouble("MotionY"), tag.getDouble("MotionZ"));
-        this.moveTo(tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"), tag.getFloat("YRot"), tag.getFloat("XRot"));
+        net.minecraft.nbt.ListTag motion = tag.getList("Motion", net.minecraft.nbt.Tag.TAG_DOUBLE);
+        net.minecraft.nbt.ListTag pos = tag.getList("Pos", net.minecraft.nbt.Tag.TAG_DOUBLE);
+        net.minecraft.nbt.ListTag rotation = tag.getList("Rotation", net.minecraft.nbt.Tag.TAG_FLOAT);
+        this.setDeltaMovement(motion.getDouble(0), motion.getDouble(1), motion.getDouble(2));
+        this.moveTo(pos.getDouble(0), pos.getDouble(1), pos.getDouble(2), rotation.getFloat(0), rotation.getFloat(1));
         this.onGround = tag.getBoolean("OnGround");
         if (tag.hasUUID("UUID")) this.uuid = tag.getUUID("UUID");
         if (tag.contains("NeoForgeData")) this.persistentData = tag.getCompound("NeoForgeData");

@@ -18,13 +18,10 @@ public class SectionPos extends Vec3i {
 
     public static long asLong(int x, int y, int z) { return (x & XZ_MASK) << 42 | (z & XZ_MASK) << 20 | (y & Y_MASK); }
     public static int x(long packed) { return (int) (packed >> 42); }
-    public static int y(long packed) { return (int) (packed << 44 >> 44); }
     public static int z(long packed) { return (int) (packed << 22 >> 42); }
     public long asLong() { return asLong(getX(), getY(), getZ()); }
 
-    public int x() { return getX(); }
     public int y() { return getY(); }
-    public int z() { return getZ(); }
     public int minBlockX() { return sectionToBlockCoord(getX()); }
     public int minBlockY() { return sectionToBlockCoord(getY()); }
     public int minBlockZ() { return sectionToBlockCoord(getZ()); }

@@ -7,7 +7,6 @@ public class Mth {
     public static float sin(float radians) { return (float) Math.sin(radians); }
     public static float cos(float radians) { return (float) Math.cos(radians); }
     public static int floor(double v) { return (int) Math.floor(v); }
-    public static int floor(float v) { return (int) Math.floor(v); }
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
     public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
     public static int clamp(int v, int min, int max) { return Math.min(Math.max(v, min), max); }
@@ -15,7 +14,7 @@ public class Mth {
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
     /** Interpolates angles in degrees the short way round. */
     public static float rotLerp(float t, float a, float b) { return a + t * wrapDegrees(b - a); }
-    public static float wrapDegrees(float degrees) {
+    private static float wrapDegrees(float degrees) {
         float d = degrees % 360.0F;
         if (d >= 180.0F) d -= 360.0F;
         if (d < -180.0F) d += 360.0F;

@@ -374,8 +374,9 @@ public final class SurfaceExcavationTargets {
         int chosen = requireLoaded
                 ? dominantUniqueCornerIndex(stableCorners, visualOverlays)
                 : dominantCornerIndex(stableCorners, visualOverlays);
+        BlockPos owner = chosen < 0 ? null : BlockPos.of(cornerPositions[chosen]);
         clearDominantScratch(scratch);
-        return chosen < 0 ? null : BlockPos.of(cornerPositions[chosen]);
+        return owner;
     }
 
     private static void clearDominantScratch(DominantScratch scratch) {

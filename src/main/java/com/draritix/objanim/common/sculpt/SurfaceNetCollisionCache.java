@@ -1611,8 +1611,10 @@ public final class SurfaceNetCollisionCache {
      * null when none covers a core block.
      */
     private static SculptFineCoverage scanFineCoverage(BlockGetter level, int baseX, int baseY, int baseZ) {
-        BlockPos.MutableBlockPos pos = MACRO_SCRATCH.get().pos;
-        LongOpenHashSet active = null;
+        MacroScratch scratch = MACRO_SCRATCH.get();
+        BlockPos.MutableBlockPos pos = scratch.pos;
+        LongOpenHashSet active = scratch.activeCarriers;
+        active.clear();
         for (int y = SculptFineCoverage.ACTIVE_SCAN_MIN; y <= SculptFineCoverage.ACTIVE_SCAN_MAX; y++) {
             for (int z = SculptFineCoverage.ACTIVE_SCAN_MIN; z <= SculptFineCoverage.ACTIVE_SCAN_MAX; z++) {
                 for (int x = SculptFineCoverage.ACTIVE_SCAN_MIN; x <= SculptFineCoverage.ACTIVE_SCAN_MAX; x++) {
@@ -1621,15 +1623,13 @@ public final class SurfaceNetCollisionCache {
                     if (state == null || !(state.getBlock() instanceof SculptedBlock
                             || state.getBlock() instanceof ShovelSculptedBlock)) continue;
                     if (!SurfaceNetDensityField.isFineCoverageCarrier(level.getBlockEntity(pos))) continue;
-                    if (active == null) active = new LongOpenHashSet();
                     active.add(pos.asLong());
                 }
             }
         }
-        if (active == null) return null;
-        LongOpenHashSet carriers = active;
+        if (active.isEmpty()) return null;
         SculptFineCoverage coverage = SculptFineCoverage.build(baseX, baseY, baseZ,
-                (x, y, z) -> carriers.contains(BlockPos.asLong(x, y, z)));
+                (x, y, z) -> active.contains(BlockPos.asLong(x, y, z)));
         return coverage.isEmpty() ? null : coverage;
     }
 
@@ -1952,16 +1952,46 @@ public final class SurfaceNetCollisionCache {
         SculptVolumeMesher.ProvenanceDensitySampler sampler =
                 (x, y, z, owners) -> SurfaceNetDensityField.sampleContinuousCollisionDensity(level, x, y, z, owners);
         FineTriangleEmitter emitter = new FineTriangleEmitter(level, triangles);
+        LongOpenHashSet activeCarriers = MACRO_SCRATCH.get().activeCarriers;
         try (SculptVolumeMesher.OrderedBatch batch = SculptVolumeMesher.beginOrderedBatch(baseX, baseY, baseZ, sampler)) {
             for (int i = 0; i < fineCoverage.coreCount(); i++) {
                 int packed = fineCoverage.coreAnchor(i);
                 int worldX = baseX + (packed & 0xF);
                 int worldZ = baseZ + ((packed >>> 4) & 0xF);
                 int worldY = baseY + ((packed >>> 8) & 0xF);
+                if (!fineCoreMayCross(level, activeCarriers, worldX, worldY, worldZ)) continue;
                 emitter.beginCore(worldX, worldY, worldZ);
                 batch.emitBlock(worldX, worldY, worldZ, transition, emitter);
             }
         }
+    }
+
+    /**
+     * Without an active carrier next to it, a core block's fine density is the interpolated macro
+     * lattice, which cannot cross the isolevel when every lattice point its fine cells read lies
+     * on one side; such a block has no quad to emit.
+     */
+    private static boolean fineCoreMayCross(BlockGetter level, LongOpenHashSet activeCarriers,
+            int worldX, int worldY, int worldZ) {
+        for (int y = -1; y <= 1; y++) {
+            for (int z = -1; z <= 1; z++) {
+                for (int x = -1; x <= 1; x++) {
+                    if (activeCarriers.contains(BlockPos.asLong(worldX + x, worldY + y, worldZ + z))) return true;
+                }
+            }
+        }
+        boolean first = SurfaceNetDensityField.isInside(
+                SurfaceNetDensityField.sampleCollisionLatticeDensity(level, worldX - 1, worldY - 1, worldZ - 1));
+        for (int y = -1; y <= 2; y++) {
+            for (int z = -1; z <= 2; z++) {
+                for (int x = -1; x <= 2; x++) {
+                    boolean inside = SurfaceNetDensityField.isInside(
+                            SurfaceNetDensityField.sampleCollisionLatticeDensity(level, worldX + x, worldY + y, worldZ + z));
+                    if (inside != first) return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -2539,6 +2569,8 @@ public final class SurfaceNetCollisionCache {
         final SurfaceExcavationTargets.BaselineSelection baseline = new SurfaceExcavationTargets.BaselineSelection();
         final TriangleProvenance provenance = new TriangleProvenance();
         final BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        /** Active fine carriers found by the last coverage scan. */
+        final LongOpenHashSet activeCarriers = new LongOpenHashSet();
         boolean sculptedNearby;
     }
 

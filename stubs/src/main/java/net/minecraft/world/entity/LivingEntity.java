@@ -108,4 +108,5 @@ public abstract class LivingEntity extends Entity {
     public boolean onClimbable() { return false; }
     public boolean isSleeping() { return this.sleeping; }
     public float getSwimAmount(float partialTick) { return this.isSwimming() ? 1.0F : 0.0F; }
+    public static EquipmentSlot getSlotForHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND; }
 }

@@ -48,4 +48,6 @@ public class Shapes {
         }
         return distance;
     }
+
+    public static VoxelShape create(AABB box) { return box(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ); }
 }

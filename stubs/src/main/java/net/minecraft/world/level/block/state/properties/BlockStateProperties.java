@@ -4,4 +4,5 @@ package net.minecraft.world.level.block.state.properties;
 public class BlockStateProperties {
     public static final IntegerProperty LAYERS = IntegerProperty.create("layers", 1, 8);
     public static final EnumProperty<DoubleBlockHalf> DOUBLE_BLOCK_HALF = EnumProperty.create("half", DoubleBlockHalf.class);
+    public static final BooleanProperty OPEN = BooleanProperty.create("open");
 }

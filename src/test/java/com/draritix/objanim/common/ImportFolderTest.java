@@ -1,0 +1,60 @@
+package com.draritix.objanim.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.draritix.objanim.common.animation.LoadResult;
+import com.draritix.objanim.common.config.UnifiedModelConfig;
+
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.fml.loading.FMLPaths;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 2: OBJ and MTL files dropped in the import folder become objanim:import/... models. */
+class ImportFolderTest {
+    @TempDir
+    Path game;
+
+    @Test
+    void aDroppedObjIsRegisteredAndLoadsWithItsMaterial() throws Exception {
+        FMLPaths.loadAbsolutePaths(this.game);
+        ImportFolderManager.ensureImportDirs();
+        Path folder = this.game.resolve("config/objanim/import/block");
+        Files.writeString(folder.resolve("old crate.obj"), """
+                mtllib old_crate.mtl
+                v 0 0 0
+                v 1 0 0
+                v 1 1 0
+                v 0 1 0
+                vt 0 0
+                vt 1 0
+                vt 1 1
+                vt 0 1
+                o lid
+                usemtl wood
+                f 1/1 2/2 3/3 4/4
+                """);
+        Files.writeString(folder.resolve("old crate.mtl"), "newmtl wood\nKd 1 1 1\nmap_Kd planks.png\n");
+        Files.writeString(folder.resolve("empty.obj"), "# nothing\n");
+
+        ImportModelRegistrationBootLoader.registerAllImportModels();
+
+        UnifiedModelConfig config = ConfigManager.loadConfig("blocks", "import_block_old_crate");
+        assertEquals("objanim:import/block/old_crate.obj", config.getModelPath());
+        assertTrue(config.isImportedModel());
+        LoadResult<OBJModel> model = OBJLoader.loadStrict(ResourceLocation.parse(config.getModelPath()));
+        assertTrue(model.success(), model.message());
+        assertEquals(2, model.value().getTriangleCount());
+        assertTrue(model.value().getParts().contains("lid"));
+        assertEquals(ResourceLocation.parse("objanim:import/block/planks.png"), MTLParser.parseMaterialsDetailed(
+                ResourceLocation.parse("objanim:import/block/old_crate.mtl")).get("wood").diffuseTexture);
+
+        LoadResult<OBJModel> empty = OBJLoader.loadStrict(ResourceLocation.parse("objanim:import/block/empty.obj"));
+        assertFalse(empty.success());
+    }
+}

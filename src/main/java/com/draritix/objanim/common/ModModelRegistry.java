@@ -141,11 +141,8 @@ public final class ModModelRegistry {
 
         // Lazy load on demand
         try {
-            // Looks under ./objanim/import/<folder>/<fileName> relative to the working directory,
-            // not at meta.filePath.
-            java.nio.file.Path importPath = java.nio.file.Paths.get("objanim", "import",
-                meta.category.folderName, meta.fileName);
-            java.nio.file.Path filePath = java.nio.file.Paths.get(".").resolve(importPath);
+            // The file discovery found, under the config folder's objanim/import/<folder>.
+            java.nio.file.Path filePath = java.nio.file.Paths.get(meta.filePath);
 
             // A missing file is not cached, so a later call checks again.
             if (!java.nio.file.Files.exists(filePath)) {

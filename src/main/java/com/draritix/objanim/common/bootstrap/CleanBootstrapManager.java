@@ -8,6 +8,7 @@ import com.draritix.objanim.common.ImportFolderManager;
 import com.draritix.objanim.common.ImportModelRegistrationBootLoader;
 import com.draritix.objanim.common.ModelApplySystem;
 import com.draritix.objanim.common.ModelConfigurationApplier;
+import com.draritix.objanim.common.ModModelRegistry;
 import com.draritix.objanim.common.ModelReplacementRegistry;
 import com.draritix.objanim.common.UnifiedConfigManager;
 import com.draritix.objanim.common.VanillaModelBlocker;
@@ -153,6 +154,7 @@ public class CleanBootstrapManager {
             // Imported models are registered before configurations are read. All three phases
             // share one try, so an exception skips every later phase.
             ImportModelRegistrationBootLoader.registerAllImportModels();
+            ModModelRegistry.getInstance().initialize();
             LOGGER.info("✅ Imported models registered");
             
             // PHASE 2: Load all model configurations from disk into in-memory registry

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -26,6 +25,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.neoforged.fml.loading.FMLPaths;
 
 /**
  * SteveModelManager handles the creation, storage, and management of custom player models
@@ -91,9 +91,7 @@ public class SteveModelManager {
         this.executor = Executors.newFixedThreadPool(2);
         
         // Initialize storage path
-        this.steveStoragePath = Paths.get(
-            System.getProperty("user.home")
-        ).resolve(".minecraft/config/objanim/models/players");
+        this.steveStoragePath = FMLPaths.CONFIGDIR.get().resolve("objanim/models/players");
         
         ensureDirectories();
         loadVanillaTemplate();

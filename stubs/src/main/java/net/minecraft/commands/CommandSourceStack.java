@@ -1,9 +1,11 @@
 // Stand-in for Minecraft's CommandSourceStack (Minecraft is not served here): only what objanim calls.
 package net.minecraft.commands;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
@@ -27,6 +29,11 @@ public class CommandSourceStack {
     public Entity getEntity() { return entity; }
     public Vec3 getPosition() { return position; }
     public ServerLevel getLevel() { return level; }
+
+    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
+        if (entity instanceof ServerPlayer player) return player;
+        throw new CommandSyntaxException("A player is required to run this command here");
+    }
 
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) { send(message.get()); }
     public void sendFailure(Component message) { send(message); }

@@ -374,8 +374,9 @@ public final class SurfaceExcavationTargets {
         int chosen = requireLoaded
                 ? dominantUniqueCornerIndex(stableCorners, visualOverlays)
                 : dominantCornerIndex(stableCorners, visualOverlays);
+        long owner = chosen < 0 ? 0L : cornerPositions[chosen];
         clearDominantScratch(scratch);
-        return chosen < 0 ? null : BlockPos.of(cornerPositions[chosen]);
+        return chosen < 0 ? null : BlockPos.of(owner);
     }
 
     private static void clearDominantScratch(DominantScratch scratch) {

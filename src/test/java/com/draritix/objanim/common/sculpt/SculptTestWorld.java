@@ -1,0 +1,94 @@
+package com.draritix.objanim.common.sculpt;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import com.draritix.objanim.common.ModRegistries;
+import com.draritix.objanim.network.NetworkRegistry;
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+/**
+ * What the loader does before the sculpt jobs run, once per test JVM: a game folder of its own,
+ * the mod's registries bound through their RegisterEvents and its payload handlers registered.
+ */
+final class SculptTestWorld {
+    private static boolean bound;
+
+    private SculptTestWorld() {
+    }
+
+    static synchronized void bind() {
+        if (bound) return;
+        bound = true;
+        try {
+            FMLPaths.loadAbsolutePaths(Files.createTempDirectory("objanim-sculpt-game"));
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
+        Bootstrap.bootStrap();
+        IEventBus modBus = BusBuilder.builder().build();
+        ModRegistries.register(modBus);
+        modBus.post(new RegisterEvent(BuiltInRegistries.BLOCK.key(), BuiltInRegistries.BLOCK));
+        modBus.post(new RegisterEvent(BuiltInRegistries.ITEM.key(), BuiltInRegistries.ITEM));
+        modBus.post(new RegisterEvent(BuiltInRegistries.ENTITY_TYPE.key(), BuiltInRegistries.ENTITY_TYPE));
+        modBus.post(new RegisterEvent(BuiltInRegistries.BLOCK_ENTITY_TYPE.key(), BuiltInRegistries.BLOCK_ENTITY_TYPE));
+        modBus.post(new RegisterEvent(BuiltInRegistries.RECIPE_SERIALIZER.key(), BuiltInRegistries.RECIPE_SERIALIZER));
+        modBus.post(new RegisterEvent(NeoForgeRegistries.ATTACHMENT_TYPES.key(), NeoForgeRegistries.ATTACHMENT_TYPES));
+        modBus.register(NetworkRegistry.class);
+        modBus.post(new RegisterPayloadHandlersEvent());
+    }
+
+    static MinecraftServer server(Path world) {
+        bind();
+        return new MinecraftServer(world);
+    }
+
+    /** A player standing at the given feet position, logged in to the overworld. */
+    static ServerPlayer player(MinecraftServer server, double x, double y, double z) {
+        ServerPlayer player = new ServerPlayer(server, server.overworld(),
+                new GameProfile(UUID.randomUUID(), "Digger"));
+        player.moveTo(x, y, z, 0.0F, 0.0F);
+        server.getPlayerList().placeNewPlayer(player);
+        return player;
+    }
+
+    /** Fills the box between the two corners (inclusive) with the state. */
+    static void fill(ServerLevel level, BlockPos from, BlockPos to, BlockState state) {
+        for (int x = from.getX(); x <= to.getX(); x++)
+            for (int y = from.getY(); y <= to.getY(); y++)
+                for (int z = from.getZ(); z <= to.getZ(); z++) level.setBlock(new BlockPos(x, y, z), state, 3);
+    }
+
+    /** A serverbound payload context whose work runs at once, as on the server thread. */
+    static IPayloadContext from(Player player) {
+        return new IPayloadContext() {
+            @Override public Player player() { return player; }
+            @Override public PacketFlow flow() { return PacketFlow.SERVERBOUND; }
+            @Override public CompletableFuture<Void> enqueueWork(Runnable task) {
+                task.run();
+                return CompletableFuture.completedFuture(null);
+            }
+        };
+    }
+}

@@ -246,9 +246,9 @@ public class ClientGameEvents {
                 ModelIndex.getAllObjBlockModelPaths();
                 ModelIndex.getAllObjEntityModelPaths();
             } catch (Exception ignored) { LOGGER.warning("ModelIndex model discovery failed: " + ignored.getMessage()); }
-            try { ThumbnailTextureOverrideManager.initialize(); } catch (Exception e) { LOGGER.fine("ThumbnailTextureOverrideManager initialization failed: " + e.getMessage()); }
-            try { TextureOverrideIntegration.initialize(); } catch (Exception e) { LOGGER.fine("TextureOverrideIntegration initialization failed: " + e.getMessage()); }
-            try { AnimationBaker.bakeAllAnimations(); } catch (Exception e) { LOGGER.warning("AnimationBaker initialization failed: " + e.getMessage()); }
+            try { ThumbnailTextureOverrideManager.initialize(); } catch (Exception ignored) { LOGGER.fine("ThumbnailTextureOverrideManager initialization failed: " + ignored.getMessage()); }
+            try { TextureOverrideIntegration.initialize(); } catch (Exception ignored) { LOGGER.fine("TextureOverrideIntegration initialization failed: " + ignored.getMessage()); }
+            try { AnimationBaker.bakeAllAnimations(); } catch (Exception ignored) { LOGGER.warning("AnimationBaker initialization failed: " + ignored.getMessage()); }
             LOGGER.info("[ClientGameEvents] ✅ All configuration files loaded");
             INIT_DONE = true;
         }

@@ -18,4 +18,14 @@ public class Camera {
     public Vec3 getPosition() { return position; }
 
     public boolean isInitialized() { return initialized; }
+
+    /** Places the camera at the entity's eyes; no zoom-out or clipping is computed. */
+    public void setup(BlockGetter area, net.minecraft.world.entity.Entity entity, boolean thirdPerson, boolean inverseView, float partialTick) {
+        this.initialized = true;
+        this.level = area;
+        this.detached = thirdPerson;
+        this.setPosition(entity.getEyePosition(partialTick));
+    }
+
+    private float getMaxZoom(float startingDistance) { return startingDistance; }
 }

@@ -11,4 +11,12 @@ public class MultiPlayerGameMode {
         isDestroying = false;
         destroyProgress = 0.0F;
     }
+
+    public boolean startDestroyBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) {
+        isDestroying = true;
+        destroyProgress = 0.0F;
+        return true;
+    }
+
+    public boolean continueDestroyBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) { return isDestroying; }
 }

@@ -6,4 +6,6 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
     }
     public Input input = new Input();
+
+    public void aiStep() { }
 }

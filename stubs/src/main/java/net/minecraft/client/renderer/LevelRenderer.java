@@ -27,4 +27,11 @@ public class LevelRenderer {
 
     /** Full sky light and no block light: there is no lighting engine here. */
     public static int getLightColor(BlockAndTintGetter level, BlockPos pos) { return LightTexture.pack(0, 15); }
+
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) { }
+
+    private void renderHitOutline(PoseStack poseStack, VertexConsumer consumer, net.minecraft.world.entity.Entity entity,
+                                  double camX, double camY, double camZ, BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { }
+
+    private void compileSections(net.minecraft.client.Camera camera) { }
 }

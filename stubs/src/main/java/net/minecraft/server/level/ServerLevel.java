@@ -61,4 +61,6 @@ public class ServerLevel extends net.minecraft.world.level.Level {
         this.tickEntities();
         this.tickBlockEntities();
     }
+
+    private final net.minecraft.world.level.entity.PersistentEntitySectionManager<Entity> entityManager = new net.minecraft.world.level.entity.PersistentEntitySectionManager<>();
 }

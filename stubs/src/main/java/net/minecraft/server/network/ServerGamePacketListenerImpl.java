@@ -17,4 +17,10 @@ public class ServerGamePacketListenerImpl {
     public int latency() { return 0; }
     public boolean isDisconnected() { return this.disconnected; }
     public void disconnect() { this.disconnected = true; }
+
+    public void handleMovePlayer(net.minecraft.network.protocol.game.ServerboundMovePlayerPacket packet) { }
+
+    private boolean isPlayerCollidingWithAnythingNew(net.minecraft.world.level.LevelReader level, net.minecraft.world.phys.AABB box, double x, double y, double z) { return false; }
+
+    public void teleport(double x, double y, double z, float yRot, float xRot) { this.player.setPos(x, y, z); }
 }

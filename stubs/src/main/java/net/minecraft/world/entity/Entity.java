@@ -365,4 +365,9 @@ public abstract class Entity implements EntityAccess {
 
     // Set by entities that stop block placement in their space.
     protected boolean blocksBuilding;
+
+    // The movement steps the collision mixins wrap; the stand-in has no collision.
+    private Vec3 collide(Vec3 movement) { return movement; }
+    private static Vec3 collideWithShapes(Vec3 movement, AABB box, List<VoxelShape> shapes) { return movement; }
+    private static float[] collectCandidateStepUpHeights(AABB box, List<VoxelShape> shapes, float maxUpStep, float stepHeight) { return new float[0]; }
 }

@@ -108,4 +108,10 @@ public abstract class LivingEntity extends Entity {
     public boolean onClimbable() { return false; }
     public boolean isSleeping() { return this.sleeping; }
     public float getSwimAmount(float partialTick) { return this.isSwimming() ? 1.0F : 0.0F; }
+
+    // Hooks the surface-net mixins attach to; no movement physics runs here.
+    protected boolean jumping;
+    protected void jumpFromGround() { }
+    public void knockback(double strength, double x, double z) { }
+    public void travel(net.minecraft.world.phys.Vec3 travelVector) { }
 }

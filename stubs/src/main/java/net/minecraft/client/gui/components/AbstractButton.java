@@ -12,4 +12,7 @@ public abstract class AbstractButton extends AbstractWidget {
 
     @Override
     public void onClick(double mouseX, double mouseY) { onPress(); }
+
+    @Override
+    protected void renderWidget(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { }
 }

@@ -29,4 +29,7 @@ public abstract class AbstractSliderButton extends AbstractWidget {
 
     @Override
     protected void onDrag(double mouseX, double mouseY, double dragX, double dragY) { setValueFromMouse(mouseX); }
+
+    @Override
+    protected void renderWidget(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { }
 }

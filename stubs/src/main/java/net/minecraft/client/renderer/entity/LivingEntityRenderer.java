@@ -19,4 +19,8 @@ public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.
 
     @Override
     public M getModel() { return model; }
+
+    @Override
+    public void render(T entity, float entityYaw, float partialTick, com.mojang.blaze3d.vertex.PoseStack poseStack,
+                       net.minecraft.client.renderer.MultiBufferSource buffers, int packedLight) { }
 }

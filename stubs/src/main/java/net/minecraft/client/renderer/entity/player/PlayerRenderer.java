@@ -11,4 +11,8 @@ public class PlayerRenderer extends net.minecraft.client.renderer.entity.LivingE
 
     @Override
     public ResourceLocation getTextureLocation(AbstractClientPlayer player) { return ResourceLocation.withDefaultNamespace("textures/entity/player/wide/steve.png"); }
+
+    @Override
+    public void render(AbstractClientPlayer player, float entityYaw, float partialTick, com.mojang.blaze3d.vertex.PoseStack poseStack,
+                       net.minecraft.client.renderer.MultiBufferSource buffers, int packedLight) { }
 }

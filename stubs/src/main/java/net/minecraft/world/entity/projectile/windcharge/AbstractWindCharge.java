@@ -8,4 +8,7 @@ public abstract class AbstractWindCharge extends net.minecraft.world.entity.proj
     protected AbstractWindCharge(EntityType<? extends AbstractWindCharge> type, Level level) {
         super(type, level);
     }
+
+    @Override
+    protected void onHitEntity(net.minecraft.world.phys.EntityHitResult result) { super.onHitEntity(result); }
 }

@@ -326,6 +326,13 @@ public abstract class BlockBehaviour {
 
         public Map<Property<?>, Comparable<?>> getValues() { return values; }
 
+        // Hooks the smooth-terrain mixins attach to: no face culling or suffocation here.
+        public boolean skipRendering(BlockState neighbor, Direction direction) { return false; }
+
+        public VoxelShape getFaceOcclusionShape(BlockGetter level, BlockPos pos, Direction direction) { return Shapes.empty(); }
+
+        public boolean isSuffocating(BlockGetter level, BlockPos pos) { return false; }
+
         @Override
         public String toString() {
             StringBuilder text = new StringBuilder(owner.toString());

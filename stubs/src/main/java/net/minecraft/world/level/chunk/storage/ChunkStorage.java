@@ -3,4 +3,6 @@ package net.minecraft.world.level.chunk.storage;
 
 public class ChunkStorage implements AutoCloseable {
     public void close() { }
+
+    private IOWorker worker;
 }

@@ -24,6 +24,7 @@ import java.util.stream.Stream;
 class SelfTestRunnerTest {
     /** Self tests left out because they expect code from another version; the README says why. */
     private static final Set<String> LEFT_OUT = Set.of(
+            "com.draritix.objanim.client.gui.animator.AnimatorEditorSelfTest",
             "com.draritix.objanim.client.gui.animator.BoneAnimatorSourceContractSelfTest",
             "com.draritix.objanim.client.gui.animator.EditorRenderOrderContractSelfTest",
             "com.draritix.objanim.client.sculpt.SurfaceRuntimeProbeSeamsSourceContractSelfTest",

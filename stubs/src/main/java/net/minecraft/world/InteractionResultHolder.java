@@ -15,4 +15,5 @@ public class InteractionResultHolder<T> {
 
     public InteractionResult getResult() { return this.result; }
     public T getObject() { return this.object; }
+    public static <T> InteractionResultHolder<T> sidedSuccess(T object, boolean clientSide) { return new InteractionResultHolder<>(InteractionResult.sidedSuccess(clientSide), object); }
 }

@@ -78,7 +78,7 @@ public class CollisionBlockList extends ContainerObjectSelectionList<CollisionBl
 
         Row(String blockId, boolean plant, boolean editable) {
             CollisionSettings.BlockOverride initial = CollisionSettings.blockOverride(blockId, plant);
-            this.toggle = CycleButton.builder(value -> overrideLabel(value, plant))
+            this.toggle = CycleButton.<CollisionSettings.BlockOverride>builder(value -> overrideLabel(value, plant))
                 .withValues(CollisionSettings.BlockOverride.values())
                 .withInitialValue(initial)
                 .create(0, 0, rowWidth, 20, Component.literal((plant ? "Pflanze · " : "OBJ · ") + shortName(blockId)),

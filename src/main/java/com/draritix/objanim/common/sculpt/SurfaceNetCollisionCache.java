@@ -2384,6 +2384,10 @@ public final class SurfaceNetCollisionCache {
                     BlockPos owner = new BlockPos(anchorX + bit / 9, anchorY + bit % 3, anchorZ + (bit / 3) % 3);
                     if (liveFineCarrier(level, owner) && filter.accepts(owner)) accepted.add(owner);
                 }
+                // Of tied owners, the block physically behind the hit comes first.
+                BlockPos behind = SurfaceExcavationTargets.physicalSolidSideOwner(
+                        hitX, hitY, hitZ, face, provenanceAnchor, provenanceMask);
+                if (accepted.size() > 1 && accepted.remove(behind)) accepted.add(0, behind);
                 return List.copyOf(accepted);
             }
             if (provenanceKind == PROVENANCE_DISPLAY && provenanceMayUseDisplayOwner(false, 0)) {

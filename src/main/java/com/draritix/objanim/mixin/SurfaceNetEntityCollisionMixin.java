@@ -2,6 +2,7 @@ package com.draritix.objanim.mixin;
 
 import com.draritix.objanim.common.collision.EntityMoveCollisionCoordinator;
 import com.draritix.objanim.common.collision.ObjPlayerCollision;
+import com.draritix.objanim.common.sculpt.SnowTreadHandler;
 import com.draritix.objanim.common.sculpt.SurfaceNetPlayerCollision;
 import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
@@ -47,6 +48,7 @@ public abstract class SurfaceNetEntityCollisionMixin {
             jointEntered.set(true);
             original.call(type, prepared);
             SurfaceNetPlayerCollision.updateGroundContact(entity, prepared);
+            SnowTreadHandler.onMovementCollision(entity);
             // A resting player is lifted onto the surface only on its own moves, never on a
             // server-applied packet move.
             if (type == MoverType.SELF) SurfaceNetPlayerCollision.snapPlayerToSurface(entity);

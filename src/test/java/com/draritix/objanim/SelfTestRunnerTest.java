@@ -30,7 +30,9 @@ class SelfTestRunnerTest {
             "com.draritix.objanim.common.combat.CombatWiringSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetLevelingSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetServerOcclusionSourceContractSelfTest",
-            "com.draritix.objanim.network.SculptVolumeAtomicTransportSourceContractSelfTest");
+            "com.draritix.objanim.network.SculptVolumeAtomicTransportSourceContractSelfTest",
+            "com.draritix.objanim.common.tree.TreeDiagnosticTraceSourceContractSelfTest",
+            "com.draritix.objanim.common.tree.TreeFallPhysicsSourceContractSelfTest");
 
     static Stream<String> selfTests() throws IOException, URISyntaxException {
         List<String> names = new ArrayList<>();

@@ -216,6 +216,16 @@ public final class NetworkRegistry {
                     }
                 }));
 
+        // Client → Server: the legacy tree cut (kept for registration) and the axe sculpt hit.
+        registrar.playToServer(
+                ForeignTreeCutPacket.TYPE,
+                ForeignTreeCutPacket.STREAM_CODEC,
+                (packet, context) -> context.enqueueWork(() -> ForeignTreeCutPacket.handleServer(packet, context)));
+        registrar.playToServer(
+                AxeHitPacket.TYPE,
+                AxeHitPacket.STREAM_CODEC,
+                (packet, context) -> context.enqueueWork(() -> AxeHitPacket.handleServer(packet, context)));
+
         // Bidirectional: only the serverbound direction is handled here.
         registrar.playBidirectional(
                 PlaceModelPacket.TYPE,

@@ -1,0 +1,57 @@
+package com.draritix.objanim.common.tree;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 3: a felled tree swings down about its hinge and settles; a small piece turns portable and rots. */
+class FallingTreeTest {
+    private static final BlockPos BASE = new BlockPos(0, 64, 0);
+
+    @TempDir
+    Path world;
+
+    @Test
+    void theFelledOakSwingsDownAndSettlesLying() {
+        ServerLevel level = TreeTestWorld.level(this.world);
+        TreeTestWorld.floor(level, BASE, 10);
+        TreeTestWorld.oak(level, BASE, 5);
+        ServerPlayer player = TreeTestWorld.player(level, 0.5, 63.0, -1.5, 0.0F, 0.0F, TreeTestWorld.stack("iron_axe"));
+        TreeTestWorld.chopUntilFelled(level, BASE, player);
+        List<Entity> found = level.getEntities((Entity) null, new AABB(BASE).inflate(8.0),
+                e -> e instanceof FallingBlockClusterEntity);
+        assertEquals(1, found.size());
+        FallingBlockClusterEntity tree = (FallingBlockClusterEntity) found.get(0);
+        assertFalse(tree.isSettled());
+
+        for (int i = 0; i < 600 && !tree.isSettled(); i++) TreeTestWorld.tick(level, 1);
+
+        assertTrue(tree.isSettled(), "the tree comes to rest");
+        float angle = FallingBlockClusterEntity.fallAnimationAngle(tree.getDataTag(), tree.getAgeTicks(), 0.0F);
+        assertTrue(Math.abs(angle) > 1.0F, "it lies on the ground, not upright: " + angle);
+    }
+
+    @Test
+    void aStumpSliceIsAPortablePieceThatRotsAway() {
+        ServerLevel level = TreeTestWorld.level(this.world);
+        TreeTestWorld.floor(level, BASE, 4);
+        TreeTestWorld.testOakStump(level, BASE, 0.75F);
+        ServerPlayer player = TreeTestWorld.player(level, 0.5, 62.78, -1.5, 0.0F, 0.0F, TreeTestWorld.stack("iron_axe"));
+        FallingBlockClusterEntity slice = TreeTestWorld.sliceStump(level, BASE, player);
+        assertTrue(slice.isPortableTreePiece(), "a quarter-block slice is small enough to carry");
+
+        TreeTestWorld.tick(level, 120_000);
+        assertTrue(slice.isRemoved(), "a portable piece rots away after five days");
+    }
+}

@@ -1,0 +1,55 @@
+package com.draritix.objanim.network;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import com.draritix.objanim.common.ModRegistries;
+import com.draritix.objanim.common.sculpt.AxeChoppedBlockEntity;
+import com.draritix.objanim.common.tree.FallingBlockClusterEntity;
+import com.draritix.objanim.common.tree.TreeTestWorld;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 1: axe hits on a standing oak notch the trunk until it falls. */
+class AxeChopPacketTest {
+    private static final BlockPos BASE = new BlockPos(0, 64, 0);
+
+    @TempDir
+    Path world;
+
+    @Test
+    void axeHitsNotchTheTrunkUntilTheStumpStaysAndTheTreeFalls() {
+        ServerLevel level = TreeTestWorld.level(this.world);
+        TreeTestWorld.oak(level, BASE, 5);
+        ServerPlayer player = TreeTestWorld.player(level, 0.5, 63.0, -1.5, 0.0F, 0.0F, TreeTestWorld.stack("iron_axe"));
+
+        AxeChopPacket.handleServer(new AxeChopPacket(BASE, Direction.NORTH, 0.62F, 0.5, 64.62, 0.0),
+                TreeTestWorld.from(player));
+        assertTrue(level.getBlockEntity(BASE) instanceof AxeChoppedBlockEntity chopped
+                && chopped.getNotches().size() == 1, "the first hit notches the trunk");
+        TreeTestWorld.chopUntilFelled(level, BASE, player);
+
+        assertTrue(level.getBlockState(BASE).is(ModRegistries.CUT_STUMP_BLOCK.get()), "a cut stump stays");
+        assertTrue(level.getBlockState(BASE.above()).isAir(), "the logs above are gone");
+        assertEquals(1, level.getEntities((Entity) null, new AABB(BASE).inflate(8.0),
+                e -> e instanceof FallingBlockClusterEntity).size(), "the tree falls as one cluster");
+    }
+
+    @Test
+    void aHandWithoutAnAxeLeavesTheTrunk() {
+        ServerLevel level = TreeTestWorld.level(this.world);
+        TreeTestWorld.oak(level, BASE, 5);
+        ServerPlayer player = TreeTestWorld.player(level, 0.5, 63.0, -1.5, 0.0F, 0.0F, TreeTestWorld.stack("iron_shovel"));
+        TreeTestWorld.chopUntilFelled(level, BASE, player);
+        assertTrue(level.getBlockState(BASE).is(net.minecraft.world.level.block.Blocks.OAK_LOG));
+    }
+}

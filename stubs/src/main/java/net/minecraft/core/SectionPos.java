@@ -25,4 +25,11 @@ public class SectionPos extends Vec3i {
     public int minBlockX() { return sectionToBlockCoord(getX()); }
     public int minBlockY() { return sectionToBlockCoord(getY()); }
     public int minBlockZ() { return sectionToBlockCoord(getZ()); }
+
+    public static SectionPos of(long packed) { return of(x(packed), y(packed), z(packed)); }
+    public static int y(long packed) { return (int) (packed << 44 >> 44); }
+    public static int blockToSectionCoord(double coord) { return (int) Math.floor(coord) >> 4; }
+    public int x() { return getX(); }
+    public int z() { return getZ(); }
+    public SectionPos offset(int dx, int dy, int dz) { return of(getX() + dx, getY() + dy, getZ() + dz); }
 }

@@ -40,4 +40,17 @@ public class MutableComponent implements Component {
 
     @Override
     public String toString() { return getString(); }
+
+    // Components compare by content, as item components holding names do.
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof MutableComponent that && java.util.Objects.equals(text, that.text)
+                && java.util.Objects.equals(key, that.key) && java.util.Arrays.deepEquals(args, that.args)
+                && siblings.equals(that.siblings);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(text, key, java.util.Arrays.deepHashCode(args), siblings);
+    }
 }

@@ -1,0 +1,95 @@
+package com.draritix.objanim.common.sculpt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import com.draritix.objanim.network.FragmentAutoCompactSetPacket;
+import com.draritix.objanim.network.FragmentAutoCompactStatusPacket;
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 4: fragments, their tooltip, and auto-compaction switched by packet and run by its triggers. */
+class FragmentJobTest {
+    @TempDir
+    Path world;
+    private final List<PacketDistributor.Sent> sent = new ArrayList<>();
+
+    @BeforeEach
+    void join() {
+        NeoForge.EVENT_BUS.register(FragmentAutoCompactEvents.class);
+        PacketDistributor.setSink(this.sent::add);
+    }
+
+    @AfterEach
+    void leave() {
+        NeoForge.EVENT_BUS.unregister(FragmentAutoCompactEvents.class);
+        PacketDistributor.setSink(s -> { });
+    }
+
+    @Test
+    void fragmentsCompactOnLoginAndPickupOnlyWhileAutoCompactIsOn() {
+        MinecraftServer server = SculptTestWorld.server(this.world);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Mason"));
+        ItemStack fragments = SurfaceMaterialFragment.create(Blocks.STONE.defaultBlockState(), 40, 0);
+        List<Component> tooltip = new ArrayList<>();
+        fragments.getItem().appendHoverText(fragments, new Item.TooltipContext() { }, tooltip, new TooltipFlag() { });
+        assertFalse(tooltip.isEmpty(), "a fragment has no tooltip");
+        player.getInventory().add(fragments);
+
+        server.getPlayerList().placeNewPlayer(player);
+        assertEquals(1, this.count(player, Items.STONE), "32 of 40 fragments make one block on login");
+        assertEquals(8, this.fragments(player));
+        assertTrue(this.sent.stream().anyMatch(s -> s.packet() instanceof FragmentAutoCompactStatusPacket));
+
+        assertTrue(PayloadRegistrar.dispatch(new FragmentAutoCompactSetPacket(false), SculptTestWorld.from(player)));
+        assertFalse(FragmentAutoCompactApi.isEnabled(player));
+        ItemEntity drop = new ItemEntity(server.overworld(), player.getX(), player.getY(), player.getZ(),
+                SurfaceMaterialFragment.create(Blocks.STONE.defaultBlockState(), 24, 0));
+        server.overworld().addFreshEntity(drop);
+        drop.playerTouch(player);
+        assertEquals(32, this.fragments(player), "a pickup compacted while auto-compact was off");
+
+        for (int tick = 0; tick < 6; tick++) server.tickServer(() -> true);
+        assertTrue(PayloadRegistrar.dispatch(new FragmentAutoCompactSetPacket(true), SculptTestWorld.from(player)));
+        assertEquals(2, this.count(player, Items.STONE), "switching auto-compact on compacts at once");
+        assertEquals(0, this.fragments(player));
+    }
+
+    private int fragments(ServerPlayer player) {
+        int count = 0;
+        for (ItemStack stack : player.getInventory().items) {
+            if (SurfaceMaterialFragment.isFragmentItem(stack)) count += stack.getCount();
+        }
+        return count;
+    }
+
+    private int count(ServerPlayer player, Item item) {
+        int count = 0;
+        for (ItemStack stack : player.getInventory().items) {
+            if (stack.is(item)) count += stack.getCount();
+        }
+        return count;
+    }
+}

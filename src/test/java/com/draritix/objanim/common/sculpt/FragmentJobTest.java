@@ -9,13 +9,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.draritix.objanim.common.ModAttachments;
 import com.draritix.objanim.network.FragmentAutoCompactSetPacket;
 import com.draritix.objanim.network.FragmentAutoCompactStatusPacket;
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -75,6 +79,33 @@ class FragmentJobTest {
         assertTrue(PayloadRegistrar.dispatch(new FragmentAutoCompactSetPacket(true), SculptTestWorld.from(player)));
         assertEquals(2, this.count(player, Items.STONE), "switching auto-compact on compacts at once");
         assertEquals(0, this.fragments(player));
+    }
+
+    @Test
+    void minedMassWaitsWhileTheInventoryIsFullAndArrivesWithTheNextPickup() {
+        MinecraftServer server = SculptTestWorld.server(this.world);
+        ServerLevel level = server.overworld();
+        SculptTestWorld.fill(level, new BlockPos(-6, 56, -6), new BlockPos(6, 63, 6), Blocks.STONE.defaultBlockState());
+        ServerPlayer miner = SculptTestWorld.player(server, 0.5, 64.0, 0.5);
+        miner.setXRot(90.0F);
+        miner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+        for (int slot = 1; slot < miner.getInventory().items.size(); slot++) {
+            miner.getInventory().items.set(slot, new ItemStack(Items.DIRT, 64));
+        }
+        for (int hit = 0; hit < 12 && !miner.hasData(ModAttachments.PENDING_FRAGMENT_DELIVERY); hit++) {
+            assertTrue(PayloadRegistrar.dispatch(SculptTestWorld.aim(miner, false, this.sent), SculptTestWorld.from(miner)));
+            for (int tick = 0; tick < 10; tick++) server.tickServer(() -> true);
+        }
+        assertTrue(miner.hasData(ModAttachments.PENDING_FRAGMENT_DELIVERY), "the mined mass was not kept for later delivery");
+        assertEquals(0, this.fragments(miner));
+
+        miner.getInventory().items.set(1, ItemStack.EMPTY);
+        miner.getInventory().items.set(2, ItemStack.EMPTY);
+        ItemEntity drop = new ItemEntity(level, miner.getX(), miner.getY(), miner.getZ(), new ItemStack(Items.DIRT, 1));
+        level.addFreshEntity(drop);
+        drop.playerTouch(miner);
+        assertTrue(this.fragments(miner) > 0, "the pending mass did not arrive");
+        assertFalse(miner.hasData(ModAttachments.PENDING_FRAGMENT_DELIVERY));
     }
 
     private int fragments(ServerPlayer player) {

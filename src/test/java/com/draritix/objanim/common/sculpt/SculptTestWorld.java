@@ -4,16 +4,21 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.network.NetworkRegistry;
+import com.draritix.objanim.network.SculptHitPacket;
+import com.draritix.objanim.network.ShovelHitPacket;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -23,6 +28,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
@@ -78,6 +84,21 @@ final class SculptTestWorld {
         for (int x = from.getX(); x <= to.getX(); x++)
             for (int y = from.getY(); y <= to.getY(); y++)
                 for (int z = from.getZ(); z <= to.getZ(); z++) level.setBlock(new BlockPos(x, y, z), state, 3);
+    }
+
+    /**
+     * The hit the client sends for what it sees: the shared surface ray under the crosshair, sent
+     * through PacketDistributor into the given outbox, from which it is taken back.
+     */
+    static CustomPacketPayload aim(ServerPlayer player, boolean shovel, List<PacketDistributor.Sent> outbox) {
+        SurfaceNetCollisionCache.RayHit ray = SurfaceNetCollisionCache.raycast(
+                player.serverLevel(), player.getEyePosition(1.0F), player.getLookAngle(), 5.0, -1.0);
+        BlockPos owner = BlockPos.containing(ray.position().subtract(ray.normal().scale(1.0E-3)));
+        float u = (float) (ray.position().x - owner.getX());
+        float v = (float) (ray.position().z - owner.getZ());
+        if (shovel) ShovelHitPacket.sendToServer(owner, Direction.UP, u, v, ray.position(), ray.normal());
+        else SculptHitPacket.sendToServer(owner, Direction.UP, u, v, ray.position(), ray.normal());
+        return (CustomPacketPayload) outbox.removeLast().packet();
     }
 
     /** A serverbound payload context whose work runs at once, as on the server thread. */

@@ -8,12 +8,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.draritix.objanim.network.SculptHitPacket;
 import com.draritix.objanim.network.SculptVolumeBatchPacket;
-import com.draritix.objanim.network.ShovelHitPacket;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
@@ -71,7 +68,7 @@ class SurfaceExcavationJobTest {
         ServerLevel level = server.overworld();
         SculptTestWorld.fill(level, new BlockPos(-6, 56, -6), new BlockPos(6, 63, 6), Blocks.STONE.defaultBlockState());
         ServerPlayer miner = this.digger(server, 0.5, Items.IRON_PICKAXE);
-        CustomPacketPayload hit = this.aim(miner, false);
+        CustomPacketPayload hit = SculptTestWorld.aim(miner, false, this.sent);
         assertTrue(PayloadRegistrar.dispatch(hit, SculptTestWorld.from(miner)));
         SculptedBlockEntity carrier = (SculptedBlockEntity) level.getBlockEntity(new BlockPos(0, 63, 0));
         long revision = carrier.getSculptVolume().revision();
@@ -90,23 +87,9 @@ class SurfaceExcavationJobTest {
     /** Aims like the client (the shared surface ray), sends the hit, and lets the tool cool down. */
     private void digUntilCredited(MinecraftServer server, ServerPlayer player, boolean shovel) {
         for (int hit = 0; hit < 12 && this.fragments(player) == 0; hit++) {
-            assertTrue(PayloadRegistrar.dispatch(this.aim(player, shovel), SculptTestWorld.from(player)));
+            assertTrue(PayloadRegistrar.dispatch(SculptTestWorld.aim(player, shovel, this.sent), SculptTestWorld.from(player)));
             for (int tick = 0; tick < 10; tick++) server.tickServer(() -> true);
         }
-    }
-
-    /** The hit the client sends for what it sees: the shared surface ray under the crosshair. */
-    private CustomPacketPayload aim(ServerPlayer player, boolean shovel) {
-        SurfaceNetCollisionCache.RayHit ray = SurfaceNetCollisionCache.raycast(
-                player.serverLevel(), player.getEyePosition(1.0F), player.getLookAngle(), 5.0, -1.0);
-        BlockPos owner = BlockPos.containing(ray.position().subtract(ray.normal().scale(1.0E-3)));
-        float u = (float) (ray.position().x - owner.getX());
-        float v = (float) (ray.position().z - owner.getZ());
-        if (shovel) ShovelHitPacket.sendToServer(owner, Direction.UP, u, v, ray.position(), ray.normal());
-        else SculptHitPacket.sendToServer(owner, Direction.UP, u, v, ray.position(), ray.normal());
-        PacketDistributor.Sent request = this.sent.removeLast();
-        assertEquals(PacketFlow.SERVERBOUND, request.flow());
-        return (CustomPacketPayload) request.packet();
     }
 
     private int fragments(ServerPlayer player) {

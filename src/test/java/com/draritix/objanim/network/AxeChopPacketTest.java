@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 
 import com.draritix.objanim.common.ModRegistries;
+import com.draritix.objanim.common.collision.ObjCollisionMesh;
+import com.draritix.objanim.common.collision.ObjMeshComponents;
+import com.draritix.objanim.common.compat.VrrwTreeCompat;
 import com.draritix.objanim.common.sculpt.AxeChoppedBlockEntity;
 import com.draritix.objanim.common.tree.FallingBlockClusterEntity;
 import com.draritix.objanim.common.tree.TreeTestWorld;
@@ -15,11 +18,13 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: axe hits on a standing oak notch the trunk until it falls. */
+/** Job 1: axe hits on a standing oak notch the trunk until it falls; a cut branch of an authored tree splits off. */
 class AxeChopPacketTest {
     private static final BlockPos BASE = new BlockPos(0, 64, 0);
 
@@ -50,6 +55,35 @@ class AxeChopPacketTest {
         TreeTestWorld.oak(level, BASE, 5);
         ServerPlayer player = TreeTestWorld.player(level, 0.5, 63.0, -1.5, 0.0F, 0.0F, TreeTestWorld.stack("iron_shovel"));
         TreeTestWorld.chopUntilFelled(level, BASE, player);
-        assertTrue(level.getBlockState(BASE).is(net.minecraft.world.level.block.Blocks.OAK_LOG));
+        assertTrue(level.getBlockState(BASE).is(Blocks.OAK_LOG));
+    }
+
+    @Test
+    void aFinishedNotchOnABranchOfAnAuthoredTreeSplitsItOff() {
+        ServerLevel level = TreeTestWorld.level(this.world);
+        TreeTestWorld.floor(level, BASE, 6);
+        level.setBlock(BASE, ModRegistries.AXE_CHOPPED_BLOCK.get().defaultBlockState(), 3);
+        AxeChoppedBlockEntity owner = (AxeChoppedBlockEntity) level.getBlockEntity(BASE);
+        owner.initVrrwTree(Blocks.OAK_LOG.defaultBlockState(), Direction.SOUTH, 0.5F, "oak", 0, false, 1.0F, 0.0F);
+        ObjCollisionMesh oak = TreeTestWorld.testOak();
+        long signature = oak.componentGeometrySignature();
+        assertTrue(owner.reconcileVrrwMeshIdentity(signature, oak.rootComponent()));
+        int branch = 1 - oak.rootComponent();
+        ObjMeshComponents.Component limb = oak.component(branch);
+        Vec3 hit = new Vec3(limb.centerX(), limb.maxY(), limb.centerZ());
+        ServerPlayer player = TreeTestWorld.player(level, 1.5, 63.0, -1.5, 0.0F, 0.0F, TreeTestWorld.stack("iron_axe"));
+        AxeChoppedBlockEntity.ChopOutcome outcome = null;
+        for (int i = 0; i < 8; i++) {
+            outcome = owner.applyVrrwChop(Direction.UP, hit, new Vec3(0, 1, 0), limb, signature);
+        }
+        assertTrue(outcome.completed());
+
+        FallingBlockClusterEntity piece = AxeChopPacket.detachStandingBranch(level, BASE, owner,
+                new VrrwTreeCompat.TreeInfo(BASE, "oak", 0, false, true, 1.0F, 0.0F), oak, branch, outcome.notch(), player);
+
+        assertTrue(piece != null && !piece.isRemoved(), "the branch falls as its own piece");
+        assertEquals(3, owner.getVrrwComponentIntervals().length, "the standing tree keeps the branch only up to the cut");
+        assertEquals(branch, owner.getVrrwComponentIntervals()[0]);
+        assertTrue(level.getBlockState(BASE).is(ModRegistries.AXE_CHOPPED_BLOCK.get()), "the trunk still stands");
     }
 }

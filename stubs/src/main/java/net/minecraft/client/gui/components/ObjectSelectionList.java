@@ -88,5 +88,7 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
 
         @Override public void setFocused(boolean focused) { this.focused = focused; }
         @Override public boolean isFocused() { return focused; }
+        /** A click on a row selects it unless the entry says otherwise (the bone list only polls the selection). */
+        @Override public boolean mouseClicked(double mouseX, double mouseY, int button) { return true; }
     }
 }

@@ -1,0 +1,69 @@
+package com.draritix.objanim.workbench.client;
+
+import static com.draritix.objanim.client.gui.ScreenDriver.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.draritix.objanim.client.gui.OBJPartAnimatorScreen;
+import com.draritix.objanim.common.OBJEntityManager;
+import com.draritix.objanim.workbench.item.ModelEditorItem;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import javax.imageio.ImageIO;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 4: the OBJ workbench imports, edits and exports an OBJ, creates, paints, saves and loads a texture, and hands the meshes to the animator. */
+class WorkbenchJobTest {
+    @TempDir Path game;
+
+    @Test
+    void theWorkbenchImportsEditsExportsTexturesAndTransfersAModel() throws Exception {
+        Minecraft mc = client(game);
+        Path config = game.resolve("config/objanim");
+        Files.createDirectories(config.resolve("import/custommodels"));
+        Files.writeString(config.resolve("import/custommodels/crate.obj"), "o lid\nv 0 1 0\nv 1 1 0\nv 0 1 1\nf 1 2 3\n");
+        new ModelEditorItem(new Item.Properties()).use(mc.level, mc.player, InteractionHand.MAIN_HAND);
+        assertInstanceOf(ModelEditorScreen.class, mc.screen);
+
+        press("Import OBJ");
+        pick("crate.obj");
+        press("Open");
+        assertEquals("Mesh 1 (3v, 1t)", rows().get(0));
+        press("+X");
+        press("Export OBJ");
+        type("File name", "crate_moved");
+        press("Save");
+        // The step is 0.1, so the vertex at x 0 is exported at x 0.1.
+        assertTrue(Files.readAllLines(config.resolve("export/crate_moved.obj")).contains("v 0.1 1.0 0.0"));
+
+        press("Mode: Modelling");
+        press("Mode: UV");
+        press("Create Texture");
+        type("File name", "crate_skin");
+        type("Width", "16");
+        type("Height", "16");
+        press("Create");
+        // A brush dab in the middle of the texture panel, then Save Texture writes the PNG.
+        assertTrue(current().mouseClicked(120 + 415, 10 + 255, 0));
+        press("Save Texture");
+        BufferedImage skin = ImageIO.read(config.resolve("export/crate_skin.png").toFile());
+        assertNotEquals(skin.getRGB(0, 0), skin.getRGB(8, 8));
+        press("Load Texture");
+        assertTrue(current().mouseClicked(11, 41, 0));
+        press("Load");
+        assertInstanceOf(ModelEditorScreen.class, mc.screen);
+
+        press("Mode: Texture");
+        press("Mode: Steve Mode");
+        press("🎬 → Animator");
+        press("📋 Item Animation");
+        OBJPartAnimatorScreen animator = assertInstanceOf(OBJPartAnimatorScreen.class, mc.screen);
+        assertTrue(animator.getModelPath().startsWith("workbench/item_"));
+        assertEquals(List.of("part_0"), List.copyOf(OBJEntityManager.GUI_BUFFER.getCurrentModel().getParts()));
+    }
+}

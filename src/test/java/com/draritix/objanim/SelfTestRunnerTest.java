@@ -33,7 +33,14 @@ class SelfTestRunnerTest {
             "com.draritix.objanim.common.sculpt.SurfaceNetServerOcclusionSourceContractSelfTest",
             "com.draritix.objanim.network.SculptVolumeAtomicTransportSourceContractSelfTest",
             "com.draritix.objanim.common.tree.TreeDiagnosticTraceSourceContractSelfTest",
-            "com.draritix.objanim.common.tree.TreeFallPhysicsSourceContractSelfTest");
+            "com.draritix.objanim.common.tree.TreeFallPhysicsSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.SculptFineCoverageSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceExcavationReanchorSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceNetCarvedShellSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceNetClientToolRayCacheSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceNetExactPlayerCollisionSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceNetMachineCollisionSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceNetMachineContactMutationSourceContractSelfTest");
 
     static Stream<String> selfTests() throws IOException, URISyntaxException {
         List<String> names = new ArrayList<>();

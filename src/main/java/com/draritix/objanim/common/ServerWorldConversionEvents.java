@@ -141,7 +141,10 @@ public final class ServerWorldConversionEvents {
         // Build a quick lookup from block instance -> mapping
         IdentityHashMap<Block, BlockConversionRegistry.Mapping> byBlock = new IdentityHashMap<>();
         for (Map.Entry<String, BlockConversionRegistry.Mapping> en : all.entrySet()) {
-            ResourceLocation rl = ResourceLocation.tryParse(en.getKey());
+            // Keys are storage ids ("minecraft_oak_log"); the first '_' stands for the ':' of the
+            // block id, as VanillaModelBlocker reads the same keys.
+            String id = en.getKey().contains(":") ? en.getKey() : en.getKey().replaceFirst("_", ":");
+            ResourceLocation rl = ResourceLocation.tryParse(id);
             if (rl == null) continue;
             BuiltInRegistries.BLOCK.getOptional(rl).ifPresent(b -> byBlock.put(b, en.getValue()));
         }

@@ -1,0 +1,95 @@
+package com.draritix.objanim.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import com.draritix.objanim.common.block.AnimatedObjBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 4: a configured block becomes the animated OBJ block when placed and when its chunk loads. */
+class BlockConversionTest {
+    @TempDir
+    Path game;
+    ServerLevel level;
+
+    /** The mod's deferred registers on a mod bus, bound by the registry events as the loader posts them. */
+    @BeforeAll
+    static void bindRegistries() {
+        Bootstrap.bootStrap();
+        IEventBus modBus = BusBuilder.builder().build();
+        ModRegistries.register(modBus);
+        modBus.post(new RegisterEvent(Registries.BLOCK, BuiltInRegistries.BLOCK));
+        modBus.post(new RegisterEvent(Registries.ITEM, BuiltInRegistries.ITEM));
+        modBus.post(new RegisterEvent(Registries.BLOCK_ENTITY_TYPE, BuiltInRegistries.BLOCK_ENTITY_TYPE));
+    }
+
+    @BeforeEach
+    void world() {
+        FMLPaths.loadAbsolutePaths(this.game);
+        this.level = new MinecraftServer(this.game).overworld();
+        BlockConversionRegistry.set("minecraft:oak_log", "objanim:models/block/log.obj", "objanim:textures/block/log.png");
+        NeoForge.EVENT_BUS.register(ServerWorldConversionEvents.class);
+    }
+
+    private void assertConverted(BlockPos pos) {
+        assertSame(ModRegistries.ANIMATED_OBJ_BLOCK.get(), this.level.getBlockState(pos).getBlock());
+        AnimatedObjBlockEntity animated = (AnimatedObjBlockEntity) this.level.getBlockEntity(pos);
+        assertEquals("minecraft:oak_log", animated.getSourceBlockId());
+        for (int i = 0; i < 2; i++) this.level.getServer().tickServer(() -> true);
+        assertEquals("objanim:models/block/log.obj", animated.getModelPath());
+        assertEquals("objanim:textures/block/log.png", animated.getTexturePath());
+    }
+
+    @Test
+    void aPlacedConfiguredBlockIsConverted() {
+        try {
+            BlockPos pos = new BlockPos(1, 64, 1);
+            this.level.setBlock(pos, Blocks.OAK_LOG.defaultBlockState(), 3);
+            NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(
+                    BlockSnapshot.create(this.level.dimension(), this.level, pos, 3), Blocks.DIRT.defaultBlockState(), null));
+            assertConverted(pos);
+
+            BlockPos other = new BlockPos(2, 64, 1);
+            this.level.setBlock(other, Blocks.BIRCH_LOG.defaultBlockState(), 3);
+            NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(
+                    BlockSnapshot.create(this.level.dimension(), this.level, other, 3), Blocks.DIRT.defaultBlockState(), null));
+            assertSame(Blocks.BIRCH_LOG, this.level.getBlockState(other).getBlock());
+        } finally {
+            NeoForge.EVENT_BUS.unregister(ServerWorldConversionEvents.class);
+        }
+    }
+
+    @Test
+    void theConfiguredBlocksOfALoadedChunkAreConverted() {
+        try {
+            BlockPos pos = new BlockPos(20, 70, 35);
+            this.level.setBlock(pos, Blocks.OAK_LOG.defaultBlockState(), 3);
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Load(this.level.getChunkAt(pos), false));
+            assertConverted(pos);
+        } finally {
+            NeoForge.EVENT_BUS.unregister(ServerWorldConversionEvents.class);
+        }
+    }
+}

@@ -33,7 +33,8 @@ class SelfTestRunnerTest {
             "com.draritix.objanim.common.sculpt.SurfaceNetServerOcclusionSourceContractSelfTest",
             "com.draritix.objanim.network.SculptVolumeAtomicTransportSourceContractSelfTest",
             "com.draritix.objanim.common.tree.TreeDiagnosticTraceSourceContractSelfTest",
-            "com.draritix.objanim.common.tree.TreeFallPhysicsSourceContractSelfTest");
+            "com.draritix.objanim.common.tree.TreeFallPhysicsSourceContractSelfTest",
+            "com.draritix.objanim.common.collision.EntityMoveCollisionCoordinatorSourceContractSelfTest");
 
     static Stream<String> selfTests() throws IOException, URISyntaxException {
         List<String> names = new ArrayList<>();

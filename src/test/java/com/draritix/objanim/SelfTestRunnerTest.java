@@ -29,18 +29,21 @@ class SelfTestRunnerTest {
             "com.draritix.objanim.client.gui.animator.EditorRenderOrderContractSelfTest",
             "com.draritix.objanim.client.sculpt.SurfaceRuntimeProbeSeamsSourceContractSelfTest",
             "com.draritix.objanim.common.combat.CombatWiringSourceContractSelfTest",
-            "com.draritix.objanim.common.sculpt.SurfaceNetLevelingSourceContractSelfTest",
-            "com.draritix.objanim.common.sculpt.SurfaceNetServerOcclusionSourceContractSelfTest",
-            "com.draritix.objanim.network.SculptVolumeAtomicTransportSourceContractSelfTest",
-            "com.draritix.objanim.common.tree.TreeDiagnosticTraceSourceContractSelfTest",
-            "com.draritix.objanim.common.tree.TreeFallPhysicsSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SculptFineCoverageSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceExcavationReanchorSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetCarvedShellSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetClientToolRayCacheSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetExactPlayerCollisionSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceNetLevelingSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetMachineCollisionSourceContractSelfTest",
-            "com.draritix.objanim.common.sculpt.SurfaceNetMachineContactMutationSourceContractSelfTest");
+            "com.draritix.objanim.common.sculpt.SurfaceNetMachineContactMutationSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceNetServerOcclusionSourceContractSelfTest",
+            "com.draritix.objanim.common.tree.TreeDiagnosticTraceSourceContractSelfTest",
+            "com.draritix.objanim.common.tree.TreeFallPhysicsSourceContractSelfTest",
+            "com.draritix.objanim.network.SculptVolumeAtomicTransportSourceContractSelfTest");
+=======
+            "com.draritix.objanim.common.collision.EntityMoveCollisionCoordinatorSourceContractSelfTest");
+>>>>>>> area8-trees
 
     static Stream<String> selfTests() throws IOException, URISyntaxException {
         List<String> names = new ArrayList<>();

@@ -60,9 +60,11 @@ public abstract class BlockEntity {
         return tag;
     }
 
-    /** The data with the position ("x", "y", "z"). */
+    /** The data with the type id ("id") and the position ("x", "y", "z"). */
     public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
         CompoundTag tag = this.saveWithoutMetadata(registries);
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(this.type);
+        if (id != null) tag.putString("id", id.toString());
         tag.putInt("x", this.worldPosition.getX());
         tag.putInt("y", this.worldPosition.getY());
         tag.putInt("z", this.worldPosition.getZ());

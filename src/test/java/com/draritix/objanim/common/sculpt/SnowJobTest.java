@@ -18,15 +18,22 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SnowLayerBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: walking through layered snow treads a trail of sculpted snow, and /sndebug snow scan measures it. */
+/**
+ * Job 3: walking through layered snow treads a trail of sculpted snow, breaking it gives the snow
+ * back, and /sndebug snow scan measures the columns.
+ */
 class SnowJobTest {
     @TempDir
     Path world;
@@ -67,6 +74,13 @@ class SnowJobTest {
         assertInstanceOf(SnowSculptedBlock.class, level.getBlockState(new BlockPos(2, 64, 0)).getBlock());
         ShovelSculptedBlockEntity print = (ShovelSculptedBlockEntity) level.getBlockEntity(new BlockPos(2, 64, 0));
         assertTrue(print.getMaxSnowCompression() > 0.0F, "the tread left no footprint");
+
+        // Breaking the trodden snow gives its snow mass back as snowballs.
+        BlockPos broken = new BlockPos(2, 64, 0);
+        BlockState snow = level.getBlockState(broken);
+        snow.getBlock().playerWillDestroy(level, broken, snow, walker);
+        assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(broken).inflate(1.0))
+                .stream().anyMatch(item -> item.getItem().is(Items.SNOWBALL)), "no snow mass dropped");
 
         SurfaceNetsDebugCommand.register(server.getCommandDispatcher());
         server.getCommandDispatcher().execute("sndebug snow scan 4",

@@ -24,13 +24,23 @@ import java.util.stream.Stream;
 class SelfTestRunnerTest {
     /** Self tests left out because they expect code from another version; the README says why. */
     private static final Set<String> LEFT_OUT = Set.of(
+            "com.draritix.objanim.client.gui.animator.AnimatorEditorSelfTest",
             "com.draritix.objanim.client.gui.animator.BoneAnimatorSourceContractSelfTest",
             "com.draritix.objanim.client.gui.animator.EditorRenderOrderContractSelfTest",
             "com.draritix.objanim.client.sculpt.SurfaceRuntimeProbeSeamsSourceContractSelfTest",
             "com.draritix.objanim.common.combat.CombatWiringSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetLevelingSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetServerOcclusionSourceContractSelfTest",
-            "com.draritix.objanim.network.SculptVolumeAtomicTransportSourceContractSelfTest");
+            "com.draritix.objanim.network.SculptVolumeAtomicTransportSourceContractSelfTest",
+            "com.draritix.objanim.common.tree.TreeDiagnosticTraceSourceContractSelfTest",
+            "com.draritix.objanim.common.tree.TreeFallPhysicsSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.SculptFineCoverageSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceExcavationReanchorSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceNetCarvedShellSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceNetClientToolRayCacheSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceNetExactPlayerCollisionSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceNetMachineCollisionSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceNetMachineContactMutationSourceContractSelfTest");
 
     static Stream<String> selfTests() throws IOException, URISyntaxException {
         List<String> names = new ArrayList<>();

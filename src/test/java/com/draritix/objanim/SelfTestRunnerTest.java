@@ -40,7 +40,15 @@ class SelfTestRunnerTest {
             "com.draritix.objanim.common.sculpt.SurfaceNetClientToolRayCacheSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetExactPlayerCollisionSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetMachineCollisionSourceContractSelfTest",
-            "com.draritix.objanim.common.sculpt.SurfaceNetMachineContactMutationSourceContractSelfTest");
+            "com.draritix.objanim.common.sculpt.SurfaceNetMachineContactMutationSourceContractSelfTest",
+            "com.draritix.objanim.api.SurfaceDiagnosticSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.FullSnowTreadSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.SculptDebrisRigidMotionSelfTest",
+            "com.draritix.objanim.common.sculpt.SculptDetachedPublicationSelfTest",
+            "com.draritix.objanim.common.sculpt.SculptStabilityReconciliationSelfTest",
+            "com.draritix.objanim.common.sculpt.SculptToolStatsSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceCarrierPlacementSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceNetDensityProvenanceSelfTest");
 
     static Stream<String> selfTests() throws IOException, URISyntaxException {
         List<String> names = new ArrayList<>();

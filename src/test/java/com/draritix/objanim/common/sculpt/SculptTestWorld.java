@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-import com.draritix.objanim.common.ModRegistries;
+import com.draritix.objanim.common.tree.TreeTestWorld;
 import com.draritix.objanim.network.NetworkRegistry;
 import com.draritix.objanim.network.SculptHitPacket;
 import com.draritix.objanim.network.ShovelHitPacket;
@@ -16,10 +16,8 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,12 +29,10 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.registries.NeoForgeRegistries;
-import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
  * What the loader does before the sculpt jobs run, once per test JVM: a game folder of its own,
- * the mod's registries bound through their RegisterEvents and its payload handlers registered.
+ * the mod's registries bound (through the tree tests' binding) and its payload handlers registered.
  */
 final class SculptTestWorld {
     private static boolean bound;
@@ -52,15 +48,9 @@ final class SculptTestWorld {
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);
         }
-        Bootstrap.bootStrap();
+        // One binding of the mod's registries per JVM, shared with the tree tests.
+        TreeTestWorld.bindRegistries();
         IEventBus modBus = BusBuilder.builder().build();
-        ModRegistries.register(modBus);
-        modBus.post(new RegisterEvent(BuiltInRegistries.BLOCK.key(), BuiltInRegistries.BLOCK));
-        modBus.post(new RegisterEvent(BuiltInRegistries.ITEM.key(), BuiltInRegistries.ITEM));
-        modBus.post(new RegisterEvent(BuiltInRegistries.ENTITY_TYPE.key(), BuiltInRegistries.ENTITY_TYPE));
-        modBus.post(new RegisterEvent(BuiltInRegistries.BLOCK_ENTITY_TYPE.key(), BuiltInRegistries.BLOCK_ENTITY_TYPE));
-        modBus.post(new RegisterEvent(BuiltInRegistries.RECIPE_SERIALIZER.key(), BuiltInRegistries.RECIPE_SERIALIZER));
-        modBus.post(new RegisterEvent(NeoForgeRegistries.ATTACHMENT_TYPES.key(), NeoForgeRegistries.ATTACHMENT_TYPES));
         modBus.register(NetworkRegistry.class);
         modBus.post(new RegisterPayloadHandlersEvent());
     }

@@ -44,6 +44,16 @@ class SelfTestRunnerTest {
 =======
             "com.draritix.objanim.common.collision.EntityMoveCollisionCoordinatorSourceContractSelfTest");
 >>>>>>> area8-trees
+=======
+            "com.draritix.objanim.api.SurfaceDiagnosticSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.FullSnowTreadSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.SculptDebrisRigidMotionSelfTest",
+            "com.draritix.objanim.common.sculpt.SculptDetachedPublicationSelfTest",
+            "com.draritix.objanim.common.sculpt.SculptStabilityReconciliationSelfTest",
+            "com.draritix.objanim.common.sculpt.SculptToolStatsSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceCarrierPlacementSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceNetDensityProvenanceSelfTest");
+>>>>>>> area6-sculpt
 
     static Stream<String> selfTests() throws IOException, URISyntaxException {
         List<String> names = new ArrayList<>();

@@ -1,0 +1,134 @@
+package com.draritix.objanim.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import com.draritix.objanim.client.api.FragmentAutoCompactClient;
+import com.draritix.objanim.client.combat.ClashInput;
+import com.draritix.objanim.client.combat.DodgeInput;
+import com.draritix.objanim.client.gui.OBJEntityEditorScreen;
+import com.draritix.objanim.client.gui.SurfaceNetSkillScreen;
+import com.draritix.objanim.client.sculpt.SmoothTerrainManager;
+import com.draritix.objanim.client.tree.CutMeshDebug;
+import com.draritix.objanim.client.tree.ModelRaycast;
+import com.draritix.objanim.common.sculpt.SurfaceNetClimbGripState;
+import com.draritix.objanim.network.BladeClashPacket;
+import com.draritix.objanim.network.DodgeRollPacket;
+import com.draritix.objanim.network.FragmentAutoCompactSetPacket;
+import com.draritix.objanim.network.SurfaceNetClimbGripPacket;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.Bootstrap;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The ten key mappings, registered on the mod bus and pressed through the client tick. */
+class KeyMappingJobTest {
+    @TempDir
+    Path game;
+
+    private final List<Object> sent = new ArrayList<>();
+    private final IEventBus gameBus = BusBuilder.builder().build();
+    private final Minecraft mc = Minecraft.getInstance();
+
+    private void press(KeyMapping key) {
+        key.setDown(true);
+        gameBus.post(new ClientTickEvent.Post());
+        key.setDown(false);
+        gameBus.post(new ClientTickEvent.Post());
+    }
+
+    private List<KeyMapping> registerAndJoin() {
+        Bootstrap.bootStrap();
+        FMLPaths.loadAbsolutePaths(game);
+        IEventBus modBus = BusBuilder.builder().build();
+        modBus.register(ClientModBus.class);
+        modBus.register(FragmentAutoCompactKeyMapping.class);
+        RegisterKeyMappingsEvent keys = modBus.post(new RegisterKeyMappingsEvent());
+        for (Class<?> subscriber : List.of(ClientGameEvents.class, DodgeInput.class, ClashInput.class, FragmentAutoCompactClientEvents.class)) {
+            gameBus.register(subscriber);
+        }
+        PacketDistributor.setSink(s -> sent.add(s.packet()));
+        mc.level = new ClientLevel();
+        mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Tester"));
+        mc.setScreen(null);
+        return keys.getMappings();
+    }
+
+    @AfterEach
+    void leave() {
+        PacketDistributor.setSink(s -> { });
+        mc.setScreen(null);
+        mc.player = null;
+        mc.level = null;
+    }
+
+    @Test
+    void theEditorAndSkillsKeysOpenTheirScreens() {
+        assertEquals(10, registerAndJoin().stream().map(KeyMapping::getName).distinct().count());
+        press(ClientModBus.OPEN_EDITOR);
+        assertInstanceOf(OBJEntityEditorScreen.class, mc.screen);
+        mc.setScreen(null);
+        press(ClientModBus.OPEN_SURFACENET_SKILLS);
+        assertInstanceOf(SurfaceNetSkillScreen.class, mc.screen);
+    }
+
+    @Test
+    void theToggleKeysFlipTheirModes() {
+        registerAndJoin();
+        SmoothTerrainManager.SculptMode mode = SmoothTerrainManager.sculptMode;
+        boolean raycast = ModelRaycast.isModelRaycastEnabled();
+        boolean noCull = SmoothTerrainManager.isDebugNoCull();
+        int cutMeshDebug = CutMeshDebug.getMode();
+        press(ClientModBus.TOGGLE_SCULPT_MODE);
+        press(ClientModBus.TOGGLE_MODEL_RAYCAST);
+        press(ClientModBus.TOGGLE_DEBUG_NOCULL);
+        press(ClientModBus.TOGGLE_CUT_MESH_DEBUG);
+        assertNotEquals(mode, SmoothTerrainManager.sculptMode);
+        assertNotEquals(raycast, ModelRaycast.isModelRaycastEnabled());
+        assertNotEquals(noCull, SmoothTerrainManager.isDebugNoCull());
+        assertEquals((cutMeshDebug + 1) % 3, CutMeshDebug.getMode());
+        // The modes are client-wide: put them back for the tests that follow.
+        SmoothTerrainManager.sculptMode = mode;
+        ModelRaycast.toggle();
+        SmoothTerrainManager.toggleDebugNoCull();
+        CutMeshDebug.toggle();
+        CutMeshDebug.toggle();
+    }
+
+    @Test
+    void theHeldAndCombatKeysReachTheServer() {
+        registerAndJoin();
+        ClientModBus.SURFACENET_CLIMB_GRIP.setDown(true);
+        gameBus.post(new ClientTickEvent.Post());
+        assertTrue(SurfaceNetClimbGripState.isActive(mc.player));
+        ClientModBus.SURFACENET_CLIMB_GRIP.setDown(false);
+        press(ClientModBus.DODGE_ROLL);
+        press(ClientModBus.BLADE_CLASH);
+        FragmentAutoCompactClient.acceptServerState(true);
+        press(FragmentAutoCompactKeyMapping.toggle());
+        assertTrue(sent.contains(new SurfaceNetClimbGripPacket(true)));
+        assertTrue(sent.contains(new SurfaceNetClimbGripPacket(false)));
+        assertTrue(sent.contains(new DodgeRollPacket(0f, 0f)));
+        assertTrue(sent.contains(new BladeClashPacket(BladeClashPacket.Action.CLASH)));
+        assertTrue(sent.contains(new FragmentAutoCompactSetPacket(false)));
+        FragmentAutoCompactClient.reset();
+    }
+}

@@ -40,4 +40,14 @@ public class MutableComponent implements Component {
 
     @Override
     public String toString() { return getString(); }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MutableComponent other && java.util.Objects.equals(text, other.text)
+                && java.util.Objects.equals(key, other.key) && java.util.Arrays.deepEquals(args, other.args)
+                && siblings.equals(other.siblings);
+    }
+
+    @Override
+    public int hashCode() { return java.util.Objects.hash(text, key, java.util.Arrays.deepHashCode(args), siblings); }
 }

@@ -1,0 +1,69 @@
+package com.draritix.objanim.common.block;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import com.draritix.objanim.common.Keyframe;
+import com.draritix.objanim.common.ModRegistries;
+import com.draritix.objanim.common.world.WorldFeatureHost;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 13: the animated OBJ block keeps its model, texture, activity and keyframes, and collides by its model. */
+class AnimatedObjBlockJobTest {
+    @TempDir
+    Path world;
+
+    private static Keyframe frame(float rotationY, String sound) {
+        Keyframe frame = new Keyframe();
+        frame.rotationY = rotationY;
+        frame.offsetY = 0.25f;
+        frame.soundPath = sound;
+        frame.soundChance = 0.5f;
+        return frame;
+    }
+
+    @Test
+    void theBlockEntityStoresModelTextureActivityAndKeyframesAndTheBlockCollidesByTheModel() {
+        MinecraftServer server = WorldFeatureHost.server(this.world);
+        ServerLevel level = server.overworld();
+        BlockPos pos = new BlockPos(2, 64, 3);
+        level.setBlock(pos, ModRegistries.ANIMATED_OBJ_BLOCK.get().defaultBlockState(), 3);
+        AnimatedObjBlockEntity block = assertInstanceOf(AnimatedObjBlockEntity.class, level.getBlockEntity(pos));
+
+        block.setModelPath("objanim:models/obj/test_slab_box.obj");
+        block.setTexturePath("objanim:textures/entity/cube_front.png");
+        block.getData().setActivity("wave");
+        block.getData().clearAndAddKeyframes("wave", List.of(frame(0, null), frame(45, "objanim:chime")));
+        block.getData().clearAndAddPartKeyframes("wave", "lid", List.of(frame(90, null)));
+
+        AABB shape = level.getBlockState(pos).getCollisionShape(level, pos).bounds();
+        assertEquals(0.5, shape.maxY, 1.0E-6);
+        assertEquals(1.0, shape.maxX, 1.0E-6);
+
+        CompoundTag saved = block.saveWithoutMetadata(level.registryAccess());
+        AnimatedObjBlockEntity loaded = new AnimatedObjBlockEntity(pos, level.getBlockState(pos));
+        loaded.loadWithComponents(saved, level.registryAccess());
+        assertEquals("objanim:models/obj/test_slab_box.obj", loaded.getModelPath());
+        assertEquals("objanim:textures/entity/cube_front.png", loaded.getTexturePath());
+        assertEquals("wave", loaded.getData().getCurrentActivity());
+        List<Keyframe> frames = loaded.getData().getCurrentKeyframes();
+        assertEquals(2, frames.size());
+        assertEquals(45.0f, frames.get(1).rotationY);
+        assertEquals(0.25f, frames.get(1).offsetY);
+        assertEquals("objanim:chime", frames.get(1).soundPath);
+        assertEquals(0.5f, frames.get(1).soundChance);
+        Map<String, List<Keyframe>> parts = loaded.getData().getCurrentPartAnimations();
+        assertEquals(90.0f, parts.get("lid").get(0).rotationY);
+    }
+}

@@ -1,0 +1,108 @@
+package com.draritix.objanim.common.placement;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import com.draritix.objanim.common.ModRegistries;
+import com.draritix.objanim.common.world.WorldFeatureHost;
+import com.draritix.objanim.network.PlaceModelPacket;
+import com.draritix.objanim.network.PlacedModelBreakPacket;
+import com.draritix.objanim.network.PlacedModelBreakPacket.Action;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.BarrelBlock;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 11: a placed model from PlaceModelPacket, opened like a door or a container, broken through PlacedModelBreakPacket. */
+class PlacedModelJobTest {
+    @TempDir
+    Path world;
+
+    private static PlacedModelEntity placed(ServerLevel level) {
+        List<PlacedModelEntity> models = level.getEntitiesOfClass(PlacedModelEntity.class, new AABB(-4, 60, -4, 4, 70, 4));
+        return models.isEmpty() ? null : models.get(0);
+    }
+
+    private static void send(ServerPlayer player, PlacedModelEntity model, int revision, Action action) {
+        PayloadRegistrar.dispatch(new PlacedModelBreakPacket(model.getId(), model.getUUID(), revision, action),
+                WorldFeatureHost.from(player));
+    }
+
+    @Test
+    void aPlacedDoorOpensAndIsBrokenOnlyThroughItsCurrentSelection() {
+        MinecraftServer server = WorldFeatureHost.server(this.world);
+        ServerLevel level = server.overworld();
+        ServerPlayer player = WorldFeatureHost.player(server, 0.5, 64, -1.2);
+        WorldFeatureHost.hold(player, new ItemStack(Blocks.IRON_DOOR.asItem()));
+
+        // The held item decides the model, whatever path the client names.
+        PayloadRegistrar.dispatch(new PlaceModelPacket(0.5, 64, 0.5, "minecraft:iron_door", 1.0F, 0, 0, 0, true),
+                WorldFeatureHost.from(player));
+        PlacedModelEntity door = placed(level);
+        assertEquals("minecraft:iron_door", door.getModelPath());
+        assertTrue(door.isBlock() && door.isDoor());
+
+        assertEquals(InteractionResult.CONSUME, door.interact(player, InteractionHand.MAIN_HAND));
+        assertTrue(door.isOpen());
+        door.interact(player, InteractionHand.MAIN_HAND);
+        assertFalse(door.isOpen());
+
+        WorldFeatureHost.hold(player, ItemStack.EMPTY);
+        // A start aimed at an older selection of the model is dropped.
+        send(player, door, door.getSelectionRevision() - 1, Action.START);
+        WorldFeatureHost.tick(server, 3);
+        send(player, door, door.getSelectionRevision(), Action.PROGRESS);
+        WorldFeatureHost.tick(server, 3);
+        assertEquals(0, door.getBreakProgress());
+
+        int revision = door.getSelectionRevision();
+        send(player, door, revision, Action.START);
+        for (int tick = 0; tick < 400 && !door.isRemoved(); tick++) {
+            WorldFeatureHost.tick(server, 1);
+            send(player, door, revision, Action.PROGRESS);
+        }
+        assertTrue(door.isRemoved(), "the door was never broken");
+    }
+
+    @Test
+    void aPlacedContainerOpensItsMenu() {
+        MinecraftServer server = WorldFeatureHost.server(this.world);
+        ServerLevel level = server.overworld();
+        ServerPlayer player = WorldFeatureHost.player(server, 0.5, 64, -1.2);
+        Item barrel = new BlockItem(new BarrelBlock(BlockBehaviour.Properties.of().strength(2.5F)) {
+            @Override
+            public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+                return null;
+            }
+        }, new Item.Properties());
+        PlacedModelEntity model = new PlacedModelEntity(ModRegistries.PLACED_MODEL.get(), level);
+        model.setPos(0.5, 64, 0.5);
+        model.setIsBlock(true);
+        model.setSourceItem(new ItemStack(barrel));
+        level.addFreshEntity(model);
+
+        model.interact(player, InteractionHand.MAIN_HAND);
+        assertTrue(model.isOpen());
+        assertEquals(27, model.getContainerSize());
+        assertTrue(player.containerMenu != player.inventoryMenu, "no container menu was opened");
+    }
+}

@@ -1,0 +1,84 @@
+package com.draritix.objanim.common.slime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import com.draritix.objanim.common.honey.HoneyPhysicsHandler;
+import com.draritix.objanim.common.world.WorldFeatureHost;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 9: on each player tick a player sinks into honey, kicks a lone slime block and wobbles joined ones. */
+class HoneyAndSlimeJobTest {
+    @TempDir
+    Path world;
+
+    @BeforeEach
+    void subscribe() {
+        NeoForge.EVENT_BUS.register(HoneyPhysicsHandler.class);
+        NeoForge.EVENT_BUS.register(SlimeCollisionHandler.class);
+    }
+
+    @AfterEach
+    void unsubscribe() {
+        NeoForge.EVENT_BUS.unregister(HoneyPhysicsHandler.class);
+        NeoForge.EVENT_BUS.unregister(SlimeCollisionHandler.class);
+    }
+
+    @Test
+    void aPlayerStandingStillOnHoneySinksAndIsSlowed() {
+        MinecraftServer server = WorldFeatureHost.server(this.world);
+        ServerLevel level = server.overworld();
+        level.setBlock(new BlockPos(0, 63, 0), Blocks.HONEY_BLOCK.defaultBlockState(), 3);
+        ServerPlayer player = WorldFeatureHost.player(server, 0.5, 64, 0.5);
+        player.setOnGround(true);
+
+        WorldFeatureHost.tick(server, 12);
+        HoneyPhysicsHandler.HoneyState state = HoneyPhysicsHandler.getPlayerState(player.getUUID());
+        assertTrue(state.sinkDepth > 0.1f, "no sinking: " + state.sinkDepth);
+        assertTrue(state.isStuck);
+        assertTrue(player.getDeltaMovement().y < 0.0, "no downward pull");
+
+        // Off the honey the effect fades and the state is dropped.
+        player.moveTo(10.5, 64, 10.5, 0, 0);
+        WorldFeatureHost.tick(server, 40);
+        assertEquals(null, HoneyPhysicsHandler.getPlayerState(player.getUUID()));
+    }
+
+    @Test
+    void aLoneSlimeBlockIsKickedAwayAndJoinedSlimeBlocksWobble() {
+        MinecraftServer server = WorldFeatureHost.server(this.world);
+        ServerLevel level = server.overworld();
+        BlockPos lone = new BlockPos(0, 64, 1);
+        level.setBlock(lone, Blocks.SLIME_BLOCK.defaultBlockState(), 3);
+        ServerPlayer kicker = WorldFeatureHost.player(server, 0.5, 64, 0.7);
+        kicker.setDeltaMovement(0, 0, 0.2);
+
+        WorldFeatureHost.tick(server, 1);
+        assertTrue(level.getBlockState(lone).isAir(), "the lone slime block stayed");
+        assertEquals(1, level.getEntitiesOfClass(KickedSlimeEntity.class, new AABB(lone).inflate(2)).size());
+        assertTrue(kicker.getDeltaMovement().z < 0.2, "no recoil on the kicker");
+
+        BlockPos joined = new BlockPos(10, 64, 1);
+        level.setBlock(joined, Blocks.SLIME_BLOCK.defaultBlockState(), 3);
+        level.setBlock(joined.east(), Blocks.SLIME_BLOCK.defaultBlockState(), 3);
+        kicker.moveTo(10.5, 64, 0.7, 0, 0);
+        kicker.setDeltaMovement(0, 0, 0.2);
+        WorldFeatureHost.tick(server, 1);
+        assertFalse(level.getBlockState(joined).isAir());
+        assertTrue(SlimeWobbleManager.hasWobble(joined), "the joined slime block does not wobble");
+    }
+}

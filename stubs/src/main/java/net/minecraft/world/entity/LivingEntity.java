@@ -115,4 +115,11 @@ public abstract class LivingEntity extends Entity {
     protected void jumpFromGround() { }
     public void knockback(double strength, double x, double z) { }
     public void travel(net.minecraft.world.phys.Vec3 travelVector) { }
+
+    /** The item in use counts its remaining use ticks down. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (this.isUsingItem() && this.useItemRemaining > 0) this.useItemRemaining--;
+    }
 }

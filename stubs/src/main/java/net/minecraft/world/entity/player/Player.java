@@ -62,6 +62,7 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     /** On the server the player touches the entities near it, which is how items are picked up. */
     @Override
     public void tick() {
+        super.tick();
         if (this.level().isClientSide) return;
         for (Entity e : this.level().getEntities(this, this.getBoundingBox().inflate(1.0, 0.5, 1.0))) e.playerTouch(this);
     }

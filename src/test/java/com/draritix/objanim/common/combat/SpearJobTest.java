@@ -1,0 +1,66 @@
+package com.draritix.objanim.common.combat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import com.draritix.objanim.common.ModRegistries;
+import com.draritix.objanim.common.sculpt.SurfaceNetSkillStats;
+import com.draritix.objanim.common.world.WorldFeatureHost;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 1: a charged spear thrust, released, hits every living entity along its reach, costs stamina and wears the spear. */
+class SpearJobTest {
+    @TempDir
+    Path world;
+
+    private static void thrust(ServerPlayer player, ItemStack spear, int heldTicks) {
+        spear.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+        spear.getItem().releaseUsing(spear, player.level(), player, spear.getUseDuration(player) - heldTicks);
+    }
+
+    @Test
+    void aFullyChargedThrustHitsEverythingOnItsLineOnce() {
+        MinecraftServer server = WorldFeatureHost.server(this.world);
+        ServerLevel level = server.overworld();
+        WorldFeatureHost.fill(level, new BlockPos(-4, 63, -4), new BlockPos(4, 63, 8), Blocks.STONE.defaultBlockState());
+        ServerPlayer attacker = WorldFeatureHost.player(server, 0.5, 64, 0.5);
+        ServerPlayer near = WorldFeatureHost.player(server, 0.5, 64, 2.5);
+        ServerPlayer far = WorldFeatureHost.player(server, 0.5, 64, 4.0);
+        ServerPlayer aside = WorldFeatureHost.player(server, 3.5, 64, 2.5);
+        ItemStack spear = WorldFeatureHost.hold(attacker, new ItemStack(ModRegistries.SPEAR_ITEM.get()));
+        float stamina = SurfaceNetSkillStats.stamina(attacker);
+
+        thrust(attacker, spear, SpearRules.PEAK_TICKS);
+        assertTrue(near.getHealth() < near.getMaxHealth(), "the near target was not hit");
+        assertTrue(far.getHealth() < far.getMaxHealth(), "the far target was not hit");
+        assertEquals(aside.getMaxHealth(), aside.getHealth());
+        assertEquals(stamina - SpearRules.THRUST_STAMINA_COST, SurfaceNetSkillStats.stamina(attacker), 1.0E-4);
+        // One point of wear per landed thrust, however many it hit.
+        assertEquals(1, spear.getDamageValue());
+    }
+
+    @Test
+    void aTapBelowTheMinimumDrawStrikesNothingAndCostsNothing() {
+        MinecraftServer server = WorldFeatureHost.server(this.world);
+        ServerPlayer attacker = WorldFeatureHost.player(server, 0.5, 64, 0.5);
+        ServerPlayer near = WorldFeatureHost.player(server, 0.5, 64, 2.5);
+        ItemStack spear = WorldFeatureHost.hold(attacker, new ItemStack(ModRegistries.SPEAR_ITEM.get()));
+        float stamina = SurfaceNetSkillStats.stamina(attacker);
+
+        thrust(attacker, spear, SpearRules.MIN_TICKS - 1);
+        assertEquals(near.getMaxHealth(), near.getHealth());
+        assertEquals(stamina, SurfaceNetSkillStats.stamina(attacker));
+        assertEquals(0, spear.getDamageValue());
+    }
+}

@@ -5,6 +5,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -41,6 +42,28 @@ public final class SnowInteractionHandler {
 
         if (SnowMaterialHandler.refill(serverLevel, event.getPos(), event.getHitVec().getLocation(), material)
                 && !player.getAbilities().instabuild) {
+            held.shrink(1);
+        }
+    }
+
+    /** A thrown snowball flies as a {@link SurfaceSnowballEntity}, which rolls on snow and settles. */
+    @SubscribeEvent
+    public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
+        ItemStack held = event.getItemStack();
+        if (!held.is(Items.SNOWBALL)) {
+            return;
+        }
+        Player player = event.getEntity();
+        Level level = player.level();
+        event.setCanceled(true);
+        event.setCancellationResult(InteractionResult.sidedSuccess(level.isClientSide));
+        if (level.isClientSide) {
+            return;
+        }
+        SurfaceSnowballEntity ball = new SurfaceSnowballEntity(level);
+        ball.launchFrom(player);
+        level.addFreshEntity(ball);
+        if (!player.getAbilities().instabuild) {
             held.shrink(1);
         }
     }

@@ -41,6 +41,8 @@ class AnimatedObjBlockJobTest {
         level.setBlock(pos, ModRegistries.ANIMATED_OBJ_BLOCK.get().defaultBlockState(), 3);
         AnimatedObjBlockEntity block = assertInstanceOf(AnimatedObjBlockEntity.class, level.getBlockEntity(pos));
 
+        // Without a model the block keeps the vanilla cube.
+        assertEquals(1.0, level.getBlockState(pos).getCollisionShape(level, pos).bounds().maxY, 1.0E-6);
         block.setModelPath("objanim:models/obj/test_slab_box.obj");
         block.setTexturePath("objanim:textures/entity/cube_front.png");
         block.getData().setActivity("wave");

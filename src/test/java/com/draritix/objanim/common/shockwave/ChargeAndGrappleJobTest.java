@@ -16,6 +16,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -66,6 +67,13 @@ class ChargeAndGrappleJobTest {
 
             WorldFeatureHost.tick(server, 1);
             assertTrue(climber.getDeltaMovement().z > 0.05, "no pull toward the face: " + climber.getDeltaMovement());
+
+            // Fired at open air the hook bites nothing and does not wear.
+            ServerPlayer other = WorldFeatureHost.player(server, 0.5, 64, 0.5);
+            other.moveTo(0.5, 64, 0.5, 180, 0);
+            ItemStack spare = WorldFeatureHost.hold(other, new ItemStack(ModRegistries.GRAPPLE_ITEM.get()));
+            assertEquals(InteractionResult.FAIL, spare.getItem().use(level, other, InteractionHand.MAIN_HAND).getResult());
+            assertEquals(0, spare.getDamageValue());
         } finally {
             NeoForge.EVENT_BUS.unregister(GrappleService.class);
         }

@@ -1,0 +1,96 @@
+package com.draritix.objanim.common.water;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import com.draritix.objanim.common.ModRegistries;
+import com.draritix.objanim.common.fluid.RealisticWaterBlock;
+import com.draritix.objanim.common.fluid.RealisticWaterBlockEntity;
+import com.draritix.objanim.common.world.WorldFeatureHost;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 8: realistic water flows down level by level, the blob source spawns blobs and water source 2 streams. */
+class WaterJobTest {
+    @TempDir
+    Path world;
+
+    private static BlockHitResult top(BlockPos pos) {
+        return new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false);
+    }
+
+    @Test
+    void realisticWaterFallsIntoTheAirBelowAndItsShapeFollowsItsLevel() {
+        MinecraftServer server = WorldFeatureHost.server(this.world);
+        ServerLevel level = server.overworld();
+        level.setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), 3);
+        BlockPos source = new BlockPos(0, 65, 0);
+        BlockState water = ModRegistries.REALISTIC_WATER_BLOCK.get().defaultBlockState();
+        level.setBlock(source, water, 3);
+        RealisticWaterBlockEntity surface = assertInstanceOf(RealisticWaterBlockEntity.class, level.getBlockEntity(source));
+
+        // The scheduled tick the block asked for when it was placed.
+        level.getBlockState(source).tick(level, source, level.getRandom());
+        BlockState below = level.getBlockState(source.below());
+        assertInstanceOf(RealisticWaterBlock.class, below.getBlock());
+        assertEquals(15, below.getValue(RealisticWaterBlock.WATER_LEVEL));
+
+        BlockState shallow = water.setValue(RealisticWaterBlock.WATER_LEVEL, 3);
+        assertEquals(4.0 / 16.0, shallow.getShape(level, source).bounds().maxY, 1.0E-6);
+        assertFalse(shallow.getFluidState().isSource());
+        assertTrue(water.getFluidState().isSource());
+
+        // The block entity counts the ticks the renderer animates the surface with.
+        WorldFeatureHost.tick(server, 3);
+        assertEquals(3, surface.getTickCount());
+    }
+
+    @Test
+    void theBlobSourceSpawnsAWaveOfBlobsOnceSwitchedOn() {
+        MinecraftServer server = WorldFeatureHost.server(this.world);
+        ServerLevel level = server.overworld();
+        BlockPos pos = new BlockPos(0, 64, 0);
+        level.setBlock(pos, ModRegistries.WATER_BLOB_SOURCE.get().defaultBlockState(), 3);
+        ServerPlayer player = WorldFeatureHost.player(server, 0.5, 64, -1.5);
+
+        level.getBlockState(pos).useWithoutItem(level, player, top(pos));
+        assertTrue(level.getBlockState(pos).getValue(WaterBlobSourceBlock.ACTIVE));
+        level.getBlockState(pos).tick(level, pos, level.getRandom());
+        assertEquals(6, level.getEntitiesOfClass(WaterBlobEntity.class, new AABB(pos).inflate(4)).size());
+    }
+
+    @Test
+    void waterSourceTwoStreamsInThePlayersFacingUntilSwitchedOff() {
+        MinecraftServer server = WorldFeatureHost.server(this.world);
+        ServerLevel level = server.overworld();
+        BlockPos pos = new BlockPos(0, 64, 0);
+        level.setBlock(pos, ModRegistries.WATER_SOURCE2_BLOCK.get().defaultBlockState(), 3);
+        ServerPlayer player = WorldFeatureHost.player(server, 0.5, 64, -1.5);
+        player.moveTo(0.5, 64, -1.5, -90, 0);
+        WaterSource2BlockEntity vessel = assertInstanceOf(WaterSource2BlockEntity.class, level.getBlockEntity(pos));
+
+        level.getBlockState(pos).useWithoutItem(level, player, top(pos));
+        assertTrue(vessel.isActive());
+        assertEquals(Direction.EAST, vessel.getFlowDirection());
+        assertEquals(pos.getX() + 16.0, vessel.calculateRenderBounds().maxX, 1.0E-6);
+
+        level.getBlockState(pos).useWithoutItem(level, player, top(pos));
+        assertFalse(vessel.isActive());
+        assertFalse(level.getBlockState(pos).getValue(WaterSource2Block.ACTIVE));
+    }
+}

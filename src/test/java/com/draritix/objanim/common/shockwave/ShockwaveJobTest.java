@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.draritix.objanim.common.CommonEventHandler;
 import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.common.world.WorldFeatureHost;
 import com.draritix.objanim.network.ShockwavePacket;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -22,6 +24,7 @@ import net.minecraft.world.item.MaceItem;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -30,7 +33,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: mace landings and explosions trigger shockwaves that the dispatcher sends to nearby players and pushes them with. */
+/** Job 5: mace landings, explosions and /shockwave raise shockwaves that the dispatcher sends to nearby players and pushes them with. */
 class ShockwaveJobTest {
     @TempDir
     Path world;
@@ -83,5 +86,21 @@ class ShockwaveJobTest {
         for (int tick = 0; tick < 40 && bystander.getDeltaMovement().x <= 0.0; tick++) WorldFeatureHost.tick(server, 1);
         assertTrue(bystander.getDeltaMovement().x > 0.0 && bystander.getDeltaMovement().y > 0.0,
                 "the front never pushed the bystander outward");
+    }
+
+    @Test
+    void theShockwaveCommandRaisesTheNamedKindAtThePlayer() throws Exception {
+        MinecraftServer server = WorldFeatureHost.server(this.world);
+        ServerPlayer player = WorldFeatureHost.player(server, 2.5, 64, 2.5);
+        CommonEventHandler.onRegisterCommands(new RegisterCommandsEvent(server.getCommandDispatcher()));
+        CommandSourceStack source = new CommandSourceStack(player, player.position(), server.overworld(), 0);
+
+        assertEquals(0, server.getCommandDispatcher().execute("shockwave tremor", source));
+        assertTrue(WorldFeatureHost.sent(ShockwavePacket.class).isEmpty());
+        assertEquals(1, server.getCommandDispatcher().execute("shockwave wind_charge 150", source));
+        ShockwavePacket wave = WorldFeatureHost.sent(ShockwavePacket.class).get(0);
+        assertEquals(ShockwaveKind.WIND_CHARGE, ShockwaveKind.byOrdinal(wave.kind()));
+        assertEquals(2.5, wave.x(), 1.0E-9);
+        assertEquals(1.5F, wave.strength(), 1.0E-6);
     }
 }

@@ -40,11 +40,8 @@ class SelfTestRunnerTest {
             "com.draritix.objanim.common.sculpt.SurfaceNetServerOcclusionSourceContractSelfTest",
             "com.draritix.objanim.common.tree.TreeDiagnosticTraceSourceContractSelfTest",
             "com.draritix.objanim.common.tree.TreeFallPhysicsSourceContractSelfTest",
-            "com.draritix.objanim.network.SculptVolumeAtomicTransportSourceContractSelfTest");
-=======
-            "com.draritix.objanim.common.collision.EntityMoveCollisionCoordinatorSourceContractSelfTest");
->>>>>>> area8-trees
-=======
+            "com.draritix.objanim.network.SculptVolumeAtomicTransportSourceContractSelfTest",
+            "com.draritix.objanim.common.collision.EntityMoveCollisionCoordinatorSourceContractSelfTest",
             "com.draritix.objanim.api.SurfaceDiagnosticSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.FullSnowTreadSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SculptDebrisRigidMotionSelfTest",
@@ -53,7 +50,6 @@ class SelfTestRunnerTest {
             "com.draritix.objanim.common.sculpt.SculptToolStatsSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceCarrierPlacementSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetDensityProvenanceSelfTest");
->>>>>>> area6-sculpt
 
     static Stream<String> selfTests() throws IOException, URISyntaxException {
         List<String> names = new ArrayList<>();

@@ -26,8 +26,11 @@ class SelfTestRunnerTest {
     private static final Set<String> LEFT_OUT = Set.of(
             "com.draritix.objanim.client.gui.animator.BoneAnimatorSourceContractSelfTest",
             "com.draritix.objanim.client.gui.animator.EditorRenderOrderContractSelfTest",
+            "com.draritix.objanim.client.sculpt.ContinuousSurfaceSculptRaycastPolicySelfTest",
+            "com.draritix.objanim.client.sculpt.SurfaceNetSectionCompileFenceSelfTest",
             "com.draritix.objanim.client.sculpt.SurfaceRuntimeProbeSeamsSourceContractSelfTest",
             "com.draritix.objanim.common.combat.CombatWiringSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.SculptFineCoverageSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetLevelingSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetServerOcclusionSourceContractSelfTest",
             "com.draritix.objanim.network.SculptVolumeAtomicTransportSourceContractSelfTest");

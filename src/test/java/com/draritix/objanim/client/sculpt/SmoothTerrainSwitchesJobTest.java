@@ -1,0 +1,59 @@
+package com.draritix.objanim.client.sculpt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import com.draritix.objanim.common.SmoothTerrainConfigManager;
+import com.draritix.objanim.common.SurfaceNetsDebugCommand;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 4: the M and N key toggles and the /sndebug render switches change what the sections build. */
+class SmoothTerrainSwitchesJobTest {
+    @TempDir
+    Path game;
+
+    @Test
+    void keyTogglesAndDebugSwitchesChangeTheSectionMeshes() throws CommandSyntaxException {
+        ClientLevel level = ClientTerrainWorld.level(game, new BlockPos(-24, -8, -24), new BlockPos(39, 7, 39),
+                Blocks.STONE.defaultBlockState());
+        int merged = ClientTerrainWorld.compile(level, BlockPos.ZERO).count;
+
+        // N: the no-cull view adds the back face of every quad.
+        SmoothTerrainManager.toggleDebugNoCull();
+        assertEquals(2 * merged, ClientTerrainWorld.compile(level, BlockPos.ZERO).count);
+        SmoothTerrainManager.toggleDebugNoCull();
+
+        // M: blocky mode leaves the sections to the vanilla and per-block renderers.
+        SmoothTerrainManager.toggleSculptMode();
+        assertFalse(SmoothTerrainManager.isSurfaceNetsMode());
+        assertEquals(0, ClientTerrainWorld.compile(level, BlockPos.ZERO).count);
+        SmoothTerrainManager.toggleSculptMode();
+        SmoothTerrainManager.toggleSculptMode();
+        assertTrue(SmoothTerrainManager.isSurfaceHighMode());
+
+        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+        SurfaceNetsDebugCommand.register(dispatcher);
+        CommandSourceStack source = new CommandSourceStack(null, Vec3.ZERO, null, 0);
+        // Without the greedy merge the flat top is one quad per block.
+        dispatcher.execute("sndebug greedy off", source);
+        assertEquals(256 * 4, ClientTerrainWorld.compile(level, BlockPos.ZERO).count);
+        dispatcher.execute("sndebug aggressive on", source);
+        dispatcher.execute("sndebug farbatch on", source);
+        dispatcher.execute("sndebug aniso 4", source);
+        assertTrue(SmoothChunkMeshBuilder.GREEDY_AGGRESSIVE);
+        assertTrue(SmoothChunkMeshBuilder.FAR_BATCH_ENABLED && SmoothTerrainConfigManager.isFarBatchEnabled());
+        assertEquals(4.0f, SurfaceBlobShaderTable.ATLAS_ANISO);
+    }
+}

@@ -25,6 +25,7 @@ import com.draritix.objanim.common.sculpt.SurfaceNetSculptGridStabilizer;
 import com.draritix.objanim.common.world.LoadedChunkAccess;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -789,9 +790,12 @@ public final class SmoothChunkMeshBuilder {
                     || !near(quad[2][0], lx - 0.5f, tolerance) || !near(quad[2][2], lz - 0.5f, tolerance)) {
                 return false;
             }
+            boolean flat = true;
             for (float[] v : quad) {
-                if (aggressive ? v[4] < GREEDY_AGG_NY_MIN : !near(v[1], quad[0][1], 1.0e-4f)) return false;
+                flat &= near(v[1], quad[0][1], 1.0e-4f);
+                if (aggressive && v[4] < GREEDY_AGG_NY_MIN) return false;
             }
+            if (!flat && !aggressive) return false;
             TextureAtlasSprite sprite = spriteFor(material, Direction.UP);
             int materialId = sprite == null ? 0 : SurfaceBlobShaderTable.materialIdFor(sprite);
             if (materialId == 0) return false;
@@ -800,6 +804,7 @@ public final class SmoothChunkMeshBuilder {
             scratch.lightPos.set(baseX + lx, baseY + ly, baseZ + lz);
             scratch.greedyLights[slot] = LevelRenderer.getLightColor(region, scratch.lightPos);
             scratch.greedyMaterials[slot] = material;
+            scratch.greedyFlat[slot] = flat;
             for (int i = 0; i < 4; i++) System.arraycopy(quad[i], 0, scratch.greedyVertices[slot][i], 0, 6);
             return true;
         }
@@ -813,25 +818,23 @@ public final class SmoothChunkMeshBuilder {
             int count = scratch.greedyCount;
             if (count == 0) return;
             int[] index = scratch.greedyIndex;
-            java.util.Arrays.fill(index, -1);
+            Arrays.fill(index, -1);
             for (int i = 0; i < count; i++) index[scratch.greedyCells[i]] = i;
-            boolean aggressive = (lodBits & LOD_AGGRESSIVE) != 0;
             boolean[] used = scratch.greedyUsed;
-            java.util.Arrays.fill(used, 0, count, false);
+            Arrays.fill(used, 0, count, false);
             for (int i = 0; i < count; i++) {
                 if (used[i]) continue;
                 int packed = scratch.greedyCells[i];
                 int ly = packed >>> 8;
                 int x0 = (packed >>> 4) & 15;
                 int z0 = packed & 15;
-                boolean border = aggressive && COARSE_STITCH;
                 int width = 1;
-                while (width < MAX_MERGE_CELLS && mergeable(i, index, ly, x0 + width, z0, used, border)) width++;
+                while (width < MAX_MERGE_CELLS && mergeable(i, index, ly, x0 + width, z0, used)) width++;
                 int depth = 1;
                 grow:
                 while (depth < MAX_MERGE_CELLS) {
                     for (int dx = 0; dx < width; dx++) {
-                        if (!mergeable(i, index, ly, x0 + dx, z0 + depth, used, border)) break grow;
+                        if (!mergeable(i, index, ly, x0 + dx, z0 + depth, used)) break grow;
                     }
                     depth++;
                 }
@@ -843,17 +846,27 @@ public final class SmoothChunkMeshBuilder {
             scratch.greedyCount = 0;
         }
 
-        private boolean mergeable(int first, int[] index, int ly, int x, int z, boolean[] used, boolean keepBorder) {
+        /**
+         * Flat quads at one height always merge; near-flat ones only with the aggressive LOD, and
+         * with COARSE_STITCH never on the section's border cells.
+         */
+        private boolean mergeable(int first, int[] index, int ly, int x, int z, boolean[] used) {
             if (x > 15 || z > 15) return false;
             int other = index[(ly << 8) | (x << 4) | z];
             if (other < 0 || used[other] || scratch.greedyMaterials[other] != scratch.greedyMaterials[first]
                     || scratch.greedyLights[other] != scratch.greedyLights[first]) return false;
-            if (keepBorder && (x == 0 || z == 0 || x == 15 || z == 15)) return false;
             float[][] a = scratch.greedyVertices[first];
             float[][] b = scratch.greedyVertices[other];
-            if ((lodBits & LOD_AGGRESSIVE) == 0) return near(a[0][1], b[0][1], 1.0e-4f);
+            if (scratch.greedyFlat[first] && scratch.greedyFlat[other]) return near(a[0][1], b[0][1], 1.0e-4f);
+            if ((lodBits & LOD_AGGRESSIVE) == 0) return false;
+            int firstCell = scratch.greedyCells[first];
+            if (COARSE_STITCH && (onBorder((firstCell >>> 4) & 15, firstCell & 15) || onBorder(x, z))) return false;
             float dot = a[0][3] * b[0][3] + a[0][4] * b[0][4] + a[0][5] * b[0][5];
             return dot >= GREEDY_AGG_NORMAL_DOT_MIN && near(a[0][1], b[0][1], GREEDY_AGG_PLANE_EPS);
+        }
+
+        private static boolean onBorder(int x, int z) {
+            return x == 0 || z == 0 || x == 15 || z == 15;
         }
 
         /** The rectangle keeps the true outer corners of its corner quads. */
@@ -1414,7 +1427,7 @@ public final class SmoothChunkMeshBuilder {
 
         /** Drops the references of this compile so no block entity outlives it in the scratch. */
         void release() {
-            java.util.Arrays.fill(carriers, null);
+            Arrays.fill(carriers, null);
             sculptVolumeSnapshots.clear();
             legacyCornerSnapshots.clear();
             region = null;
@@ -1688,6 +1701,7 @@ public final class SmoothChunkMeshBuilder {
         final int[] greedyCells = new int[MAX_GREEDY];
         final int[] greedyLights = new int[MAX_GREEDY];
         final BlockState[] greedyMaterials = new BlockState[MAX_GREEDY];
+        final boolean[] greedyFlat = new boolean[MAX_GREEDY];
         final float[][][] greedyVertices = new float[MAX_GREEDY][4][6];
         final int[] greedyIndex = new int[MAX_GREEDY];
         final boolean[] greedyUsed = new boolean[MAX_GREEDY];

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.LongConsumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -150,7 +151,6 @@ public final class SmoothTerrainManager {
     /** The debug view also emits the back faces of every Surface Net quad. */
     public static void toggleDebugNoCull() {
         debugNoCull = !debugNoCull;
-        SmoothMeshCache.clearAll();
     }
 
     public static boolean isDebugNoCull() {
@@ -356,7 +356,7 @@ public final class SmoothTerrainManager {
      * Every section whose density sources (local blocks -3..19) reach the block. Example: block
      * 19 is local 3 of section 1 and local 19 of section 0, so both rebuild.
      */
-    private static void forEachAffectedSection(BlockPos pos, java.util.function.LongConsumer action) {
+    private static void forEachAffectedSection(BlockPos pos, LongConsumer action) {
         int minX = minAffectedSection(pos.getX());
         int maxX = maxAffectedSection(pos.getX());
         int minY = minAffectedSection(pos.getY());

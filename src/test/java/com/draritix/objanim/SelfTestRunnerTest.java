@@ -28,6 +28,8 @@ class SelfTestRunnerTest {
             "com.draritix.objanim.client.gui.animator.AnimatorEditorSelfTest",
             "com.draritix.objanim.client.gui.animator.BoneAnimatorSourceContractSelfTest",
             "com.draritix.objanim.client.gui.animator.EditorRenderOrderContractSelfTest",
+            "com.draritix.objanim.client.sculpt.ContinuousSurfaceSculptRaycastPolicySelfTest",
+            "com.draritix.objanim.client.sculpt.SurfaceNetSectionCompileFenceSelfTest",
             "com.draritix.objanim.client.sculpt.SurfaceRuntimeProbeSeamsSourceContractSelfTest",
             "com.draritix.objanim.common.collision.EntityMoveCollisionCoordinatorSourceContractSelfTest",
             "com.draritix.objanim.common.combat.CombatWiringSourceContractSelfTest",

@@ -7,9 +7,11 @@ import com.draritix.objanim.common.ConfigManager;
 import com.mojang.authlib.GameProfile;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.ContainerObjectSelectionList;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.ObjectSelectionList;
 import net.minecraft.client.gui.screens.Screen;
@@ -43,10 +45,24 @@ public final class ScreenDriver {
         return mc.screen;
     }
 
+    /** The screen's controls, and those inside the rows of its lists (placed where the rows were last drawn). */
+    private static Stream<AbstractWidget> controls(Screen screen) {
+        return screen.children().stream().flatMap(c -> c instanceof ObjectSelectionList<?> list
+                        ? Stream.concat(Stream.of(c), list.children().stream()
+                                .flatMap(e -> e instanceof ContainerObjectSelectionList.Entry<?> row ? row.children().stream() : Stream.empty()))
+                        : Stream.of(c))
+                .filter(c -> c instanceof AbstractWidget w && w.visible).map(c -> (AbstractWidget) c);
+    }
+
     public static AbstractWidget widget(Screen screen, String label) {
-        return screen.children().stream()
-                .filter(c -> c instanceof AbstractWidget w && w.visible && w.getMessage().getString().equals(label))
-                .map(c -> (AbstractWidget) c).findFirst().orElseThrow(() -> new AssertionError("no control " + label));
+        return controls(screen).filter(w -> w.getMessage().getString().equals(label)).findFirst()
+                .orElseThrow(() -> new AssertionError("no control " + label));
+    }
+
+    /** The label of the visible control whose label starts with prefix (a cycle button adds its value). */
+    public static String labelled(String prefix) {
+        return controls(current()).map(w -> w.getMessage().getString()).filter(l -> l.startsWith(prefix)).findFirst()
+                .orElseThrow(() -> new AssertionError("no control " + prefix));
     }
 
     public static void press(String label) {

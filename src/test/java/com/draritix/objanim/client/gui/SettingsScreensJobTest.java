@@ -63,6 +63,19 @@ class SettingsScreensJobTest {
         assertSame(menu, mc.screen);
     }
 
+    @Test
+    void onARemoteServerTheCollisionSettingsAreReadOnly() {
+        Minecraft mc = client(game);
+        CollisionSettings.clearServerSnapshot();
+        CollisionSettings.Mode props = CollisionSettings.propsMode();
+        mc.setScreen(ObjanimClientScreens.createCollisionSettings(null));
+        AbstractWidget setting = widget(current(), labelled("Andere OBJ"));
+        assertFalse(setting.active);
+        assertFalse(current().mouseClicked(setting.getX() + 1, setting.getY() + 1, 0));
+        assertEquals(props, CollisionSettings.propsMode());
+        assertFalse(Files.exists(game.resolve("config/objanim/collision.json")));
+    }
+
     private static void render() {
         current().render(new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource()), 0, 0, 0f);
     }

@@ -6,18 +6,24 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.draritix.objanim.client.ObjanimClientScreens;
 import com.draritix.objanim.client.config.TreeCollisionVisualSettings;
 import com.draritix.objanim.common.SmoothTerrainConfigManager;
+import com.draritix.objanim.common.SurfaceNetsDebugCommand;
 import com.draritix.objanim.common.config.CollisionSettings;
+import com.mojang.authlib.GameProfile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: the collision and surface-blob settings, opened for another mod's menu, write collision.json and smooth_terrain.json. */
+/** Job 6: the collision settings (opened for another mod's menu) and the blob settings (/sndebug blobs) write collision.json and smooth_terrain.json. */
 class SettingsScreensJobTest {
     private static final String STOOL = "vrrwtreesandlandscape:oak_stool";
     private static final String STONE = "minecraft:block/stone";
@@ -52,7 +58,11 @@ class SettingsScreensJobTest {
 
         // The texture registry enters each blob texture it finds; the list then has a row for it.
         SmoothTerrainConfigManager.ensureSurfaceTextureVariantTextureConfig(STONE);
-        mc.setScreen(ObjanimClientScreens.createBlobSettings(menu));
+        MinecraftServer server = new MinecraftServer(game);
+        SurfaceNetsDebugCommand.register(server.getCommandDispatcher());
+        ServerPlayer op = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Op"));
+        server.getCommandDispatcher().execute("sndebug blobs", new CommandSourceStack(op, op.position(), server.overworld(), 4));
+        assertInstanceOf(SurfaceBlobSettingsScreen.class, mc.screen);
         render();
         float before = SmoothTerrainConfigManager.ensureSurfaceTextureVariantTextureConfig(STONE).blobSizeBlocks;
         press(String.format(java.util.Locale.ROOT, "%.2f", com.draritix.objanim.client.sculpt.SurfaceBlobMath.periodicSize(before)));
@@ -60,7 +70,7 @@ class SettingsScreensJobTest {
         assertNotEquals(before, after);
         assertTrue(Files.readString(config.resolve("smooth_terrain.json")).contains("\"blobSizeBlocks\": " + after));
         press("gui.done");
-        assertSame(menu, mc.screen);
+        assertNull(mc.screen);
     }
 
     @Test

@@ -24,15 +24,24 @@ import java.util.stream.Stream;
 class SelfTestRunnerTest {
     /** Self tests left out because they expect code from another version; the README says why. */
     private static final Set<String> LEFT_OUT = Set.of(
+            "com.draritix.objanim.api.SurfaceDiagnosticSourceContractSelfTest",
             "com.draritix.objanim.client.gui.animator.AnimatorEditorSelfTest",
             "com.draritix.objanim.client.gui.animator.BoneAnimatorSourceContractSelfTest",
             "com.draritix.objanim.client.gui.animator.EditorRenderOrderContractSelfTest",
             "com.draritix.objanim.client.sculpt.SurfaceRuntimeProbeSeamsSourceContractSelfTest",
+            "com.draritix.objanim.common.collision.EntityMoveCollisionCoordinatorSourceContractSelfTest",
             "com.draritix.objanim.common.combat.CombatWiringSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.FullSnowTreadSourceContractSelfTest",
+            "com.draritix.objanim.common.sculpt.SculptDebrisRigidMotionSelfTest",
+            "com.draritix.objanim.common.sculpt.SculptDetachedPublicationSelfTest",
             "com.draritix.objanim.common.sculpt.SculptFineCoverageSelfTest",
+            "com.draritix.objanim.common.sculpt.SculptStabilityReconciliationSelfTest",
+            "com.draritix.objanim.common.sculpt.SculptToolStatsSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceCarrierPlacementSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceExcavationReanchorSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetCarvedShellSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetClientToolRayCacheSelfTest",
+            "com.draritix.objanim.common.sculpt.SurfaceNetDensityProvenanceSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetExactPlayerCollisionSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetLevelingSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetMachineCollisionSourceContractSelfTest",
@@ -41,19 +50,6 @@ class SelfTestRunnerTest {
             "com.draritix.objanim.common.tree.TreeDiagnosticTraceSourceContractSelfTest",
             "com.draritix.objanim.common.tree.TreeFallPhysicsSourceContractSelfTest",
             "com.draritix.objanim.network.SculptVolumeAtomicTransportSourceContractSelfTest");
-=======
-            "com.draritix.objanim.common.collision.EntityMoveCollisionCoordinatorSourceContractSelfTest");
->>>>>>> area8-trees
-=======
-            "com.draritix.objanim.api.SurfaceDiagnosticSourceContractSelfTest",
-            "com.draritix.objanim.common.sculpt.FullSnowTreadSourceContractSelfTest",
-            "com.draritix.objanim.common.sculpt.SculptDebrisRigidMotionSelfTest",
-            "com.draritix.objanim.common.sculpt.SculptDetachedPublicationSelfTest",
-            "com.draritix.objanim.common.sculpt.SculptStabilityReconciliationSelfTest",
-            "com.draritix.objanim.common.sculpt.SculptToolStatsSelfTest",
-            "com.draritix.objanim.common.sculpt.SurfaceCarrierPlacementSourceContractSelfTest",
-            "com.draritix.objanim.common.sculpt.SurfaceNetDensityProvenanceSelfTest");
->>>>>>> area6-sculpt
 
     static Stream<String> selfTests() throws IOException, URISyntaxException {
         List<String> names = new ArrayList<>();

@@ -433,6 +433,7 @@ public record AxeChopPacket(BlockPos pos, Direction face, float hitY,
         FallingBlockClusterEntity ent = new FallingBlockClusterEntity(ModRegistries.FALLING_BLOCK_CLUSTER.get(), level);
         ent.setPos(anchor.getX(), anchor.getY(), anchor.getZ());
         ent.init(FallingBlockClusterEntity.pack(ringY, fallYawRad, originalState, plan.pieces()));
+        ent.stampFelled(level.getGameTime());
         // Snapshot the spawn data to detect changes after adding the entity.
         CompoundTag spawnedSnapshot = ent.getDataTag().copy();
         if (!level.addFreshEntity(ent)) {

@@ -25,7 +25,7 @@ public final class NetworkRegistry {
         // Both sides register under this version string, and the sides compare it at connection.
         // Change it whenever a codec's field order or the set of payloads changes, so mismatched
         // builds are caught when connecting instead of misreading bytes.
-        PayloadRegistrar registrar = event.registrar("9.0.0");
+        PayloadRegistrar registrar = event.registrar("10.0.0");
 
         // Server → Clients: collision settings sync.
         registrar.playToClient(

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: F6 cycles the cut-mesh debug colours. */
+/** The cut-mesh debug colours F6 cycles through (the key press itself is in KeyMappingJobTest). */
 class CutMeshDebugTest {
     @Test
     void theDebugKeyCyclesOffPartColoursTriangleColours() {

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.draritix.objanim.common.ModRegistries;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -15,7 +17,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: a felled tree swings down about its hinge and settles; a small piece turns portable and rots. */
+/** Job 3: a felled tree swings down about its hinge, settles and rots, then its stump; a small piece turns portable and rots. */
 class FallingTreeTest {
     private static final BlockPos BASE = new BlockPos(0, 64, 0);
 
@@ -40,6 +42,12 @@ class FallingTreeTest {
         assertTrue(tree.isSettled(), "the tree comes to rest");
         float angle = FallingBlockClusterEntity.fallAnimationAngle(tree.getDataTag(), tree.getAgeTicks(), 0.0F);
         assertTrue(Math.abs(angle) > 1.0F, "it lies on the ground, not upright: " + angle);
+
+        TreeTestWorld.tick(level, 120_000);
+        assertTrue(tree.isRemoved(), "the felled trunk rots away after five days");
+        assertTrue(level.getBlockState(BASE).is(ModRegistries.CUT_STUMP_BLOCK.get()), "the stump lasts longer");
+        TreeTestWorld.tick(level, 72_000);
+        assertTrue(level.getBlockState(BASE).isAir(), "the stump rots away after eight days");
     }
 
     @Test

@@ -14,6 +14,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends net.minecraft.world.level.Level {
@@ -55,12 +56,34 @@ public class ServerLevel extends net.minecraft.world.level.Level {
         return 0;
     }
 
-    /** One game tick: the game time, then the entities, then the ticking block entities. */
+    /** One game tick: the game time, the due block ticks, then the entities, then the ticking block entities. */
     public void tick(BooleanSupplier hasTimeLeft) {
         this.gameTime++;
+        this.runBlockTicks();
         this.tickEntities();
         this.tickBlockEntities();
     }
 
     private final net.minecraft.world.level.entity.PersistentEntitySectionManager<Entity> entityManager = new net.minecraft.world.level.entity.PersistentEntitySectionManager<>();
+
+    private record ScheduledTick(BlockPos pos, Block block, long due) { }
+
+    private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+
+    /** A block tick delay ticks from now; one already waiting for the same block there is kept instead. */
+    @Override
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        for (ScheduledTick t : this.scheduledTicks) if (t.pos().equals(pos) && t.block() == block) return;
+        this.scheduledTicks.add(new ScheduledTick(pos.immutable(), block, this.gameTime + delay));
+    }
+
+    /** Runs each due block tick whose block still stands at its position. */
+    private void runBlockTicks() {
+        for (ScheduledTick t : List.copyOf(this.scheduledTicks)) {
+            if (t.due() > this.gameTime) continue;
+            this.scheduledTicks.remove(t);
+            BlockState state = this.getBlockState(t.pos());
+            if (state.is(t.block())) state.tick(this, t.pos(), this.random);
+        }
+    }
 }

@@ -49,22 +49,14 @@ public final class SnowInteractionHandler {
     /** A thrown snowball flies as a {@link SurfaceSnowballEntity}, which rolls on snow and settles. */
     @SubscribeEvent
     public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
-        ItemStack held = event.getItemStack();
-        if (!held.is(Items.SNOWBALL)) {
-            return;
-        }
         Player player = event.getEntity();
-        Level level = player.level();
+        if (!event.getItemStack().is(Items.SNOWBALL)) return;
         event.setCanceled(true);
-        event.setCancellationResult(InteractionResult.sidedSuccess(level.isClientSide));
-        if (level.isClientSide) {
-            return;
-        }
-        SurfaceSnowballEntity ball = new SurfaceSnowballEntity(level);
+        event.setCancellationResult(InteractionResult.sidedSuccess(player.level().isClientSide));
+        if (player.level().isClientSide) return;
+        SurfaceSnowballEntity ball = new SurfaceSnowballEntity(player.level());
         ball.launchFrom(player);
-        level.addFreshEntity(ball);
-        if (!player.getAbilities().instabuild) {
-            held.shrink(1);
-        }
+        player.level().addFreshEntity(ball);
+        if (!player.getAbilities().instabuild) event.getItemStack().shrink(1);
     }
 }

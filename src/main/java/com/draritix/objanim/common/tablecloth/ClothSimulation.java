@@ -167,9 +167,8 @@ public class ClothSimulation {
                 vertices[idx + 1] = y + vy;
                 vertices[idx + 2] = z + vz;
                 
-                // Squared speed carried over from the last step, without this step's gravity:
-                // with it a vertex resting on a surface would never count as still. The 0.00001
-                // threshold below is a speed of about 0.0032 per step.
+                // Squared speed without this step's gravity. The 0.00001 threshold below is a
+                // speed of about 0.0032 per step.
                 float movement = vx * vx + (vy - GRAVITY) * (vy - GRAVITY) + vz * vz;
                 if (movement > maxMovement) {
                     maxMovement = movement;

@@ -101,6 +101,7 @@ public class RealisticWaterBlock extends Block implements EntityBlock {
         if (!level.isClientSide) {
             // Register with fluid simulator
             HybridFluidSimulator simulator = HybridFluidSimulator.getInstance();
+            simulator.start();
             // Registered before addWater, which ignores positions in unregistered chunks.
             simulator.registerChunk(pos.getX() >> 4, pos.getZ() >> 4);
 

@@ -95,12 +95,15 @@ public class CutStumpBlock extends Block implements EntityBlock {
         return TreePieceSweepCollisionContext.isTreePieceSweep(context) && authoredStump && physicalMesh;
     }
 
-    /** Rots the stump once its lifetime since the cut is over. */
+    /** Rots the stump once its lifetime since the cut is over; an early tick waits for the rest. */
     @Override
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        if (level.getBlockEntity(pos) instanceof CutStumpBlockEntity stump
-                && TreeDecay.isRotten(level.getGameTime(), stump.getCutStartGameTime(), TreeDecay.STUMP_TICKS)) {
+        if (!(level.getBlockEntity(pos) instanceof CutStumpBlockEntity stump)) return;
+        if (TreeDecay.isRotten(level.getGameTime(), stump.getCutStartGameTime(), TreeDecay.STUMP_TICKS)) {
             level.removeBlock(pos, false);
+        } else if (stump.getCutStartGameTime() > 0L) {
+            long remaining = stump.getCutStartGameTime() + TreeDecay.STUMP_TICKS - level.getGameTime();
+            level.scheduleTick(pos, this, (int) Math.min(Integer.MAX_VALUE, remaining));
         }
     }
 

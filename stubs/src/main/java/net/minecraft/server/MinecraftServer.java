@@ -37,8 +37,12 @@ public class MinecraftServer {
 
     public MinecraftServer(Path worldPath) {
         this.worldPath = worldPath;
-        this.levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        this.levels.put(Level.OVERWORLD, this.createLevel(Level.OVERWORLD));
+        for (ServerLevel level : this.levels.values()) level.loadStored();
     }
+
+    /** A level of this server; a subclass may give its own. */
+    protected ServerLevel createLevel(ResourceKey<Level> dimension) { return new ServerLevel(this, dimension); }
 
     public ServerLevel overworld() { return this.levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return this.levels.get(dimension); }

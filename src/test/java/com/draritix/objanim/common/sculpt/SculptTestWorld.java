@@ -26,13 +26,15 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
  * What the loader does before the sculpt jobs run, once per test JVM: a game folder of its own,
- * the mod's registries bound (through the tree tests' binding) and its payload handlers registered.
+ * the mod's registries bound (through the tree tests' binding), its payload handlers and the
+ * detached terrain's game-bus subscribers registered.
  */
 final class SculptTestWorld {
     private static boolean bound;
@@ -50,14 +52,19 @@ final class SculptTestWorld {
         }
         // One binding of the mod's registries per JVM, shared with the tree tests.
         TreeTestWorld.bindRegistries();
+        AccessorServer.installItemAccessor();
         IEventBus modBus = BusBuilder.builder().build();
         modBus.register(NetworkRegistry.class);
         modBus.post(new RegisterPayloadHandlersEvent());
+        // The game-bus subscribers the detached terrain publishes, recovers and wakes through.
+        NeoForge.EVENT_BUS.register(SculptDetachedOwnershipJournal.class);
+        NeoForge.EVENT_BUS.register(SculptDetachedPublicationQueue.class);
+        NeoForge.EVENT_BUS.register(SculptDetachedWakeEvents.class);
     }
 
     static MinecraftServer server(Path world) {
         bind();
-        return new MinecraftServer(world);
+        return new AccessorServer(world);
     }
 
     /** A player standing at the given feet position, logged in to the overworld. */

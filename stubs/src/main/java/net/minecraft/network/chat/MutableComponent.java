@@ -53,4 +53,31 @@ public class MutableComponent implements Component {
     public int hashCode() {
         return java.util.Objects.hash(text, key, java.util.Arrays.deepHashCode(args), siblings);
     }
+
+    /** The component as NBT, so a name saved with an item reads back equal: {text} or {translate, with}, then {extra}. */
+    public net.minecraft.nbt.CompoundTag toTag() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        if (text != null) tag.putString("text", text);
+        else tag.putString("translate", key);
+        net.minecraft.nbt.ListTag with = new net.minecraft.nbt.ListTag();
+        for (Object arg : args) with.add(arg instanceof MutableComponent c ? c.toTag() : literal(String.valueOf(arg)).toTag());
+        if (!with.isEmpty()) tag.put("with", with);
+        net.minecraft.nbt.ListTag extra = new net.minecraft.nbt.ListTag();
+        for (Component sibling : siblings) extra.add(((MutableComponent) sibling).toTag());
+        if (!extra.isEmpty()) tag.put("extra", extra);
+        return tag;
+    }
+
+    public static MutableComponent fromTag(net.minecraft.nbt.CompoundTag tag) {
+        net.minecraft.nbt.ListTag with = tag.getList("with", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        Object[] args = new Object[with.size()];
+        for (int i = 0; i < args.length; i++) args[i] = fromTag(with.getCompound(i));
+        MutableComponent component = tag.contains("text") ? new MutableComponent(tag.getString("text"), null, args)
+                : new MutableComponent(null, tag.getString("translate"), args);
+        net.minecraft.nbt.ListTag extra = tag.getList("extra", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        for (int i = 0; i < extra.size(); i++) component.append(fromTag(extra.getCompound(i)));
+        return component;
+    }
+
+    private static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }
 }

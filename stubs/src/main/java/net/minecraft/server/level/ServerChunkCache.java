@@ -12,7 +12,8 @@ public class ServerChunkCache extends ChunkSource {
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
-        this.chunkMap = new ChunkMap(level);
+        this.chunkMap = level.createChunkMap(new net.minecraft.world.level.chunk.storage.SimpleRegionStorage(
+                level.getServer().getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("region")));
     }
 
     @Override public LevelChunk getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean load) { return this.level.getChunk(chunkX, chunkZ); }

@@ -5,25 +5,38 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.chunk.storage.EntityStorage;
+import net.minecraft.world.level.chunk.storage.SimpleRegionStorage;
+import net.minecraft.world.level.entity.PersistentEntitySectionManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
 
 public class ServerLevel extends net.minecraft.world.level.Level {
     private final MinecraftServer server;
-    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(false, dimension);
         this.server = server;
+        this.chunkSource = new ServerChunkCache(this);
+        this.entityManager = this.createEntityManager(this::storedEntitiesIn,
+                new SimpleRegionStorage(server.getWorldPath(LevelResource.ROOT).resolve("entities")));
     }
 
     @Override public MinecraftServer getServer() { return this.server; }
@@ -62,5 +75,33 @@ public class ServerLevel extends net.minecraft.world.level.Level {
         this.tickBlockEntities();
     }
 
-    private final net.minecraft.world.level.entity.PersistentEntitySectionManager<Entity> entityManager = new net.minecraft.world.level.entity.PersistentEntitySectionManager<>();
+    protected final PersistentEntitySectionManager<Entity> entityManager;
+
+    /** The level's chunk storage over the given region storage; a subclass may give its own. */
+    protected ChunkMap createChunkMap(SimpleRegionStorage storage) { return new ChunkMap(this, storage); }
+
+    /** The level's entity manager over the given region storage; a subclass may give its own. */
+    protected PersistentEntitySectionManager<Entity> createEntityManager(LongFunction<List<Entity>> entitiesInChunk, SimpleRegionStorage storage) {
+        return new PersistentEntitySectionManager<>(entitiesInChunk, new EntityStorage(storage));
+    }
+
+    /** The entities a chunk's entity save holds: all but the players. */
+    private List<Entity> storedEntitiesIn(long chunkPos) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity e : this.entities()) {
+            if (!(e instanceof ServerPlayer) && !e.isRemoved() && new ChunkPos(e.blockPosition()).toLong() == chunkPos) found.add(e);
+        }
+        return found;
+    }
+
+    /** A starting level takes in what its storage holds: the saved chunks, then the entities, as their chunks load. */
+    public void loadStored() {
+        this.chunkSource.chunkMap.loadStored();
+        for (CompoundTag chunk : new SimpleRegionStorage(this.server.getWorldPath(LevelResource.ROOT).resolve("entities")).readAll()) {
+            ListTag entities = chunk.getList("Entities", Tag.TAG_COMPOUND);
+            for (int i = 0; i < entities.size(); i++) {
+                EntityType.loadEntityRecursive(entities.getCompound(i), this, e -> this.addFreshEntity(e) ? e : null);
+            }
+        }
+    }
 }

@@ -14,7 +14,7 @@ import net.minecraft.world.level.Level;
 public class EntityType<T extends Entity> {
     public static final EntityType<ItemEntity> ITEM = register("item", Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
 
-    private final EntityFactory<T> factory;
+    private EntityFactory<T> factory;
     private final MobCategory category;
     private final float width, height;
     private final String name;
@@ -34,6 +34,9 @@ public class EntityType<T extends Entity> {
     public interface EntityFactory<T extends Entity> {
         T create(EntityType<T> type, Level level);
     }
+
+    /** Replaces how entities of this type are made: the stand-in's way in for a subclass where a mixin would change the class. */
+    public void setFactory(EntityFactory<T> factory) { this.factory = factory; }
 
     public T create(Level level) { return this.factory.create(this, level); }
     public float getWidth() { return this.width; }
@@ -62,7 +65,7 @@ public class EntityType<T extends Entity> {
     }
 
     public static class Builder<T extends Entity> {
-        private final EntityFactory<T> factory;
+        private EntityFactory<T> factory;
         private final MobCategory category;
         private float width = 0.6F, height = 1.8F;
 

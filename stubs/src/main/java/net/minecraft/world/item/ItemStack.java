@@ -168,7 +168,8 @@ public final class ItemStack {
         CustomData custom = get(DataComponents.CUSTOM_DATA);
         if (custom != null) saved.put(DataComponents.CUSTOM_DATA.toString(), custom.copyTag());
         Component name = get(DataComponents.CUSTOM_NAME);
-        if (name != null) saved.putString(DataComponents.CUSTOM_NAME.toString(), name.getString());
+        if (name instanceof net.minecraft.network.chat.MutableComponent mutable) saved.put(DataComponents.CUSTOM_NAME.toString(), mutable.toTag());
+        else if (name != null) saved.putString(DataComponents.CUSTOM_NAME.toString(), name.getString());
         DyedItemColor dyed = get(DataComponents.DYED_COLOR);
         if (dyed != null) saved.putInt(DataComponents.DYED_COLOR.toString(), dyed.rgb());
         if (has(DataComponents.DAMAGE)) saved.putInt(DataComponents.DAMAGE.toString(), get(DataComponents.DAMAGE));
@@ -187,7 +188,8 @@ public final class ItemStack {
         String key = DataComponents.CUSTOM_DATA.toString();
         if (saved.contains(key)) stack.set(DataComponents.CUSTOM_DATA, CustomData.of(saved.getCompound(key)));
         key = DataComponents.CUSTOM_NAME.toString();
-        if (saved.contains(key)) stack.set(DataComponents.CUSTOM_NAME, Component.literal(saved.getString(key)));
+        if (saved.contains(key, Tag.TAG_COMPOUND)) stack.set(DataComponents.CUSTOM_NAME, net.minecraft.network.chat.MutableComponent.fromTag(saved.getCompound(key)));
+        else if (saved.contains(key)) stack.set(DataComponents.CUSTOM_NAME, Component.literal(saved.getString(key)));
         key = DataComponents.DYED_COLOR.toString();
         if (saved.contains(key)) stack.set(DataComponents.DYED_COLOR, new DyedItemColor(saved.getInt(key), true));
         key = DataComponents.DAMAGE.toString();

@@ -12,7 +12,7 @@ import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 public class ItemEntity extends net.minecraft.world.entity.Entity {
     private static final int INFINITE_PICKUP_DELAY = 32767;
     private ItemStack item = ItemStack.EMPTY;
-    private int age;
+    protected int age;
     private int pickupDelay;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {

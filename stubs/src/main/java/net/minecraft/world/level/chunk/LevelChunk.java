@@ -42,9 +42,12 @@ public class LevelChunk extends ChunkAccess {
     public void addAndRegisterBlockEntity(BlockEntity blockEntity) { this.level.setBlockEntity(blockEntity); }
     public void removeBlockEntity(BlockPos pos) { this.level.removeBlockEntity(pos); }
 
-    /** The block entity's data with its position, as a chunk save would hold it; null if there is none. */
+    /** The block entity's data with its position and keepPacked=0b, as a chunk save holds it; null if there is none. */
     public CompoundTag getBlockEntityNbtForSaving(BlockPos pos, HolderLookup.Provider registries) {
         BlockEntity be = this.getBlockEntity(pos);
-        return be == null ? null : be.saveWithFullMetadata(registries);
+        if (be == null) return null;
+        CompoundTag tag = be.saveWithFullMetadata(registries);
+        tag.putBoolean("keepPacked", false);
+        return tag;
     }
 }

@@ -3,4 +3,7 @@ package net.minecraft.world.level.entity;
 
 public interface EntityPersistentStorage<T> {
     void flush(boolean synchronize);
+
+    /** Stores the entities of one chunk, replacing what was stored for it. */
+    void storeEntities(net.minecraft.world.level.ChunkPos pos, java.util.List<T> entities);
 }

@@ -31,8 +31,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 3: walking through layered snow treads a trail of sculpted snow, breaking it gives the snow
- * back, and /sndebug snow scan measures the columns.
+ * Job 3: walking through layered snow treads a trail of sculpted snow, which melts in bright
+ * light, breaking it gives the snow back, and /sndebug snow scan measures the columns.
  */
 class SnowJobTest {
     @TempDir
@@ -49,7 +49,7 @@ class SnowJobTest {
     }
 
     @Test
-    void aWalkerTreadsSculptedSnowAndTheScanReportsTheColumns() throws CommandSyntaxException {
+    void aWalkerTreadsSculptedSnowThatMeltsAndTheScanReportsTheColumns() throws CommandSyntaxException {
         MinecraftServer server = SculptTestWorld.server(this.world);
         ServerLevel level = server.overworld();
         SculptTestWorld.fill(level, new BlockPos(-8, 56, -8), new BlockPos(8, 63, 8), Blocks.DIRT.defaultBlockState());
@@ -75,8 +75,16 @@ class SnowJobTest {
         ShovelSculptedBlockEntity print = (ShovelSculptedBlockEntity) level.getBlockEntity(new BlockPos(2, 64, 0));
         assertTrue(print.getMaxSnowCompression() > 0.0F, "the tread left no footprint");
 
+        // A random tick melts the trodden snow in bright block light, not in the dark.
+        BlockPos lit = new BlockPos(2, 64, 0);
+        level.getBlockState(lit).randomTick(level, lit, level.random);
+        assertInstanceOf(SnowSculptedBlock.class, level.getBlockState(lit).getBlock(), "the snow melted in the dark");
+        level.setBlockLight(lit, 12);
+        level.getBlockState(lit).randomTick(level, lit, level.random);
+        assertTrue(level.getBlockState(lit).isAir(), "bright block light did not melt the snow");
+
         // Breaking the trodden snow gives its snow mass back as snowballs.
-        BlockPos broken = new BlockPos(2, 64, 0);
+        BlockPos broken = new BlockPos(0, 64, 0);
         BlockState snow = level.getBlockState(broken);
         snow.getBlock().playerWillDestroy(level, broken, snow, walker);
         assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(broken).inflate(1.0))

@@ -133,8 +133,10 @@ public abstract class Level implements LevelAccessor {
 
     public boolean canSeeSky(BlockPos pos) { return this.getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY(); }
 
-    /** Sky light is full where the sky is seen; block light is not modelled and reads zero. */
-    public int getBrightness(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY && this.canSeeSky(pos) ? 15 : 0; }
+    /** Sky light is full where the sky is seen; block light is what was set at the position, else zero. */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return layer == LightLayer.SKY ? (this.canSeeSky(pos) ? 15 : 0) : this.blockLight.getOrDefault(pos, 0);
+    }
 
     // ---- blocks ----
     @Override
@@ -319,4 +321,9 @@ public abstract class Level implements LevelAccessor {
             if (!be.isRemoved()) this.tickBlockEntity(be);
         }
     }
+
+    private final Map<BlockPos, Integer> blockLight = new HashMap<>();
+
+    /** Sets the block light at a position, as a light source near it would: there is no light engine. */
+    public void setBlockLight(BlockPos pos, int light) { this.blockLight.put(pos.immutable(), light); }
 }

@@ -77,26 +77,6 @@ public class ServerLevel extends net.minecraft.world.level.Level {
         this.tickBlockEntities();
     }
 
-    private final net.minecraft.world.level.entity.PersistentEntitySectionManager<Entity> entityManager = new net.minecraft.world.level.entity.PersistentEntitySectionManager<>();
-
-    private record ScheduledTick(BlockPos pos, Block block, long due) { }
-
-    private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
-
-    /** A block tick delay ticks from now; one already waiting for the same block there is kept instead. */
-    @Override
-    public void scheduleTick(BlockPos pos, Block block, int delay) {
-        for (ScheduledTick t : this.scheduledTicks) if (t.pos().equals(pos) && t.block() == block) return;
-        this.scheduledTicks.add(new ScheduledTick(pos.immutable(), block, this.gameTime + delay));
-    }
-
-    /** Runs each due block tick whose block still stands at its position. */
-    private void runBlockTicks() {
-        for (ScheduledTick t : List.copyOf(this.scheduledTicks)) {
-            if (t.due() > this.gameTime) continue;
-            this.scheduledTicks.remove(t);
-            BlockState state = this.getBlockState(t.pos());
-            if (state.is(t.block())) state.tick(this, t.pos(), this.random);
     protected final PersistentEntitySectionManager<Entity> entityManager;
 
     /** The level's chunk storage over the given region storage; a subclass may give its own. */
@@ -124,6 +104,27 @@ public class ServerLevel extends net.minecraft.world.level.Level {
             for (int i = 0; i < entities.size(); i++) {
                 EntityType.loadEntityRecursive(entities.getCompound(i), this, e -> this.addFreshEntity(e) ? e : null);
             }
+        }
+    }
+
+    private record ScheduledTick(BlockPos pos, Block block, long due) { }
+
+    private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+
+    /** A block tick delay ticks from now; one already waiting for the same block there is kept instead. */
+    @Override
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        for (ScheduledTick t : this.scheduledTicks) if (t.pos().equals(pos) && t.block() == block) return;
+        this.scheduledTicks.add(new ScheduledTick(pos.immutable(), block, this.gameTime + delay));
+    }
+
+    /** Runs each due block tick whose block still stands at its position. */
+    private void runBlockTicks() {
+        for (ScheduledTick t : List.copyOf(this.scheduledTicks)) {
+            if (t.due() > this.gameTime) continue;
+            this.scheduledTicks.remove(t);
+            BlockState state = this.getBlockState(t.pos());
+            if (state.is(t.block())) state.tick(this, t.pos(), this.random);
         }
     }
 }

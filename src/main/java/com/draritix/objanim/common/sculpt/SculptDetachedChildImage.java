@@ -3,9 +3,7 @@ package com.draritix.objanim.common.sculpt;
 import java.util.Optional;
 import java.util.UUID;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ChunkPos;
 
@@ -50,7 +48,7 @@ final class SculptDetachedChildImage {
                 || tag.getInt("DetachedOwnershipExactMass") != exactMassUnits
                 || !tag.contains("DetachedOwnershipSurfaceQuads", Tag.TAG_INT)
                 || tag.getInt("DetachedOwnershipSurfaceQuads") != surfaceQuadWeight
-                || !initialChunk.equals(chunkOf(tag))
+                || !initialChunk.equals(SculptDetachedDurabilityCheckpoint.chunkFromEntityTag(tag))
                 || !tag.contains("Data", Tag.TAG_COMPOUND)) {
             return false;
         }
@@ -81,19 +79,7 @@ final class SculptDetachedChildImage {
             return false;
         }
         return expected.getCompound("Data").equals(actual.getCompound("Data"))
-                && initialChunk.equals(chunkOf(expected))
-                && initialChunk.equals(chunkOf(actual));
-    }
-
-    /** Null when Pos is missing, not three doubles, or not finite. */
-    private static ChunkPos chunkOf(CompoundTag tag) {
-        if (!tag.contains("Pos", Tag.TAG_LIST)) return null;
-        ListTag pos = tag.getList("Pos", Tag.TAG_DOUBLE);
-        if (pos.size() != 3) return null;
-        double x = pos.getDouble(0);
-        double y = pos.getDouble(1);
-        double z = pos.getDouble(2);
-        if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)) return null;
-        return new ChunkPos(BlockPos.containing(x, y, z));
+                && initialChunk.equals(SculptDetachedDurabilityCheckpoint.chunkFromEntityTag(expected))
+                && initialChunk.equals(SculptDetachedDurabilityCheckpoint.chunkFromEntityTag(actual));
     }
 }

@@ -1431,7 +1431,7 @@ final class SculptDetachedDurabilityCheckpoint {
      * Null when Pos is missing, not three doubles, or not finite. The envelope check then fails,
      * because the chunk cannot equal null.
      */
-    private static ChunkPos chunkFromEntityTag(CompoundTag tag) {
+    static ChunkPos chunkFromEntityTag(CompoundTag tag) {
         if (tag == null || !tag.contains("Pos", Tag.TAG_LIST)) {
             return null;
         }

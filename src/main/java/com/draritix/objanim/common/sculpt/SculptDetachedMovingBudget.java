@@ -88,7 +88,7 @@ final class SculptDetachedMovingBudget {
                 ? null : entity.level() instanceof ServerLevel level ? level : null;
     }
 
-    private static AABB eventBounds(List<BlockPos> positions) {
+    static AABB eventBounds(List<BlockPos> positions) {
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
         int minZ = Integer.MAX_VALUE;

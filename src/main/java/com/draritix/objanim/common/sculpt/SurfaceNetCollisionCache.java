@@ -1228,7 +1228,7 @@ public final class SurfaceNetCollisionCache {
                 return machineSnapshot(MACHINE_INVALID);
             }
         }
-        MachinePlan plan = machinePlan(minX, minY, minZ, maxX, maxY, maxZ);
+        SurfaceNetSculptCollisionGuard.ScanBounds plan = machinePlan(minX, minY, minZ, maxX, maxY, maxZ);
         int grid = machineSnapshotGridStatus(plan.sizeX(), plan.sizeY(), plan.sizeZ());
         if (grid != MACHINE_READY) return machineSnapshot(grid);
         if (!machineSourceChunksLoaded(level, plan)) return machineSnapshot(MACHINE_DEFERRED_UNLOADED);
@@ -1369,23 +1369,10 @@ public final class SurfaceNetCollisionCache {
                 ? MACHINE_CONTACT_RESOLVED : MACHINE_CONTACT_NOT_APPLICABLE, physical.asLong());
     }
 
-    private record MachinePlan(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
-        int sizeX() {
-            return maxX - minX + 1;
-        }
-
-        int sizeY() {
-            return maxY - minY + 1;
-        }
-
-        int sizeZ() {
-            return maxZ - minZ + 1;
-        }
-    }
-
     /** Sections whose triangles can reach the envelope. */
-    private static MachinePlan machinePlan(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
-        return new MachinePlan(
+    private static SurfaceNetSculptCollisionGuard.ScanBounds machinePlan(double minX, double minY, double minZ,
+            double maxX, double maxY, double maxZ) {
+        return new SurfaceNetSculptCollisionGuard.ScanBounds(
                 sectionOf(floor(minX) - SECTION_TRIANGLE_HALO), sectionOf(floor(minY) - SECTION_TRIANGLE_HALO),
                 sectionOf(floor(minZ) - SECTION_TRIANGLE_HALO),
                 sectionOf(inclusiveMax(minX, maxX) + SECTION_TRIANGLE_HALO),
@@ -1394,22 +1381,13 @@ public final class SurfaceNetCollisionCache {
     }
 
     /** The planned sections and a one-chunk ring, loaded without loading anything. */
-    private static boolean machineSourceChunksLoaded(Level level, MachinePlan plan) {
-        return chunksLoaded(level, plan.minX() - 1, plan.maxX() + 1, plan.minZ() - 1, plan.maxZ() + 1);
+    private static boolean machineSourceChunksLoaded(Level level, SurfaceNetSculptCollisionGuard.ScanBounds plan) {
+        return SurfaceNetSculptCollisionGuard.exactSourceChunksLoaded(level, plan.minX(), plan.maxX(), plan.minZ(),
+                plan.maxZ());
     }
 
     private static boolean machineContactSourceChunksLoaded(Level level, int sectionX, int sectionZ) {
-        return chunksLoaded(level, sectionX - 1, sectionX + 1, sectionZ - 1, sectionZ + 1);
-    }
-
-    private static boolean chunksLoaded(Level level, int minChunkX, int maxChunkX, int minChunkZ, int maxChunkZ) {
-        if (level == null) return false;
-        for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
-            for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
-                if (!LoadedChunkAccess.hasFullChunk(level, chunkX, chunkZ)) return false;
-            }
-        }
-        return true;
+        return SurfaceNetSculptCollisionGuard.exactSourceChunksLoaded(level, sectionX, sectionX, sectionZ, sectionZ);
     }
 
     private static int machineSnapshotBufferStatus(int probeCount, int probeXYZLength, int probeDensityLength,
@@ -1519,8 +1497,8 @@ public final class SurfaceNetCollisionCache {
             if (exactBuildOverflowCachedLocked(state, key, triangleLimit)) return SectionCollision.BUILD_OVERFLOW;
             regionGeneration = state.regionGeneration;
         }
-        if (level instanceof Level concrete && !chunksLoaded(concrete, sectionX - 1, sectionX + 1,
-                sectionZ - 1, sectionZ + 1)) return null;
+        if (level instanceof Level concrete && !SurfaceNetSculptCollisionGuard.exactSourceChunksLoaded(concrete,
+                sectionX, sectionX, sectionZ, sectionZ)) return null;
         SectionCollision built = buildSection(level, sectionX, sectionY, sectionZ, triangleLimit);
         SECTION_BUILDS.incrementAndGet();
         synchronized (LOCK) {

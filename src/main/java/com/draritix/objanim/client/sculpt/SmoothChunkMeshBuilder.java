@@ -681,7 +681,8 @@ public final class SmoothChunkMeshBuilder {
             for (int sy = 0; sy <= steps; sy++) {
                 for (int sx = 0; sx <= steps; sx++) {
                     float[] probe = scratch.probeVertex;
-                    bilerpVertexInto(quad[0], quad[1], quad[2], quad[3], (float) sx / steps, (float) sy / steps, probe);
+                    SurfaceNetsRaycast.bilerpRaycastVertexInto(quad[0], quad[1], quad[2], quad[3],
+                            (float) sx / steps, (float) sy / steps, probe);
                     if (SurfaceNetDensityField.sampleSculptDisplacementMagnitudeAt(region,
                             baseX + probe[0], baseY + probe[1], baseZ + probe[2]) > SCULPT_DISPLACEMENT_EPSILON) {
                         return true;
@@ -703,7 +704,8 @@ public final class SmoothChunkMeshBuilder {
             for (int sy = 0; sy <= steps; sy++) {
                 for (int sx = 0; sx <= steps; sx++) {
                     float[] out = grid[sy * stride + sx];
-                    bilerpVertexInto(quad[0], quad[1], quad[2], quad[3], (float) sx / steps, (float) sy / steps, out);
+                    SurfaceNetsRaycast.bilerpRaycastVertexInto(quad[0], quad[1], quad[2], quad[3],
+                            (float) sx / steps, (float) sy / steps, out);
                     out[0] += baseX;
                     out[1] += baseY;
                     out[2] += baseZ;
@@ -1140,21 +1142,6 @@ public final class SmoothChunkMeshBuilder {
         return (nx * nx * 0.6f + nz * nz * 0.8f + ny * ny * (ny > 0.0f ? 1.0f : 0.5f)) * inv;
     }
 
-    private static void bilerpVertexInto(float[] v0, float[] v1, float[] v2, float[] v3, float u, float v,
-            float[] out) {
-        float w00 = (1.0f - u) * (1.0f - v);
-        float w01 = (1.0f - u) * v;
-        float w11 = u * v;
-        float w10 = u * (1.0f - v);
-        for (int i = 0; i < 6; i++) out[i] = v0[i] * w00 + v1[i] * w01 + v2[i] * w11 + v3[i] * w10;
-        float length = (float) Math.sqrt(out[3] * out[3] + out[4] * out[4] + out[5] * out[5]);
-        if (length > 1.0e-6f) {
-            out[3] /= length;
-            out[4] /= length;
-            out[5] /= length;
-        }
-    }
-
     private static int floor(float value) {
         return (int) Math.floor(value);
     }
@@ -1369,8 +1356,7 @@ public final class SmoothChunkMeshBuilder {
                     hasActiveVolumeSnapshots = true;
                     return snapshot;
                 }
-                float[] legacyCorners = computeAggregatedSculptCorners(
-                        blockEntity, 0.001f);
+                float[] legacyCorners = computeAggregatedSculptCorners(blockEntity);
                 legacyCornerSnapshots.put(blockEntity, legacyCorners);
                 return snapshot;
             }
@@ -1437,56 +1423,31 @@ public final class SmoothChunkMeshBuilder {
 
     /**
      * Legacy face displacement reach at the eight corners of a carrier, indexed x << 2 | y << 1 |
-     * z; an active volume has none. Displacements at or below {@code epsilon} are ignored.
+     * z, as the legacy raycast aggregates it but without its memo; an active volume has none.
      */
-    private static float[] computeAggregatedSculptCorners(BlockEntity blockEntity, float epsilon) {
+    private static float[] computeAggregatedSculptCorners(BlockEntity blockEntity) {
         float[] corners = new float[8];
         if (blockEntity instanceof SculptVolumeOwner owner && owner.getSculptVolume().isActive()) return corners;
-        int size = blockEntity instanceof SculptedBlockEntity sculpted ? sculpted.getGridSize()
-                : blockEntity instanceof ShovelSculptedBlockEntity shovel ? shovel.getGridSize() : 0;
+        int size = SurfaceNetsRaycast.sculptGridSize(blockEntity);
         if (size < 2) return corners;
         int max = size - 1;
         for (int cx = 0; cx <= 1; cx++) {
             for (int cy = 0; cy <= 1; cy++) {
                 for (int cz = 0; cz <= 1; cz++) {
-                    float reach = tentMaxOnFace(faceGrid(blockEntity, cy == 1 ? Direction.UP : Direction.DOWN),
-                            size, cx * max, cy == 1 ? cz * max : max - cz * max, epsilon);
-                    reach = Math.max(reach, tentMaxOnFace(faceGrid(blockEntity,
-                            cz == 1 ? Direction.SOUTH : Direction.NORTH),
-                            size, cz == 1 ? cx * max : max - cx * max, cy * max, epsilon));
-                    reach = Math.max(reach, tentMaxOnFace(faceGrid(blockEntity,
-                            cx == 1 ? Direction.EAST : Direction.WEST),
-                            size, cx == 1 ? max - cz * max : cz * max, cy * max, epsilon));
+                    float reach = SurfaceNetsRaycast.tentMaxOnFace(
+                            SurfaceNetsRaycast.sculptFaceGrid(blockEntity, cy == 1 ? Direction.UP : Direction.DOWN),
+                            size, cx * max, cy == 1 ? cz * max : max - cz * max);
+                    reach = Math.max(reach, SurfaceNetsRaycast.tentMaxOnFace(
+                            SurfaceNetsRaycast.sculptFaceGrid(blockEntity, cz == 1 ? Direction.SOUTH : Direction.NORTH),
+                            size, cz == 1 ? cx * max : max - cx * max, cy * max));
+                    reach = Math.max(reach, SurfaceNetsRaycast.tentMaxOnFace(
+                            SurfaceNetsRaycast.sculptFaceGrid(blockEntity, cx == 1 ? Direction.EAST : Direction.WEST),
+                            size, cx == 1 ? max - cz * max : cz * max, cy * max));
                     corners[(cx << 2) | (cy << 1) | cz] = reach;
                 }
             }
         }
         return corners;
-    }
-
-    private static float[] faceGrid(BlockEntity blockEntity, Direction face) {
-        if (blockEntity instanceof SculptedBlockEntity sculpted) return sculpted.getDisplacements(face);
-        if (blockEntity instanceof ShovelSculptedBlockEntity shovel) return shovel.getDisplacements(face);
-        return null;
-    }
-
-    /** Largest displacement on the face weighted by a squared falloff from the grid corner. */
-    private static float tentMaxOnFace(float[] displacements, int size, int originI, int originJ, float epsilon) {
-        if (displacements == null || displacements.length < size * size) return 0.0f;
-        int max = size - 1;
-        float inverseDiagonal = 1.0f / ((float) Math.sqrt(2.0) * max);
-        float best = 0.0f;
-        for (int j = 0; j < size; j++) {
-            for (int i = 0; i < size; i++) {
-                float h = displacements[j * size + i];
-                if (h <= epsilon) continue;
-                float dx = i - originI;
-                float dy = j - originJ;
-                float shape = 1.0f - (float) Math.sqrt(dx * dx + dy * dy) * inverseDiagonal;
-                if (shape > 0.0f) best = Math.max(best, h * shape * shape);
-            }
-        }
-        return best;
     }
 
     // -- Fine active-volume meshes -------------------------------------------------------------------

@@ -567,19 +567,19 @@ public final class SurfaceNetsRaycast {
         return corners;
     }
 
-    private static float[] sculptFaceGrid(Object be, Direction face) {
+    static float[] sculptFaceGrid(Object be, Direction face) {
         if (be instanceof SculptedBlockEntity sculpted) return sculpted.getDisplacements(face);
         if (be instanceof ShovelSculptedBlockEntity shovelSculpted) return shovelSculpted.getDisplacements(face);
         return null;
     }
 
-    private static int sculptGridSize(Object be) {
+    static int sculptGridSize(Object be) {
         if (be instanceof SculptedBlockEntity sculpted) return sculpted.getGridSize();
         if (be instanceof ShovelSculptedBlockEntity shovelSculpted) return shovelSculpted.getGridSize();
         return 0;
     }
 
-    private static float tentMaxOnFace(float[] grid, int gs, int a0, int b0) {
+    static float tentMaxOnFace(float[] grid, int gs, int a0, int b0) {
         // A missing grid or one with fewer than gs squared entries contributes nothing.
         if (grid == null || grid.length < gs * gs) return 0.0f;
         int maxIdx = gs - 1;
@@ -896,7 +896,7 @@ public final class SurfaceNetsRaycast {
         }
     }
 
-    private static void bilerpRaycastVertexInto(float[] v0, float[] v1, float[] v2, float[] v3,
+    static void bilerpRaycastVertexInto(float[] v0, float[] v1, float[] v2, float[] v3,
                                                 float u, float v, float[] out) {
         // Weights place v0 at (0,0), v1 at (0,1), v2 at (1,1) and v3 at (1,0) in (u, v).
         float w00 = (1.0f - u) * (1.0f - v);

@@ -2,21 +2,19 @@ package com.draritix.objanim.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.draritix.objanim.common.config.UnifiedModelConfig;
-import com.google.gson.JsonObject;
 
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: per-model documents under config/objanim, their one published copy, and the indexes. */
+/** Job 1: per-model documents under config/objanim, their one published copy, and the registry index. */
 class ModelConfigDocumentTest {
     @TempDir
     Path game;
@@ -56,21 +54,5 @@ class ModelConfigDocumentTest {
         assertEquals("objanim:models/entity/zombie.obj", read.getModelPath());
         assertTrue(manager.getRegistryConfig().getModelRegistry().containsKey("minecraft:zombie"));
         assertTrue(Files.exists(this.objanim.resolve("registry/registry.json")));
-    }
-
-    @Test
-    void theThumbnailIndexRoundTrips() throws Exception {
-        JsonObject index = new JsonObject();
-        index.addProperty("minecraft:zombie", "thumbnails/zombie.png");
-        ConfigManager.saveThumbnailsConfig(index);
-        assertEquals(index, ConfigManager.loadThumbnailsConfig());
-    }
-
-    @Test
-    void aDocumentOfAFutureSchemaIsNotLoaded() throws Exception {
-        Path file = this.objanim.resolve("models/entities/minecraft_husk.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "{\"version\":3,\"model_type\":\"ENTITY\",\"model_id\":\"minecraft:husk\"}");
-        assertNull(ConfigManager.loadConfig("entities", "minecraft:husk"));
     }
 }

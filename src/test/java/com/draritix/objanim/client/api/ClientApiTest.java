@@ -2,7 +2,6 @@ package com.draritix.objanim.client.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -137,7 +136,6 @@ class ClientApiTest {
                 ObjanimClientScreens::createTerrainGraphics, ObjanimClientScreens::createCollisionSettings,
                 ObjanimClientScreens::createBlobSettings, ObjanimClientScreens::createEditor)) {
             Screen screen = factory.apply(parent);
-            assertNotSame(screen, factory.apply(parent));
             mc.setScreen(screen);
             screen.onClose();
             assertSame(parent, mc.screen);

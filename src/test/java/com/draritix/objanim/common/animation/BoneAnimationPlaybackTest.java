@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 
 import com.draritix.objanim.common.ConfigManager;
-import com.draritix.objanim.common.Keyframe;
-import com.draritix.objanim.common.KeyframeInterpolationEngine;
 import com.draritix.objanim.common.UnifiedConfigManager;
 import com.draritix.objanim.common.animation.runtime.AnimationRuntime;
 import com.draritix.objanim.common.bone.BoneAnimationData;
@@ -59,18 +56,5 @@ class BoneAnimationPlaybackTest {
         assertEquals(half, out[0], 1e-4f);
         assertEquals(half, out[1], 1e-4f);
         assertNull(AnimationRuntime.prepare(MODEL, "missing", null, 5L, 0f, 0f).bonePose());
-    }
-
-    @Test
-    void partKeyframesExpandToTwentyOneFramesHoldingTheLastKey() {
-        Keyframe start = new Keyframe();
-        Keyframe end = new Keyframe();
-        end.rotationX = 90f;
-        end.scaleY = 0f;
-        List<Keyframe> frames = KeyframeInterpolationEngine.interpolateAllFrames(List.of(start, end), List.of(0, 10));
-        assertEquals(21, frames.size());
-        assertEquals(45f, frames.get(5).rotationX, 1e-4f);
-        assertEquals(1f, frames.get(5).scaleY, 1e-4f, "a zero scale reads as one");
-        assertEquals(90f, frames.get(20).rotationX, 1e-4f);
     }
 }

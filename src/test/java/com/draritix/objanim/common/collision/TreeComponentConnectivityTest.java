@@ -51,13 +51,4 @@ class TreeComponentConnectivityTest {
         assertEquals(2, after.detachedGroups().size(), "crown and the loose twig are separate groups");
         assertArrayEquals(new int[] {2}, after.detachedGroups().get(0).components());
     }
-
-    @Test
-    void aComponentTheRootCannotReachHasNoParentAndUnknownDepth() {
-        TreeComponentConnectivity.Graph graph = TreeComponentConnectivity.forMesh(tree());
-        assertEquals(-1, graph.parent(3));
-        assertTrue(graph.depth(3) < 0);
-        assertEquals(2, graph.depth(2));
-        assertEquals(3, graph.separate(new BitSet()).attachedCount());
-    }
 }

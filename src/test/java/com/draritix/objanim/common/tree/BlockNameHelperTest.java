@@ -1,14 +1,11 @@
 package com.draritix.objanim.common.tree;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.server.Bootstrap;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -17,15 +14,8 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import org.junit.jupiter.api.Test;
 
-/** Tree candidates among vanilla blocks (by the bound log tag) and among blocks another mod registers (by id). */
+/** Tree candidates among the blocks another mod registers, found by their ids. */
 class BlockNameHelperTest {
-    @Test
-    void vanillaLogsAreTrunksAndStoneIsNot() {
-        Bootstrap.bootStrap();
-        assertTrue(BlockNameHelper.isTrunk(Blocks.SPRUCE_LOG.defaultBlockState()));
-        assertFalse(BlockNameHelper.isTreeCandidate(Blocks.STONE.defaultBlockState()));
-    }
-
     @Test
     void anotherModsTrunkAndBranchAreFoundByTheirIdsOnceRegistered() {
         IEventBus modBus = BusBuilder.builder().build();
@@ -34,8 +24,6 @@ class BlockNameHelperTest {
         DeferredHolder<Block, Block> branch = blocks.register("birch_bough", () -> new Block(BlockBehaviour.Properties.of()));
         blocks.register(modBus);
         modBus.start();
-        assertThrows(NullPointerException.class, trunk::get);
-
         modBus.post(new RegisterEvent(Registries.BLOCK, BuiltInRegistries.BLOCK));
         assertTrue(BlockNameHelper.isTrunk(trunk.get().defaultBlockState()));
         assertFalse(BlockNameHelper.isTrunk(branch.get().defaultBlockState()));

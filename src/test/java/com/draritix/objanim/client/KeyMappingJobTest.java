@@ -1,7 +1,6 @@
 package com.draritix.objanim.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,9 +12,6 @@ import java.util.UUID;
 import com.draritix.objanim.client.api.FragmentAutoCompactClient;
 import com.draritix.objanim.client.combat.ClashInput;
 import com.draritix.objanim.client.combat.DodgeInput;
-import com.draritix.objanim.client.gui.OBJEntityEditorScreen;
-import com.draritix.objanim.client.gui.SurfaceNetSkillScreen;
-import com.draritix.objanim.client.sculpt.SmoothTerrainManager;
 import com.draritix.objanim.client.tree.CutMeshDebug;
 import com.draritix.objanim.client.tree.ModelRaycast;
 import com.draritix.objanim.common.sculpt.SurfaceNetClimbGripState;
@@ -80,37 +76,18 @@ class KeyMappingJobTest {
         mc.level = null;
     }
 
+    /** The other keys are pressed by the editor (O), skills (P) and smooth-terrain switch (M, N) job tests. */
     @Test
-    void theEditorAndSkillsKeysOpenTheirScreens() {
+    void theAxeCutAndCutMeshDebugKeysFlipTheirModes() {
         assertEquals(10, registerAndJoin().stream().map(KeyMapping::getName).distinct().count());
-        press(ClientModBus.OPEN_EDITOR);
-        assertInstanceOf(OBJEntityEditorScreen.class, mc.screen);
-        mc.setScreen(null);
-        press(ClientModBus.OPEN_SURFACENET_SKILLS);
-        assertInstanceOf(SurfaceNetSkillScreen.class, mc.screen);
-    }
-
-    @Test
-    void theToggleKeysFlipTheirModes() {
-        registerAndJoin();
-        SmoothTerrainManager.SculptMode mode = SmoothTerrainManager.sculptMode;
         boolean raycast = ModelRaycast.isModelRaycastEnabled();
-        boolean noCull = SmoothTerrainManager.isDebugNoCull();
-        int cutMeshDebug = CutMeshDebug.getMode();
-        press(ClientModBus.TOGGLE_SCULPT_MODE);
         press(ClientModBus.TOGGLE_MODEL_RAYCAST);
-        press(ClientModBus.TOGGLE_DEBUG_NOCULL);
-        press(ClientModBus.TOGGLE_CUT_MESH_DEBUG);
-        assertNotEquals(mode, SmoothTerrainManager.sculptMode);
         assertNotEquals(raycast, ModelRaycast.isModelRaycastEnabled());
-        assertNotEquals(noCull, SmoothTerrainManager.isDebugNoCull());
-        assertEquals((cutMeshDebug + 1) % 3, CutMeshDebug.getMode());
-        // The modes are client-wide: put them back for the tests that follow.
-        SmoothTerrainManager.sculptMode = mode;
-        ModelRaycast.toggle();
-        SmoothTerrainManager.toggleDebugNoCull();
-        CutMeshDebug.toggle();
-        CutMeshDebug.toggle();
+        press(ClientModBus.TOGGLE_CUT_MESH_DEBUG);
+        assertEquals(1, CutMeshDebug.getMode());
+        press(ClientModBus.TOGGLE_CUT_MESH_DEBUG);
+        press(ClientModBus.TOGGLE_CUT_MESH_DEBUG);
+        assertEquals(0, CutMeshDebug.getMode(), "the third press turns the debug colours off again");
     }
 
     @Test

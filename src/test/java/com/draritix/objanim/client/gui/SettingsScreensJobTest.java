@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.draritix.objanim.client.ObjanimClientScreens;
 import com.draritix.objanim.client.config.TreeCollisionVisualSettings;
+import com.draritix.objanim.common.CommonEventHandler;
 import com.draritix.objanim.common.SmoothTerrainConfigManager;
-import com.draritix.objanim.common.SurfaceNetsDebugCommand;
 import com.draritix.objanim.common.config.CollisionSettings;
 import com.mojang.authlib.GameProfile;
 import java.nio.file.Files;
@@ -20,6 +20,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -59,7 +60,7 @@ class SettingsScreensJobTest {
         // The texture registry enters each blob texture it finds; the list then has a row for it.
         SmoothTerrainConfigManager.ensureSurfaceTextureVariantTextureConfig(STONE);
         MinecraftServer server = new MinecraftServer(game);
-        SurfaceNetsDebugCommand.register(server.getCommandDispatcher());
+        CommonEventHandler.onRegisterCommands(new RegisterCommandsEvent(server.getCommandDispatcher()));
         ServerPlayer op = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Op"));
         server.getCommandDispatcher().execute("sndebug blobs", new CommandSourceStack(op, op.position(), server.overworld(), 4));
         assertInstanceOf(SurfaceBlobSettingsScreen.class, mc.screen);

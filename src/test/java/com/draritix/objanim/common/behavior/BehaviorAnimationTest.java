@@ -7,6 +7,7 @@ import java.util.Set;
 
 import com.draritix.objanim.common.OBJEntityData;
 import com.draritix.objanim.common.OBJEntityManager;
+import com.draritix.objanim.common.config.ModelBootstrapLoader;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -19,6 +20,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
@@ -54,7 +58,10 @@ class BehaviorAnimationTest {
             for (int i = 0; i < 4; i++) server.tickServer(() -> true);
             assertEquals("idle", data.getCurrentActivity(), "nothing runs before the bootstrap");
 
-            BehaviorEventHandler.initialize();
+            // Common setup, posted on the mod bus as the loader does, runs the bootstrap.
+            IEventBus modBus = BusBuilder.builder().build();
+            modBus.register(ModelBootstrapLoader.class);
+            modBus.post(new FMLCommonSetupEvent());
             for (int i = 0; i < 4; i++) server.tickServer(() -> true);
             assertEquals("running", data.getCurrentActivity());
             assertEquals("idle", unhurt.getCurrentActivity());

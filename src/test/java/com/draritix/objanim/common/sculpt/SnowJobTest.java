@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import com.draritix.objanim.common.SurfaceNetsDebugCommand;
+import com.draritix.objanim.common.CommonEventHandler;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -25,6 +25,7 @@ import net.minecraft.world.level.block.SnowLayerBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -90,7 +91,7 @@ class SnowJobTest {
         assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(broken).inflate(1.0))
                 .stream().anyMatch(item -> item.getItem().is(Items.SNOWBALL)), "no snow mass dropped");
 
-        SurfaceNetsDebugCommand.register(server.getCommandDispatcher());
+        CommonEventHandler.onRegisterCommands(new RegisterCommandsEvent(server.getCommandDispatcher()));
         server.getCommandDispatcher().execute("sndebug snow scan 4",
                 new CommandSourceStack(walker, walker.position(), level, 4));
         assertTrue(chat.stream().anyMatch(line -> line.contains("snow columns")), "scan said: " + chat);

@@ -60,5 +60,6 @@ class SurfaceMovementJobTest {
         player.giveExperiencePoints(100);
         assertTrue(PayloadRegistrar.dispatch(new SurfaceNetSkillUpgradePacket(Skill.CLIMBING.id()), SculptTestWorld.from(player)));
         assertEquals(1, SurfaceNetSkillStats.level(player, Skill.CLIMBING));
+        assertEquals(10, SurfaceNetSkillStats.vanillaXp(player), "the level costs 90 XP");
     }
 }

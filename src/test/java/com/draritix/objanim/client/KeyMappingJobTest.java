@@ -7,11 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import com.draritix.objanim.client.api.FragmentAutoCompactClient;
 import com.draritix.objanim.client.combat.ClashInput;
 import com.draritix.objanim.client.combat.DodgeInput;
+import com.draritix.objanim.client.gui.ScreenDriver;
 import com.draritix.objanim.client.tree.CutMeshDebug;
 import com.draritix.objanim.client.tree.ModelRaycast;
 import com.draritix.objanim.common.sculpt.SurfaceNetClimbGripState;
@@ -19,15 +19,10 @@ import com.draritix.objanim.network.BladeClashPacket;
 import com.draritix.objanim.network.DodgeRollPacket;
 import com.draritix.objanim.network.FragmentAutoCompactSetPacket;
 import com.draritix.objanim.network.SurfaceNetClimbGripPacket;
-import com.mojang.authlib.GameProfile;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.server.Bootstrap;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -52,8 +47,7 @@ class KeyMappingJobTest {
     }
 
     private List<KeyMapping> registerAndJoin() {
-        Bootstrap.bootStrap();
-        FMLPaths.loadAbsolutePaths(game);
+        ScreenDriver.client(game);
         IEventBus modBus = BusBuilder.builder().build();
         modBus.register(ClientModBus.class);
         modBus.register(FragmentAutoCompactKeyMapping.class);
@@ -62,9 +56,6 @@ class KeyMappingJobTest {
             gameBus.register(subscriber);
         }
         PacketDistributor.setSink(s -> sent.add(s.packet()));
-        mc.level = new ClientLevel();
-        mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Tester"));
-        mc.setScreen(null);
         return keys.getMappings();
     }
 

@@ -6,24 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.block.AnimatedObjBlockEntity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
-import net.neoforged.neoforge.registries.RegisterEvent;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,19 +28,9 @@ class BlockConversionTest {
     Path game;
     ServerLevel level;
 
-    /** The mod's deferred registers on a mod bus, bound by the registry events as the loader posts them. */
-    @BeforeAll
-    static void bindRegistries() {
-        Bootstrap.bootStrap();
-        IEventBus modBus = BusBuilder.builder().build();
-        ModRegistries.register(modBus);
-        modBus.post(new RegisterEvent(Registries.BLOCK, BuiltInRegistries.BLOCK));
-        modBus.post(new RegisterEvent(Registries.ITEM, BuiltInRegistries.ITEM));
-        modBus.post(new RegisterEvent(Registries.BLOCK_ENTITY_TYPE, BuiltInRegistries.BLOCK_ENTITY_TYPE));
-    }
-
     @BeforeEach
     void world() {
+        TestHost.bind();
         FMLPaths.loadAbsolutePaths(this.game);
         this.level = new MinecraftServer(this.game).overworld();
         BlockConversionRegistry.set("minecraft:oak_log", "objanim:models/block/log.obj", "objanim:textures/block/log.png");

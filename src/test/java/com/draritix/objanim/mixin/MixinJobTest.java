@@ -12,21 +12,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.stream.Stream;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.client.render.EmptySlimeBakedModel;
 import com.draritix.objanim.common.shockwave.ShockwaveKind;
 import com.draritix.objanim.network.ShockwavePacket;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
@@ -34,8 +32,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.fml.loading.FMLPaths;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -68,25 +64,17 @@ class MixinJobTest {
 
     @Test
     void aMaceSmashRaisesAShockwaveScaledByTheFall() throws Exception {
-        FMLPaths.loadAbsolutePaths(game);
-        Bootstrap.bootStrap();
-        MinecraftServer server = new MinecraftServer(game);
-        ServerLevel level = server.overworld();
-        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Smasher"));
-        server.getPlayerList().placeNewPlayer(player);
-        ServerPlayer target = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Target"));
-        target.moveTo(2, 64, 0, 0, 0);
+        MinecraftServer server = TestHost.server(game);
+        ServerPlayer player = TestHost.player(server, 0, 64, 0);
+        ServerPlayer target = TestHost.player(server, 2, 64, 0);
         player.fallDistance = 6.0f;
-        List<Object> sent = new ArrayList<>();
-        PacketDistributor.setSink(s -> sent.add(s.packet()));
 
         Method knockback = MaceSmashShockwaveMixin.class.getDeclaredMethod("objanim$raiseSmashShockwave",
                 Level.class, Player.class, Entity.class, CallbackInfo.class);
         knockback.setAccessible(true);
-        knockback.invoke(null, level, player, target, new CallbackInfo("knockback", false));
-        PacketDistributor.setSink(s -> { });
+        knockback.invoke(null, server.overworld(), player, target, new CallbackInfo("knockback", false));
 
-        ShockwavePacket wave = assertInstanceOf(ShockwavePacket.class, sent.get(0));
+        ShockwavePacket wave = TestHost.sent(ShockwavePacket.class).get(0);
         assertEquals(ShockwaveKind.MACE_SMASH, wave.toWave().kind());
         assertEquals(0.55f + 1.25f * 0.5f, wave.strength(), 1e-6f);
         assertEquals(2.0, wave.x());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.common.collision.ObjCollisionMesh;
 import com.draritix.objanim.common.collision.ObjMeshComponents;
@@ -21,6 +22,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,8 +39,8 @@ class AxeChopPacketTest {
         TreeTestWorld.oak(level, BASE, 5);
         ServerPlayer player = TreeTestWorld.player(level, 0.5, 63.0, -1.5, 0.0F, 0.0F, TreeTestWorld.stack("iron_axe"));
 
-        AxeChopPacket.handleServer(new AxeChopPacket(BASE, Direction.NORTH, 0.62F, 0.5, 64.62, 0.0),
-                TreeTestWorld.from(player));
+        PayloadRegistrar.dispatch(new AxeChopPacket(BASE, Direction.NORTH, 0.62F, 0.5, 64.62, 0.0),
+                TestHost.from(player));
         assertTrue(level.getBlockEntity(BASE) instanceof AxeChoppedBlockEntity chopped
                 && chopped.getNotches().size() == 1, "the first hit notches the trunk");
         TreeTestWorld.chopUntilFelled(level, BASE, player);

@@ -5,9 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
-import com.mojang.authlib.GameProfile;
+import com.draritix.objanim.TestHost;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -30,8 +29,7 @@ class CollisionSettingsLoginTest {
         FMLPaths.loadAbsolutePaths(this.world);
         try {
             MinecraftServer server = new MinecraftServer(this.world);
-            ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Walker"));
-            server.getPlayerList().placeNewPlayer(player);
+            ServerPlayer player = TestHost.player(server, 0, 64, 0);
             assertTrue(sent.stream().anyMatch(s -> s.player() == player && s.packet() instanceof CollisionSettingsSyncPacket));
         } finally {
             NeoForge.EVENT_BUS.unregister(CollisionSettingsSyncManager.class);

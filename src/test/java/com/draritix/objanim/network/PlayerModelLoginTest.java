@@ -6,10 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.config.UnifiedModelConfig;
-import com.mojang.authlib.GameProfile;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -46,14 +45,12 @@ class PlayerModelLoginTest {
         try {
             MinecraftServer server = new MinecraftServer(this.world);
             ServerLifecycleHooks.handleServerAboutToStart(server);
-            ServerPlayer knight = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Knight"));
-            server.getPlayerList().placeNewPlayer(knight);
+            ServerPlayer knight = TestHost.player(server, 0, 64, 0);
             String knightId = knight.getUUID().toString();
             assertTrue(PlayerModelSyncManager.getInstance().publishServerModel(knightId, steve(knightId), true));
-            ServerPlayer squire = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Squire"));
             sent.clear();
 
-            server.getPlayerList().placeNewPlayer(squire);
+            ServerPlayer squire = TestHost.player(server, 0, 64, 0);
             assertTrue(sent.stream().anyMatch(s -> s.player() == squire
                     && s.packet() instanceof PlayerModelSyncPacket sync && sync.playerUuid().equals(knightId)),
                     "the squire is sent the knight's model");

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.api.TreeWorkApi;
 import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.common.block.CutStumpBlockEntity;
@@ -21,6 +22,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -44,7 +46,7 @@ class StumpChopPacketTest {
         ServerPlayer player = worker(level, "iron_axe");
 
         for (int i = 0; i < 8; i++) {
-            StumpChopPacket.handleServer(new StumpChopPacket(ROOT), TreeTestWorld.from(player));
+            PayloadRegistrar.dispatch(new StumpChopPacket(ROOT), TestHost.from(player));
             TreeTestWorld.tick(level, 4);
         }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.common.collision.ObjCollisionMesh;
 import com.draritix.objanim.common.compat.VrrwTreeCompat;
@@ -20,6 +21,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -56,8 +58,8 @@ class TrunkChopPacketTest {
         player.setPos(middle.x, middle.y + 1.5 - player.getEyeHeight(), middle.z);
         player.setXRot(90.0F);
         for (int i = 0; i < 8; i++) {
-            TrunkChopPacket.handleServer(new TrunkChopPacket(trunk.getId(), trunk.getUUID(),
-                    trunk.getTreeCollisionRevision(), 2.0F, middle.x, middle.y + 0.5, middle.z), TreeTestWorld.from(player));
+            PayloadRegistrar.dispatch(new TrunkChopPacket(trunk.getId(), trunk.getUUID(),
+                    trunk.getTreeCollisionRevision(), 2.0F, middle.x, middle.y + 0.5, middle.z), TestHost.from(player));
             TreeTestWorld.tick(level, 4);
         }
 

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.client.FragmentAutoCompactClientEvents;
 import com.draritix.objanim.client.ItemDisplayAPI;
 import com.draritix.objanim.client.ObjanimClientScreens;
@@ -19,7 +19,6 @@ import com.draritix.objanim.common.ConfigManager;
 import com.draritix.objanim.common.config.UnifiedModelConfig;
 import com.draritix.objanim.network.FragmentAutoCompactSetPacket;
 import com.draritix.objanim.network.FragmentAutoCompactStatusPacket;
-import com.draritix.objanim.network.NetworkRegistry;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
@@ -30,8 +29,6 @@ import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -40,8 +37,6 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
@@ -94,20 +89,14 @@ class ClientApiTest {
 
     @Test
     void theAutoCompactStateFollowsTheServerAndAToggleAsksForTheOpposite() {
-        IEventBus modBus = BusBuilder.builder().build();
-        modBus.register(NetworkRegistry.class);
-        modBus.post(new RegisterPayloadHandlersEvent());
+        TestHost.bind();
         List<Object> sent = new ArrayList<>();
         PacketDistributor.setSink(s -> sent.add(s.packet()));
         FragmentAutoCompactClient.reset();
         Minecraft mc = Minecraft.getInstance();
         mc.player = new LocalPlayer(new ClientLevel(), new GameProfile(UUID.randomUUID(), "Tester"));
 
-        assertTrue(PayloadRegistrar.dispatch(new FragmentAutoCompactStatusPacket(false), new IPayloadContext() {
-            @Override public Player player() { return mc.player; }
-            @Override public PacketFlow flow() { return PacketFlow.CLIENTBOUND; }
-            @Override public CompletableFuture<Void> enqueueWork(Runnable task) { task.run(); return CompletableFuture.completedFuture(null); }
-        }));
+        assertTrue(PayloadRegistrar.dispatch(new FragmentAutoCompactStatusPacket(false), TestHost.toClient(mc.player)));
         assertTrue(FragmentAutoCompactClient.hasServerState());
         assertFalse(FragmentAutoCompactClient.isEnabled());
         FragmentAutoCompactClient.requestToggle();

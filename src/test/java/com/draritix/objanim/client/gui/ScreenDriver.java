@@ -2,6 +2,7 @@ package com.draritix.objanim.client.gui;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.client.ModelIndex;
 import com.draritix.objanim.common.ConfigManager;
 import com.mojang.authlib.GameProfile;
@@ -17,16 +18,15 @@ import net.minecraft.client.gui.components.ObjectSelectionList;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.server.Bootstrap;
 import net.neoforged.fml.loading.FMLPaths;
 
 /** Drives screens through their own input dispatch: presses buttons, types into fields, picks list rows. */
 public final class ScreenDriver {
     private ScreenDriver() {}
 
-    /** A client in a world, with the game folder (and so config/) under game. */
+    /** A client in a world, with the mod's registries bound and the game folder (and so config/) under game. */
     public static Minecraft client(Path game) {
-        Bootstrap.bootStrap();
+        TestHost.bind();
         FMLPaths.loadAbsolutePaths(game);
         ConfigManager.clearConfigCache();
         ModelIndex.clearCaches();

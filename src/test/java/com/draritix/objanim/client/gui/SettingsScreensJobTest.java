@@ -3,15 +3,14 @@ package com.draritix.objanim.client.gui;
 import static com.draritix.objanim.client.gui.ScreenDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.client.ObjanimClientScreens;
 import com.draritix.objanim.client.config.TreeCollisionVisualSettings;
 import com.draritix.objanim.common.CommonEventHandler;
 import com.draritix.objanim.common.SmoothTerrainConfigManager;
 import com.draritix.objanim.common.config.CollisionSettings;
-import com.mojang.authlib.GameProfile;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -61,7 +60,7 @@ class SettingsScreensJobTest {
         SmoothTerrainConfigManager.ensureSurfaceTextureVariantTextureConfig(STONE);
         MinecraftServer server = new MinecraftServer(game);
         CommonEventHandler.onRegisterCommands(new RegisterCommandsEvent(server.getCommandDispatcher()));
-        ServerPlayer op = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Op"));
+        ServerPlayer op = TestHost.player(server, 0, 64, 0);
         server.getCommandDispatcher().execute("sndebug blobs", new CommandSourceStack(op, op.position(), server.overworld(), 4));
         assertInstanceOf(SurfaceBlobSettingsScreen.class, mc.screen);
         render();

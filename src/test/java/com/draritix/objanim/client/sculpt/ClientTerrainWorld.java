@@ -3,10 +3,8 @@ package com.draritix.objanim.client.sculpt;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
-import com.draritix.objanim.common.ModRegistries;
-import com.draritix.objanim.network.NetworkRegistry;
+import com.draritix.objanim.TestHost;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -15,27 +13,17 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.server.Bootstrap;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.AddSectionGeometryEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.registries.NeoForgeRegistries;
-import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
- * The client the smooth terrain jobs run in, set up the way the loader and the client do it: a
- * game folder, the mod's registries and payload handlers bound, a client level with its chunks
- * loaded through the mod's chunk lifecycle handler, and the section compile that runs the
+ * The client the smooth terrain jobs run in, set up the way the loader and the client do it: the
+ * shared host's binding, the game folder, the smooth terrain's events, a client level with its
+ * chunks loaded through the mod's chunk lifecycle handler, and the section compile that runs the
  * renderers the geometry event collected.
  */
 final class ClientTerrainWorld {
@@ -47,17 +35,8 @@ final class ClientTerrainWorld {
     static synchronized void bind(Path game) {
         if (bound) return;
         bound = true;
+        TestHost.bind();
         FMLPaths.loadAbsolutePaths(game);
-        Bootstrap.bootStrap();
-        IEventBus modBus = BusBuilder.builder().build();
-        ModRegistries.register(modBus);
-        modBus.post(new RegisterEvent(BuiltInRegistries.BLOCK.key(), BuiltInRegistries.BLOCK));
-        modBus.post(new RegisterEvent(BuiltInRegistries.ITEM.key(), BuiltInRegistries.ITEM));
-        modBus.post(new RegisterEvent(BuiltInRegistries.ENTITY_TYPE.key(), BuiltInRegistries.ENTITY_TYPE));
-        modBus.post(new RegisterEvent(BuiltInRegistries.BLOCK_ENTITY_TYPE.key(), BuiltInRegistries.BLOCK_ENTITY_TYPE));
-        modBus.post(new RegisterEvent(NeoForgeRegistries.ATTACHMENT_TYPES.key(), NeoForgeRegistries.ATTACHMENT_TYPES));
-        modBus.register(NetworkRegistry.class);
-        modBus.post(new RegisterPayloadHandlersEvent());
         SmoothTerrainEvents.register();
     }
 
@@ -66,17 +45,11 @@ final class ClientTerrainWorld {
         bind(game);
         ClientLevel level = new ClientLevel();
         Minecraft.getInstance().level = level;
-        fill(level, from, to, state);
+        TestHost.fill(level, from, to, state);
         for (int cx = (from.getX() >> 4) - 1; cx <= (to.getX() >> 4) + 1; cx++)
             for (int cz = (from.getZ() >> 4) - 1; cz <= (to.getZ() >> 4) + 1; cz++)
                 SmoothMeshCacheLifecycleEvents.onChunkLoad(new ChunkEvent.Load(level.getChunk(cx, cz), false));
         return level;
-    }
-
-    static void fill(Level level, BlockPos from, BlockPos to, BlockState state) {
-        for (int x = from.getX(); x <= to.getX(); x++)
-            for (int y = from.getY(); y <= to.getY(); y++)
-                for (int z = from.getZ(); z <= to.getZ(); z++) level.setBlock(new BlockPos(x, y, z), state, 2);
     }
 
     /** The local player standing at the position, looking straight down. */
@@ -85,18 +58,6 @@ final class ClientTerrainWorld {
         player.moveTo(x, y, z, 0.0F, 90.0F);
         Minecraft.getInstance().player = player;
         return player;
-    }
-
-    /** A clientbound payload context whose work runs at once, as on the client thread. */
-    static IPayloadContext toClient(Player player) {
-        return new IPayloadContext() {
-            @Override public Player player() { return player; }
-            @Override public PacketFlow flow() { return PacketFlow.CLIENTBOUND; }
-            @Override public CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
-                return CompletableFuture.completedFuture(null);
-            }
-        };
     }
 
     /** Compiles the section the way the section compiler does: post the event, run its renderers. */

@@ -7,9 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.sculpt.SculptGridChangeTracker;
 import com.draritix.objanim.common.sculpt.SculptedBlockEntity;
 import com.draritix.objanim.common.sculpt.SurfaceNetCollisionCache;
@@ -18,7 +17,6 @@ import com.draritix.objanim.network.SculptHitPacket;
 import com.draritix.objanim.network.SculptVolumeBatchPacket;
 import com.draritix.objanim.network.SculptVolumeDeltaPacket;
 import com.draritix.objanim.network.SculptVolumeResyncRequestPacket;
-import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -30,13 +28,10 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -75,18 +70,18 @@ class VolumeSyncJobTest {
 
         // The block update that turned the stone into a carrier, then the carrier's volume.
         client.setBlock(CARVED, this.server.overworld().getBlockState(CARVED), 2);
-        assertTrue(PayloadRegistrar.dispatch(batch, ClientTerrainWorld.toClient(player)));
+        assertTrue(PayloadRegistrar.dispatch(batch, TestHost.toClient(player)));
         SculptedBlockEntity carrier = (SculptedBlockEntity) client.getBlockEntity(CARVED);
         assertEquals(1L, carrier.getSculptVolume().revision());
 
         // Revision 3 before 2 is held back and a resync of the carrier is requested.
-        assertTrue(PayloadRegistrar.dispatch(third, ClientTerrainWorld.toClient(player)));
+        assertTrue(PayloadRegistrar.dispatch(third, TestHost.toClient(player)));
         SculptVolumeResyncRequestPacket resync = assertInstanceOf(SculptVolumeResyncRequestPacket.class,
                 this.sent.getLast().packet());
         assertEquals(PacketFlow.SERVERBOUND, this.sent.getLast().flow());
         assertEquals(CARVED, resync.pos());
         assertEquals(1L, carrier.getSculptVolume().revision());
-        assertTrue(PayloadRegistrar.dispatch(second, ClientTerrainWorld.toClient(player)));
+        assertTrue(PayloadRegistrar.dispatch(second, TestHost.toClient(player)));
         SculptedBlockEntity serverCarrier = (SculptedBlockEntity) this.server.overworld().getBlockEntity(CARVED);
         assertEquals(3L, carrier.getSculptVolume().revision());
         assertEquals(serverCarrier.getSculptVolume().densityFingerprint(), carrier.getSculptVolume().densityFingerprint());
@@ -100,20 +95,19 @@ class VolumeSyncJobTest {
         SculptGridChangeTracker.Patch push = new SculptGridChangeTracker.Patch(Direction.UP, 0, 0, 1, 1,
                 new int[] {Float.floatToRawIntBits(0.5f)});
         assertTrue(PayloadRegistrar.dispatch(new SculptGridDeltaPacket(pushed, (byte) 0, 1L,
-                new SculptGridChangeTracker.Patch[] {push}), ClientTerrainWorld.toClient(player)));
+                new SculptGridChangeTracker.Patch[] {push}), TestHost.toClient(player)));
         assertEquals(0.5f, ((SculptedBlockEntity) client.getBlockEntity(pushed)).getDisplacements(Direction.UP)[0]);
         assertTrue(SmoothMeshCache.versionOf(SectionPos.asLong(0, 3, 0)) > version, "the section was not invalidated");
     }
 
     /** A player mines the stone under the client's player on the server; what it sends the client. */
     private List<CustomPacketPayload> carveOnServer(int hits) {
-        this.server = new MinecraftServer(this.world);
+        this.server = TestHost.server(this.world);
         ServerLevel level = this.server.overworld();
-        ClientTerrainWorld.fill(level, new BlockPos(-16, 40, -16), new BlockPos(31, 63, 31), Blocks.STONE.defaultBlockState());
-        ServerPlayer miner = new ServerPlayer(this.server, level, new GameProfile(UUID.randomUUID(), "Miner"));
-        miner.moveTo(0.5, 64.0, 0.5, 0.0F, 90.0F);
-        this.server.getPlayerList().placeNewPlayer(miner);
-        miner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+        TestHost.fill(level, new BlockPos(-16, 40, -16), new BlockPos(31, 63, 31), Blocks.STONE.defaultBlockState());
+        ServerPlayer miner = TestHost.player(this.server, 0.5, 64.0, 0.5);
+        miner.setXRot(90.0F);
+        TestHost.hold(miner, new ItemStack(Items.IRON_PICKAXE));
         PacketDistributor.setSink(this.sent::add);
         List<CustomPacketPayload> toClient = new ArrayList<>();
         for (int hit = 0; hit < hits; hit++) {
@@ -121,7 +115,7 @@ class VolumeSyncJobTest {
                     level, miner.getEyePosition(1.0F), miner.getLookAngle(), 5.0, -1.0);
             SculptHitPacket.sendToServer(CARVED, Direction.UP, (float) (ray.position().x - CARVED.getX()),
                     (float) (ray.position().z - CARVED.getZ()), ray.position(), ray.normal());
-            PayloadRegistrar.dispatch((CustomPacketPayload) this.sent.removeLast().packet(), fromClient(miner));
+            PayloadRegistrar.dispatch((CustomPacketPayload) this.sent.removeLast().packet(), TestHost.from(miner));
             for (int tick = 0; tick < 10; tick++) this.server.tickServer(() -> true);
         }
         for (PacketDistributor.Sent s : this.sent) {
@@ -129,16 +123,5 @@ class VolumeSyncJobTest {
         }
         this.sent.clear();
         return toClient;
-    }
-
-    private static IPayloadContext fromClient(Player player) {
-        return new IPayloadContext() {
-            @Override public Player player() { return player; }
-            @Override public PacketFlow flow() { return PacketFlow.SERVERBOUND; }
-            @Override public CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
-                return CompletableFuture.completedFuture(null);
-            }
-        };
     }
 }

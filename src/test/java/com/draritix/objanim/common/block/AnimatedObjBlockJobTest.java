@@ -7,9 +7,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.Keyframe;
 import com.draritix.objanim.common.ModRegistries;
-import com.draritix.objanim.common.world.WorldFeatureHost;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -35,7 +35,7 @@ class AnimatedObjBlockJobTest {
 
     @Test
     void theBlockEntityStoresModelTextureActivityAndKeyframesAndTheBlockCollidesByTheModel() {
-        MinecraftServer server = WorldFeatureHost.server(this.world);
+        MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
         BlockPos pos = new BlockPos(2, 64, 3);
         level.setBlock(pos, ModRegistries.ANIMATED_OBJ_BLOCK.get().defaultBlockState(), 3);

@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.sculpt.SurfaceNetCollisionCache;
-import com.draritix.objanim.common.world.WorldFeatureHost;
 import com.draritix.objanim.network.BladeClashPacket;
 import com.draritix.objanim.network.DodgeRollPacket;
 
@@ -44,9 +44,9 @@ class CombatDefenceJobTest {
     private ServerLevel level;
 
     private void start() {
-        this.server = WorldFeatureHost.server(this.world);
+        this.server = TestHost.server(this.world);
         this.level = this.server.overworld();
-        WorldFeatureHost.fill(this.level, new BlockPos(-6, 63, -6), new BlockPos(6, 63, 6), Blocks.STONE.defaultBlockState());
+        TestHost.fill(this.level, new BlockPos(-6, 63, -6), new BlockPos(6, 63, 6), Blocks.STONE.defaultBlockState());
         HANDLERS.forEach(NeoForge.EVENT_BUS::register);
     }
 
@@ -60,14 +60,14 @@ class CombatDefenceJobTest {
     }
 
     private ServerPlayer fighter(double x, double z, float yRot) {
-        ServerPlayer player = WorldFeatureHost.player(this.server, x, 64, z);
+        ServerPlayer player = TestHost.player(this.server, x, 64, z);
         player.moveTo(x, 64, z, yRot, 0);
         player.setOnGround(true);
         return player;
     }
 
     private static void clash(ServerPlayer player, BladeClashPacket.Action action) {
-        PayloadRegistrar.dispatch(new BladeClashPacket(action), WorldFeatureHost.from(player));
+        PayloadRegistrar.dispatch(new BladeClashPacket(action), TestHost.from(player));
     }
 
     @Test
@@ -77,7 +77,7 @@ class CombatDefenceJobTest {
         ServerPlayer attacker = fighter(0.5, 2.0, 180);
         defender.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.SHIELD));
         defender.startUsingItem(InteractionHand.OFF_HAND);
-        WorldFeatureHost.tick(this.server, 6);
+        TestHost.tick(this.server, 6);
 
         // The host posts this when the raised shield takes the blow.
         NeoForge.EVENT_BUS.post(new LivingShieldBlockEvent(defender,
@@ -96,8 +96,8 @@ class CombatDefenceJobTest {
         start();
         ServerPlayer defender = fighter(0.5, 0.5, 0);
         ServerPlayer attacker = fighter(0.5, 2.0, 180);
-        WorldFeatureHost.hold(defender, sword());
-        WorldFeatureHost.hold(attacker, sword());
+        TestHost.hold(defender, sword());
+        TestHost.hold(attacker, sword());
 
         clash(defender, BladeClashPacket.Action.CLASH);
         assertFalse(defender.hurt(this.level.damageSources().playerAttack(attacker), 5.0F));
@@ -115,7 +115,7 @@ class CombatDefenceJobTest {
         start();
         ServerPlayer defender = fighter(0.5, 0.5, 0);
         ServerPlayer attacker = fighter(0.5, 2.0, 180);
-        ItemStack blade = WorldFeatureHost.hold(defender, sword());
+        ItemStack blade = TestHost.hold(defender, sword());
 
         clash(defender, BladeClashPacket.Action.GUARD_HOLD);
         defender.hurt(this.level.damageSources().playerAttack(attacker), 10.0F);
@@ -133,10 +133,10 @@ class CombatDefenceJobTest {
         ServerPlayer dodger = fighter(0.5, 0.5, 0);
         ServerPlayer attacker = fighter(0.5, 2.0, 180);
 
-        PayloadRegistrar.dispatch(new DodgeRollPacket(1.0F, 0.0F), WorldFeatureHost.from(dodger));
+        PayloadRegistrar.dispatch(new DodgeRollPacket(1.0F, 0.0F), TestHost.from(dodger));
         assertTrue(dodger.getDeltaMovement().x > 0.1, "no roll impulse");
         assertFalse(dodger.hurt(this.level.damageSources().playerAttack(attacker), 5.0F));
-        WorldFeatureHost.tick(this.server, DodgeRules.INVULNERABLE_TICKS + 1);
+        TestHost.tick(this.server, DodgeRules.INVULNERABLE_TICKS + 1);
         assertTrue(dodger.hurt(this.level.damageSources().playerAttack(attacker), 5.0F));
     }
 
@@ -150,7 +150,7 @@ class CombatDefenceJobTest {
         assertEquals(4.0F, levelDamage, 1.0E-4);
 
         // Two blocks up, on a plateau wide enough that its edge does not tilt the footing.
-        WorldFeatureHost.fill(this.level, new BlockPos(-3, 64, 2), new BlockPos(3, 65, 6), Blocks.STONE.defaultBlockState());
+        TestHost.fill(this.level, new BlockPos(-3, 64, 2), new BlockPos(3, 65, 6), Blocks.STONE.defaultBlockState());
         ServerPlayer above = fighter(0.5, 4.0, 180);
         above.moveTo(0.5, 66, 4.0, 180, 30);
         // The footing reads the heightfield that the players' movement collision has built.

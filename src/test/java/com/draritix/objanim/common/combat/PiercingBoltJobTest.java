@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.ModRegistries;
-import com.draritix.objanim.common.world.WorldFeatureHost;
 import com.draritix.objanim.network.PiercingBoltPacket;
 
 import net.minecraft.core.BlockPos;
@@ -28,12 +28,12 @@ class PiercingBoltJobTest {
 
     @Test
     void aReleasedBoltBoresIntoTheWallAndTellsThePlayersNearby() {
-        MinecraftServer server = WorldFeatureHost.server(this.world);
+        MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
-        WorldFeatureHost.fill(level, new BlockPos(-3, 63, -3), new BlockPos(3, 63, 10), Blocks.STONE.defaultBlockState());
-        WorldFeatureHost.fill(level, new BlockPos(-3, 64, 6), new BlockPos(3, 68, 8), Blocks.STONE.defaultBlockState());
-        ServerPlayer shooter = WorldFeatureHost.player(server, 0.5, 64, 0.5);
-        ItemStack bolts = WorldFeatureHost.hold(shooter, new ItemStack(ModRegistries.PIERCING_BOLT_ITEM.get(), 3));
+        TestHost.fill(level, new BlockPos(-3, 63, -3), new BlockPos(3, 63, 10), Blocks.STONE.defaultBlockState());
+        TestHost.fill(level, new BlockPos(-3, 64, 6), new BlockPos(3, 68, 8), Blocks.STONE.defaultBlockState());
+        ServerPlayer shooter = TestHost.player(server, 0.5, 64, 0.5);
+        ItemStack bolts = TestHost.hold(shooter, new ItemStack(ModRegistries.PIERCING_BOLT_ITEM.get(), 3));
 
         bolts.getItem().use(level, shooter, InteractionHand.MAIN_HAND);
         bolts.getItem().releaseUsing(bolts, level, shooter, bolts.getUseDuration(shooter) - PiercingBoltItem.FULL_CHARGE_TICKS);
@@ -41,9 +41,9 @@ class PiercingBoltJobTest {
         List<PiercingBoltEntity> flying = level.getEntitiesOfClass(PiercingBoltEntity.class, new AABB(-4, 60, -4, 4, 70, 10));
         assertEquals(1, flying.size());
 
-        for (int tick = 0; tick < 40 && !flying.get(0).isRemoved(); tick++) WorldFeatureHost.tick(server, 1);
+        for (int tick = 0; tick < 40 && !flying.get(0).isRemoved(); tick++) TestHost.tick(server, 1);
         assertTrue(flying.get(0).isRemoved(), "the bolt never hit the wall");
-        List<PiercingBoltPacket> impacts = WorldFeatureHost.sent(PiercingBoltPacket.class);
+        List<PiercingBoltPacket> impacts = TestHost.sent(PiercingBoltPacket.class);
         assertEquals(1, impacts.size());
         assertTrue(impacts.get(0).bored(), "the bolt bored nothing");
         assertEquals(6.0, impacts.get(0).z(), 0.6);

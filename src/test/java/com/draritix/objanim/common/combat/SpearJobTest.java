@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.common.sculpt.SurfaceNetSkillStats;
-import com.draritix.objanim.common.world.WorldFeatureHost;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -31,14 +31,14 @@ class SpearJobTest {
 
     @Test
     void aFullyChargedThrustHitsEverythingOnItsLineOnce() {
-        MinecraftServer server = WorldFeatureHost.server(this.world);
+        MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
-        WorldFeatureHost.fill(level, new BlockPos(-4, 63, -4), new BlockPos(4, 63, 8), Blocks.STONE.defaultBlockState());
-        ServerPlayer attacker = WorldFeatureHost.player(server, 0.5, 64, 0.5);
-        ServerPlayer near = WorldFeatureHost.player(server, 0.5, 64, 2.5);
-        ServerPlayer far = WorldFeatureHost.player(server, 0.5, 64, 4.0);
-        ServerPlayer aside = WorldFeatureHost.player(server, 3.5, 64, 2.5);
-        ItemStack spear = WorldFeatureHost.hold(attacker, new ItemStack(ModRegistries.SPEAR_ITEM.get()));
+        TestHost.fill(level, new BlockPos(-4, 63, -4), new BlockPos(4, 63, 8), Blocks.STONE.defaultBlockState());
+        ServerPlayer attacker = TestHost.player(server, 0.5, 64, 0.5);
+        ServerPlayer near = TestHost.player(server, 0.5, 64, 2.5);
+        ServerPlayer far = TestHost.player(server, 0.5, 64, 4.0);
+        ServerPlayer aside = TestHost.player(server, 3.5, 64, 2.5);
+        ItemStack spear = TestHost.hold(attacker, new ItemStack(ModRegistries.SPEAR_ITEM.get()));
         float stamina = SurfaceNetSkillStats.stamina(attacker);
 
         thrust(attacker, spear, SpearRules.PEAK_TICKS);
@@ -52,10 +52,10 @@ class SpearJobTest {
 
     @Test
     void aTapBelowTheMinimumDrawStrikesNothingAndCostsNothing() {
-        MinecraftServer server = WorldFeatureHost.server(this.world);
-        ServerPlayer attacker = WorldFeatureHost.player(server, 0.5, 64, 0.5);
-        ServerPlayer near = WorldFeatureHost.player(server, 0.5, 64, 2.5);
-        ItemStack spear = WorldFeatureHost.hold(attacker, new ItemStack(ModRegistries.SPEAR_ITEM.get()));
+        MinecraftServer server = TestHost.server(this.world);
+        ServerPlayer attacker = TestHost.player(server, 0.5, 64, 0.5);
+        ServerPlayer near = TestHost.player(server, 0.5, 64, 2.5);
+        ItemStack spear = TestHost.hold(attacker, new ItemStack(ModRegistries.SPEAR_ITEM.get()));
         float stamina = SurfaceNetSkillStats.stamina(attacker);
 
         thrust(attacker, spear, SpearRules.MIN_TICKS - 1);

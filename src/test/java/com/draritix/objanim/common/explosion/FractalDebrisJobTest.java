@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import com.draritix.objanim.common.world.WorldFeatureHost;
+import com.draritix.objanim.TestHost;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -49,7 +49,7 @@ class FractalDebrisJobTest {
 
     @Test
     void anExplosionAndAConfiguredBreakEachSpawnOneBatchAndAnUnlistedBreakNone() throws Exception {
-        WorldFeatureHost.bind();
+        TestHost.bind();
         Path folder = FMLPaths.CONFIGDIR.get().resolve("objanim/fractal_debris");
         Files.createDirectories(folder);
         Files.writeString(folder.resolve("config.json"), """
@@ -59,25 +59,25 @@ class FractalDebrisJobTest {
         Files.writeString(folder.resolve("blocks.json"), """
                 {"blocks": [{"blockId": "minecraft:stone", "enabled": true, "minFragments": 4, "maxFragments": 6}]}
                 """);
-        MinecraftServer server = WorldFeatureHost.server(this.world);
+        MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
-        WorldFeatureHost.fill(level, new BlockPos(-4, 60, -4), new BlockPos(4, 63, 4), Blocks.STONE.defaultBlockState());
+        TestHost.fill(level, new BlockPos(-4, 60, -4), new BlockPos(4, 63, 4), Blocks.STONE.defaultBlockState());
         level.setBlock(new BlockPos(10, 63, 10), Blocks.DIRT.defaultBlockState(), 3);
-        ServerPlayer miner = WorldFeatureHost.player(server, 0.5, 64, 0.5);
+        ServerPlayer miner = TestHost.player(server, 0.5, 64, 0.5);
 
         Explosion blast = new Explosion(null, 0.5, 63.5, 0.5, 3.0F);
         blast.getToBlow().addAll(List.of(new BlockPos(0, 63, 0), new BlockPos(1, 63, 0), new BlockPos(0, 62, 0)));
         NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, blast, List.of()));
-        WorldFeatureHost.tick(server, 1);
+        TestHost.tick(server, 1);
         assertEquals(1, debris(level));
 
         NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, new BlockPos(3, 63, 3), Blocks.STONE.defaultBlockState(), miner));
-        WorldFeatureHost.tick(server, 1);
+        TestHost.tick(server, 1);
         assertEquals(2, debris(level));
 
         NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, new BlockPos(10, 63, 10), Blocks.DIRT.defaultBlockState(), miner));
-        WorldFeatureHost.tick(server, 1);
+        TestHost.tick(server, 1);
         assertEquals(2, debris(level));
     }
 }

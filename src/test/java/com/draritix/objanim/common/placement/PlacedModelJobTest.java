@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.ModRegistries;
-import com.draritix.objanim.common.world.WorldFeatureHost;
 import com.draritix.objanim.network.PlaceModelPacket;
 import com.draritix.objanim.network.PlacedModelBreakPacket;
 import com.draritix.objanim.network.PlacedModelBreakPacket.Action;
@@ -44,19 +44,19 @@ class PlacedModelJobTest {
 
     private static void send(ServerPlayer player, PlacedModelEntity model, int revision, Action action) {
         PayloadRegistrar.dispatch(new PlacedModelBreakPacket(model.getId(), model.getUUID(), revision, action),
-                WorldFeatureHost.from(player));
+                TestHost.from(player));
     }
 
     @Test
     void aPlacedDoorOpensAndIsBrokenOnlyThroughItsCurrentSelection() {
-        MinecraftServer server = WorldFeatureHost.server(this.world);
+        MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
-        ServerPlayer player = WorldFeatureHost.player(server, 0.5, 64, -1.2);
-        WorldFeatureHost.hold(player, new ItemStack(Blocks.IRON_DOOR.asItem()));
+        ServerPlayer player = TestHost.player(server, 0.5, 64, -1.2);
+        TestHost.hold(player, new ItemStack(Blocks.IRON_DOOR.asItem()));
 
         // The held item decides the model, whatever path the client names.
         PayloadRegistrar.dispatch(new PlaceModelPacket(0.5, 64, 0.5, "minecraft:iron_door", 1.0F, 0, 0, 0, true),
-                WorldFeatureHost.from(player));
+                TestHost.from(player));
         PlacedModelEntity door = placed(level);
         assertEquals("minecraft:iron_door", door.getModelPath());
         assertTrue(door.isBlock() && door.isDoor());
@@ -66,18 +66,18 @@ class PlacedModelJobTest {
         door.interact(player, InteractionHand.MAIN_HAND);
         assertFalse(door.isOpen());
 
-        WorldFeatureHost.hold(player, ItemStack.EMPTY);
+        TestHost.hold(player, ItemStack.EMPTY);
         // A start aimed at an older selection of the model is dropped.
         send(player, door, door.getSelectionRevision() - 1, Action.START);
-        WorldFeatureHost.tick(server, 3);
+        TestHost.tick(server, 3);
         send(player, door, door.getSelectionRevision(), Action.PROGRESS);
-        WorldFeatureHost.tick(server, 3);
+        TestHost.tick(server, 3);
         assertEquals(0, door.getBreakProgress());
 
         int revision = door.getSelectionRevision();
         send(player, door, revision, Action.START);
         for (int tick = 0; tick < 400 && !door.isRemoved(); tick++) {
-            WorldFeatureHost.tick(server, 1);
+            TestHost.tick(server, 1);
             send(player, door, revision, Action.PROGRESS);
         }
         assertTrue(door.isRemoved(), "the door was never broken");
@@ -85,9 +85,9 @@ class PlacedModelJobTest {
 
     @Test
     void aPlacedContainerOpensItsMenu() {
-        MinecraftServer server = WorldFeatureHost.server(this.world);
+        MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
-        ServerPlayer player = WorldFeatureHost.player(server, 0.5, 64, -1.2);
+        ServerPlayer player = TestHost.player(server, 0.5, 64, -1.2);
         Item barrel = new BlockItem(new BarrelBlock(BlockBehaviour.Properties.of().strength(2.5F)) {
             @Override
             public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {

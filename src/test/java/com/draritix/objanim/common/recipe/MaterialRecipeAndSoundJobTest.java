@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.CustomSoundManager;
 import com.draritix.objanim.common.sculpt.SurfaceMaterialFragment;
-import com.draritix.objanim.common.world.WorldFeatureHost;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -62,7 +62,7 @@ class MaterialRecipeAndSoundJobTest {
 
     @Test
     void fragmentsCraftIntoABundleAndBundlesBackIntoTheirBlock() throws Exception {
-        ServerLevel level = WorldFeatureHost.server(this.world).overworld();
+        ServerLevel level = TestHost.server(this.world).overworld();
         CustomRecipe bundleRecipe = recipe("surface_material_bundle.json");
         CustomRecipe blockRecipe = recipe("surface_material_block.json");
 
@@ -84,7 +84,7 @@ class MaterialRecipeAndSoundJobTest {
 
     @Test
     void theBarkAndWoodPieceTagsNameRegisteredItems() throws Exception {
-        WorldFeatureHost.bind();
+        TestHost.bind();
         for (String tag : List.of("bark", "wood_pieces")) {
             for (JsonElement value : data("tags/item/" + tag + ".json").getAsJsonArray("values")) {
                 Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(value.getAsString()));
@@ -95,7 +95,7 @@ class MaterialRecipeAndSoundJobTest {
 
     @Test
     void onlySafeOggNamesInTheSoundFolderAreListedOrResolved() throws Exception {
-        WorldFeatureHost.bind();
+        TestHost.bind();
         CustomSoundManager.ensureCustomSoundDir();
         Path folder = FMLPaths.CONFIGDIR.get().resolve("objanim/customsound");
         Files.write(folder.resolve("chime.ogg"), new byte[] {1});

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.ModRegistries;
 
 import net.minecraft.core.BlockPos;
@@ -36,7 +37,7 @@ class BlockBreakJobTest {
     void join() {
         NeoForge.EVENT_BUS.register(BlockBreakInterceptor.class);
         this.level = SculptTestWorld.server(this.world).overworld();
-        this.player = SculptTestWorld.player(this.level.getServer(), 0.5, 64.0, 0.5);
+        this.player = TestHost.player(this.level.getServer(), 0.5, 64.0, 0.5);
     }
 
     @AfterEach

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.draritix.objanim.TestHost;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
@@ -60,7 +62,7 @@ class DetachedTerrainJobTest {
     @Test
     void touchingTheSettledBodyPicksItUpAsFragments() {
         SculptDebrisEntity debris = this.settle(this.cutOff());
-        ServerPlayer picker = SculptTestWorld.player(this.server, debris.getX(), debris.getY(), debris.getZ() + 1.0);
+        ServerPlayer picker = TestHost.player(this.server, debris.getX(), debris.getY(), debris.getZ() + 1.0);
         this.tick(10);
 
         assertTrue(debris.isRemoved(), "the touched body was not picked up");
@@ -73,7 +75,7 @@ class DetachedTerrainJobTest {
     @Test
     void hittingTheBodyWithAShovelHarvestsIt() {
         SculptDebrisEntity debris = this.settle(this.cutOff());
-        ServerPlayer miner = SculptTestWorld.player(this.server, 0.5, 64.0, 2.5);
+        ServerPlayer miner = TestHost.player(this.server, 0.5, 64.0, 2.5);
         miner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.NETHERITE_SHOVEL));
         Vec3 to = debris.getBoundingBox().getCenter().subtract(miner.getEyePosition(1.0F));
         miner.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
@@ -94,7 +96,7 @@ class DetachedTerrainJobTest {
     @Test
     void aNearbyBreakOrExplosionWakesTheSleepingBody() {
         SculptDebrisEntity debris = this.settle(this.cutOff());
-        ServerPlayer breaker = SculptTestWorld.player(this.server, 3.5, 64.0, 3.5);
+        ServerPlayer breaker = TestHost.player(this.server, 3.5, 64.0, 3.5);
         BlockPos below = BlockPos.containing(debris.position()).below().below();
         NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(this.level, below, this.level.getBlockState(below), breaker));
         assertFalse(debris.isVolumetricSleeping(), "a break under the body did not wake it");
@@ -121,7 +123,7 @@ class DetachedTerrainJobTest {
         assertEquals(surfaceQuads, SculptDetachedOwnershipJournal.receiptSurfaceQuadCount(this.level));
 
         SculptDebrisEntity back = this.settle((SculptDebrisEntity) this.level.getEntity(debris.getUUID()));
-        ServerPlayer picker = SculptTestWorld.player(this.server, back.getX(), back.getY(), back.getZ() + 1.0);
+        ServerPlayer picker = TestHost.player(this.server, back.getX(), back.getY(), back.getZ() + 1.0);
         this.tick(10);
         assertEquals(SurfaceSculptRuntimeFixtureApi.INITIAL_MASS_UNITS, fragmentMass(picker.getInventory().items),
                 "the recovered receipt did not let the body be picked up");
@@ -131,12 +133,12 @@ class DetachedTerrainJobTest {
     private SculptDebrisEntity cutOff() {
         this.server = SculptTestWorld.server(this.world);
         this.level = this.server.overworld();
-        SculptTestWorld.fill(this.level, new BlockPos(-6, 56, -6), new BlockPos(6, 63, 6), Blocks.DIRT.defaultBlockState());
+        TestHost.fill(this.level, new BlockPos(-6, 56, -6), new BlockPos(6, 63, 6), Blocks.DIRT.defaultBlockState());
         this.level.setBlock(SOURCE, Blocks.DIRT.defaultBlockState(), 3);
         System.setProperty(SurfaceSculptRuntimeFixtureApi.ENABLE_PROPERTY, "true");
         SurfaceSculptRuntimeFixtureApi.installDetachedNeck(this.level, SOURCE);
 
-        ServerPlayer digger = SculptTestWorld.player(this.server, 0.5, 64.0, 2.5);
+        ServerPlayer digger = TestHost.player(this.server, 0.5, 64.0, 2.5);
         digger.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.NETHERITE_SHOVEL));
         Vec3 hitPos = new Vec3(SOURCE.getX() + SurfaceSculptRuntimeFixtureApi.EXPECTED_HIT_X,
                 SOURCE.getY() + SurfaceSculptRuntimeFixtureApi.EXPECTED_HIT_Y,

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.ModAttachments;
 import com.draritix.objanim.network.FragmentAutoCompactSetPacket;
 import com.draritix.objanim.network.FragmentAutoCompactStatusPacket;
@@ -67,7 +68,7 @@ class FragmentJobTest {
         assertEquals(8, this.fragments(player));
         assertTrue(this.sent.stream().anyMatch(s -> s.packet() instanceof FragmentAutoCompactStatusPacket));
 
-        assertTrue(PayloadRegistrar.dispatch(new FragmentAutoCompactSetPacket(false), SculptTestWorld.from(player)));
+        assertTrue(PayloadRegistrar.dispatch(new FragmentAutoCompactSetPacket(false), TestHost.from(player)));
         assertFalse(FragmentAutoCompactApi.isEnabled(player));
         ItemEntity drop = new ItemEntity(server.overworld(), player.getX(), player.getY(), player.getZ(),
                 SurfaceMaterialFragment.create(Blocks.STONE.defaultBlockState(), 24, 0));
@@ -76,7 +77,7 @@ class FragmentJobTest {
         assertEquals(32, this.fragments(player), "a pickup compacted while auto-compact was off");
 
         for (int tick = 0; tick < 6; tick++) server.tickServer(() -> true);
-        assertTrue(PayloadRegistrar.dispatch(new FragmentAutoCompactSetPacket(true), SculptTestWorld.from(player)));
+        assertTrue(PayloadRegistrar.dispatch(new FragmentAutoCompactSetPacket(true), TestHost.from(player)));
         assertEquals(2, this.count(player, Items.STONE), "switching auto-compact on compacts at once");
         assertEquals(0, this.fragments(player));
     }
@@ -85,15 +86,15 @@ class FragmentJobTest {
     void minedMassWaitsWhileTheInventoryIsFullAndArrivesWithTheNextPickup() {
         MinecraftServer server = SculptTestWorld.server(this.world);
         ServerLevel level = server.overworld();
-        SculptTestWorld.fill(level, new BlockPos(-6, 56, -6), new BlockPos(6, 63, 6), Blocks.STONE.defaultBlockState());
-        ServerPlayer miner = SculptTestWorld.player(server, 0.5, 64.0, 0.5);
+        TestHost.fill(level, new BlockPos(-6, 56, -6), new BlockPos(6, 63, 6), Blocks.STONE.defaultBlockState());
+        ServerPlayer miner = TestHost.player(server, 0.5, 64.0, 0.5);
         miner.setXRot(90.0F);
         miner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         for (int slot = 1; slot < miner.getInventory().items.size(); slot++) {
             miner.getInventory().items.set(slot, new ItemStack(Items.DIRT, 64));
         }
         for (int hit = 0; hit < 12 && !miner.hasData(ModAttachments.PENDING_FRAGMENT_DELIVERY); hit++) {
-            assertTrue(PayloadRegistrar.dispatch(SculptTestWorld.aim(miner, false, this.sent), SculptTestWorld.from(miner)));
+            assertTrue(PayloadRegistrar.dispatch(SculptTestWorld.aim(miner, false, this.sent), TestHost.from(miner)));
             for (int tick = 0; tick < 10; tick++) server.tickServer(() -> true);
         }
         assertTrue(miner.hasData(ModAttachments.PENDING_FRAGMENT_DELIVERY), "the mined mass was not kept for later delivery");

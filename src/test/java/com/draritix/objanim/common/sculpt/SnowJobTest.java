@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.CommonEventHandler;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -53,8 +54,8 @@ class SnowJobTest {
     void aWalkerTreadsSculptedSnowThatMeltsAndTheScanReportsTheColumns() throws CommandSyntaxException {
         MinecraftServer server = SculptTestWorld.server(this.world);
         ServerLevel level = server.overworld();
-        SculptTestWorld.fill(level, new BlockPos(-8, 56, -8), new BlockPos(8, 63, 8), Blocks.DIRT.defaultBlockState());
-        SculptTestWorld.fill(level, new BlockPos(-8, 64, -8), new BlockPos(8, 64, 8),
+        TestHost.fill(level, new BlockPos(-8, 56, -8), new BlockPos(8, 63, 8), Blocks.DIRT.defaultBlockState());
+        TestHost.fill(level, new BlockPos(-8, 64, -8), new BlockPos(8, 64, 8),
                 Blocks.SNOW.defaultBlockState().setValue(SnowLayerBlock.LAYERS, 4));
         List<String> chat = new ArrayList<>();
         ServerPlayer walker = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Walker")) {

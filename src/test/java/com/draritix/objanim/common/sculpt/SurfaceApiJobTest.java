@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.api.SurfaceDiagnosticApi;
 import com.draritix.objanim.api.SurfaceNetDrillApi;
 import com.draritix.objanim.api.SurfaceNetLevelingApi;
@@ -33,9 +34,9 @@ class SurfaceApiJobTest {
     void aMachineDrillsLevelsAndTillsThroughTheApisWhileACaptureRecordsIt() throws Exception {
         MinecraftServer server = SculptTestWorld.server(this.world);
         ServerLevel level = server.overworld();
-        SculptTestWorld.fill(level, new BlockPos(-8, 56, -8), new BlockPos(8, 63, 8), Blocks.STONE.defaultBlockState());
-        SculptTestWorld.fill(level, new BlockPos(10, 56, -8), new BlockPos(20, 63, 8), Blocks.DIRT.defaultBlockState());
-        ServerPlayer owner = SculptTestWorld.player(server, 0.5, 70.0, 0.5);
+        TestHost.fill(level, new BlockPos(-8, 56, -8), new BlockPos(8, 63, 8), Blocks.STONE.defaultBlockState());
+        TestHost.fill(level, new BlockPos(10, 56, -8), new BlockPos(20, 63, 8), Blocks.DIRT.defaultBlockState());
+        ServerPlayer owner = TestHost.player(server, 0.5, 70.0, 0.5);
         Path capture = Path.of(SurfaceDiagnosticApi.startSessionInDirectory(owner.getUUID(), "machine", "job7", this.captures));
 
         SimpleContainer drilled = new SimpleContainer(9);

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.network.SculptVolumeBatchPacket;
 
 import net.minecraft.core.BlockPos;
@@ -44,8 +45,8 @@ class SurfaceExcavationJobTest {
         MinecraftServer server = SculptTestWorld.server(this.world);
         PacketDistributor.setSink(this.sent::add);
         ServerLevel level = server.overworld();
-        SculptTestWorld.fill(level, new BlockPos(-6, 56, -6), new BlockPos(6, 63, 6), Blocks.STONE.defaultBlockState());
-        SculptTestWorld.fill(level, new BlockPos(10, 56, -6), new BlockPos(22, 63, 6), Blocks.DIRT.defaultBlockState());
+        TestHost.fill(level, new BlockPos(-6, 56, -6), new BlockPos(6, 63, 6), Blocks.STONE.defaultBlockState());
+        TestHost.fill(level, new BlockPos(10, 56, -6), new BlockPos(22, 63, 6), Blocks.DIRT.defaultBlockState());
 
         ServerPlayer miner = this.digger(server, 0.5, Items.IRON_PICKAXE);
         this.digUntilCredited(server, miner, false);
@@ -66,19 +67,19 @@ class SurfaceExcavationJobTest {
         MinecraftServer server = SculptTestWorld.server(this.world);
         PacketDistributor.setSink(this.sent::add);
         ServerLevel level = server.overworld();
-        SculptTestWorld.fill(level, new BlockPos(-6, 56, -6), new BlockPos(6, 63, 6), Blocks.STONE.defaultBlockState());
+        TestHost.fill(level, new BlockPos(-6, 56, -6), new BlockPos(6, 63, 6), Blocks.STONE.defaultBlockState());
         ServerPlayer miner = this.digger(server, 0.5, Items.IRON_PICKAXE);
         CustomPacketPayload hit = SculptTestWorld.aim(miner, false, this.sent);
-        assertTrue(PayloadRegistrar.dispatch(hit, SculptTestWorld.from(miner)));
+        assertTrue(PayloadRegistrar.dispatch(hit, TestHost.from(miner)));
         SculptedBlockEntity carrier = (SculptedBlockEntity) level.getBlockEntity(new BlockPos(0, 63, 0));
         long revision = carrier.getSculptVolume().revision();
 
-        assertTrue(PayloadRegistrar.dispatch(hit, SculptTestWorld.from(miner)));
+        assertTrue(PayloadRegistrar.dispatch(hit, TestHost.from(miner)));
         assertEquals(revision, carrier.getSculptVolume().revision());
     }
 
     private ServerPlayer digger(MinecraftServer server, double x, Item tool) {
-        ServerPlayer player = SculptTestWorld.player(server, x, 64.0, 0.5);
+        ServerPlayer player = TestHost.player(server, x, 64.0, 0.5);
         player.setXRot(90.0F);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(tool));
         return player;
@@ -87,7 +88,7 @@ class SurfaceExcavationJobTest {
     /** Aims like the client (the shared surface ray), sends the hit, and lets the tool cool down. */
     private void digUntilCredited(MinecraftServer server, ServerPlayer player, boolean shovel) {
         for (int hit = 0; hit < 12 && this.fragments(player) == 0; hit++) {
-            assertTrue(PayloadRegistrar.dispatch(SculptTestWorld.aim(player, shovel, this.sent), SculptTestWorld.from(player)));
+            assertTrue(PayloadRegistrar.dispatch(SculptTestWorld.aim(player, shovel, this.sent), TestHost.from(player)));
             for (int tick = 0; tick < 10; tick++) server.tickServer(() -> true);
         }
     }

@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.UUID;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.sculpt.SurfaceNetSkillStats.Skill;
 import com.draritix.objanim.network.SurfaceNetSkillUpgradePacket;
-import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -45,12 +44,10 @@ class SurfaceMovementJobTest {
     void aPlayerStandsOnTheSurfaceFallsProneAndBuysASkillLevel() {
         MinecraftServer server = SculptTestWorld.server(this.world);
         ServerLevel level = server.overworld();
-        SculptTestWorld.fill(level, new BlockPos(-8, 56, -8), new BlockPos(8, 63, 8), Blocks.STONE.defaultBlockState());
+        TestHost.fill(level, new BlockPos(-8, 56, -8), new BlockPos(8, 63, 8), Blocks.STONE.defaultBlockState());
         double ground = SurfaceNetCollisionCache.raycast(level, new Vec3(0.5, 70.0, 0.5), new Vec3(0, -1, 0), 10.0, -1.0)
                 .position().y;
-        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Climber"));
-        player.moveTo(0.5, 66.5, 0.5, 0.0F, 0.0F);
-        server.getPlayerList().placeNewPlayer(player);
+        ServerPlayer player = TestHost.player(server, 0.5, 66.5, 0.5);
         assertEquals(ground, player.getY(), 0.01, "the login snap did not set the player on the surface");
         assertTrue(player.onGround());
 
@@ -58,7 +55,7 @@ class SurfaceMovementJobTest {
         assertTrue(SurfaceNetDownhillFallState.isRecovering(player), "a six-block fall did not knock the player down");
 
         player.giveExperiencePoints(100);
-        assertTrue(PayloadRegistrar.dispatch(new SurfaceNetSkillUpgradePacket(Skill.CLIMBING.id()), SculptTestWorld.from(player)));
+        assertTrue(PayloadRegistrar.dispatch(new SurfaceNetSkillUpgradePacket(Skill.CLIMBING.id()), TestHost.from(player)));
         assertEquals(1, SurfaceNetSkillStats.level(player, Skill.CLIMBING));
         assertEquals(10, SurfaceNetSkillStats.vanillaXp(player), "the level costs 90 XP");
     }

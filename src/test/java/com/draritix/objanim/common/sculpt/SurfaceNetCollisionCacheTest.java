@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.api.SurfaceNetDrillApi;
 
 import net.minecraft.core.BlockPos;
@@ -42,7 +43,7 @@ class SurfaceNetCollisionCacheTest {
     void floor() {
         this.server = SculptTestWorld.server(this.world);
         this.level = this.server.overworld();
-        SculptTestWorld.fill(this.level, new BlockPos(-12, 56, -12), new BlockPos(12, 63, 12),
+        TestHost.fill(this.level, new BlockPos(-12, 56, -12), new BlockPos(12, 63, 12),
                 Blocks.STONE.defaultBlockState());
         NeoForge.EVENT_BUS.register(SurfaceNetCollisionLifecycleEvents.class);
     }
@@ -54,7 +55,7 @@ class SurfaceNetCollisionCacheTest {
 
     /** A drill bite in the middle of the floor, as another mod's machine asks for it. */
     private void bite() {
-        ServerPlayer owner = SculptTestWorld.player(this.server, 4.5, 64.0, 4.5);
+        ServerPlayer owner = TestHost.player(this.server, 4.5, 64.0, 4.5);
         SurfaceNetDrillApi.Result result = SurfaceNetDrillApi.drill(this.level, owner,
                 new ItemStack(Items.IRON_PICKAXE), SurfaceNetDrillApi.TOOL_PICKAXE,
                 0.5, 64.0, 0.5, 0.0, 1.0, 0.0, 0.4F, 0.5F);

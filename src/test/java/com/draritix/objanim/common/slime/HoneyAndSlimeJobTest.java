@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.honey.HoneyPhysicsHandler;
-import com.draritix.objanim.common.world.WorldFeatureHost;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -40,13 +40,13 @@ class HoneyAndSlimeJobTest {
 
     @Test
     void aPlayerStandingStillOnHoneySinksAndIsSlowed() {
-        MinecraftServer server = WorldFeatureHost.server(this.world);
+        MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
         level.setBlock(new BlockPos(0, 63, 0), Blocks.HONEY_BLOCK.defaultBlockState(), 3);
-        ServerPlayer player = WorldFeatureHost.player(server, 0.5, 64, 0.5);
+        ServerPlayer player = TestHost.player(server, 0.5, 64, 0.5);
         player.setOnGround(true);
 
-        WorldFeatureHost.tick(server, 12);
+        TestHost.tick(server, 12);
         HoneyPhysicsHandler.HoneyState state = HoneyPhysicsHandler.getPlayerState(player.getUUID());
         assertTrue(state.sinkDepth > 0.1f, "no sinking: " + state.sinkDepth);
         assertTrue(state.isStuck);
@@ -54,20 +54,20 @@ class HoneyAndSlimeJobTest {
 
         // Off the honey the effect fades and the state is dropped.
         player.moveTo(10.5, 64, 10.5, 0, 0);
-        WorldFeatureHost.tick(server, 40);
+        TestHost.tick(server, 40);
         assertEquals(null, HoneyPhysicsHandler.getPlayerState(player.getUUID()));
     }
 
     @Test
     void aLoneSlimeBlockIsKickedAwayAndJoinedSlimeBlocksWobble() {
-        MinecraftServer server = WorldFeatureHost.server(this.world);
+        MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
         BlockPos lone = new BlockPos(0, 64, 1);
         level.setBlock(lone, Blocks.SLIME_BLOCK.defaultBlockState(), 3);
-        ServerPlayer kicker = WorldFeatureHost.player(server, 0.5, 64, 0.7);
+        ServerPlayer kicker = TestHost.player(server, 0.5, 64, 0.7);
         kicker.setDeltaMovement(0, 0, 0.2);
 
-        WorldFeatureHost.tick(server, 1);
+        TestHost.tick(server, 1);
         assertTrue(level.getBlockState(lone).isAir(), "the lone slime block stayed");
         assertEquals(1, level.getEntitiesOfClass(KickedSlimeEntity.class, new AABB(lone).inflate(2)).size());
         assertTrue(kicker.getDeltaMovement().z < 0.2, "no recoil on the kicker");
@@ -77,7 +77,7 @@ class HoneyAndSlimeJobTest {
         level.setBlock(joined.east(), Blocks.SLIME_BLOCK.defaultBlockState(), 3);
         kicker.moveTo(10.5, 64, 0.7, 0, 0);
         kicker.setDeltaMovement(0, 0, 0.2);
-        WorldFeatureHost.tick(server, 1);
+        TestHost.tick(server, 1);
         assertFalse(level.getBlockState(joined).isAir());
         assertTrue(SlimeWobbleManager.hasWobble(joined), "the joined slime block does not wobble");
     }

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
-import com.draritix.objanim.common.world.WorldFeatureHost;
+import com.draritix.objanim.TestHost;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -45,13 +45,13 @@ class SnowJobTest {
 
     @Test
     void rightClickingSnowWithASnowballAddsTwoLayers() {
-        MinecraftServer server = WorldFeatureHost.server(this.world);
+        MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
         level.setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), 3);
         BlockPos snow = new BlockPos(0, 64, 0);
         level.setBlock(snow, Blocks.SNOW.defaultBlockState().setValue(SnowLayerBlock.LAYERS, 1), 3);
-        ServerPlayer player = WorldFeatureHost.player(server, 0.5, 64, -1.5);
-        ItemStack snowballs = WorldFeatureHost.hold(player, new ItemStack(Items.SNOWBALL, 3));
+        ServerPlayer player = TestHost.player(server, 0.5, 64, -1.5);
+        ItemStack snowballs = TestHost.hold(player, new ItemStack(Items.SNOWBALL, 3));
 
         PlayerInteractEvent.RightClickBlock click = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(
                 player, InteractionHand.MAIN_HAND, snow,
@@ -63,14 +63,14 @@ class SnowJobTest {
 
     @Test
     void aThrownSnowballLandsOnSnowAndRollsOn() {
-        MinecraftServer server = WorldFeatureHost.server(this.world);
+        MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
-        WorldFeatureHost.fill(level, new BlockPos(-6, 62, -6), new BlockPos(6, 62, 30), Blocks.STONE.defaultBlockState());
-        WorldFeatureHost.fill(level, new BlockPos(-6, 63, -6), new BlockPos(6, 63, 30),
+        TestHost.fill(level, new BlockPos(-6, 62, -6), new BlockPos(6, 62, 30), Blocks.STONE.defaultBlockState());
+        TestHost.fill(level, new BlockPos(-6, 63, -6), new BlockPos(6, 63, 30),
                 Blocks.SNOW.defaultBlockState().setValue(SnowLayerBlock.LAYERS, 4));
-        ServerPlayer player = WorldFeatureHost.player(server, 0.5, 63.5, 0.5);
+        ServerPlayer player = TestHost.player(server, 0.5, 63.5, 0.5);
         player.moveTo(0.5, 63.5, 0.5, 0, 25);
-        ItemStack snowballs = WorldFeatureHost.hold(player, new ItemStack(Items.SNOWBALL, 2));
+        ItemStack snowballs = TestHost.hold(player, new ItemStack(Items.SNOWBALL, 2));
 
         assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled());
         assertEquals(1, snowballs.getCount());
@@ -80,7 +80,7 @@ class SnowJobTest {
 
         boolean rolled = false;
         for (int tick = 0; tick < 200 && !ball.isRemoved(); tick++) {
-            WorldFeatureHost.tick(server, 1);
+            TestHost.tick(server, 1);
             rolled |= ball.getPhase() == SurfaceSnowballEntity.PHASE_ROLLING;
         }
         assertTrue(rolled, "the ball never rolled on the snow");

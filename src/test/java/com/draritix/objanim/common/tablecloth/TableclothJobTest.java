@@ -8,8 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.ModRegistries;
-import com.draritix.objanim.common.world.WorldFeatureHost;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -35,13 +35,13 @@ class TableclothJobTest {
 
     @Test
     void theDroppedClothSettlesIntoATableclothBlockThatKeepsItsShape() {
-        MinecraftServer server = WorldFeatureHost.server(this.world);
+        MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
         BlockPos table = new BlockPos(0, 64, 0);
         // A three-by-three table top: the two-block cloth comes to rest flat on it.
-        WorldFeatureHost.fill(level, table.offset(-1, 0, -1), table.offset(1, 0, 1), Blocks.STONE.defaultBlockState());
-        ServerPlayer player = WorldFeatureHost.player(server, 0.5, 64, -2.5);
-        ItemStack cloths = WorldFeatureHost.hold(player,
+        TestHost.fill(level, table.offset(-1, 0, -1), table.offset(1, 0, 1), Blocks.STONE.defaultBlockState());
+        ServerPlayer player = TestHost.player(server, 0.5, 64, -2.5);
+        ItemStack cloths = TestHost.hold(player,
                 new ItemStack(ModRegistries.TABLECLOTH_ITEMS.get(DyeColor.RED).get(), 2));
 
         cloths.getItem().useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, cloths,
@@ -52,7 +52,7 @@ class TableclothJobTest {
         assertEquals(1, falling.size());
         FallingTableclothEntity cloth = falling.get(0);
 
-        for (int tick = 0; tick < 600 && !cloth.isRemoved(); tick++) WorldFeatureHost.tick(server, 1);
+        for (int tick = 0; tick < 600 && !cloth.isRemoved(); tick++) TestHost.tick(server, 1);
         assertTrue(cloth.isRemoved(), "the cloth never settled");
 
         BlockPos clothPos = table.above();

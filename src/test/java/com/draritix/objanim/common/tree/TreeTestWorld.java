@@ -1,9 +1,8 @@
 package com.draritix.objanim.common.tree;
 
 import java.nio.file.Path;
-import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.common.block.CutStumpBlockEntity;
 import com.draritix.objanim.common.collision.ObjCollisionMesh;
@@ -11,81 +10,56 @@ import com.draritix.objanim.common.collision.ObjCollisionMeshCache;
 import com.draritix.objanim.common.collision.ObjCollisionProfile;
 import com.draritix.objanim.network.AxeChopPacket;
 import com.draritix.objanim.network.StumpChopPacket;
-import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.registries.NeoForgeRegistries;
-import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
-/** A stand-in server level with the mod's registries bound, as the start binds them. */
+/** The tree jobs' stand-in world: the shared host's binding, a test oak, its stump and the chops. */
 public final class TreeTestWorld {
-    private static boolean bound;
+    private static boolean subscribed;
 
     private TreeTestWorld() {}
 
-    /** The mod's deferred registers on a mod bus, then the registry events in the loader's order. */
-    public static synchronized void bindRegistries() {
-        if (bound) return;
-        bound = true;
-        Bootstrap.bootStrap();
-        IEventBus modBus = BusBuilder.builder().build();
-        ModRegistries.register(modBus);
-        modBus.post(new RegisterEvent(Registries.BLOCK, BuiltInRegistries.BLOCK));
-        modBus.post(new RegisterEvent(Registries.ITEM, BuiltInRegistries.ITEM));
-        modBus.post(new RegisterEvent(Registries.ENTITY_TYPE, BuiltInRegistries.ENTITY_TYPE));
-        modBus.post(new RegisterEvent(Registries.BLOCK_ENTITY_TYPE, BuiltInRegistries.BLOCK_ENTITY_TYPE));
-        modBus.post(new RegisterEvent(Registries.RECIPE_SERIALIZER, BuiltInRegistries.RECIPE_SERIALIZER));
-        modBus.post(new RegisterEvent(NeoForgeRegistries.Keys.ATTACHMENT_TYPES, NeoForgeRegistries.ATTACHMENT_TYPES));
-        Bootstrap.bootStrap();
-        // The game-bus subscribers the moving trees and their pickup tick on.
-        NeoForge.EVENT_BUS.register(TreeRigidInitializationQueue.class);
-        NeoForge.EVENT_BUS.register(PortableTreePickupService.class);
-    }
-
     /** A fresh server whose game folder, and so config folder, is the given one. */
-    public static ServerLevel level(Path world) {
+    public static synchronized ServerLevel level(Path world) {
+        TestHost.bind();
+        if (!subscribed) {
+            subscribed = true;
+            // The game-bus subscribers the moving trees and their pickup tick on.
+            NeoForge.EVENT_BUS.register(TreeRigidInitializationQueue.class);
+            NeoForge.EVENT_BUS.register(PortableTreePickupService.class);
+        }
         FMLPaths.loadAbsolutePaths(world);
-        bindRegistries();
         return new MinecraftServer(world).overworld();
     }
 
     /** A logged-in player standing at x, y, z, looking along yaw and pitch with the stack in hand. */
     public static ServerPlayer player(ServerLevel level, double x, double y, double z, float yaw, float pitch,
                                       ItemStack held) {
-        ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "Feller"));
-        level.getServer().getPlayerList().placeNewPlayer(player);
-        player.setPos(x, y, z);
+        ServerPlayer player = TestHost.player(level.getServer(), x, y, z);
         player.setYRot(yaw);
         player.setXRot(pitch);
-        player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        TestHost.hold(player, held);
         return player;
     }
 
     /** A vanilla item by its path, e.g. "iron_axe". */
     public static ItemStack stack(String path) {
-        bindRegistries();
+        TestHost.bind();
         return new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.withDefaultNamespace(path)));
     }
 
@@ -114,7 +88,7 @@ public final class TreeTestWorld {
                 eye.x, eye.y, base.getZ());
         int hits = 0;
         while (hits < 32 && !level.getBlockState(base).is(ModRegistries.CUT_STUMP_BLOCK.get())) {
-            AxeChopPacket.handleServer(hit, from(player));
+            PayloadRegistrar.dispatch(hit, TestHost.from(player));
             hits++;
             tick(level, 4);
         }
@@ -139,7 +113,7 @@ public final class TreeTestWorld {
     /** Slices the test oak's stump once with eight axe packets; gives the falling slice. */
     public static FallingBlockClusterEntity sliceStump(ServerLevel level, BlockPos root, ServerPlayer axeman) {
         for (int i = 0; i < 8; i++) {
-            StumpChopPacket.handleServer(new StumpChopPacket(root), from(axeman));
+            PayloadRegistrar.dispatch(new StumpChopPacket(root), TestHost.from(axeman));
             tick(level, 4);
         }
         return (FallingBlockClusterEntity) level.getEntities((Entity) null, new AABB(root).inflate(4.0),
@@ -158,20 +132,8 @@ public final class TreeTestWorld {
         return piece;
     }
 
-    /** The context a serverbound payload from this player is handled in; queued work runs at once. */
-    public static IPayloadContext from(Player player) {
-        return new IPayloadContext() {
-            @Override public Player player() { return player; }
-            @Override public PacketFlow flow() { return PacketFlow.SERVERBOUND; }
-            @Override public CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
-                return CompletableFuture.completedFuture(null);
-            }
-        };
-    }
-
     /** Whole server ticks, so the tick events reach the mod's handlers. */
     public static void tick(ServerLevel level, int ticks) {
-        for (int i = 0; i < ticks; i++) level.getServer().tickServer(() -> true);
+        TestHost.tick(level.getServer(), ticks);
     }
 }

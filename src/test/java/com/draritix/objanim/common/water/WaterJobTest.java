@@ -7,10 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.common.fluid.RealisticWaterBlock;
 import com.draritix.objanim.common.fluid.RealisticWaterBlockEntity;
-import com.draritix.objanim.common.world.WorldFeatureHost;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -36,7 +36,7 @@ class WaterJobTest {
 
     @Test
     void realisticWaterFallsIntoTheAirBelowAndItsShapeFollowsItsLevel() {
-        MinecraftServer server = WorldFeatureHost.server(this.world);
+        MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
         level.setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), 3);
         BlockPos source = new BlockPos(0, 65, 0);
@@ -56,17 +56,17 @@ class WaterJobTest {
         assertTrue(water.getFluidState().isSource());
 
         // The block entity counts the ticks the renderer animates the surface with.
-        WorldFeatureHost.tick(server, 3);
+        TestHost.tick(server, 3);
         assertEquals(3, surface.getTickCount());
     }
 
     @Test
     void theBlobSourceSpawnsAWaveOfBlobsOnceSwitchedOn() {
-        MinecraftServer server = WorldFeatureHost.server(this.world);
+        MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
         BlockPos pos = new BlockPos(0, 64, 0);
         level.setBlock(pos, ModRegistries.WATER_BLOB_SOURCE.get().defaultBlockState(), 3);
-        ServerPlayer player = WorldFeatureHost.player(server, 0.5, 64, -1.5);
+        ServerPlayer player = TestHost.player(server, 0.5, 64, -1.5);
 
         level.getBlockState(pos).useWithoutItem(level, player, top(pos));
         assertTrue(level.getBlockState(pos).getValue(WaterBlobSourceBlock.ACTIVE));
@@ -76,11 +76,11 @@ class WaterJobTest {
 
     @Test
     void waterSourceTwoStreamsInThePlayersFacingUntilSwitchedOff() {
-        MinecraftServer server = WorldFeatureHost.server(this.world);
+        MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
         BlockPos pos = new BlockPos(0, 64, 0);
         level.setBlock(pos, ModRegistries.WATER_SOURCE2_BLOCK.get().defaultBlockState(), 3);
-        ServerPlayer player = WorldFeatureHost.player(server, 0.5, 64, -1.5);
+        ServerPlayer player = TestHost.player(server, 0.5, 64, -1.5);
         player.moveTo(0.5, 64, -1.5, -90, 0);
         WaterSource2BlockEntity vessel = assertInstanceOf(WaterSource2BlockEntity.class, level.getBlockEntity(pos));
 

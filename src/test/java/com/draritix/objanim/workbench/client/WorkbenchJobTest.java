@@ -4,8 +4,8 @@ import static com.draritix.objanim.client.gui.ScreenDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.draritix.objanim.client.gui.OBJPartAnimatorScreen;
+import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.common.OBJEntityManager;
-import com.draritix.objanim.workbench.item.ModelEditorItem;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,7 +13,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,7 +26,7 @@ class WorkbenchJobTest {
         Path config = game.resolve("config/objanim");
         Files.createDirectories(config.resolve("import/custommodels"));
         Files.writeString(config.resolve("import/custommodels/crate.obj"), "o lid\nv 0 1 0\nv 1 1 0\nv 0 1 1\nf 1 2 3\n");
-        new ModelEditorItem(new Item.Properties()).use(mc.level, mc.player, InteractionHand.MAIN_HAND);
+        ModRegistries.MODEL_EDITOR_ITEM.get().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
         assertInstanceOf(ModelEditorScreen.class, mc.screen);
 
         press("Import OBJ");

@@ -1,4 +1,4 @@
-package com.draritix.objanim.common.world;
+package com.draritix.objanim;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -14,15 +14,16 @@ import com.draritix.objanim.network.NetworkRegistry;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -34,43 +35,45 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
- * The loader's part for the world-feature jobs, once per test JVM: a game folder of its own, the
- * mod's registries bound through their RegisterEvents and its payload handlers registered. Then a
- * stand-in server with players and a packet sink.
+ * The loader's part the tests share, once per test JVM: a game folder of its own, the mod's
+ * registries bound through their RegisterEvents and its payload handlers registered. Then stand-in
+ * servers with players, blocks and ticks, a packet sink, and the contexts payloads are handled in.
  */
-public final class WorldFeatureHost {
+public final class TestHost {
     private static boolean bound;
-    /** Every packet the server sends or a client would send, in order. */
+    /** Every packet sent since the last server() was made, in order. */
     public static final List<PacketDistributor.Sent> SENT = new ArrayList<>();
 
-    private WorldFeatureHost() {
+    private TestHost() {
     }
 
     public static synchronized void bind() {
-        SENT.clear();
-        PacketDistributor.setSink(SENT::add);
         if (bound) return;
         bound = true;
         try {
-            FMLPaths.loadAbsolutePaths(Files.createTempDirectory("objanim-world-game"));
+            FMLPaths.loadAbsolutePaths(Files.createTempDirectory("objanim-game"));
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);
         }
         Bootstrap.bootStrap();
         IEventBus modBus = BusBuilder.builder().build();
         ModRegistries.register(modBus);
-        modBus.post(new RegisterEvent(BuiltInRegistries.BLOCK.key(), BuiltInRegistries.BLOCK));
-        modBus.post(new RegisterEvent(BuiltInRegistries.ITEM.key(), BuiltInRegistries.ITEM));
-        modBus.post(new RegisterEvent(BuiltInRegistries.ENTITY_TYPE.key(), BuiltInRegistries.ENTITY_TYPE));
-        modBus.post(new RegisterEvent(BuiltInRegistries.BLOCK_ENTITY_TYPE.key(), BuiltInRegistries.BLOCK_ENTITY_TYPE));
-        modBus.post(new RegisterEvent(BuiltInRegistries.RECIPE_SERIALIZER.key(), BuiltInRegistries.RECIPE_SERIALIZER));
-        modBus.post(new RegisterEvent(NeoForgeRegistries.ATTACHMENT_TYPES.key(), NeoForgeRegistries.ATTACHMENT_TYPES));
+        for (Registry<?> registry : List.<Registry<?>>of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM,
+                BuiltInRegistries.ENTITY_TYPE, BuiltInRegistries.BLOCK_ENTITY_TYPE, BuiltInRegistries.RECIPE_SERIALIZER,
+                NeoForgeRegistries.ATTACHMENT_TYPES)) {
+            modBus.post(new RegisterEvent(registry.key(), registry));
+        }
+        // The mod's blocks get their state ids, as the vanilla ones did.
+        Bootstrap.bootStrap();
         modBus.register(NetworkRegistry.class);
         modBus.post(new RegisterPayloadHandlersEvent());
     }
 
+    /** A fresh server on the world folder; the packets sent from now on are kept in SENT. */
     public static MinecraftServer server(Path world) {
         bind();
+        SENT.clear();
+        PacketDistributor.setSink(SENT::add);
         return new MinecraftServer(world);
     }
 
@@ -89,7 +92,7 @@ public final class WorldFeatureHost {
     }
 
     /** Fills the box between the two corners (inclusive) with the state. */
-    public static void fill(ServerLevel level, BlockPos from, BlockPos to, BlockState state) {
+    public static void fill(Level level, BlockPos from, BlockPos to, BlockState state) {
         for (int x = from.getX(); x <= to.getX(); x++)
             for (int y = from.getY(); y <= to.getY(); y++)
                 for (int z = from.getZ(); z <= to.getZ(); z++) level.setBlock(new BlockPos(x, y, z), state, 3);
@@ -105,11 +108,20 @@ public final class WorldFeatureHost {
         return SENT.stream().map(PacketDistributor.Sent::packet).filter(kind::isInstance).map(kind::cast).toList();
     }
 
-    /** A payload context for packets from {@code player}, whose work runs at once as on the server thread. */
+    /** The context of a payload from this player's client; its work runs at once, as on the server thread. */
     public static IPayloadContext from(Player player) {
+        return context(player, PacketFlow.SERVERBOUND);
+    }
+
+    /** The context of a payload to this client player; its work runs at once, as on the client thread. */
+    public static IPayloadContext toClient(Player player) {
+        return context(player, PacketFlow.CLIENTBOUND);
+    }
+
+    private static IPayloadContext context(Player player, PacketFlow flow) {
         return new IPayloadContext() {
             @Override public Player player() { return player; }
-            @Override public PacketFlow flow() { return PacketFlow.SERVERBOUND; }
+            @Override public PacketFlow flow() { return flow; }
             @Override public CompletableFuture<Void> enqueueWork(Runnable task) {
                 task.run();
                 return CompletableFuture.completedFuture(null);

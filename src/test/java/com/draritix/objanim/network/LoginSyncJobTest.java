@@ -1,0 +1,100 @@
+package com.draritix.objanim.network;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.draritix.objanim.TestHost;
+import com.draritix.objanim.common.config.UnifiedModelConfig;
+
+import io.netty.buffer.Unpooled;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 7: a joining player is sent the collision settings and the models of those online; a leaving
+ * player's model is removed for all, by a removal whose codec refuses an oversized player id.
+ */
+class LoginSyncJobTest {
+    private static final List<Class<?>> HANDLERS = List.of(CollisionSettingsSyncManager.class, PlayerModelEventHandler.class);
+
+    @TempDir
+    Path world;
+    private final List<PacketDistributor.Sent> sent = new ArrayList<>();
+    private MinecraftServer server;
+
+    @BeforeEach
+    void join() {
+        HANDLERS.forEach(NeoForge.EVENT_BUS::register);
+        PacketDistributor.setSink(this.sent::add);
+        FMLPaths.loadAbsolutePaths(this.world);
+        this.server = new MinecraftServer(this.world);
+    }
+
+    @AfterEach
+    void leave() {
+        HANDLERS.forEach(NeoForge.EVENT_BUS::unregister);
+        PacketDistributor.setSink(s -> { });
+        PlayerModelSyncManager.getInstance().clearCache();
+    }
+
+    private static UnifiedModelConfig steve(String uuid) {
+        UnifiedModelConfig config = new UnifiedModelConfig();
+        config.setVersion(2);
+        config.setModelId(uuid);
+        config.setPlayerUuid(uuid);
+        config.setModelType(UnifiedModelConfig.ModelType.STEVE);
+        config.setType("steve");
+        config.setModelPath("objanim:models/entity/knight.obj");
+        config.setDefaultAnimation("idle");
+        return config;
+    }
+
+    @Test
+    void aJoiningPlayerIsSentTheCollisionSettings() {
+        ServerPlayer player = TestHost.player(this.server, 0, 64, 0);
+        assertTrue(this.sent.stream().anyMatch(s -> s.player() == player && s.packet() instanceof CollisionSettingsSyncPacket));
+    }
+
+    @Test
+    void aJoiningPlayerGetsTheOnlineModelsAndALeavingOneIsRemovedForAll() {
+        ServerLifecycleHooks.handleServerAboutToStart(this.server);
+        ServerPlayer knight = TestHost.player(this.server, 0, 64, 0);
+        String knightId = knight.getUUID().toString();
+        assertTrue(PlayerModelSyncManager.getInstance().publishServerModel(knightId, steve(knightId), true));
+        this.sent.clear();
+
+        ServerPlayer squire = TestHost.player(this.server, 0, 64, 0);
+        assertTrue(this.sent.stream().anyMatch(s -> s.player() == squire
+                && s.packet() instanceof PlayerModelSyncPacket sync && sync.playerUuid().equals(knightId)),
+                "the squire is sent the knight's model");
+
+        this.sent.clear();
+        this.server.getPlayerList().remove(knight);
+        assertTrue(this.sent.stream().anyMatch(s -> s.player() == squire
+                && s.packet() instanceof PlayerModelRemovePacket remove && remove.playerUuid().equals(knightId)),
+                "the knight's model is removed for the one left");
+        assertNull(PlayerModelSyncManager.getInstance().packetFor(knightId), "and is not sent to later joiners");
+    }
+
+    @Test
+    void aRemovalWhosePlayerIdExceedsItsCapIsRefusedOnDecode() {
+        FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
+        buffer.writeUtf("0".repeat(200));
+        buffer.writeVarLong(1L);
+        assertThrows(RuntimeException.class, () -> PlayerModelRemovePacket.STREAM_CODEC.decode(buffer));
+    }
+}

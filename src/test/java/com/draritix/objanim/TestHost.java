@@ -10,6 +10,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import com.draritix.objanim.common.ModRegistries;
+import com.draritix.objanim.common.config.ModelBootstrapLoader;
 import com.draritix.objanim.network.NetworkRegistry;
 import com.mojang.authlib.GameProfile;
 
@@ -27,6 +28,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -67,6 +69,13 @@ public final class TestHost {
         Bootstrap.bootStrap();
         modBus.register(NetworkRegistry.class);
         modBus.post(new RegisterPayloadHandlersEvent());
+    }
+
+    /** Common setup, posted on a mod bus as the loader posts it: the mod's start-up sequences run. */
+    public static void commonSetup() {
+        IEventBus modBus = BusBuilder.builder().build();
+        modBus.register(ModelBootstrapLoader.class);
+        modBus.post(new FMLCommonSetupEvent());
     }
 
     /** A fresh server on the world folder; the packets sent from now on are kept in SENT. */

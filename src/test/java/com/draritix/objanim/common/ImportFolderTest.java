@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.animation.LoadResult;
 import com.draritix.objanim.common.config.UnifiedModelConfig;
 
@@ -15,7 +16,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: OBJ and MTL files dropped in the import folder become objanim:import/... models. */
+/** Job 2: OBJ and MTL files dropped in the import folder become objanim:import/... models at game start. */
 class ImportFolderTest {
     @TempDir
     Path game;
@@ -23,8 +24,7 @@ class ImportFolderTest {
     @Test
     void aDroppedObjIsRegisteredAndLoadsWithItsMaterial() throws Exception {
         FMLPaths.loadAbsolutePaths(this.game);
-        ImportFolderManager.ensureImportDirs();
-        Path folder = this.game.resolve("config/objanim/import/block");
+        Path folder = Files.createDirectories(this.game.resolve("config/objanim/import/block"));
         Files.writeString(folder.resolve("old crate.obj"), """
                 mtllib old_crate.mtl
                 v 0 0 0
@@ -42,7 +42,7 @@ class ImportFolderTest {
         Files.writeString(folder.resolve("old crate.mtl"), "newmtl wood\nKd 1 1 1\nmap_Kd planks.png\n");
         Files.writeString(folder.resolve("empty.obj"), "# nothing\n");
 
-        ImportModelRegistrationBootLoader.registerAllImportModels();
+        TestHost.commonSetup();
 
         UnifiedModelConfig config = ConfigManager.loadConfig("blocks", "import_block_old_crate");
         assertEquals("objanim:import/block/old_crate.obj", config.getModelPath());

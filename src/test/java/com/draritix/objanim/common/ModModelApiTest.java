@@ -9,11 +9,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.draritix.objanim.TestHost;
+
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: what another mod sees through ModModelAPI once the boot has started discovery. */
+/** Job 8: what another mod sees through ModModelAPI once common setup has started discovery. */
 class ModModelApiTest {
     @TempDir
     Path game;
@@ -26,7 +28,7 @@ class ModModelApiTest {
         Files.writeString(entity.resolve("pig.obj"), "mtllib pig.mtl\nv 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
         Files.writeString(entity.resolve("pig.mtl"), "newmtl skin\nKd 1 0.5 0.5\nmap_Kd pig.png\n");
 
-        ModModelRegistry.getInstance().initialize();
+        TestHost.commonSetup();
 
         assertTrue(ModModelAPI.waitForDiscovery(ModModelRegistry.ModelCategory.ENTITY, 5_000));
         assertEquals(List.of("entity/pig"), ModModelAPI.findModels("PIG").stream().map(m -> m.modelId).toList());

@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Path;
 import java.util.Set;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.OBJEntityData;
 import com.draritix.objanim.common.OBJEntityManager;
-import com.draritix.objanim.common.config.ModelBootstrapLoader;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -20,9 +20,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.Level;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
@@ -58,10 +55,7 @@ class BehaviorAnimationTest {
             for (int i = 0; i < 4; i++) server.tickServer(() -> true);
             assertEquals("idle", data.getCurrentActivity(), "nothing runs before the bootstrap");
 
-            // Common setup, posted on the mod bus as the loader does, runs the bootstrap.
-            IEventBus modBus = BusBuilder.builder().build();
-            modBus.register(ModelBootstrapLoader.class);
-            modBus.post(new FMLCommonSetupEvent());
+            TestHost.commonSetup();
             for (int i = 0; i < 4; i++) server.tickServer(() -> true);
             assertEquals("running", data.getCurrentActivity());
             assertEquals("idle", unhurt.getCurrentActivity());

@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.BlockModelBootLoader;
 import com.draritix.objanim.common.UnifiedBootLoader;
 import com.draritix.objanim.common.VanillaModelBlocker;
-import com.draritix.objanim.common.config.ModelBootstrapLoader;
 
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,10 +28,8 @@ class GameStartBootstrapTest {
         Files.writeString(blocks.resolve("minecraft_oak_log.json"), """
                 {"model_id":"minecraft_oak_log","model_type":"BLOCK","version":2,
                  "model_path":"objanim:models/block/log.obj"}""");
-        IEventBus modBus = BusBuilder.builder().build();
-        modBus.register(ModelBootstrapLoader.class);
 
-        modBus.post(new FMLCommonSetupEvent());
+        TestHost.commonSetup();
 
         assertTrue(CleanBootstrapManager.isInitialized());
         assertTrue(UnifiedBootLoader.isBootComplete());

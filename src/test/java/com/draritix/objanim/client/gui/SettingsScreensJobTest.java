@@ -3,15 +3,14 @@ package com.draritix.objanim.client.gui;
 import static com.draritix.objanim.client.gui.ScreenDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.client.ObjanimClientScreens;
 import com.draritix.objanim.client.config.TreeCollisionVisualSettings;
+import com.draritix.objanim.common.CommonEventHandler;
 import com.draritix.objanim.common.SmoothTerrainConfigManager;
-import com.draritix.objanim.common.SurfaceNetsDebugCommand;
 import com.draritix.objanim.common.config.CollisionSettings;
-import com.mojang.authlib.GameProfile;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -20,6 +19,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -59,8 +59,8 @@ class SettingsScreensJobTest {
         // The texture registry enters each blob texture it finds; the list then has a row for it.
         SmoothTerrainConfigManager.ensureSurfaceTextureVariantTextureConfig(STONE);
         MinecraftServer server = new MinecraftServer(game);
-        SurfaceNetsDebugCommand.register(server.getCommandDispatcher());
-        ServerPlayer op = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Op"));
+        CommonEventHandler.onRegisterCommands(new RegisterCommandsEvent(server.getCommandDispatcher()));
+        ServerPlayer op = TestHost.player(server, 0, 64, 0);
         server.getCommandDispatcher().execute("sndebug blobs", new CommandSourceStack(op, op.position(), server.overworld(), 4));
         assertInstanceOf(SurfaceBlobSettingsScreen.class, mc.screen);
         render();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Path;
 import java.util.Set;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.OBJEntityData;
 import com.draritix.objanim.common.OBJEntityManager;
 
@@ -54,7 +55,7 @@ class BehaviorAnimationTest {
             for (int i = 0; i < 4; i++) server.tickServer(() -> true);
             assertEquals("idle", data.getCurrentActivity(), "nothing runs before the bootstrap");
 
-            BehaviorEventHandler.initialize();
+            TestHost.commonSetup();
             for (int i = 0; i < 4; i++) server.tickServer(() -> true);
             assertEquals("running", data.getCurrentActivity());
             assertEquals("idle", unhurt.getCurrentActivity());

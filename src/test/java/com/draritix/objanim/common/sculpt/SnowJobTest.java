@@ -8,7 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import com.draritix.objanim.common.SurfaceNetsDebugCommand;
+import com.draritix.objanim.TestHost;
+import com.draritix.objanim.common.CommonEventHandler;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -25,6 +26,7 @@ import net.minecraft.world.level.block.SnowLayerBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -52,8 +54,8 @@ class SnowJobTest {
     void aWalkerTreadsSculptedSnowThatMeltsAndTheScanReportsTheColumns() throws CommandSyntaxException {
         MinecraftServer server = SculptTestWorld.server(this.world);
         ServerLevel level = server.overworld();
-        SculptTestWorld.fill(level, new BlockPos(-8, 56, -8), new BlockPos(8, 63, 8), Blocks.DIRT.defaultBlockState());
-        SculptTestWorld.fill(level, new BlockPos(-8, 64, -8), new BlockPos(8, 64, 8),
+        TestHost.fill(level, new BlockPos(-8, 56, -8), new BlockPos(8, 63, 8), Blocks.DIRT.defaultBlockState());
+        TestHost.fill(level, new BlockPos(-8, 64, -8), new BlockPos(8, 64, 8),
                 Blocks.SNOW.defaultBlockState().setValue(SnowLayerBlock.LAYERS, 4));
         List<String> chat = new ArrayList<>();
         ServerPlayer walker = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Walker")) {
@@ -90,7 +92,7 @@ class SnowJobTest {
         assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(broken).inflate(1.0))
                 .stream().anyMatch(item -> item.getItem().is(Items.SNOWBALL)), "no snow mass dropped");
 
-        SurfaceNetsDebugCommand.register(server.getCommandDispatcher());
+        CommonEventHandler.onRegisterCommands(new RegisterCommandsEvent(server.getCommandDispatcher()));
         server.getCommandDispatcher().execute("sndebug snow scan 4",
                 new CommandSourceStack(walker, walker.position(), level, 4));
         assertTrue(chat.stream().anyMatch(line -> line.contains("snow columns")), "scan said: " + chat);

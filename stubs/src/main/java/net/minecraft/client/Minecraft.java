@@ -24,7 +24,6 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.DebugScreenOverlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -59,7 +58,6 @@ public class Minecraft {
     public final LevelRenderer levelRenderer = new LevelRenderer();
     public LocalPlayer player;
     public ClientLevel level;
-    public MultiPlayerGameMode gameMode;
     public Screen screen;
     public HitResult hitResult;
     public Entity crosshairPickEntity;

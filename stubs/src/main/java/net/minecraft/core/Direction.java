@@ -44,8 +44,6 @@ public enum Direction {
         public boolean isHorizontal() { return this != Y; }
     }
 
-    public enum AxisDirection { POSITIVE, NEGATIVE; }
-
     public enum Plane implements Iterable<Direction> {
         HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
         private final List<Direction> faces;

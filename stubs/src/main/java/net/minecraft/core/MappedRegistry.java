@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -44,10 +43,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return holder != null ? holder.key().location() : defaultId;
     }
 
-    @Override public synchronized Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
     @Override public synchronized T get(ResourceLocation id) {
         Holder.Reference<T> holder = id == null ? null : byId.get(id);
         if (holder == null && defaultId != null) holder = byId.get(defaultId);
@@ -59,10 +54,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public synchronized Optional<T> getOptional(ResourceLocation id) {
         return Optional.ofNullable(id == null ? null : byId.get(id)).map(Holder.Reference::value);
     }
-
-    @Override public synchronized boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
-
-    @Override public synchronized Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
 
     @Override public synchronized Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
         Set<Map.Entry<ResourceKey<T>, T>> entries = new LinkedHashSet<>();

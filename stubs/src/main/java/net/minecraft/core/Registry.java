@@ -16,18 +16,12 @@ public interface Registry<T> extends Iterable<T> {
     /** The id of a registered value; a defaulted registry answers its default id for others, else null. */
     ResourceLocation getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     /** The value under an id; a defaulted registry answers its default value for unknown ids, else null. */
     T get(ResourceLocation id);
 
     T get(ResourceKey<T> key);
 
     Optional<T> getOptional(ResourceLocation id);
-
-    boolean containsKey(ResourceLocation id);
-
-    Set<ResourceLocation> keySet();
 
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 

@@ -7,5 +7,4 @@ public class StatType<T> {
     public StatType(String name) { this.name = name; }
 
     public Stat<T> get(T value) { return new Stat<>(this, value); }
-    public String getName() { return this.name; }
 }

@@ -9,7 +9,6 @@ public class Uniform {
 
     public Uniform(String name) { this.name = name; }
 
-    public String getName() { return name; }
     public void set(int x) { }
     public void set(int x, int y) { }
     public void set(float x) { }

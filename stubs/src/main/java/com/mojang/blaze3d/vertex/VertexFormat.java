@@ -37,8 +37,6 @@ public class VertexFormat {
 
     public int getVertexSize() { return vertexSize; }
 
-    public boolean contains(VertexFormatElement element) { return offsets.containsKey(element); }
-
     public int getOffset(VertexFormatElement element) { return offsets.getOrDefault(element, -1); }
 
     @Override

@@ -3,6 +3,4 @@ package net.minecraft.core.particles;
 
 /** A particle kind that needs no options: it is its own options. */
 public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
-    @Override
-    public SimpleParticleType getType() { return this; }
 }

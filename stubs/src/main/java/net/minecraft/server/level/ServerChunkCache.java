@@ -17,5 +17,4 @@ public class ServerChunkCache extends ChunkSource {
     }
 
     @Override public LevelChunk getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean load) { return this.level.getChunk(chunkX, chunkZ); }
-    public ServerLevel getLevel() { return this.level; }
 }

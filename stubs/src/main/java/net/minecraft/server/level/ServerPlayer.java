@@ -33,8 +33,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     @Override public boolean isSpectator() { return this.gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
     public boolean hasDisconnected() { return this.connection.isDisconnected(); }
 
-    /** The operator level: 0 for a plain player, 2 and up for command use, 4 for the owner. */
-    public int getPermissionLevel() { return this.permissionLevel; }
     public void setPermissionLevel(int level) { this.permissionLevel = level; }
     public boolean hasPermissions(int level) { return this.permissionLevel >= level; }
     public boolean canUseGameMasterBlocks() { return this.getAbilities().instabuild && this.hasPermissions(2); }

@@ -16,7 +16,6 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
-    public MinecraftServer getServer() { return this.server; }
     public List<ServerPlayer> getPlayers() { return List.copyOf(this.players); }
 
     public ServerPlayer getPlayer(UUID id) {

@@ -19,7 +19,6 @@ public class DamageSource {
         this.tags = tags;
     }
 
-    public DamageType type() { return this.type; }
     public Entity getDirectEntity() { return this.directEntity; }
     public Entity getEntity() { return this.causingEntity; }
     public boolean is(TagKey<DamageType> tag) { return this.tags.contains(tag); }

@@ -84,10 +84,8 @@ public abstract class Entity implements EntityAccess {
     public void setLevel(Level level) { this.level = level; }
     public MinecraftServer getServer() { return this.level == null ? null : this.level.getServer(); }
     public int getId() { return this.id; }
-    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return this.uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public RandomSource getRandom() { return this.random; }
     public DamageSources damageSources() { return this.level.damageSources(); }
     public Component getName() { return Component.literal(this.type == null ? getClass().getSimpleName() : this.type.getDescriptionId()); }
     public Component getDisplayName() { return this.getName(); }
@@ -124,8 +122,6 @@ public abstract class Entity implements EntityAccess {
         this.setYRot(yRot); this.setXRot(xRot);
         this.yRotO = yRot; this.xRotO = xRot;
     }
-
-    public void moveTo(Vec3 pos) { this.moveTo(pos.x, pos.y, pos.z, this.yRot, this.xRot); }
 
     public void setOldPosAndRot() {
         this.xo = this.xOld = this.x; this.yo = this.yOld = this.y; this.zo = this.zOld = this.z;
@@ -199,8 +195,6 @@ public abstract class Entity implements EntityAccess {
     }
 
     public double distanceToSqr(Entity other) { return this.distanceToSqr(other.x, other.y, other.z); }
-    public double distanceToSqr(Vec3 pos) { return this.distanceToSqr(pos.x, pos.y, pos.z); }
-    public float distanceTo(Entity other) { return (float) Math.sqrt(this.distanceToSqr(other)); }
 
     // ---- size and bounding box ----
     public float getBbWidth() { return this.type == null ? 0.0F : this.type.getWidth(); }
@@ -274,7 +268,6 @@ public abstract class Entity implements EntityAccess {
     public boolean isCrouching() { return this.pose == Pose.CROUCHING; }
     public boolean isDiscrete() { return this.isCrouching(); }
     public Pose getPose() { return this.pose; }
-    public void setPose(Pose pose) { this.pose = pose; }
 
     // ---- riding ----
     public List<Entity> getPassengers() { return List.copyOf(this.passengers); }
@@ -288,8 +281,6 @@ public abstract class Entity implements EntityAccess {
         vehicle.passengers.add(this);
         return true;
     }
-
-    public boolean startRiding(Entity vehicle) { return this.startRiding(vehicle, false); }
 
     public void stopRiding() {
         if (this.vehicle != null) {

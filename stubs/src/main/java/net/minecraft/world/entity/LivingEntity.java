@@ -28,8 +28,8 @@ public abstract class LivingEntity extends Entity {
     private int useItemRemaining;
     private boolean fallFlying, autoSpinAttack, sleeping, baby;
     public int hurtTime;
-    public float yBodyRot, yBodyRotO, yHeadRot;
-    public float xxa, yya, zza;
+    public float yBodyRot, yBodyRotO;
+    public float xxa, zza;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
     private float speed = 0.1F;
 
@@ -46,7 +46,6 @@ public abstract class LivingEntity extends Entity {
     public boolean isBaby() { return this.baby; }
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     public float getSpeed() { return this.speed; }
-    public void setSpeed(float speed) { this.speed = speed; }
     @Override public float maxUpStep() { return 0.6F; }
     @Override protected double getDefaultGravity() { return 0.08; }
 

@@ -18,5 +18,4 @@ public class Slot {
     }
 
     public ItemStack getItem() { return this.container.getItem(this.slot); }
-    public void set(ItemStack stack) { this.container.setItem(this.slot, stack); }
 }

@@ -43,15 +43,9 @@ public class Item implements ItemLike {
     @Override
     public Item asItem() { return this; }
 
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
-
-    public int getDefaultMaxStackSize() { return maxStackSize; }
-
     public int getMaxStackSize(ItemStack stack) { return maxStackSize; }
 
     public int getMaxDamage() { return maxDamage; }
-
-    public ItemAttributeModifiers getDefaultAttributeModifiers() { return attributes; }
 
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);

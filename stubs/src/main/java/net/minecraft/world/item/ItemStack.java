@@ -79,8 +79,6 @@ public final class ItemStack {
 
     public int getMaxStackSize() { return getItem().getMaxStackSize(this); }
 
-    public boolean isStackable() { return getMaxStackSize() > 1 && (!isDamageableItem() || !isDamaged()); }
-
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
 
@@ -103,8 +101,6 @@ public final class ItemStack {
     public int getMaxDamage() { return getItem().getMaxDamage(); }
 
     public boolean isDamageableItem() { return getMaxDamage() > 0; }
-
-    public boolean isDamaged() { return isDamageableItem() && getDamageValue() > 0; }
 
     public int getDamageValue() { return Mth.clamp(getOrDefault(DataComponents.DAMAGE, 0), 0, getMaxDamage()); }
 
@@ -141,8 +137,6 @@ public final class ItemStack {
         Component name = get(DataComponents.CUSTOM_NAME);
         return name != null ? name : getItem().getName(this);
     }
-
-    public int getPopTime() { return popTime; }
 
     public void setPopTime(int popTime) { this.popTime = popTime; }
 

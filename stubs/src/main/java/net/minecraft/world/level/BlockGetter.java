@@ -5,7 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -13,8 +12,6 @@ import net.minecraft.world.phys.Vec3;
 public interface BlockGetter {
     BlockEntity getBlockEntity(BlockPos pos);
     BlockState getBlockState(BlockPos pos);
-
-    default FluidState getFluidState(BlockPos pos) { return this.getBlockState(pos).getFluidState(); }
 
     /**
      * Walks the blocks the segment passes, in order, and returns the first face of a block's

@@ -5,5 +5,4 @@ public enum GameType {
     SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR;
 
     public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
-    public boolean isCreative() { return this == CREATIVE; }
 }

@@ -180,11 +180,6 @@ public abstract class Level implements LevelAccessor {
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return this.setBlock(pos, state, 3); }
     public boolean removeBlock(BlockPos pos, boolean isMoving) { return this.setBlock(pos, Blocks.AIR.defaultBlockState(), 3 | (isMoving ? 64 : 0)); }
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock) { return this.destroyBlock(pos, dropBlock, null); }
-
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity breaker) {
-        return !this.getBlockState(pos).isAir() && this.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-    }
 
     public void setBlockEntity(BlockEntity blockEntity) {
         BlockPos pos = blockEntity.getBlockPos().immutable();

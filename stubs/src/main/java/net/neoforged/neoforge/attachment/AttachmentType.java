@@ -16,7 +16,6 @@ public final class AttachmentType<T> {
     }
 
     public T createDefault() { return this.defaultValue.get(); }
-    public boolean copyOnDeath() { return this.copyOnDeath; }
 
     public static <S extends INBTSerializable<?>> Builder<S> serializable(Supplier<S> defaultValue) { return new Builder<>(defaultValue); }
 

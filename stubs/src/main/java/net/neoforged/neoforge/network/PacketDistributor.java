@@ -24,9 +24,6 @@ public final class PacketDistributor {
 
     private static volatile Consumer<Sent> sink = sent -> { };
 
-    private PacketDistributor() {
-    }
-
     public static void setSink(Consumer<Sent> newSink) { sink = newSink; }
     public static void deliver(PacketFlow flow, ServerPlayer player, Object packet) { sink.accept(new Sent(flow, player, packet)); }
 

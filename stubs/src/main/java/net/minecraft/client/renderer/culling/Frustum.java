@@ -2,11 +2,8 @@
 package net.minecraft.client.renderer.culling;
 
 import net.minecraft.world.phys.AABB;
-import org.joml.Matrix4f;
 
 /** Culls nothing. */
 public class Frustum {
-    public Frustum(Matrix4f pose, Matrix4f projection) { }
-
     public boolean isVisible(AABB box) { return true; }
 }

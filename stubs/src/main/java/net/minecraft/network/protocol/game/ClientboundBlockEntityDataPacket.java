@@ -29,7 +29,5 @@ public class ClientboundBlockEntityDataPacket implements net.minecraft.network.p
         return new ClientboundBlockEntityDataPacket(blockEntity.getBlockPos(), blockEntity.getType(), data.apply(blockEntity, registries));
     }
 
-    public BlockPos getPos() { return this.pos; }
-    public BlockEntityType<?> getType() { return this.type; }
     public CompoundTag getTag() { return this.tag; }
 }

@@ -12,7 +12,4 @@ public class ClientboundBlockUpdatePacket implements net.minecraft.network.proto
         this.pos = pos.immutable();
         this.blockState = blockState;
     }
-
-    public BlockPos getPos() { return this.pos; }
-    public BlockState getBlockState() { return this.blockState; }
 }

@@ -12,7 +12,4 @@ public class ClientboundSetEntityMotionPacket implements net.minecraft.network.p
         this.id = entity.getId();
         this.motion = entity.getDeltaMovement();
     }
-
-    public int getId() { return this.id; }
-    public Vec3 getMotion() { return this.motion; }
 }

@@ -17,6 +17,4 @@ public class BlockPlaceContext extends UseOnContext {
 
     @Override
     public BlockPos getClickedPos() { return replaceClicked ? super.getClickedPos() : relativePos; }
-
-    public boolean replacingClickedOnBlock() { return replaceClicked; }
 }

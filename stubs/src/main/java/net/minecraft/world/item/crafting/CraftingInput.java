@@ -22,10 +22,6 @@ public class CraftingInput {
         return new CraftingInput(width, height, List.copyOf(items));
     }
 
-    public int width() { return width; }
-
-    public int height() { return height; }
-
     public int size() { return items.size(); }
 
     public ItemStack getItem(int index) { return items.get(index); }

@@ -11,8 +11,6 @@ public abstract class CustomRecipe {
 
     public CustomRecipe(CraftingBookCategory category) { this.category = category; }
 
-    public CraftingBookCategory category() { return category; }
-
     public abstract boolean matches(CraftingInput input, Level level);
 
     public abstract ItemStack assemble(CraftingInput input, HolderLookup.Provider registries);

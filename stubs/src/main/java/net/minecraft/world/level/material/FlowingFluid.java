@@ -16,8 +16,6 @@ public class FlowingFluid extends Fluid {
 
     public Fluid getSource() { return source; }
 
-    public Fluid getFlowing() { return flowing; }
-
     public FluidState getSource(boolean falling) { return new FluidState(source, 8, falling); }
 
     public FluidState getFlowing(int amount, boolean falling) { return new FluidState(flowing, amount, falling); }

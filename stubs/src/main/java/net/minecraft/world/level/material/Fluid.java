@@ -6,7 +6,5 @@ public abstract class Fluid {
 
     public FluidState defaultFluidState() { return defaultFluidState; }
 
-    public boolean isSame(Fluid fluid) { return fluid == this; }
-
     @Override public String toString() { return "Fluid{" + net.minecraft.core.registries.BuiltInRegistries.FLUID.getKey(this) + "}"; }
 }

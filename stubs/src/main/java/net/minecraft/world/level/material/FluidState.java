@@ -26,10 +26,6 @@ public final class FluidState {
 
     public boolean isSource() { return !isEmpty() && ((FlowingFluid) type).getSource() == type; }
 
-    public int getAmount() { return amount; }
-
-    public boolean is(Fluid fluid) { return type == fluid; }
-
     public boolean is(TagKey<Fluid> tag) { return BuiltInRegistries.FLUID.wrapAsHolder(type).is(tag); }
 
     public float getOwnHeight() { return amount / 9.0F; }

@@ -14,7 +14,4 @@ public class DimensionDataStorage {
     public synchronized <T extends SavedData> T computeIfAbsent(SavedData.Factory<T> factory, String name) {
         return (T) this.cache.computeIfAbsent(name, n -> factory.constructor().get());
     }
-
-    @SuppressWarnings("unchecked")
-    public synchronized <T extends SavedData> T get(SavedData.Factory<T> factory, String name) { return (T) this.cache.get(name); }
 }

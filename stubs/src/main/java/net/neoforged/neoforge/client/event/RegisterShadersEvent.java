@@ -20,6 +20,4 @@ public class RegisterShadersEvent extends net.neoforged.bus.api.Event {
         shaders.add(shader);
         onLoaded.accept(shader);
     }
-
-    public List<ShaderInstance> getShaders() { return shaders; }
 }

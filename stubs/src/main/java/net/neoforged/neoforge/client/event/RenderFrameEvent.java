@@ -4,6 +4,4 @@ package net.neoforged.neoforge.client.event;
 public abstract class RenderFrameEvent extends net.neoforged.bus.api.Event {
     public static class Pre extends RenderFrameEvent {
     }
-    public static class Post extends RenderFrameEvent {
-    }
 }

@@ -17,9 +17,6 @@ public abstract class RenderGuiEvent extends net.neoforged.bus.api.Event {
 
     public DeltaTracker getPartialTick() { return partialTick; }
 
-    public static class Pre extends RenderGuiEvent {
-        public Pre(GuiGraphics guiGraphics, DeltaTracker partialTick) { super(guiGraphics, partialTick); }
-    }
     public static class Post extends RenderGuiEvent {
         public Post(GuiGraphics guiGraphics, DeltaTracker partialTick) { super(guiGraphics, partialTick); }
     }

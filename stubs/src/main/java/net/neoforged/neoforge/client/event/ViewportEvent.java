@@ -7,12 +7,6 @@ public abstract class ViewportEvent extends net.neoforged.bus.api.Event {
         private float pitch;
         private float roll;
 
-        public ComputeCameraAngles(float yaw, float pitch, float roll) {
-            this.yaw = yaw;
-            this.pitch = pitch;
-            this.roll = roll;
-        }
-
         public float getYaw() { return yaw; }
         public void setYaw(float yaw) { this.yaw = yaw; }
         public float getPitch() { return pitch; }

@@ -49,6 +49,5 @@ public abstract class BlockEvent extends net.neoforged.bus.api.Event {
         }
 
         public BlockState getPlacedBlock() { return this.blockSnapshot.getLevel().getBlockState(this.getPos()); }
-        public Entity getEntity() { return this.entity; }
     }
 }

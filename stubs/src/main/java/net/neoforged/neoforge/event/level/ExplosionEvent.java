@@ -20,10 +20,6 @@ public abstract class ExplosionEvent extends net.neoforged.bus.api.Event {
     public Level getLevel() { return this.level; }
     public Explosion getExplosion() { return this.explosion; }
 
-    public static class Start extends ExplosionEvent implements net.neoforged.bus.api.ICancellableEvent {
-        public Start(Level level, Explosion explosion) { super(level, explosion); }
-    }
-
     public static class Detonate extends ExplosionEvent {
         public Detonate(Level level, Explosion explosion, List<Entity> entities) { super(level, explosion); }
 

@@ -7,6 +7,4 @@ public class ServerAboutToStartEvent extends net.neoforged.bus.api.Event {
     private final MinecraftServer server;
 
     public ServerAboutToStartEvent(MinecraftServer server) { this.server = server; }
-
-    public MinecraftServer getServer() { return this.server; }
 }

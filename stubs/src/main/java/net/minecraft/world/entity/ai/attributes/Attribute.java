@@ -12,6 +12,4 @@ public class Attribute {
     }
 
     public double getDefaultValue() { return defaultValue; }
-
-    public String getDescriptionId() { return descriptionId; }
 }

@@ -16,9 +16,6 @@ public class BlockEntityType<T extends BlockEntity> {
         this.validBlocks = validBlocks;
     }
 
-    public T create(BlockPos pos, BlockState state) { return this.factory.create(pos, state); }
-    public boolean isValid(BlockState state) { return this.validBlocks.contains(state.getBlock()); }
-
     public static class Builder<T extends BlockEntity> {
         private final BlockEntitySupplier<? extends T> factory;
         private final Set<Block> validBlocks;

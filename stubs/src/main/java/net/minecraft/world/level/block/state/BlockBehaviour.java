@@ -247,8 +247,6 @@ public abstract class BlockBehaviour {
 
         public boolean isSolidRender(BlockGetter level, BlockPos pos) { return canOcclude() && !owner.properties.dynamicShape; }
 
-        public boolean isRandomlyTicking() { return owner.isRandomlyTicking(asState()); }
-
         public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(asState()); }
 
         public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties.mapColor; }
@@ -256,8 +254,6 @@ public abstract class BlockBehaviour {
         public SoundType getSoundType(LevelReader level, BlockPos pos, Entity entity) { return owner.properties.soundType; }
 
         public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.getDestroySpeed(asState(), level, pos); }
-
-        public boolean requiresCorrectToolForDrops() { return owner.properties.requiresCorrectToolForDrops; }
 
         public FluidState getFluidState() { return owner.getFluidState(asState()); }
 
@@ -277,10 +273,6 @@ public abstract class BlockBehaviour {
             return owner.getCollisionShape(asState(), level, pos, context);
         }
 
-        public int getLightBlock(BlockGetter level, BlockPos pos) { return owner.getLightBlock(asState(), level, pos); }
-
-        public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) { return owner.propagatesSkylightDown(asState(), level, pos); }
-
         public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(asState(), level, pos); }
 
         public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(asState(), level, pos, random); }
@@ -293,12 +285,6 @@ public abstract class BlockBehaviour {
 
         public void onRemove(Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
             owner.onRemove(asState(), level, pos, newState, movedByPiston);
-        }
-
-        public void entityInside(Level level, BlockPos pos, Entity entity) { owner.entityInside(asState(), level, pos, entity); }
-
-        public BlockState updateShape(Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
-            return owner.updateShape(asState(), direction, neighborState, level, pos, neighborPos);
         }
 
         public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hitResult) {

@@ -12,6 +12,4 @@ public class RegisterClientExtensionsEvent extends net.neoforged.bus.api.Event {
     public void registerItem(IClientItemExtensions extensions, Item... items) {
         for (Item item : items) this.items.put(item, extensions);
     }
-
-    public Map<Item, IClientItemExtensions> getItemExtensions() { return items; }
 }

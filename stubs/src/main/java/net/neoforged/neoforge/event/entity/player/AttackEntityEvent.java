@@ -11,6 +11,4 @@ public class AttackEntityEvent extends PlayerEvent implements net.neoforged.bus.
         super(player);
         this.target = target;
     }
-
-    public Entity getTarget() { return this.target; }
 }

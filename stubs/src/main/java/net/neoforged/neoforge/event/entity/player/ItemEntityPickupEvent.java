@@ -12,10 +12,6 @@ public abstract class ItemEntityPickupEvent extends net.neoforged.bus.api.Event 
 
     public Player getPlayer() { return this.player; }
 
-    public static class Pre extends ItemEntityPickupEvent {
-        public Pre(Player player, ItemEntity itemEntity) { super(player, itemEntity); }
-    }
-
     public static class Post extends ItemEntityPickupEvent {
         private final ItemStack originalStack;
 

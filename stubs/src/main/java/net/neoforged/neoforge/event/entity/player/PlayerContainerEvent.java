@@ -7,10 +7,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 public abstract class PlayerContainerEvent extends PlayerEvent {
     protected PlayerContainerEvent(Player player, AbstractContainerMenu container) { super(player); }
 
-    public static class Open extends PlayerContainerEvent {
-        public Open(Player player, AbstractContainerMenu container) { super(player, container); }
-    }
-
     public static class Close extends PlayerContainerEvent {
         public Close(Player player, AbstractContainerMenu container) { super(player, container); }
     }

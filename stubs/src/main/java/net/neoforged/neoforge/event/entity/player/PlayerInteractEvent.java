@@ -28,7 +28,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     public Direction getFace() { return this.face; }
     public Level getLevel() { return this.getEntity().level(); }
     public ItemStack getItemStack() { return this.getEntity().getItemInHand(this.hand); }
-    public InteractionResult getCancellationResult() { return this.cancellationResult; }
     public void setCancellationResult(InteractionResult result) { this.cancellationResult = result; }
 
     public static class LeftClickBlock extends PlayerInteractEvent implements net.neoforged.bus.api.ICancellableEvent {
@@ -40,8 +39,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             super(player, InteractionHand.MAIN_HAND, pos, face);
             this.action = action;
         }
-
-        public Action getAction() { return this.action; }
     }
 
     public static class RightClickBlock extends PlayerInteractEvent implements net.neoforged.bus.api.ICancellableEvent {

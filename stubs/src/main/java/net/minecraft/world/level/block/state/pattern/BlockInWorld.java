@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.state.pattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.LevelReader;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A position in a level whose state is read once, when first asked. */
@@ -21,10 +20,4 @@ public class BlockInWorld {
         if (state == null) state = level.getBlockState(pos);
         return state;
     }
-
-    public BlockEntity getEntity() { return level.getBlockEntity(pos); }
-
-    public LevelReader getLevel() { return level; }
-
-    public BlockPos getPos() { return pos; }
 }

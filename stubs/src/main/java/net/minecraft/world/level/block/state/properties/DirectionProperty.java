@@ -16,8 +16,4 @@ public class DirectionProperty extends EnumProperty<Direction> {
         for (Direction d : plane) values.add(d);
         return new DirectionProperty(name, values);
     }
-
-    public static DirectionProperty create(String name, Direction... values) {
-        return new DirectionProperty(name, List.of(values));
-    }
 }

@@ -1069,19 +1069,7 @@ public final class SmoothChunkMeshBuilder {
                 int b = (int) ((tint & 0xFF) * shade);
                 color = 0xFF000000 | (r << 16) | (g << 8) | b;
             }
-            float[] lightNormal = SmoothMeshCache.LIGHT_NORMAL.get();
-            lightNormal[0] = nx;
-            lightNormal[1] = ny;
-            lightNormal[2] = nz;
-            if (recorder != null) {
-                recorder.captureCompletePrePose(worldX, worldY, worldZ, color, u, texV, 0, light, outNx, outNy, outNz);
-            } else {
-                if (solidBuffer == null) solidBuffer = context.getOrCreateChunkBuffer(RenderType.solid());
-                float tx = pose.m00() * worldX + pose.m10() * worldY + pose.m20() * worldZ + pose.m30();
-                float ty = pose.m01() * worldX + pose.m11() * worldY + pose.m21() * worldZ + pose.m31();
-                float tz = pose.m02() * worldX + pose.m12() * worldY + pose.m22() * worldZ + pose.m32();
-                solidBuffer.addVertex(tx, ty, tz, color, u, texV, 0, light, outNx, outNy, outNz);
-            }
+            putVertex(worldX, worldY, worldZ, color, u, texV, 0, light, outNx, outNy, outNz, nx, ny, nz);
             FineCoreFragmentCache.captureVertex(worldX, worldY, worldZ, color, u, texV, 0, light,
                     outNx, outNy, outNz, nx, ny, nz);
         }
@@ -1095,6 +1083,12 @@ public final class SmoothChunkMeshBuilder {
                     floor(baseZ + surfaceLightSampleCoordinate(z, lightNz, LIGHT_SAMPLE_OFFSET)));
             int light = LevelRenderer.getLightColor(region, lightPos);
             if (encoded && u < 0.0f) light &= 0x00FF00FF;
+            putVertex(x, y, z, color, u, v, overlay, light, shadeNx, shadeNy, shadeNz, lightNx, lightNy, lightNz);
+        }
+
+        /** One vertex to the recorder, or through the pose straight into the solid buffer. */
+        private void putVertex(float x, float y, float z, int color, float u, float v, int overlay, int light,
+                float shadeNx, float shadeNy, float shadeNz, float lightNx, float lightNy, float lightNz) {
             float[] lightNormal = SmoothMeshCache.LIGHT_NORMAL.get();
             lightNormal[0] = lightNx;
             lightNormal[1] = lightNy;

@@ -1059,8 +1059,8 @@ public final class SmoothChunkMeshBuilder {
             } else {
                 // Vanilla's face layout: u runs against the face on north and east, v downward on
                 // every face but the top.
-                float localU = clamp01(v[planeAxis(face, true)] - refU);
-                float localV = clamp01(v[planeAxis(face, false)] - refV);
+                float localU = SurfaceNetDensityField.clamp01(v[planeAxis(face, true)] - refU);
+                float localV = SurfaceNetDensityField.clamp01(v[planeAxis(face, false)] - refV);
                 u = sprite.getU(face == Direction.NORTH || face == Direction.EAST ? 1.0f - localU : localU);
                 texV = sprite.getV(face == Direction.UP ? localV : 1.0f - localV);
                 float shade = directionalShade(nx, ny, nz);
@@ -1138,10 +1138,6 @@ public final class SmoothChunkMeshBuilder {
 
     private static int floor(float value) {
         return (int) Math.floor(value);
-    }
-
-    private static float clamp01(float value) {
-        return Math.max(0.0f, Math.min(1.0f, value));
     }
 
     // -- Captured blocks ---------------------------------------------------------------------------

@@ -41,7 +41,7 @@ class BlockConversionTest {
         assertSame(ModRegistries.ANIMATED_OBJ_BLOCK.get(), this.level.getBlockState(pos).getBlock());
         AnimatedObjBlockEntity animated = (AnimatedObjBlockEntity) this.level.getBlockEntity(pos);
         assertEquals("minecraft:oak_log", animated.getSourceBlockId());
-        for (int i = 0; i < 2; i++) this.level.getServer().tickServer(() -> true);
+        TestHost.tick(this.level.getServer(), 2);
         assertEquals("objanim:models/block/log.obj", animated.getModelPath());
         assertEquals("objanim:textures/block/log.png", animated.getTexturePath());
     }

@@ -116,7 +116,7 @@ class VolumeSyncJobTest {
             SculptHitPacket.sendToServer(CARVED, Direction.UP, (float) (ray.position().x - CARVED.getX()),
                     (float) (ray.position().z - CARVED.getZ()), ray.position(), ray.normal());
             PayloadRegistrar.dispatch((CustomPacketPayload) this.sent.removeLast().packet(), TestHost.from(miner));
-            for (int tick = 0; tick < 10; tick++) this.server.tickServer(() -> true);
+            TestHost.tick(this.server, 10);
         }
         for (PacketDistributor.Sent s : this.sent) {
             if (s.flow() == PacketFlow.CLIENTBOUND) toClient.add((CustomPacketPayload) s.packet());

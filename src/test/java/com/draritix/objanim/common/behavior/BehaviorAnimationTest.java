@@ -52,11 +52,11 @@ class BehaviorAnimationTest {
         NeoForge.EVENT_BUS.register(BehaviorEventHandler.class);
         try {
             cow.hurt(new DamageSource(new DamageType("mob"), other, other, Set.of()), 1F);
-            for (int i = 0; i < 4; i++) server.tickServer(() -> true);
+            TestHost.tick(server, 4);
             assertEquals("idle", data.getCurrentActivity(), "nothing runs before the bootstrap");
 
             TestHost.commonSetup();
-            for (int i = 0; i < 4; i++) server.tickServer(() -> true);
+            TestHost.tick(server, 4);
             assertEquals("running", data.getCurrentActivity());
             assertEquals("idle", unhurt.getCurrentActivity());
         } finally {

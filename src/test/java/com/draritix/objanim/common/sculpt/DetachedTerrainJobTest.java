@@ -63,7 +63,7 @@ class DetachedTerrainJobTest {
     void touchingTheSettledBodyPicksItUpAsFragments() {
         SculptDebrisEntity debris = this.settle(this.cutOff());
         ServerPlayer picker = TestHost.player(this.server, debris.getX(), debris.getY(), debris.getZ() + 1.0);
-        this.tick(10);
+        TestHost.tick(this.server, 10);
 
         assertTrue(debris.isRemoved(), "the touched body was not picked up");
         // The body's mass and the carved carrier's unpaid remainder it took over: the whole neck.
@@ -82,11 +82,11 @@ class DetachedTerrainJobTest {
         miner.setXRot((float) Math.toDegrees(-Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z))));
         for (int hit = 0; hit < 40 && !debris.isRemoved(); hit++) {
             debris.hurt(this.level.damageSources().playerAttack(miner), 1.0F);
-            this.tick(1);
+            TestHost.tick(this.server, 1);
         }
 
         assertTrue(debris.isRemoved(), "the shovel never finished harvesting the body");
-        this.tick(10);
+        TestHost.tick(this.server, 10);
         List<ItemStack> drops = this.level.getEntitiesOfClass(ItemEntity.class, new AABB(SOURCE).inflate(4.0))
                 .stream().map(ItemEntity::getItem).toList();
         assertEquals(SurfaceSculptRuntimeFixtureApi.INITIAL_MASS_UNITS,
@@ -124,7 +124,7 @@ class DetachedTerrainJobTest {
 
         SculptDebrisEntity back = this.settle((SculptDebrisEntity) this.level.getEntity(debris.getUUID()));
         ServerPlayer picker = TestHost.player(this.server, back.getX(), back.getY(), back.getZ() + 1.0);
-        this.tick(10);
+        TestHost.tick(this.server, 10);
         assertEquals(SurfaceSculptRuntimeFixtureApi.INITIAL_MASS_UNITS, fragmentMass(picker.getInventory().items),
                 "the recovered receipt did not let the body be picked up");
     }
@@ -159,14 +159,10 @@ class DetachedTerrainJobTest {
 
     /** Ticks until the body has slept settled long enough to be picked up. */
     private SculptDebrisEntity settle(SculptDebrisEntity debris) {
-        for (int tick = 0; tick < 200 && !debris.isVolumetricPhysicallySettled(); tick++) this.tick(1);
+        for (int tick = 0; tick < 200 && !debris.isVolumetricPhysicallySettled(); tick++) TestHost.tick(this.server, 1);
         assertTrue(debris.isVolumetricPhysicallySettled(), "the body never came to rest");
-        this.tick(SculptDebrisPickupPlan.MIN_SUPPORTED_TICKS);
+        TestHost.tick(this.server, SculptDebrisPickupPlan.MIN_SUPPORTED_TICKS);
         return debris;
-    }
-
-    private void tick(int ticks) {
-        for (int tick = 0; tick < ticks; tick++) this.server.tickServer(() -> true);
     }
 
     private static int fragmentMass(List<ItemStack> stacks) {

@@ -76,7 +76,7 @@ class FragmentJobTest {
         drop.playerTouch(player);
         assertEquals(32, this.fragments(player), "a pickup compacted while auto-compact was off");
 
-        for (int tick = 0; tick < 6; tick++) server.tickServer(() -> true);
+        TestHost.tick(server, 6);
         assertTrue(PayloadRegistrar.dispatch(new FragmentAutoCompactSetPacket(true), TestHost.from(player)));
         assertEquals(2, this.count(player, Items.STONE), "switching auto-compact on compacts at once");
         assertEquals(0, this.fragments(player));
@@ -95,7 +95,7 @@ class FragmentJobTest {
         }
         for (int hit = 0; hit < 12 && !miner.hasData(ModAttachments.PENDING_FRAGMENT_DELIVERY); hit++) {
             assertTrue(PayloadRegistrar.dispatch(SculptTestWorld.aim(miner, false, this.sent), TestHost.from(miner)));
-            for (int tick = 0; tick < 10; tick++) server.tickServer(() -> true);
+            TestHost.tick(server, 10);
         }
         assertTrue(miner.hasData(ModAttachments.PENDING_FRAGMENT_DELIVERY), "the mined mass was not kept for later delivery");
         assertEquals(0, this.fragments(miner));

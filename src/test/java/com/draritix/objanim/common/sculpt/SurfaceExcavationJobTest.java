@@ -89,7 +89,7 @@ class SurfaceExcavationJobTest {
     private void digUntilCredited(MinecraftServer server, ServerPlayer player, boolean shovel) {
         for (int hit = 0; hit < 12 && this.fragments(player) == 0; hit++) {
             assertTrue(PayloadRegistrar.dispatch(SculptTestWorld.aim(player, shovel, this.sent), TestHost.from(player)));
-            for (int tick = 0; tick < 10; tick++) server.tickServer(() -> true);
+            TestHost.tick(server, 10);
         }
     }
 

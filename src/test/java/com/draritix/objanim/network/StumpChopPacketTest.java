@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
-import com.draritix.objanim.TestHost;
 import com.draritix.objanim.api.TreeWorkApi;
 import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.common.block.CutStumpBlockEntity;
@@ -22,7 +21,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -45,10 +43,7 @@ class StumpChopPacketTest {
         CutStumpBlockEntity stump = TreeTestWorld.testOakStump(level, ROOT, 0.75F);
         ServerPlayer player = worker(level, "iron_axe");
 
-        for (int i = 0; i < 8; i++) {
-            PayloadRegistrar.dispatch(new StumpChopPacket(ROOT), TestHost.from(player));
-            TreeTestWorld.tick(level, 4);
-        }
+        TreeTestWorld.sliceStump(level, ROOT, player);
 
         assertEquals(0.5F, stump.getRingY(), 1.0e-6F, "the ring drops by one quantized slice");
         assertEquals(1, level.getEntities((Entity) null, new AABB(ROOT).inflate(4.0),

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
 
 import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.common.config.ModelBootstrapLoader;
@@ -80,10 +81,15 @@ public final class TestHost {
 
     /** A fresh server on the world folder; the packets sent from now on are kept in SENT. */
     public static MinecraftServer server(Path world) {
+        return server(world, MinecraftServer::new);
+    }
+
+    /** The same with a server of the test's own kind, made by create. */
+    public static <S extends MinecraftServer> S server(Path world, Function<Path, S> create) {
         bind();
         SENT.clear();
         PacketDistributor.setSink(SENT::add);
-        return new MinecraftServer(world);
+        return create.apply(world);
     }
 
     /** A survival player standing at the given feet position, looking along +Z, logged in. */

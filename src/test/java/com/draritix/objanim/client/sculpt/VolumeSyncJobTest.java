@@ -33,7 +33,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -49,13 +48,7 @@ class VolumeSyncJobTest {
     Path game;
     @TempDir
     Path world;
-    private final List<PacketDistributor.Sent> sent = new ArrayList<>();
     private MinecraftServer server;
-
-    @AfterEach
-    void quiet() {
-        PacketDistributor.setSink(s -> { });
-    }
 
     @Test
     void batchDeltasAndGridDeltasApplyAndASkippedRevisionAsksForAResync() {
@@ -77,8 +70,8 @@ class VolumeSyncJobTest {
         // Revision 3 before 2 is held back and a resync of the carrier is requested.
         assertTrue(PayloadRegistrar.dispatch(third, TestHost.toClient(player)));
         SculptVolumeResyncRequestPacket resync = assertInstanceOf(SculptVolumeResyncRequestPacket.class,
-                this.sent.getLast().packet());
-        assertEquals(PacketFlow.SERVERBOUND, this.sent.getLast().flow());
+                TestHost.SENT.getLast().packet());
+        assertEquals(PacketFlow.SERVERBOUND, TestHost.SENT.getLast().flow());
         assertEquals(CARVED, resync.pos());
         assertEquals(1L, carrier.getSculptVolume().revision());
         assertTrue(PayloadRegistrar.dispatch(second, TestHost.toClient(player)));
@@ -108,20 +101,20 @@ class VolumeSyncJobTest {
         ServerPlayer miner = TestHost.player(this.server, 0.5, 64.0, 0.5);
         miner.setXRot(90.0F);
         TestHost.hold(miner, new ItemStack(Items.IRON_PICKAXE));
-        PacketDistributor.setSink(this.sent::add);
+        TestHost.SENT.clear();
         List<CustomPacketPayload> toClient = new ArrayList<>();
         for (int hit = 0; hit < hits; hit++) {
             SurfaceNetCollisionCache.RayHit ray = SurfaceNetCollisionCache.raycast(
                     level, miner.getEyePosition(1.0F), miner.getLookAngle(), 5.0, -1.0);
             SculptHitPacket.sendToServer(CARVED, Direction.UP, (float) (ray.position().x - CARVED.getX()),
                     (float) (ray.position().z - CARVED.getZ()), ray.position(), ray.normal());
-            PayloadRegistrar.dispatch((CustomPacketPayload) this.sent.removeLast().packet(), TestHost.from(miner));
+            PayloadRegistrar.dispatch((CustomPacketPayload) TestHost.SENT.removeLast().packet(), TestHost.from(miner));
             TestHost.tick(this.server, 10);
         }
-        for (PacketDistributor.Sent s : this.sent) {
+        for (PacketDistributor.Sent s : TestHost.SENT) {
             if (s.flow() == PacketFlow.CLIENTBOUND) toClient.add((CustomPacketPayload) s.packet());
         }
-        this.sent.clear();
+        TestHost.SENT.clear();
         return toClient;
     }
 }

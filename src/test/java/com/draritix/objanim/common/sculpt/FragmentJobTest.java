@@ -28,7 +28,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -39,18 +38,15 @@ import org.junit.jupiter.api.io.TempDir;
 class FragmentJobTest {
     @TempDir
     Path world;
-    private final List<PacketDistributor.Sent> sent = new ArrayList<>();
 
     @BeforeEach
     void join() {
         NeoForge.EVENT_BUS.register(FragmentAutoCompactEvents.class);
-        PacketDistributor.setSink(this.sent::add);
     }
 
     @AfterEach
     void leave() {
         NeoForge.EVENT_BUS.unregister(FragmentAutoCompactEvents.class);
-        PacketDistributor.setSink(s -> { });
     }
 
     @Test
@@ -66,7 +62,7 @@ class FragmentJobTest {
         server.getPlayerList().placeNewPlayer(player);
         assertEquals(1, this.count(player, Items.STONE), "32 of 40 fragments make one block on login");
         assertEquals(8, this.fragments(player));
-        assertTrue(this.sent.stream().anyMatch(s -> s.packet() instanceof FragmentAutoCompactStatusPacket));
+        assertTrue(TestHost.SENT.stream().anyMatch(s -> s.packet() instanceof FragmentAutoCompactStatusPacket));
 
         assertTrue(PayloadRegistrar.dispatch(new FragmentAutoCompactSetPacket(false), TestHost.from(player)));
         assertFalse(FragmentAutoCompactApi.isEnabled(player));
@@ -94,7 +90,7 @@ class FragmentJobTest {
             miner.getInventory().items.set(slot, new ItemStack(Items.DIRT, 64));
         }
         for (int hit = 0; hit < 12 && !miner.hasData(ModAttachments.PENDING_FRAGMENT_DELIVERY); hit++) {
-            assertTrue(PayloadRegistrar.dispatch(SculptTestWorld.aim(miner, false, this.sent), TestHost.from(miner)));
+            assertTrue(PayloadRegistrar.dispatch(SculptTestWorld.aim(miner, false), TestHost.from(miner)));
             TestHost.tick(server, 10);
         }
         assertTrue(miner.hasData(ModAttachments.PENDING_FRAGMENT_DELIVERY), "the mined mass was not kept for later delivery");

@@ -1,7 +1,6 @@
 package com.draritix.objanim.common.sculpt;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import com.draritix.objanim.TestHost;
 import com.draritix.objanim.network.SculptHitPacket;
@@ -13,7 +12,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * What the sculpt jobs add to the shared host, once per test JVM: items made with the age accessor,
@@ -35,14 +33,14 @@ final class SculptTestWorld {
             NeoForge.EVENT_BUS.register(SculptDetachedPublicationQueue.class);
             NeoForge.EVENT_BUS.register(SculptDetachedWakeEvents.class);
         }
-        return new AccessorServer(world);
+        return TestHost.server(world, AccessorServer::new);
     }
 
     /**
      * The hit the client sends for what it sees: the shared surface ray under the crosshair, sent
-     * through PacketDistributor into the given outbox, from which it is taken back.
+     * through PacketDistributor into TestHost.SENT, from which it is taken back.
      */
-    static CustomPacketPayload aim(ServerPlayer player, boolean shovel, List<PacketDistributor.Sent> outbox) {
+    static CustomPacketPayload aim(ServerPlayer player, boolean shovel) {
         SurfaceNetCollisionCache.RayHit ray = SurfaceNetCollisionCache.raycast(
                 player.serverLevel(), player.getEyePosition(1.0F), player.getLookAngle(), 5.0, -1.0);
         BlockPos owner = BlockPos.containing(ray.position().subtract(ray.normal().scale(1.0E-3)));
@@ -50,6 +48,6 @@ final class SculptTestWorld {
         float v = (float) (ray.position().z - owner.getZ());
         if (shovel) ShovelHitPacket.sendToServer(owner, Direction.UP, u, v, ray.position(), ray.normal());
         else SculptHitPacket.sendToServer(owner, Direction.UP, u, v, ray.position(), ray.normal());
-        return (CustomPacketPayload) outbox.removeLast().packet();
+        return (CustomPacketPayload) TestHost.SENT.removeLast().packet();
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import com.draritix.objanim.TestHost;
 import com.draritix.objanim.network.SculptVolumeBatchPacket;
@@ -23,9 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,17 +29,10 @@ import org.junit.jupiter.api.io.TempDir;
 class SurfaceExcavationJobTest {
     @TempDir
     Path world;
-    private final List<PacketDistributor.Sent> sent = new ArrayList<>();
-
-    @AfterEach
-    void quiet() {
-        PacketDistributor.setSink(s -> { });
-    }
 
     @Test
     void pickaxeAndShovelHitsCarveCarriersCreditFragmentsAndSendVolumes() {
         MinecraftServer server = SculptTestWorld.server(this.world);
-        PacketDistributor.setSink(this.sent::add);
         ServerLevel level = server.overworld();
         TestHost.fill(level, new BlockPos(-6, 56, -6), new BlockPos(6, 63, 6), Blocks.STONE.defaultBlockState());
         TestHost.fill(level, new BlockPos(10, 56, -6), new BlockPos(22, 63, 6), Blocks.DIRT.defaultBlockState());
@@ -58,18 +47,17 @@ class SurfaceExcavationJobTest {
         assertInstanceOf(ShovelSculptedBlock.class, level.getBlockState(new BlockPos(16, 63, 0)).getBlock());
         assertTrue(this.fragments(digger) > 0, "shovel excavation credited no fragment");
 
-        assertTrue(this.sent.stream().anyMatch(s -> s.flow() == PacketFlow.CLIENTBOUND
+        assertTrue(TestHost.SENT.stream().anyMatch(s -> s.flow() == PacketFlow.CLIENTBOUND
                 && s.packet() instanceof SculptVolumeBatchPacket), "no volume batch reached the clients");
     }
 
     @Test
     void aSecondHitInsideTheToolCooldownIsDropped() {
         MinecraftServer server = SculptTestWorld.server(this.world);
-        PacketDistributor.setSink(this.sent::add);
         ServerLevel level = server.overworld();
         TestHost.fill(level, new BlockPos(-6, 56, -6), new BlockPos(6, 63, 6), Blocks.STONE.defaultBlockState());
         ServerPlayer miner = this.digger(server, 0.5, Items.IRON_PICKAXE);
-        CustomPacketPayload hit = SculptTestWorld.aim(miner, false, this.sent);
+        CustomPacketPayload hit = SculptTestWorld.aim(miner, false);
         assertTrue(PayloadRegistrar.dispatch(hit, TestHost.from(miner)));
         SculptedBlockEntity carrier = (SculptedBlockEntity) level.getBlockEntity(new BlockPos(0, 63, 0));
         long revision = carrier.getSculptVolume().revision();
@@ -88,7 +76,7 @@ class SurfaceExcavationJobTest {
     /** Aims like the client (the shared surface ray), sends the hit, and lets the tool cool down. */
     private void digUntilCredited(MinecraftServer server, ServerPlayer player, boolean shovel) {
         for (int hit = 0; hit < 12 && this.fragments(player) == 0; hit++) {
-            assertTrue(PayloadRegistrar.dispatch(SculptTestWorld.aim(player, shovel, this.sent), TestHost.from(player)));
+            assertTrue(PayloadRegistrar.dispatch(SculptTestWorld.aim(player, shovel), TestHost.from(player)));
             TestHost.tick(server, 10);
         }
     }

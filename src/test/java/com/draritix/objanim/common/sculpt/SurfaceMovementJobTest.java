@@ -17,7 +17,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,7 +36,6 @@ class SurfaceMovementJobTest {
     @AfterEach
     void leave() {
         NeoForge.EVENT_BUS.unregister(SurfaceNetPlayerSurfaceEvents.class);
-        PacketDistributor.setSink(s -> { });
     }
 
     @Test

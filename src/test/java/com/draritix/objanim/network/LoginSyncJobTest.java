@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import com.draritix.objanim.TestHost;
@@ -17,7 +16,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,21 +31,19 @@ class LoginSyncJobTest {
 
     @TempDir
     Path world;
-    private final List<PacketDistributor.Sent> sent = new ArrayList<>();
     private MinecraftServer server;
 
     @BeforeEach
     void join() {
         HANDLERS.forEach(NeoForge.EVENT_BUS::register);
-        PacketDistributor.setSink(this.sent::add);
+        TestHost.bind();
         FMLPaths.loadAbsolutePaths(this.world);
-        this.server = new MinecraftServer(this.world);
+        this.server = TestHost.server(this.world);
     }
 
     @AfterEach
     void leave() {
         HANDLERS.forEach(NeoForge.EVENT_BUS::unregister);
-        PacketDistributor.setSink(s -> { });
         PlayerModelSyncManager.getInstance().clearCache();
     }
 
@@ -66,7 +62,7 @@ class LoginSyncJobTest {
     @Test
     void aJoiningPlayerIsSentTheCollisionSettings() {
         ServerPlayer player = TestHost.player(this.server, 0, 64, 0);
-        assertTrue(this.sent.stream().anyMatch(s -> s.player() == player && s.packet() instanceof CollisionSettingsSyncPacket));
+        assertTrue(TestHost.SENT.stream().anyMatch(s -> s.player() == player && s.packet() instanceof CollisionSettingsSyncPacket));
     }
 
     @Test
@@ -75,16 +71,16 @@ class LoginSyncJobTest {
         ServerPlayer knight = TestHost.player(this.server, 0, 64, 0);
         String knightId = knight.getUUID().toString();
         assertTrue(PlayerModelSyncManager.getInstance().publishServerModel(knightId, steve(knightId), true));
-        this.sent.clear();
+        TestHost.SENT.clear();
 
         ServerPlayer squire = TestHost.player(this.server, 0, 64, 0);
-        assertTrue(this.sent.stream().anyMatch(s -> s.player() == squire
+        assertTrue(TestHost.SENT.stream().anyMatch(s -> s.player() == squire
                 && s.packet() instanceof PlayerModelSyncPacket sync && sync.playerUuid().equals(knightId)),
                 "the squire is sent the knight's model");
 
-        this.sent.clear();
+        TestHost.SENT.clear();
         this.server.getPlayerList().remove(knight);
-        assertTrue(this.sent.stream().anyMatch(s -> s.player() == squire
+        assertTrue(TestHost.SENT.stream().anyMatch(s -> s.player() == squire
                 && s.packet() instanceof PlayerModelRemovePacket remove && remove.playerUuid().equals(knightId)),
                 "the knight's model is removed for the one left");
         assertNull(PlayerModelSyncManager.getInstance().packetFor(knightId), "and is not sent to later joiners");

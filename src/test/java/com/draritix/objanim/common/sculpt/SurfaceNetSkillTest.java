@@ -5,10 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.sculpt.SurfaceNetSkillStats.Skill;
 import com.draritix.objanim.network.SurfaceNetSkillSyncPacket;
 import com.mojang.authlib.GameProfile;
@@ -19,7 +18,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,20 +27,17 @@ import org.junit.jupiter.api.io.TempDir;
 class SurfaceNetSkillTest {
     @TempDir
     Path world;
-    private final List<PacketDistributor.Sent> sent = new ArrayList<>();
     private MinecraftServer server;
 
     @BeforeEach
     void join() {
         NeoForge.EVENT_BUS.register(SurfaceNetSkillEvents.class);
-        PacketDistributor.setSink(this.sent::add);
-        this.server = new MinecraftServer(this.world);
+        this.server = TestHost.server(this.world);
     }
 
     @AfterEach
     void leave() {
         NeoForge.EVENT_BUS.unregister(SurfaceNetSkillEvents.class);
-        PacketDistributor.setSink(s -> { });
     }
 
     private ServerPlayer player() {
@@ -60,12 +55,12 @@ class SurfaceNetSkillTest {
     void aLoggedInPlayerIsSentItsSkillsOnTheNextTick() {
         ServerPlayer player = this.player();
         this.server.getPlayerList().placeNewPlayer(player);
-        assertTrue(this.sent.isEmpty());
+        assertTrue(TestHost.SENT.isEmpty());
         this.server.tickServer(() -> true);
-        assertEquals(1, this.sent.size());
-        assertEquals(PacketFlow.CLIENTBOUND, this.sent.get(0).flow());
-        assertEquals(player, this.sent.get(0).player());
-        assertTrue(this.sent.get(0).packet() instanceof SurfaceNetSkillSyncPacket);
+        assertEquals(1, TestHost.SENT.size());
+        assertEquals(PacketFlow.CLIENTBOUND, TestHost.SENT.get(0).flow());
+        assertEquals(player, TestHost.SENT.get(0).player());
+        assertTrue(TestHost.SENT.get(0).packet() instanceof SurfaceNetSkillSyncPacket);
     }
 
     @Test

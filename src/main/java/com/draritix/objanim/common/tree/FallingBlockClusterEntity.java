@@ -1493,12 +1493,6 @@ public class FallingBlockClusterEntity extends Entity {
     }
 
 	/**
-	 * Holds the start pose, the intermediate poses and the end pose, so a sweep may use at most 16
-	 * substeps.
-	 */
-	private static final int PORTABLE_CCD_POSE_CAPACITY = 17;
-
-	/**
 	 * Any change in revision, mesh, endpoints, angles or step count makes this a different sweep,
 	 * so its progress and cache do not carry over.
 	 */

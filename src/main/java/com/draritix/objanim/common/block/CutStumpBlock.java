@@ -102,8 +102,7 @@ public class CutStumpBlock extends Block implements EntityBlock {
         if (TreeDecay.isRotten(level.getGameTime(), stump.getCutStartGameTime(), TreeDecay.STUMP_TICKS)) {
             level.removeBlock(pos, false);
         } else if (stump.getCutStartGameTime() > 0L) {
-            long remaining = stump.getCutStartGameTime() + TreeDecay.STUMP_TICKS - level.getGameTime();
-            level.scheduleTick(pos, this, (int) Math.min(Integer.MAX_VALUE, remaining));
+            stump.ensureDecayScheduled();
         }
     }
 

@@ -589,7 +589,7 @@ public class CutStumpBlockEntity extends BlockEntity {
     }
 
     /** Schedules decay 192,000 ticks after the cut start time. */
-    private void ensureDecayScheduled() {
+    void ensureDecayScheduled() {
         // Decay is scheduled on the server only.
         if (!(level instanceof ServerLevel server))
             return;

@@ -1570,7 +1570,7 @@ public final class SurfaceNetCollisionCache {
                     pos.set(baseX + x, baseY + y, baseZ + z);
                     BlockState state = level.getBlockState(pos);
                     if (state == null || state.isAir()) continue;
-                    if (state.getBlock() instanceof SculptedBlock || state.getBlock() instanceof ShovelSculptedBlock) {
+                    if (SurfaceExcavationTargets.isSculptCarrierState(state)) {
                         if (!SurfaceNetDensityField.isVisualSnowOverlay(level, pos, state)) {
                             scratch.sculptedNearby = true;
                             return true;
@@ -1598,8 +1598,7 @@ public final class SurfaceNetCollisionCache {
                 for (int x = SculptFineCoverage.ACTIVE_SCAN_MIN; x <= SculptFineCoverage.ACTIVE_SCAN_MAX; x++) {
                     pos.set(baseX + x, baseY + y, baseZ + z);
                     BlockState state = level.getBlockState(pos);
-                    if (state == null || !(state.getBlock() instanceof SculptedBlock
-                            || state.getBlock() instanceof ShovelSculptedBlock)) continue;
+                    if (!SurfaceExcavationTargets.isSculptCarrierState(state)) continue;
                     if (!SurfaceNetDensityField.isFineCoverageCarrier(level.getBlockEntity(pos))) continue;
                     active.add(pos.asLong());
                 }
@@ -3261,7 +3260,7 @@ public final class SurfaceNetCollisionCache {
     private static boolean liveFineCarrier(BlockGetter level, BlockPos pos) {
         if (!physicallyPresent(level, pos)) return false;
         BlockState state = level.getBlockState(pos);
-        if (!(state.getBlock() instanceof SculptedBlock) && !(state.getBlock() instanceof ShovelSculptedBlock)) {
+        if (!SurfaceExcavationTargets.isSculptCarrierState(state)) {
             return false;
         }
         BlockEntity blockEntity = level.getBlockEntity(pos);

@@ -1784,16 +1784,8 @@ public final class SurfaceNetCollisionCache {
         int solidFineX = solidX * SurfaceNetDensityField.UNIFIED_SUBDIVISIONS;
         int solidFineY = solidY * SurfaceNetDensityField.UNIFIED_SUBDIVISIONS;
         int solidFineZ = solidZ * SurfaceNetDensityField.UNIFIED_SUBDIVISIONS;
-        SurfaceExcavationTargets.BaselineSelection baseline = scratch.baseline;
-        SurfaceExcavationTargets.resolveBaselineAtSolidFineNode(level, solidFineX, solidFineY, solidFineZ,
-                level instanceof Level, baseline);
         TriangleProvenance provenance = scratch.provenance;
-        switch (baseline.kind()) {
-            case TARGETABLE -> provenance.set(Triangle.PROVENANCE_BASELINE, baseline.targetAnchor(),
-                    baseline.targetMask(), baseline.physicalMask());
-            case UNCERTAIN -> provenance.set(Triangle.PROVENANCE_UNCERTAIN, 0L, 0, 0);
-            default -> provenance.set(Triangle.PROVENANCE_DISPLAY, 0L, 0, 0);
-        }
+        setBaselineProvenance(level, solidFineX, solidFineY, solidFineZ, scratch.baseline, provenance);
         BlockPos owner = displayOwner != null ? displayOwner
                 : new BlockPos(BlockPos.getX(sourceCell), BlockPos.getY(sourceCell), BlockPos.getZ(sourceCell));
         provenance.source(sourceCell, owner, solidFineX, solidFineY, solidFineZ, ownerMaterial(level, owner),
@@ -1802,6 +1794,19 @@ public final class SurfaceNetCollisionCache {
             addSculptDetailQuad(level, scratch, triangles, v0, v1, v2, v3, face, provenance);
         } else {
             addQuad(triangles, v0, v1, v2, v3, face, provenance);
+        }
+    }
+
+    /** The baseline at a solid fine node: its physical support, uncertain, or the display owner. */
+    private static void setBaselineProvenance(BlockGetter level, int solidFineX, int solidFineY, int solidFineZ,
+            SurfaceExcavationTargets.BaselineSelection baseline, TriangleProvenance provenance) {
+        SurfaceExcavationTargets.resolveBaselineAtSolidFineNode(level, solidFineX, solidFineY, solidFineZ,
+                level instanceof Level, baseline);
+        switch (baseline.kind()) {
+            case TARGETABLE -> provenance.set(Triangle.PROVENANCE_BASELINE, baseline.targetAnchor(),
+                    baseline.targetMask(), baseline.physicalMask());
+            case UNCERTAIN -> provenance.set(Triangle.PROVENANCE_UNCERTAIN, 0L, 0, 0);
+            default -> provenance.set(Triangle.PROVENANCE_DISPLAY, 0L, 0, 0);
         }
     }
 
@@ -2006,14 +2011,7 @@ public final class SurfaceNetCollisionCache {
             } else if (provenance.count() > 0) {
                 triangleProvenance.set(Triangle.PROVENANCE_ACTIVE, provenance.anchor(), provenance.mask(), 0);
             } else {
-                SurfaceExcavationTargets.resolveBaselineAtSolidFineNode(level, solidFineX, solidFineY, solidFineZ,
-                        level instanceof Level, baseline);
-                switch (baseline.kind()) {
-                    case TARGETABLE -> triangleProvenance.set(Triangle.PROVENANCE_BASELINE,
-                            baseline.targetAnchor(), baseline.targetMask(), baseline.physicalMask());
-                    case UNCERTAIN -> triangleProvenance.set(Triangle.PROVENANCE_UNCERTAIN, 0L, 0, 0);
-                    default -> triangleProvenance.set(Triangle.PROVENANCE_DISPLAY, 0L, 0, 0);
-                }
+                setBaselineProvenance(level, solidFineX, solidFineY, solidFineZ, baseline, triangleProvenance);
             }
             triangleProvenance.source(sourceCell, core, solidFineX, solidFineY, solidFineZ, coreMaterial, false);
             addQuad(triangles, v0, v1, v2, v3, side, triangleProvenance);

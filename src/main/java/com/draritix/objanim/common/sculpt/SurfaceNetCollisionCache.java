@@ -1904,8 +1904,7 @@ public final class SurfaceNetCollisionCache {
                 float x = v0[0] * w00 + v1[0] * w01 + v2[0] * w11 + v3[0] * w10;
                 float y = v0[1] * w00 + v1[1] * w01 + v2[1] * w11 + v3[1] * w10;
                 float z = v0[2] * w00 + v1[2] * w01 + v2[2] * w11 + v3[2] * w10;
-                if (SurfaceNetDensityField.sampleSculptDisplacementMagnitudeAt(level, x, y, z)
-                        > SCULPT_DISPLACEMENT_EPSILON) return true;
+                if (sculptDisplacementAt(level, x, y, z)) return true;
             }
         }
         return false;

@@ -1570,7 +1570,7 @@ public final class SurfaceNetCollisionCache {
                     pos.set(baseX + x, baseY + y, baseZ + z);
                     BlockState state = level.getBlockState(pos);
                     if (state == null || state.isAir()) continue;
-                    if (state.getBlock() instanceof SculptedBlock || state.getBlock() instanceof ShovelSculptedBlock) {
+                    if (SurfaceExcavationTargets.isSculptCarrierState(state)) {
                         if (!SurfaceNetDensityField.isVisualSnowOverlay(level, pos, state)) {
                             scratch.sculptedNearby = true;
                             return true;
@@ -1598,8 +1598,7 @@ public final class SurfaceNetCollisionCache {
                 for (int x = SculptFineCoverage.ACTIVE_SCAN_MIN; x <= SculptFineCoverage.ACTIVE_SCAN_MAX; x++) {
                     pos.set(baseX + x, baseY + y, baseZ + z);
                     BlockState state = level.getBlockState(pos);
-                    if (state == null || !(state.getBlock() instanceof SculptedBlock
-                            || state.getBlock() instanceof ShovelSculptedBlock)) continue;
+                    if (!SurfaceExcavationTargets.isSculptCarrierState(state)) continue;
                     if (!SurfaceNetDensityField.isFineCoverageCarrier(level.getBlockEntity(pos))) continue;
                     active.add(pos.asLong());
                 }
@@ -1785,16 +1784,8 @@ public final class SurfaceNetCollisionCache {
         int solidFineX = solidX * SurfaceNetDensityField.UNIFIED_SUBDIVISIONS;
         int solidFineY = solidY * SurfaceNetDensityField.UNIFIED_SUBDIVISIONS;
         int solidFineZ = solidZ * SurfaceNetDensityField.UNIFIED_SUBDIVISIONS;
-        SurfaceExcavationTargets.BaselineSelection baseline = scratch.baseline;
-        SurfaceExcavationTargets.resolveBaselineAtSolidFineNode(level, solidFineX, solidFineY, solidFineZ,
-                level instanceof Level, baseline);
         TriangleProvenance provenance = scratch.provenance;
-        switch (baseline.kind()) {
-            case TARGETABLE -> provenance.set(Triangle.PROVENANCE_BASELINE, baseline.targetAnchor(),
-                    baseline.targetMask(), baseline.physicalMask());
-            case UNCERTAIN -> provenance.set(Triangle.PROVENANCE_UNCERTAIN, 0L, 0, 0);
-            default -> provenance.set(Triangle.PROVENANCE_DISPLAY, 0L, 0, 0);
-        }
+        setBaselineProvenance(level, solidFineX, solidFineY, solidFineZ, scratch.baseline, provenance);
         BlockPos owner = displayOwner != null ? displayOwner
                 : new BlockPos(BlockPos.getX(sourceCell), BlockPos.getY(sourceCell), BlockPos.getZ(sourceCell));
         provenance.source(sourceCell, owner, solidFineX, solidFineY, solidFineZ, ownerMaterial(level, owner),
@@ -1803,6 +1794,19 @@ public final class SurfaceNetCollisionCache {
             addSculptDetailQuad(level, scratch, triangles, v0, v1, v2, v3, face, provenance);
         } else {
             addQuad(triangles, v0, v1, v2, v3, face, provenance);
+        }
+    }
+
+    /** The baseline at a solid fine node: its physical support, uncertain, or the display owner. */
+    private static void setBaselineProvenance(BlockGetter level, int solidFineX, int solidFineY, int solidFineZ,
+            SurfaceExcavationTargets.BaselineSelection baseline, TriangleProvenance provenance) {
+        SurfaceExcavationTargets.resolveBaselineAtSolidFineNode(level, solidFineX, solidFineY, solidFineZ,
+                level instanceof Level, baseline);
+        switch (baseline.kind()) {
+            case TARGETABLE -> provenance.set(Triangle.PROVENANCE_BASELINE, baseline.targetAnchor(),
+                    baseline.targetMask(), baseline.physicalMask());
+            case UNCERTAIN -> provenance.set(Triangle.PROVENANCE_UNCERTAIN, 0L, 0, 0);
+            default -> provenance.set(Triangle.PROVENANCE_DISPLAY, 0L, 0, 0);
         }
     }
 
@@ -1900,8 +1904,7 @@ public final class SurfaceNetCollisionCache {
                 float x = v0[0] * w00 + v1[0] * w01 + v2[0] * w11 + v3[0] * w10;
                 float y = v0[1] * w00 + v1[1] * w01 + v2[1] * w11 + v3[1] * w10;
                 float z = v0[2] * w00 + v1[2] * w01 + v2[2] * w11 + v3[2] * w10;
-                if (SurfaceNetDensityField.sampleSculptDisplacementMagnitudeAt(level, x, y, z)
-                        > SCULPT_DISPLACEMENT_EPSILON) return true;
+                if (sculptDisplacementAt(level, x, y, z)) return true;
             }
         }
         return false;
@@ -2007,14 +2010,7 @@ public final class SurfaceNetCollisionCache {
             } else if (provenance.count() > 0) {
                 triangleProvenance.set(Triangle.PROVENANCE_ACTIVE, provenance.anchor(), provenance.mask(), 0);
             } else {
-                SurfaceExcavationTargets.resolveBaselineAtSolidFineNode(level, solidFineX, solidFineY, solidFineZ,
-                        level instanceof Level, baseline);
-                switch (baseline.kind()) {
-                    case TARGETABLE -> triangleProvenance.set(Triangle.PROVENANCE_BASELINE,
-                            baseline.targetAnchor(), baseline.targetMask(), baseline.physicalMask());
-                    case UNCERTAIN -> triangleProvenance.set(Triangle.PROVENANCE_UNCERTAIN, 0L, 0, 0);
-                    default -> triangleProvenance.set(Triangle.PROVENANCE_DISPLAY, 0L, 0, 0);
-                }
+                setBaselineProvenance(level, solidFineX, solidFineY, solidFineZ, baseline, triangleProvenance);
             }
             triangleProvenance.source(sourceCell, core, solidFineX, solidFineY, solidFineZ, coreMaterial, false);
             addQuad(triangles, v0, v1, v2, v3, side, triangleProvenance);
@@ -3261,7 +3257,7 @@ public final class SurfaceNetCollisionCache {
     private static boolean liveFineCarrier(BlockGetter level, BlockPos pos) {
         if (!physicallyPresent(level, pos)) return false;
         BlockState state = level.getBlockState(pos);
-        if (!(state.getBlock() instanceof SculptedBlock) && !(state.getBlock() instanceof ShovelSculptedBlock)) {
+        if (!SurfaceExcavationTargets.isSculptCarrierState(state)) {
             return false;
         }
         BlockEntity blockEntity = level.getBlockEntity(pos);

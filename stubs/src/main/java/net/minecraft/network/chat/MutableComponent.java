@@ -60,7 +60,7 @@ public class MutableComponent implements Component {
         if (text != null) tag.putString("text", text);
         else tag.putString("translate", key);
         net.minecraft.nbt.ListTag with = new net.minecraft.nbt.ListTag();
-        for (Object arg : args) with.add(arg instanceof MutableComponent c ? c.toTag() : literal(String.valueOf(arg)).toTag());
+        for (Object arg : args) with.add(arg instanceof MutableComponent c ? c.toTag() : Component.literal(String.valueOf(arg)).toTag());
         if (!with.isEmpty()) tag.put("with", with);
         net.minecraft.nbt.ListTag extra = new net.minecraft.nbt.ListTag();
         for (Component sibling : siblings) extra.add(((MutableComponent) sibling).toTag());
@@ -78,6 +78,4 @@ public class MutableComponent implements Component {
         for (int i = 0; i < extra.size(); i++) component.append(fromTag(extra.getCompound(i)));
         return component;
     }
-
-    private static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }
 }

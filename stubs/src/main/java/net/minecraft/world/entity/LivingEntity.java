@@ -74,11 +74,11 @@ public abstract class LivingEntity extends Entity {
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { this.equipment.put(slot, stack); }
 
     public ItemStack getItemInHand(InteractionHand hand) {
-        return this.getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+        return this.getItemBySlot(getSlotForHand(hand));
     }
 
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        this.setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+        this.setItemSlot(getSlotForHand(hand), stack);
     }
 
     public ItemStack getMainHandItem() { return this.getItemBySlot(EquipmentSlot.MAINHAND); }

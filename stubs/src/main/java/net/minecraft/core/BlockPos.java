@@ -45,10 +45,7 @@ public class BlockPos extends Vec3i {
     public BlockPos immutable() { return this; }
     public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
 
-    public double distToCenterSqr(Vec3 v) {
-        double dx = getX() + 0.5 - v.x, dy = getY() + 0.5 - v.y, dz = getZ() + 0.5 - v.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
+    public double distToCenterSqr(Vec3 v) { return Vec3.atCenterOf(this).distanceToSqr(v); }
     public String toShortString() { return getX() + ", " + getY() + ", " + getZ(); }
 
     public static class MutableBlockPos extends BlockPos {

@@ -16,6 +16,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -104,8 +105,7 @@ public abstract class Entity implements EntityAccess {
     public BlockPos blockPosition() { return BlockPos.containing(this.x, this.y, this.z); }
     public ChunkPos chunkPosition() { return new ChunkPos(blockPosition()); }
     public Vec3 getPosition(float partialTick) {
-        return new Vec3(this.xo + (this.x - this.xo) * partialTick, this.yo + (this.y - this.yo) * partialTick,
-                this.zo + (this.z - this.zo) * partialTick);
+        return new Vec3(Mth.lerp(partialTick, this.xo, this.x), Mth.lerp(partialTick, this.yo, this.y), Mth.lerp(partialTick, this.zo, this.z));
     }
 
     public void setPos(double x, double y, double z) {
@@ -141,11 +141,7 @@ public abstract class Entity implements EntityAccess {
 
     public Vec3 getLookAngle() { return this.getViewVector(1.0F); }
 
-    public Vec3 getViewVector(float partialTick) {
-        double pitch = Math.toRadians(this.xRot), yaw = Math.toRadians(-this.yRot);
-        double cos = Math.cos(pitch);
-        return new Vec3(Math.sin(yaw) * cos, -Math.sin(pitch), Math.cos(yaw) * cos);
-    }
+    public Vec3 getViewVector(float partialTick) { return Vec3.directionFromRotation(this.xRot, this.yRot); }
 
     public Direction getDirection() { return Direction.fromYRot(this.yRot); }
     public float getEyeHeight() { return this.getBbHeight() * 0.85F; }

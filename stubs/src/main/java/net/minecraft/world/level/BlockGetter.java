@@ -37,7 +37,7 @@ public interface BlockGetter {
             else if (t == ty) { y += sy; ty += Math.abs(1.0 / dy); }
             else { z += sz; tz += Math.abs(1.0 / dz); }
         }
-        return BlockHitResult.miss(to, Direction.getNearest((float) dx, (float) dy, (float) dz), BlockPos.containing(to.x, to.y, to.z));
+        return BlockHitResult.miss(to, Direction.getNearest((float) dx, (float) dy, (float) dz), BlockPos.containing(to));
     }
 
     private static double boundary(double start, int cell, double delta) {

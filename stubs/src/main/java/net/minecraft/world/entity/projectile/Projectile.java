@@ -24,7 +24,7 @@ public abstract class Projectile extends net.minecraft.world.entity.Entity {
         Vec3 motion = length == 0.0 ? Vec3.ZERO : new Vec3(x / length * velocity, y / length * velocity, z / length * velocity);
         this.setDeltaMovement(motion);
         this.setYRot((float) Math.toDegrees(Math.atan2(motion.x, motion.z)));
-        this.setXRot((float) Math.toDegrees(Math.atan2(motion.y, Math.sqrt(motion.x * motion.x + motion.z * motion.z))));
+        this.setXRot((float) Math.toDegrees(Math.atan2(motion.y, motion.horizontalDistance())));
     }
 
     public void shootFromRotation(Entity shooter, float xRot, float yRot, float roll, float velocity, float inaccuracy) {

@@ -1,18 +1,14 @@
 // Stand-in for Minecraft's KeyMapping (Minecraft is not served here): only what objanim calls.
 package net.minecraft.client;
 
-/** Keeps its key, whether it is held and how many presses wait; a host or test presses it with setDown. */
+/** Keeps its name, whether it is held and how many presses wait; a host or test presses it with setDown. */
 public class KeyMapping {
     private final String name;
-    private final String category;
-    private final int keyCode;
     private boolean down;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
         this.name = name;
-        this.keyCode = keyCode;
-        this.category = category;
     }
 
     public String getName() { return name; }

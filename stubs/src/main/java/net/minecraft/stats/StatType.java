@@ -2,9 +2,7 @@
 package net.minecraft.stats;
 
 public class StatType<T> {
-    private final String name;
-
-    public StatType(String name) { this.name = name; }
+    public StatType(String name) { }
 
     public Stat<T> get(T value) { return new Stat<>(this, value); }
 }

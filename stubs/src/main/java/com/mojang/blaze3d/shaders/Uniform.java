@@ -5,9 +5,7 @@ import org.joml.Matrix4f;
 
 /** Accepts values and uploads nothing. */
 public class Uniform {
-    private final String name;
-
-    public Uniform(String name) { this.name = name; }
+    public Uniform(String name) { }
 
     public void set(int x) { }
     public void set(int x, int y) { }

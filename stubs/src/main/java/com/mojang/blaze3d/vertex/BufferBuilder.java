@@ -4,14 +4,12 @@ package com.mojang.blaze3d.vertex;
 /** Writes each vertex into the format's byte layout; elements the format lacks are skipped. */
 public class BufferBuilder implements VertexConsumer {
     private final ByteBufferBuilder storage;
-    private final VertexFormat.Mode mode;
     private final VertexFormat format;
     private int vertexOffset = -1;
     private int vertices;
 
     public BufferBuilder(ByteBufferBuilder storage, VertexFormat.Mode mode, VertexFormat format) {
         this.storage = storage;
-        this.mode = mode;
         this.format = format;
     }
 

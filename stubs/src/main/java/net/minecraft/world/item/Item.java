@@ -23,7 +23,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.ItemAbility;
 
-/** An item kind: its stack size, durability and attributes, and the overridable use behaviour (neutral here). */
+/** An item kind: its stack size and durability, and the overridable use behaviour (neutral here). */
 public class Item implements ItemLike {
     /** The item that places each block; filled by BlockItem. */
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
@@ -32,12 +32,10 @@ public class Item implements ItemLike {
 
     private final int maxStackSize;
     private final int maxDamage;
-    private final ItemAttributeModifiers attributes;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
-        this.attributes = properties.attributes;
     }
 
     @Override
@@ -87,7 +85,6 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
-        ItemAttributeModifiers attributes = ItemAttributeModifiers.EMPTY;
 
         public Properties stacksTo(int maxStackSize) {
             if (maxDamage > 0) throw new RuntimeException("Unable to have damage AND stack.");
@@ -102,7 +99,6 @@ public class Item implements ItemLike {
         }
 
         public Properties attributes(ItemAttributeModifiers attributes) {
-            this.attributes = attributes;
             return this;
         }
     }

@@ -185,7 +185,7 @@ public final class ItemStack {
         if (saved.contains(key, Tag.TAG_COMPOUND)) stack.set(DataComponents.CUSTOM_NAME, net.minecraft.network.chat.MutableComponent.fromTag(saved.getCompound(key)));
         else if (saved.contains(key)) stack.set(DataComponents.CUSTOM_NAME, Component.literal(saved.getString(key)));
         key = DataComponents.DYED_COLOR.toString();
-        if (saved.contains(key)) stack.set(DataComponents.DYED_COLOR, new DyedItemColor(saved.getInt(key), true));
+        if (saved.contains(key)) stack.set(DataComponents.DYED_COLOR, new DyedItemColor(saved.getInt(key)));
         key = DataComponents.DAMAGE.toString();
         if (saved.contains(key)) stack.setDamageValue(saved.getInt(key));
         return Optional.of(stack);

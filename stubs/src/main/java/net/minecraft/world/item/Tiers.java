@@ -6,12 +6,10 @@ public enum Tiers implements Tier {
     GOLD(32, 12.0F, 0.0F), NETHERITE(2031, 9.0F, 4.0F);
 
     private final int uses;
-    private final float speed;
     private final float damage;
 
     Tiers(int uses, float speed, float damage) {
         this.uses = uses;
-        this.speed = speed;
         this.damage = damage;
     }
 

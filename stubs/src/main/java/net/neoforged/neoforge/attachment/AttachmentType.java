@@ -5,14 +5,12 @@ import java.util.function.Supplier;
 
 import net.neoforged.neoforge.common.util.INBTSerializable;
 
-/** A kind of saved data attached to a holder (an entity here): its default value and whether it is kept on death. */
+/** A kind of saved data attached to a holder (an entity here) and its default value. */
 public final class AttachmentType<T> {
     private final Supplier<T> defaultValue;
-    private final boolean copyOnDeath;
 
     private AttachmentType(Builder<T> builder) {
         this.defaultValue = builder.defaultValue;
-        this.copyOnDeath = builder.copyOnDeath;
     }
 
     public T createDefault() { return this.defaultValue.get(); }
@@ -21,12 +19,10 @@ public final class AttachmentType<T> {
 
     public static class Builder<T> {
         private final Supplier<T> defaultValue;
-        private boolean copyOnDeath;
 
         private Builder(Supplier<T> defaultValue) { this.defaultValue = defaultValue; }
 
         public Builder<T> copyOnDeath() {
-            this.copyOnDeath = true;
             return this;
         }
 

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's DyedItemColor (Minecraft is not served here): only what objanim calls.
 package net.minecraft.world.item.component;
 
-public record DyedItemColor(int rgb, boolean showInTooltip) {
+public record DyedItemColor(int rgb) {
 }

@@ -7,9 +7,7 @@ import net.minecraft.world.level.Level;
 
 /** A crafting recipe whose matching and result are computed in code. */
 public abstract class CustomRecipe {
-    private final CraftingBookCategory category;
-
-    public CustomRecipe(CraftingBookCategory category) { this.category = category; }
+    public CustomRecipe(CraftingBookCategory category) { }
 
     public abstract boolean matches(CraftingInput input, Level level);
 

@@ -46,11 +46,11 @@ public class Blocks {
     public static final Block SOUL_FIRE = register("soul_fire", new Block(flame(10)));
     public static final Block IRON_DOOR = register("iron_door", new DoorBlock(rock(5.0F).noOcclusion()));
     public static final Block IRON_TRAPDOOR = register("iron_trapdoor", new TrapDoorBlock(rock(5.0F).noOcclusion()));
-    public static final Block SNOW = register("snow", new SnowLayerBlock(snow(0.1F).requiresCorrectToolForDrops()));
-    public static final Block SNOW_BLOCK = register("snow_block", new Block(snow(0.2F).requiresCorrectToolForDrops()));
+    public static final Block SNOW = register("snow", new SnowLayerBlock(snow(0.1F)));
+    public static final Block SNOW_BLOCK = register("snow_block", new Block(snow(0.2F)));
     public static final Block POWDER_SNOW = register("powder_snow", new PowderSnowBlock(snow(0.25F).dynamicShape()));
     public static final Block SLIME_BLOCK = register("slime_block", new Block(Properties.of().friction(0.8F).noOcclusion()));
-    public static final Block HONEY_BLOCK = register("honey_block", new Block(Properties.of().speedFactor(0.4F).jumpFactor(0.5F).noOcclusion()));
+    public static final Block HONEY_BLOCK = register("honey_block", new Block(Properties.of().speedFactor(0.4F).noOcclusion()));
     public static final Block WHITE_CONCRETE = register("white_concrete", new Block(rock(1.8F).mapColor(MapColor.SNOW)));
     public static final Block COMMAND_BLOCK = register("command_block", new GameMaster(unbreakable()));
     public static final Block CHAIN_COMMAND_BLOCK = register("chain_command_block", new GameMaster(unbreakable()));
@@ -72,7 +72,7 @@ public class Blocks {
     }
 
     private static Properties rock(float strength) {
-        return Properties.of().strength(strength, 6.0F).requiresCorrectToolForDrops().mapColor(MapColor.STONE);
+        return Properties.of().strength(strength, 6.0F).mapColor(MapColor.STONE);
     }
 
     private static Properties soil(float strength) {

@@ -40,12 +40,10 @@ public abstract class BlockEvent extends net.neoforged.bus.api.Event {
      */
     public static class EntityPlaceEvent extends BlockEvent implements net.neoforged.bus.api.ICancellableEvent {
         private final BlockSnapshot blockSnapshot;
-        private final Entity entity;
 
         public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
             super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getState());
             this.blockSnapshot = blockSnapshot;
-            this.entity = entity;
         }
 
         public BlockState getPlacedBlock() { return this.blockSnapshot.getLevel().getBlockState(this.getPos()); }

@@ -3,11 +3,9 @@ package net.minecraft.world.entity.ai.attributes;
 
 /** A numeric entity attribute and the value an entity has when nothing modifies it. */
 public class Attribute {
-    private final String descriptionId;
     private final double defaultValue;
 
     protected Attribute(String descriptionId, double defaultValue) {
-        this.descriptionId = descriptionId;
         this.defaultValue = defaultValue;
     }
 

@@ -38,7 +38,6 @@ public abstract class BlockBehaviour {
     protected final boolean hasCollision;
     protected final float friction;
     protected final float speedFactor;
-    protected final float jumpFactor;
     protected final boolean hasLootTable;
 
     protected BlockBehaviour(Properties properties) {
@@ -46,7 +45,6 @@ public abstract class BlockBehaviour {
         this.hasCollision = properties.hasCollision;
         this.friction = properties.friction;
         this.speedFactor = properties.speedFactor;
-        this.jumpFactor = properties.jumpFactor;
         this.hasLootTable = properties.hasLootTable;
     }
 
@@ -105,7 +103,6 @@ public abstract class BlockBehaviour {
 
     public static class Properties {
         float destroyTime;
-        float explosionResistance;
         boolean hasCollision = true;
         boolean canOcclude = true;
         boolean dynamicShape;
@@ -114,19 +111,16 @@ public abstract class BlockBehaviour {
         boolean liquid;
         boolean isAir;
         boolean hasLootTable = true;
-        boolean requiresCorrectToolForDrops;
         SoundType soundType = SoundType.STONE;
         MapColor mapColor = MapColor.NONE;
         ToIntFunction<BlockState> lightEmission = state -> 0;
         float friction = 0.6F;
         float speedFactor = 1.0F;
-        float jumpFactor = 1.0F;
 
         public static Properties of() { return new Properties(); }
 
         public Properties strength(float destroyTime, float explosionResistance) {
             this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
             return this;
         }
 
@@ -175,11 +169,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties requiresCorrectToolForDrops() {
-            requiresCorrectToolForDrops = true;
-            return this;
-        }
-
         public Properties sound(SoundType soundType) {
             this.soundType = soundType;
             return this;
@@ -202,11 +191,6 @@ public abstract class BlockBehaviour {
 
         public Properties speedFactor(float speedFactor) {
             this.speedFactor = speedFactor;
-            return this;
-        }
-
-        public Properties jumpFactor(float jumpFactor) {
-            this.jumpFactor = jumpFactor;
             return this;
         }
     }

@@ -25,7 +25,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: on entity tick, a cow that panics after a hit switches its animation to "running". */
+/** Job 5: on entity tick, a cow that panics after a hit switches its animation to "running", and back once it calms. */
 class BehaviorAnimationTest {
     static final class Cow extends Mob {
         Cow(EntityType<Cow> type, Level level) { super(type, level); }
@@ -59,6 +59,10 @@ class BehaviorAnimationTest {
             TestHost.tick(server, 4);
             assertEquals("running", data.getCurrentActivity());
             assertEquals("idle", unhurt.getCurrentActivity());
+
+            // The attacker is forgotten 100 ticks after the hit, and the panic ends.
+            TestHost.tick(server, 100);
+            assertEquals("idle", data.getCurrentActivity(), "the cow never stops panicking");
         } finally {
             NeoForge.EVENT_BUS.unregister(BehaviorEventHandler.class);
         }

@@ -23,6 +23,7 @@ public abstract class LivingEntity extends Entity {
     private final Set<Holder<MobEffect>> effects = new HashSet<>();
     private float health = 20.0F;
     private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
     private ItemStack useItem = ItemStack.EMPTY;
     private int useItemRemaining;
@@ -57,7 +58,10 @@ public abstract class LivingEntity extends Entity {
         if (event.isCanceled()) return false;
         this.setHealth(this.health - event.getAmount());
         this.hurtTime = 10;
-        if (source.getEntity() instanceof LivingEntity attacker) this.lastHurtByMob = attacker;
+        if (source.getEntity() instanceof LivingEntity attacker) {
+            this.lastHurtByMob = attacker;
+            this.lastHurtByMobTimestamp = this.tickCount;
+        }
         if (this.isDeadOrDying()) this.remove(RemovalReason.KILLED);
         return true;
     }
@@ -115,10 +119,12 @@ public abstract class LivingEntity extends Entity {
     public void knockback(double strength, double x, double z) { }
     public void travel(net.minecraft.world.phys.Vec3 travelVector) { }
 
-    /** The item in use counts its remaining use ticks down. */
+    /** The item in use counts its remaining use ticks down, so does hurtTime; an attacker dead or 100 ticks past is forgotten. */
     @Override
     public void tick() {
         super.tick();
         if (this.isUsingItem() && this.useItemRemaining > 0) this.useItemRemaining--;
+        if (this.hurtTime > 0) this.hurtTime--;
+        if (this.lastHurtByMob != null && (!this.lastHurtByMob.isAlive() || this.tickCount - this.lastHurtByMobTimestamp > 100)) this.lastHurtByMob = null;
     }
 }

@@ -42,7 +42,8 @@ class SpearJobTest {
         float stamina = SurfaceNetSkillStats.stamina(attacker);
 
         thrust(attacker, spear, SpearRules.PEAK_TICKS);
-        assertTrue(near.getHealth() < near.getMaxHealth(), "the near target was not hit");
+        // The held iron spear adds 2 + 2 to the base attack damage of 2; a peak thrust deals 2.3 times that.
+        assertEquals(near.getMaxHealth() - 6.0F * 2.3F, near.getHealth(), 1.0E-4F, "the held spear's damage did not count");
         assertTrue(far.getHealth() < far.getMaxHealth(), "the far target was not hit");
         assertEquals(aside.getMaxHealth(), aside.getHealth());
         assertEquals(stamina - SpearRules.THRUST_STAMINA_COST, SurfaceNetSkillStats.stamina(attacker), 1.0E-4);

@@ -12,7 +12,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
@@ -66,9 +68,15 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    /** The base value plus the added modifiers of the main-hand item. */
     public double getAttributeValue(Holder<Attribute> attribute) {
         Double value = this.attributes.get(attribute);
-        return value != null ? value : attribute.value().getDefaultValue();
+        double total = value != null ? value : attribute.value().getDefaultValue();
+        for (ItemAttributeModifiers.Entry entry : this.getMainHandItem().getItem().getDefaultAttributeModifiers().modifiers()) {
+            if (entry.attribute().equals(attribute) && entry.slot() == EquipmentSlotGroup.MAINHAND
+                    && entry.modifier().operation() == AttributeModifier.Operation.ADD_VALUE) total += entry.modifier().amount();
+        }
+        return total;
     }
 
     public boolean hasEffect(Holder<MobEffect> effect) { return this.effects.contains(effect); }

@@ -32,10 +32,12 @@ public class Item implements ItemLike {
 
     private final int maxStackSize;
     private final int maxDamage;
+    private final ItemAttributeModifiers attributeModifiers;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
+        this.attributeModifiers = properties.attributeModifiers;
     }
 
     @Override
@@ -44,6 +46,8 @@ public class Item implements ItemLike {
     public int getMaxStackSize(ItemStack stack) { return maxStackSize; }
 
     public int getMaxDamage() { return maxDamage; }
+
+    public ItemAttributeModifiers getDefaultAttributeModifiers() { return attributeModifiers; }
 
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
@@ -85,6 +89,7 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
+        ItemAttributeModifiers attributeModifiers = new ItemAttributeModifiers(List.of());
 
         public Properties stacksTo(int maxStackSize) {
             if (maxDamage > 0) throw new RuntimeException("Unable to have damage AND stack.");
@@ -99,6 +104,7 @@ public class Item implements ItemLike {
         }
 
         public Properties attributes(ItemAttributeModifiers attributes) {
+            this.attributeModifiers = attributes;
             return this;
         }
     }

@@ -1,6 +1,7 @@
 package com.draritix.objanim.common.combat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -21,7 +22,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: a drawn and released piercing bolt flies, bores into the wall it hits and sends PiercingBoltPacket. */
+/** Job 2: a drawn and released piercing bolt flies, hits the player or bores into the wall in its way and sends PiercingBoltPacket. */
 class PiercingBoltJobTest {
     @TempDir
     Path world;
@@ -47,5 +48,23 @@ class PiercingBoltJobTest {
         assertEquals(1, impacts.size());
         assertTrue(impacts.get(0).bored(), "the bolt bored nothing");
         assertEquals(6.0, impacts.get(0).z(), 0.6);
+    }
+
+    @Test
+    void aBoltHitsThePlayerInItsWayAndLeavesTheWallBehind() {
+        MinecraftServer server = TestHost.server(this.world);
+        ServerLevel level = server.overworld();
+        TestHost.fill(level, new BlockPos(-3, 64, 6), new BlockPos(3, 68, 8), Blocks.STONE.defaultBlockState());
+        ServerPlayer shooter = TestHost.player(server, 0.5, 64, 0.5);
+        ServerPlayer target = TestHost.player(server, 0.5, 64, 3.5);
+        ItemStack bolts = TestHost.hold(shooter, new ItemStack(ModRegistries.PIERCING_BOLT_ITEM.get(), 3));
+
+        bolts.getItem().use(level, shooter, InteractionHand.MAIN_HAND);
+        bolts.getItem().releaseUsing(bolts, level, shooter, bolts.getUseDuration(shooter) - PiercingBoltItem.FULL_CHARGE_TICKS);
+        TestHost.tick(server, 40);
+        assertEquals(target.getMaxHealth() - 7.0F, target.getHealth(), "the bolt missed the player in its way");
+        List<PiercingBoltPacket> impacts = TestHost.sent(PiercingBoltPacket.class);
+        assertFalse(impacts.isEmpty());
+        assertTrue(impacts.stream().noneMatch(PiercingBoltPacket::bored), "the bolt bored the wall behind the player");
     }
 }

@@ -46,6 +46,7 @@ public abstract class LivingEntity extends Entity {
     public boolean isDeadOrDying() { return this.health <= 0.0F; }
     @Override public boolean isAlive() { return !this.isRemoved() && this.health > 0.0F; }
     public LivingEntity getLastHurtByMob() { return this.lastHurtByMob; }
+    @Override public boolean isPickable() { return !this.isRemoved(); }
     public boolean isBaby() { return this.baby; }
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     public float getSpeed() { return this.speed; }

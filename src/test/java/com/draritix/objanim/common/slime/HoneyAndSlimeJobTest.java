@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9: on each player tick a player sinks into honey, kicks a lone slime block and wobbles joined ones. */
+/** Job 9: on each player tick a player sinks into honey, kicks a lone slime block (which rolls and rests again) and wobbles joined ones. */
 class HoneyAndSlimeJobTest {
     @TempDir
     Path world;
@@ -63,6 +63,7 @@ class HoneyAndSlimeJobTest {
         MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
         BlockPos lone = new BlockPos(0, 64, 1);
+        TestHost.fill(level, new BlockPos(-3, 63, -3), new BlockPos(3, 63, 16), Blocks.STONE.defaultBlockState());
         level.setBlock(lone, Blocks.SLIME_BLOCK.defaultBlockState(), 3);
         ServerPlayer kicker = TestHost.player(server, 0.5, 64, 0.7);
         kicker.setDeltaMovement(0, 0, 0.2);
@@ -80,5 +81,11 @@ class HoneyAndSlimeJobTest {
         TestHost.tick(server, 1);
         assertFalse(level.getBlockState(joined).isAir());
         assertTrue(SlimeWobbleManager.hasWobble(joined), "the joined slime block does not wobble");
+
+        // The kicked block rolls along the stone floor and becomes a block again on it.
+        TestHost.tick(server, 400);
+        int landed = 0;
+        for (int z = 2; z <= 16; z++) if (level.getBlockState(new BlockPos(0, 64, z)).is(Blocks.SLIME_BLOCK)) landed++;
+        assertEquals(1, landed, "the kicked block did not come to rest on the floor");
     }
 }

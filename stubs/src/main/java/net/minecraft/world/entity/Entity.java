@@ -29,6 +29,7 @@ import net.minecraft.world.level.entity.EntityAccess;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.attachment.AttachmentType;
 
@@ -165,13 +166,28 @@ public abstract class Entity implements EntityAccess {
     public void push(Entity entity) {
     }
 
-    /** A plain translation: the stand-in has no collision. */
+    /**
+     * Moves by the collided movement (a noPhysics entity just translates); the collision flags and
+     * the ground state follow from it, and the motion stops along each blocked axis.
+     */
     public void move(MoverType type, Vec3 movement) {
-        this.setPos(this.x + movement.x, this.y + movement.y, this.z + movement.z);
+        Vec3 moved = this.noPhysics ? movement : this.collide(movement);
+        this.setPos(this.x + moved.x, this.y + moved.y, this.z + moved.z);
+        if (this.noPhysics) return;
+        boolean blockedX = movement.x != moved.x, blockedZ = movement.z != moved.z;
+        this.horizontalCollision = blockedX || blockedZ;
+        this.verticalCollision = movement.y != moved.y;
+        this.verticalCollisionBelow = this.verticalCollision && movement.y < 0.0;
+        this.setOnGroundWithMovement(this.verticalCollisionBelow, moved);
+        Vec3 motion = this.deltaMovement;
+        this.setDeltaMovement(blockedX ? 0.0 : motion.x, this.verticalCollision ? 0.0 : motion.y, blockedZ ? 0.0 : motion.z);
     }
 
+    /** The movement clipped against the given shapes and the level's block collisions. */
     public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
-        return movement;
+        List<VoxelShape> all = new ArrayList<>(shapes);
+        level.getBlockCollisions(entity, box.expandTowards(movement)).forEach(all::add);
+        return collideWithShapes(movement, box, all);
     }
 
     public boolean onGround() { return this.onGround; }
@@ -353,8 +369,22 @@ public abstract class Entity implements EntityAccess {
     // Set by entities that stop block placement in their space.
     protected boolean blocksBuilding;
 
-    // The movement steps the collision mixins wrap; the stand-in has no collision.
-    private Vec3 collide(Vec3 movement) { return movement; }
-    private static Vec3 collideWithShapes(Vec3 movement, AABB box, List<VoxelShape> shapes) { return movement; }
+    // The movement steps the collision mixins wrap; the stand-in has no step-up.
+    private Vec3 collide(Vec3 movement) {
+        if (movement.lengthSqr() == 0.0) return movement;
+        AABB box = this.getBoundingBox();
+        return collideBoundingBox(this, movement, box, this.level, this.level.getEntityCollisions(this, box.expandTowards(movement)));
+    }
+
+    /** Y first, then the longer horizontal axis before the shorter, each from the box the ones before moved. */
+    private static Vec3 collideWithShapes(Vec3 movement, AABB box, List<VoxelShape> shapes) {
+        double y = Shapes.collide(Direction.Axis.Y, box, shapes, movement.y);
+        box = box.move(0.0, y, 0.0);
+        boolean zFirst = Math.abs(movement.x) < Math.abs(movement.z);
+        double z = zFirst ? Shapes.collide(Direction.Axis.Z, box, shapes, movement.z) : movement.z;
+        double x = Shapes.collide(Direction.Axis.X, box.move(0.0, 0.0, zFirst ? z : 0.0), shapes, movement.x);
+        if (!zFirst) z = Shapes.collide(Direction.Axis.Z, box.move(x, 0.0, 0.0), shapes, movement.z);
+        return new Vec3(x, y, z);
+    }
     private static float[] collectCandidateStepUpHeights(AABB box, List<VoxelShape> shapes, float maxUpStep, float stepHeight) { return new float[0]; }
 }

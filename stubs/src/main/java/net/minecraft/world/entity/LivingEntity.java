@@ -12,7 +12,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
@@ -23,6 +25,7 @@ public abstract class LivingEntity extends Entity {
     private final Set<Holder<MobEffect>> effects = new HashSet<>();
     private float health = 20.0F;
     private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
     private ItemStack useItem = ItemStack.EMPTY;
     private int useItemRemaining;
@@ -43,6 +46,7 @@ public abstract class LivingEntity extends Entity {
     public boolean isDeadOrDying() { return this.health <= 0.0F; }
     @Override public boolean isAlive() { return !this.isRemoved() && this.health > 0.0F; }
     public LivingEntity getLastHurtByMob() { return this.lastHurtByMob; }
+    @Override public boolean isPickable() { return !this.isRemoved(); }
     public boolean isBaby() { return this.baby; }
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     public float getSpeed() { return this.speed; }
@@ -57,14 +61,23 @@ public abstract class LivingEntity extends Entity {
         if (event.isCanceled()) return false;
         this.setHealth(this.health - event.getAmount());
         this.hurtTime = 10;
-        if (source.getEntity() instanceof LivingEntity attacker) this.lastHurtByMob = attacker;
+        if (source.getEntity() instanceof LivingEntity attacker) {
+            this.lastHurtByMob = attacker;
+            this.lastHurtByMobTimestamp = this.tickCount;
+        }
         if (this.isDeadOrDying()) this.remove(RemovalReason.KILLED);
         return true;
     }
 
+    /** The base value plus the added modifiers of the main-hand item. */
     public double getAttributeValue(Holder<Attribute> attribute) {
         Double value = this.attributes.get(attribute);
-        return value != null ? value : attribute.value().getDefaultValue();
+        double total = value != null ? value : attribute.value().getDefaultValue();
+        for (ItemAttributeModifiers.Entry entry : this.getMainHandItem().getItem().getDefaultAttributeModifiers().modifiers()) {
+            if (entry.attribute().equals(attribute) && entry.slot() == EquipmentSlotGroup.MAINHAND
+                    && entry.modifier().operation() == AttributeModifier.Operation.ADD_VALUE) total += entry.modifier().amount();
+        }
+        return total;
     }
 
     public boolean hasEffect(Holder<MobEffect> effect) { return this.effects.contains(effect); }
@@ -115,10 +128,12 @@ public abstract class LivingEntity extends Entity {
     public void knockback(double strength, double x, double z) { }
     public void travel(net.minecraft.world.phys.Vec3 travelVector) { }
 
-    /** The item in use counts its remaining use ticks down. */
+    /** The item in use counts its remaining use ticks down, so does hurtTime; an attacker dead or 100 ticks past is forgotten. */
     @Override
     public void tick() {
         super.tick();
         if (this.isUsingItem() && this.useItemRemaining > 0) this.useItemRemaining--;
+        if (this.hurtTime > 0) this.hurtTime--;
+        if (this.lastHurtByMob != null && (!this.lastHurtByMob.isAlive() || this.tickCount - this.lastHurtByMobTimestamp > 100)) this.lastHurtByMob = null;
     }
 }

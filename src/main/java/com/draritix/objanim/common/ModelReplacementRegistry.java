@@ -284,13 +284,13 @@ public final class ModelReplacementRegistry {
       // or type folder. Lookups reach these keys through the path-only fallback.
       Files.list(dir).filter(p -> p.toString().endsWith(".obj")).forEach(p -> {
         try {
-          // Strips every ".obj" occurrence: "zombie.obj" gives key "zombie" and location
-          // "objanim:import/zombie" for all three types.
+          // Strips every ".obj" occurrence: "zombie.obj" in entity/ gives key "zombie" and
+          // location "objanim:import/entity/zombie.obj".
           String fileName = p.getFileName().toString().replace(".obj", "");
           // Names that are not valid resource paths make this throw. That file is then skipped
           // with a fine-level log, and the rest of the listing continues.
           ResourceLocation rl = ResourceLocation.fromNamespaceAndPath("objanim",
-              "import/" + fileName);
+              "import/" + type + "/" + p.getFileName());
 
           OBJModelReplacement replacement = new OBJModelReplacement(rl, null, type, fileName);
           replacement.preloadModel();

@@ -54,6 +54,9 @@ class ImportFolderTest {
         assertEquals(ResourceLocation.parse("objanim:import/block/planks.png"), MTLParser.parseMaterialsDetailed(
                 ResourceLocation.parse("objanim:import/block/old_crate.mtl")).get("wood").diffuseTexture);
 
+        assertEquals(2, ModelReplacementRegistry.getInstance().getBlockReplacements().get("old_crate").getModel()
+                .getTriangleCount());
+
         LoadResult<OBJModel> empty = OBJLoader.loadStrict(ResourceLocation.parse("objanim:import/block/empty.obj"));
         assertFalse(empty.success());
     }

@@ -150,17 +150,7 @@ public final class ModModelRegistry {
                 return null;
             }
 
-            // Placeholder model; the file is only opened to check that it is readable
-            OBJModel model = new OBJModel();
-
-            // A failure to open is logged only at FINE; the placeholder is still cached and
-            // returned.
-            try {
-                java.io.InputStream is = java.nio.file.Files.newInputStream(filePath);
-                is.close();
-            } catch (Exception loadEx) {
-                LOGGER.fine("Model at " + filePath + " requires async loading: " + loadEx.getMessage());
-            }
+            OBJModel model = OBJLoader.loadFromFile(meta.filePath, null);
 
             // Cache the model
             meta.cachedModel = model;

@@ -1,7 +1,6 @@
 package com.draritix.objanim.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,7 +32,7 @@ class ModModelApiTest {
         assertTrue(ModModelAPI.waitForDiscovery(ModModelRegistry.ModelCategory.ENTITY, 5_000));
         assertEquals(List.of("entity/pig"), ModModelAPI.findModels("PIG").stream().map(m -> m.modelId).toList());
         assertEquals(1, ModModelAPI.getCategorySummary().get("entity"));
-        assertNotNull(ModModelAPI.loadModel("entity/pig"));
+        assertEquals(1, ModModelAPI.loadModel("entity/pig").getTriangleCount());
         assertEquals("pig.png", ModModelAPI.loadMTL("entity/pig").materials.get("skin").mapKd);
         assertNull(ModModelAPI.loadModel("entity/cow"));
         assertTrue(ModModelAPI.loadMTL("entity/cow").materials.isEmpty());

@@ -57,9 +57,8 @@ public final class ApplyToAllManager {
     public ApplyResult applyEntityToAll(String modelName, JsonObject configData) {
         try {
             LOGGER.info("[ApplyToAll] 💾 Saving Entity: " + modelName + " to individual JSON...");
-            // The reported path uses modelName exactly as given. undoApply lower-cases it and
-            // turns spaces into underscores, so "My Mob" reports "entities/My Mob.json" while undo
-            // looks for "entities/my_mob.json".
+            // The reported path uses modelName exactly as given, while the file and undoApply use
+            // the saved file name: "My Mob" reports "entities/My Mob.json" for "entities/My_Mob.json".
             ApplyResult result = ConfigManager.getInstance().applyModelConfig(modelName, UnifiedModelConfig.ModelType.ENTITY, configData, false);
             if (result.success) {
                 LOGGER.info("[ApplyToAll] ✅ Entity saved: " + modelName);
@@ -307,12 +306,11 @@ public final class ApplyToAllManager {
         try {
             LOGGER.info("[ApplyToAll] ↩️  Undoing apply for: " + category + "/" + modelName);
             Path categoryDir = MultiConfigLoader.getCategoryDirectory(category);
-            // The name is lower-cased and spaces become underscores: "Big Chest" becomes
-            // "big_chest.json".
-            String fileName = modelName.toLowerCase().replace(" ", "_") + ".json";
+            // The save's file name: "minecraft:zombie" becomes "minecraft_zombie.json".
+            String fileName = ConfigManager.sanitizeFileName(modelName) + ".json";
             Path file = categoryDir.resolve(fileName);
-            // A name such as "../other" normalizes to a path outside categoryDir and is refused
-            // before anything is deleted.
+            // A file name that normalizes to a path outside categoryDir is refused before anything
+            // is deleted.
             if (!isInsideDirectory(categoryDir, file)) {
                 return new ApplyResult(false, "Invalid model name: " + modelName);
             }
@@ -335,7 +333,7 @@ public final class ApplyToAllManager {
     public ApplyResult undoApply(String modelName) {
         try {
             LOGGER.info("[ApplyToAll] ↩️  Undoing apply for: " + modelName + " (searching all categories)");
-            String fileName = modelName.toLowerCase().replace(" ", "_") + ".json";
+            String fileName = ConfigManager.sanitizeFileName(modelName) + ".json";
             String[] categories = {"players", "entities", "blocks", "items"};
             boolean found = false;
 

@@ -1768,7 +1768,7 @@ public final class ConfigManager {
     /**
      * Sanitize file name (remove special characters)
      */
-    private static String sanitizeFileName(String name) {
+    static String sanitizeFileName(String name) {
         // Anything other than ASCII letters, digits, underscore or hyphen becomes an underscore:
         // "my model.v2" gives "my_model_v2". A null name throws NullPointerException.
         return name.replaceAll("[^a-zA-Z0-9_-]", "_");

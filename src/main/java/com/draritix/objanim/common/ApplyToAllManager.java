@@ -1,8 +1,8 @@
 package com.draritix.objanim.common;
 
+import com.draritix.objanim.common.animation.AnimationDocumentCodec;
+import com.draritix.objanim.common.animation.LoadResult;
 import com.draritix.objanim.common.config.UnifiedModelConfig;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
@@ -19,7 +19,6 @@ import java.util.logging.Logger;
  */
 public final class ApplyToAllManager {
     private static final Logger LOGGER = Logger.getLogger(ApplyToAllManager.class.getName());
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     private static final ApplyToAllManager INSTANCE = new ApplyToAllManager();
 
@@ -246,32 +245,15 @@ public final class ApplyToAllManager {
                                 attemptedCount[0]++;
                                 try {
                                     String content = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
-                                    JsonObject config = GSON.fromJson(content, JsonObject.class);
-                                    if (config != null) {
+                                    // The stored document is decoded as it is and saved again
+                                    // under its own file name, so it keeps its own values.
+                                    LoadResult<UnifiedModelConfig> config = AnimationDocumentCodec.fromJson(content);
+                                    if (config.success()) {
                                         // Every ".json" in the file name is removed, not only the
                                         // suffix.
                                         String modelName = p.getFileName().toString().replace(".json", "");
-                                        ApplyResult result = null;
-
-                                        // cat is always one of the four fixed categories, so
-                                        // exactly one case runs.
-                                        switch(cat) {
-                                            case "entities":
-                                                result = applyEntityToAll(modelName, config);
-                                                break;
-                                            case "blocks":
-                                                result = applyBlockToAll(modelName, config);
-                                                break;
-                                            case "items":
-                                                result = applyItemToAll(modelName, config);
-                                                break;
-                                            case "players":
-                                                result = applySinglePlayer(modelName, config);
-                                                break;
-                                        }
-
-                                        if (result != null && result.success) {
-                                            appliedFiles.addAll(result.appliedTo);
+                                        if (ConfigManager.saveConfigResult(cat, modelName, config.value()).success()) {
+                                            appliedFiles.add(cat + "/" + modelName + ".json");
                                         }
                                     }
                                 } catch (Exception e) {

@@ -454,7 +454,8 @@ public final class ModelReplacementRegistry {
 
   /**
    * Load model replacements from individual config files. Reads all registered configs
-   * (entity/block/item/player) and registers their models as replacements.
+   * (entity/block/item/player) and registers their models as replacements, except those whose file
+   * is gone (deleted by /objanim undo or clear-all).
    */
   private void loadModelsFromConfigs() {
     try {
@@ -471,6 +472,8 @@ public final class ModelReplacementRegistry {
       for (Map.Entry<String, UnifiedModelConfig> entry : entityConfigs.entrySet()) {
         String entityId = entry.getKey();
         UnifiedModelConfig config = entry.getValue();
+        if (!ConfigManager.configExists("entities", entityId))
+          continue;
 
         // Entries with no model path are skipped at fine level and never reach the maps.
         if (config.getModelPath() != null && !config.getModelPath().isEmpty()) {
@@ -566,6 +569,8 @@ public final class ModelReplacementRegistry {
       for (Map.Entry<String, UnifiedModelConfig> entry : blockConfigs.entrySet()) {
         String blockId = entry.getKey();
         UnifiedModelConfig config = entry.getValue();
+        if (!ConfigManager.configExists("blocks", blockId))
+          continue;
 
         if (config.getModelPath() != null && !config.getModelPath().isEmpty()) {
           try {
@@ -628,6 +633,8 @@ public final class ModelReplacementRegistry {
       for (Map.Entry<String, UnifiedModelConfig> entry : itemConfigs.entrySet()) {
         String itemId = entry.getKey();
         UnifiedModelConfig config = entry.getValue();
+        if (!ConfigManager.configExists("items", itemId))
+          continue;
 
         if (config.getModelPath() != null && !config.getModelPath().isEmpty()) {
           try {
@@ -690,6 +697,8 @@ public final class ModelReplacementRegistry {
       for (Map.Entry<String, UnifiedModelConfig> entry : playerConfigs.entrySet()) {
         String playerId = entry.getKey();
         UnifiedModelConfig config = entry.getValue();
+        if (!ConfigManager.configExists("players", playerId))
+          continue;
 
         if (config.getModelPath() != null && !config.getModelPath().isEmpty()) {
           try {
@@ -1231,6 +1240,7 @@ public final class ModelReplacementRegistry {
     entityReplacements.clear();
     blockReplacements.clear();
     itemReplacements.clear();
+    playerReplacements.clear();
     initializeLocked();
   }
 

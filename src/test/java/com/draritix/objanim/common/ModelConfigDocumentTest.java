@@ -2,14 +2,21 @@ package com.draritix.objanim.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.config.UnifiedModelConfig;
+import com.mojang.brigadier.CommandDispatcher;
 
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,5 +61,50 @@ class ModelConfigDocumentTest {
         assertEquals("objanim:models/entity/zombie.obj", read.getModelPath());
         assertTrue(manager.getRegistryConfig().getModelRegistry().containsKey("minecraft:zombie"));
         assertTrue(Files.exists(this.objanim.resolve("registry/registry.json")));
+    }
+
+    private static UnifiedModelConfig pyramid(UnifiedModelConfig.ModelType type, String id) {
+        UnifiedModelConfig config = new UnifiedModelConfig();
+        config.setModelType(type);
+        config.setModelId(id);
+        config.setModelPath("objanim:import/entity/pyramid.obj");
+        return config;
+    }
+
+    @Test
+    void theObjanimCommandsKeepWhatTheDocumentsSayAndWhatTheyDeleted() throws Exception {
+        Files.writeString(Files.createDirectories(this.objanim.resolve("import/entity")).resolve("pyramid.obj"),
+                "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+        ConfigManager manager = ConfigManager.getInstance();
+        UnifiedModelConfig zombie = pyramid(UnifiedModelConfig.ModelType.ENTITY, "minecraft:zombie");
+        zombie.setRegistryPath("minecraft:zombie");
+        assertTrue(manager.saveModelConfigResult(zombie).success());
+        assertTrue(manager.saveModelConfigResult(pyramid(UnifiedModelConfig.ModelType.BLOCK, "minecraft:stone")).success());
+        assertTrue(manager.saveModelConfigResult(pyramid(UnifiedModelConfig.ModelType.STEVE, "tester")).success());
+        MinecraftServer server = new MinecraftServer(this.game.resolve("world"));
+        ServerPlayer player = TestHost.player(server, 0.5, 64, 0.5);
+        CommonEventHandler.onRegisterCommands(new RegisterCommandsEvent(server.getCommandDispatcher()));
+        CommandSourceStack source = new CommandSourceStack(player, player.position(), server.overworld(), 4);
+        CommandDispatcher<CommandSourceStack> commands = server.getCommandDispatcher();
+
+        assertEquals(1, commands.execute("objanim apply-all", source));
+        ConfigManager.clearConfigCache();
+        UnifiedModelConfig resaved = ConfigManager.loadConfig("entities", "minecraft:zombie");
+        assertEquals("objanim:import/entity/pyramid.obj", resaved.getModelPath());
+        assertEquals("minecraft:zombie", resaved.getRegistryPath());
+        assertNull(resaved.getTextureConfig());
+
+        ModelReplacementRegistry registry = ModelReplacementRegistry.getInstance();
+        assertEquals(1, commands.execute("objanim reload", source));
+        assertEquals(1, registry.getEntityReplacements().get("minecraft:zombie").getModel().getTriangleCount());
+        assertTrue(registry.getBlockReplacements().containsKey("minecraft:stone"));
+        assertEquals(1, registry.getAllPlayerReplacements().size());
+        assertEquals(1, commands.execute("objanim undo \"minecraft:zombie\"", source));
+        assertEquals(1, commands.execute("objanim clear-all", source));
+        assertEquals(1, commands.execute("objanim reload", source));
+        assertFalse(registry.getEntityReplacements().containsKey("minecraft:zombie"));
+        assertFalse(registry.getBlockReplacements().containsKey("minecraft:stone"));
+        assertTrue(registry.getAllPlayerReplacements().isEmpty());
+        assertFalse(Files.exists(this.objanim.resolve("models/entities/minecraft_zombie.json")));
     }
 }

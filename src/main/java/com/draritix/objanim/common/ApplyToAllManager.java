@@ -1,8 +1,8 @@
 package com.draritix.objanim.common;
 
+import com.draritix.objanim.common.animation.AnimationDocumentCodec;
+import com.draritix.objanim.common.animation.LoadResult;
 import com.draritix.objanim.common.config.UnifiedModelConfig;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
@@ -19,7 +19,6 @@ import java.util.logging.Logger;
  */
 public final class ApplyToAllManager {
     private static final Logger LOGGER = Logger.getLogger(ApplyToAllManager.class.getName());
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     private static final ApplyToAllManager INSTANCE = new ApplyToAllManager();
 
@@ -57,9 +56,8 @@ public final class ApplyToAllManager {
     public ApplyResult applyEntityToAll(String modelName, JsonObject configData) {
         try {
             LOGGER.info("[ApplyToAll] 💾 Saving Entity: " + modelName + " to individual JSON...");
-            // The reported path uses modelName exactly as given. undoApply lower-cases it and
-            // turns spaces into underscores, so "My Mob" reports "entities/My Mob.json" while undo
-            // looks for "entities/my_mob.json".
+            // The reported path uses modelName exactly as given, while the file and undoApply use
+            // the saved file name: "My Mob" reports "entities/My Mob.json" for "entities/My_Mob.json".
             ApplyResult result = ConfigManager.getInstance().applyModelConfig(modelName, UnifiedModelConfig.ModelType.ENTITY, configData, false);
             if (result.success) {
                 LOGGER.info("[ApplyToAll] ✅ Entity saved: " + modelName);
@@ -247,32 +245,15 @@ public final class ApplyToAllManager {
                                 attemptedCount[0]++;
                                 try {
                                     String content = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
-                                    JsonObject config = GSON.fromJson(content, JsonObject.class);
-                                    if (config != null) {
+                                    // The stored document is decoded as it is and saved again
+                                    // under its own file name, so it keeps its own values.
+                                    LoadResult<UnifiedModelConfig> config = AnimationDocumentCodec.fromJson(content);
+                                    if (config.success()) {
                                         // Every ".json" in the file name is removed, not only the
                                         // suffix.
                                         String modelName = p.getFileName().toString().replace(".json", "");
-                                        ApplyResult result = null;
-
-                                        // cat is always one of the four fixed categories, so
-                                        // exactly one case runs.
-                                        switch(cat) {
-                                            case "entities":
-                                                result = applyEntityToAll(modelName, config);
-                                                break;
-                                            case "blocks":
-                                                result = applyBlockToAll(modelName, config);
-                                                break;
-                                            case "items":
-                                                result = applyItemToAll(modelName, config);
-                                                break;
-                                            case "players":
-                                                result = applySinglePlayer(modelName, config);
-                                                break;
-                                        }
-
-                                        if (result != null && result.success) {
-                                            appliedFiles.addAll(result.appliedTo);
+                                        if (ConfigManager.saveConfigResult(cat, modelName, config.value()).success()) {
+                                            appliedFiles.add(cat + "/" + modelName + ".json");
                                         }
                                     }
                                 } catch (Exception e) {
@@ -307,12 +288,11 @@ public final class ApplyToAllManager {
         try {
             LOGGER.info("[ApplyToAll] ↩️  Undoing apply for: " + category + "/" + modelName);
             Path categoryDir = MultiConfigLoader.getCategoryDirectory(category);
-            // The name is lower-cased and spaces become underscores: "Big Chest" becomes
-            // "big_chest.json".
-            String fileName = modelName.toLowerCase().replace(" ", "_") + ".json";
+            // The save's file name: "minecraft:zombie" becomes "minecraft_zombie.json".
+            String fileName = ConfigManager.sanitizeFileName(modelName) + ".json";
             Path file = categoryDir.resolve(fileName);
-            // A name such as "../other" normalizes to a path outside categoryDir and is refused
-            // before anything is deleted.
+            // A file name that normalizes to a path outside categoryDir is refused before anything
+            // is deleted.
             if (!isInsideDirectory(categoryDir, file)) {
                 return new ApplyResult(false, "Invalid model name: " + modelName);
             }
@@ -335,7 +315,7 @@ public final class ApplyToAllManager {
     public ApplyResult undoApply(String modelName) {
         try {
             LOGGER.info("[ApplyToAll] ↩️  Undoing apply for: " + modelName + " (searching all categories)");
-            String fileName = modelName.toLowerCase().replace(" ", "_") + ".json";
+            String fileName = ConfigManager.sanitizeFileName(modelName) + ".json";
             String[] categories = {"players", "entities", "blocks", "items"};
             boolean found = false;
 

@@ -19,7 +19,7 @@ import net.neoforged.neoforge.event.level.BlockEvent;
  * with sculpt/animation targets using the appropriate tool.
  *
  * <ul>
- *   <li>Sculpt carrier blocks are never broken directly</li>
+ *   <li>Sculpt carrier blocks other than trodden snow are never broken directly</li>
  *   <li>Pickaxe on a pickaxe surface excavation target</li>
  *   <li>Shovel on a shovel surface excavation target</li>
  *   <li>Axe on tree candidates or choppable blocks</li>
@@ -96,12 +96,13 @@ public class BlockBreakInterceptor {
         Player player = event.getPlayer();
         if (player == null) return;
 
-        // Sculpt carrier blocks are never broken directly.
+        // Sculpt carrier blocks are never broken directly; trodden snow breaks through its own
+        // block, which gives its snow back.
         BlockState state = event.getState();
         ItemStack heldItem = player.getMainHandItem();
         // Checked before any tool test, so carrier blocks are cancelled whatever the player holds,
         // even an empty hand.
-        if (SurfaceExcavationTargets.isSculptCarrierState(state)) {
+        if (SurfaceExcavationTargets.isSculptCarrierState(state) && !(state.getBlock() instanceof SnowSculptedBlock)) {
             event.setCanceled(true);
             return;
         }

@@ -20,6 +20,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SnowLayerBlock;
@@ -27,6 +28,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,7 +36,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 3: walking through layered snow treads a trail of sculpted snow, which melts in bright
- * light, breaking it gives the snow back, and /sndebug snow scan measures the columns.
+ * light, breaking it by hand or with a shovel gives the snow back, and /sndebug snow scan measures
+ * the columns.
  */
 class SnowJobTest {
     @TempDir
@@ -43,11 +46,13 @@ class SnowJobTest {
     @BeforeEach
     void join() {
         NeoForge.EVENT_BUS.register(SnowTreadHandler.class);
+        NeoForge.EVENT_BUS.register(BlockBreakInterceptor.class);
     }
 
     @AfterEach
     void leave() {
         NeoForge.EVENT_BUS.unregister(SnowTreadHandler.class);
+        NeoForge.EVENT_BUS.unregister(BlockBreakInterceptor.class);
     }
 
     @Test
@@ -85,16 +90,31 @@ class SnowJobTest {
         level.getBlockState(lit).randomTick(level, lit, level.random);
         assertTrue(level.getBlockState(lit).isAir(), "bright block light did not melt the snow");
 
-        // Breaking the trodden snow gives its snow mass back as snowballs.
+        // Breaking the trodden snow by hand, or with a shovel, gives its snow mass back as snowballs.
         BlockPos broken = new BlockPos(0, 64, 0);
-        BlockState snow = level.getBlockState(broken);
-        snow.getBlock().playerWillDestroy(level, broken, snow, walker);
-        assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(broken).inflate(1.0))
-                .stream().anyMatch(item -> item.getItem().is(Items.SNOWBALL)), "no snow mass dropped");
+        assertTrue(breakAsHost(level, broken, walker), "breaking trodden snow by hand was cancelled");
+        assertTrue(snowballsAround(level, broken), "no snow mass dropped");
+        BlockPos dug = new BlockPos(3, 64, 0);
+        TestHost.hold(walker, new ItemStack(Items.IRON_SHOVEL));
+        assertTrue(breakAsHost(level, dug, walker), "breaking trodden snow with a shovel was cancelled");
+        assertTrue(snowballsAround(level, dug), "the shovel took no snow");
 
         CommonEventHandler.onRegisterCommands(new RegisterCommandsEvent(server.getCommandDispatcher()));
         server.getCommandDispatcher().execute("sndebug snow scan 4",
                 new CommandSourceStack(walker, walker.position(), level, 4));
         assertTrue(chat.stream().anyMatch(line -> line.contains("snow columns")), "scan said: " + chat);
+    }
+
+    /** The host's break of a block by a player: the break event, then, unless it is cancelled, the block's own destroy. */
+    private static boolean breakAsHost(ServerLevel level, BlockPos pos, ServerPlayer player) {
+        BlockState state = level.getBlockState(pos);
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
+        state.getBlock().playerWillDestroy(level, pos, state, player);
+        return level.removeBlock(pos, false);
+    }
+
+    private static boolean snowballsAround(ServerLevel level, BlockPos pos) {
+        return level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1.0))
+                .stream().anyMatch(item -> item.getItem().is(Items.SNOWBALL));
     }
 }

@@ -1,6 +1,7 @@
 package com.draritix.objanim.mixin;
 
 import com.draritix.objanim.common.sculpt.SurfaceNetExternalImpulseState;
+import com.draritix.objanim.common.sculpt.SurfaceNetJumpIntentState;
 import com.draritix.objanim.common.sculpt.SurfaceNetPlayerCollision;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -25,11 +26,16 @@ public abstract class SurfaceNetLivingJumpMixin {
     private double objanim$beforeKnockbackY;
 
     /**
-     * Runs after the vanilla jump velocity is applied, so adjustJump works on that result.
+     * Runs after the vanilla jump velocity is applied, so adjustJump works on that result. A
+     * server player's recorded jump intent then becomes the active arc with that velocity.
      */
     @Inject(method = "jumpFromGround()V", at = @At("TAIL"))
     private void objanim$surfaceNetSlopeJump(CallbackInfo ci) {
         SurfaceNetPlayerCollision.adjustJump((LivingEntity) (Object) this);
+        Object entity = this;
+        if (entity instanceof ServerPlayer player) {
+            SurfaceNetJumpIntentState.beginServerJump(player);
+        }
     }
 
     @Inject(method = "knockback(DDD)V", at = @At("HEAD"))

@@ -179,21 +179,23 @@ public final class ObjPlayerCollision {
         AABB start = entity.getBoundingBox();
         Scratch scratch = SCRATCH.get();
         Vec3 result = slideIndexed(entity.level(), start, vanillaMove, scratch);
+        Vec3 stepped = null;
 
         if (entity instanceof Player player) {
             boolean preparedSurfaceWalk =
                     SurfaceNetPlayerCollision.usePreparedWalkingCollision(player);
             if (shouldTryStep(player, requestedMove, vanillaMove, result, preparedSurfaceWalk)) {
-                Vec3 stepped = tryStep(player, start, vanillaMove, result, scratch);
+                stepped = tryStep(player, start, vanillaMove, result, scratch);
                 if (stepped != null) {
                     result = stepped;
                 }
             }
         }
 
-        // A step may lift the box higher than vanilla allowed, so the result is re-clipped against
-        // vanilla shapes and slid again from the start box.
-        if (result.y > vanillaMove.y + 1.0E-7D) {
+        // A slide up a sloped triangle may lift the box higher than vanilla allowed, so the result
+        // is re-clipped against vanilla shapes and slid again from the start box. A taken step was
+        // clipped leg by leg in tryStep and stands.
+        if (stepped == null && result.y > vanillaMove.y + 1.0E-7D) {
             Vec3 safe = vanillaClip(entity, start, result);
             result = slideIndexed(entity.level(), start, safe, scratch);
         }

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
 
+import com.draritix.objanim.TestHost;
+import com.draritix.objanim.common.ModRegistries;
+import com.draritix.objanim.common.block.AnimatedObjBlockEntity;
 import com.draritix.objanim.common.tree.TreeTestWorld;
 
 import net.minecraft.core.BlockPos;
@@ -15,7 +18,10 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: a stump registers its OBJ mesh, and a moving player is stopped by the mesh, not the block. */
+/**
+ * Job 6: a stump registers its OBJ mesh, and a moving player is stopped by the mesh, not the block,
+ * or steps up onto it.
+ */
 class ObjCollisionTest {
     private static final BlockPos ROOT = new BlockPos(0, 64, 0);
 
@@ -43,5 +49,21 @@ class ObjCollisionTest {
         Vec3 drop = new Vec3(0.0, -1.0, 0.0);
 
         assertEquals(drop, ObjPlayerCollision.adjustMovement(player, drop, drop));
+    }
+
+    @Test
+    void aPlayerWalkingIntoAnObjSlabStepsUpOntoIt() {
+        ServerLevel level = TreeTestWorld.level(this.world);
+        BlockPos slab = new BlockPos(0, 64, 2);
+        level.setBlock(slab, ModRegistries.ANIMATED_OBJ_BLOCK.get().defaultBlockState(), 3);
+        ((AnimatedObjBlockEntity) level.getBlockEntity(slab)).setModelPath("objanim:models/obj/test_slab_box.obj");
+        ServerPlayer player = TestHost.player(level.getServer(), 0.5, 64.0, 0.5);
+        player.setOnGround(true);
+        Vec3 walk = new Vec3(0.0, 0.0, 2.0);
+
+        Vec3 moved = ObjPlayerCollision.adjustMovement(player, walk, walk);
+
+        assertEquals(2.0, moved.z, 1.0e-3, "the riser stopped the walk");
+        assertEquals(0.5, moved.y, 1.0e-3, "the feet end on the slab's top at 64.5");
     }
 }

@@ -48,12 +48,13 @@ public class FallingBlockClusterRenderer extends EntityRenderer<FallingBlockClus
         pose.pushPose();
         try {
             net.minecraft.world.phys.Vec3 landingOffset = e.getLandingVisualOffset(partialTicks);
-            // The transform order makes the tilt pivot on a horizontal axis at height RingY,
-            // turned to the fall yaw. It goes: landing offset, up to RingY, yaw, tilt, un-yaw,
-            // back down. Reordering these moves the pivot or tilts in world axes instead of
+            // The transform order makes the tilt pivot on a horizontal axis through the block
+            // centre at height RingY (the entity stands at the block's north-west corner), turned
+            // to the fall yaw. It goes: landing offset, to the centre at RingY, yaw, tilt, un-yaw,
+            // back. Reordering these moves the pivot or tilts in world axes instead of
             // yaw-aligned ones.
             pose.translate(landingOffset.x, landingOffset.y, landingOffset.z);
-            pose.translate(0, ringY, 0);
+            pose.translate(0.5, ringY, 0.5);
             pose.mulPose(Axis.YP.rotation(yawRad));
             if (FallingBlockClusterEntity.fallAroundX(data)) {
                 pose.mulPose(Axis.XP.rotation(angle));
@@ -61,7 +62,7 @@ public class FallingBlockClusterRenderer extends EntityRenderer<FallingBlockClus
                 pose.mulPose(Axis.ZP.rotation(angle));
             }
             pose.mulPose(Axis.YP.rotation(-yawRad));
-            pose.translate(0, -ringY, 0);
+            pose.translate(-0.5, -ringY, -0.5);
             // Non-procedural VrrwTree clusters draw only one log block, and none of the cut mesh
             // or pieces.
             if (data.getBoolean("VrrwTree") && !data.getBoolean("VrrwProcedural")) {

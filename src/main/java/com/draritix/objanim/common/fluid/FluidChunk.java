@@ -542,8 +542,9 @@ public class FluidChunk {
      * Get interpolated velocity at the center of a block position.
      */
     public Vec3 getVelocityAt(BlockPos pos) {
-        Vec3 local = new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
-        // sampleVelocity expects world coords.
+        // sampleVelocity expects world coords and scales Y by CELLS_PER_BLOCK, while worldToCell
+        // maps a block's Y to its cell one to one, so Y is divided back to reach the block's cell.
+        Vec3 local = new Vec3(pos.getX() + 0.5, (pos.getY() + 0.5) / CELLS_PER_BLOCK, pos.getZ() + 0.5);
         return sampleVelocity(local);
     }
 

@@ -25,7 +25,10 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: realistic water flows down level by level, the blob source spawns blobs and water source 2 streams. */
+/**
+ * Job 8: realistic water flows down level by level and spreads sideways with its flow, the blob
+ * source spawns blobs and water source 2 streams.
+ */
 class WaterJobTest {
     @TempDir
     Path world;
@@ -58,6 +61,32 @@ class WaterJobTest {
         // The block entity counts the ticks the renderer animates the surface with.
         TestHost.tick(server, 3);
         assertEquals(3, surface.getTickCount());
+    }
+
+    @Test
+    void realisticWaterOnAFloorSpreadsSidewaysAndPushesWhatIsInIt() throws InterruptedException {
+        MinecraftServer server = TestHost.server(this.world);
+        ServerLevel level = server.overworld();
+        TestHost.fill(level, new BlockPos(20, 66, 20), new BlockPos(31, 66, 31), Blocks.STONE.defaultBlockState());
+        BlockPos pos = new BlockPos(26, 67, 26);
+        level.setBlock(pos, ModRegistries.REALISTIC_WATER_BLOCK.get().defaultBlockState(), 3);
+
+        // The simulator steps on its own thread at 20 steps a second; the block follows its flow.
+        boolean spread = false;
+        for (int tick = 0; tick < 400 && !spread; tick++) {
+            TestHost.tick(server, 1);
+            Thread.sleep(20);
+            for (Direction side : Direction.Plane.HORIZONTAL) {
+                spread |= level.getBlockState(pos.relative(side)).getBlock() instanceof RealisticWaterBlock;
+            }
+        }
+        assertTrue(spread, "the water never spread sideways");
+
+        // The host calls entityInside for an entity standing in the block: the flow pushes it.
+        ServerPlayer wader = TestHost.player(server, 26.5, 67, 26.5);
+        BlockState water = level.getBlockState(pos);
+        ((RealisticWaterBlock) water.getBlock()).entityInside(water, level, pos, wader);
+        assertTrue(wader.getDeltaMovement().horizontalDistance() > 1.0E-4, "the flow did not push the wader");
     }
 
     @Test

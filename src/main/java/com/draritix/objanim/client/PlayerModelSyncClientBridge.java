@@ -25,7 +25,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 
 import org.apache.logging.log4j.LogManager;
@@ -75,11 +74,9 @@ public final class PlayerModelSyncClientBridge {
         boolean partAnimationsPublished = false;
         boolean boneDataPublished = false;
         try {
-            // Checks that the resource exists before loading, so a missing file fails with its
-            // path in the message rather than with a loader error.
+            // The strict loader reads import-folder paths itself, which the resource manager never holds.
             final ResourceLocation modelPath = ResourceLocation.tryParse(config.getModelPath());
-            final Minecraft minecraft = Minecraft.getInstance();
-            if (modelPath == null || minecraft.getResourceManager().getResource(modelPath).isEmpty()) {
+            if (modelPath == null) {
                 throw new IllegalArgumentException("client resource is missing: " + config.getModelPath());
             }
             final LoadResult<OBJModel> loadedModel = OBJLoader.loadStrict(modelPath);

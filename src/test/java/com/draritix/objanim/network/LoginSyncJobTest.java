@@ -1,13 +1,17 @@
 package com.draritix.objanim.network;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import com.draritix.objanim.TestHost;
+import com.draritix.objanim.common.CentralModelRegistry;
 import com.draritix.objanim.common.config.UnifiedModelConfig;
 
 import io.netty.buffer.Unpooled;
@@ -16,6 +20,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -54,7 +59,7 @@ class LoginSyncJobTest {
         config.setPlayerUuid(uuid);
         config.setModelType(UnifiedModelConfig.ModelType.STEVE);
         config.setType("steve");
-        config.setModelPath("objanim:models/entity/knight.obj");
+        config.setModelPath("objanim:import/entity/knight.obj");
         config.setDefaultAnimation("idle");
         return config;
     }
@@ -66,8 +71,11 @@ class LoginSyncJobTest {
     }
 
     @Test
-    void aJoiningPlayerGetsTheOnlineModelsAndALeavingOneIsRemovedForAll() {
+    void aJoiningPlayerGetsTheOnlineModelsAndALeavingOneIsRemovedForAll() throws IOException {
         ServerLifecycleHooks.handleServerAboutToStart(this.server);
+        Path knightObj = FMLPaths.CONFIGDIR.get().resolve("objanim/import/entity/knight.obj");
+        Files.createDirectories(knightObj.getParent());
+        Files.writeString(knightObj, "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
         ServerPlayer knight = TestHost.player(this.server, 0, 64, 0);
         String knightId = knight.getUUID().toString();
         assertTrue(PlayerModelSyncManager.getInstance().publishServerModel(knightId, steve(knightId), true));
@@ -77,6 +85,10 @@ class LoginSyncJobTest {
         assertTrue(TestHost.SENT.stream().anyMatch(s -> s.player() == squire
                 && s.packet() instanceof PlayerModelSyncPacket sync && sync.playerUuid().equals(knightId)),
                 "the squire is sent the knight's model");
+        PlayerModelSyncPacket sent = TestHost.sent(PlayerModelSyncPacket.class).getFirst();
+        assertTrue(PayloadRegistrar.dispatch(sent, TestHost.toClient(squire)));
+        assertEquals(1, CentralModelRegistry.getModelForPlayer(knight.getUUID()).getTriangleCount(),
+                "the squire's client installs the knight's imported model");
 
         TestHost.SENT.clear();
         this.server.getPlayerList().remove(knight);

@@ -3,6 +3,7 @@ package com.draritix.objanim.common.steve;
 import com.draritix.objanim.common.OBJModel;
 import com.draritix.objanim.workbench.io.OBJImporter;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -296,6 +297,11 @@ public class SteveModelManager {
             
             Path metadataPath = playerDir.resolve("metadata.json");
             if (Files.exists(metadataPath)) {
+                JsonObject json = JsonParser.parseString(Files.readString(metadataPath)).getAsJsonObject();
+                steve.setCustomModelName(json.get("customModelName").getAsString());
+                JsonObject meta = json.getAsJsonObject("metadata");
+                steve.getMetadata().author = meta.get("author").getAsString();
+                steve.getMetadata().description = meta.get("description").getAsString();
             }
             
             // Load texture

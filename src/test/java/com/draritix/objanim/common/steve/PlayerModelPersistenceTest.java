@@ -1,6 +1,7 @@
 package com.draritix.objanim.common.steve;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -17,7 +18,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: a player's model is written on logout and read back into memory on the next login. */
+/** Job 6: a player's model, its texture, name and metadata, is written on logout and read back into memory on the next login. */
 class PlayerModelPersistenceTest {
     @TempDir
     Path game;
@@ -37,7 +38,10 @@ class PlayerModelPersistenceTest {
             UUID id = player.getUUID();
             SteveModelManager manager = SteveModelManager.getInstance();
             byte[] texture = {1, 2, 3, 4};
-            manager.create(id, "knight").setTextureData(texture);
+            SteveCustomizationData knight = manager.create(id, "knight");
+            knight.setTextureData(texture);
+            knight.getMetadata().author = "Ser Tester";
+            knight.getMetadata().description = "in armour";
 
             server.getPlayerList().placeNewPlayer(player);
             server.getPlayerList().remove(player);
@@ -48,6 +52,9 @@ class PlayerModelPersistenceTest {
             server.getPlayerList().placeNewPlayer(player);
             await(() -> manager.get(id).getTextureData() != null);
             assertArrayEquals(texture, manager.get(id).getTextureData());
+            assertEquals("knight", manager.get(id).getCustomModelName());
+            assertEquals("Ser Tester", manager.get(id).getMetadata().author);
+            assertEquals("in armour", manager.get(id).getMetadata().description);
         } finally {
             NeoForge.EVENT_BUS.unregister(SteveServerEvents.class);
         }

@@ -37,7 +37,7 @@ public final class BlockConversionRegistry {
 
     /**
      * Returns a new map on every call. Mapping values are shared, while override values are copied
-     * into new Mappings. Values of any other type are left out.
+     * into new Mappings. Values of any other type, and those with no modelPath (as in get), are left out.
      */
     public static synchronized Map<String, Mapping> getAll() {
         load();
@@ -45,9 +45,9 @@ public final class BlockConversionRegistry {
         Map<String, ?> map = UnifiedConfigManager.getAllBlockConversionsMap();
         Map<String, Mapping> result = new HashMap<>();
         for (var entry : map.entrySet()) {
-            if (entry.getValue() instanceof Mapping m) {
+            if (entry.getValue() instanceof Mapping m && m.modelPath != null) {
                 result.put(entry.getKey(), m);
-            } else if (entry.getValue() instanceof BlockOverrideRegistry.Mapping o) {
+            } else if (entry.getValue() instanceof BlockOverrideRegistry.Mapping o && o.modelPath != null) {
                 Mapping m = new Mapping();
                 m.modelPath = o.modelPath;
                 m.texturePath = o.texturePath;

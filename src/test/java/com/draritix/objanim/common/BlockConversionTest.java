@@ -68,10 +68,14 @@ class BlockConversionTest {
     @Test
     void theConfiguredBlocksOfALoadedChunkAreConverted() {
         try {
+            BlockConversionRegistry.set("minecraft:granite", null, "objanim:textures/block/granite.png");
             BlockPos pos = new BlockPos(20, 70, 35);
+            BlockPos granite = new BlockPos(21, 70, 35);
             this.level.setBlock(pos, Blocks.OAK_LOG.defaultBlockState(), 3);
+            this.level.setBlock(granite, Blocks.GRANITE.defaultBlockState(), 3);
             NeoForge.EVENT_BUS.post(new ChunkEvent.Load(this.level.getChunkAt(pos), false));
             assertConverted(pos);
+            assertSame(Blocks.GRANITE, this.level.getBlockState(granite).getBlock(), "a block with no model path is left, as when placed");
         } finally {
             NeoForge.EVENT_BUS.unregister(ServerWorldConversionEvents.class);
         }

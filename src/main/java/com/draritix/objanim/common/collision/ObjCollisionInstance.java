@@ -717,11 +717,12 @@ public final class ObjCollisionInstance {
     }
 
     /**
-     * Same placement as blockCorner: scale 1, no rotation, and the origin at the block's minimum
-     * corner.
+     * Placed as AnimatedObjBlockEntityRenderer draws it, at scale 1 with no rotation: a mesh in unit
+     * block space from the block's minimum corner, any other with its origin at the block centre.
      */
     public static ObjCollisionInstance animatedBlock(ObjCollisionMesh mesh, int blockX, int blockY, int blockZ) {
-        return blockCorner(mesh, blockX, blockY, blockZ);
+        return transformed(mesh, blockX, blockY, blockZ, 1.0d, 0.0d, 0.0d, 0.0d,
+                mesh == null || mesh.unitBlockSpace ? CoordinateSpace.BLOCK_CORNER : CoordinateSpace.CENTERED_OBJ);
     }
 
     /**

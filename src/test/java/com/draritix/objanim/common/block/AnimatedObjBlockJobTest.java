@@ -3,6 +3,8 @@ package com.draritix.objanim.common.block;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +18,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,7 +37,7 @@ class AnimatedObjBlockJobTest {
     }
 
     @Test
-    void theBlockEntityStoresModelTextureActivityAndKeyframesAndTheBlockCollidesByTheModel() {
+    void theBlockEntityStoresModelTextureActivityAndKeyframesAndTheBlockCollidesByTheModel() throws IOException {
         MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
         BlockPos pos = new BlockPos(2, 64, 3);
@@ -52,6 +55,17 @@ class AnimatedObjBlockJobTest {
         AABB shape = level.getBlockState(pos).getCollisionShape(level, pos).bounds();
         assertEquals(0.5, shape.maxY, 1.0E-6);
         assertEquals(1.0, shape.maxX, 1.0E-6);
+
+        // An imported model is turned about Z, so this one lies outside the 0..1 cube; it is drawn
+        // moved to the block centre, and collides there too.
+        FMLPaths.loadAbsolutePaths(this.world);
+        Path offset = FMLPaths.CONFIGDIR.get().resolve("objanim/import/block/offset_box.obj");
+        Files.createDirectories(offset.getParent());
+        Files.writeString(offset, "v 0 0 0\nv 1 0 0\nv 1 0.5 1\nv 0 0.5 1\nf 1 2 3\nf 1 3 4\n");
+        block.setModelPath("objanim:import/block/offset_box.obj");
+        shape = level.getBlockState(pos).getCollisionShape(level, pos).bounds();
+        assertEquals(new AABB(-0.5, 0, 0.5, 0.5, 0.5, 1.5), shape);
+        block.setModelPath("objanim:models/obj/test_slab_box.obj");
 
         CompoundTag saved = block.saveWithoutMetadata(level.registryAccess());
         AnimatedObjBlockEntity loaded = new AnimatedObjBlockEntity(pos, level.getBlockState(pos));

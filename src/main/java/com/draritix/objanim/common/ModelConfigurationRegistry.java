@@ -186,7 +186,7 @@ public final class ModelConfigurationRegistry {
                           String modelName = jsonPath.getFileName().toString().replace(".json", "");
                           JsonObject config = ConfigManager.loadModel(category, modelName);
                           registerModelConfig(category, modelName, config);
-                      } catch (IOException e) {
+                      } catch (IOException | RuntimeException e) {
                           LOGGER.warning("Failed to load config for " + category + ": " + e.getMessage());
                       }
                   });

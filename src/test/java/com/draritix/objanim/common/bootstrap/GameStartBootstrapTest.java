@@ -8,6 +8,7 @@ import java.nio.file.Path;
 
 import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.BlockModelBootLoader;
+import com.draritix.objanim.common.ModelConfigurationRegistry;
 import com.draritix.objanim.common.UnifiedBootLoader;
 import com.draritix.objanim.common.VanillaModelBlocker;
 
@@ -28,6 +29,9 @@ class GameStartBootstrapTest {
         Files.writeString(blocks.resolve("minecraft_oak_log.json"), """
                 {"model_id":"minecraft_oak_log","model_type":"BLOCK","version":2,
                  "model_path":"objanim:models/block/log.obj"}""");
+        // A malformed document, read before the blocks, is skipped alone.
+        Path entities = Files.createDirectories(this.game.resolve("config/objanim/models/entities"));
+        Files.writeString(entities.resolve("minecraft_zombie.json"), "{\"model_id\": ");
 
         TestHost.commonSetup();
 
@@ -36,5 +40,7 @@ class GameStartBootstrapTest {
         assertTrue(Files.isDirectory(this.game.resolve("config/objanim/import/block")));
         assertTrue(VanillaModelBlocker.getBlockedBlockModels().contains("minecraft:oak_log"));
         assertEquals("objanim:models/block/log.obj", BlockModelBootLoader.getBlock("minecraft_oak_log").modelPath);
+        assertEquals("objanim:models/block/log.obj",
+                ModelConfigurationRegistry.getModelConfig("blocks", "minecraft_oak_log").get("model_path").getAsString());
     }
 }

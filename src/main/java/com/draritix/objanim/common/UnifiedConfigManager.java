@@ -2089,11 +2089,11 @@ public final class UnifiedConfigManager {
     /**
      * Helper to derive a category and an import modelId from a modelPath.
      * 
-     * The category is the second-to-last path segment with an "s" appended;
+     * The category is the import loader's folder for the second-to-last path segment;
      * the modelId is "import_" + that segment + "_" + the sanitized file name.
      */
     private static String[] extractCategoryAndName(String modelPath) {
-        // Returns {category + "s", "import_" + category + "_" + file id}, or null for a null or
+        // Returns {category folder, "import_" + category + "_" + file id}, or null for a null or
         // empty path or one with fewer than two segments. For "assets/block/Oak  Door.obj": the
         // category is "block" and the file is "Oak  Door". Spaces become "Oak__Door", which is
         // collapsed and lowercased to "oak_door". The result is {"blocks",
@@ -2136,10 +2136,15 @@ public final class UnifiedConfigManager {
             // The category segment enters the id unsanitized and in its original case; only the
             // file part is cleaned and lowercased.
             String modelId = "import_" + category + "_" + sanitizedFileName;
-            // Pluralized by appending "s" only: "block" gives "blocks".
+            // The category folder the import loader saves under: "entity" gives "entities",
+            // "custommodels" gives "players", any other gets an "s" ("block" gives "blocks").
             // resolveModelReferenceResult uses the result only when it names a known model
             // category.
-            String categoryPlural = category + "s";
+            String categoryPlural = switch (category) {
+                case "entity" -> "entities";
+                case "custommodels" -> "players";
+                default -> category + "s";
+            };
             
             return new String[]{categoryPlural, modelId};
         }

@@ -13,20 +13,20 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: the bone animator adds bones, parents and weights them, keys them, saves and loads the rig. */
+/** Job 3: for an entity model imported while the game runs, the bone animator adds bones, parents and weights them, keys them, saves and loads the rig. */
 class BoneAnimatorJobTest {
-    private static final String CRATE_PATH = "objanim:import/item/crate.obj";
+    private static final String CRATE_PATH = "objanim:import/entity/crate.obj";
 
     @TempDir Path game;
 
     @Test
     void bonesParentsWeightsAndKeysAreSavedAndLoadedBack() throws Exception {
         Minecraft mc = client(game);
-        Path crate = game.resolve("config/objanim/import/item/crate.obj");
+        Path crate = game.resolve("config/objanim/import/entity/crate.obj");
         Files.createDirectories(crate.getParent());
         Files.writeString(crate, PartAnimatorJobTest.CRATE);
-        EditorModeManager.set(EditorModeManager.Mode.ITEM);
-        mc.setScreen(new OBJItemEditorScreen(null));
+        EditorModeManager.set(EditorModeManager.Mode.ENTITY);
+        mc.setScreen(new OBJEntityEditorScreen());
         press("animator");
         press("Bone Animator");
 
@@ -46,7 +46,7 @@ class BoneAnimatorJobTest {
         assertFalse(rig.getBone("Bone_2").getAllVertexWeights().isEmpty());
         BoneAnimationData animation = saved.animations().values().iterator().next();
         assertEquals(1, animation.getKeyframes("Bone_2").size());
-        assertTrue(Files.readString(game.resolve("config/objanim/imported/items/import_item_crate.json")).contains("Bone_2"));
+        assertTrue(Files.readString(game.resolve("config/objanim/imported/entities/import_entity_crate.json")).contains("Bone_2"));
 
         // Deleting the bone is undone by loading the saved rig.
         press("Bone");

@@ -149,6 +149,8 @@ public class OBJEntityEditorScreen extends Screen {
             // The buffer gets the model even when the loader returned null, which clears its
             // current model.
             OBJEntityManager.GUI_BUFFER.setCurrentModel(previewModel);
+            // A set loaded earlier names its own model; a set saved now is for this one.
+            OBJEntityManager.GUI_BUFFER.setSourceModelIdentity(null, null);
             try { OBJEntityManager.GUI_BUFFER.setGuiFrameCursor(0); } catch (Exception e) { LOGGER.fine("Failed to set GUI frame cursor: " + e.getMessage()); }
             try {
                 String def = UnifiedConfigManager.getDefaultActivityForModel(path);

@@ -85,5 +85,21 @@ class PartAnimatorJobTest {
         press("Load animation");
         assertInstanceOf(OBJPartAnimatorScreen.class, mc.screen);
         assertEquals("objanim:textures/item/crate.png", TextureBindingManager.get("objanim:import/item/crate.obj"));
+
+        // An entity model dropped into the import folder while the game runs: after the crate's set was loaded,
+        // the editor loads the barrel, and its set is saved for the barrel and loads back.
+        Files.createDirectories(config.resolve("import/entity"));
+        Files.writeString(config.resolve("import/entity/barrel.obj"), CRATE);
+        EditorModeManager.set(EditorModeManager.Mode.ENTITY);
+        mc.setScreen(new OBJEntityEditorScreen());
+        press("animator");
+        press("Save");
+        type("Animation name", "roll");
+        press("Apply");
+        assertEquals("objanim:import/entity/barrel.obj", AnimationSetManager.get("roll").modelPath);
+        press("Load");
+        pick("roll");
+        press("Apply");
+        assertInstanceOf(OBJPartAnimatorScreen.class, mc.screen);
     }
 }

@@ -1291,7 +1291,7 @@ public class ModelEditorScreen extends Screen {
                     int tx = Math.round(((float) sx / (float) panelW) * (texToRead.image().getWidth() - 1));
                     int ty = Math.round(((float) sy / (float) panelH) * (texToRead.image().getHeight() - 1));
                     try {
-                        int c = texToRead.image().getPixelRGBA(tx, ty);
+                        int c = DynamicTexture2D.swapRedBlue(texToRead.image().getPixelRGBA(tx, ty));
                         currentColor = c;
                         if (colorHexBox != null)
                             colorHexBox.setValue(toHex(currentColor));

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.List;
 import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.world.InteractionHand;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,15 +48,21 @@ class WorkbenchJobTest {
         type("Width", "16");
         type("Height", "16");
         press("Create");
-        // A brush dab in the middle of the texture panel, then Save Texture writes the PNG.
+        // The red swatch (the third, at the panel's top right), a brush dab in the middle of the texture panel,
+        // then Save Texture writes the PNG.
+        assertTrue(current().mouseClicked(120 + 830 - 130 + 2 * 16 + 1, 11, 0));
         assertTrue(current().mouseClicked(120 + 415, 10 + 255, 0));
         press("Save Texture");
         BufferedImage skin = ImageIO.read(config.resolve("export/crate_skin.png").toFile());
-        assertNotEquals(skin.getRGB(0, 0), skin.getRGB(8, 8));
+        assertEquals(0xFFFF0000, skin.getRGB(8, 8));
+        // Loaded back with the select tool, the eyedropper picks the dab's red.
+        press("Tool: Brush");
         press("Load Texture");
         assertTrue(current().mouseClicked(11, 41, 0));
         press("Load");
         assertInstanceOf(ModelEditorScreen.class, mc.screen);
+        assertTrue(current().mouseClicked(120 + 415, 10 + 255, 0));
+        assertEquals("#FF0000", ((EditBox) widget(current(), "#RRGGBB")).getValue());
 
         press("Mode: Texture");
         press("Mode: Steve Mode");

@@ -76,6 +76,14 @@ public class DynamicTexture2D {
         }
     }
 
+    /**
+     * The editor's colours are ARGB, NativeImage pixels ABGR (red in the low byte): swaps red and
+     * blue, which turns either form into the other.
+     */
+    public static int swapRedBlue(int color) {
+        return (color & 0xFF00FF00) | (color & 0xFF) << 16 | (color >> 16) & 0xFF;
+    }
+
     public DynamicTexture2D(int w, int h) {
         img = new NativeImage(w, h, false);
         // A new texture starts opaque white and is uploaded at once, so the first draw has
@@ -89,7 +97,7 @@ public class DynamicTexture2D {
         try {
             for (int y=0;y<img.getHeight();y++)
                 for (int x=0;x<img.getWidth();x++)
-                    img.setPixelRGBA(x,y,argb);
+                    img.setPixelRGBA(x,y,swapRedBlue(argb));
         } catch (IllegalStateException e) {
             LOGGER.log(Level.WARNING, "Failed to clear texture: image was closed");
         }
@@ -151,7 +159,7 @@ public class DynamicTexture2D {
                     int px = cx + dx;
                     int py = cy + dy;
                     if (px >= 0 && py >= 0 && px < img.getWidth() && py < img.getHeight()) {
-                        img.setPixelRGBA(px, py, argb);
+                        img.setPixelRGBA(px, py, swapRedBlue(argb));
                     }
                 }
             }
@@ -164,7 +172,7 @@ public class DynamicTexture2D {
         try {
             Point texCoord = screenToTexelCoords(sx, sy, panelW, panelH);
             if (texCoord == null) return;
-            floodFill(texCoord.x, texCoord.y, argb);
+            floodFill(texCoord.x, texCoord.y, swapRedBlue(argb));
             refresh();
         } catch (IllegalStateException e) {
             LOGGER.log(Level.WARNING, "Bucket fill failed: image not allocated");
@@ -225,7 +233,7 @@ public class DynamicTexture2D {
         try {
             for (int y=0; y<img.getHeight(); y++)
                 for (int x=0; x<img.getWidth(); x++)
-                    img.setPixelRGBA(x, y, argb);
+                    img.setPixelRGBA(x, y, swapRedBlue(argb));
             refresh();
         } catch (IllegalStateException e) {
             LOGGER.log(Level.WARNING, "Failed to fill all: image not allocated");
@@ -259,7 +267,7 @@ public class DynamicTexture2D {
                     int px = cx + dx;
                     int py = cy + dy;
                     if (px >= 0 && py >= 0 && px < img.getWidth() && py < img.getHeight()) {
-                        img.setPixelRGBA(px, py, argb);
+                        img.setPixelRGBA(px, py, swapRedBlue(argb));
                     }
                 }
             }
@@ -378,7 +386,7 @@ public class DynamicTexture2D {
         // Clamped so panel-edge or outside positions read the nearest edge texel.
         int ix = Math.max(0, Math.min(img.getWidth() - 1, (int)(u * img.getWidth())));
         int iy = Math.max(0, Math.min(img.getHeight() - 1, (int)(v * img.getHeight())));
-        return img.getPixelRGBA(ix, iy);
+        return swapRedBlue(img.getPixelRGBA(ix, iy));
     }
 
     public void copyTo(DynamicTexture2D dest) {

@@ -1,10 +1,13 @@
 package com.draritix.objanim.workbench.editor;
 
+import com.draritix.objanim.client.ImportedTextureManager;
 import com.draritix.objanim.client.gui.OBJPartAnimatorScreen;
 import com.draritix.objanim.common.EditorModeManager;
+import com.draritix.objanim.common.ImportFolderManager;
 import com.draritix.objanim.common.OBJModel;
 import com.draritix.objanim.workbench.client.texture.DynamicTexture2D;
 
+import java.io.File;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -205,14 +208,12 @@ public class RiggingTransferManager {
      */
     private static ResourceLocation getTextureResourceLocation(DynamicTexture2D texture, TransferTarget target) {
         try {
-            // Only a texture with image data gets a generated path. Otherwise the per-target
-            // default below is used.
+            // Only a texture with image data is saved. Otherwise, or when saving fails, the
+            // per-target default below is used.
             if (texture != null && texture.image() != null) {
-                String texturePath = saveTextureForTarget(texture, target);
-                if (texturePath != null) {
-                    // For example, ITEM at millis 12345 gives
-                    // "objanim:textures/item/workbench_item_12345.png".
-                    return ResourceLocation.parse("objanim:textures/" + texturePath);
+                ResourceLocation saved = saveTextureForTarget(texture, target);
+                if (saved != null) {
+                    return saved;
                 }
             }
             
@@ -232,11 +233,11 @@ public class RiggingTransferManager {
     }
     
     /**
-     * Builds the relative texture path in the target's folder
+     * Writes the texture into the target's import folder and registers it as imported textures
+     * are; returns its location, or null when it could not be written or registered
      */
-    private static String saveTextureForTarget(DynamicTexture2D texture, TransferTarget target) {
+    private static ResourceLocation saveTextureForTarget(DynamicTexture2D texture, TransferTarget target) {
         try {
-            // Only the path is built here; no file is written
             String subfolder = switch (target) {
                 case ITEM -> "item";
                 case BLOCK -> "block";
@@ -247,10 +248,12 @@ public class RiggingTransferManager {
             // The millisecond timestamp separates calls. Two calls with the same target in the
             // same millisecond produce the same name.
             String filename = "workbench_" + target.name().toLowerCase() + "_" + System.currentTimeMillis() + ".png";
-            String relativePath = subfolder + "/" + filename;
+            File file = new File(new File(ImportFolderManager.getBaseImportDir(), subfolder), filename);
+            file.getParentFile().mkdirs();
+            texture.saveToFile(file);
             
-            LOGGER.fine("Texture saved to: " + relativePath);
-            return relativePath;
+            LOGGER.fine("Texture saved to: " + file);
+            return ImportedTextureManager.registerTextureFromFile(file, subfolder);
             
         } catch (Exception e) {
             LOGGER.warning("Failed to save texture: " + e.getMessage());

@@ -9,10 +9,15 @@ import com.draritix.objanim.common.OBJEntityManager;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,5 +76,12 @@ class WorkbenchJobTest {
         OBJPartAnimatorScreen animator = assertInstanceOf(OBJPartAnimatorScreen.class, mc.screen);
         assertTrue(animator.getModelPath().startsWith("workbench/item_"));
         assertEquals(List.of("part_0"), List.copyOf(OBJEntityManager.GUI_BUFFER.getCurrentModel().getParts()));
+        // The model is drawn with the painted texture, saved among the imported textures and registered.
+        List<String> drawn = new ArrayList<>();
+        OBJEntityManager.GUI_BUFFER.getCurrentModel().render(new PoseStack(),
+                type -> { drawn.add(type.toString()); return new MultiBufferSource.BufferSource().getBuffer(type); }, 0, 0);
+        String texture = drawn.get(0).substring(drawn.get(0).indexOf('[') + 1, drawn.get(0).length() - 1);
+        DynamicTexture painted = (DynamicTexture) mc.getTextureManager().getTexture(ResourceLocation.parse(texture));
+        assertEquals(0xFF0000FF, painted.getPixels().getPixelRGBA(8, 8)); // ABGR: red in the low byte
     }
 }

@@ -9,9 +9,15 @@ import com.draritix.objanim.common.OBJEntityManager;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,15 +53,21 @@ class WorkbenchJobTest {
         type("Width", "16");
         type("Height", "16");
         press("Create");
-        // A brush dab in the middle of the texture panel, then Save Texture writes the PNG.
+        // The red swatch (the third, at the panel's top right), a brush dab in the middle of the texture panel,
+        // then Save Texture writes the PNG.
+        assertTrue(current().mouseClicked(120 + 830 - 130 + 2 * 16 + 1, 11, 0));
         assertTrue(current().mouseClicked(120 + 415, 10 + 255, 0));
         press("Save Texture");
         BufferedImage skin = ImageIO.read(config.resolve("export/crate_skin.png").toFile());
-        assertNotEquals(skin.getRGB(0, 0), skin.getRGB(8, 8));
+        assertEquals(0xFFFF0000, skin.getRGB(8, 8));
+        // Loaded back with the select tool, the eyedropper picks the dab's red.
+        press("Tool: Brush");
         press("Load Texture");
         assertTrue(current().mouseClicked(11, 41, 0));
         press("Load");
         assertInstanceOf(ModelEditorScreen.class, mc.screen);
+        assertTrue(current().mouseClicked(120 + 415, 10 + 255, 0));
+        assertEquals("#FF0000", ((EditBox) widget(current(), "#RRGGBB")).getValue());
 
         press("Mode: Texture");
         press("Mode: Steve Mode");
@@ -64,5 +76,12 @@ class WorkbenchJobTest {
         OBJPartAnimatorScreen animator = assertInstanceOf(OBJPartAnimatorScreen.class, mc.screen);
         assertTrue(animator.getModelPath().startsWith("workbench/item_"));
         assertEquals(List.of("part_0"), List.copyOf(OBJEntityManager.GUI_BUFFER.getCurrentModel().getParts()));
+        // The model is drawn with the painted texture, saved among the imported textures and registered.
+        List<String> drawn = new ArrayList<>();
+        OBJEntityManager.GUI_BUFFER.getCurrentModel().render(new PoseStack(),
+                type -> { drawn.add(type.toString()); return new MultiBufferSource.BufferSource().getBuffer(type); }, 0, 0);
+        String texture = drawn.get(0).substring(drawn.get(0).indexOf('[') + 1, drawn.get(0).length() - 1);
+        DynamicTexture painted = (DynamicTexture) mc.getTextureManager().getTexture(ResourceLocation.parse(texture));
+        assertEquals(0xFF0000FF, painted.getPixels().getPixelRGBA(8, 8)); // ABGR: red in the low byte
     }
 }

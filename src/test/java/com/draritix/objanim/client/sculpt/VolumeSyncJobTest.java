@@ -25,6 +25,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.SectionPos;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Job 2: the volume sync takes the server's batch, deltas and grid deltas through their client
  * handlers, asks for a resync when a delta skips a revision, and the carved block shows up in the
- * section mesh.
+ * section mesh; the client applies the server's answer to a resync.
  */
 class VolumeSyncJobTest {
     private static final BlockPos CARVED = new BlockPos(0, 63, 0);
@@ -49,6 +50,7 @@ class VolumeSyncJobTest {
     @TempDir
     Path world;
     private MinecraftServer server;
+    private ServerPlayer miner;
 
     @Test
     void batchDeltasAndGridDeltasApplyAndASkippedRevisionAsksForAResync() {
@@ -91,6 +93,13 @@ class VolumeSyncJobTest {
                 new SculptGridChangeTracker.Patch[] {push}), TestHost.toClient(player)));
         assertEquals(0.5f, ((SculptedBlockEntity) client.getBlockEntity(pushed)).getDisplacements(Direction.UP)[0]);
         assertTrue(SmoothMeshCache.versionOf(SectionPos.asLong(0, 3, 0)) > version, "the section was not invalidated");
+
+        // The server has stone there: its answer to a resync of that carrier is its block, which the client applies.
+        TestHost.SENT.clear();
+        assertTrue(PayloadRegistrar.dispatch(new SculptVolumeResyncRequestPacket(pushed, (byte) 0, 1L), TestHost.from(this.miner)));
+        ClientboundBlockUpdatePacket answer = assertInstanceOf(ClientboundBlockUpdatePacket.class, TestHost.SENT.getLast().packet());
+        client.setServerVerifiedBlockState(answer.getPos(), answer.getBlockState(), 19);
+        assertTrue(client.getBlockState(pushed).is(Blocks.STONE));
     }
 
     /** A player mines the stone under the client's player on the server; what it sends the client. */
@@ -99,6 +108,7 @@ class VolumeSyncJobTest {
         ServerLevel level = this.server.overworld();
         TestHost.fill(level, new BlockPos(-16, 40, -16), new BlockPos(31, 63, 31), Blocks.STONE.defaultBlockState());
         ServerPlayer miner = TestHost.player(this.server, 0.5, 64.0, 0.5);
+        this.miner = miner;
         miner.setXRot(90.0F);
         TestHost.hold(miner, new ItemStack(Items.IRON_PICKAXE));
         TestHost.SENT.clear();

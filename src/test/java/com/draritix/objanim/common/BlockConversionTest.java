@@ -10,6 +10,7 @@ import com.draritix.objanim.TestHost;
 import com.draritix.objanim.common.block.AnimatedObjBlockEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4: a configured block becomes the animated OBJ block when placed and when its chunk loads. */
+/** Job 4: a configured block becomes the animated OBJ block when placed and when its chunk loads; a watching client gets its data. */
 class BlockConversionTest {
     @TempDir
     Path game;
@@ -32,7 +33,9 @@ class BlockConversionTest {
     void world() {
         TestHost.bind();
         FMLPaths.loadAbsolutePaths(this.game);
-        this.level = new MinecraftServer(this.game).overworld();
+        MinecraftServer server = TestHost.server(this.game);
+        this.level = server.overworld();
+        TestHost.player(server, -5.5, 64.0, -5.5);
         BlockConversionRegistry.set("minecraft:oak_log", "objanim:models/block/log.obj", "objanim:textures/block/log.png");
         NeoForge.EVENT_BUS.register(ServerWorldConversionEvents.class);
     }
@@ -44,6 +47,12 @@ class BlockConversionTest {
         TestHost.tick(this.level.getServer(), 2);
         assertEquals("objanim:models/block/log.obj", animated.getModelPath());
         assertEquals("objanim:textures/block/log.png", animated.getTexturePath());
+        // The watching player's client gets the finished block's data at its position.
+        ClientboundBlockEntityDataPacket data = TestHost.sent(ClientboundBlockEntityDataPacket.class).getLast();
+        AnimatedObjBlockEntity client = new AnimatedObjBlockEntity(data.getPos(), animated.getBlockState());
+        client.onDataPacket(null, data, this.level.registryAccess());
+        assertEquals(pos, client.getBlockPos());
+        assertEquals("objanim:models/block/log.obj", client.getModelPath());
     }
 
     @Test

@@ -12,6 +12,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -20,6 +21,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.storage.EntityStorage;
 import net.minecraft.world.level.chunk.storage.SimpleRegionStorage;
@@ -47,6 +49,15 @@ public class ServerLevel extends net.minecraft.world.level.Level {
     public boolean areEntitiesLoaded(long chunkPos) { return true; }
 
     public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {
+    }
+
+    /** The block entity's update packet, if it gives one, goes to the players that see the chunk. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        BlockEntity blockEntity = this.getBlockEntity(pos);
+        Packet<?> packet = blockEntity == null ? null : blockEntity.getUpdatePacket();
+        if (packet == null) return;
+        for (ServerPlayer player : this.chunkSource.chunkMap.getPlayers(new ChunkPos(pos), false)) player.connection.send(packet);
     }
 
     @Override

@@ -42,6 +42,7 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * The client, without a window: it holds the screen, player, level and options a host sets, runs
@@ -123,9 +124,10 @@ public class Minecraft {
 
     public RenderTarget getMainRenderTarget() { return mainRenderTarget; }
 
-    public boolean hasSingleplayerServer() { return false; }
+    public boolean hasSingleplayerServer() { return getSingleplayerServer() != null; }
 
-    public MinecraftServer getSingleplayerServer() { return null; }
+    /** The host's server, which runs in this process. */
+    public MinecraftServer getSingleplayerServer() { return ServerLifecycleHooks.getCurrentServer(); }
 
     public ServerData getCurrentServer() { return null; }
 

@@ -9,6 +9,7 @@ import com.draritix.objanim.client.config.TreeCollisionVisualSettings;
 import com.draritix.objanim.common.CommonEventHandler;
 import com.draritix.objanim.common.SmoothTerrainConfigManager;
 import com.draritix.objanim.common.config.CollisionSettings;
+import com.draritix.objanim.network.CollisionSettingsSyncPacket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
@@ -19,6 +20,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,7 +76,7 @@ class SettingsScreensJobTest {
     }
 
     @Test
-    void onARemoteServerTheCollisionSettingsAreReadOnly() {
+    void onARemoteServerTheCollisionSettingsAreReadOnlyAndInTheHostsOwnWorldEditable() {
         Minecraft mc = client(game);
         CollisionSettings.clearServerSnapshot();
         CollisionSettings.Mode props = CollisionSettings.propsMode();
@@ -84,6 +86,15 @@ class SettingsScreensJobTest {
         assertFalse(current().mouseClicked(setting.getX() + 1, setting.getY() + 1, 0));
         assertEquals(props, CollisionSettings.propsMode());
         assertFalse(Files.exists(game.resolve("config/objanim/collision.json")));
+
+        // The host's own server runs in this process: the setting changes and reaches its players.
+        MinecraftServer server = TestHost.server(game);
+        ServerLifecycleHooks.handleServerAboutToStart(server);
+        TestHost.player(server, 0, 64, 0);
+        mc.setScreen(ObjanimClientScreens.createCollisionSettings(null));
+        press(labelled("Andere OBJ"));
+        assertNotEquals(props, CollisionSettings.propsMode());
+        assertEquals(CollisionSettings.propsMode(), TestHost.sent(CollisionSettingsSyncPacket.class).getLast().propsMode());
     }
 
     private static void render() {

@@ -1,6 +1,8 @@
 package com.draritix.objanim.common.sculpt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -9,20 +11,27 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import com.draritix.objanim.TestHost;
+import com.draritix.objanim.client.ClientGameEvents;
 import com.draritix.objanim.common.collision.ObjPlayerCollision;
 import com.draritix.objanim.common.sculpt.SurfaceNetSkillStats.Skill;
 import com.draritix.objanim.mixin.SurfaceNetLivingJumpMixin;
 import com.draritix.objanim.network.SurfaceNetJumpIntentPacket;
+import com.draritix.objanim.network.SurfaceNetRecoverySyncPacket;
 import com.draritix.objanim.network.SurfaceNetSkillUpgradePacket;
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -39,7 +48,7 @@ import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Job 6: a player is set on the smooth surface, goes prone after a hard fall and buys a skill level. */
+/** Job 6: a player is set on the smooth surface, goes prone after a hard fall, rises at the client's request and buys a skill level. */
 class SurfaceMovementJobTest {
     @TempDir
     Path world;
@@ -67,6 +76,24 @@ class SurfaceMovementJobTest {
 
         NeoForge.EVENT_BUS.post(new LivingFallEvent(player, 6.0F, 1.0F));
         assertTrue(SurfaceNetDownhillFallState.isRecovering(player), "a six-block fall did not knock the player down");
+
+        // Down on the server and so on its client (which knows its player by its own id): holding forward asks to rise.
+        TestHost.tick(server, 10);
+        assertTrue(SurfaceNetDownhillFallState.isDowned(player));
+        SurfaceNetRecoverySyncPacket downed = TestHost.sent(SurfaceNetRecoverySyncPacket.class).getLast();
+        Minecraft mc = Minecraft.getInstance();
+        mc.level = new ClientLevel();
+        mc.player = new LocalPlayer(mc.level, player.getGameProfile());
+        mc.level.addFreshEntity(mc.player);
+        assertTrue(PayloadRegistrar.dispatch(new SurfaceNetRecoverySyncPacket(mc.player.getId(), downed.phase(),
+                downed.remainingTicks(), downed.totalTicks()), TestHost.toClient(mc.player)));
+        mc.options.keyUp.setDown(true);
+        ClientGameEvents.onClientTick(new ClientTickEvent.Post());
+        SurfaceNetRecoverySyncPacket rise = assertInstanceOf(SurfaceNetRecoverySyncPacket.class, TestHost.SENT.getLast().packet());
+        assertEquals(PacketFlow.SERVERBOUND, TestHost.SENT.getLast().flow(), "no rise request was sent");
+        assertTrue(PayloadRegistrar.dispatch(rise, TestHost.from(player)));
+        assertFalse(SurfaceNetDownhillFallState.isDowned(player), "the server player did not rise");
+        assertTrue(SurfaceNetDownhillFallState.isRecovering(player));
 
         player.giveExperiencePoints(100);
         assertTrue(PayloadRegistrar.dispatch(new SurfaceNetSkillUpgradePacket(Skill.CLIMBING.id()), TestHost.from(player)));

@@ -8,4 +8,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     public Input input = new Input();
 
     public void aiStep() { }
+
+    @Override
+    public boolean isLocalPlayer() { return true; }
 }

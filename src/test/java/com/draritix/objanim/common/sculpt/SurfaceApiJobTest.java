@@ -62,6 +62,11 @@ class SurfaceApiJobTest {
         assertEquals(SurfaceNetFarmSoilApi.CONVERTIBLE, SurfaceNetFarmSoilApi.classifyFarmSoil(level, soil));
         assertTrue(SurfaceNetFarmSoilApi.convertToVanillaFarmland(level, soil));
         assertEquals(SurfaceNetFarmSoilApi.VANILLA_FARMLAND, SurfaceNetFarmSoilApi.classifyFarmSoil(level, soil));
+        // Farmland does not survive under a solid block: dirt under stone stays dirt.
+        BlockPos covered = new BlockPos(17, 63, 0);
+        level.setBlock(covered.above(), Blocks.STONE.defaultBlockState(), 3);
+        assertFalse(SurfaceNetFarmSoilApi.convertToVanillaFarmland(level, covered));
+        assertTrue(level.getBlockState(covered).is(Blocks.DIRT));
 
         assertEquals(capture.toAbsolutePath().toString(), SurfaceDiagnosticApi.stopSession("job7"));
         assertTrue(SurfaceDiagnosticApi.awaitLastExport(3_000L));

@@ -29,7 +29,7 @@ public class Blocks {
     public static final Block DIRT = register("dirt", new Block(soil(0.5F)));
     public static final Block PODZOL = register("podzol", new Block(soil(0.5F)));
     public static final Block MYCELIUM = register("mycelium", new Block(soil(0.6F).randomTicks()));
-    public static final Block FARMLAND = register("farmland", new Block(soil(0.6F).randomTicks()));
+    public static final Block FARMLAND = register("farmland", new FarmBlock(soil(0.6F).randomTicks()));
     public static final Block MOSS_BLOCK = register("moss_block", new Block(soil(0.1F).mapColor(MapColor.GRASS)));
     public static final Block BEDROCK = register("bedrock", new Block(rock(-1.0F).strength(-1.0F, 3600000.0F).noLootTable()));
     public static final Block WATER = register("water", liquid(Fluids.WATER, 0));

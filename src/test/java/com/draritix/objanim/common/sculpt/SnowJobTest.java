@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SnowLayerBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -36,8 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 3: walking through layered snow treads a trail of sculpted snow, which melts in bright
- * light, breaking it by hand or with a shovel gives the snow back, and /sndebug snow scan measures
- * the columns.
+ * light and heals while it snows, breaking it by hand or with a shovel gives the snow back, and
+ * /sndebug snow scan measures the columns.
  */
 class SnowJobTest {
     @TempDir
@@ -89,6 +90,15 @@ class SnowJobTest {
         level.setBlockLight(lit, 12);
         level.getBlockState(lit).randomTick(level, lit, level.random);
         assertTrue(level.getBlockState(lit).isAir(), "bright block light did not melt the snow");
+
+        // While it snows, a random tick heals the trodden snow's compression.
+        BlockPos healed = new BlockPos(1, 64, 0);
+        ShovelSculptedBlockEntity flake = (ShovelSculptedBlockEntity) level.getBlockEntity(healed);
+        float trodden = flake.getMaxSnowCompression();
+        level.setRainLevel(1.0F);
+        level.getBiome(healed).value().setPrecipitation(Biome.Precipitation.SNOW);
+        level.getBlockState(healed).randomTick(level, healed, level.random);
+        assertTrue(flake.getMaxSnowCompression() < trodden, "the trodden snow did not heal while it snowed");
 
         // Breaking the trodden snow by hand, or with a shovel, gives its snow mass back as snowballs.
         BlockPos broken = new BlockPos(0, 64, 0);

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderGetter;
 import net.minecraft.core.HolderLookup;
@@ -71,6 +72,7 @@ public abstract class Level implements LevelAccessor {
     };
     private final Holder<Biome> biome = Holder.direct(new Biome(Biome.Precipitation.RAIN));
     protected long gameTime;
+    private float rainLevel;
 
     protected Level(boolean isClientSide, ResourceKey<Level> dimension) {
         this.isClientSide = isClientSide;
@@ -95,7 +97,8 @@ public abstract class Level implements LevelAccessor {
     }
 
     public ChunkSource getChunkSource() { return this.chunkSource; }
-    public boolean isRaining() { return false; }
+    public void setRainLevel(float rainLevel) { this.rainLevel = rainLevel; }
+    public boolean isRaining() { return this.rainLevel > 0.2F; }
     public Holder<Biome> getBiome(BlockPos pos) { return this.biome; }
 
     public List<? extends Player> players() {
@@ -131,7 +134,13 @@ public abstract class Level implements LevelAccessor {
         return this.getMinBuildHeight();
     }
 
-    public boolean canSeeSky(BlockPos pos) { return this.getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY(); }
+    /** The sky is seen where every block from the position up lets sky light down. */
+    public boolean canSeeSky(BlockPos pos) {
+        for (BlockPos.MutableBlockPos at = pos.mutable(); at.getY() < this.getMaxBuildHeight(); at.move(Direction.UP)) {
+            if (!this.getBlockState(at).propagatesSkylightDown(this, at)) return false;
+        }
+        return true;
+    }
 
     /** Sky light is full where the sky is seen; block light is what was set at the position, else zero. */
     public int getBrightness(LightLayer layer, BlockPos pos) {

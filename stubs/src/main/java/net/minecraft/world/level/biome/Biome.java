@@ -6,9 +6,10 @@ import net.minecraft.core.BlockPos;
 public final class Biome {
     public enum Precipitation { NONE, RAIN, SNOW; }
 
-    private final Precipitation precipitation;
+    private Precipitation precipitation;
 
     public Biome(Precipitation precipitation) { this.precipitation = precipitation; }
 
     public Precipitation getPrecipitationAt(BlockPos pos) { return this.precipitation; }
+    public void setPrecipitation(Precipitation precipitation) { this.precipitation = precipitation; }
 }

@@ -231,6 +231,8 @@ public abstract class BlockBehaviour {
 
         public boolean isSolidRender(BlockGetter level, BlockPos pos) { return canOcclude() && !owner.properties.dynamicShape; }
 
+        public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) { return owner.propagatesSkylightDown(asState(), level, pos); }
+
         public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(asState()); }
 
         public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties.mapColor; }

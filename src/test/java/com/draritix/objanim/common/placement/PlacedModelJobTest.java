@@ -4,15 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import com.draritix.objanim.TestHost;
+import com.draritix.objanim.client.render.PlacedModelEntityRenderer;
 import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.network.PlaceModelPacket;
 import com.draritix.objanim.network.PlacedModelBreakPacket;
 import com.draritix.objanim.network.PlacedModelBreakPacket.Action;
+import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -27,12 +35,13 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11: a placed model from PlaceModelPacket, opened like a door or a container, broken through PlacedModelBreakPacket. */
+/** Job 11: a placed model from PlaceModelPacket, opened (and drawn open) like a door or a container, broken through PlacedModelBreakPacket. */
 class PlacedModelJobTest {
     @TempDir
     Path world;
@@ -47,8 +56,24 @@ class PlacedModelJobTest {
                 TestHost.from(player));
     }
 
+    /** The block states the renderer draws for the model, caught at the client's block renderer. */
+    private static List<BlockState> drawn(PlacedModelEntity model) throws ReflectiveOperationException {
+        List<BlockState> drawn = new ArrayList<>();
+        Field blockRenderer = Minecraft.class.getDeclaredField("blockRenderer");
+        blockRenderer.setAccessible(true);
+        blockRenderer.set(Minecraft.getInstance(), new BlockRenderDispatcher(null) {
+            @Override
+            public void renderSingleBlock(BlockState state, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
+                drawn.add(state);
+            }
+        });
+        new PlacedModelEntityRenderer(new EntityRendererProvider.Context()).render(model, 0.0F, 0.0F, new PoseStack(),
+                Minecraft.getInstance().renderBuffers().bufferSource(), 0);
+        return drawn;
+    }
+
     @Test
-    void aPlacedDoorOpensAndIsBrokenOnlyThroughItsCurrentSelection() {
+    void aPlacedDoorOpensAndIsBrokenOnlyThroughItsCurrentSelection() throws ReflectiveOperationException {
         MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
         ServerPlayer player = TestHost.player(server, 0.5, 64, -1.2);
@@ -63,6 +88,9 @@ class PlacedModelJobTest {
 
         assertEquals(InteractionResult.CONSUME, door.interact(player, InteractionHand.MAIN_HAND));
         assertTrue(door.isOpen());
+        List<BlockState> halves = drawn(door);
+        assertEquals(2, halves.size());
+        assertTrue(halves.stream().allMatch(half -> half.getValue(BlockStateProperties.OPEN)), "the open door was drawn closed");
         door.interact(player, InteractionHand.MAIN_HAND);
         assertFalse(door.isOpen());
 

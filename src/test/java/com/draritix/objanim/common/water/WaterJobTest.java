@@ -17,6 +17,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -27,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 8: realistic water flows down level by level and spreads sideways with its flow, the blob
- * source spawns blobs and water source 2 streams.
+ * source (placed with its item) spawns blobs and water source 2 streams.
  */
 class WaterJobTest {
     @TempDir
@@ -94,8 +98,12 @@ class WaterJobTest {
         MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
         BlockPos pos = new BlockPos(0, 64, 0);
-        level.setBlock(pos, ModRegistries.WATER_BLOB_SOURCE.get().defaultBlockState(), 3);
+        level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
         ServerPlayer player = TestHost.player(server, 0.5, 64, -1.5);
+        // The item used on the floor places the source on it.
+        ItemStack item = TestHost.hold(player, new ItemStack(ModRegistries.WATER_BLOB_SOURCE_ITEM.get()));
+        assertEquals(InteractionResult.CONSUME, item.getItem().useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, item, top(pos.below()))));
+        assertTrue(item.isEmpty());
 
         level.getBlockState(pos).useWithoutItem(level, player, top(pos));
         assertTrue(level.getBlockState(pos).getValue(WaterBlobSourceBlock.ACTIVE));

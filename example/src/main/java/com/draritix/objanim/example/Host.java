@@ -107,7 +107,13 @@ public final class Host {
         if (line.isEmpty()) return;
         String[] words = line.split(" +");
         if (words[0].equals("tick")) {
-            int ticks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+            int ticks;
+            try {
+                ticks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+            } catch (NumberFormatException e) {
+                System.out.println("Not a tick count: " + words[1]);
+                return;
+            }
             for (int i = 0; i < ticks; i++) source.getLevel().getServer().tickServer(() -> true);
             return;
         }

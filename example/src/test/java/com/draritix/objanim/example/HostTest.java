@@ -31,6 +31,7 @@ class HostTest {
             System.setOut(out);
         }
         assertEquals("[chat] [Shockwave] raised MACE_SMASH at strength 100%", printed.toString(StandardCharsets.UTF_8).strip());
+        Host.run(source, "tick x"); // a mistyped tick count is reported, and the host goes on
 
         List<String> markers = Files.readAllLines(game.resolve("config/objanim/debug/early_boot.log")).stream()
                 .map(line -> line.substring(line.indexOf(' ') + 1)).toList();

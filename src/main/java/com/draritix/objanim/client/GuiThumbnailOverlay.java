@@ -96,15 +96,16 @@ public final class GuiThumbnailOverlay {
 
         // Render the 16x16 slot icon, falling back to a second blit overload if the first one fails.
         try {
-          // blit(ResourceLocation, x, y, u, v, w, h, texWidth, texHeight) with the configured thumbnail
-          // size as the full texture dimensions.
-          gg.blit(tex, x, y, 0.0f, 0.0f, 16, 16, UnifiedConfigManager.getThumbnailSize(), UnifiedConfigManager.getThumbnailSize());
+          // blit(ResourceLocation, x, y, width, height, u, v, uWidth, vHeight, texWidth, texHeight)
+          // scaling the whole texture of the configured thumbnail size into the 16x16 slot.
+          int size = UnifiedConfigManager.getThumbnailSize();
+          gg.blit(tex, x, y, 16, 16, 0.0f, 0.0f, size, size, size, size);
         } catch (Throwable t) {
-          // Tried only when the first overload throws. Both calls treat the texture as a square of
-          // the configured thumbnail size.
+          // Tried only when the first overload throws.
           try {
-            // Fallback: blit(ResourceLocation, x, y, width, height, u, v, uWidth, vHeight, texWidth, texHeight)
-            gg.blit(tex, x, y, 16, 16, 0.0f, 0.0f, 16, 16, UnifiedConfigManager.getThumbnailSize(), UnifiedConfigManager.getThumbnailSize());
+            // Fallback: blit(ResourceLocation, x, y, u, v, w, h, texWidth, texHeight); a 16x16 texture
+            // size maps the whole thumbnail onto the slot.
+            gg.blit(tex, x, y, 0.0f, 0.0f, 16, 16, 16, 16);
           } catch (Throwable t2) {
             // Final fallback: do nothing (the black background is already painted)
           }

@@ -47,7 +47,10 @@ class ThumbnailJobTest {
 
         @Override public void fill(int minX, int minY, int maxX, int maxY, int color) { fills.add(new int[] {minX, minY, maxX, maxY, color}); }
 
-        @Override public void blit(ResourceLocation atlas, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) { blits.add(atlas); }
+        /** Records a blit that draws the whole texture into a 16x16 slot. */
+        @Override public void blit(ResourceLocation atlas, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int textureWidth, int textureHeight) {
+            if (width == 16 && height == 16 && uWidth == textureWidth && vHeight == textureHeight) blits.add(atlas);
+        }
     }
 
     @Test

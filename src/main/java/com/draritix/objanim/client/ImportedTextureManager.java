@@ -89,6 +89,7 @@ public final class ImportedTextureManager {
             LOGGER.info("[ImportedTextureManager] Queued " + GATE.size() + " imported textures");
 
         } catch (Exception e) {
+            INITIALIZED.set(false);
             LOGGER.warning("[ImportedTextureManager] Failed to scan import directories: " + e.getMessage());
         }
     }

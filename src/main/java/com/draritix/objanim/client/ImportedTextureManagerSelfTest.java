@@ -45,7 +45,11 @@ public final class ImportedTextureManagerSelfTest {
     private static void parallelAdmissionIsSingleOwner() throws Exception {
         ImportedTextureRegistrationGate gate = new ImportedTextureRegistrationGate();
         Path path = Path.of("parallel", "test.png").toAbsolutePath().normalize();
-        ExecutorService pool = Executors.newFixedThreadPool(16);
+        ExecutorService pool = Executors.newFixedThreadPool(16, r -> {
+            Thread thread = new Thread(r);
+            thread.setDaemon(true);
+            return thread;
+        });
         CountDownLatch start = new CountDownLatch(1);
         AtomicInteger owners = new AtomicInteger();
         List<Future<ImportedTextureRegistrationGate.Ticket>> results = new ArrayList<>();

@@ -190,15 +190,18 @@ public final class ItemDisplayAPI {
             float ox = position != null ? position.getX() : 0f;
             float oy = position != null ? position.getY() : 0f;
             float oz = position != null ? position.getZ() : 0f;
+            float rx = transform != null ? transform.getX() : 0f;
+            float ry = transform != null ? transform.getY() : 0f;
+            float rz = transform != null ? transform.getZ() : 0f;
             DebugLogger.log("[ITEM] Apply transform for " + modelPath + " ctx=" + context +
-                    " rx=" + transform.getX() + " ry=" + transform.getY() + " rz=" + transform.getZ() +
+                    " rx=" + rx + " ry=" + ry + " rz=" + rz +
                     " ox=" + ox + " oy=" + oy + " oz=" + oz);
             // Translates first, then rotates about X, Y and Z in that order. Changing the order
             // changes the final pose.
             pose.translate(ox, oy, oz);
-            pose.mulPose(Axis.XP.rotationDegrees(transform.getX()));
-            pose.mulPose(Axis.YP.rotationDegrees(transform.getY()));
-            pose.mulPose(Axis.ZP.rotationDegrees(transform.getZ()));
+            pose.mulPose(Axis.XP.rotationDegrees(rx));
+            pose.mulPose(Axis.YP.rotationDegrees(ry));
+            pose.mulPose(Axis.ZP.rotationDegrees(rz));
         } catch (Throwable ex) {
             DebugLogger.logEx(ex, "[ITEM] applyTransformStrict(" + modelPath + ", " + context + ")");
         }

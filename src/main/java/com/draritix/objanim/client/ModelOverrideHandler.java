@@ -169,9 +169,10 @@ public class ModelOverrideHandler {
                 model.render(poseStack, bufferSource, packedLight, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY);
             }
             
-            poseStack.popPose();
         } catch (Exception e) {
             LOGGER.warning("[ModelOverrideHandler] Failed to render OBJ entity: " + e.getMessage());
+        } finally {
+            poseStack.popPose();
         }
     }
     

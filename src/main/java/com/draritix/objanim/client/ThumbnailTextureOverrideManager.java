@@ -139,7 +139,7 @@ public final class ThumbnailTextureOverrideManager {
                 // Entries are keyed by decoded model path, so two files decoding to the same path
                 // share the first texture. For example, "a__b.png" and "a%3Ab.png" both decode to
                 // "a:b".
-                return ResourceLocation.parse("objanim:texture/thumbnail/" + modelPath);
+                return ResourceLocation.parse("objanim:texture/thumbnail/" + modelPath.replace(':', '/'));
             }
             
             // Load PNG using STB
@@ -172,8 +172,8 @@ public final class ThumbnailTextureOverrideManager {
                     int width = w.get(0);
                     int height = h.get(0);
                     
-                    // Convert RGBA bytes to ARGB int pixels
-                    // STB returns bytes in RGBA order, but we need ARGB order for int array
+                    // Convert RGBA bytes to ABGR int pixels
+                    // STB returns bytes in RGBA order, but setPixelRGBA needs ABGR order for int array
                     int[] pixelData = new int[width * height];
                     for (int y = 0; y < height; y++) {
                         for (int x = 0; x < width; x++) {
@@ -185,10 +185,10 @@ public final class ThumbnailTextureOverrideManager {
                             int b = imageBuffer.get(idx + 2) & 0xFF;
                             int a = imageBuffer.get(idx + 3) & 0xFF;
                             
-                            // Pack RGBA bytes into an ARGB int
-                            int argb = (a << 24) | (r << 16) | (g << 8) | b;
+                            // Pack RGBA bytes into an ABGR int
+                            int abgr = (a << 24) | (b << 16) | (g << 8) | r;
                             // Row-major pixel index
-                            pixelData[y * width + x] = argb;
+                            pixelData[y * width + x] = abgr;
                         }
                     }
                     
@@ -217,7 +217,7 @@ public final class ThumbnailTextureOverrideManager {
                     // The location is built from the decoded model path and must parse as a
                     // ResourceLocation. A path that does not parse throws, and the outer catch
                     // returns null.
-                    ResourceLocation textureLoc = ResourceLocation.parse("objanim:texture/thumbnail/" + modelPath);
+                    ResourceLocation textureLoc = ResourceLocation.parse("objanim:texture/thumbnail/" + modelPath.replace(':', '/'));
                     // Centralized throttled upload
                     TextureUploadThrottler.tryUpload(textureLoc.toString(), () -> {
                         minecraft.getTextureManager().register(textureLoc, dynamicTexture);
@@ -379,11 +379,13 @@ public final class ThumbnailTextureOverrideManager {
         try {
             MODEL_TO_OVERRIDE_TEXTURE.clear();
             
-            Minecraft.getInstance();
+            Minecraft minecraft = Minecraft.getInstance();
             
             for (Map.Entry<String, DynamicTexture> entry : LOADED_TEXTURES.entrySet()) {
                 try {
-                    ResourceLocation.parse("objanim:texture/thumbnail/" + entry.getKey());
+                    ResourceLocation textureLoc = ResourceLocation.parse("objanim:texture/thumbnail/" + entry.getKey().replace(':', '/'));
+                    minecraft.getTextureManager().release(textureLoc);
+                    entry.getValue().close();
                 } catch (Exception e) {
                     DebugLogger.log("[TEXTURE_OVERRIDE] Failed to unregister texture: " + entry.getKey());
                 }

@@ -124,6 +124,7 @@ public final class SurfaceTerrainRevisionApi {
         }
         if (CHANGED_QUEUE.size() >= MAX_PENDING_CHUNK_CHANGES) {
             overflowLocked();
+            REVISIONS.put(key, nextRevisionLocked());
         }
         CHANGED_QUEUE.addLast(key);
         QUEUED_KEYS.add(key);

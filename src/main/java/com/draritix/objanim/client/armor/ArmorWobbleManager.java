@@ -52,8 +52,8 @@ public class ArmorWobbleManager {
 
         // Detect landing impact
         if (player.onGround() && !state.wasOnGround) {
-            // lastY is refreshed every tick, so this is the drop since the previous tick, not the
-            // total fall height. A 2-block drop gives 0.6 impact, and drops of 5 or more hit the
+            // While airborne lastY holds the highest point reached, so this is the total fall
+            // height. A 2-block drop gives 0.6 impact, and drops of 5 or more hit the
             // 1.5 cap.
             float fallDist = (float) (state.lastY - player.getY());
             if (fallDist > LANDING_THRESHOLD) {
@@ -62,7 +62,8 @@ public class ArmorWobbleManager {
         }
         // Updated only after the landing check, so the check compares against the previous tick.
         state.wasOnGround = player.onGround();
-        state.lastY = player.getY();
+        // Ladders and water end a fall like the ground does.
+        if (player.onGround() || player.onClimbable() || player.isInWater() || player.getY() > state.lastY) state.lastY = player.getY();
 
         // Get per-piece configs
         ArmorWobbleConfig helmetConfig = ArmorWobbleConfig.getForItem(player.getItemBySlot(EquipmentSlot.HEAD));

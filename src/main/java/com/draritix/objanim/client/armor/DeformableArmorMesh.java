@@ -141,11 +141,11 @@ public class DeformableArmorMesh {
                     restPositions[idx].y,
                     restPositions[idx].z + combinedDeform
                 );
-                
-                // Actualizar normal para iluminación
-                updateNormal(idx, gx, gy);
             }
         }
+        
+        // Actualizar normal para iluminación
+        updateNormals();
     }
     
     /**
@@ -187,8 +187,16 @@ public class DeformableArmorMesh {
                     restPositions[idx].y,
                     restPositions[idx].z + deformZ
                 );
-                
-                updateNormal(idx, gx, gy);
+            }
+        }
+        
+        updateNormals();
+    }
+    
+    private void updateNormals() {
+        for (int gy = 0; gy <= gridY; gy++) {
+            for (int gx = 0; gx <= gridX; gx++) {
+                updateNormal(gy * (gridX + 1) + gx, gx, gy);
             }
         }
     }

@@ -234,15 +234,16 @@ public class DeformableArmorRenderer {
         }
         
         String materialName = key.get().location().getPath();
+        String namespace = key.get().location().getNamespace();
         // Leggings use layer 2 and every other slot uses layer 1, as in the vanilla armor texture
         // names.
         String layer = slot == EquipmentSlot.LEGS ? "2" : "1";
-        String textureKey = materialName + "_" + layer;
+        String textureKey = namespace + ":" + materialName + "_" + layer;
         
-        // The cache key is material path plus layer. Only the key's path is used; the namespace is
-        // always the default one.
+        // The cache key is material namespace, path and layer. The texture uses the key's
+        // namespace.
         return TEXTURE_CACHE.computeIfAbsent(textureKey, k ->
-            ResourceLocation.withDefaultNamespace("textures/models/armor/" + materialName + "_layer_" + layer + ".png")
+            ResourceLocation.fromNamespaceAndPath(namespace, "textures/models/armor/" + materialName + "_layer_" + layer + ".png")
         );
     }
     

@@ -83,8 +83,10 @@ public class WobblyArmorLayer<T extends LivingEntity, M extends HumanoidModel<T>
         Boolean wasOnGround = WAS_ON_GROUND.get(uuid);
         // The null check skips the first frame seen for a player. The threshold is in blocks per
         // tick, so landing at -1.2 gives an impact of 0.6, and triggerImpact caps it at 2.
-        if (wasOnGround != null && !wasOnGround && onGround && verticalVel < -0.5f) {
-            model.triggerImpact(Math.abs(verticalVel) * 0.5f);
+        Vec3 lastVelocity = LAST_VELOCITY.get(uuid);
+        float fallVel = lastVelocity != null ? (float) lastVelocity.y : verticalVel;
+        if (wasOnGround != null && !wasOnGround && onGround && fallVel < -0.5f) {
+            model.triggerImpact(Math.abs(fallVel) * 0.5f);
         }
         // Stored after the check so the next call compares against this frame.
         WAS_ON_GROUND.put(uuid, onGround);

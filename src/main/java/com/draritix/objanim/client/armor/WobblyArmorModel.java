@@ -19,28 +19,34 @@ public class WobblyArmorModel {
      */
     private float wobbleIntensity = 0;
     /**
-     * Added on top of wobbleIntensity and decayed by 10% per update.
+     * Added on top of wobbleIntensity and decayed by 10% per tick of elapsed time.
      */
     private float impactIntensity = 0;
     private float lastVelocity = 0;
+    private long lastUpdateNanos = 0;
     
     // Subdivisions per face edge
     private static final int GRID = 4;
     
     public void updateAnimation(float velocity, float verticalVelocity, float partialTick) {
-        // Each call adds 0.2 rad plus twice the speed, so at 0.1 blocks per tick the step is 0.4.
-        // A single subtraction keeps phase in range only while the step stays under 2π.
-        phase += 0.2f + velocity * 2.0f;
-        if (phase > Math.PI * 2) phase -= (float)(Math.PI * 2);
+        // Elapsed time in ticks (50 ms) since the previous call; the first call counts as one tick.
+        long now = System.nanoTime();
+        float dt = lastUpdateNanos == 0 ? 1.0f : (now - lastUpdateNanos) / 50_000_000.0f;
+        lastUpdateNanos = now;
+        
+        // Each tick adds 0.2 rad plus twice the speed, so at 0.1 blocks per tick the step is 0.4.
+        // The remainder keeps phase within one cycle for any step size.
+        phase += (0.2f + velocity * 2.0f) * dt;
+        phase %= (float)(Math.PI * 2);
         
         // Walking at 0.2 with no vertical speed gives a target of 1.0. Intensity moves 20% of the
-        // way there per call, then the 0.3 floor applies.
+        // way there per tick, then the 0.3 floor applies.
         float targetWobble = velocity * 5.0f + Math.abs(verticalVelocity) * 3.0f;
-        wobbleIntensity = Mth.lerp(0.2f, wobbleIntensity, targetWobble);
+        wobbleIntensity = Mth.lerp(1.0f - (float)Math.pow(0.8, dt), wobbleIntensity, targetWobble);
         wobbleIntensity = Math.max(wobbleIntensity, 0.3f);
         
-        impactIntensity *= 0.9f;
-        // Snapping to zero ends the decay, and from the cap of 2 this takes about 51 calls.
+        impactIntensity *= (float)Math.pow(0.9, dt);
+        // Snapping to zero ends the decay, and from the cap of 2 this takes about 51 ticks.
         if (impactIntensity < 0.01f) impactIntensity = 0;
         
         lastVelocity = velocity;
@@ -205,10 +211,7 @@ public class WobblyArmorModel {
                 
                 addVertex(buffer, matrix, pose, bl[0], bl[1], bl[2], su0, tv0, nx, ny, nz, r, g, b, a, packedLight, packedOverlay);
                 addVertex(buffer, matrix, pose, br[0], br[1], br[2], su1, tv0, nx, ny, nz, r, g, b, a, packedLight, packedOverlay);
-                addVertex(buffer, matrix, pose, tr[0], tr[1], tr[2], su1, tv1, nx, ny, nz, r, g, b, a, packedLight, packedOverlay);
-                
-                // Each cell is written as bl-br-tr then bl-tr-tl, sharing the bl–tr diagonal.
-                addVertex(buffer, matrix, pose, bl[0], bl[1], bl[2], su0, tv0, nx, ny, nz, r, g, b, a, packedLight, packedOverlay);
+                // Each cell is written as one quad, bl-br-tr-tl.
                 addVertex(buffer, matrix, pose, tr[0], tr[1], tr[2], su1, tv1, nx, ny, nz, r, g, b, a, packedLight, packedOverlay);
                 addVertex(buffer, matrix, pose, tl[0], tl[1], tl[2], su0, tv1, nx, ny, nz, r, g, b, a, packedLight, packedOverlay);
             }

@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,7 +148,7 @@ public final class BlockModelTransformRegistry {
         private static final Logger LOGGER = Logger.getLogger(TransformingBakedModel.class.getName());
         private final BakedModel delegate;
         private final String objModelPath;
-        private final Map<Direction, Cached> cacheBySide = new EnumMap<>(Direction.class);
+        private final Map<Direction, Cached> cacheBySide = Collections.synchronizedMap(new HashMap<>());
 
         /**
          * Holds the transform a side's quads were built with, so a changed config value rebuilds

@@ -82,7 +82,7 @@ class KeyMappingJobTest {
     }
 
     @Test
-    void theHeldAndCombatKeysReachTheServer() {
+    void theHeldAndCombatKeysReachTheServer() throws InterruptedException {
         registerAndJoin();
         ClientModBus.SURFACENET_CLIMB_GRIP.setDown(true);
         gameBus.post(new ClientTickEvent.Post());
@@ -98,5 +98,12 @@ class KeyMappingJobTest {
         assertTrue(sent.contains(new BladeClashPacket(BladeClashPacket.Action.CLASH)));
         assertTrue(sent.contains(new FragmentAutoCompactSetPacket(false)));
         FragmentAutoCompactClient.reset();
+
+        // Past the clash gap, a tap pressed and released between two ticks still clashes.
+        Thread.sleep(1_200);
+        ClientModBus.BLADE_CLASH.setDown(true);
+        ClientModBus.BLADE_CLASH.setDown(false);
+        gameBus.post(new ClientTickEvent.Post());
+        assertEquals(2, sent.stream().filter(new BladeClashPacket(BladeClashPacket.Action.CLASH)::equals).count());
     }
 }

@@ -56,9 +56,11 @@ public final class ClashInput {
             && mc.screen == null
             && SmoothTerrainConfigManager.isCombatClashEnabled();
 
-        // Presses are never detected from the click queue. It is emptied every tick, and the held
-        // state is read from isDown instead.
+        // The click queue is emptied every tick and the held state is read from isDown; a queued
+        // click only stands in for a tap that was pressed and released between two ticks.
+        boolean clicked = false;
         while (key.consumeClick()) {
+            clicked = true;
             // Drain the edge queue so it can never burst once the feature re-enables; while disabled
             // the held state is deliberately zeroed instead, so a press taken in chat/menu is inert.
         }
@@ -97,6 +99,11 @@ public final class ClashInput {
             }
             // Cleared on every release so the next press starts as a possible tap.
             guardActive = false;
+        } else if (usable && clicked && now - lastClashSentMillis >= CLASH_MIN_GAP_MILLIS) {
+            // Pressed and released between ticks: isDown never saw it, so it is a tap.
+            lastClashSentMillis = now;
+            BladeClashPacket.send(BladeClashPacket.Action.CLASH);
+            ClashPose.onLocalCommit();
         }
 
         keyWasDown = down;

@@ -33,9 +33,13 @@ public final class ClashPose {
      */
     private static long guardStartMillis = 0L;
 
+    /** Whether the current timed gesture is a guard release fade rather than a clash thrust. */
+    private static boolean releasing = false;
+
     /** Begin the committed clash thrust. */
     public static void onLocalCommit() {
         // Overwrites any release fade still in progress.
+        releasing = false;
         poseUntilMillis = System.currentTimeMillis() + POSE_DURATION_MILLIS;
     }
 
@@ -51,6 +55,7 @@ public final class ClashPose {
     public static void onGuardReleased() {
         guardHeld = false;
         // Lower briskly rather than snapping, so a released guard reads as deliberate.
+        releasing = true;
         poseUntilMillis = System.currentTimeMillis() + GUARD_RAISE_MILLIS;
     }
 
@@ -68,6 +73,9 @@ public final class ClashPose {
         long t = poseUntilMillis - now;
         if (t <= 0L) {
             return 0f;
+        }
+        if (releasing) {
+            return t / (float) GUARD_RAISE_MILLIS;
         }
         // r > 0.75 covers the first 105 ms, where strength climbs from 0 to 1. It then falls from
         // 1 to 0 over the remaining 315 ms. Both branches give 1 at r = 0.75.

@@ -105,5 +105,9 @@ class KeyMappingJobTest {
         ClientModBus.BLADE_CLASH.setDown(false);
         gameBus.post(new ClientTickEvent.Post());
         assertEquals(2, sent.stream().filter(new BladeClashPacket(BladeClashPacket.Action.CLASH)::equals).count());
+        // A dodge while strafing left (yaw 0 faces +Z) rolls to +X.
+        mc.player.input.leftImpulse = 1f;
+        press(ClientModBus.DODGE_ROLL);
+        assertTrue(sent.contains(new DodgeRollPacket(1f, 0f)));
     }
 }

@@ -93,8 +93,8 @@ public final class DodgeInput {
         double sin = Math.sin(yawRadians);
         double cos = Math.cos(yawRadians);
         // Vanilla facing vector is (-sin, _, cos); right is (-cos, _, -sin).
-        double x = forward * -sin - strafe * cos;
-        double z = forward * cos - strafe * sin;
+        double x = forward * -sin + strafe * cos;
+        double z = forward * cos + strafe * sin;
         double length = Math.sqrt(x * x + z * z);
         // Guards the division below against a zero length.
         if (length < 1.0e-6) {

@@ -91,7 +91,7 @@ public final class TreeCollisionVisualSettings {
         if (normalized.startsWith("#")) normalized = normalized.substring(1);
         // Exactly six hex digits after an optional '#'. For example, "#31e7ff" gives 0x31E7FF,
         // while a short form like "fff" is rejected.
-        if (normalized.length() != 6) return false;
+        if (normalized.length() != 6 || normalized.charAt(0) == '+' || normalized.charAt(0) == '-') return false;
         try {
             setColorRgb(Integer.parseInt(normalized, 16));
             return true;

@@ -413,6 +413,8 @@ public class SmoothWaterRenderer implements BlockEntityRenderer<RealisticWaterBl
         float rad = ROUNDNESS;
         int segs = 4;
         float baseY = (dirY > 0) ? waterLevel : 0;
+        float uMid = (waterSprite.getU0() + waterSprite.getU1()) * 0.5f;
+        float vMid = (waterSprite.getV0() + waterSprite.getV1()) * 0.5f;
         // The arc centre is inset by the radius from both edges of the chosen corner.
         float cx = (cornerX == 0) ? rad : (1 - rad);
         float cz = (cornerZ == 0) ? rad : (1 - rad);
@@ -429,7 +431,7 @@ public class SmoothWaterRenderer implements BlockEntityRenderer<RealisticWaterBl
             float z1 = cz + (float)Math.sin(a1) * rad * dirZ;
             
             // Add center point for fan
-            addVertex(vc, matrix, cx, baseY, cz, r, g, b, a, 0.5f, 0.5f, light, 0, dirY, 0);
+            addVertex(vc, matrix, cx, baseY, cz, r, g, b, a, uMid, vMid, light, 0, dirY, 0);
             
             // Approx normals
             float nx0 = (float)Math.cos(a0) * dirX;
@@ -438,9 +440,9 @@ public class SmoothWaterRenderer implements BlockEntityRenderer<RealisticWaterBl
             float nz1 = (float)Math.sin(a1) * dirZ;
             
             // The rim normals point outward, with their vertical part halved toward dirY.
-            addVertex(vc, matrix, x0, baseY, z0, r, g, b, a, 0.5f, 0.5f, light, nx0, dirY * 0.5f, nz0);
-            addVertex(vc, matrix, x1, baseY, z1, r, g, b, a, 0.5f, 0.5f, light, nx1, dirY * 0.5f, nz1);
-            addVertex(vc, matrix, x1, baseY, z1, r, g, b, a, 0.5f, 0.5f, light, nx1, dirY * 0.5f, nz1); // Degenerate quad/triangle
+            addVertex(vc, matrix, x0, baseY, z0, r, g, b, a, uMid, vMid, light, nx0, dirY * 0.5f, nz0);
+            addVertex(vc, matrix, x1, baseY, z1, r, g, b, a, uMid, vMid, light, nx1, dirY * 0.5f, nz1);
+            addVertex(vc, matrix, x1, baseY, z1, r, g, b, a, uMid, vMid, light, nx1, dirY * 0.5f, nz1); // Degenerate quad/triangle
         }
     }
     

@@ -46,9 +46,9 @@ public class BehaviorConfigScreen extends Screen {
         super(Component.literal("Behavior Config"));
         this.parent = parent;
         this.modelPath = modelPath;
-        // A null list is replaced with an empty one so that later reads of activities need no null
-        // check.
-        this.activities = activities != null ? activities : new ArrayList<>();
+        // A null or empty list is replaced with one holding "idle", so that later reads of
+        // activities need no null check and every activity selector has a value.
+        this.activities = (activities != null && !activities.isEmpty()) ? activities : new ArrayList<>(List.of("idle"));
     }
 
     @Override
@@ -246,26 +246,26 @@ public class BehaviorConfigScreen extends Screen {
                 };
                 if (tip != null) tooltipHelper.register(btn, tip);
             } else if (child instanceof net.minecraft.client.gui.components.CycleButton<?> cb) {
-                // The match is a substring test on the button's displayed message, and the first
-                // match wins. The order of these checks therefore matters whenever labels change
-                // or one label could contain another.
+                // Toggles are matched by a substring test on the button's displayed message and
+                // activity selectors by identity, and the first match wins. The order of these
+                // checks therefore matters whenever labels change or one label could contain another.
                 String label = cb.getMessage().getString();
                 String tip = null;
                 if (label.contains("Sleep at night")) {
                     tip = "Enable sleeping at night.\nEntity will play sleep animation.";
-                } else if (label.contains("Sleep Anim")) {
+                } else if (cb == sleepActivity) {
                     tip = "Select sleep animation.\nPlays when entity sleeps.";
                 } else if (label.contains("Can Lie")) {
                     tip = "Enable lying behavior.\nEntity can rest on ground.";
-                } else if (label.contains("Lie Anim")) {
+                } else if (cb == lieActivity) {
                     tip = "Select lie animation.\nPlays when entity lies down.";
                 } else if (label.contains("Can Eat")) {
                     tip = "Enable eating behavior.\nEntity seeks food when hungry.";
-                } else if (label.contains("Eat Anim")) {
+                } else if (cb == eatActivity) {
                     tip = "Select eating animation.\nPlays when entity eats.";
                 } else if (label.contains("Can Drink")) {
                     tip = "Enable drinking behavior.\nEntity seeks water when thirsty.";
-                } else if (label.contains("Drink Anim")) {
+                } else if (cb == drinkActivity) {
                     tip = "Select drinking animation.\nPlays when entity drinks.";
                 } else if (label.contains("Hunger")) {
                     tip = "Enable hunger system.\nEntity loses hunger over time.";

@@ -510,7 +510,7 @@ public class BoneAnimatorScreen extends Screen {
         playButton = addRenderableWidget(new VrrwButton(br.x(), br.y(), br.width(), br.height(), Component.literal(playing?"Pause":"Play"), b -> togglePlay(),
                 0xFF6FE7FF));
         br = nextToolbarRect(compactW);
-        addRenderableWidget(new VrrwButton(br.x(), br.y(), br.width(), br.height(), Component.literal("|<"), b -> { session.setPlaying(false, System.nanoTime()); seekFrame(0); updatePlayButton(); },
+        addRenderableWidget(new VrrwButton(br.x(), br.y(), br.width(), br.height(), Component.literal("|<"), b -> { session.setPlaying(false, System.nanoTime()); seekFrame(0); playing = session.playing(); updatePlayButton(); },
                 0xFF6FE7FF));
         br = nextToolbarRect(compactW);
         addRenderableWidget(new VrrwButton(br.x(), br.y(), br.width(), br.height(), Component.literal("<"), b -> seekFrame(currentFrame-1),
@@ -1447,7 +1447,7 @@ public class BoneAnimatorScreen extends Screen {
         // the objects held in the undo record.
         currentAnimation = undo.previousCurrent().copy();
         if (undo.hadStaged()) {
-            stagedAnimations.put(undo.activity(), undo.previousStaged().copy());
+            stagedAnimations.put(undo.activity(), currentAnimation);
         } else {
             stagedAnimations.remove(undo.activity());
         }
@@ -1819,6 +1819,7 @@ public class BoneAnimatorScreen extends Screen {
             quickRigUndo = null;
             updatePlaybackFromSession();
             rebuildBoneList();
+            boneList.selectByName(selectedBone);
             updateValueBoxes();
 
             UnifiedConfigManager.BoneAnimationLoadSummary summary = result.value();
@@ -2530,7 +2531,8 @@ public class BoneAnimatorScreen extends Screen {
 
         RenderSystem.enableBlend();
         try {
-            RenderSystem.setShaderColor(r, g, b, a);
+            RenderSystem.defaultBlendFunc();
+            RenderSystem.setShader(GameRenderer::getPositionColorShader);
 
             Tesselator tesselator = Tesselator.getInstance();
             BufferBuilder buffer = tesselator.begin(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.POSITION_COLOR);
@@ -2839,7 +2841,7 @@ public class BoneAnimatorScreen extends Screen {
                     int ly0 = valueGridStartY + i*(valueFieldH + valueSpacing);
                     int ly1 = ly0 + valueFieldH;
                     if (mouseX>=lx0 && mouseX<=lx1 && mouseY>=ly0 && mouseY<=ly1){
-                        if (valueBoxes[i]!=null) valueBoxes[i].setFocused(true);
+                        if (valueBoxes[i]!=null) setFocused(valueBoxes[i]);
                         return true;
                     }
                 }

@@ -49,9 +49,10 @@ public class CustomSoundSelectScreen extends Screen {
         // Right-side controls
         int controlsX = margin + listW + 12;
         int y = margin;
+        String prevChance = (chanceBox != null) ? chanceBox.getValue() : "1.0";
     chanceBox = new EditBox(this.font, controlsX, y, Math.max(60, this.width - controlsX - margin - 6), 18, Component.literal("Chance (0..1)"));
         chanceBox.setMaxLength(6);
-        chanceBox.setValue("1.0");
+        chanceBox.setValue(prevChance);
         this.addRenderableWidget(chanceBox);
         y += 22;
 
@@ -105,9 +106,12 @@ public class CustomSoundSelectScreen extends Screen {
         List<String> files = CustomSoundManager.listOggFiles();
         for (String f : files) this.list.addString(f);
         if (!files.isEmpty()) {
-            // Preselects the first entry so Set works without a click. An empty folder leaves the
-            // current selection as it was.
-            for (SoundList.Entry e : this.list.children()) { if (e != null) { this.list.setSelected(e); this.selected = e.value; break; } }
+            // Keeps the current selection if it is still listed, else preselects the first entry so
+            // Set works without a click. An empty folder leaves the current selection as it was.
+            SoundList.Entry pick = null;
+            for (SoundList.Entry e : this.list.children()) { if (e != null && e.value.equals(this.selected)) { pick = e; break; } }
+            if (pick == null) { for (SoundList.Entry e : this.list.children()) { if (e != null) { pick = e; break; } } }
+            if (pick != null) { this.list.setSelected(pick); this.selected = pick.value; }
         }
     }
 

@@ -33,6 +33,7 @@ class PartAnimatorJobTest {
         Files.writeString(config.resolve("import/item/crate.obj"), CRATE);
         Files.createDirectories(config.resolve("customsound"));
         Files.write(config.resolve("customsound/creak.ogg"), new byte[] {'O', 'g', 'g', 'S'});
+        Files.write(config.resolve("customsound/bang.ogg"), new byte[] {'O', 'g', 'g', 'S'});
         EditorModeManager.set(EditorModeManager.Mode.ITEM);
         mc.setScreen(new OBJItemEditorScreen(null));
         press("animator");
@@ -42,6 +43,9 @@ class PartAnimatorJobTest {
         press("Keyframe +");
         press("Set Pivot");
         press("Sound");
+        // The picked sound stays picked when the window is resized.
+        pick("creak.ogg");
+        mc.screen.resize(mc, 800, 450);
         press("Set");
         String activity = buffer.getAllPartAnimations().entrySet().stream()
                 .filter(e -> e.getValue().containsKey("lid")).findFirst().orElseThrow().getKey();

@@ -12,6 +12,8 @@ import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.math.Axis;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Logger;
 
 import net.minecraft.client.Minecraft;
@@ -76,11 +78,29 @@ public class GlobalSetScreen extends Screen {
     private boolean showBlockground = true;
     private Button blockgroundButton;
 
+    // Buffer values as they were when the screen opened, restored by Cancel
+    private final float[] savedGlobal;
+    private final Map<String, float[]> savedParts = new HashMap<>();
+
     public GlobalSetScreen(Screen parent, OBJModel model, String modelPath) {
         super(Component.literal("Global Set"));
         this.parent = parent;
         this.model = model;
         this.modelPath = modelPath;
+        OBJEntityData buf = OBJEntityManager.GUI_BUFFER;
+        this.savedGlobal = new float[] {
+            buf.getGlobalRotationX(), buf.getGlobalRotationY(), buf.getGlobalRotationZ(),
+            buf.getGlobalOffsetX(), buf.getGlobalOffsetY(), buf.getGlobalOffsetZ(),
+            buf.getGlobalScaleX(), buf.getGlobalScaleY(), buf.getGlobalScaleZ()};
+        buf.getAllPartGlobalTransforms().forEach((p, pt) -> savedParts.put(p, pt.clone()));
+    }
+
+    private void restoreSnapshot() {
+        OBJEntityData buf = OBJEntityManager.GUI_BUFFER;
+        float[] g = savedGlobal;
+        buf.setGlobalRotation(g[0], g[1], g[2]); buf.setGlobalOffset(g[3], g[4], g[5]); buf.setGlobalScale(g[6], g[7], g[8]);
+        buf.clearPartGlobalTransforms();
+        savedParts.forEach((p, pt) -> buf.getAllPartGlobalTransforms().put(p, pt.clone()));
     }
 
     @SuppressWarnings("null")
@@ -167,7 +187,7 @@ public class GlobalSetScreen extends Screen {
         int bx = margin;
         this.addRenderableWidget(new VrrwButton(bx, bottomY, 120, 24, Component.literal("Save Global Set"), b -> doSave(), 0xFF6FE7FF));
         bx += 130;
-        this.addRenderableWidget(new VrrwButton(bx, bottomY, 80, 24, Component.literal("Cancel"), b -> Minecraft.getInstance().setScreen(parent), 0xFF6FE7FF));
+        this.addRenderableWidget(new VrrwButton(bx, bottomY, 80, 24, Component.literal("Cancel"), b -> { restoreSnapshot(); Minecraft.getInstance().setScreen(parent); }, 0xFF6FE7FF));
         bx += 90;
         // Blockground toggle button
         blockgroundButton = this.addRenderableWidget(new VrrwButton(bx, bottomY, 120, 24, Component.literal(showBlockground ? "Blockground: On" : "Blockground: Off"), b -> {
@@ -358,8 +378,7 @@ public class GlobalSetScreen extends Screen {
 
         if (model != null) {
             pose.pushPose();
-            // Undo the preview Y flip for the model
-            pose.scale(1.0f, -1.0f, 1.0f);
+            // The model keeps the preview Y flip so it stands upright on the platform
             OBJEntityData buf = OBJEntityManager.GUI_BUFFER;
 
             float gox = buf.getGlobalOffsetX(), goy = buf.getGlobalOffsetY(), goz = buf.getGlobalOffsetZ();
@@ -368,10 +387,12 @@ public class GlobalSetScreen extends Screen {
 
             // Calculate bottom of model's bounding box for ground placement
             OBJModel.Bounds b = model.getOverallBounds();
+            boolean imported = this.modelPath != null && this.modelPath.startsWith("objanim:import/");
             float modelBottomY = 0;
             if (b != null && b.isValid()) {
-                // Bottom Y of the model's bounding box (in model space, before transforms)
-                modelBottomY = b.minY;
+                // Bottom Y of the model's bounding box (in model space, before transforms). Imported
+                // models are loaded with Y negated, so theirs is the negated maxY.
+                modelBottomY = imported ? -b.maxY : b.minY;
             }
 
             // Position model so its bottom sits at y=0, then apply global transform operations
@@ -380,8 +401,8 @@ public class GlobalSetScreen extends Screen {
             pose.mulPose(Axis.YP.rotationDegrees(gry));
             pose.mulPose(Axis.ZP.rotationDegrees(grz));
             pose.scale(gsx, gsy, gsz);
-            // Imported models (objanim:import/) are mirrored on X and Z
-            if (this.modelPath != null && this.modelPath.startsWith("objanim:import/")) pose.scale(-1.0f, 1.0f, -1.0f);
+            // Imported models (objanim:import/) are mirrored on X and Z, and turned upright again
+            if (imported) pose.scale(-1.0f, -1.0f, -1.0f);
             try {
                 MultiBufferSource.BufferSource bs = gg.bufferSource();
                 // 0xF000F0 is the packed full block and sky light, so the preview is always fully

@@ -61,6 +61,11 @@ class PartAnimatorJobTest {
         type("RY", "45");
         press("Save Global Set");
         assertEquals(45f, buffer.getGlobalRotationY());
+        // Cancel discards what was typed.
+        press("Global SET");
+        type("RY", "90");
+        press("Cancel");
+        assertEquals(45f, buffer.getGlobalRotationY());
         press("INFLOW");
         assertInstanceOf(InflowEditorScreen.class, mc.screen);
         press("< Back");

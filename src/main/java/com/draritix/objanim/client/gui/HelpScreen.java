@@ -245,6 +245,7 @@ public class HelpScreen extends Screen {
         // 14 * 24 = 336, so the sidebar can scroll 126 pixels.
         int visibleHeight = this.height - HEADER_HEIGHT - 20;
         maxSidebarScroll = Math.max(0, totalSidebarHeight - visibleHeight);
+        sidebarScrollOffset = Math.min(sidebarScrollOffset, maxSidebarScroll);
 
         // Initial content scroll limit; refined while rendering the content
         maxContentScroll = 500;

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -140,7 +141,7 @@ public class InflowEditorScreen extends Screen {
         // setValue runs before setResponder, so the formatted start value is not parsed back into
         // the config. Text that does not parse leaves the last good value in place.
         radiusBox = new EditBox(font, rightX + 65, y, rightW - 70, btnH, Component.literal(""));
-        radiusBox.setValue(String.format("%.2f", currentConfig.radius));
+        radiusBox.setValue(String.format(Locale.ROOT, "%.2f", currentConfig.radius));
         radiusBox.setResponder(s -> {
             try { currentConfig.radius = Float.parseFloat(s); } catch (Exception ignored) {}
         });
@@ -152,7 +153,7 @@ public class InflowEditorScreen extends Screen {
             btn -> {}, 0xFF6FE7FF));
         speedLabel.active = false;
         speedBox = new EditBox(font, rightX + 65, y, rightW - 70, btnH, Component.literal(""));
-        speedBox.setValue(String.format("%.1f", currentConfig.flowSpeed));
+        speedBox.setValue(String.format(Locale.ROOT, "%.1f", currentConfig.flowSpeed));
         speedBox.setResponder(s -> {
             try { currentConfig.flowSpeed = Float.parseFloat(s); } catch (Exception ignored) {}
         });

@@ -236,7 +236,7 @@ public class LodSettingsScreen extends Screen {
         y += gap + 8;
 
         // --- Fertig / Vorschaubilder einmalig erzeugen ---
-        addRenderableWidget(new VrrwButton(cx - 60, y, 120, h,
+        addRenderableWidget(new VrrwButton(cx + 10, y, 120, h,
                 Component.literal("Fertig"), b -> onClose(), -9443329));
         // Opens the progress screen only when generation reports more than zero items. Any error
         // is swallowed, so the settings screen stays open.
@@ -264,15 +264,15 @@ public class LodSettingsScreen extends Screen {
     public void render(GuiGraphics g, int mx, int my, float pt) {
         this.renderBackground(g, mx, my, pt);
         super.render(g, mx, my, pt);
-        // The title sits 146 above centre and the subtitle 134, just above the first widget at
+        // The title sits 158 above centre and the subtitle 144, just above the first widget at
         // 132.
-        g.drawCenteredString(this.font, this.title, this.width / 2, this.height / 2 - 146, 0xFFFFFF);
+        g.drawCenteredString(this.font, this.title, this.width / 2, this.height / 2 - 158, 0xFFFFFF);
         g.drawCenteredString(this.font,
                 "Vorschaubilder werden einmalig erzeugt und danach zwischengespeichert.",
                 this.width / 2, this.height - 46, 0xFF7F92A8);
         g.drawCenteredString(this.font,
                 Component.literal("Nah = scharf  |  Fern = gebatcht (wenige Draws)"),
-                this.width / 2, this.height / 2 - 134, 0xAAAAAA);
+                this.width / 2, this.height / 2 - 144, 0xAAAAAA);
     }
 
     @Override

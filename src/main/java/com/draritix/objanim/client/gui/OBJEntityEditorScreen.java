@@ -257,7 +257,8 @@ public class OBJEntityEditorScreen extends Screen {
     private JsonObject buildModelConfig() {
         // Builds the JSON saved by the apply and save buttons. Sound and behavior sections are
         // added even without a preview model; animation, display and texture sections need one.
-        // Any error ends up in the outer catch, and the JSON built so far is returned.
+        // A failure to collect the animation payload is thrown to the caller; any other error
+        // ends up in the outer catch, and the JSON built so far is returned.
         JsonObject config = new JsonObject();
 
         try {
@@ -292,9 +293,9 @@ public class OBJEntityEditorScreen extends Screen {
                         baseParts
                     );
                 } catch (RuntimeException exception) {
-                    // This is rethrown as IllegalStateException, but the outer catch below takes
-                    // it. The caller then receives the config without the display, texture, sound
-                    // and behavior sections.
+                    // This is rethrown as IllegalStateException and passed on to the caller, so
+                    // no config without the display, texture, sound and behavior sections is
+                    // returned.
                     throw new IllegalStateException("Failed to collect canonical animation payload", exception);
                 }
 
@@ -437,6 +438,8 @@ public class OBJEntityEditorScreen extends Screen {
                 e.printStackTrace();
             }
 
+        } catch (IllegalStateException e) {
+            throw e;
         } catch (Exception e) {
             LOGGER.warning("Error building model config: " + e.getMessage());
         }
@@ -901,8 +904,8 @@ public class OBJEntityEditorScreen extends Screen {
                         try {
                             Minecraft mc = Minecraft.getInstance();
                             // getMainHandItem returns an empty stack rather than null when the
-                            // hand is empty. The config is then keyed by that empty stack's item.
-                            if (mc != null && mc.player != null && mc.player.getMainHandItem() != null) {
+                            // hand is empty. Nothing is saved for an empty hand.
+                            if (mc != null && mc.player != null && !mc.player.getMainHandItem().isEmpty()) {
                                 ItemStack itemStack = mc.player.getMainHandItem();
                                 String itemTypeKey = BuiltInRegistries.ITEM.getKey(itemStack.getItem()).toString();
                                 com.google.gson.JsonObject configData = buildModelConfig();
@@ -1076,7 +1079,7 @@ public class OBJEntityEditorScreen extends Screen {
                             buf.setCurrentModel(previewModel);
                         }
                         Minecraft mc = Minecraft.getInstance();
-                        if (mc != null && mc.player != null && mc.player.getMainHandItem() != null) {
+                        if (mc != null && mc.player != null && !mc.player.getMainHandItem().isEmpty()) {
                             ItemStack inHand = mc.player.getMainHandItem();
                             ResourceLocation itemKey = BuiltInRegistries.ITEM.getKey(inHand.getItem());
                             String texturePath = null;
@@ -1318,8 +1321,7 @@ public class OBJEntityEditorScreen extends Screen {
 
     @Override
     public void render(GuiGraphics gg, int mouseX, int mouseY, float partialTicks) {
-        // use the vanilla background renderer
-        this.renderBackground(gg, mouseX, mouseY, partialTicks);
+        // super.render draws the vanilla background before the widgets
         super.render(gg, mouseX, mouseY, partialTicks);
 
         // One-time centering on first render: ensure no model offsets for entity/block
@@ -1713,7 +1715,7 @@ public class OBJEntityEditorScreen extends Screen {
         public void addString(String value) { super.addEntry(new ModelList.Entry(value)); }
         public void replaceAll(List<String> values) { super.clearEntries(); for (String v : values) super.addEntry(new ModelList.Entry(v)); }
         public ModelList(Minecraft mc, int width, int height, int top, int bottom, int itemHeight) {
-            super(mc, width, height, top, bottom);
+            super(mc, width, height, top, itemHeight);
             this.rowH = itemHeight;
         }
 

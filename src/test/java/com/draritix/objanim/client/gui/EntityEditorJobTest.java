@@ -61,6 +61,9 @@ class EntityEditorJobTest {
         mc.setScreen(editor);
         press("Toggle mode");
         assertInstanceOf(OBJItemEditorScreen.class, mc.screen);
+        // With an empty hand nothing is bound.
+        press("apply");
+        assertFalse(Files.exists(models.resolve("items/minecraft_air.json")));
         mc.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND));
         String itemModel = ((EditBox) widget(current(), "OBJ Path")).getValue();
         press("apply");

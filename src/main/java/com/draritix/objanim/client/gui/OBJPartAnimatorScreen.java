@@ -1606,7 +1606,7 @@ public class OBJPartAnimatorScreen extends Screen {
                     case "Tools", "T" -> "Jump to Bone Animator and INFLOW tools.";
                     default -> msg.contains("Item")
                             ? "Switch to Item animation mode.\nEdit how items display in hand/ground."
-                            : msg.contains("Block")
+                            : msg.contains("Block") && !msg.contains("Blockground")
                             ? "Switch to Block animation mode.\nEdit placed block animations."
                             : msg.contains("Entity")
                             ? "Switch to Entity animation mode.\nEdit mob/creature animations."
@@ -2041,11 +2041,12 @@ public class OBJPartAnimatorScreen extends Screen {
         scale *= 0.2f;
         final float finalScale = scale * Math.max(0.05f, Math.min(getMaxZoom(), previewZoom));
 
-        float cx = 0f, cy = 0f, cz = 0f, minZ = 0f, maxZ = 0f;
+        float cx = 0f, cy = 0f, cz = 0f, minY = 0f, minZ = 0f, maxZ = 0f;
         if (staticBounds != null && staticBounds.isValid()) {
             cx = (staticBounds.minX + staticBounds.maxX) * 0.5f;
             cy = (staticBounds.minY + staticBounds.maxY) * 0.5f;
             cz = (staticBounds.minZ + staticBounds.maxZ) * 0.5f;
+            minY = staticBounds.minY;
             minZ = staticBounds.minZ;
             maxZ = staticBounds.maxZ;
         }
@@ -2141,10 +2142,10 @@ public class OBJPartAnimatorScreen extends Screen {
             gz3 = -gz3;
         }
 
-        // Center, wheel rotation, camera view, focus and projection
-        double X = gx3 - cx;
-        double Y = gy3 - cy;
-        double Z = gz3 - cz;
+        // Lift to the platform, wheel rotation, camera view, focus and projection
+        double X = gx3;
+        double Y = gy3 - minY;
+        double Z = gz3;
 
         double smX = Math.sin(Math.toRadians(modelRotationX)), cmX = Math.cos(Math.toRadians(modelRotationX));
         double smY = Math.sin(Math.toRadians(modelRotationY)), cmY = Math.cos(Math.toRadians(modelRotationY));
@@ -2159,7 +2160,7 @@ public class OBJPartAnimatorScreen extends Screen {
         double sxX = Math.sin(Math.toRadians(viewPitch)), cxX = Math.cos(Math.toRadians(viewPitch));
         double syY = Math.sin(Math.toRadians(viewYaw)), cyY = Math.cos(Math.toRadians(viewYaw));
 
-        double x1v = wx2, y1v = wy2 * cxX - (wz2 + cz + zBias) * sxX, z1v = wy2 * sxX + (wz2 + cz + zBias) * cxX;
+        double x1v = wx2, y1v = wy2 * cxX - (wz2 + zBias) * sxX, z1v = wy2 * sxX + (wz2 + zBias) * cxX;
         double x2v = x1v * cyY + z1v * syY, y2v = y1v, z2v = -x1v * syY + z1v * cyY;
 
         // The screen position adds pan in pixels and subtracts the focus offset in model units
@@ -2376,6 +2377,8 @@ public class OBJPartAnimatorScreen extends Screen {
                                 OBJEntityManager.GUI_BUFFER, model, previewEvaluation, animationSetModelTransform);
                         float platformScale = finalScale;
                         pose.scale(platformScale, platformScale, platformScale);
+                        // Shift by the focus offset, matching projectVertexToPreview
+                        pose.translate(-focusOffsetX, focusOffsetY, 0f);
 
                         // apply camera rotation (yaw, pitch)
                         try {
@@ -2817,7 +2820,7 @@ public class OBJPartAnimatorScreen extends Screen {
                     if (selectedPart != null && !selectedPart.isEmpty()) {
                         List<float[]> verts = model.getVerticesForPart(selectedPart);
                         // prefer the closest projected match within a small pixel threshold
-                        int bestDx = Integer.MAX_VALUE, bestDy = Integer.MAX_VALUE;
+                        int bestDx = Integer.MAX_VALUE / 2, bestDy = Integer.MAX_VALUE / 2;
                         float[] bestV = null;
                         int threshold = 12; // pixels
                         for (float[] v : verts) {

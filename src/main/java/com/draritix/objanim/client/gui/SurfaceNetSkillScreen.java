@@ -151,7 +151,7 @@ public class SurfaceNetSkillScreen extends Screen {
             rowY += rowHeight;
         }
 
-        graphics.drawString(this.font, "Hold V for grip climbing. Downhill skill delays tumbles on long steep runs.", left + 14, bottom - 31, DIM, false);
+        graphics.drawString(this.font, "Hold V for grip climbing. Downhill skill delays tumbles on long steep runs.", left + 14, bottom - 42, DIM, false);
         super.render(graphics, mouseX, mouseY, partialTick);
     }
 

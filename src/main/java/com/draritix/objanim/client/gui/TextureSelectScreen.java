@@ -213,7 +213,6 @@ public class TextureSelectScreen extends Screen {
 
     @Override
     public void render(GuiGraphics gg, int mouseX, int mouseY, float partialTicks) {
-        renderBackground(gg, mouseX, mouseY, partialTicks);
         super.render(gg, mouseX, mouseY, partialTicks);
         // preview
         gg.fill(px - 2, py - 2, px + pw + 2, py + ph + 2, 0x88000000);
@@ -252,7 +251,7 @@ public class TextureSelectScreen extends Screen {
         private final int rowH;
 
         public TextureList(Minecraft mc, int width, int height, int top, int bottom, int itemHeight) {
-            super(mc, width, height, top, bottom);
+            super(mc, width, height, top, itemHeight);
             this.rowH = itemHeight;
         }
 

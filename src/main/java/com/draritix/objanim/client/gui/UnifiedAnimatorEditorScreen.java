@@ -7,6 +7,7 @@ import com.draritix.objanim.common.config.UnifiedModelConfig.ModelType;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -429,7 +430,7 @@ public class UnifiedAnimatorEditorScreen extends Screen {
         // Basic info
         data.addProperty("modelId", currentModelId);
         // The mode name in lower case, for example "steve" for STEVE.
-        data.addProperty("modelType", currentMode.name().toLowerCase());
+        data.addProperty("modelType", currentMode.name().toLowerCase(Locale.ROOT));
         data.addProperty("modelPath", currentConfig.getModelPath());
         data.addProperty("registryPath", currentConfig.getRegistryPath());
         

@@ -18,7 +18,7 @@ public final class PresetReplaceConfirmation {
                 .filter(value -> value != null && !value.isBlank())
                 .map(String::trim)
                 .distinct()
-                .sorted(String.CASE_INSENSITIVE_ORDER)
+                .sorted()
                 .toList();
         }
 

@@ -314,9 +314,10 @@ public class ModelPlacementInputHandler {
 
         // If in snap mode, keep it alive for the next placement further along the snap direction
         if (snapModeActive && previewPosition != null) {
-            // Update base position to the placed item's position and increment offset for next placement
+            // The placed model becomes the base, so the next ghost sits directly at its face
             snapBasePosition = previewPosition;
-            snapBlockOffset = 1; // Next placement will be one step further along the snap direction
+            snapScale = previewScale;
+            snapBlockOffset = 0;
             updateSnapPosition();
         } else {
             cancelPreview();
@@ -413,12 +414,12 @@ public class ModelPlacementInputHandler {
                 // Get the face of the targeted block
                 snapFace = blockHit.getDirection();
 
-                // Calculate placement position at the face
-                // Use face normal to offset properly
+                // Base the placement on the block's bottom centre, like a placed model's position
+                // updateSnapPosition steps out to the face from there
                 snapBasePosition = new Vec3(
-                        hitPos.getX() + 0.5 + snapFace.getStepX() * 0.5,
-                        hitPos.getY() + (snapFace == Direction.UP ? 1.0 : snapFace == Direction.DOWN ? 0.0 : 0.0),
-                        hitPos.getZ() + 0.5 + snapFace.getStepZ() * 0.5
+                        hitPos.getX() + 0.5,
+                        hitPos.getY(),
+                        hitPos.getZ() + 0.5
                 );
 
                 // For normal block, just use basic direction

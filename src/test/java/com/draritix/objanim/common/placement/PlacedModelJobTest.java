@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.draritix.objanim.TestHost;
+import com.draritix.objanim.client.gui.ScreenDriver;
+import com.draritix.objanim.client.placement.ModelPlacementInputHandler;
 import com.draritix.objanim.client.render.PlacedModelEntityRenderer;
 import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.network.PlaceModelPacket;
@@ -37,9 +39,12 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 /** Job 11: a placed model from PlaceModelPacket, opened (and drawn open) like a door or a container, broken through PlacedModelBreakPacket. */
 class PlacedModelJobTest {
@@ -109,6 +114,21 @@ class PlacedModelJobTest {
             send(player, door, revision, Action.PROGRESS);
         }
         assertTrue(door.isRemoved(), "the door was never broken");
+    }
+
+    @Test
+    void snappedPlacementsStackFaceToFace() {
+        Minecraft mc = ScreenDriver.client(this.world);
+        mc.level.setBlock(new BlockPos(0, 64, 0), Blocks.STONE.defaultBlockState(), 3);
+        mc.player.setPos(0.5, 66, 0.5);
+        mc.player.setXRot(90);
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Blocks.STONE.asItem()));
+        // Middle click starts the preview, G snaps it onto the stone's top, middle click places it.
+        ModelPlacementInputHandler.onMouseButton(new InputEvent.MouseButton.Pre(2, GLFW.GLFW_PRESS));
+        ModelPlacementInputHandler.onKeyInput(new InputEvent.Key(GLFW.GLFW_KEY_G, GLFW.GLFW_PRESS));
+        assertEquals(new Vec3(0.5, 65, 0.5), ModelPlacementInputHandler.getPreviewPosition());
+        ModelPlacementInputHandler.onMouseButton(new InputEvent.MouseButton.Pre(2, GLFW.GLFW_PRESS));
+        assertEquals(new Vec3(0.5, 66, 0.5), ModelPlacementInputHandler.getPreviewPosition());
     }
 
     @Test

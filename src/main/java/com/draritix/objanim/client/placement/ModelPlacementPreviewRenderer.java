@@ -4,6 +4,7 @@ import com.draritix.objanim.common.ModelCacheManager;
 import com.draritix.objanim.common.OBJLoader;
 import com.draritix.objanim.common.OBJModel;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import java.util.logging.Logger;
@@ -11,6 +12,8 @@ import java.util.logging.Logger;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.Sheets;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -181,6 +184,8 @@ public class ModelPlacementPreviewRenderer {
             return;
         }
 
+        buffers = ghostBuffers(buffers);
+
         // Try as block first
         Block block = BuiltInRegistries.BLOCK.get(rl);
         // Unknown ids resolve to air in these registries, so air means not found.
@@ -199,6 +204,54 @@ public class ModelPlacementPreviewRenderer {
             ItemStack stack = new ItemStack(item);
             renderItemGhost(stack, pose, buffers, mc);
         }
+    }
+
+    /**
+     * Wrap a buffer source so block-sheet geometry draws translucent at GHOST_ALPHA
+     */
+    private static MultiBufferSource ghostBuffers(MultiBufferSource buffers) {
+        return type -> {
+            RenderType ghostType = (type == Sheets.solidBlockSheet() || type == Sheets.cutoutBlockSheet())
+                    ? Sheets.translucentCullBlockSheet() : type;
+            VertexConsumer delegate = buffers.getBuffer(ghostType);
+            return new VertexConsumer() {
+                @Override
+                public VertexConsumer addVertex(float x, float y, float z) {
+                    delegate.addVertex(x, y, z);
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setColor(int r, int g, int b, int a) {
+                    delegate.setColor(r, g, b, (int) (a * GHOST_ALPHA));
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setUv(float u, float v) {
+                    delegate.setUv(u, v);
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setUv1(int u, int v) {
+                    delegate.setUv1(u, v);
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setUv2(int u, int v) {
+                    delegate.setUv2(u, v);
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setNormal(float x, float y, float z) {
+                    delegate.setNormal(x, y, z);
+                    return this;
+                }
+            };
+        };
     }
 
     /**

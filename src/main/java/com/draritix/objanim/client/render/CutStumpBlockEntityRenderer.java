@@ -170,6 +170,7 @@ public class CutStumpBlockEntityRenderer implements BlockEntityRenderer<CutStump
 
                     Matrix4f mat2 = poseStack.last().pose();
                     Matrix3f nmat2 = poseStack.last().normal();
+                    vc = buffers.getBuffer(RenderType.entityCutoutNoCull(TextureAtlas.LOCATION_BLOCKS));
                     
                     for (int i = 0; i < mesh.upper.size(); i++) {
                         drawTri(vc, mat2, nmat2, mesh.upper.get(i), light);

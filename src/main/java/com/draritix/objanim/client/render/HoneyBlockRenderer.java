@@ -442,6 +442,8 @@ public class HoneyBlockRenderer {
             idleMeshValid = false;
             LoggerFactory.getLogger("HoneyBlockRenderer")
                     .warn("[HoneyBlockRenderer] Idle-VBO path failed \u2014 using legacy path", t);
+            // The batch was already ended, so fetch a fresh buffer for the fallback
+            legacyConsumer = bufferSource.getBuffer(renderType);
             for (BlockPos pos : IDLE_DRAW_LIST) {
                 // A null state draws with every effect at zero, which matches what isIdle accepted
                 // to within its thresholds.
@@ -552,10 +554,10 @@ public class HoneyBlockRenderer {
                 float t1 = sprite.getV0() + ((uv1[1] + flowOffset) % 1.0f) * (sprite.getV1() - sprite.getV0());
 
                 float u2 = sprite.getU0() + uv2[0] * (sprite.getU1() - sprite.getU0());
-                float t2 = sprite.getV0() + ((uv2[1] + flowOffset) % 1.0f) * (sprite.getV1() - sprite.getV0());
+                float t2 = sprite.getV0() + Math.min(((uv0[1] + flowOffset) % 1.0f) + (uv2[1] - uv0[1]), 1.0f) * (sprite.getV1() - sprite.getV0());
 
                 float u3 = sprite.getU0() + uv3[0] * (sprite.getU1() - sprite.getU0());
-                float t3 = sprite.getV0() + ((uv3[1] + flowOffset) % 1.0f) * (sprite.getV1() - sprite.getV0());
+                float t3 = sprite.getV0() + Math.min(((uv0[1] + flowOffset) % 1.0f) + (uv3[1] - uv0[1]), 1.0f) * (sprite.getV1() - sprite.getV0());
 
                 // Corners go i0, i1, i2, i3 around the cell. The normals are the undeformed base
                 // normals.

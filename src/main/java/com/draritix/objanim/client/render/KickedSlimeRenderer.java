@@ -184,8 +184,9 @@ public class KickedSlimeRenderer extends EntityRenderer<KickedSlimeEntity> {
         // Apply rotation around center
         // Reduce rotation when falling
         float rotReduction = 1.0f - fallStretch * 0.7f;
-        // The mesh spans y 0 to 1 above this translated point, so rotation and scale pivot at the
-        // mesh's base. fallVelocity -0.1 gives fallStretch 0.3, which scales the rotation by 0.79.
+        // The mesh is shifted back down by half its height after the scale, so rotation and scale
+        // pivot at the mesh's centre. fallVelocity -0.1 gives fallStretch 0.3, which scales the
+        // rotation by 0.79.
         poseStack.mulPose(Axis.XP.rotationDegrees(rotX * rotReduction));
         poseStack.mulPose(Axis.ZP.rotationDegrees(rotZ * rotReduction));
         
@@ -213,6 +214,9 @@ public class KickedSlimeRenderer extends EntityRenderer<KickedSlimeEntity> {
         stretchZ *= 1.0f + Math.abs(wobble) * 0.12f;
         
         poseStack.scale(stretchX, stretchY, stretchZ);
+        
+        // Move back down so the mesh's 0 to 1 span is centred on the pivot
+        poseStack.translate(0, -0.5, 0);
         
         // Get texture atlas sprite for proper UV mapping
         TextureAtlasSprite sprite = Minecraft.getInstance()

@@ -73,6 +73,9 @@ public class PlacedModelEntityRenderer extends EntityRenderer<PlacedModelEntity>
             ModelCacheManager.put(modelPath, model);
         }
         String texture = entity.getTexturePath();
+        // The model is shared through the cache, so an entity's own texture holds for its draw
+        // only and the model's texture is put back after it.
+        ResourceLocation modelTexture = model.getOverrideTexture();
         if (texture != null && !texture.isEmpty() && !model.hasMultipleTextures()) {
             ResourceLocation textureId = ResourceLocation.tryParse(texture);
             if (textureId != null) model.setOverrideTexture(textureId);
@@ -89,6 +92,7 @@ public class PlacedModelEntityRenderer extends EntityRenderer<PlacedModelEntity>
         if (!OBJModelVboCache.renderCached(model, pose, packedLight, OverlayTexture.NO_OVERLAY, texture)) {
             model.render(pose, buffers, packedLight, OverlayTexture.NO_OVERLAY);
         }
+        model.setOverrideTexture(modelTexture);
     }
 
     private static void renderVanilla(PlacedModelEntity entity, String modelPath, PoseStack pose,

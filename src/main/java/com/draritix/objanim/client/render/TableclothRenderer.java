@@ -270,14 +270,13 @@ public class TableclothRenderer {
         // its own buffer, so renders on different threads never share one.
         final float[] normals = NORMALS_BUFFER.get();
 
-        // Initialize to default up
+        // Initialize sums to zero
         for (int i = 0; i < VERTEX_COUNT; i++) {
             int ni = i * 3;
             normals[ni] = 0;
-            // Sums start at (0,1,0) rather than zero, so every vertex's face-normal sum carries an
-            // extra +1 in y. An edge vertex touched by no rotated cell still comes out pointing
-            // up.
-            normals[ni + 1] = 1; // Default up
+            // Sums start at zero, so each vertex's normal comes only from the face normals of the
+            // cells it touches.
+            normals[ni + 1] = 0;
             normals[ni + 2] = 0;
         }
 
@@ -306,9 +305,9 @@ public class TableclothRenderer {
                 float vz = vertices[i3 + 2] - vertices[i0 + 2];
 
                 // Cross product (face normal)
-                float qnx = uy * vz - uz * vy;
-                float qny = uz * vx - ux * vz;
-                float qnz = ux * vy - uy * vx;
+                float qnx = uz * vy - uy * vz;
+                float qny = ux * vz - uz * vx;
+                float qnz = uy * vx - ux * vy;
 
                 // Accumulate to all 4 vertices of the quad
                 int n00 = idx00 * 3;
@@ -334,9 +333,9 @@ public class TableclothRenderer {
             float nz = normals[ni + 2];
 
             float lenSq = nx * nx + ny * ny + nz * nz;
-            // Near-zero sums, for example when the up seed and face normals cancel, would divide
+            // Near-zero sums, for example when face normals cancel, would divide
             // by almost nothing, so they fall back to straight up.
-            if (lenSq > 0.00001f) {
+            if (lenSq > 1e-12f) {
                 float invLen = fastInvSqrt(lenSq);
                 normals[ni] = nx * invLen;
                 normals[ni + 1] = ny * invLen;

@@ -78,14 +78,17 @@ public class WaterStreamRenderer {
         // Restarts the build animation when this source was not drawn for more than 20 game ticks,
         // or was never drawn. A game time that moves backwards gives a negative gap and does not
         // reset.
+        long elapsedTicks = 1;
         if (currentProgress == null || lastUpdate == null || (currentTime - lastUpdate) > 20) {
             currentProgress = 0.0f;
+        } else {
+            elapsedTicks = Math.max(0, currentTime - lastUpdate);
         }
 
         float maxBuildTime = path.points[path.points.length - 1].time;
         // Capping at the last point's time plus 0.5 lets the splash below reach full size, since
         // (0.5 * 2) = 1, and then stops progress from growing.
-        currentProgress = Math.min(maxBuildTime + 0.5f, currentProgress + BUILD_SPEED);
+        currentProgress = Math.min(maxBuildTime + 0.5f, currentProgress + BUILD_SPEED * elapsedTicks);
         buildProgressMap.put(immutablePos, currentProgress);
         lastUpdateMap.put(immutablePos, currentTime);
 
@@ -242,20 +245,26 @@ public class WaterStreamRenderer {
                 float angle2 = (float) (2 * Math.PI * (j + 1) / CIRCLE_SEGMENTS);
 
                 // Adds up to ±0.1 to the build factor around the circumference, so the growing
-                // front of the tube is uneven.
+                // front of the tube is uneven. The offset fades out as each point finishes building.
                 float angularOffset1 = (float) Math.sin(angle1 * 2.0f + p1.time * 3.0f) * 0.1f;
                 float angularOffset2 = (float) Math.sin(angle2 * 2.0f + p1.time * 3.0f) * 0.1f;
+                float angularOffset3 = (float) Math.sin(angle1 * 2.0f + p2.time * 3.0f) * 0.1f;
+                float angularOffset4 = (float) Math.sin(angle2 * 2.0f + p2.time * 3.0f) * 0.1f;
 
-                float vertBuild1 = Math.max(0, Math.min(1, build1 + angularOffset1));
-                float vertBuild2 = Math.max(0, Math.min(1, build2 + angularOffset2));
+                float vertBuild1 = Math.max(0, Math.min(1, build1 + angularOffset1 * (1 - build1)));
+                float vertBuild1b = Math.max(0, Math.min(1, build1 + angularOffset2 * (1 - build1)));
+                float vertBuild2 = Math.max(0, Math.min(1, build2 + angularOffset3 * (1 - build2)));
+                float vertBuild2b = Math.max(0, Math.min(1, build2 + angularOffset4 * (1 - build2)));
 
                 float ripple1 = (float) Math.sin(time * RIPPLE_FREQUENCY + p1.time * 8.0f + angle1 * 2.0f) * RIPPLE_AMPLITUDE * vertBuild1;
-                float ripple2 = (float) Math.sin(time * RIPPLE_FREQUENCY + p1.time * 8.0f + angle2 * 2.0f) * RIPPLE_AMPLITUDE * vertBuild1;
+                float ripple2 = (float) Math.sin(time * RIPPLE_FREQUENCY + p1.time * 8.0f + angle2 * 2.0f) * RIPPLE_AMPLITUDE * vertBuild1b;
                 float ripple3 = (float) Math.sin(time * RIPPLE_FREQUENCY + p2.time * 8.0f + angle1 * 2.0f) * RIPPLE_AMPLITUDE * vertBuild2;
-                float ripple4 = (float) Math.sin(time * RIPPLE_FREQUENCY + p2.time * 8.0f + angle2 * 2.0f) * RIPPLE_AMPLITUDE * vertBuild2;
+                float ripple4 = (float) Math.sin(time * RIPPLE_FREQUENCY + p2.time * 8.0f + angle2 * 2.0f) * RIPPLE_AMPLITUDE * vertBuild2b;
 
                 float r1 = (p1.radius + ripple1) * vertBuild1;
+                float r1b = (p1.radius + ripple2) * vertBuild1b;
                 float r2 = (p2.radius + ripple3) * vertBuild2;
+                float r2b = (p2.radius + ripple4) * vertBuild2b;
 
                 float cos1 = (float) Math.cos(angle1);
                 float sin1 = (float) Math.sin(angle1);
@@ -266,13 +275,13 @@ public class WaterStreamRenderer {
                 float y1 = relY1;
                 float z1 = relZ1 + sin1 * r1;
 
-                float x2 = relX1 + cos2 * (r1 + (ripple2 - ripple1) * vertBuild1);
+                float x2 = relX1 + cos2 * r1b;
                 float y2 = relY1;
-                float z2 = relZ1 + sin2 * (r1 + (ripple2 - ripple1) * vertBuild1);
+                float z2 = relZ1 + sin2 * r1b;
 
-                float x3 = relX2 + cos2 * (r2 + (ripple4 - ripple3) * vertBuild2);
+                float x3 = relX2 + cos2 * r2b;
                 float y3 = relY2;
-                float z3 = relZ2 + sin2 * (r2 + (ripple4 - ripple3) * vertBuild2);
+                float z3 = relZ2 + sin2 * r2b;
 
                 float x4 = relX2 + cos1 * r2;
                 float y4 = relY2;
@@ -284,6 +293,8 @@ public class WaterStreamRenderer {
                 // The V coordinate scrolls with time and wraps to one tile of the sprite.
                 float v1 = vMin + ((p1.time * 2.0f + flowOffset) % 1.0f) * (vMax - vMin);
                 float v2 = vMin + ((p2.time * 2.0f + flowOffset) % 1.0f) * (vMax - vMin);
+                // A segment that crosses the wrap ends at the tile edge.
+                if (v2 < v1) v2 = vMax;
 
                 float nx1 = cos1, nz1 = sin1;
                 float nx2 = cos2, nz2 = sin2;

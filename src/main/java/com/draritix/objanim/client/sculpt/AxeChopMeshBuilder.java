@@ -119,10 +119,10 @@ public final class AxeChopMeshBuilder {
         synchronized (CACHE) {
             CACHE.clear();
             cachedTriangles = 0;
+            // Each clear bumps the epoch, so a reader can compare cacheEpoch() values to tell whether
+            // a clear happened in between.
+            cacheEpoch++;
         }
-        // Each clear bumps the epoch, so a reader can compare cacheEpoch() values to tell whether
-        // a clear happened in between.
-        cacheEpoch++;
     }
 
     private static volatile long cacheEpoch = 0L;
@@ -214,7 +214,9 @@ public final class AxeChopMeshBuilder {
      * whichever mesh was inserted first and returns it to both callers.
      */
     private static ChopMesh cached(String key, Supplier<ChopMesh> factory) {
+        long epoch;
         synchronized (CACHE) {
+            epoch = cacheEpoch;
             // The map is access-ordered, so get() reorders entries. That is a structural change,
             // which is why even the lookup holds the lock.
             ChopMesh hit = CACHE.get(key);
@@ -222,6 +224,7 @@ public final class AxeChopMeshBuilder {
         }
         ChopMesh built = factory.get();
         synchronized (CACHE) {
+            if (epoch != cacheEpoch) return built;
             ChopMesh raced = CACHE.get(key);
             if (raced != null) return raced;
             CACHE.put(key, built);

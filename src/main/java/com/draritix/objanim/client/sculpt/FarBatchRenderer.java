@@ -1168,7 +1168,7 @@ public final class FarBatchRenderer {
         }
         // Nothing smoothable within 48 blocks, or below min build height, is stored as minY-1;
         // buildMesh skips every cell touching such a corner.
-        if (by < minY || guard <= 0) {
+        if (by < minY || guard < 0) {
             data.h[i][j] = minY - 1; // void sentinel; below min build height
             return;
         }

@@ -59,9 +59,6 @@ public final class FelledTrunkRaycast {
         if (!mainHand.is(ItemTags.AXES)) {
             return;
         }
-        if (mc.hitResult instanceof BlockHitResult) {
-            return;
-        }
         // Skip this tick if an exact attack was already handled in it, so the same hit is not
         // chopped twice.
         if (AxeChopHandler.handledImmediateExactAttackThisTick(mc.level)) {

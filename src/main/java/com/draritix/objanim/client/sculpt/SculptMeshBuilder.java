@@ -97,20 +97,20 @@ public final class SculptMeshBuilder {
         // border row or column of faceA with one of faceB. reverse is set where the two faces walk
         // their shared edge in opposite directions. These tables depend on the corner orders in
         // getFaceCorners, so changing an order there means updating them here.
-        avgEdge(disp, Direction.UP, 0, true, Direction.WEST, 16, false);
-        avgEdge(disp, Direction.UP, 16, true, Direction.EAST, 16, false, true);
-        avgEdge(disp, Direction.UP, 0, false, Direction.NORTH, 16, false, true);
-        avgEdge(disp, Direction.UP, 16, false, Direction.SOUTH, 16, false);
+        avgEdge(disp, Direction.UP, 0, true, Direction.WEST, 0, false);
+        avgEdge(disp, Direction.UP, 16, true, Direction.EAST, 0, false, true);
+        avgEdge(disp, Direction.UP, 0, false, Direction.NORTH, 0, false, true);
+        avgEdge(disp, Direction.UP, 16, false, Direction.SOUTH, 0, false);
 
-        avgEdge(disp, Direction.DOWN, 0, true, Direction.WEST, 0, false, true);
-        avgEdge(disp, Direction.DOWN, 16, true, Direction.EAST, 0, false);
-        avgEdge(disp, Direction.DOWN, 0, false, Direction.SOUTH, 0, false);
-        avgEdge(disp, Direction.DOWN, 16, false, Direction.NORTH, 0, false);
+        avgEdge(disp, Direction.DOWN, 0, true, Direction.WEST, 16, false, true);
+        avgEdge(disp, Direction.DOWN, 16, true, Direction.EAST, 16, false);
+        avgEdge(disp, Direction.DOWN, 0, false, Direction.SOUTH, 16, false);
+        avgEdge(disp, Direction.DOWN, 16, false, Direction.NORTH, 16, false, true);
 
-        avgEdge(disp, Direction.NORTH, 0, true, Direction.WEST, 16, true);
-        avgEdge(disp, Direction.NORTH, 16, true, Direction.EAST, 0, true);
-        avgEdge(disp, Direction.SOUTH, 0, true, Direction.EAST, 16, true);
-        avgEdge(disp, Direction.SOUTH, 16, true, Direction.WEST, 0, true);
+        avgEdge(disp, Direction.NORTH, 0, true, Direction.EAST, 16, true);
+        avgEdge(disp, Direction.NORTH, 16, true, Direction.WEST, 0, true);
+        avgEdge(disp, Direction.SOUTH, 0, true, Direction.WEST, 16, true);
+        avgEdge(disp, Direction.SOUTH, 16, true, Direction.EAST, 0, true);
 
         // Corners go last because the edge passes above can leave a corner's three face copies
         // with different values. Averaging them afterwards gives all three faces one final shared
@@ -280,22 +280,22 @@ public final class SculptMeshBuilder {
 
                 // Quad at (i, j) — this vertex is BL
                 if (i < MAX_IDX && j < MAX_IDX) {
-                    float[] nn = quadNormal(grid[idx], grid[idx+1], grid[idx+GRID_SIZE+1], grid[idx+GRID_SIZE]);
+                    float[] nn = quadNormal(grid[idx], grid[idx+GRID_SIZE], grid[idx+GRID_SIZE+1], grid[idx+1]);
                     nx += nn[0]; ny += nn[1]; nz += nn[2]; count++;
                 }
                 // Quad at (i-1, j) — this vertex is BR
                 if (i > 0 && j < MAX_IDX) {
-                    float[] nn = quadNormal(grid[idx-1], grid[idx], grid[idx+GRID_SIZE], grid[idx+GRID_SIZE-1]);
+                    float[] nn = quadNormal(grid[idx-1], grid[idx+GRID_SIZE-1], grid[idx+GRID_SIZE], grid[idx]);
                     nx += nn[0]; ny += nn[1]; nz += nn[2]; count++;
                 }
                 // Quad at (i-1, j-1) — this vertex is TR
                 if (i > 0 && j > 0) {
-                    float[] nn = quadNormal(grid[idx-GRID_SIZE-1], grid[idx-GRID_SIZE], grid[idx], grid[idx-1]);
+                    float[] nn = quadNormal(grid[idx-GRID_SIZE-1], grid[idx-1], grid[idx], grid[idx-GRID_SIZE]);
                     nx += nn[0]; ny += nn[1]; nz += nn[2]; count++;
                 }
                 // Quad at (i, j-1) — this vertex is TL
                 if (i < MAX_IDX && j > 0) {
-                    float[] nn = quadNormal(grid[idx-GRID_SIZE], grid[idx-GRID_SIZE+1], grid[idx+1], grid[idx]);
+                    float[] nn = quadNormal(grid[idx-GRID_SIZE], grid[idx], grid[idx+1], grid[idx-GRID_SIZE+1]);
                     nx += nn[0]; ny += nn[1]; nz += nn[2]; count++;
                 }
 

@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
@@ -45,5 +48,20 @@ class SmoothTerrainMeshJobTest {
         for (int i = 0; i < rebuilt.count; i++) lowest = Math.min(lowest, rebuilt.y(i));
         assertTrue(lowest < 8.0f, "the dug block leaves a dip in the surface");
         assertFalse(Arrays.equals(first.positions(), rebuilt.positions()));
+    }
+
+    @Test
+    void aSculptedBlockIsLitFromOutsideAndADentOnAnEdgeReachesBothFaces() {
+        // A dent of 0.25 a quarter of the way along the top face's north edge (i 4, j 0).
+        float[] top = new float[17 * 17];
+        top[4] = 0.25f;
+        // Quads come face by face in Direction order (DOWN, UP, NORTH, ...), 256 a face, row by
+        // row; p1 is a cell's first corner. The north face's point 12 of its top row is the same
+        // spot as the top face's point 4 of its north row.
+        List<SculptMeshBuilder.Quad> sculpt =
+                SculptMeshBuilder.buildDeformedCube(Blocks.STONE.defaultBlockState(), Map.of(Direction.UP, top));
+        assertTrue(sculpt.get(256 + 8 * 16 + 8).n1()[1] > 0.9f, "the top face's normal points up");
+        assertEquals(1.0f - sculpt.get(256 + 4).p1()[1], sculpt.get(512 + 12).p1()[2], 1.0e-6f);
+        assertEquals(0.125f, sculpt.get(512 + 12).p1()[2], 1.0e-6f);
     }
 }

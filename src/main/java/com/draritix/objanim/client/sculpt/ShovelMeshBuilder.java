@@ -216,22 +216,22 @@ public final class ShovelMeshBuilder {
     private static void averageEdgeDisplacements(float[][] disp) {
         // === Face-face edge average ===  (corner cells are handled by averageCorners below)
         // MC cube face-face edges map: UP↔WEST, UP↔EAST, UP↔NORTH, UP↔SOUTH
-        avgEdge(disp, Direction.UP,   0, true,  Direction.WEST,  16, false);           // UP.i0↔WEST.j16
+        avgEdge(disp, Direction.UP,   0, true,  Direction.WEST,  0, false);            // UP.i0↔WEST.j0
         // Reversed: UP's k pairs with EAST's 16 - k, because the two faces walk the shared edge in
         // opposite directions.
-        avgEdge(disp, Direction.UP,   16, true, Direction.EAST,  16, false, true);      // UP.i16↔EAST.j16 reversed
-        avgEdge(disp, Direction.UP,   0, false, Direction.NORTH, 16, false, true);      // UP.j0↔NORTH.j16 reversed
-        avgEdge(disp, Direction.UP,   16, false, Direction.SOUTH, 16, false);            // UP.j16↔SOUTH.j16
+        avgEdge(disp, Direction.UP,   16, true, Direction.EAST,  0, false, true);       // UP.i16↔EAST.j0 reversed
+        avgEdge(disp, Direction.UP,   0, false, Direction.NORTH, 0, false, true);       // UP.j0↔NORTH.j0 reversed
+        avgEdge(disp, Direction.UP,   16, false, Direction.SOUTH, 0, false);             // UP.j16↔SOUTH.j0
         // DOWN ↔ horizontal
-        avgEdge(disp, Direction.DOWN, 0, true,  Direction.WEST,  0, false, true);       // DOWN.i0↔WEST.j0 reversed
-        avgEdge(disp, Direction.DOWN, 16, true, Direction.EAST,  0, false);              // DOWN.i16↔EAST.j0
-        avgEdge(disp, Direction.DOWN, 0, false, Direction.SOUTH, 0, false);               // DOWN.j0↔SOUTH.j0
-        avgEdge(disp, Direction.DOWN, 16, false, Direction.NORTH, 0, false);              // DOWN.j16↔NORTH.j0
+        avgEdge(disp, Direction.DOWN, 0, true,  Direction.WEST,  16, false, true);      // DOWN.i0↔WEST.j16 reversed
+        avgEdge(disp, Direction.DOWN, 16, true, Direction.EAST,  16, false);             // DOWN.i16↔EAST.j16
+        avgEdge(disp, Direction.DOWN, 0, false, Direction.SOUTH, 16, false);              // DOWN.j0↔SOUTH.j16
+        avgEdge(disp, Direction.DOWN, 16, false, Direction.NORTH, 16, false, true);       // DOWN.j16↔NORTH.j16 reversed
         // Vertical edges between horizontal faces
-        avgEdge(disp, Direction.NORTH, 0, true, Direction.WEST,  16, true);  // NORTH.i0 ↔ WEST.i16
-        avgEdge(disp, Direction.NORTH, 16, true, Direction.EAST,  0, true);  // NORTH.i16 ↔ EAST.i0
-        avgEdge(disp, Direction.SOUTH, 0, true, Direction.EAST, 16, true);   // SOUTH.i0 ↔ EAST.i16
-        avgEdge(disp, Direction.SOUTH, 16, true, Direction.WEST,  0, true);  // SOUTH.i16 ↔ WEST.i0
+        avgEdge(disp, Direction.NORTH, 0, true, Direction.EAST,  16, true);  // NORTH.i0 ↔ EAST.i16
+        avgEdge(disp, Direction.NORTH, 16, true, Direction.WEST,  0, true);  // NORTH.i16 ↔ WEST.i0
+        avgEdge(disp, Direction.SOUTH, 0, true, Direction.WEST, 16, true);   // SOUTH.i0 ↔ WEST.i16
+        avgEdge(disp, Direction.SOUTH, 16, true, Direction.EAST,  0, true);  // SOUTH.i16 ↔ EAST.i0
 
         // === 3-way corner average ===
         averageCorners(disp);
@@ -441,13 +441,13 @@ public final class ShovelMeshBuilder {
     }
 
     /**
-     * Only c0, c1 and c3 are used: the result is (c1 - c0) × (c3 - c0) normalised, or straight up
+     * Only c0, c1 and c3 are used: the result is (c3 - c0) × (c1 - c0) normalised, or straight up
      * when that product is degenerate.
      */
     private static float[] quadNormal(float[] c0, float[] c1, float[] c2, float[] c3) {
         float ux=c1[0]-c0[0], uy=c1[1]-c0[1], uz=c1[2]-c0[2];
         float vx=c3[0]-c0[0], vy=c3[1]-c0[1], vz=c3[2]-c0[2];
-        float nx=uy*vz-uz*vy, ny=uz*vx-ux*vz, nz=ux*vy-uy*vx;
+        float nx=uz*vy-uy*vz, ny=ux*vz-uz*vx, nz=uy*vx-ux*vy;
         float len=(float)Math.sqrt(nx*nx+ny*ny+nz*nz);
         return len<1e-6f ? new float[]{0,1,0} : new float[]{nx/len,ny/len,nz/len};
     }

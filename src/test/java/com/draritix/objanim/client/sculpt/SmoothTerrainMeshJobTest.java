@@ -63,5 +63,11 @@ class SmoothTerrainMeshJobTest {
         assertTrue(sculpt.get(256 + 8 * 16 + 8).n1()[1] > 0.9f, "the top face's normal points up");
         assertEquals(1.0f - sculpt.get(256 + 4).p1()[1], sculpt.get(512 + 12).p1()[2], 1.0e-6f);
         assertEquals(0.125f, sculpt.get(512 + 12).p1()[2], 1.0e-6f);
+
+        List<ShovelMeshBuilder.Quad> shovel =
+                ShovelMeshBuilder.buildDeformedCube(Blocks.DIRT.defaultBlockState(), Map.of(Direction.UP, top));
+        assertTrue(shovel.get(256 + 8 * 16 + 8).n1()[1] > 0.9f, "the top face's normal points up");
+        assertEquals(1.0f - shovel.get(256 + 4).p1()[1], shovel.get(512 + 12).p1()[2], 1.0e-6f);
+        assertEquals(0.125f, shovel.get(512 + 12).p1()[2], 1.0e-6f);
     }
 }

@@ -1417,7 +1417,8 @@ public final class SmoothChunkMeshBuilder {
      */
     private static float[] computeAggregatedSculptCorners(BlockEntity blockEntity) {
         float[] corners = new float[8];
-        if (blockEntity instanceof SculptVolumeOwner owner && owner.getSculptVolume().isActive()) return corners;
+        if (blockEntity instanceof SculptVolumeOwner owner && owner.getSculptVolume() != null
+                && owner.getSculptVolume().isActive()) return corners;
         int size = SurfaceNetsRaycast.sculptGridSize(blockEntity);
         if (size < 2) return corners;
         int max = size - 1;

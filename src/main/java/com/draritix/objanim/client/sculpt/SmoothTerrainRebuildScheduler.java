@@ -96,7 +96,7 @@ final class SmoothTerrainRebuildScheduler {
       if (request == null) return null;
       // A request whose entry in live has been replaced, or whose lane has changed, is dropped.
       if (live.get(request.key()) != request || laneFor(request) != lane) {
-        queue.poll();
+        queue.remove(request);
         continue;
       }
       // Only the head is checked, so a head that is still debouncing holds back everything behind
@@ -106,9 +106,9 @@ final class SmoothTerrainRebuildScheduler {
           || (!request.urgent() && now - request.queuedAt() < debounceTicks)) {
         return null;
       }
-      // Another poller may have taken the head between the peek and this poll. Such a retry counts
-      // against the stale budget.
-      if (queue.poll() != request) continue;
+      // Another poller may have taken the head between the peek and this removal. Such a retry
+      // counts against the stale budget.
+      if (!queue.remove(request)) continue;
       // The state is rechecked after removal because live or the lane may have changed
       // concurrently.
       if (live.get(request.key()) != request || laneFor(request) != lane) continue;

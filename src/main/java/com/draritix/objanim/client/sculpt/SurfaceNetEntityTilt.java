@@ -34,7 +34,7 @@ public final class SurfaceNetEntityTilt {
     private static final double MOVE_EPS_SQ = 0.0004D;
     /**
      * Keyed by entity id. pruneStates drops entries that have not been probed for more than 120
-     * ticks.
+     * ticks, or that were probed later than now by another world.
      */
     private static final Map<Integer, TiltState> STATES = new HashMap<>();
 
@@ -76,6 +76,8 @@ public final class SurfaceNetEntityTilt {
         long gameTime = entity.level().getGameTime();
         int id = entity.getId();
         TiltState old = STATES.get(id);
+        // A probe stamped later than the current game time belongs to another world.
+        if (old != null && old.lastProbeTick > gameTime) old = null;
         // Within 5 ticks of the last probe, the cached normal is reused without sampling.
         if (old != null && gameTime - old.lastProbeTick < PROBE_INTERVAL_TICKS) {
             return old.normal;
@@ -126,7 +128,8 @@ public final class SurfaceNetEntityTilt {
     private static void pruneStates(long gameTime) {
         Iterator<Map.Entry<Integer, TiltState>> iterator = STATES.entrySet().iterator();
         while (iterator.hasNext()) {
-            if (gameTime - iterator.next().getValue().lastProbeTick > 120L) {
+            long lastProbeTick = iterator.next().getValue().lastProbeTick;
+            if (lastProbeTick > gameTime || gameTime - lastProbeTick > 120L) {
                 iterator.remove();
             }
         }

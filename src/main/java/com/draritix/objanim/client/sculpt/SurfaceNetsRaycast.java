@@ -690,13 +690,14 @@ public final class SurfaceNetsRaycast {
                             boolean synthesized = SurfaceNetBoundaryQuadSynthesis.synthesizeQuadInto(
                                     Direction.Axis.X, x, y, z, nx, ny, nz, presentMask, sculptPatchFill,
                                     v00, v01, v11, v10);
-                            if (!synthesized) continue;
                             // The vertex order sets the winding of the returned SNQuads. The
                             // raycast itself is two-sided and reorients the normal toward faceDir.
-                            if (solid) addRaycastQuad(quads, accumulator, level, blockPos, v00, v01, v11, v10,
-                                    faceDir, x, y, z, sculptedNearby);
-                            else addRaycastQuad(quads, accumulator, level, blockPos, v00, v10, v11, v01,
-                                    faceDir, x, y, z, sculptedNearby);
+                            if (synthesized) {
+                                if (solid) addRaycastQuad(quads, accumulator, level, blockPos, v00, v01, v11, v10,
+                                        faceDir, x, y, z, sculptedNearby);
+                                else addRaycastQuad(quads, accumulator, level, blockPos, v00, v10, v11, v01,
+                                        faceDir, x, y, z, sculptedNearby);
+                            }
                         }
                     }
                     if ((edgeMask & 2) != 0 && x > 0 && z > 0) {
@@ -722,11 +723,12 @@ public final class SurfaceNetsRaycast {
                             boolean synthesized = SurfaceNetBoundaryQuadSynthesis.synthesizeQuadInto(
                                     Direction.Axis.Y, x, y, z, nx, ny, nz, presentMask, sculptPatchFill,
                                     v00, v01, v11, v10);
-                            if (!synthesized) continue;
-                            if (solid) addRaycastQuad(quads, accumulator, level, blockPos, v00, v10, v11, v01,
-                                    faceDir, x, y, z, sculptedNearby);
-                            else addRaycastQuad(quads, accumulator, level, blockPos, v00, v01, v11, v10,
-                                    faceDir, x, y, z, sculptedNearby);
+                            if (synthesized) {
+                                if (solid) addRaycastQuad(quads, accumulator, level, blockPos, v00, v10, v11, v01,
+                                        faceDir, x, y, z, sculptedNearby);
+                                else addRaycastQuad(quads, accumulator, level, blockPos, v00, v01, v11, v10,
+                                        faceDir, x, y, z, sculptedNearby);
+                            }
                         }
                     }
                     if ((edgeMask & 4) != 0 && x > 0 && y > 0) {
@@ -2079,7 +2081,7 @@ public final class SurfaceNetsRaycast {
         if (count < 3) {
             return;
         }
-        float[][] clipped = scratch.clipVertices;
+        float[][] clipped = quads != null ? new float[4][] : scratch.clipVertices;
         for (int vertexIndex = 0; vertexIndex < count; vertexIndex++) {
             float[] vertex = quads != null ? new float[6] : clipped[vertexIndex];
             int offset = vertexIndex * 8;

@@ -104,21 +104,19 @@ public final class ShockwaveVfx {
     }
 
     /**
-     * Fires any scheduled rumbles at the head of the queue whose travel time
-     * has elapsed. Each plays the generic explode sound at the wave's location.
+     * Fires any scheduled rumbles in the queue whose travel time has elapsed.
+     * Each plays the generic explode sound at the wave's location.
      */
     private static void drainRumbles(ClientLevel level) {
         long now = System.nanoTime();
-        while (true) {
-            Rumble due = RUMBLES.peek();
-            // Stops at the first head entry not yet due. An entry queued behind a later deadline
-            // waits for it.
-            if (due == null || due.dueNanos() > now) return;
-            RUMBLES.poll();
+        // Every entry is checked, so one queued behind a later deadline still fires on time.
+        RUMBLES.removeIf(due -> {
+            if (due.dueNanos() > now) return false;
             level.playLocalSound(due.x(), due.y(), due.z(),
                     SoundEvents.GENERIC_EXPLODE.value(), SoundSource.BLOCKS,
                     due.volume(), due.pitch(), false);
-        }
+            return true;
+        });
     }
 
     private static int emitRing(ClientLevel level, Entity viewer, Shockwave wave, float age, int budget) {

@@ -92,6 +92,7 @@ public final class ForeignTreeCutClientEvents {
         float step = 1.0f / 64.0f;
         // Example: 0.3 / (1/64) = 19.2, which rounds to 19, giving 19/64 = 0.296875.
         cutY = Math.round(cutY / step) * step;
+        cutY = Math.max(minY + eps, Math.min(maxY - eps, cutY));
         return cutY;
     }
 }

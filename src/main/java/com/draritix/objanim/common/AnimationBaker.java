@@ -95,7 +95,7 @@ public final class AnimationBaker {
             }
 
             // Dense frames ignore interpolation and return the stored frame.
-            return frames.get(frameIndex % frames.size());
+            return frames.get(Math.floorMod(frameIndex, frames.size()));
         }
 
         /**

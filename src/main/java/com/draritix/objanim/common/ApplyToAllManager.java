@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 /**
  * Saves model configs as individual JSON files through {@link ConfigManager}.
@@ -239,7 +240,8 @@ public final class ApplyToAllManager {
                     Path categoryDir = MultiConfigLoader.getCategoryDirectory(category);
                     if (Files.exists(categoryDir)) {
                         final String cat = category;
-                        Files.list(categoryDir)
+                        try (Stream<Path> listing = Files.list(categoryDir)) {
+                        listing
                             .filter(p -> p.toString().endsWith(".json"))
                             .forEach(p -> {
                                 attemptedCount[0]++;
@@ -260,6 +262,7 @@ public final class ApplyToAllManager {
                                     LOGGER.warning("[ApplyToAll] Error processing file: " + p + " - " + e.getMessage());
                                 }
                             });
+                        }
                     }
                 } catch (Exception e) {
                     LOGGER.warning("[ApplyToAll] Error reading category " + category + ": " + e.getMessage());
@@ -365,7 +368,8 @@ public final class ApplyToAllManager {
             for (String category : categories) {
                 Path categoryDir = MultiConfigLoader.getCategoryDirectory(category);
                 if (Files.exists(categoryDir)) {
-                    Files.list(categoryDir)
+                    try (Stream<Path> listing = Files.list(categoryDir)) {
+                    listing
                         .filter(p -> p.toString().endsWith(".json"))
                         .forEach(p -> {
                             try {
@@ -375,6 +379,7 @@ public final class ApplyToAllManager {
                                 LOGGER.warning("[ApplyToAll] Error deleting: " + p);
                             }
                         });
+                    }
                 }
             }
 
@@ -399,9 +404,11 @@ public final class ApplyToAllManager {
                 Path categoryDir = MultiConfigLoader.getCategoryDirectory(category);
                 if (Files.exists(categoryDir)) {
                     List<String> files = new ArrayList<>();
-                    Files.list(categoryDir)
-                        .filter(p -> p.toString().endsWith(".json"))
-                        .forEach(p -> files.add(p.getFileName().toString()));
+                    try (Stream<Path> listing = Files.list(categoryDir)) {
+                        listing
+                            .filter(p -> p.toString().endsWith(".json"))
+                            .forEach(p -> files.add(p.getFileName().toString()));
+                    }
                     if (!files.isEmpty()) {
                         mappings.put(category, files);
                     }

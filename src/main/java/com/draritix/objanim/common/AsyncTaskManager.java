@@ -144,10 +144,10 @@ public class AsyncTaskManager {
         return () -> {
             try {
                 T result = task.call();
-                tasksCompleted++;
+                synchronized (this) { tasksCompleted++; }
                 return result;
             } catch (Exception e) {
-                tasksFailed++;
+                synchronized (this) { tasksFailed++; }
                 LOGGER.warning("Async task failed: " + e.getMessage());
                 throw e;
             }
@@ -163,9 +163,9 @@ public class AsyncTaskManager {
         return () -> {
             try {
                 task.run();
-                tasksCompleted++;
+                synchronized (this) { tasksCompleted++; }
             } catch (Exception e) {
-                tasksFailed++;
+                synchronized (this) { tasksFailed++; }
                 LOGGER.warning("Async task failed: " + e.getMessage());
             }
         };

@@ -136,15 +136,19 @@ public final class BatchAnimationProcessor {
         StringBuilder sb = CACHE_KEY_BUILDER.get();
         sb.setLength(0);
         // The key is the set name, the frame and the interpolation truncated to hundredths, e.g.
-        // "walk_12_37" for t = 0.375. Every t in the same hundredth reuses the first computed
-        // frame, and the keyframe lists are not part of the key.
+        // "walk_12_37" for t = 0.375, followed by hash codes of the keyframe lists. Every t in the
+        // same hundredth reuses the first computed frame for the same keyframes.
         sb.append(animationSetName).append('_').append(currentFrame)
-          .append('_').append((int)(interpolation * 100));
+          .append('_').append((int)(interpolation * 100))
+          .append('_').append(java.util.Objects.hashCode(globalKeyframes))
+          .append('_').append(java.util.Objects.hashCode(partAnimations));
         String cacheKey = sb.toString();
         
         CachedAnimationFrame cached = FRAME_CACHE.get(cacheKey);
         
-        if (cached != null) {
+        if (cached != null
+            && java.util.Objects.equals(cached.globalKeyframes, globalKeyframes)
+            && java.util.Objects.equals(cached.partAnimations, partAnimations)) {
             totalBatchOperations++;
             return cached;
         }

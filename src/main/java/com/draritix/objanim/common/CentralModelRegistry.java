@@ -271,7 +271,9 @@ public final class CentralModelRegistry {
                         }
                     }
                 } catch (Exception e) {
-                    FAILED_LOADS++;
+                    synchronized (CentralModelRegistry.class) {
+                        FAILED_LOADS++;
+                    }
                     LOGGER.warning("  ❌ Failed to load " + category + "/" + modelName + ": " + e.getMessage());
                 }
             }
@@ -359,6 +361,7 @@ public final class CentralModelRegistry {
                 LOADING_LATCH.await(30, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 LOGGER.warning("Interrupted while waiting for initialization");
+                Thread.currentThread().interrupt();
             }
         }
     }

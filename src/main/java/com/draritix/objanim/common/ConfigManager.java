@@ -73,7 +73,7 @@ public final class ConfigManager {
             })
             .create();
 
-    private static ConfigManager instance;
+    private static volatile ConfigManager instance;
 
     static {
         // Only WARNING and SEVERE records pass at this level, so the many info and fine messages
@@ -801,9 +801,7 @@ public final class ConfigManager {
      * Creates the singleton instance if it does not exist yet.
      */
     public static UnifiedModelConfig loadConfig(String category, String modelId) {
-        if (instance == null) {
-            instance = new ConfigManager();
-        }
+        getInstance();
         // Cache key is "category/modelId" with the raw, unsanitized id. saveModel,
         // saveConfigResult and deleteConfig must build the key the same way.
         String cacheKey = category + "/" + modelId;
@@ -958,9 +956,7 @@ public final class ConfigManager {
     public static SaveResult saveConfigResult(String category, String modelId, UnifiedModelConfig config) {
         // A missing instance is created here, so saving also triggers the constructor's directory
         // setup and registry rebuild.
-        if (instance == null) {
-            instance = new ConfigManager();
-        }
+        getInstance();
         if (category == null || category.isBlank() || modelId == null || modelId.isBlank() || config == null) {
             return SaveResult.failure("category, model id and config are required", null, null);
         }
@@ -1240,7 +1236,8 @@ public final class ConfigManager {
         
         // Only IOException is caught per file. A JSON parse error is a runtime exception, so it
         // leaves forEach and stops the remaining files.
-        Files.list(categoryDir)
+        try (Stream<Path> stream = Files.list(categoryDir)) {
+        stream
             .filter(p -> p.toString().endsWith(".json"))
             .forEach(p -> {
                 try {
@@ -1273,6 +1270,7 @@ public final class ConfigManager {
                     LOGGER.warning("Failed to apply to model: " + p.getFileName() + " - " + e.getMessage());
                 }
             });
+        }
         
         LOGGER.info("Applied config to all models in category: " + category);
     }

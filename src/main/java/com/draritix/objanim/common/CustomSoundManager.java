@@ -415,7 +415,8 @@ public final class CustomSoundManager {
                     LOGGER.warning("[CustomSound] Failed to decode OGG: " + filename);
                     return null;
                 }
-                try (STBVorbisInfo info = STBVorbisInfo.malloc(stack)) {
+                {
+                    final STBVorbisInfo info = STBVorbisInfo.malloc(stack);
                     STBVorbis.stb_vorbis_get_info(decoder, info);
                     final int channels = info.channels();
                     final int sampleRate = info.sample_rate();
@@ -685,6 +686,7 @@ public final class CustomSoundManager {
             context = new AudioContext(generation, soundExecutor);
             PUBLISHED_BUFFERS.clear();
             CLEANUP_QUEUED.set(false);
+            MIX_UPDATE_QUEUED.set(false);
             if (!submitSoundLocked(context, CustomSoundManager::clearOnSoundThread)) {
                 LOGGER.warning("[CustomSound] Unable to queue cache clear");
             }

@@ -179,7 +179,7 @@ public final class EntityGroupManager {
 	/**
 	 * Get entities in same spatial group.
 	 */
-	public static List<LivingEntity> getEntityGroupBySpatial(String groupId) {
+	public static synchronized List<LivingEntity> getEntityGroupBySpatial(String groupId) {
 		EntityGroup group = SPATIAL_GROUPS.get(groupId);
 		if (group == null)
 			return Collections.emptyList();
@@ -262,7 +262,7 @@ public final class EntityGroupManager {
 	/**
 	 * Get group statistics.
 	 */
-	public static String getStatistics() {
+	public static synchronized String getStatistics() {
 		// Counts list entries, so an entity registered twice is counted twice.
 		int totalEntities = SPATIAL_GROUPS.values().stream().mapToInt(g -> g.entities.size()).sum();
 

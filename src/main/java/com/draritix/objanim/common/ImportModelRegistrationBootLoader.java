@@ -149,15 +149,16 @@ public final class ImportModelRegistrationBootLoader {
                 
                 // If the rename fails, the original file and name are used for the rest of
                 // registration.
-                if (objFile.renameTo(renamedFile)) {
+                if (!renamedFile.exists() && objFile.renameTo(renamedFile)) {
                     LOGGER.info("[Import] ✅ Renamed file: " + objFile.getName() + " → " + sanitizedFileName);
+                    String originalObjName = objFile.getName();
                     objFile = renamedFile; // Verwende umbenannte Datei fortan
                     
                     // Auch '.mtl'-Datei mit derselben Logik umbenennen
                     String baseName = objFile.getName().replace(".obj", "");
-                    // The old MTL name is rebuilt by turning every underscore back into a space.
+                    // The old MTL name is taken from the original OBJ file name.
                     // The MTL is only renamed when the target name is still free.
-                    String originalBaseName = baseName.replace("_", " "); // Rückgängig für Suche
+                    String originalBaseName = originalObjName.replace(".obj", ""); // Rückgängig für Suche
                     File oldMtlFile = new File(objFile.getParent(), originalBaseName + ".mtl");
                     File newMtlFile = new File(objFile.getParent(), baseName + ".mtl");
                     

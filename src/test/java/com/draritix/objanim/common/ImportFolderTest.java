@@ -41,6 +41,10 @@ class ImportFolderTest {
                 """);
         Files.writeString(folder.resolve("old crate.mtl"), "newmtl wood\nKd 1 1 1\nmap_Kd planks.png\n");
         Files.writeString(folder.resolve("empty.obj"), "# nothing\n");
+        Files.writeString(folder.resolve("new crate.obj"), "# spaced\n");
+        Files.writeString(folder.resolve("new_crate.obj"), "# kept\n");
+        Files.writeString(folder.resolve("tall_old crate.obj"), "mtllib tall_old_crate.mtl\n");
+        Files.writeString(folder.resolve("tall_old crate.mtl"), "newmtl wood\n");
 
         TestHost.commonSetup();
 
@@ -59,5 +63,9 @@ class ImportFolderTest {
 
         LoadResult<OBJModel> empty = OBJLoader.loadStrict(ResourceLocation.parse("objanim:import/block/empty.obj"));
         assertFalse(empty.success());
+
+        // A renamed file never replaces the file already under its new name, and its MTL follows it.
+        assertEquals("# kept\n", Files.readString(folder.resolve("new_crate.obj")));
+        assertTrue(Files.exists(folder.resolve("tall_old_crate.mtl")));
     }
 }

@@ -50,9 +50,9 @@ public final class ImportedTextureId {
         // The real path resolves symlinks when the file exists; otherwise the absolute normalized
         // path is used.
         Path canonical = canonicalize(file);
-        Path canonicalImportBase = canonicalizeWithoutExistence(importBase);
+        Path canonicalImportBase = canonicalize(importBase);
         String category = sanitizeCategory(requestedCategory);
-        Path categoryRoot = canonicalImportBase.resolve(category).normalize();
+        Path categoryRoot = canonicalize(canonicalImportBase.resolve(category));
 
         String relative;
         // Inside the category root the subfolder path is kept. Example: <root>/blocks/Stone/Rock

@@ -260,7 +260,11 @@ public final class ModModelRegistry {
      */
     private static class ModelAsyncLoader {
         private final java.util.concurrent.ExecutorService executor =
-            java.util.concurrent.Executors.newFixedThreadPool(2);
+            java.util.concurrent.Executors.newFixedThreadPool(2, r -> {
+                Thread t = new Thread(r);
+                t.setDaemon(true);
+                return t;
+            });
 
         /**
          * Discover models in category (async, non-blocking).
@@ -290,7 +294,8 @@ public final class ModModelRegistry {
                     for (java.io.File objFile : objFiles) {
                         // Example: pig.obj in the entity folder becomes entity/pig. The .obj
                         // filter is case-sensitive.
-                        String modelId = category.folderName + "/" + objFile.getName().replace(".obj", "");
+                        String name = objFile.getName();
+                        String modelId = category.folderName + "/" + name.substring(0, name.length() - ".obj".length());
                         registry.registerModel(category, objFile, modelId);
                     }
 

@@ -335,14 +335,14 @@ public final class ModTextureResourceManager {
                     // SOF layout is a 2-byte length, a 1-byte precision, then height before width.
                     raf.readShort(); // Length
                     raf.readByte();  // Precision
-                    meta.height = raf.readShort();
-                    meta.width = raf.readShort();
+                    meta.height = raf.readUnsignedShort();
+                    meta.width = raf.readUnsignedShort();
                     return;
                 }
 
                 if ((marker & 0xFF00) == 0xFF00) { // Other marker
                     // The length counts its own two bytes, so length - 2 bytes of payload remain.
-                    int length = raf.readShort();
+                    int length = raf.readUnsignedShort();
                     if (length > 2) {
                         raf.skipBytes(length - 2);
                     }

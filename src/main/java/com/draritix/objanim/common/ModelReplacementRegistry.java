@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -282,7 +283,8 @@ public final class ModelReplacementRegistry {
 
       // The suffix match is case-sensitive. Files are keyed by bare file name, with no namespace
       // or type folder. Lookups reach these keys through the path-only fallback.
-      Files.list(dir).filter(p -> p.toString().endsWith(".obj")).forEach(p -> {
+      try (Stream<Path> files = Files.list(dir)) {
+      files.filter(p -> p.toString().endsWith(".obj")).forEach(p -> {
         try {
           // Strips every ".obj" occurrence: "zombie.obj" in entity/ gives key "zombie" and
           // location "objanim:import/entity/zombie.obj".
@@ -313,6 +315,7 @@ public final class ModelReplacementRegistry {
           LOGGER.fine(LOG_PREFIX + " ⚠️ Failed to load " + p.getFileName() + ": " + e.getMessage());
         }
       });
+      }
     } catch (Exception e) {
       LOGGER.warning(LOG_PREFIX + " Failed to load from " + dir + ": " + e.getMessage());
     }

@@ -1006,7 +1006,7 @@ public class OBJLoader {
 
                         // Override default texture at part-level if a runtime binding exists for this partName
                         try {
-                            if (partNameTri != null && !partNameTri.isEmpty()) {
+                            if (partNameTri != null && !partNameTri.isEmpty() && !FPSConfigManager.isEnforceOriginalMirror()) {
                                 ResourceLocation partBound = TextureBindingManager.getAsRLForMaterial(rl.toString(), partNameTri);
                                 if (partBound != null) tex = partBound;
                             }
@@ -1687,8 +1687,10 @@ public class OBJLoader {
                     }
                 }
             }
-            // Also accept generic textures attached to this node
-            if (node.has("textures") && node.get("textures").isJsonObject()) {
+            // Also accept textures attached to a node that names this OBJ as its model
+            if (node.has("model") && node.get("model").isJsonPrimitive()
+                    && targetObj.equals(node.get("model").getAsString())
+                    && node.has("textures") && node.get("textures").isJsonObject()) {
                 JsonObject texs = node.getAsJsonObject("textures");
                 for (Map.Entry<String, JsonElement> entry : texs.entrySet()) {
                     String key = entry.getKey();

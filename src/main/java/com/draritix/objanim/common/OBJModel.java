@@ -179,8 +179,7 @@ public class OBJModel {
     private boolean modelOptimized = false;
     private Map<String, Map<ResourceLocation, List<Tri>>> cachedTextureGroups = null;
     // Access-ordered, so the least recently used render type is dropped once more than 128
-    // textures are cached. Keys are textures only, so the render mode in force when an entry is
-    // created decides its type.
+    // textures are cached. Keys are textures only, so setRenderMode clears it.
     private final Map<ResourceLocation, RenderType> renderTypeCache = new LinkedHashMap<>(64, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<ResourceLocation, RenderType> eldest) {
@@ -215,6 +214,7 @@ public class OBJModel {
     public void setRenderMode(RenderMode mode) {
         if (mode == null || mode == renderMode) return;
         this.renderMode = mode;
+        renderTypeCache.clear();
         renderRevision++;
         geometryRevision++;
     }
@@ -313,6 +313,7 @@ public class OBJModel {
         b.include(v3);
         // Every cache derived from the triangle list is dropped so the next render rebuilds it.
         byPartCache = null;
+        partTextureGroupCache = null;
         multiTexture = null;
         overallBoundsCacheValid = false;
         cachedTextureGroups = null;
@@ -336,6 +337,7 @@ public class OBJModel {
         b.include(v2);
         b.include(v3);
         byPartCache = null;
+        partTextureGroupCache = null;
         multiTexture = null;
         overallBoundsCacheValid = false;
         cachedTextureGroups = null;
@@ -1039,9 +1041,9 @@ public class OBJModel {
     private void put(VertexConsumer vc, PoseStack.Pose last, float[] v, float[] uv,
                      int light, int overlay, float nx, float ny, float nz) {
         Matrix3f normalMatrix = last.normal();
-        float tnx = normalMatrix.m00() * nx + normalMatrix.m01() * ny + normalMatrix.m02() * nz;
-        float tny = normalMatrix.m10() * nx + normalMatrix.m11() * ny + normalMatrix.m12() * nz;
-        float tnz = normalMatrix.m20() * nx + normalMatrix.m21() * ny + normalMatrix.m22() * nz;
+        float tnx = normalMatrix.m00() * nx + normalMatrix.m10() * ny + normalMatrix.m20() * nz;
+        float tny = normalMatrix.m01() * nx + normalMatrix.m11() * ny + normalMatrix.m21() * nz;
+        float tnz = normalMatrix.m02() * nx + normalMatrix.m12() * ny + normalMatrix.m22() * nz;
 
         float lenSq = tnx * tnx + tny * tny + tnz * tnz;
         if (lenSq > 1e-12f) {

@@ -47,7 +47,8 @@ public final class PreviewConfigManager {
             config.addProperty("generateIfMissing", cachedData.generateIfMissing);
             ConfigManager.saveThumbnailsConfig(config);
         } catch (Exception e) {
-            // Silently fail
+            // Propagate to the caller
+            throw e;
         }
     }
 

@@ -487,7 +487,7 @@ public final class RuntimeConfigLoader {
                 JsonArray arr = elem.getAsJsonArray();
                 LOGGER.info("  " + key + ": [array with " + arr.size() + " elements]");
             } else {
-                LOGGER.info("  " + key + ": " + elem.getAsString());
+                LOGGER.info("  " + key + ": " + (elem.isJsonNull() ? "null" : elem.getAsString()));
             }
         }
         

@@ -327,7 +327,9 @@ public final class ServerWorldConversionEvents {
                             animBe.getData().ensureActivity(animBe.getData().getCurrentActivity());
                             sl.sendBlockUpdated(ps.pos, sl.getBlockState(ps.pos), sl.getBlockState(ps.pos), 3);
                             sl.blockEntityChanged(ps.pos);
-                        } catch (Throwable ignored) {}
+                        } catch (Throwable t) {
+                            DebugLogger.logEx(t, "[onServerTick] failed to apply mapping at " + ps.pos + " in " + ps.dim.location());
+                        }
                     }
                 }
             }

@@ -147,7 +147,7 @@ public final class SmoothTerrainConfigManager {
      * Stays null until load() runs; every accessor calls load() first.
      */
     private static ConfigData CACHED = null;
-    private static boolean LOADED = false;
+    private static volatile boolean LOADED = false;
     private static float[] CACHED_VARIANT_BLOB_SIZES = null;
 
     private static final Set<String> DEFAULT_BLOCKS = new HashSet<>();
@@ -254,9 +254,8 @@ public final class SmoothTerrainConfigManager {
 
     public static synchronized void load() {
         if (LOADED) return;
-        // Set before any reading, so a failed or partial load is never retried. Later calls keep
-        // whatever defaults were installed below.
-        LOADED = true;
+        // Set on every exit once CACHED holds a config, so a failed or partial load is never
+        // retried. Later calls keep whatever defaults were installed below.
 
         File f = getFile();
         if (!f.exists()) {
@@ -268,6 +267,7 @@ public final class SmoothTerrainConfigManager {
             CACHED.smoothableFluids.add("examplemod:flowing_custom_fluid");
             normalizeVariantConfig();
             save();
+            LOADED = true;
             return;
         }
 
@@ -280,10 +280,12 @@ public final class SmoothTerrainConfigManager {
             // Writing back right after a successful read stores the normalized values and adds any
             // fields the file lacked, with their defaults.
             save();
+            LOADED = true;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Failed to load smooth terrain config", e);
             CACHED = new ConfigData();
             recomputeDerivedConfig();
+            LOADED = true;
         }
     }
 

@@ -30,7 +30,8 @@ import net.minecraft.world.phys.AABB;
 
 /**
  * Debug command for SurfaceNets logging.
- * No permission required - usable by all players for testing.
+ * Most subcommands need no permission - usable by all players for testing.
+ * The combat, shockwave, capture and farbatch subcommands need operator rights.
  * <p>
  * Usage:
  * /sndebug start [name]  - Start a debug logging session
@@ -58,6 +59,7 @@ public class SurfaceNetsDebugCommand {
                 .then(Commands.literal("diag")
                         .executes(SurfaceNetsDebugCommand::showDiagnostics))
                 .then(Commands.literal("capture")
+                        .requires(source -> source.hasPermission(2))
                         .executes(SurfaceNetsDebugCommand::captureStatus)
                         .then(Commands.literal("start")
                                 .executes(ctx -> SurfaceNetsDebugCommand.captureStart(ctx, "surface_bug"))
@@ -105,6 +107,7 @@ public class SurfaceNetsDebugCommand {
                 // ── Kampf-Boden-Physik ────────────────────────────────────
                 // Hangwinkel / Standfestigkeit / Paraden / Schilde.
                 .then(Commands.literal("combat")
+                        .requires(source -> source.hasPermission(2))
                         .executes(SurfaceNetsDebugCommand::showCombatStatus)
                         .then(Commands.literal("on").executes(c -> setCombat(c, true)))
                         .then(Commands.literal("off").executes(c -> setCombat(c, false)))
@@ -149,6 +152,7 @@ public class SurfaceNetsDebugCommand {
                 // Master-Schalter + Staerke + je ein Schalter pro Effekt,
                 // `test` zum Ausloesen vor den Fuessen, Beben-Knockback.
                 .then(Commands.literal("shockwave")
+                        .requires(source -> source.hasPermission(2))
                         .executes(SurfaceNetsDebugCommand::showShockwaveStatus)
                         .then(Commands.literal("on").executes(c -> setShockwave(c, true)))
                         .then(Commands.literal("off").executes(c -> setShockwave(c, false)))
@@ -222,6 +226,7 @@ public class SurfaceNetsDebugCommand {
                                 .executes(c -> setAniso(c, IntegerArgumentType.getInteger(c, "level")))))
                 // ── Großflächiges Fern-Drawcall-Batching (EXP) ───────────
                 .then(Commands.literal("farbatch")
+                        .requires(source -> source.hasPermission(2))
                         .then(Commands.literal("on").executes(c -> setFarBatch(c, true)))
                         .then(Commands.literal("off").executes(c -> setFarBatch(c, false)))
                         .then(Commands.literal("radius")
@@ -997,7 +1002,12 @@ public class SurfaceNetsDebugCommand {
      * Uses {@code allChanged()}, a full reload of the level renderer.
      */
     private static void rebuildAllChunks() {
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.client.Minecraft mc;
+        try {
+            mc = net.minecraft.client.Minecraft.getInstance();
+        } catch (LinkageError noClient) {
+            return; // dedicated server: no client renderer to rebuild
+        }
         if (mc == null) return;
         mc.execute(() -> {
             // Alten Mesh-Cache invalidieren, damit der Rebuild den neuen Stand zeigt.

@@ -2,6 +2,7 @@ package com.draritix.objanim.client.sculpt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -64,7 +65,9 @@ class SmoothTerrainSwitchesJobTest {
         dispatcher.execute("sndebug greedy off", source);
         assertEquals(256 * 4, ClientTerrainWorld.compile(level, BlockPos.ZERO).count);
         dispatcher.execute("sndebug aggressive on", source);
-        dispatcher.execute("sndebug farbatch on", source);
+        // The far batch is saved in smooth_terrain.json: only an operator switches it.
+        assertThrows(CommandSyntaxException.class, () -> dispatcher.execute("sndebug farbatch on", source));
+        dispatcher.execute("sndebug farbatch on", new CommandSourceStack(null, Vec3.ZERO, null, 2));
         dispatcher.execute("sndebug aniso 4", source);
         assertTrue(SmoothChunkMeshBuilder.GREEDY_AGGRESSIVE);
         assertTrue(SmoothChunkMeshBuilder.FAR_BATCH_ENABLED && SmoothTerrainConfigManager.isFarBatchEnabled());

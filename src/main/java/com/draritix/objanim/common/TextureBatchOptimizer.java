@@ -76,6 +76,7 @@ public final class TextureBatchOptimizer {
      */
     public static ResourceLocation getModelTexture(String modelPath) {
         ResourceLocation tex = MODEL_TEXTURE_CACHE.get(modelPath);
+        textureBindCount++;
         if (tex != null) {
             textureCacheHits++;
         }
@@ -85,7 +86,7 @@ public final class TextureBatchOptimizer {
     /**
      * Get all models using a specific texture (for batched rendering)
      */
-    public static List<String> getModelsByTexture(ResourceLocation texture) {
+    public static synchronized List<String> getModelsByTexture(ResourceLocation texture) {
         String key = texture.toString();
         TextureBatch batch = TEXTURE_BATCHES.get(key);
 

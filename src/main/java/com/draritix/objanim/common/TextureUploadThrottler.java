@@ -92,7 +92,6 @@ public final class TextureUploadThrottler {
                 return false;
             }
         } else {
-            totalUploadsDeferred++;
             LOGGER.fine("Texture upload deferred (throttled): " + textureName);
             return false;
         }

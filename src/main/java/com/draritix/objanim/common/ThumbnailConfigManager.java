@@ -26,7 +26,7 @@ public final class ThumbnailConfigManager {
         .serializeNulls()
         .create();
 
-    private static ThumbnailConfigManager instance;
+    private static volatile ThumbnailConfigManager instance;
     private ThumbnailConfig config;
 
     private static final String CONFIG_FILE = "thumbnails_config.json";

@@ -167,6 +167,7 @@ public final class VBOBaker {
         } catch (Exception e) {
             LOGGER.warning("❌ Error baking cached models: " + e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -353,6 +354,7 @@ public final class VBOBaker {
         } catch (Exception e) {
             LOGGER.warning("❌ VBO creation failed: " + e.getMessage());
             e.printStackTrace();
+            BAKING_ERRORS.add(modelPath + ": " + e.getMessage());
             // Callers treat null as "not baked" and cache nothing for that key.
             return null;
         }

@@ -30,12 +30,15 @@ public final class VBOCacheManager {
     // TIER1: HOT - Models currently in use
     private static final Map<String, BakedMeshBuffer> TIER1_CACHE = new LinkedHashMap<String, BakedMeshBuffer>(16, 0.75f, true) {
         // Runs after every put and drops at most one entry, the least recently accessed, once the
-        // total passes 80 MB (100 × 0.8). That entry is discarded rather than moved to TIER2, and
-        // EVICTIONS is not incremented.
+        // total passes 80 MB (100 × 0.8) and another entry is held. That entry is demoted through
+        // evictLRUFromTier1, which removes it directly, so false is returned.
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, BakedMeshBuffer> eldest) {
             // Evict if we exceed 80% of TIER1_MAX
-            return getCurrentTier1SizeMB() > (TIER1_MAX_MB * EVICTION_THRESHOLD);
+            if (size() > 1 && getCurrentTier1SizeMB() > (TIER1_MAX_MB * EVICTION_THRESHOLD)) {
+                evictLRUFromTier1();
+            }
+            return false;
         }
     };
 
@@ -76,9 +79,9 @@ public final class VBOCacheManager {
 
             // Check TIER3 (COLD) - would load from disk
             if (TIER3_CACHE.containsKey(modelId)) {
-                CACHE_HITS++;
                 BakedMeshBuffer cold = loadFromDisk(modelId);
                 if (cold != null) {
+                    CACHE_HITS++;
                     promoteToTier2(modelId, cold);
                     TIER2_PROMOTIONS++;
                     return cold;
@@ -96,6 +99,7 @@ public final class VBOCacheManager {
 
             // Store in TIER1 by default
             promoteToTier1(modelId, baked);
+            TIER3_CACHE.remove(modelId);
             return baked;
 
         } catch (Exception e) {

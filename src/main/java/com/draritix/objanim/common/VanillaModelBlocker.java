@@ -474,7 +474,7 @@ public class VanillaModelBlocker {
                 // Get entity type from registry
                 net.minecraft.world.entity.EntityType<?> entityType = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.get(entityRL);
                 
-                if (entityType == null) {
+                if (entityType == null || !net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.containsKey(entityRL)) {
                     LOGGER.warn("[VanillaModelBlocker] ⚠ Entity type not found in registry: {}", entityRL);
                     continue;
                 }
@@ -511,7 +511,7 @@ public class VanillaModelBlocker {
     private static net.minecraft.resources.ResourceLocation parseEntityKey(String entityKey) {
         try {
             // If already in minecraft: or similar format, use directly
-            if (entityKey.contains(":") && !entityKey.contains("_")) {
+            if (entityKey.contains(":")) {
                 return net.minecraft.resources.ResourceLocation.parse(entityKey);
             }
             

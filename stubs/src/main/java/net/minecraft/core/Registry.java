@@ -23,6 +23,8 @@ public interface Registry<T> extends Iterable<T> {
 
     Optional<T> getOptional(ResourceLocation id);
 
+    default boolean containsKey(ResourceLocation id) { return getOptional(id).isPresent(); }
+
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);

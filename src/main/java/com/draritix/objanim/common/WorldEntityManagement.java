@@ -80,7 +80,10 @@ public class WorldEntityManagement {
                     String modelPath = entities.get(entityKey).getAsString();
                     Entry e = new Entry();
                     e.modelPath = modelPath;
-                    ENTRIES.put(entityKey, e);
+                    // The store lists its entries by file name, e.g. "minecraft_zombie".
+                    if (!ENTRIES.containsKey(ConfigManager.sanitizeFileName(entityKey))) {
+                        ENTRIES.putIfAbsent(entityKey, e);
+                    }
                 }
             }
         } catch (Throwable ignored) {}
@@ -104,7 +107,11 @@ public class WorldEntityManagement {
         try {
             // Any key starting with "__preview" or "__bind:" is removed, so preview or bindings
             // that are gone no longer appear.
-            ENTRIES.keySet().removeIf(k -> k != null && (k.startsWith("__preview") || k.startsWith("__bind:") ));
+            ENTRIES.keySet().removeIf(k -> {
+                boolean stale = k != null && (k.startsWith("__preview") || k.startsWith("__bind:"));
+                if (stale) UnifiedConfigManager.removeWorldEntity(k);
+                return stale;
+            });
         } catch (Throwable ignored) {}
 
         // Preview model

@@ -63,6 +63,15 @@ class ModelConfigDocumentTest {
         assertTrue(Files.exists(this.objanim.resolve("registry/registry.json")));
     }
 
+    @Test
+    void aLegacyAssignmentLeavesTheStoredEntityAlone() throws Exception {
+        WorldEntityManagement.set("minecraft:zombie", "objanim:models/entity/zombie.obj", "objanim:textures/entity/zombie.png");
+        Files.writeString(this.objanim.resolve("model_assignments.json"),
+                "{\"entities\": {\"minecraft:zombie\": \"objanim:models/entity/old.obj\"}}");
+        WorldEntityManagement.reload();
+        assertEquals("objanim:textures/entity/zombie.png", WorldEntityManagement.get("minecraft:zombie").texturePath);
+    }
+
     private static UnifiedModelConfig pyramid(UnifiedModelConfig.ModelType type, String id) {
         UnifiedModelConfig config = new UnifiedModelConfig();
         config.setModelType(type);

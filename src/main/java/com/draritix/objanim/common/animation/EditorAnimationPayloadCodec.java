@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,12 +79,14 @@ public final class EditorAnimationPayloadCodec {
     public record Decoded(Map<String, UnifiedModelConfig.AnimationData> animations,
             Map<String, UnifiedModelConfig.ModelPartConfig> modelParts) {
         /**
-         * Null maps become empty. Map.copyOf yields unmodifiable copies and throws on null keys or
-         * values.
+         * Null maps become empty. The maps are stored as unmodifiable copies that keep the
+         * insertion order of the given maps.
          */
         public Decoded {
-            animations = Map.copyOf(animations == null ? Map.of() : animations);
-            modelParts = Map.copyOf(modelParts == null ? Map.of() : modelParts);
+            animations = Collections.unmodifiableMap(
+                    new LinkedHashMap<>(animations == null ? Map.of() : animations));
+            modelParts = Collections.unmodifiableMap(
+                    new LinkedHashMap<>(modelParts == null ? Map.of() : modelParts));
         }
     }
 }

@@ -14,6 +14,7 @@ import java.util.logging.Logger;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.Animal;
 
 /**
  * Server-side only. Per entity UUID, it picks the highest-priority active behavior and sets the
@@ -221,7 +222,7 @@ public class BehaviorAnimationBridge {
         if (hash == "minecraft:panic".hashCode() && behaviorId.equals("minecraft:panic")) {
             return entity.getLastHurtByMob() != null;
         } else if (hash == "minecraft:breed".hashCode() && behaviorId.equals("minecraft:breed")) {
-            return entity.isBaby();
+            return entity instanceof Animal && ((Animal) entity).isInLove();
         } else if (hash == "minecraft:follow_parent".hashCode() && behaviorId.equals("minecraft:follow_parent")) {
             return entity.isBaby();
         }

@@ -85,6 +85,7 @@ public class BehaviorRegistry {
 
     private void loadDefaults() {
         LOGGER.info("[BehaviorRegistry] Loading default behaviors...");
+        mapping = new EntityBehaviorMapping();
 
         // In the bridge a higher priority wins when several behaviors are active at once.
         addDefaultBehavior("minecraft:sheep", "minecraft:panic", "running", 3);

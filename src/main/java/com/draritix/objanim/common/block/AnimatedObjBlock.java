@@ -33,6 +33,14 @@ public class AnimatedObjBlock extends Block implements EntityBlock {
 
     @Override
     public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
+        BlockEntity be = level.getBlockEntity(pos);
+        // A block without collision still keeps an outline, so it can be targeted and broken.
+        if (be instanceof AnimatedObjBlockEntity blockEntity
+                && blockEntity.getCollisionProfile() == ObjCollisionProfile.DISABLED) {
+            ObjCollisionInstance instance = blockEntity.getObjCollisionInstance();
+            if (instance == null) return Shapes.block();
+            return Shapes.create(instance.worldBounds.move(-pos.getX(), -pos.getY(), -pos.getZ()));
+        }
         return getCollisionShape(state, level, pos, ctx);
     }
 

@@ -243,7 +243,16 @@ public class AnimatedObjBlockEntity extends BlockEntity {
             data.clearAndAddKeyframes(data.getCurrentActivity(), frames);
         }
 
-        // Load per-part animations if present
+        // Load per-part animations if present; parts of the current activity missing from the tag are cleared
+        CompoundTag loadedParts = tag.getCompound("PartKeyframes");
+        Map<String, List<com.draritix.objanim.common.Keyframe>> existingParts = data.getCurrentPartAnimations();
+        if (existingParts != null) {
+            for (String part : new ArrayList<>(existingParts.keySet())) {
+                if (part != null && !loadedParts.contains(part)) {
+                    data.clearAndAddPartKeyframes(data.getCurrentActivity(), part, new ArrayList<>());
+                }
+            }
+        }
         if (tag.contains("PartKeyframes")) {
             CompoundTag partsTag = tag.getCompound("PartKeyframes");
             for (String part : partsTag.getAllKeys()) {

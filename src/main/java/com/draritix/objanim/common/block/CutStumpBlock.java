@@ -57,7 +57,13 @@ public class CutStumpBlock extends Block implements EntityBlock {
 
     @Override
     public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
-        return getCollisionShape(state, level, pos, ctx);
+        // The outline keeps the stump's form whatever the collision setting, so it stays selectable.
+        BlockEntity be = level.getBlockEntity(pos);
+        if (!(be instanceof CutStumpBlockEntity stump)) return Shapes.block();
+        float top = Float.isFinite(stump.getRingY()) ? Math.max(0.0625f, Math.min(1.0f, stump.getRingY())) : 1.0f;
+        if (!stump.isVrrwTree()) return Shapes.box(0, 0, 0, 1, top, 1);
+        return Shapes.or(Block.box(4.0d, 0.0d, 2.0d, 12.0d, top * 16.0d, 14.0d),
+                Block.box(2.0d, 0.0d, 4.0d, 14.0d, top * 16.0d, 12.0d));
     }
 
     @Override

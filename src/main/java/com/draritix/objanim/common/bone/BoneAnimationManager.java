@@ -110,7 +110,7 @@ public final class BoneAnimationManager {
         return snapshot == null ? Set.of() : snapshot.animations().keySet();
     }
 
-    public void clearModel(String modelPath) {
+    public synchronized void clearModel(String modelPath) {
         if (modelPath != null) models.remove(modelPath);
     }
 

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLEnvironment;
@@ -272,32 +273,34 @@ public class CleanBootstrapManager {
                 if (Files.exists(playersDir)) {
                     // Depth 1 visits only the directory itself and its direct children. The
                     // ".json" filter drops the directory entry.
-                    Files.walk(playersDir, 1)
-                        .filter(p -> p.toString().endsWith(".json"))
-                        .forEach(p -> {
-                            // Each file has its own try, so one unreadable file is logged and the
-                            // rest still load.
-                            try {
-                                // Load player model from disk and inject via PlayerModelSyncManager
-                                String fileName = p.getFileName().toString();
-                                // The file name without ".json" is used as the player UUID, e.g.
-                                // "abc.json" gives "abc". Every file is loaded as the STEVE model
-                                // type.
-                                String playerUuid = fileName.replace(".json", "");
-                                UnifiedModelConfig config =
-                                    ConfigManager.getInstance().loadModelConfig(playerUuid,
-                                        UnifiedModelConfig.ModelType.STEVE);
-                                // A null config is skipped and not counted.
-                                if (config != null) {
-                                    PlayerModelSyncManager.getInstance()
-                                        .receivePlayerModelFromServer(playerUuid, config);
-                                    playerModelsLoaded[0]++;
-                                    LOGGER.fine("  Loaded player model: " + playerUuid);
+                    try (Stream<Path> walk = Files.walk(playersDir, 1)) {
+                        walk
+                            .filter(p -> p.toString().endsWith(".json"))
+                            .forEach(p -> {
+                                // Each file has its own try, so one unreadable file is logged and the
+                                // rest still load.
+                                try {
+                                    // Load player model from disk and inject via PlayerModelSyncManager
+                                    String fileName = p.getFileName().toString();
+                                    // The file name without ".json" is used as the player UUID, e.g.
+                                    // "abc.json" gives "abc". Every file is loaded as the STEVE model
+                                    // type.
+                                    String playerUuid = fileName.replace(".json", "");
+                                    UnifiedModelConfig config =
+                                        ConfigManager.getInstance().loadModelConfig(playerUuid,
+                                            UnifiedModelConfig.ModelType.STEVE);
+                                    // A null config is skipped and not counted.
+                                    if (config != null) {
+                                        PlayerModelSyncManager.getInstance()
+                                            .receivePlayerModelFromServer(playerUuid, config);
+                                        playerModelsLoaded[0]++;
+                                        LOGGER.fine("  Loaded player model: " + playerUuid);
+                                    }
+                                } catch (Exception e) {
+                                    LOGGER.warning("  Failed to load player model: " + p + " - " + e.getMessage());
                                 }
-                            } catch (Exception e) {
-                                LOGGER.warning("  Failed to load player model: " + p + " - " + e.getMessage());
-                            }
-                        });
+                            });
+                    }
                     LOGGER.info("✅ Loaded " + playerModelsLoaded[0] + " player models from config");
                 } else {
                     LOGGER.info("  No player models directory found (will be created on first save)");

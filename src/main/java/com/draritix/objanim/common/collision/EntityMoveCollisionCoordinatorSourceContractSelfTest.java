@@ -59,6 +59,7 @@ public final class EntityMoveCollisionCoordinatorSourceContractSelfTest {
                         && ordered(entityMixin,
                                 "skipSpeculativeSurfaceAdjuster(entity)",
                                 "SurfaceNetPlayerCollision.adjustMovement(entity, requestedMove, base)")
+                        && entityMixin.indexOf("EntityMoveCollisionCoordinator.finishMovement(") >= 0
                         && entityMixin.indexOf("EntityMoveCollisionCoordinator.finishMovement(")
                         < entityMixin.indexOf("SurfaceNetPlayerCollision.finishMovement("),
                 "movement scopes are not exception-safe or coordinator-first on cleanup");

@@ -331,9 +331,11 @@ public final class ObjCollisionInstance {
                 correctedZ, scale, updated, 0.0d, 0.0d, 0.0d, treeYawRadians, canonicalSection);
         // The copy gets the same exclusion bits and intervals in its own arrays. The signature is
         // copied rather than recomputed because its inputs are identical.
-        result.excludedComponentWords = excludedComponentWords.clone();
-        result.componentIntervals = componentIntervals.clone();
-        result.ownershipFilterSignature = ownershipFilterSignature;
+        synchronized (this) {
+            result.excludedComponentWords = excludedComponentWords.clone();
+            result.componentIntervals = componentIntervals.clone();
+            result.ownershipFilterSignature = ownershipFilterSignature;
+        }
         return result;
     }
 
@@ -544,7 +546,8 @@ public final class ObjCollisionInstance {
         long[] current = excludedComponentWords;
         int word = component >>> 6;
         if (word < current.length && (current[word] & (1L << (component & 63))) != 0L) return true;
-        int offset = intervalOffset(componentIntervals, component);
+        int[] intervals = componentIntervals;
+        int offset = intervalOffset(intervals, component);
         ObjMeshComponents.Component summary = offset < 0 ? null : mesh.component(component);
         // The bound is computed in long so a large triangle index cannot overflow the int product
         // and slip past the check.
@@ -553,8 +556,8 @@ public final class ObjCollisionInstance {
         }
         // Interval bounds are stored in 1/32 units of projection along the component axis, so an
         // encoded 48 means 1.5.
-        double authoritativeFrom = componentIntervals[offset + 1] / 32.0d;
-        double authoritativeTo = componentIntervals[offset + 2] / 32.0d;
+        double authoritativeFrom = intervals[offset + 1] / 32.0d;
+        double authoritativeTo = intervals[offset + 2] / 32.0d;
         int base = triangle * 9;
         double first = projection(summary, mesh.triangles[base], mesh.triangles[base + 1],
                 mesh.triangles[base + 2]);
@@ -576,13 +579,14 @@ public final class ObjCollisionInstance {
     boolean acceptsTrianglePoint(int triangle, double vertexX, double vertexY, double vertexZ) {
         if (excludesTriangle(triangle)) return false;
         int component = mesh.componentForTriangle(triangle);
-        int offset = intervalOffset(componentIntervals, component);
+        int[] intervals = componentIntervals;
+        int offset = intervalOffset(intervals, component);
         if (offset < 0) return true;
         ObjMeshComponents.Component summary = mesh.component(component);
         if (summary == null) return false;
         double projected = projection(summary, vertexX, vertexY, vertexZ);
-        double min = componentIntervals[offset + 1] / 32.0d;
-        double max = componentIntervals[offset + 2] / 32.0d;
+        double min = intervals[offset + 1] / 32.0d;
+        double max = intervals[offset + 2] / 32.0d;
         return projected >= min - 1.0e-8d && projected <= max + 1.0e-8d;
     }
 
@@ -620,7 +624,8 @@ public final class ObjCollisionInstance {
         // projections 0, 0 and 4 with interval [2, 3] give target 2.5 and parameter 0.625. The
         // final check still fails when the segment and the interval do not overlap.
         int component = mesh.componentForTriangle(triangle);
-        int interval = intervalOffset(componentIntervals, component);
+        int[] intervals = componentIntervals;
+        int interval = intervalOffset(intervals, component);
         ObjMeshComponents.Component summary = interval < 0 ? null : mesh.component(component);
         if (summary == null) return false;
         double ap = projection(summary, ax, ay, az), bp = projection(summary, bx, by, bz);
@@ -635,8 +640,8 @@ public final class ObjCollisionInstance {
         // The negated comparison also rejects a NaN span.
         if (!(span > 1.0e-12d)) return false;
 
-        double min = componentIntervals[interval + 1] / 32.0d;
-        double max = componentIntervals[interval + 2] / 32.0d;
+        double min = intervals[interval + 1] / 32.0d;
+        double max = intervals[interval + 2] / 32.0d;
         double target = Math.max(minimumProjection, Math.min(maximumProjection, (min + max) * 0.5d));
         double parameter = (target - minimumProjection) / span;
         output[0] = minX + (maxX - minX) * parameter;

@@ -75,7 +75,7 @@ public final class ObjCollisionMesh {
         float hiX = Float.NEGATIVE_INFINITY;
         float hiY = Float.NEGATIVE_INFINITY;
         float hiZ = Float.NEGATIVE_INFINITY;
-        for (int i = 0; i < sourceTriangles.length; i += 3) {
+        for (int i = 0; i < triangleCount * 9; i += 3) {
             float x = sourceTriangles[i];
             float y = sourceTriangles[i + 1];
             float z = sourceTriangles[i + 2];

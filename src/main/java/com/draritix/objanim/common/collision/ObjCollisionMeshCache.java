@@ -572,7 +572,7 @@ public final class ObjCollisionMeshCache {
                 continue;
             }
 
-            // Quads are split along the diagonal with the larger UV area;
+            // Quads are split along the diagonal with the smaller UV area;
             // larger n-gons are ear-clipped on their texture map (or in the
             // dominant 3D projection when no usable UVs exist).
             if (n == 4) {
@@ -582,7 +582,7 @@ public final class ObjCollisionMeshCache {
                         + uvTriangleArea(texcoords, face.texcoords, 0, 2, 3);
                 float areaBD = uvTriangleArea(texcoords, face.texcoords, 0, 1, 3)
                         + uvTriangleArea(texcoords, face.texcoords, 1, 2, 3);
-                if (areaAC >= areaBD) {
+                if (areaAC <= areaBD) {
                     out = appendTriangle(packed, out, vertices,
                             face.vertices[0], face.vertices[1], face.vertices[2], profile);
                     out = appendTriangle(packed, out, vertices,

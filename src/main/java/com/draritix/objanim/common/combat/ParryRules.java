@@ -94,8 +94,8 @@ public final class ParryRules {
             return Outcome.NONE;
         }
         // With no bonus, 5 to 8 ticks is a parry, 9 or more is a block, and under 5 is nothing. A
-        // negative bonus never shrinks the window.
-        int windowEnd = SHIELD_ARM_TICKS + PARRY_WINDOW_TICKS + Math.max(0, windowBonus);
+        // negative bonus shrinks the window.
+        int windowEnd = SHIELD_ARM_TICKS + PARRY_WINDOW_TICKS + windowBonus;
         return effectiveTicks < windowEnd ? Outcome.PARRY : Outcome.BLOCK;
     }
 

@@ -113,6 +113,11 @@ public class SpearItem extends TieredItem {
 		List<LivingEntity> hits = level.getEntitiesOfClass(LivingEntity.class, sweep,
 				candidate -> candidate != player && candidate.isAlive() && !candidate.isSpectator());
 		double base = player.getAttributeValue(Attributes.ATTACK_DAMAGE);
+		boolean offHand = player.getUsedItemHand() == InteractionHand.OFF_HAND;
+		if (offHand) {
+			// The attribute carries the main-hand item's damage; swap it for the spear's own.
+			base = base - mainHandAttackBonus(player.getMainHandItem()) + mainHandAttackBonus(stack);
+		}
 		boolean landed = false;
 		for (LivingEntity target : hits) {
 			// Only targets whose box centre lies within 0.9 blocks of the thrust line are hit.
@@ -124,7 +129,7 @@ public class SpearItem extends TieredItem {
 		}
 		if (landed) {
 			// Durability drops by 1 per landed thrust, however many targets it hit.
-			stack.hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
+			stack.hurtAndBreak(1, player, offHand ? EquipmentSlot.OFFHAND : EquipmentSlot.MAINHAND);
 		}
 		// A near-full thrust that ends above solid ground sends out a little shock.
 		if (quality > 0.75 && level instanceof ServerLevel sl && SmoothTerrainConfigManager.isShockwaveEnabled()) {
@@ -135,6 +140,16 @@ public class SpearItem extends TieredItem {
 				ServerShockwaveDispatcher.spawn(sl, end, ShockwaveKind.MACE_GROUND, (float) (0.35 * quality));
 			}
 		}
+	}
+
+	private static double mainHandAttackBonus(ItemStack stack) {
+		double[] sum = {0.0};
+		stack.forEachModifier(EquipmentSlot.MAINHAND, (attribute, modifier) -> {
+			if (attribute.equals(Attributes.ATTACK_DAMAGE) && modifier.operation() == AttributeModifier.Operation.ADD_VALUE) {
+				sum[0] += modifier.amount();
+			}
+		});
+		return sum[0];
 	}
 
 	private static double distanceToSegment(Vec3 point, Vec3 from, Vec3 to) {

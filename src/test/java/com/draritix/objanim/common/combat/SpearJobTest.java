@@ -52,6 +52,19 @@ class SpearJobTest {
     }
 
     @Test
+    void aThrustFromTheOffHandDealsTheSpearsDamage() {
+        MinecraftServer server = TestHost.server(this.world);
+        ServerPlayer attacker = TestHost.player(server, 0.5, 64, 0.5);
+        ServerPlayer near = TestHost.player(server, 0.5, 64, 2.5);
+        ItemStack spear = new ItemStack(ModRegistries.SPEAR_ITEM.get());
+        attacker.setItemInHand(InteractionHand.OFF_HAND, spear);
+
+        spear.getItem().use(attacker.level(), attacker, InteractionHand.OFF_HAND);
+        spear.getItem().releaseUsing(spear, attacker.level(), attacker, spear.getUseDuration(attacker) - SpearRules.PEAK_TICKS);
+        assertEquals(near.getMaxHealth() - 6.0F * 2.3F, near.getHealth(), 1.0E-4F, "the off-hand spear's damage did not count");
+    }
+
+    @Test
     void aTapBelowTheMinimumDrawStrikesNothingAndCostsNothing() {
         MinecraftServer server = TestHost.server(this.world);
         ServerPlayer attacker = TestHost.player(server, 0.5, 64, 0.5);

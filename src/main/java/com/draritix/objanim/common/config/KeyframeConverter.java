@@ -243,6 +243,6 @@ public class KeyframeConverter {
         LOGGER.info("   ├─ Fehler:       {} ❌", failedCount);
         // The percentage is formatted with the default locale, so the decimal separator may be a
         // comma.
-        LOGGER.info("   └─ Erfolgsrate:  {}%", String.format("%.1f", (convertedCount * 100.0) / totalKeyframes));
+        LOGGER.info("   └─ Erfolgsrate:  {}%", String.format("%.1f", totalKeyframes > 0 ? (convertedCount * 100.0) / totalKeyframes : 0.0));
     }
 }

@@ -305,7 +305,14 @@ public class RegistryConfig {
         
         // Registering an existing id replaces its whole entry, so tags, enabled and load priority
         // return to their defaults.
-        modelRegistry.put(modelId, entry);
+        ModelRegistryEntry previous = modelRegistry.put(modelId, entry);
+        if (previous != null && !modelType.equals(previous.getModelType())) {
+            // A changed type drops the id from the old category list before it is indexed again.
+            categoryIndex.getBlocks().remove(modelId);
+            categoryIndex.getItems().remove(modelId);
+            categoryIndex.getEntities().remove(modelId);
+            categoryIndex.getPlayers().remove(modelId);
+        }
         
         // Update category index basierend auf Typ
         switch (modelType) {

@@ -134,6 +134,7 @@ public class DustParticleEntity extends Entity {
         velocity = velocity.add(0, -GRAVITY, 0);
 
         Vec3 newPos = this.position().add(velocity);
+        onGround = false;
 
         int blockX = (int) Math.floor(newPos.x);
         int blockZ = (int) Math.floor(newPos.z);

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -566,8 +567,20 @@ public class FractalDebrisConfigManager {
      * Reload all configurations from disk.
      */
     public void reload() {
-        blockConfigs.clear();
-        loadConfig();
+        // Entries are replaced in place so lookups never see an empty map; entries not re-read
+        // from disk still hold their previous object and are dropped afterwards.
+        Map<String, BlockDebrisConfig> previous = new HashMap<>(blockConfigs);
+        loadMainConfig();
+        loadBlockConfigs();
+        boolean loadedAny = blockConfigs.entrySet().stream()
+                .anyMatch(e -> e.getValue() != previous.get(e.getKey()));
+        if (!loadedAny) {
+            createDefaultBlockConfigs();
+        }
+        blockConfigs.entrySet().removeIf(e -> e.getValue() == previous.get(e.getKey()));
+        if (!loadedAny) {
+            saveBlockConfigs();
+        }
         LOGGER.info("Reloaded fractal debris configuration");
     }
 }

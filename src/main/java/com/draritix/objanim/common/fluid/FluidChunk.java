@@ -346,6 +346,9 @@ public class FluidChunk {
         for (int i = 0; i < GRID_SIZE; i++) {
             for (int j = 0; j < gridHeight; j++) {
                 for (int k = 0; k < GRID_SIZE; k++) {
+                    if (cellType[i][j][k] == CELL_SOLID) {
+                        continue;
+                    }
                     // Uses the same 0.01 threshold as removeWater, so both agree on when a cell
                     // counts as fluid.
                     if (waterLevel[i][j][k] > 0.01f) {

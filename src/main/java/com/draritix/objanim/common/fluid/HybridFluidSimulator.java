@@ -195,6 +195,7 @@ public class HybridFluidSimulator {
                 p.velocity = flipVel.scale(flipRatio).add(picVel.scale(1.0f - flipRatio));
 
                 // Update position
+                p.oldPosition = p.position;
                 p.position = p.position.add(p.velocity.scale(dt));
             }
         }
@@ -488,6 +489,7 @@ public class HybridFluidSimulator {
                     // Spread within ±0.1 horizontally and up to 0.1 upward; lifetime falls between
                     // 2 and 3 seconds.
                     p.position = position.add((Math.random()-0.5)*0.2, Math.random()*0.1, (Math.random()-0.5)*0.2);
+                    p.oldPosition = p.position;
                     p.velocity = velocity.add((Math.random()-0.5)*0.5, Math.random()*0.5, (Math.random()-0.5)*0.5);
                     p.lifetime = 2.0f + (float)Math.random();
                     particles.add(p);
@@ -497,7 +499,9 @@ public class HybridFluidSimulator {
     }
 
     public List<FluidParticle> getParticles() {
-        return Collections.unmodifiableList(particles);
+        synchronized (particles) {
+            return Collections.unmodifiableList(new ArrayList<>(particles));
+        }
     }
 
     public String getPerformanceInfo() {

@@ -198,13 +198,15 @@ public class RealisticWaterBlock extends Block implements EntityBlock {
         if (canSpreadTo(level, belowPos, belowState)) {
             float transferAmount = Math.min(waterLevel, 0.5f); // Move at most half a block
 
-            simulator.addWater(belowPos, transferAmount);
             simulator.removeWater(pos, transferAmount);
 
-            // A new block below starts full, unlike sideways spread.
+            // A new block below starts at the level matching the transferred amount.
             if (belowState.isAir()) {
-                // Pre-fill with full water
-                level.setBlock(belowPos, this.defaultBlockState().setValue(WATER_LEVEL, 15), 3);
+                // onPlace adds the new block's level to the simulator
+                int newLevel = Math.max(0, Math.min(15, Math.round(transferAmount * 16.0f) - 1));
+                level.setBlock(belowPos, this.defaultBlockState().setValue(WATER_LEVEL, newLevel), 3);
+            } else {
+                simulator.addWater(belowPos, transferAmount);
             }
         }
     }

@@ -55,7 +55,8 @@ class WaterJobTest {
         level.getBlockState(source).tick(level, source, level.getRandom());
         BlockState below = level.getBlockState(source.below());
         assertInstanceOf(RealisticWaterBlock.class, below.getBlock());
-        assertEquals(15, below.getValue(RealisticWaterBlock.WATER_LEVEL));
+        // Half a block falls, so the block below holds half a block, not a full one made from nothing.
+        assertEquals(7, below.getValue(RealisticWaterBlock.WATER_LEVEL));
 
         BlockState shallow = water.setValue(RealisticWaterBlock.WATER_LEVEL, 3);
         assertEquals(4.0 / 16.0, shallow.getShape(level, source).bounds().maxY, 1.0E-6);

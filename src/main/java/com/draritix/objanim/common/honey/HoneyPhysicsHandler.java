@@ -58,10 +58,12 @@ public class HoneyPhysicsHandler {
         Player player = event.getEntity();
         Level level = player.level();
         
-        // Wobble decay only runs on the client path, once per player tick event. Honey physics
+        // Wobble decay only runs on the client path, once per local player tick. Honey physics
         // only runs on the server.
         if (level.isClientSide) {
-            HoneyWobbleManager.tick();
+            if (player.isLocalPlayer()) {
+                HoneyWobbleManager.tick();
+            }
             return;
         }
 
@@ -108,6 +110,7 @@ public class HoneyPhysicsHandler {
                     // The downward push grows with depth, reaching -0.012 per tick at the 0.6 cap.
                     Vec3 sinkForce = new Vec3(0, -state.sinkDepth * 0.02, 0);
                     player.setDeltaMovement(player.getDeltaMovement().add(sinkForce));
+                    player.hurtMarked = true;
                 }
             } else {
                 // Recover from sinking when moving
@@ -137,6 +140,7 @@ public class HoneyPhysicsHandler {
                         currentVel.y,
                         currentVel.z * MOVEMENT_SLOWDOWN * stickFactor
                     );
+                    player.hurtMarked = true;
                     
                     // Break free if moving fast enough or timer expired
                     if (state.stickTicks <= 0 || moveSpeed > 0.16f) {

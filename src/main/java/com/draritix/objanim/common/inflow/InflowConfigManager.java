@@ -175,9 +175,11 @@ public final class InflowConfigManager {
      */
     public static void saveForModel(String modelPath) {
         if (configDir == null) {
-            // init also runs loadAll, which replaces the in-memory map with what is on disk before
-            // the lookup below.
+            // init also runs loadAll, which replaces the in-memory map with what is on disk, so
+            // entries held in memory are put back over it before the lookup below.
+            Map<String, List<InflowConfig>> pending = new ConcurrentHashMap<>(CONFIGS);
             init();
+            CONFIGS.putAll(pending);
         }
         
         List<InflowConfig> configs = CONFIGS.get(modelPath);

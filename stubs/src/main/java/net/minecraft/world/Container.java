@@ -17,4 +17,5 @@ public interface Container {
 
     default int getMaxStackSize() { return 99; }
     default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
+    default void stopOpen(Player player) {}
 }

@@ -669,7 +669,7 @@ public class PlacedModelEntity extends Entity implements Container, MenuProvider
     }
     
     /**
-     * maxHealth counts break advances. Hardness 1.5 gives 30 and hardness 3 gives 60. 50 and above
+     * maxHealth counts break advances. Hardness 1.5 gives 30 and hardness 3 gives 60. 10 and above
      * is capped at 200, and 0 or negative gives 5. Non-block models get 1.0.
      */
     private void calculateMaxHealth() {
@@ -705,7 +705,7 @@ public class PlacedModelEntity extends Entity implements Container, MenuProvider
             this.maxHealth = 200.0f;
         } else {
             // Normal breakable blocks
-            this.maxHealth = hardness * 20;
+            this.maxHealth = Math.min(200.0f, hardness * 20);
         }
     }
     
@@ -1453,6 +1453,14 @@ public class PlacedModelEntity extends Entity implements Container, MenuProvider
     }
     
     @Override
+    public void stopOpen(Player player) {
+        if (!this.level().isClientSide && this.isContainerBlock() && this.isOpen()) {
+            this.playInteractionSound(false);
+            this.setOpen(false);
+        }
+    }
+    
+    @Override
     public void clearContent() {
         // NonNullList.clear refills with EMPTY, so the size is kept.
         this.inventory.clear();
@@ -1695,6 +1703,7 @@ public class PlacedModelEntity extends Entity implements Container, MenuProvider
                         if (targetStack.getCount() < targetStack.getMaxStackSize()) {
                             targetStack.grow(1);
                             stack.shrink(1);
+                            target.setChanged();
                             this.setChanged();
                             return true;
                         }
@@ -1707,6 +1716,14 @@ public class PlacedModelEntity extends Entity implements Container, MenuProvider
     
     private void transferItemToContainer(Container target) {
         transferItemTo(target);
+    }
+    
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        ObjCollisionLifecycleRegistry.unregister(this);
+        ObjCollisionSpatialIndex.remove(this);
+        this.objCollisionIndexed = false;
     }
     
     @Override

@@ -152,5 +152,7 @@ class PlacedModelJobTest {
         assertTrue(model.isOpen());
         assertEquals(27, model.getContainerSize());
         assertTrue(player.containerMenu != player.inventoryMenu, "no container menu was opened");
+        player.closeContainer();
+        assertFalse(model.isOpen(), "the closed container is still drawn open");
     }
 }

@@ -6,10 +6,12 @@ import java.util.List;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
 
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
     public final int containerId;
+    private Container container;
 
     protected AbstractContainerMenu(int containerId) { this.containerId = containerId; }
 
@@ -21,6 +23,7 @@ public abstract class AbstractContainerMenu {
 
     /** Lays out a container's slots in rows of the given width, then the player's main inventory below. */
     protected void addSlots(Container container, int columns, int left, Inventory playerInventory) {
+        this.container = container;
         for (int i = 0; i < container.getContainerSize(); i++) {
             this.addSlot(new Slot(container, i, left + i % columns * 18, 18 + i / columns * 18));
         }
@@ -32,5 +35,10 @@ public abstract class AbstractContainerMenu {
     }
 
     public void broadcastChanges() {
+    }
+
+    /** The menu closes: its container hears that the player stopped looking into it. */
+    public void removed(Player player) {
+        if (this.container != null) this.container.stopOpen(player);
     }
 }

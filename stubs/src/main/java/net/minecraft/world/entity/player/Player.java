@@ -42,6 +42,12 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
         this.containerMenu = this.inventoryMenu;
     }
 
+    /** Closes the open menu and goes back to the player's own inventory. */
+    public void closeContainer() {
+        this.containerMenu.removed(this);
+        this.containerMenu = this.inventoryMenu;
+    }
+
     public GameProfile getGameProfile() { return this.gameProfile; }
     @Override public Component getName() { return Component.literal(this.gameProfile.getName()); }
     public Inventory getInventory() { return this.inventory; }

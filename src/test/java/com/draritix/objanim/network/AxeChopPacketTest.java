@@ -1,6 +1,7 @@
 package com.draritix.objanim.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -10,6 +11,7 @@ import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.common.collision.ObjCollisionMesh;
 import com.draritix.objanim.common.collision.ObjMeshComponents;
 import com.draritix.objanim.common.compat.VrrwTreeCompat;
+import com.draritix.objanim.common.config.CollisionSettings;
 import com.draritix.objanim.common.sculpt.AxeChoppedBlockEntity;
 import com.draritix.objanim.common.tree.FallingBlockClusterEntity;
 import com.draritix.objanim.common.tree.TreeTestWorld;
@@ -22,6 +24,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,6 +61,23 @@ class AxeChopPacketTest {
         ServerPlayer player = TreeTestWorld.player(level, 0.5, 63.0, -1.5, 0.0F, 0.0F, TreeTestWorld.stack("iron_shovel"));
         TreeTestWorld.chopUntilFelled(level, BASE, player);
         assertTrue(level.getBlockState(BASE).is(Blocks.OAK_LOG));
+    }
+
+    @Test
+    void aChoppedTreeStaysTargetableWithTreeCollisionOff() {
+        ServerLevel level = TreeTestWorld.level(this.world);
+        level.setBlock(BASE, ModRegistries.AXE_CHOPPED_BLOCK.get().defaultBlockState(), 3);
+        ((AxeChoppedBlockEntity) level.getBlockEntity(BASE)).initVrrwTree(Blocks.OAK_LOG.defaultBlockState(),
+                Direction.SOUTH, 0.5F, "oak", 0, false, 1.0F, 0.0F);
+        ServerPlayer player = TreeTestWorld.player(level, 0.5, 64.0, -1.5, 0.0F, 0.0F, TreeTestWorld.stack("iron_axe"));
+        CollisionSettings.TreeMode mode = CollisionSettings.treeMode();
+        CollisionSettings.setTreeMode(CollisionSettings.TreeMode.OFF);
+        try {
+            assertFalse(level.getBlockState(BASE).getShape(level, BASE, CollisionContext.of(player)).isEmpty(),
+                    "the player can still aim at the chopped trunk");
+        } finally {
+            CollisionSettings.setTreeMode(mode);
+        }
     }
 
     @Test

@@ -43,7 +43,11 @@ public class AxeChoppedBlock extends Block implements EntityBlock {
 
     @Override
     public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
-        // The outline follows the collision shape, so targeting also sees the notch.
+        // The outline follows the collision shape, so targeting also sees the notch. A tree keeps
+        // its root outline whatever tree mode or suppression does to its collision.
+        if (level.getBlockEntity(pos) instanceof AxeChoppedBlockEntity axeBE && axeBE.isVrrwTree()) {
+            return axeBE.getVrrwRootCollisionShape(VRRW_ROOT_COLLISION);
+        }
         return getCollisionShape(state, level, pos, ctx);
     }
 

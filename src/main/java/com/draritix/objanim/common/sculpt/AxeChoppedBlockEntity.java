@@ -380,10 +380,12 @@ public class AxeChoppedBlockEntity extends BlockEntity {
         for (int component : detached) if (component != cutter) removedVrrwComponents.set(component);
         vrrwComponentIntervals = TreeComponentFragments
                 .normalizeEncoded(transaction.parentIntervals());
-        // Only completed notches on the cutter are dropped; partial notches on it stay.
-        notches.removeIf(notch -> notch.componentId == cutter
+        // Completed notches on the cutter and all notches on removed components are dropped;
+        // partial notches on the cutter stay.
+        notches.removeIf(notch -> (notch.componentId == cutter
                 && notch.meshSignature == vrrwMeshSignature
-                && notch.ringProgress >= TOTAL_SEGMENTS);
+                && notch.ringProgress >= TOTAL_SEGMENTS)
+                || (notch.componentId >= 0 && removedVrrwComponents.get(notch.componentId)));
         // Bumping the revision makes every other transaction planned against the old state fail
         // the revision check.
         vrrwOwnershipRevision = nextRevision(vrrwOwnershipRevision);

@@ -337,7 +337,7 @@ public final class AxeChoppedStateSelfTest {
      * Writes into an array returned by the transaction, then compares against another read.
      */
     private static void verifyDefensiveCopies(AxeChoppedBlockEntity.VrrwFragmentTransaction t) {
-        int[] beforeIntervals = t.childIntervals();
+        int[] beforeIntervals = t.childIntervals().clone();
         int[] leaked = t.childIntervals();
         // Interval arrays hold three ints per component, as in the ambiguous {cutter, -32, 32}
         // fixture, so index 1 exists once the cutter is present.

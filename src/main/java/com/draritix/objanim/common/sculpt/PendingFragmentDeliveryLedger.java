@@ -419,8 +419,10 @@ public final class PendingFragmentDeliveryLedger implements INBTSerializable<Com
             return owner.rollbackFinishedReservation(this);
         }
 
-        public synchronized boolean isActive() {
-            return active;
+        public boolean isActive() {
+            synchronized (owner) {
+                return active;
+            }
         }
     }
 

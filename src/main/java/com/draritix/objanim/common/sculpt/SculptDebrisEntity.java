@@ -1429,7 +1429,7 @@ public class SculptDebrisEntity extends Entity {
         if (level().isClientSide && !clientActivationFenceSatisfied) {
             List<ActivationFence> fences = activationFences();
             if (fences == null) return false;
-            if (fences.isEmpty()) return false;
+            if (fences.isEmpty()) return true;
             for (ActivationFence fence : fences) {
                 if (!activationFenceSatisfied(fence)) return false;
             }

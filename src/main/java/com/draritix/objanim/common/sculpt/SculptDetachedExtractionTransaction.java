@@ -339,7 +339,13 @@ final class SculptDetachedExtractionTransaction {
                 }
                 // This runs only after every extraction succeeded. The moved amount must equal the
                 // remainder in the snapshot taken under the lease.
-                final int transferred = state.owner.transferHarvestRemainderToDetached(state.lease);
+                final int transferred;
+                try {
+                    transferred = state.owner.transferHarvestRemainderToDetached(state.lease);
+                } catch (RuntimeException ignored) {
+                    rollback(spawned, ordered, commitParticipant);
+                    return Result.NONE;
+                }
                 if (transferred != state.snapshot.harvestRemainderUnits()) {
                     rollback(spawned, ordered, commitParticipant);
                     return Result.NONE;

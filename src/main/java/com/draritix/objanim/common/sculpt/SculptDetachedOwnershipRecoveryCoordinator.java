@@ -188,9 +188,9 @@ final class SculptDetachedOwnershipRecoveryCoordinator {
                 SculptDetachedOwnershipJournal.installReceipt(level, receipt);
         Outcome installOutcome = outcomeForReceiptInstall(install);
         if (installOutcome != Outcome.COMPLETED) return installOutcome;
-        // A false reconcile still reports COMPLETED, and no children are queued.
+        // A false reconcile quarantines, and no children are queued.
         if (!SculptDetachedOwnershipJournal.reconcileRecoveredReceipt(level)) {
-            return Outcome.COMPLETED;
+            return Outcome.QUARANTINED;
         }
         return SculptDetachedPublicationQueue.queueRecovered(level, children)
                 ? Outcome.COMPLETED : Outcome.QUARANTINED;

@@ -61,12 +61,14 @@ final class SculptDetachedPublicationQueue {
 
     static boolean queueRecovered(ServerLevel level, List<SculptDebrisEntity> children) {
         if (level == null || children == null || children.isEmpty() || !canQueueRecovered(level, children.size())) return false;
+        // A missing, removed or receipt-less child rejects the whole set before any child is processed.
+        for (SculptDebrisEntity entity : children) {
+            if (entity == null || entity.isRemoved() || !entity.hasQuotaReceipt()) return false;
+        }
         ArrayDeque<RecoveredPending> queue = RECOVERED.computeIfAbsent(level, ignored -> new ArrayDeque<>());
         HashSet<UUID> queued = new HashSet<>();
         for (RecoveredPending pending : queue) queued.add(pending.entity.getUUID());
-        // A missing, removed or receipt-less child rejects the whole set.
         for (SculptDebrisEntity entity : children) {
-            if (entity == null || entity.isRemoved() || !entity.hasQuotaReceipt()) return false;
             // Children that are already active, or that recover right away, are not queued. The
             // UUID set keeps a child from being queued twice across calls. The first retry comes
             // on the next tick.

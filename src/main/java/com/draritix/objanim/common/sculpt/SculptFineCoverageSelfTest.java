@@ -392,6 +392,7 @@ public final class SculptFineCoverageSelfTest {
             require(collision.contains("SculptFineCoverage.ACTIVE_SCAN_MIN")
                             && collision.contains("SculptFineCoverage.ACTIVE_SCAN_MAX")
                             && collision.contains("scanFineCoverage")
+                            && collision.contains("scanSectionSources")
                             && collision.indexOf("scanSectionSources") < collision.indexOf("scanFineCoverage"),
                     "collision EMPTY broadphase no longer scans the complete FineCoverage halo");
             // Both consumers must use the same carrier predicate, and collision must not check

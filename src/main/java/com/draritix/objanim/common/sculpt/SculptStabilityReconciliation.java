@@ -223,7 +223,10 @@ public final class SculptStabilityReconciliation {
         }
     }
 
-    /** Publishes a committed detached result; returns false if any carrier proof fails. */
+    /**
+     * Publishes a committed detached result; returns false if any carrier proof fails, or after
+     * publishing when a retirement was stale.
+     */
     private static boolean publishCommitted(
             ServerLevel level,
             SculptDetachedTerrainService.ReconcileResult reconciliation) {
@@ -237,6 +240,8 @@ public final class SculptStabilityReconciliation {
         List<SurfaceZeroCarrierRetirement.Fence> retirements =
                 new ArrayList<>();
         List<BlockPos> changed = new ArrayList<>();
+        List<SculptVolumeBatchPacket.Entry> removals = new ArrayList<>();
+        List<SculptDetachedTerrainService.AffectedCarrier> flushes = new ArrayList<>();
         // Keyed by packed position, so a carrier in both the affected and checked lists is marked
         // once, with the later fence replacing the earlier one.
         Map<Long, StabilityFence> markAfterPublication = new LinkedHashMap<>();
@@ -266,11 +271,13 @@ public final class SculptStabilityReconciliation {
                     return false;
                 }
                 retirements.add(retirement);
+                removals.add(entry);
             } else {
                 // Marked current only once the batch has been published.
                 markAfterPublication.put(proof.fence().pos().asLong(), proof.fence());
-                // A null entry is skipped by append, but the position stays in changed.
-                entry = flushForBatch(affected.blockEntity());
+                // Flushed only after every carrier proof has been captured.
+                entry = null;
+                flushes.add(affected);
             }
             append(affected.volumeKind(), entry, pickaxe, shovel);
         }
@@ -284,14 +291,22 @@ public final class SculptStabilityReconciliation {
                 markAfterPublication.put(proof.fence().pos().asLong(), proof.fence());
             }
         }
+        for (SculptDetachedTerrainService.AffectedCarrier flushed : flushes) {
+            // A null entry is skipped by append, but the position stays in changed.
+            append(flushed.volumeKind(), flushForBatch(flushed.blockEntity()), pickaxe, shovel);
+        }
         // Retire exact-zero carriers only after every carrier proof has been
         // captured.
-        for (SurfaceZeroCarrierRetirement.Fence retirement : retirements) {
-            // Retirements run in order. On STALE the earlier ones are not undone, and the caller
-            // requeues from the live carrier.
-            if (SurfaceZeroCarrierRetirement.retireAfterOwnershipCommit(level, retirement)
+        boolean stale = false;
+        for (int i = 0; i < retirements.size(); i++) {
+            // Retirements run in order. A STALE carrier keeps its state and loses its removal
+            // entry, the rest of the batch is still published, and the caller requeues from the
+            // live carrier.
+            if (SurfaceZeroCarrierRetirement.retireAfterOwnershipCommit(level, retirements.get(i))
                     == SurfaceZeroCarrierRetirement.Outcome.STALE) {
-                return false;
+                pickaxe.remove(removals.get(i));
+                shovel.remove(removals.get(i));
+                stale = true;
             }
         }
         // The flushes above skip collision invalidation, so the cache is invalidated once here for
@@ -309,8 +324,9 @@ public final class SculptStabilityReconciliation {
                 shovel,
                 detached,
                 () -> markStabilityFencesCurrent(level, completionFences));
-        // True means the batch was handed over, not that any fence has been marked yet.
-        return true;
+        // True means the batch was handed over with every retirement done, not that any fence has
+        // been marked yet.
+        return !stale;
     }
 
     /** Retires exact-zero checked carriers and marks the remaining ones current. */

@@ -174,6 +174,7 @@ public final class SculptStabilityReconciliationSelfTest {
                 "private static boolean completeSupported(");
         require(!committed.contains("markCarrierCurrent(")
                         && committed.contains("() -> markStabilityFencesCurrent(")
+                        && committed.contains("retireAfterOwnershipCommit")
                         && committed.indexOf("retireAfterOwnershipCommit")
                         < committed.indexOf("publishOrQueue"),
                 "committed owner was versioned before durability/publication or zero retirement");
@@ -181,7 +182,8 @@ public final class SculptStabilityReconciliationSelfTest {
                 "/** Pure decision seam");
         // Retirement must appear before marking within completeSupported's text. Both positions
         // are taken from the same slice.
-        require(supported.indexOf("retireAfterOwnershipCommit")
+        require(supported.contains("retireAfterOwnershipCommit")
+                        && supported.indexOf("retireAfterOwnershipCommit")
                         < supported.indexOf("markStabilityFencesCurrent"),
                 "supported nonzero owner was marked before exact-zero retirement resolved");
         // These exact constant spellings are matched as text.

@@ -949,8 +949,8 @@ public class SculptedBlockEntity extends BlockEntity implements SculptVolumeOwne
         final int maxIdx = GRID_SIZE - 1;
 
         return switch (face) {
-            case UP -> new EdgeMapping(Direction.WEST, j, maxIdx);
-            case DOWN -> new EdgeMapping(Direction.WEST, maxIdx - j, 0);
+            case UP -> new EdgeMapping(Direction.WEST, j, 0);
+            case DOWN -> new EdgeMapping(Direction.WEST, maxIdx - j, maxIdx);
             case NORTH -> new EdgeMapping(Direction.WEST, maxIdx, j);
             case SOUTH -> new EdgeMapping(Direction.EAST, maxIdx, j);
             case EAST -> new EdgeMapping(Direction.SOUTH, maxIdx, j);
@@ -962,8 +962,8 @@ public class SculptedBlockEntity extends BlockEntity implements SculptVolumeOwne
         final int maxIdx = GRID_SIZE - 1;
 
         return switch (face) {
-            case UP -> new EdgeMapping(Direction.EAST, maxIdx - j, maxIdx);
-            case DOWN -> new EdgeMapping(Direction.EAST, j, 0);
+            case UP -> new EdgeMapping(Direction.EAST, maxIdx - j, 0);
+            case DOWN -> new EdgeMapping(Direction.EAST, j, maxIdx);
             case NORTH -> new EdgeMapping(Direction.EAST, 0, j);
             case SOUTH -> new EdgeMapping(Direction.WEST, 0, j);
             case EAST -> new EdgeMapping(Direction.NORTH, 0, j);
@@ -975,8 +975,8 @@ public class SculptedBlockEntity extends BlockEntity implements SculptVolumeOwne
         final int maxIdx = GRID_SIZE - 1;
 
         return switch (face) {
-            case UP -> new EdgeMapping(Direction.SOUTH, i, maxIdx);
-            case DOWN -> new EdgeMapping(Direction.NORTH, i, 0);
+            case UP -> new EdgeMapping(Direction.SOUTH, i, 0);
+            case DOWN -> new EdgeMapping(Direction.NORTH, maxIdx - i, maxIdx);
             case NORTH -> new EdgeMapping(Direction.UP, maxIdx - i, 0);
             case SOUTH -> new EdgeMapping(Direction.UP, i, maxIdx);
             case EAST -> new EdgeMapping(Direction.UP, maxIdx, maxIdx - i);
@@ -988,8 +988,8 @@ public class SculptedBlockEntity extends BlockEntity implements SculptVolumeOwne
         final int maxIdx = GRID_SIZE - 1;
 
         return switch (face) {
-            case UP -> new EdgeMapping(Direction.NORTH, maxIdx - i, maxIdx);
-            case DOWN -> new EdgeMapping(Direction.SOUTH, i, 0);
+            case UP -> new EdgeMapping(Direction.NORTH, maxIdx - i, 0);
+            case DOWN -> new EdgeMapping(Direction.SOUTH, i, maxIdx);
             case NORTH -> new EdgeMapping(Direction.DOWN, maxIdx - i, maxIdx);
             case SOUTH -> new EdgeMapping(Direction.DOWN, i, 0);
             case EAST -> new EdgeMapping(Direction.DOWN, maxIdx, i);

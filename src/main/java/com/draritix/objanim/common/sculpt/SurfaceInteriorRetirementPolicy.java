@@ -53,7 +53,11 @@ final class SurfaceInteriorRetirementPolicy {
         } catch (RuntimeException fault) {
             // Cargo is untouched at this point, so only the carrier is restored. A failed restore
             // throws instead of returning.
-            requireRestore(operations.restoreCarrier(), "failed AIR stage");
+            try {
+                requireRestore(operations.restoreCarrier(), "failed AIR stage");
+            } catch (RuntimeException restoreFailure) {
+                throw appendFailure(restoreFailure, fault);
+            }
             return DetailedOutcome.STAGE_FAILED;
         }
         if (!staged) {

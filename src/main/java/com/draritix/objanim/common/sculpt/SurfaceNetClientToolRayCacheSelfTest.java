@@ -91,8 +91,9 @@ public final class SurfaceNetClientToolRayCacheSelfTest {
                 "client cache ray can build inline or lost its all-or-nothing generation fence");
         // The sections array must be declared before the loop, so every section is fetched before
         // any is traversed.
-        require(cachedRay.indexOf("SectionCollision[] sections")
-                        < cachedRay.indexOf("for (SectionCollision section : sections)"),
+        require(cachedRay.indexOf("SectionCollision[] sections") >= 0
+                        && cachedRay.indexOf("SectionCollision[] sections")
+                                < cachedRay.indexOf("for (SectionCollision section : sections)"),
                 "client ray traverses a partial cache before proving the whole envelope ready");
 
         int blockingStart = cache.indexOf("public static TierSelection raycastNearestTier(BlockGetter level");

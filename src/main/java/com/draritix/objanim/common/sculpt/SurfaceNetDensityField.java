@@ -1180,12 +1180,12 @@ public final class SurfaceNetDensityField {
                             sculptFaceGrid(entity, cz == 1 ? Direction.SOUTH : Direction.NORTH),
                             size,
                             cz == 1 ? (cx * maxIndex) : (maxIndex - cx * maxIndex),
-                            cy * maxIndex));
+                            maxIndex - cy * maxIndex));
                     max = Math.max(max, tentMaxOnFace(
                             sculptFaceGrid(entity, cx == 1 ? Direction.EAST : Direction.WEST),
                             size,
                             cx == 1 ? (maxIndex - cz * maxIndex) : (cz * maxIndex),
-                            cy * maxIndex));
+                            maxIndex - cy * maxIndex));
                     corners[sculptCornerIndex(cx, cy, cz)] = max;
                 }
             }

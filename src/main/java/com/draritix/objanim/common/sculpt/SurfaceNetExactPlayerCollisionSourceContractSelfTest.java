@@ -96,6 +96,11 @@ public final class SurfaceNetExactPlayerCollisionSourceContractSelfTest
         require(
                 cache.contains("super(null, null, false, false)")
                         && cache.contains("SectionCollision.BUILD_OVERFLOW")
+                        && cache.contains("if (built == "
+                                + "SectionCollision.BUILD_OVERFLOW) return built;")
+                        && cache.contains("if (section == "
+                                + "SectionCollision.BUILD_OVERFLOW)")
+                        && cache.contains("catch (TriangleBuildOverflow ignored)")
                         && cache.indexOf("if (built == "
                                 + "SectionCollision.BUILD_OVERFLOW) return built;")
                         < cache.indexOf("CACHE.put(key, built);")
@@ -186,6 +191,7 @@ public final class SurfaceNetExactPlayerCollisionSourceContractSelfTest
                         && density.contains("owners.markOverflowed();")
                         && density.contains(
                                 "macroDensityReturnsBeforeSculptScan(baseline)")
+                        && density.contains("if (macroAlreadyOutside)")
                         && density.indexOf("if (macroAlreadyOutside)")
                         < density.indexOf("SculptNeighborhood neighborhood"),
                 "fine collision density lost canonical unified ownership or"

@@ -113,7 +113,7 @@ public final class SurfaceNetMachineContactMutationSourceContractSelfTest {
                         && service.contains("PERMISSION_DENIED")
                         && service.contains("CARGO_DEFERRED")
                         && service.contains("AUTHORITATIVE_NO_CHANGE")
-                        && cap > candidates && permission > cap && generation > permission
+                        && candidates >= 0 && cap > candidates && permission > cap && generation > permission
                         && service.contains("requireCompleteLoaded")
                         && service.contains("InternalResult.UNLOADED_DEFERRED")
                         && service.contains("executeDetailed(")
@@ -145,7 +145,7 @@ public final class SurfaceNetMachineContactMutationSourceContractSelfTest {
         int contextHead = mixin.indexOf("private void objanim$surfaceNetTerrainCollisionWithContext");
         int guard = mixin.indexOf("maySuppressMachineSurfaceCollisionProxy(", contextHead);
         int ordinary = mixin.indexOf("maySuppressObjExternalProxy(", contextHead);
-        require(guard > contextHead && ordinary > guard
+        require(contextHead >= 0 && guard > contextHead && ordinary > guard
                         && mixin.indexOf("cir.setReturnValue(Shapes.empty())", guard) > guard,
                 "machine suppression is not checked at the context collision entry");
 
@@ -155,6 +155,7 @@ public final class SurfaceNetMachineContactMutationSourceContractSelfTest {
         String rollbackBody = retirement.substring(restoreBoth);
         require(retirement.contains("ROLLBACK_FAILED")
                         && restoreBoth >= 0
+                        && rollbackBody.indexOf("operations.rollbackCommittedCargo()") >= 0
                         && rollbackBody.indexOf("operations.rollbackCommittedCargo()")
                         < rollbackBody.indexOf("operations.restoreCarrier()"),
                 "two-owner rollback can still short-circuit world restoration");

@@ -176,7 +176,8 @@ public final class SurfaceZeroCarrierRetirementSelfTest {
 
         // A purely textual order: the first commitReservedFragments( call must appear before the
         // last retireAfterOwnershipCommit mention.
-        require(excavation.indexOf("commitReservedFragments(")
+        require(excavation.indexOf("commitReservedFragments(") >= 0
+                        && excavation.indexOf("commitReservedFragments(")
                         < excavation.lastIndexOf("retireAfterOwnershipCommit"),
                 "ordinary zero carrier retires before durable material ownership commits");
     }

@@ -207,8 +207,10 @@ public class KickedSlimeEntity extends Entity {
         if (onGround) {
             motion = new Vec3(motion.x * FRICTION, motion.y, motion.z * FRICTION);
 
-            // Early roll boost - push if slow
-            if (distanceTraveled < ROLL_DISTANCE && motion.horizontalDistance() < 0.04) {
+            // Early roll boost - push if slow. A block stopped by a wall ends its roll instead.
+            if (this.horizontalCollision) {
+                distanceTraveled = ROLL_DISTANCE;
+            } else if (distanceTraveled < ROLL_DISTANCE && motion.horizontalDistance() < 0.04) {
                 motion = motion.add(kickDirection.scale(ROLL_FORCE));
             }
         }

@@ -88,4 +88,24 @@ class HoneyAndSlimeJobTest {
         for (int z = 2; z <= 16; z++) if (level.getBlockState(new BlockPos(0, 64, z)).is(Blocks.SLIME_BLOCK)) landed++;
         assertEquals(1, landed, "the kicked block did not come to rest on the floor");
     }
+
+    @Test
+    void aSlimeBlockKickedAgainstAWallRestsAgainSoon() {
+        MinecraftServer server = TestHost.server(this.world);
+        ServerLevel level = server.overworld();
+        BlockPos lone = new BlockPos(40, 64, 1);
+        TestHost.fill(level, new BlockPos(37, 63, -3), new BlockPos(43, 63, 3), Blocks.STONE.defaultBlockState());
+        TestHost.fill(level, new BlockPos(37, 64, 2), new BlockPos(43, 65, 2), Blocks.STONE.defaultBlockState());
+        level.setBlock(lone, Blocks.SLIME_BLOCK.defaultBlockState(), 3);
+        ServerPlayer kicker = TestHost.player(server, 40.5, 64, 0.7);
+        kicker.setDeltaMovement(0, 0, 0.2);
+        TestHost.tick(server, 1);
+        kicker.moveTo(20.5, 64, 20.5, 0, 0);
+        kicker.setDeltaMovement(0, 0, 0);
+
+        // Stopped by the wall, it ends its roll and is a block again long before its age limit.
+        TestHost.tick(server, 300);
+        assertTrue(level.getEntitiesOfClass(KickedSlimeEntity.class, new AABB(lone).inflate(3)).isEmpty(), "the kicked block stayed frozen at the wall");
+        assertTrue(level.getBlockState(lone).is(Blocks.SLIME_BLOCK));
+    }
 }

@@ -46,8 +46,10 @@ public class SlimeCollisionHandler {
         Level level = player.level();
         
         if (level.isClientSide) {
-            // Client: only tick wobble manager for visuals
-            SlimeWobbleManager.tick();
+            // Client: only tick wobble manager for visuals, once per tick via the local player
+            if (player.isLocalPlayer()) {
+                SlimeWobbleManager.tick();
+            }
             return;
         }
         
@@ -74,7 +76,9 @@ public class SlimeCollisionHandler {
         // === LANDING DENT (on top of slimes) ===
         if (isFalling && fallDistance >= MIN_FALL_DISTANCE) {
             BlockPos belowPos = player.blockPosition().below();
-            if (level.getBlockState(belowPos).is(Blocks.SLIME_BLOCK)) {
+            // Only on the last tick before contact: the remaining gap is covered by this tick's drop
+            double gapAbove = playerPos.y - (belowPos.getY() + 1);
+            if (level.getBlockState(belowPos).is(Blocks.SLIME_BLOCK) && gapAbove < -velocity.y) {
                 triggerDentEffect(level, belowPos, player, fallDistance);
             }
         }

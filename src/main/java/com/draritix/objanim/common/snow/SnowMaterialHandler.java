@@ -122,7 +122,12 @@ public final class SnowMaterialHandler {
         if (state.getBlock() instanceof SnowSculptedBlock) {
             changed = refillSculpted(level, clickedPos, state, hitPosition, incomingEighths);
         } else if (state.is(Blocks.SNOW) || state.is(Blocks.SNOW_BLOCK)) {
-            changed = addToVanillaColumn(level, clickedPos, incomingEighths) > 0;
+            int placed = addToVanillaColumn(level, clickedPos, incomingEighths);
+            if (placed > 0 && placed < incomingEighths) {
+                // Drop any remainder that could not be placed rather than deleting it.
+                dropSnowMass(level, Vec3.atCenterOf(clickedPos.above()), incomingEighths - placed, Vec3.ZERO);
+            }
+            changed = placed > 0;
         } else {
             return false;
         }
@@ -343,8 +348,9 @@ public final class SnowMaterialHandler {
             if (state.getBlock() instanceof SnowSculptedBlock) {
                 BlockEntity blockEntity = level.getBlockEntity(cursor);
                 if (!(blockEntity instanceof ShovelSculptedBlockEntity snow)
-                        // Compressed (non-flat) sculpted snow blocks the column.
-                        || snow.getMaxSnowCompression() > 1.0e-5f) {
+                        // Compressed (non-flat) sculpted snow above the start cell blocks the column;
+                        // callers pass a start cell that is flat or will be flat after the refill.
+                        || scanned > 0 && snow.getMaxSnowCompression() > 1.0e-5f) {
                     return false;
                 }
                 int layers = SnowSculptedBlock.snowLayers(state);

@@ -7,6 +7,9 @@ import java.nio.file.Path;
 import java.util.List;
 
 import com.draritix.objanim.TestHost;
+import com.draritix.objanim.common.ModRegistries;
+import com.draritix.objanim.common.sculpt.ShovelSculptedBlockEntity;
+import com.draritix.objanim.common.sculpt.SnowSculptedBlock;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -18,6 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SnowLayerBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -58,6 +62,28 @@ class SnowJobTest {
                 new BlockHitResult(new Vec3(0.5, 64.125, 0.5), Direction.UP, snow, false)));
         assertTrue(click.isCanceled());
         assertEquals(3, level.getBlockState(snow).getValue(SnowLayerBlock.LAYERS));
+        assertEquals(2, snowballs.getCount());
+    }
+
+    @Test
+    void aSnowballRefillsAShallowFootprintInSnow() {
+        MinecraftServer server = TestHost.server(this.world);
+        ServerLevel level = server.overworld();
+        level.setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), 3);
+        BlockPos snow = new BlockPos(0, 64, 0);
+        BlockState layers = Blocks.SNOW.defaultBlockState().setValue(SnowLayerBlock.LAYERS, 4);
+        level.setBlock(snow, SnowSculptedBlock.sculptedStateFor(ModRegistries.SNOW_SCULPTED_BLOCK.get().defaultBlockState(), layers), 3);
+        ShovelSculptedBlockEntity footprint = (ShovelSculptedBlockEntity) level.getBlockEntity(snow);
+        footprint.initializeSnowOverlay(layers, false);
+        footprint.applyHit(Direction.UP, 0.5f, 0.5f, 0.05f, 0.2f, false);
+        assertTrue(footprint.getMaxSnowCompression() > 0 && footprint.wouldBeFlatAfterRefill(2));
+        ServerPlayer player = TestHost.player(server, 0.5, 64, -1.5);
+        ItemStack snowballs = TestHost.hold(player, new ItemStack(Items.SNOWBALL, 3));
+
+        PlayerInteractEvent.RightClickBlock click = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(
+                player, InteractionHand.MAIN_HAND, snow,
+                new BlockHitResult(new Vec3(0.5, 64.5, 0.5), Direction.UP, snow, false)));
+        assertTrue(click.isCanceled(), "the refill was refused");
         assertEquals(2, snowballs.getCount());
     }
 

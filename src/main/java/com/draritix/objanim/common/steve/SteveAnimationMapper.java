@@ -255,8 +255,8 @@ public class SteveAnimationMapper {
             Keyframe currentKeyframe = keyframes.get(keyframeIndex);
             Keyframe nextKeyframe = keyframes.get(nextKeyframeIndex);
 
-            // Interpolate between keyframes (segment length at least one frame)
-            float interpolation = (float) (currentFrameIndex % Math.max(1, cycleLength / keyframes.size())) / Math.max(1, cycleLength / keyframes.size());
+            // Interpolate between keyframes (fractional part of the keyframe position)
+            float interpolation = (float) currentFrameIndex / (float) cycleLength * keyframes.size() - (int) ((float) currentFrameIndex / (float) cycleLength * keyframes.size());
             // Java's % keeps the sign of the dividend, so a negative tick gives a negative
             // remainder. The clamp keeps t within 0..1 before it reaches interpolate.
             interpolation = Math.max(0, Math.min(1, interpolation));

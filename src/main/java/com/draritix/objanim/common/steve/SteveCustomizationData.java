@@ -61,7 +61,7 @@ public class SteveCustomizationData implements Serializable {
     /**
      * Body part configuration for visibility control.
      */
-    public static class BodyPartConfig {
+    public static class BodyPartConfig implements Serializable {
         public String name;
         public float[] bounds;              // Min/max coordinates
         public float[] pivotPoint;          // Rotation pivot relative to model
@@ -82,7 +82,7 @@ public class SteveCustomizationData implements Serializable {
     /**
      * Metadata for tracking creation, modification, and versioning.
      */
-    public static class SteveMetadata {
+    public static class SteveMetadata implements Serializable {
         /**
          * Both timestamps are epoch milliseconds taken at construction.
          */

@@ -1,13 +1,13 @@
 package com.draritix.objanim.common.steve;
 
+import com.draritix.objanim.common.OBJLoader;
 import com.draritix.objanim.common.OBJModel;
-import com.draritix.objanim.workbench.io.OBJImporter;
+import com.draritix.objanim.common.animation.LoadResult;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -21,6 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
@@ -58,8 +59,8 @@ public class SteveModelManager {
     private final Path steveStoragePath;
     private OBJModel vanillaTemplate;
     /**
-     * Two worker threads run saves, loads and deletes, so tasks for the same player may finish in
-     * any order. The threads keep running until shutdown is called.
+     * One worker thread runs saves, loads and deletes, so tasks for the same player finish in the
+     * order they were submitted. The thread keeps running until shutdown is called.
      */
     private final ExecutorService executor;
     
@@ -89,7 +90,7 @@ public class SteveModelManager {
     private SteveModelManager() {
         this.steves = new ConcurrentHashMap<>();
         this.renderCache = new ConcurrentHashMap<>();
-        this.executor = Executors.newFixedThreadPool(2);
+        this.executor = Executors.newSingleThreadExecutor();
         
         // Initialize storage path
         this.steveStoragePath = FMLPaths.CONFIGDIR.get().resolve("objanim/models/players");
@@ -127,7 +128,7 @@ public class SteveModelManager {
      * Load vanilla Steve model as template
      */
     private void loadVanillaTemplate() {
-        // Every path out of this method, including each failure, sets vanillaTemplate to a new
+        // Every path out of this method, including each failure, sets vanillaTemplate to an
         // OBJModel, so it is non-null after construction.
         try {
             Minecraft minecraft = Minecraft.getInstance();
@@ -146,11 +147,10 @@ public class SteveModelManager {
                         resourceManager.getResource(objLocation);
                     
                     if (resource.isPresent()) {
-                        try (InputStream in = resource.get().open()) {
-                            OBJImporter.load(in);
-                            this.vanillaTemplate = new OBJModel();
-                            LOGGER.info("Vanilla Steve template loaded successfully");
-                        }
+                        LoadResult<OBJModel> loaded = OBJLoader.loadStrict(objLocation);
+                        if (!loaded.success()) throw new IOException(loaded.message());
+                        this.vanillaTemplate = loaded.value();
+                        LOGGER.info("Vanilla Steve template loaded successfully");
                     } else {
                         LOGGER.warning("Vanilla Steve template resource not found");
                         this.vanillaTemplate = new OBJModel();
@@ -315,7 +315,7 @@ public class SteveModelManager {
             // after the load was queued.
             steves.put(playerId, steve);
             LOGGER.info("Loaded steve for player " + playerId);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LOGGER.warning("Failed to load steve: " + e.getMessage());
         }
     }
@@ -330,17 +330,19 @@ public class SteveModelManager {
                 if (Files.exists(playerDir)) {
                     // Walk lists a directory before its contents. Reverse order deletes the files
                     // first, so each directory is empty when its turn comes.
-                    Files.walk(playerDir)
-                        .sorted(Comparator.reverseOrder())
-                        .forEach(path -> {
-                            try {
-                                Files.delete(path);
-                            } catch (IOException e) {
-                                // One failed file does not stop the rest. The directory above it
-                                // will then fail to delete as well, and that is logged too.
-                                LOGGER.warning("Failed to delete: " + path);
-                            }
-                        });
+                    try (Stream<Path> paths = Files.walk(playerDir)) {
+                        paths
+                            .sorted(Comparator.reverseOrder())
+                            .forEach(path -> {
+                                try {
+                                    Files.delete(path);
+                                } catch (IOException e) {
+                                    // One failed file does not stop the rest. The directory above it
+                                    // will then fail to delete as well, and that is logged too.
+                                    LOGGER.warning("Failed to delete: " + path);
+                                }
+                            });
+                    }
                 }
             } catch (IOException e) {
                 LOGGER.warning("Failed to delete steve: " + e.getMessage());

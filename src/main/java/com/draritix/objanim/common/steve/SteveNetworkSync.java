@@ -234,7 +234,7 @@ public class SteveNetworkSync {
             }
             
             // Read materials JSON
-            String materialsJson = buf.readUtf();
+            String materialsJson = buf.readUtf(100 * 1024);
             if (!materialsJson.isEmpty()) {
                 // This throws if the text is not a JSON object, and the exception propagates out
                 // of decode.
@@ -242,7 +242,7 @@ public class SteveNetworkSync {
             }
             
             // Read metadata JSON
-            String metadataJson = buf.readUtf();
+            String metadataJson = buf.readUtf(100 * 1024);
             if (!metadataJson.isEmpty()) {
                 packet.data.metadata = JsonParser.parseString(metadataJson).getAsJsonObject();
             }

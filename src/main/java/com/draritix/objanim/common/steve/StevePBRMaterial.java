@@ -131,8 +131,7 @@ public class StevePBRMaterial {
         // base (1, 0, 0), color (0, 0, 1) and factor 0.25 give (0.75, 0, 0.25).
         Vector3f result = new Vector3f(baseColor);
         result.mul(1 - factor);
-        color.mul(factor, color);
-        result.add(color);
+        result.add(color.mul(factor, new Vector3f()));
         return result;
     }
     

@@ -75,6 +75,7 @@ public class ClothSimulation {
             // MAX_VALUE means no height is recorded yet, so the first simulated height becomes the
             // floor.
             lowestY[i] = Float.MAX_VALUE;
+            vertices[i * 7 + 6] = 1.0f;
         }
         
         this.restLengthHorizontal = CLOTH_WIDTH / (GRID_SIZE - 1);
@@ -467,6 +468,7 @@ public class ClothSimulation {
         }
         
         settled = true;
+        cachedNormals = null;
     }
     
     /**

@@ -69,4 +69,19 @@ class TableclothJobTest {
         assertEquals(DyeColor.RED, reloaded.getColor());
         assertArrayEquals(kept, reloaded.getSimulation().serializePositions());
     }
+
+    @Test
+    void aFallingClothLoadedFromItsSaveStillFallsOntoTheTable() {
+        MinecraftServer server = TestHost.server(this.world);
+        ServerLevel level = server.overworld();
+        BlockPos table = new BlockPos(0, 64, 0);
+        TestHost.fill(level, table.offset(-1, 0, -1), table.offset(1, 0, 1), Blocks.STONE.defaultBlockState());
+        CompoundTag saved = new FallingTableclothEntity(level, 0.5, 66.5, 0.5, DyeColor.RED).saveWithoutId(new CompoundTag());
+        FallingTableclothEntity cloth = new FallingTableclothEntity(ModRegistries.FALLING_TABLECLOTH.get(), level);
+        cloth.load(saved);
+        level.addFreshEntity(cloth);
+
+        for (int tick = 0; tick < 600 && !cloth.isRemoved(); tick++) TestHost.tick(server, 1);
+        assertInstanceOf(TableclothBlock.class, level.getBlockState(table.above()).getBlock(), "the loaded cloth hung in the air");
+    }
 }

@@ -4717,6 +4717,8 @@ public class FallingBlockClusterEntity extends Entity {
         // signature under both keys so both signature getters agree.
         childTag.putIntArray("IncludedTreeComponents", normalized);
         childTag.putLongArray("RemovedTreeComponents", new long[0]);
+        // The child keeps fragment data only for the ids it owns.
+        TreeComponentFragments.setEncoded(childTag, TreeComponentFragments.select(originalTag, normalized));
         childTag.putLong("TreeMeshSignature", live.meshSignature());
         childTag.putLong("VrrwMeshSignature", live.meshSignature());
         childTag.putInt("TreeRootComponent", live.rootComponent());

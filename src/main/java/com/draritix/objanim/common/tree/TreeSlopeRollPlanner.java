@@ -179,7 +179,7 @@ public final class TreeSlopeRollPlanner {
         double safeFraction = clamp(fraction, 0.0d, 1.0d);
         double distance = source.translationDistance() * safeFraction;
         if (distance < MIN_TRANSLATION || !Double.isFinite(distance)) return Plan.NONE;
-        double radius = clamp(source.rollingRadius(), MIN_DIMENSION, MAX_EFFECTIVE_RADIUS);
+        double radius = clamp(source.rollingRadius(), MIN_DIMENSION, MAX_EFFECTIVE_RADIUS * 2.5d);
         // Under constant acceleration distance grows with the square of time, so the duration
         // scales with the square root of the fraction.
         int duration = Math.max(1, Math.min(MAX_DURATION_TICKS,

@@ -128,6 +128,10 @@ public class WaterBlobEntity extends Entity {
     private int flowDistance = 0;
     private static final int MAX_FLOW_DISTANCE = 8;
 
+    // Ground state and vertical speed carried over from the previous server tick
+    private boolean onGroundLastTick = false;
+    private double lastMoveY = 0;
+
     // Wall state
     private boolean onWall = false;
     private Vec3 wallNormal = Vec3.ZERO;
@@ -298,8 +302,8 @@ public class WaterBlobEntity extends Entity {
         }
 
         Vec3 vel = getDeltaMovement();
-        // Ground state from the previous tick's move() call, captured before this tick moves.
-        boolean wasOnGround = onGround();
+        // Ground state as read on the previous tick, before that tick moved.
+        boolean wasOnGround = onGroundLastTick;
         boolean wasOnWall = onWall;
 
         // Check if touching a wall (horizontal neighbour)
@@ -324,15 +328,16 @@ public class WaterBlobEntity extends Entity {
         // onGround() is true when the entity is physically resting on a block
         // (i.e., last move had vertical collision downward).
         boolean onGround = onGround();
+        onGroundLastTick = onGround;
         if (onGround && !wasOnGround) {
-            float impactSpeed = (float) Math.abs(vel.y);
+            float impactSpeed = (float) Math.abs(lastMoveY);
             triggerImpactWobble(impactSpeed, new Vec3(0, -1, 0));
 
             if (impactSpeed > 0.08f) {
                 bounceCount++;
 
                 // new_y = old_y * BOUNCE ensures geometric decay to 0.
-                float bounceY = (float)(-vel.y * BOUNCE);
+                float bounceY = impactSpeed * BOUNCE;
 
                 // Forward boost from impact, proportional to impact speed
                 float forwardBoost = FORWARD_BOUNCE * impactSpeed;
@@ -422,6 +427,7 @@ public class WaterBlobEntity extends Entity {
 
         // Stored before moving so the next tick reads it back through getDeltaMovement().
         setDeltaMovement(vel);
+        lastMoveY = vel.y;
 
         move(MoverType.SELF, vel);
 

@@ -113,6 +113,24 @@ class WaterJobTest {
     }
 
     @Test
+    void aFallingBlobBouncesWhenItLands() {
+        MinecraftServer server = TestHost.server(this.world);
+        ServerLevel level = server.overworld();
+        level.setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), 3);
+        WaterBlobEntity blob = new WaterBlobEntity(level, 0.5, 67.0, 0.5, 0.3f);
+        level.addFreshEntity(blob);
+
+        boolean landed = false, bounced = false;
+        for (int tick = 0; tick < 60 && !bounced; tick++) {
+            double before = blob.getY();
+            TestHost.tick(server, 1);
+            landed |= blob.onGround();
+            bounced = landed && blob.getY() > before;
+        }
+        assertTrue(bounced, "the blob landed without bouncing");
+    }
+
+    @Test
     void waterSourceTwoStreamsInThePlayersFacingUntilSwitchedOff() {
         MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();

@@ -92,17 +92,17 @@ public class WaterSource2BlockEntity extends BlockEntity {
      */
     public AABB calculateRenderBounds() {
         // Example at x=0 flowing EAST: x spans -2..16 (2+8+6), z spans -2..2. Flowing WEST: x
-        // spans -8..10, because the 8-block term uses abs and always grows max. UP or DOWN gives a
-        // 4x14x4 box.
+        // spans -16..2, because the 8-block term grows the side the water flows towards. UP or DOWN
+        // gives a 4x14x4 box.
         int flowX = flowDirection.getStepX();
         int flowZ = flowDirection.getStepZ();
 
-        double minX = worldPosition.getX() - 2;
+        double minX = worldPosition.getX() - 2 + Math.min(flowX, 0) * 8;
         double minY = worldPosition.getY() - 12;
-        double minZ = worldPosition.getZ() - 2;
-        double maxX = worldPosition.getX() + 2 + Math.abs(flowX) * 8;
+        double minZ = worldPosition.getZ() - 2 + Math.min(flowZ, 0) * 8;
+        double maxX = worldPosition.getX() + 2 + Math.max(flowX, 0) * 8;
         double maxY = worldPosition.getY() + 2;
-        double maxZ = worldPosition.getZ() + 2 + Math.abs(flowZ) * 8;
+        double maxZ = worldPosition.getZ() + 2 + Math.max(flowZ, 0) * 8;
 
         // Extend a further 6 blocks on the side the water flows towards
         if (flowX > 0) maxX += 6.0;

@@ -28,9 +28,10 @@ public class ArmorLayerMixin<T extends LivingEntity, M extends HumanoidModel<T>,
     @Unique
     private boolean objanim$pushedPose = false;
 
-    @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;ILnet/minecraft/world/entity/LivingEntity;FF)V", at = @At("HEAD"))
+    @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;ILnet/minecraft/world/entity/LivingEntity;FFFFFF)V", at = @At("HEAD"))
     private void objanim$onRenderStart(PoseStack poseStack, MultiBufferSource bufferSource, int packedLight,
-            LivingEntity entity, float limbSwing, float limbSwingAmount, CallbackInfo ci) {
+            LivingEntity entity, float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks,
+            float netHeadYaw, float headPitch, CallbackInfo ci) {
         // Reset first so a value left from an earlier call cannot cause an extra pop.
         this.objanim$pushedPose = false;
 
@@ -49,9 +50,10 @@ public class ArmorLayerMixin<T extends LivingEntity, M extends HumanoidModel<T>,
         poseStack.mulPose(Axis.ZP.rotationDegrees(angle * 0.7f));
     }
 
-    @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;ILnet/minecraft/world/entity/LivingEntity;FF)V", at = @At("RETURN"))
+    @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;ILnet/minecraft/world/entity/LivingEntity;FFFFFF)V", at = @At("RETURN"))
     private void objanim$onRenderEnd(PoseStack poseStack, MultiBufferSource bufferSource, int packedLight,
-            LivingEntity entity, float limbSwing, float limbSwingAmount, CallbackInfo ci) {
+            LivingEntity entity, float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks,
+            float netHeadYaw, float headPitch, CallbackInfo ci) {
         // Pop only when HEAD pushed, so the stack depth matches what the caller passed in.
         if (objanim$pushedPose) {
             poseStack.popPose();

@@ -12,6 +12,4 @@ public class HumanoidArmorLayer<T extends net.minecraft.world.entity.LivingEntit
     @Override
     public void render(PoseStack poseStack, MultiBufferSource buffers, int packedLight, T entity, float limbSwing,
                        float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) { }
-
-    public void render(PoseStack poseStack, MultiBufferSource buffers, int packedLight, T entity, float limbSwing, float limbSwingAmount) { }
 }

@@ -58,6 +58,8 @@ public class ClientLevelBlockChangeMixin {
         BlockState oldState = objanim$oldStateBeforeServerVerify.get();
         // Cleared right after reading so a later call on this thread cannot pick up a stale value.
         objanim$oldStateBeforeServerVerify.remove();
+        // A pending local prediction defers the server state, so nothing is reported until it is applied.
+        if (level.getBlockState(pos) != state) return;
         // Fallback when no HEAD value exists. If the current state equals the new one, notify
         // returns early.
         if (oldState == null) oldState = level.getBlockState(pos);

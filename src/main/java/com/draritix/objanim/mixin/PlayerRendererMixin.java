@@ -64,6 +64,7 @@ public abstract class PlayerRendererMixin {
             int packedLight,
             CallbackInfo ci) {
 
+        boolean posePushed = false;
         try {
             if (!ModelApplySystem.isReady() || player == null) {
                 return;
@@ -98,6 +99,7 @@ public abstract class PlayerRendererMixin {
             // Push pose for model rendering:
             // tilt → yaw rotation → scale(1,-1,-1) → translate(0,-1.501,0)
             poseStack.pushPose();
+            posePushed = true;
 
             // The tilt has to come before the body yaw rotation. The held-item transforms below
             // apply the same tilt-then-yaw order so the items follow the body.
@@ -120,6 +122,7 @@ public abstract class PlayerRendererMixin {
             // Popped before the items and name tag, so they start again from the entity origin
             // without the flip and reapply tilt and yaw themselves.
             poseStack.popPose();
+            posePushed = false;
 
             // Render held items
             objanim$renderPlayerItems(player, poseStack, buffer, packedLight, partialTicks);
@@ -132,7 +135,10 @@ public abstract class PlayerRendererMixin {
 
         } catch (Exception e) {
             // The callback is not cancelled here, so vanilla draws the player. A pose pushed
-            // before the failure is not popped.
+            // before the failure is popped here.
+            if (posePushed) {
+                poseStack.popPose();
+            }
             LOGGER.error("[PlayerRendererMixin] \u274C Error in player render", e);
         }
     }

@@ -15,7 +15,10 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.AxeItem;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -60,6 +63,9 @@ public record AxeHitPacket(BlockPos pos, Direction face, float hitU, float hitV)
         BlockPos pos = pkt.pos();
         if (!level.isLoaded(pos)) return;
         if (!player.canInteractWithBlock(pos, 1.0)) return;
+        if (!player.mayBuild() || !level.mayInteract(player, pos)) return;
+        ItemStack held = player.getMainHandItem();
+        if (!(held.getItem() instanceof AxeItem) && !held.is(ItemTags.AXES)) return;
 
         BlockState state = level.getBlockState(pos);
         if (!isAxeTarget(state)) return;

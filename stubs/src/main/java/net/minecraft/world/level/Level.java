@@ -118,6 +118,7 @@ public abstract class Level implements LevelAccessor {
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }
     public boolean hasChunkAt(BlockPos pos) { return true; }
     public boolean isLoaded(BlockPos pos) { return this.isInWorldBounds(pos); }
+    public boolean mayInteract(Player player, BlockPos pos) { return this.worldBorder.isWithinBounds(pos); }
 
     public LevelChunk getChunk(int chunkX, int chunkZ) {
         return this.chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));

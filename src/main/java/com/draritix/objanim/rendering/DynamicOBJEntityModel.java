@@ -6,7 +6,6 @@ import com.draritix.objanim.common.VBOCacheManager;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.Entity;
@@ -110,17 +109,14 @@ public class DynamicOBJEntityModel extends EntityModel<Entity> {
             int customColor) {
 
         try {
-            // Get Minecraft's MultiBufferSource for proper vertex rendering
-            Minecraft mc = Minecraft.getInstance();
-            // Drawing goes into the client's shared buffer source rather than the supplied
-            // vertexConsumer. endBatch flushes it at once, so the vertices are submitted within
-            // this call.
-            MultiBufferSource.BufferSource bufferSource = mc.renderBuffers().bufferSource();
+            // Drawing goes into the supplied vertexConsumer, tinted by customColor; the caller owns
+            // its render type and decides when the batch is flushed.
+            VertexConsumer tinted = customColor == -1 ? vertexConsumer : tint(vertexConsumer, customColor);
+            MultiBufferSource bufferSource = renderType -> tinted;
 
             if (objModel != null) {
                 // Direct CPU rendering through OBJModel
                 objModel.render(poseStack, bufferSource, packedLight, packedOverlay);
-                bufferSource.endBatch();
 
                 LOGGER.debug("[DynamicOBJEntityModel] Successfully rendered OBJ model: {}", modelId);
             } else {
@@ -130,6 +126,22 @@ public class DynamicOBJEntityModel extends EntityModel<Entity> {
         } catch (Exception e) {
             LOGGER.error("[DynamicOBJEntityModel] Error rendering OBJ model: {}", modelId, e);
         }
+    }
+
+    /** Multiplies each vertex colour by the ARGB color. */
+    private static VertexConsumer tint(VertexConsumer delegate, int color) {
+        return new VertexConsumer() {
+            @Override public VertexConsumer addVertex(float x, float y, float z) { delegate.addVertex(x, y, z); return this; }
+            @Override public VertexConsumer setColor(int r, int g, int b, int a) {
+                delegate.setColor(r * (color >> 16 & 0xFF) / 255, g * (color >> 8 & 0xFF) / 255,
+                        b * (color & 0xFF) / 255, a * (color >>> 24) / 255);
+                return this;
+            }
+            @Override public VertexConsumer setUv(float u, float v) { delegate.setUv(u, v); return this; }
+            @Override public VertexConsumer setUv1(int u, int v) { delegate.setUv1(u, v); return this; }
+            @Override public VertexConsumer setUv2(int u, int v) { delegate.setUv2(u, v); return this; }
+            @Override public VertexConsumer setNormal(float x, float y, float z) { delegate.setNormal(x, y, z); return this; }
+        };
     }
 
     /**

@@ -278,6 +278,10 @@ public class ModelEditorScreen extends Screen {
     @Override
     protected void init() {
         int y = 10;
+        templateBtn = null;
+        toolBtn = null;
+        paintToolBtn = null;
+        sprayTypeBtn = null;
         addRenderableWidget(new VrrwButton(10, y, 100, 16, Component.literal("Import OBJ"), b -> openImportDialog(),
                 0xFF6FE7FF));
         y += 18;
@@ -1476,27 +1480,18 @@ public class ModelEditorScreen extends Screen {
         } else if (tab == Tab.TEXTURE) {
             if (button == 1) {
                 if (templateBtn != null && templateBtn.isMouseOver(mx, my)) {
-                    cycleTemplateType(-1);
-                    updateTemplateButtonLabel();
                     return true;
                 }
                 if (toolBtn != null && toolBtn.isMouseOver(mx, my)) {
-                    toggleBrush();
-                    toolBtn.setMessage(Component.literal("Tool: " + (mode == Mode.BRUSH ? "Brush" : "Select")));
                     return true;
                 }
                 if (paintToolBtn != null && paintToolBtn.isMouseOver(mx, my)) {
-                    cyclePaintTool(-1);
-                    if (sprayTypeBtn != null)
-                        sprayTypeBtn.visible = (paintTool == PaintTool.SPRAY);
                     return true;
                 }
                 if (sprayTypeBtn != null && sprayTypeBtn.visible && sprayTypeBtn.isMouseOver(mx, my)) {
-                    cycleSprayType(-1);
                     return true;
                 }
                 if (modeToggleBtn != null && modeToggleBtn.isMouseOver(mx, my)) {
-                    toggleEditorModeBackward();
                     return true;
                 }
             }
@@ -1808,7 +1803,7 @@ public class ModelEditorScreen extends Screen {
         private final int rowH;
 
         public MeshList(Minecraft mc, int width, int height, int top, int bottom, int itemHeight) {
-            super(mc, width, height, top, bottom);
+            super(mc, width, bottom - top, top, itemHeight);
             this.rowH = itemHeight;
         }
 

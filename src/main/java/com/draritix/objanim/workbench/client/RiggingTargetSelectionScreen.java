@@ -119,13 +119,14 @@ public class RiggingTargetSelectionScreen extends Screen {
      * Render all widgets added via addRenderableWidget
      */
     private void renderEditorWidgets(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        // Depth test is disabled here and not re-enabled, so it stays off for whatever renders
-        // after this screen.
+        // Depth test is disabled while the widgets render and re-enabled afterwards.
         RenderSystem.disableDepthTest();
 
         for (Renderable renderable : this.renderables) {
             renderable.render(graphics, mouseX, mouseY, partialTick);
         }
+
+        RenderSystem.enableDepthTest();
     }
 
     @Override

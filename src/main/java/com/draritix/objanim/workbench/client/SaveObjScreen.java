@@ -66,7 +66,6 @@ public class SaveObjScreen extends Screen {
 
     @Override
     public void render(GuiGraphics gg, int mouseX, int mouseY, float partialTicks) {
-        this.renderBackground(gg, mouseX, mouseY, partialTicks);
         super.render(gg, mouseX, mouseY, partialTicks);
         gg.drawString(this.font, "Enter file name to save in config/objanim/export:", 10, 10, 0xFFFFFF, false);
     }

@@ -534,10 +534,6 @@ public class TextureEditorWorkbench extends Screen {
         updateBrushSize();
         updateColor();
 
-        // The snapshot is taken before the pixels change, so undo returns to the image as it was
-        // before this stroke.
-        pushHistory();
-
         switch (currentTool) {
             case BRUSH -> {
                 // Coordinates are passed relative to the canvas origin, with the on-screen canvas
@@ -595,10 +591,15 @@ public class TextureEditorWorkbench extends Screen {
                         canvasW,
                         canvasH
                 );
+                updateColorHex();
             }
-            // RESET lands here and changes no pixels, though a snapshot has already been pushed.
+            // RESET lands here and changes no pixels, though a snapshot is still pushed below.
             default -> {}
         }
+
+        // The snapshot is taken after the pixels change, so each entry holds the image after its
+        // stroke and undo returns to the image as it was before this stroke.
+        pushHistory();
     }
 
     /**
@@ -698,10 +699,10 @@ public class TextureEditorWorkbench extends Screen {
 
     private void doClearTexture() {
         if (currentTexture != null) {
-            pushHistory();
             // Clearing fills opaque white, the same as a new texture, and the snapshot pushed
-            // above makes it undoable.
+            // after it makes it undoable.
             currentTexture.clear(0xFFFFFFFF);
+            pushHistory();
         }
     }
 
@@ -762,8 +763,9 @@ public class TextureEditorWorkbench extends Screen {
                             try {
                                 // When loading throws IOException the callback logs it and the
                                 // editor state is not switched.
-                                currentTexture = new DynamicTexture2D(512, 512);
-                                currentTexture.loadFromFile(file);
+                                DynamicTexture2D loaded = new DynamicTexture2D(512, 512);
+                                loaded.loadFromFile(file);
+                                currentTexture = loaded;
                                 currentFile = file;
                                 clearHistory();
                                 pushHistory();
@@ -895,8 +897,13 @@ public class TextureEditorWorkbench extends Screen {
     private void undo() {
         if (historyIndex > 0) {
             historyIndex--;
-            currentTexture = history.get(historyIndex);
+            restoreHistory();
         }
+    }
+
+    private void restoreHistory() {
+        // The entry is copied into the texture being edited, so painting never changes a snapshot.
+        history.get(historyIndex).copyTo(currentTexture);
     }
 
     private void redo() {
@@ -904,7 +911,7 @@ public class TextureEditorWorkbench extends Screen {
         // pushHistory truncates the entries above the index.
         if (historyIndex < history.size() - 1) {
             historyIndex++;
-            currentTexture = history.get(historyIndex);
+            restoreHistory();
         }
     }
 

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.draritix.objanim.client.gui.OBJPartAnimatorScreen;
 import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.common.OBJEntityManager;
+import com.draritix.objanim.workbench.client.texture.DynamicTexture2D;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
@@ -83,5 +85,23 @@ class WorkbenchJobTest {
         String texture = drawn.get(0).substring(drawn.get(0).indexOf('[') + 1, drawn.get(0).length() - 1);
         DynamicTexture painted = (DynamicTexture) mc.getTextureManager().getTexture(ResourceLocation.parse(texture));
         assertEquals(0xFF0000FF, painted.getPixels().getPixelRGBA(8, 8)); // ABGR: red in the low byte
+    }
+
+    @Test
+    void theTextureEditorUndoesOneStrokeAtATime() {
+        Minecraft mc = client(game);
+        AtomicReference<DynamicTexture2D> applied = new AtomicReference<>();
+        mc.setScreen(new TextureEditorWorkbench(null, applied::set));
+        press("➕ Create New Texture");
+        type("Filename", "skin");
+        press("Create");
+        // A red stroke, then a green one on the same spot; one undo brings the red back.
+        type("Color (Hex)", "FFFF0000");
+        assertTrue(current().mouseClicked(360, 270, 0));
+        type("Color (Hex)", "FF00FF00");
+        assertTrue(current().mouseClicked(360, 270, 0));
+        press("↶ Undo");
+        press("✔ Apply");
+        assertEquals(0xFFFF0000, applied.get().getPixelAt(360, 270, 20, 60, 680, 420));
     }
 }

@@ -109,15 +109,15 @@ public class TexturePickerScreen extends Screen {
 
     @Override
     public boolean mouseClicked(double mx, double my, int button) {
-        // This uses the same grid as render, but without render's 32 px minimum tile size. For
-        // example, height 240 gives a tileH of 23 here and 32 in render.
+        // This uses the same grid as render, including render's 32 px minimum tile size. For
+        // example, height 240 gives a tileH of 32 here and 32 in render.
         if (button == 0) {
             int left = 10, top = 40;
             int gridW = this.width - left*2;
             int gridH = this.height - top - 60;
             int pad = 6;
-            int tileW = (gridW - (COLS-1)*pad) / COLS;
-            int tileH = (gridH - (ROWS-1)*pad) / ROWS;
+            int tileW = Math.max(32, (gridW - (COLS-1)*pad) / COLS);
+            int tileH = Math.max(32, (gridH - (ROWS-1)*pad) / ROWS);
             int start = page * (COLS*ROWS);
             int end = Math.min(start + COLS*ROWS, entries.size());
             int count = end - start;

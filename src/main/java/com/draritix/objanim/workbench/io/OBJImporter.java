@@ -24,7 +24,7 @@ import org.joml.Vector3f;
  * valid vt references.
  * - If a face has NO vt references, generate fallback UVs by projecting the
  * face onto its dominant plane.
- * - Quads are split along the diagonal that gives the larger UV area.
+ * - Quads are split along the diagonal that gives the smaller UV area.
  */
 public class OBJImporter {
 
@@ -129,7 +129,7 @@ public class OBJImporter {
                 // triangulation B: (0,1,3) and (1,2,3)
                 areaBDandC = uvTriArea(vts, tIdx[0], tIdx[1], tIdx[3]) + uvTriArea(vts, tIdx[1], tIdx[2], tIdx[3]);
                 // Ties favour split A, the (0,1,2)/(0,2,3) diagonal.
-                if (areaACandB >= areaBDandC) {
+                if (areaACandB <= areaBDandC) {
                     // A
                     emitTri(m, verts, vts, vIdx[0], vIdx[1], vIdx[2], tIdx[0], tIdx[1], tIdx[2]);
                     emitTri(m, verts, vts, vIdx[0], vIdx[2], vIdx[3], tIdx[0], tIdx[2], tIdx[3]);

@@ -286,9 +286,9 @@ public final class ModelReplacementRegistry {
       try (Stream<Path> files = Files.list(dir)) {
       files.filter(p -> p.toString().endsWith(".obj")).forEach(p -> {
         try {
-          // Strips every ".obj" occurrence: "zombie.obj" in entity/ gives key "zombie" and
+          // Strips the ".obj" suffix: "zombie.obj" in entity/ gives key "zombie" and
           // location "objanim:import/entity/zombie.obj".
-          String fileName = p.getFileName().toString().replace(".obj", "");
+          String fileName = p.getFileName().toString().replaceFirst("\\.obj$", "");
           // Names that are not valid resource paths make this throw. That file is then skipped
           // with a fine-level log, and the rest of the listing continues.
           ResourceLocation rl = ResourceLocation.fromNamespaceAndPath("objanim",
@@ -346,7 +346,7 @@ public final class ModelReplacementRegistry {
 
           // Use filename as key (without extension)
           String key = entry.objPath.substring(entry.objPath.lastIndexOf('/') + 1)
-              .replace(".obj", "");
+              .replaceFirst("\\.obj$", "");
 
           OBJModelReplacement replacement;
 
@@ -785,7 +785,7 @@ public final class ModelReplacementRegistry {
 
     for (File objFile : objFiles) {
       try {
-        String filename = objFile.getName().replace(".obj", "");
+        String filename = objFile.getName().replaceFirst("\\.obj$", "");
         // For "zombie.obj", the key is "zombie", the model is "objanim:import/entity/zombie.obj",
         // and a sibling "zombie.mtl" becomes the texture path.
         ResourceLocation objPath = ResourceLocation.parse("objanim:import/entity/" + objFile.getName());
@@ -872,7 +872,7 @@ public final class ModelReplacementRegistry {
 
     for (File objFile : objFiles) {
       try {
-        String filename = objFile.getName().replace(".obj", "");
+        String filename = objFile.getName().replaceFirst("\\.obj$", "");
         ResourceLocation objPath = ResourceLocation.parse("objanim:import/block/" + objFile.getName());
 
         File mtlFile = new File(blockDir, filename + ".mtl");
@@ -939,7 +939,7 @@ public final class ModelReplacementRegistry {
 
     for (File objFile : objFiles) {
       try {
-        String filename = objFile.getName().replace(".obj", "");
+        String filename = objFile.getName().replaceFirst("\\.obj$", "");
         ResourceLocation objPath = ResourceLocation.parse("objanim:import/item/" + objFile.getName());
 
         File mtlFile = new File(itemDir, filename + ".mtl");

@@ -150,9 +150,8 @@ public class WobblyArmorLayer<T extends LivingEntity, M extends HumanoidModel<T>
     }
     
     /**
-     * Builds the armor texture path from the material's registry path only. The namespace is
-     * dropped and the default one is always used, so iron leggings map to
-     * minecraft:textures/models/armor/iron_layer_2.png.
+     * Builds the armor texture path from the material's registry key, in its namespace, so iron
+     * leggings map to minecraft:textures/models/armor/iron_layer_2.png.
      */
     private ResourceLocation getArmorTexture(ArmorItem armorItem, EquipmentSlot slot) {
         Holder<ArmorMaterial> materialHolder = armorItem.getMaterial();
@@ -161,13 +160,14 @@ public class WobblyArmorLayer<T extends LivingEntity, M extends HumanoidModel<T>
         }
         
         String materialName = materialHolder.unwrapKey().get().location().getPath();
+        String namespace = materialHolder.unwrapKey().get().location().getNamespace();
         // Leggings use the layer 2 texture and every other slot uses layer 1.
         int layer = slot == EquipmentSlot.LEGS ? 2 : 1;
         
         // Check cache
-        String key = materialName + "_" + layer;
+        String key = namespace + ":" + materialName + "_" + layer;
         return TEXTURE_CACHE.computeIfAbsent(key, k ->
-            ResourceLocation.withDefaultNamespace(
+            ResourceLocation.fromNamespaceAndPath(namespace,
                 "textures/models/armor/" + 
                 materialName + "_layer_" + layer + ".png"
             )

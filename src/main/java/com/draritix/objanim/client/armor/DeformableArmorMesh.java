@@ -250,13 +250,9 @@ public class DeformableArmorMesh {
                 int bottomRight = (gy + 1) * (gridX + 1) + gx + 1;
                 int bottomLeft = bottomRight - 1;
                 
-                // Triangle 1: top-left, top-right, bottom-right
+                // One quad: top-left, top-right, bottom-right, bottom-left
                 renderVertex(builder, matrix, normalPose, topLeft, packedLight, packedOverlay, r, g, b, a);
                 renderVertex(builder, matrix, normalPose, topRight, packedLight, packedOverlay, r, g, b, a);
-                renderVertex(builder, matrix, normalPose, bottomRight, packedLight, packedOverlay, r, g, b, a);
-                
-                // Triangle 2: top-left, bottom-right, bottom-left
-                renderVertex(builder, matrix, normalPose, topLeft, packedLight, packedOverlay, r, g, b, a);
                 renderVertex(builder, matrix, normalPose, bottomRight, packedLight, packedOverlay, r, g, b, a);
                 renderVertex(builder, matrix, normalPose, bottomLeft, packedLight, packedOverlay, r, g, b, a);
             }
@@ -288,7 +284,7 @@ public class DeformableArmorMesh {
      * Obtiene el número de quads
      */
     public int getQuadCount() {
-        // This counts cells. Rendering emits 6 vertices per cell.
+        // This counts cells. Rendering emits 4 vertices per cell.
         return gridX * gridY;
     }
 }

@@ -2,6 +2,8 @@ package com.draritix.objanim.common.steve;
 
 import com.google.gson.JsonObject;
 
+import java.io.Serializable;
+
 import org.joml.Vector3f;
 
 /**
@@ -16,7 +18,7 @@ import org.joml.Vector3f;
  * - Ambient Occlusion
  * - Emissive
  */
-public class StevePBRMaterial {
+public class StevePBRMaterial implements Serializable {
     private String partName;
     private Vector3f baseColor;
     private String albedoTexture;

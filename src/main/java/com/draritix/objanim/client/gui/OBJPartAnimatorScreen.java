@@ -1202,9 +1202,10 @@ public class OBJPartAnimatorScreen extends Screen {
                 pose.scale(fit, -fit, fit);
                 pose.mulPose(Axis.XP.rotationDegrees(-12f));
                 pose.mulPose(Axis.YP.rotationDegrees(28f));
+                // Same import mirroring as the main preview and projectVertexToPreview, applied
+                // after centring.
+                if (modelPath != null && modelPath.startsWith("objanim:import/")) pose.scale(-1f, -1f, -1f);
                 pose.translate(-cx, -cy, -cz);
-                // Same import mirroring as the main preview and projectVertexToPreview.
-                if (modelPath != null && modelPath.startsWith("objanim:import/")) pose.scale(-1f, 1f, -1f);
                 RenderSystem.enableDepthTest();
                 MultiBufferSource.BufferSource buffers = gg.bufferSource();
                 if (preview.bonePose() != null) {
@@ -2135,11 +2136,14 @@ public class OBJPartAnimatorScreen extends Screen {
         gx3 += model.getOffsetX();
         gy3 += model.getOffsetY();
         gz3 += model.getOffsetZ();
-        // Imported models are mirrored on X and Z here, in the main preview and in the inset. All
-        // three must agree, or vertex markers and part picks drift away from the drawn mesh.
+        // Imported models are mirrored on X and Z and turned upright here, in the main preview and
+        // in the inset. All three must agree, or vertex markers and part picks drift away from the
+        // drawn mesh. They are loaded with Y negated, so their bottom is the negated maxY.
         if (modelPath != null && modelPath.startsWith("objanim:import/")) {
             gx3 = -gx3;
+            gy3 = -gy3;
             gz3 = -gz3;
+            minY = staticBounds != null && staticBounds.isValid() ? -staticBounds.maxY : 0f;
         }
 
         // Lift to the platform, wheel rotation, camera view, focus and projection
@@ -2399,7 +2403,7 @@ public class OBJPartAnimatorScreen extends Screen {
                         // camera angle; the outer finally restores cull and the depth test.
                         RenderSystem.disableCull();
 
-                        // Flip Y for the platform (GUI space has Y pointing down)
+                        // Flip Y for the platform and the model (GUI space has Y pointing down)
                         pose.scale(1f, -1f, 1f);
 
                         // Now, after flipping Y, add a blockground (green top + brown sides) under the model
@@ -2407,23 +2411,24 @@ public class OBJPartAnimatorScreen extends Screen {
                             renderBlockPlatform(gg, pose);
                         }
 
-                        // Use overall bounds minY to find the bottom of the model
+                        // Use overall bounds minY to find the bottom of the model; imported
+                        // models are loaded with Y negated, so theirs is the negated maxY
+                        boolean imported = modelPath != null && modelPath.startsWith("objanim:import/");
                         OBJModel.Bounds bounds = model.getOverallBounds();
                         float modelBottomY = 0f;
                         if (bounds != null && bounds.isValid()) {
-                            modelBottomY = bounds.minY;
+                            modelBottomY = imported ? -bounds.maxY : bounds.minY;
                         }
 
-                        // The inner push keeps the model's flip, its lift to the platform and the
-                        // import mirroring from leaking into the outer pose.
+                        // The inner push keeps the model's lift to the platform and the import
+                        // mirroring from leaking into the outer pose.
                         pose.pushPose();
                         try {
-                            pose.scale(1f, -1f, 1f); // flip Y back for model rendering
-                            // Translate so model's bottom (minY in OBJ coords) is at feet level
+                            // Translate so model's bottom is at feet level
                             pose.translate(0f, -modelBottomY, 0f);
                             // Same import mirroring as the inset and projectVertexToPreview.
-                            if (modelPath != null && modelPath.startsWith("objanim:import/")) {
-                                pose.scale(-1f, 1f, -1f);
+                            if (imported) {
+                                pose.scale(-1f, -1f, -1f);
                             }
                             MultiBufferSource.BufferSource buffers = gg.bufferSource();
                             // When the evaluation carries a bone pose, the runtime-pose path is

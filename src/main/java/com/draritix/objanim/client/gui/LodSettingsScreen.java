@@ -262,7 +262,6 @@ public class LodSettingsScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
-        this.renderBackground(g, mx, my, pt);
         super.render(g, mx, my, pt);
         // The title sits 158 above centre and the subtitle 144, just above the first widget at
         // 132.

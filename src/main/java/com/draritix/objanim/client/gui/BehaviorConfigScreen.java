@@ -393,7 +393,6 @@ public class BehaviorConfigScreen extends Screen {
 
     @Override
     public void render(GuiGraphics gg, int mouseX, int mouseY, float partialTicks) {
-        this.renderBackground(gg, mouseX, mouseY, partialTicks);
         super.render(gg, mouseX, mouseY, partialTicks);
         final int margin = 10;
         gg.drawString(this.font, this.title, margin, 4, 0xFFFFFF);

@@ -116,7 +116,6 @@ public class CreateTextureScreen extends Screen {
 
     @Override
     public void render(GuiGraphics gg, int mouseX, int mouseY, float partialTicks) {
-        this.renderBackground(gg, mouseX, mouseY, partialTicks);
         super.render(gg, mouseX, mouseY, partialTicks);
         gg.drawString(this.font, "Enter texture name and size to create in config/objanim/export:", 10, 10, 0xFFFFFF, false);
     }

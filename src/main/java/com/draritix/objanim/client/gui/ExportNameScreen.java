@@ -67,7 +67,6 @@ public class ExportNameScreen extends Screen {
 
     @Override
     public void render(GuiGraphics gg, int mouseX, int mouseY, float partialTicks) {
-        renderBackground(gg, mouseX, mouseY, partialTicks);
         super.render(gg, mouseX, mouseY, partialTicks);
         gg.drawString(this.font, "Animation name:", 10, 10, 0xFFFFFF, false);
         

@@ -346,7 +346,7 @@ public class AnimationSetScreen extends Screen {
     }
 
     @Override public void render(GuiGraphics gg, int mouseX, int mouseY, float partialTicks) {
-        this.renderBackground(gg, mouseX, mouseY, partialTicks); super.render(gg, mouseX, mouseY, partialTicks);
+        super.render(gg, mouseX, mouseY, partialTicks);
         if (mode == Mode.SAVE) { gg.drawString(this.font, "Animation name:", 10, 10, 0xFFFFFF, false); }
         if (!statusMessage.isBlank()) {
             // In SAVE mode, 78 sits just below the buttons, which end at 10 + 14 + 20 + 6 + 20 =

@@ -300,7 +300,7 @@ public class UVEditorScreen extends Screen {
         }
 
         // Called last so buttons draw on top of the viewports and status text.
-        super.render(g, mx, my, partial);
+        for (net.minecraft.client.gui.components.Renderable r : this.renderables) r.render(g, mx, my, partial);
     }
 
     /**

@@ -926,7 +926,7 @@ public class TextureEditorWorkbench extends Screen {
     public void render(GuiGraphics g, int mx, int my, float partial) {
         renderBackground(g, mx, my, partial);
 
-        // The canvas, status text and cursor are drawn before super.render so the widgets appear
+        // The canvas, status text and cursor are drawn before the widgets so the widgets appear
         // on top of them.
         if (state == EditorState.PAINT_EDITOR && currentTexture != null) {
             // Draw canvas background
@@ -953,11 +953,11 @@ public class TextureEditorWorkbench extends Screen {
             }
         }
 
-        super.render(g, mx, my, partial);
+        for (net.minecraft.client.gui.components.Renderable r : this.renderables) r.render(g, mx, my, partial);
 
         // Title
         if (state == EditorState.MAIN_MENU) {
-            // Drawn after super.render so the title sits over the widgets.
+            // Drawn after the widgets so the title sits over the widgets.
             g.drawString(font, "Texture Editor Workbench", 10, 15, 0xFFFFFF, true);
             if (currentTexture != null) {
                 g.drawString(font, "Current: " + (currentFile != null ? currentFile.getName() : "Untitled"), 10, 25, 0x88FF88, false);

@@ -56,6 +56,6 @@ public class ConfigSelectionScreen extends Screen {
             graphics.drawString(this.font, name, width / 2 - 100, y, 0xB8C8D8, false);
             y += ROW_HEIGHT;
         }
-        super.render(graphics, mouseX, mouseY, partialTicks);
+        for (net.minecraft.client.gui.components.Renderable r : this.renderables) r.render(graphics, mouseX, mouseY, partialTicks);
     }
 }

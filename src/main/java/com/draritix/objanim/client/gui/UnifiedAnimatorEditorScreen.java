@@ -514,8 +514,8 @@ public class UnifiedAnimatorEditorScreen extends Screen {
     }
     
     /**
-     * Draw order matters: background, title, panels, dirty marker, then super.render draws the
-     * buttons over the panels, and tooltips come last so they sit on top of everything.
+     * Draw order matters: background, title, panels, dirty marker, then the widgets are drawn
+     * over the panels, and tooltips come last so they sit on top of everything.
      */
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
@@ -539,7 +539,7 @@ public class UnifiedAnimatorEditorScreen extends Screen {
                 width - 120, height - 15, 0xFFAA00);
         }
         
-        super.render(graphics, mouseX, mouseY, partialTicks);
+        for (net.minecraft.client.gui.components.Renderable r : this.renderables) r.render(graphics, mouseX, mouseY, partialTicks);
         
         // Render tooltips last (on top of everything)
         tooltipHelper.update(mouseX, mouseY);

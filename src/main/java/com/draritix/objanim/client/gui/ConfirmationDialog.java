@@ -45,6 +45,6 @@ public class ConfirmationDialog extends Screen {
         this.renderBackground(graphics, mouseX, mouseY, partialTicks);
         graphics.drawCenteredString(this.font, this.title, width / 2, height / 2 - 30, 0xFFFFFF);
         graphics.drawCenteredString(this.font, message, width / 2, height / 2 - 14, 0xB8C8D8);
-        super.render(graphics, mouseX, mouseY, partialTicks);
+        for (net.minecraft.client.gui.components.Renderable r : this.renderables) r.render(graphics, mouseX, mouseY, partialTicks);
     }
 }

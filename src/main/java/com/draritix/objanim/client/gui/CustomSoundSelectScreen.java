@@ -139,7 +139,6 @@ public class CustomSoundSelectScreen extends Screen {
 
     @Override
     public void render(GuiGraphics gg, int mouseX, int mouseY, float partialTicks) {
-        renderBackground(gg, mouseX, mouseY, partialTicks);
         super.render(gg, mouseX, mouseY, partialTicks);
         int margin = 10;
         gg.drawString(this.font, this.title, margin, 4, 0xFFFFFF);
@@ -159,7 +158,7 @@ public class CustomSoundSelectScreen extends Screen {
     class SoundList extends ObjectSelectionList<SoundList.Entry> {
         private final int rowH;
         public SoundList(Minecraft mc, int width, int height, int top, int bottom, int itemHeight) {
-            super(mc, width, height, top, bottom);
+            super(mc, width, height, top, itemHeight);
             this.rowH = itemHeight;
         }
         public void clearPublic() { super.clearEntries(); }

@@ -174,7 +174,7 @@ public class LoaderCageLoadScreen extends Screen {
     minecraft.setScreen(parent);
 }
 
-    @Override public void render(GuiGraphics gg, int mouseX, int mouseY, float partialTicks) { renderBackground(gg, mouseX, mouseY, partialTicks); super.render(gg, mouseX, mouseY, partialTicks);
+    @Override public void render(GuiGraphics gg, int mouseX, int mouseY, float partialTicks) { super.render(gg, mouseX, mouseY, partialTicks);
         tooltipHelper.update(mouseX, mouseY); tooltipHelper.render(gg, mouseX, mouseY); }
     @Override public boolean isPauseScreen() { return false; }
     @Override public void onClose() {
@@ -183,7 +183,7 @@ public class LoaderCageLoadScreen extends Screen {
     }
 
     class NameList extends ObjectSelectionList<NameList.Entry> {
-        private final int rowH; public NameList(Minecraft mc, int width, int height, int top, int bottom, int itemHeight) { super(mc, width, height, top, bottom); this.rowH = itemHeight; }
+        private final int rowH; public NameList(Minecraft mc, int width, int height, int top, int bottom, int itemHeight) { super(mc, width, height, top, itemHeight); this.rowH = itemHeight; }
         public void clearPublic() { super.clearEntries(); }
         public void addString(String s) { super.addEntry(new Entry(s)); }
         @Override public int getRowWidth() { return this.width - 8; }

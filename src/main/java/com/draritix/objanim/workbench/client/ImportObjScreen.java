@@ -37,8 +37,7 @@ public class ImportObjScreen extends Screen {
         int listTop = top + 30;
         int listBottom = this.height - 40;
 
-        // The list spans y 40 to height-40. FileList does not forward its last argument, 22; the
-        // row height comes from getItemHeight.
+        // The list spans y 40 to height-40, with rows 22 high.
         list = new FileList(this.minecraft, this.width - 20, this.height, listTop, listBottom, 22);
         addRenderableWidget(list);
 
@@ -89,7 +88,6 @@ public class ImportObjScreen extends Screen {
 
     @Override
     public void render(GuiGraphics gg, int mouseX, int mouseY, float partialTicks) {
-        this.renderBackground(gg, mouseX, mouseY, partialTicks);
         super.render(gg, mouseX, mouseY, partialTicks);
 
         int labelY = 12;
@@ -110,7 +108,7 @@ public class ImportObjScreen extends Screen {
      */
     private class FileList extends ObjectSelectionList<FileList.Entry> {
         public FileList(Minecraft mc, int width, int height, int top, int bottom, int itemHeight) {
-            super(mc, width, height, top, bottom);
+            super(mc, width, bottom - top, top, itemHeight);
         }
 
         public void clearPublic() { this.clearEntries(); }

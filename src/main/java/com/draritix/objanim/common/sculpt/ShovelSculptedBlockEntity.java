@@ -1208,13 +1208,13 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
     /**
      * Each cube corner touches three faces, and the deepest of those three corner samples wins.
      * The index flips (maxIdx − …) follow each face's own orientation. For example, NORTH is
-     * mirrored in i and DOWN is mirrored in k.
+     * mirrored in i, DOWN in k, and the side faces in j (j = 0 is their top row).
      */
     private float getCornerDisplacementFromFaces(int cx, int cy, int cz) {
         float maxDisp = 0;
         int maxIdx = GRID_SIZE - 1;
         int gridI = cx * maxIdx;
-        int gridJ = cy * maxIdx;
+        int gridJ = maxIdx - cy * maxIdx;
         int gridK = cz * maxIdx;
 
         if (cy == 1) {
@@ -1464,8 +1464,8 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
     private EdgeMapping getLeftEdgeMapping(Direction face, int j) {
         int maxIdx = GRID_SIZE - 1;
         return switch (face) {
-            case UP -> new EdgeMapping(Direction.WEST, j, maxIdx);
-            case DOWN -> new EdgeMapping(Direction.WEST, maxIdx - j, 0);
+            case UP -> new EdgeMapping(Direction.WEST, j, 0);
+            case DOWN -> new EdgeMapping(Direction.WEST, maxIdx - j, maxIdx);
             case NORTH -> new EdgeMapping(Direction.WEST, maxIdx, j);
             case SOUTH -> new EdgeMapping(Direction.EAST, maxIdx, j);
             case EAST -> new EdgeMapping(Direction.SOUTH, maxIdx, j);
@@ -1476,8 +1476,8 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
     private EdgeMapping getRightEdgeMapping(Direction face, int j) {
         int maxIdx = GRID_SIZE - 1;
         return switch (face) {
-            case UP -> new EdgeMapping(Direction.EAST, maxIdx - j, maxIdx);
-            case DOWN -> new EdgeMapping(Direction.EAST, j, 0);
+            case UP -> new EdgeMapping(Direction.EAST, maxIdx - j, 0);
+            case DOWN -> new EdgeMapping(Direction.EAST, j, maxIdx);
             case NORTH -> new EdgeMapping(Direction.EAST, 0, j);
             case SOUTH -> new EdgeMapping(Direction.WEST, 0, j);
             case EAST -> new EdgeMapping(Direction.NORTH, 0, j);
@@ -1488,8 +1488,8 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
     private EdgeMapping getTopEdgeMapping(Direction face, int i) {
         int maxIdx = GRID_SIZE - 1;
         return switch (face) {
-            case UP -> new EdgeMapping(Direction.SOUTH, i, maxIdx);
-            case DOWN -> new EdgeMapping(Direction.NORTH, i, 0);
+            case UP -> new EdgeMapping(Direction.SOUTH, i, 0);
+            case DOWN -> new EdgeMapping(Direction.NORTH, maxIdx - i, maxIdx);
             case NORTH -> new EdgeMapping(Direction.UP, maxIdx - i, 0);
             case SOUTH -> new EdgeMapping(Direction.UP, i, maxIdx);
             case EAST -> new EdgeMapping(Direction.UP, maxIdx, maxIdx - i);
@@ -1500,8 +1500,8 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
     private EdgeMapping getBottomEdgeMapping(Direction face, int i) {
         int maxIdx = GRID_SIZE - 1;
         return switch (face) {
-            case UP -> new EdgeMapping(Direction.NORTH, maxIdx - i, maxIdx);
-            case DOWN -> new EdgeMapping(Direction.SOUTH, i, 0);
+            case UP -> new EdgeMapping(Direction.NORTH, maxIdx - i, 0);
+            case DOWN -> new EdgeMapping(Direction.SOUTH, i, maxIdx);
             case NORTH -> new EdgeMapping(Direction.DOWN, maxIdx - i, maxIdx);
             case SOUTH -> new EdgeMapping(Direction.DOWN, i, 0);
             case EAST -> new EdgeMapping(Direction.DOWN, maxIdx, i);

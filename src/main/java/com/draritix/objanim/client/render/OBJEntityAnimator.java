@@ -40,10 +40,10 @@ public class OBJEntityAnimator {
             // division is defined.
             float frameDuration = baked.frameDurationTicks > 0 ? baked.frameDurationTicks : 1.0f;
             float total = f * frameDuration;
-            // The first modulo uses the truncated tick count so the sum stays small in float. The
-            // second brings the partial tick back into range. Example: 10 frames of 2 ticks gives
-            // total 20; gameTime 1019 and partialTicks 0.5 give 19.5, which is frame 9.
-            float t = (gameTime % (long) total + partialTicks) % total;
+            // The time is reduced in double precision so the sum stays exact and fractional totals
+            // loop evenly. Example: 10 frames of 2 ticks gives total 20; gameTime 1019 and
+            // partialTicks 0.5 give 19.5, which is frame 9.
+            float t = (float) ((gameTime + (double) partialTicks) % (double) total);
             // The modulo catches float rounding that would make the index equal f.
             int fi = ((int) (t / frameDuration)) % f;
 

@@ -165,16 +165,15 @@ public class WaterBlobRenderer extends EntityRenderer<WaterBlobEntity> {
 
             // UVs come from the undisplaced unit vertex, so x*0.5+0.5 and z*0.5+0.5 stay within
             // [0,1] and the texture does not slide with the wobble.
-            float u0 = sprite.getU0() + ( (v0[0]*0.5f + 0.5f + time) % 1.0f ) * (sprite.getU1() - sprite.getU0());
+            // The three corners wrap together, so a face that crosses the tile edge ends there
+            // instead of running the sprite backwards.
+            float uWrap = (float) Math.floor(Math.min(v0[0], Math.min(v1[0], v2[0]))*0.5f + 0.5f + time);
+            float u0 = sprite.getU0() + Math.min(v0[0]*0.5f + 0.5f + time - uWrap, 1.0f) * (sprite.getU1() - sprite.getU0());
             float uv0 = sprite.getV0() + ( (v0[2]*0.5f + 0.5f) ) * (sprite.getV1() - sprite.getV0());
-            float u1 = sprite.getU0() + ( (v1[0]*0.5f + 0.5f + time) % 1.0f ) * (sprite.getU1() - sprite.getU0());
+            float u1 = sprite.getU0() + Math.min(v1[0]*0.5f + 0.5f + time - uWrap, 1.0f) * (sprite.getU1() - sprite.getU0());
             float uv1 = sprite.getV0() + ( (v1[2]*0.5f + 0.5f) ) * (sprite.getV1() - sprite.getV0());
-            float u2 = sprite.getU0() + ( (v2[0]*0.5f + 0.5f + time) % 1.0f ) * (sprite.getU1() - sprite.getU0());
+            float u2 = sprite.getU0() + Math.min(v2[0]*0.5f + 0.5f + time - uWrap, 1.0f) * (sprite.getU1() - sprite.getU0());
             float uv2 = sprite.getV0() + ( (v2[2]*0.5f + 0.5f) ) * (sprite.getV1() - sprite.getV0());
-
-            u0 = clampUV(u0, sprite.getU0(), sprite.getU1());
-            u1 = clampUV(u1, sprite.getU0(), sprite.getU1());
-            u2 = clampUV(u2, sprite.getU0(), sprite.getU1());
 
             // A face is as opaque as its least-built corner. It is fully opaque from minBuild 2/3
             // on; minBuild 0.4 gives alpha 111.
@@ -265,17 +264,6 @@ public class WaterBlobRenderer extends EntityRenderer<WaterBlobEntity> {
         z += tangentZ * (1.0f - Math.abs(v[2]));
 
         return new float[]{ x, y, z };
-    }
-
-    /**
-     * Wraps into [min, max) rather than clamping; min 0.5, max 0.6, uv 0.62 gives 0.52. Needs max
-     * > min.
-     */
-    private float clampUV(float uv, float min, float max) {
-        float range = max - min;
-        uv = (uv - min) / range;
-        uv = uv - (float) Math.floor(uv);
-        return min + uv * range;
     }
 
     @Override

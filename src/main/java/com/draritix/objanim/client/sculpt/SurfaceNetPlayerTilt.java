@@ -460,10 +460,12 @@ public final class SurfaceNetPlayerTilt {
         STATES.put(id, new TiltState(tick, tick, normal));
         // Every 64 ticks, drop entries not seen for more than 120 ticks.
         if ((tick & 63L) == 0L) {
-            // Entries unseen for more than 120 ticks are removed.
+            // Entries unseen for more than 120 ticks, or stamped later than now by another world,
+            // are removed.
             Iterator<Map.Entry<Integer, TiltState>> iterator = STATES.entrySet().iterator();
             while (iterator.hasNext()) {
-                if (tick - iterator.next().getValue().lastSeen > 120L) {
+                long lastSeen = iterator.next().getValue().lastSeen;
+                if (lastSeen > tick || tick - lastSeen > 120L) {
                     iterator.remove();
                 }
             }

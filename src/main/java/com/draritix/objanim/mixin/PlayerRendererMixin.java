@@ -303,9 +303,9 @@ public abstract class PlayerRendererMixin {
                 // A non-positive duration is treated as 1 tick per frame.
                 float frameDurationTicks = (bakedAnim.frameDurationTicks > 0) ? bakedAnim.frameDurationTicks : 1f;
                 float totalTicks = totalFrames * frameDurationTicks;
-                // Example: 10 frames at 2 ticks gives 20 ticks. gameTime 45 with partialTicks 0.5
-                // gives 45 % 20 = 5, plus 0.5 is 5.5, so frameIdx is 2.
-                float time = (gameTime % (long) totalTicks + partialTicks) % totalTicks;
+                // Reduced in double precision, so fractional totals loop evenly. Example: 10 frames at
+                // 2 ticks gives 20 ticks. gameTime 45 with partialTicks 0.5 gives 5.5, so frameIdx is 2.
+                float time = (float) ((gameTime + (double) partialTicks) % (double) totalTicks);
                 // The extra % totalFrames keeps the index in range if float rounding reaches
                 // totalFrames.
                 int frameIdx = ((int) (time / frameDurationTicks)) % totalFrames;

@@ -556,9 +556,9 @@ public final class SurfaceNetsRaycast {
                     float best = tentMaxOnFace(sculptFaceGrid(be, cy == 1 ? Direction.UP : Direction.DOWN), gs,
                             cx * maxIdx, cy == 1 ? cz * maxIdx : maxIdx - cz * maxIdx);
                     best = Math.max(best, tentMaxOnFace(sculptFaceGrid(be, cz == 1 ? Direction.SOUTH : Direction.NORTH), gs,
-                            cz == 1 ? cx * maxIdx : maxIdx - cx * maxIdx, cy * maxIdx));
+                            cz == 1 ? cx * maxIdx : maxIdx - cx * maxIdx, maxIdx - cy * maxIdx));
                     best = Math.max(best, tentMaxOnFace(sculptFaceGrid(be, cx == 1 ? Direction.EAST : Direction.WEST), gs,
-                            cx == 1 ? maxIdx - cz * maxIdx : cz * maxIdx, cy * maxIdx));
+                            cx == 1 ? maxIdx - cz * maxIdx : cz * maxIdx, maxIdx - cy * maxIdx));
                     corners[sculptCornerIndex(cx, cy, cz)] = best;
                 }
             }

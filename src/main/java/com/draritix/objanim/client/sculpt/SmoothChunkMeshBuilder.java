@@ -1430,10 +1430,10 @@ public final class SmoothChunkMeshBuilder {
                             size, cx * max, cy == 1 ? cz * max : max - cz * max);
                     reach = Math.max(reach, SurfaceNetsRaycast.tentMaxOnFace(
                             SurfaceNetsRaycast.sculptFaceGrid(blockEntity, cz == 1 ? Direction.SOUTH : Direction.NORTH),
-                            size, cz == 1 ? cx * max : max - cx * max, cy * max));
+                            size, cz == 1 ? cx * max : max - cx * max, max - cy * max));
                     reach = Math.max(reach, SurfaceNetsRaycast.tentMaxOnFace(
                             SurfaceNetsRaycast.sculptFaceGrid(blockEntity, cx == 1 ? Direction.EAST : Direction.WEST),
-                            size, cx == 1 ? max - cz * max : cz * max, cy * max));
+                            size, cx == 1 ? max - cz * max : cz * max, max - cy * max));
                     corners[(cx << 2) | (cy << 1) | cz] = reach;
                 }
             }

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class HybridFluidSimulator {
     private static final Logger LOGGER = LoggerFactory.getLogger("HybridFluid");
-    private static HybridFluidSimulator instance;
+    private static volatile HybridFluidSimulator instance;
 
     // Configuration
     public static final int CELLS_PER_BLOCK = 2;

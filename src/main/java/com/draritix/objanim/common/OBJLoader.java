@@ -1067,10 +1067,11 @@ public class OBJLoader {
                                 out.addTriangle(v1, t1, v2, t2, v3, t3, tex, partNameTri);
                             }
             } else if (n == 4 && !dbgEar) {
-                // Special-case quad: choose diagonal that maximizes total UV area
+                // Special-case quad: choose diagonal that minimizes total UV area
                             int a = 0, b = 1, c = 2, d = 3;
-                            // The quad is split along whichever diagonal gives the larger summed
-                            // UV area, and diagonal 0-2 wins ties. With forced ear clipping on,
+                            // The quad is split along whichever diagonal gives the smaller summed
+                            // UV area (the larger one lies outside a concave face), and diagonal
+                            // 0-2 wins ties. With forced ear clipping on,
                             // quads take the general path instead. Worked: a unit UV square gives
                             // 1.0 for both splits, so 0-2 is used. A quad without any vt has all
                             // UVs at (0,0) and also splits along 0-2.
@@ -1092,7 +1093,7 @@ public class OBJLoader {
                             float areaAC = area.apply(new int[]{0,1,2}) + area.apply(new int[]{0,2,3});
                             float areaBD = area.apply(new int[]{0,1,3}) + area.apply(new int[]{1,2,3});
 
-                            if (areaAC >= areaBD) {
+                            if (areaAC <= areaBD) {
                                 // Split AC: (0,1,2) and (0,2,3)
                                 float[] v1 = verts.get(vIdx[a]);
                                 float[] v2 = verts.get(vIdx[b]);

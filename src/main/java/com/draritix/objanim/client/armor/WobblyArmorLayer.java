@@ -83,8 +83,10 @@ public class WobblyArmorLayer<T extends LivingEntity, M extends HumanoidModel<T>
         Boolean wasOnGround = WAS_ON_GROUND.get(uuid);
         // The null check skips the first frame seen for a player. The threshold is in blocks per
         // tick, so landing at -1.2 gives an impact of 0.6, and triggerImpact caps it at 2.
-        if (wasOnGround != null && !wasOnGround && onGround && verticalVel < -0.5f) {
-            model.triggerImpact(Math.abs(verticalVel) * 0.5f);
+        Vec3 lastVelocity = LAST_VELOCITY.get(uuid);
+        float fallVel = lastVelocity != null ? (float) lastVelocity.y : verticalVel;
+        if (wasOnGround != null && !wasOnGround && onGround && fallVel < -0.5f) {
+            model.triggerImpact(Math.abs(fallVel) * 0.5f);
         }
         // Stored after the check so the next call compares against this frame.
         WAS_ON_GROUND.put(uuid, onGround);
@@ -148,9 +150,8 @@ public class WobblyArmorLayer<T extends LivingEntity, M extends HumanoidModel<T>
     }
     
     /**
-     * Builds the armor texture path from the material's registry path only. The namespace is
-     * dropped and the default one is always used, so iron leggings map to
-     * minecraft:textures/models/armor/iron_layer_2.png.
+     * Builds the armor texture path from the material's registry key, in its namespace, so iron
+     * leggings map to minecraft:textures/models/armor/iron_layer_2.png.
      */
     private ResourceLocation getArmorTexture(ArmorItem armorItem, EquipmentSlot slot) {
         Holder<ArmorMaterial> materialHolder = armorItem.getMaterial();
@@ -159,13 +160,14 @@ public class WobblyArmorLayer<T extends LivingEntity, M extends HumanoidModel<T>
         }
         
         String materialName = materialHolder.unwrapKey().get().location().getPath();
+        String namespace = materialHolder.unwrapKey().get().location().getNamespace();
         // Leggings use the layer 2 texture and every other slot uses layer 1.
         int layer = slot == EquipmentSlot.LEGS ? 2 : 1;
         
         // Check cache
-        String key = materialName + "_" + layer;
+        String key = namespace + ":" + materialName + "_" + layer;
         return TEXTURE_CACHE.computeIfAbsent(key, k ->
-            ResourceLocation.withDefaultNamespace(
+            ResourceLocation.fromNamespaceAndPath(namespace,
                 "textures/models/armor/" + 
                 materialName + "_layer_" + layer + ".png"
             )

@@ -1202,9 +1202,10 @@ public class OBJPartAnimatorScreen extends Screen {
                 pose.scale(fit, -fit, fit);
                 pose.mulPose(Axis.XP.rotationDegrees(-12f));
                 pose.mulPose(Axis.YP.rotationDegrees(28f));
+                // Same import mirroring as the main preview and projectVertexToPreview, applied
+                // after centring.
+                if (modelPath != null && modelPath.startsWith("objanim:import/")) pose.scale(-1f, -1f, -1f);
                 pose.translate(-cx, -cy, -cz);
-                // Same import mirroring as the main preview and projectVertexToPreview.
-                if (modelPath != null && modelPath.startsWith("objanim:import/")) pose.scale(-1f, 1f, -1f);
                 RenderSystem.enableDepthTest();
                 MultiBufferSource.BufferSource buffers = gg.bufferSource();
                 if (preview.bonePose() != null) {
@@ -1606,7 +1607,7 @@ public class OBJPartAnimatorScreen extends Screen {
                     case "Tools", "T" -> "Jump to Bone Animator and INFLOW tools.";
                     default -> msg.contains("Item")
                             ? "Switch to Item animation mode.\nEdit how items display in hand/ground."
-                            : msg.contains("Block")
+                            : msg.contains("Block") && !msg.contains("Blockground")
                             ? "Switch to Block animation mode.\nEdit placed block animations."
                             : msg.contains("Entity")
                             ? "Switch to Entity animation mode.\nEdit mob/creature animations."
@@ -2041,11 +2042,12 @@ public class OBJPartAnimatorScreen extends Screen {
         scale *= 0.2f;
         final float finalScale = scale * Math.max(0.05f, Math.min(getMaxZoom(), previewZoom));
 
-        float cx = 0f, cy = 0f, cz = 0f, minZ = 0f, maxZ = 0f;
+        float cx = 0f, cy = 0f, cz = 0f, minY = 0f, minZ = 0f, maxZ = 0f;
         if (staticBounds != null && staticBounds.isValid()) {
             cx = (staticBounds.minX + staticBounds.maxX) * 0.5f;
             cy = (staticBounds.minY + staticBounds.maxY) * 0.5f;
             cz = (staticBounds.minZ + staticBounds.maxZ) * 0.5f;
+            minY = staticBounds.minY;
             minZ = staticBounds.minZ;
             maxZ = staticBounds.maxZ;
         }
@@ -2134,17 +2136,20 @@ public class OBJPartAnimatorScreen extends Screen {
         gx3 += model.getOffsetX();
         gy3 += model.getOffsetY();
         gz3 += model.getOffsetZ();
-        // Imported models are mirrored on X and Z here, in the main preview and in the inset. All
-        // three must agree, or vertex markers and part picks drift away from the drawn mesh.
+        // Imported models are mirrored on X and Z and turned upright here, in the main preview and
+        // in the inset. All three must agree, or vertex markers and part picks drift away from the
+        // drawn mesh. They are loaded with Y negated, so their bottom is the negated maxY.
         if (modelPath != null && modelPath.startsWith("objanim:import/")) {
             gx3 = -gx3;
+            gy3 = -gy3;
             gz3 = -gz3;
+            minY = staticBounds != null && staticBounds.isValid() ? -staticBounds.maxY : 0f;
         }
 
-        // Center, wheel rotation, camera view, focus and projection
-        double X = gx3 - cx;
-        double Y = gy3 - cy;
-        double Z = gz3 - cz;
+        // Lift to the platform, wheel rotation, camera view, focus and projection
+        double X = gx3;
+        double Y = gy3 - minY;
+        double Z = gz3;
 
         double smX = Math.sin(Math.toRadians(modelRotationX)), cmX = Math.cos(Math.toRadians(modelRotationX));
         double smY = Math.sin(Math.toRadians(modelRotationY)), cmY = Math.cos(Math.toRadians(modelRotationY));
@@ -2159,7 +2164,7 @@ public class OBJPartAnimatorScreen extends Screen {
         double sxX = Math.sin(Math.toRadians(viewPitch)), cxX = Math.cos(Math.toRadians(viewPitch));
         double syY = Math.sin(Math.toRadians(viewYaw)), cyY = Math.cos(Math.toRadians(viewYaw));
 
-        double x1v = wx2, y1v = wy2 * cxX - (wz2 + cz + zBias) * sxX, z1v = wy2 * sxX + (wz2 + cz + zBias) * cxX;
+        double x1v = wx2, y1v = wy2 * cxX - (wz2 + zBias) * sxX, z1v = wy2 * sxX + (wz2 + zBias) * cxX;
         double x2v = x1v * cyY + z1v * syY, y2v = y1v, z2v = -x1v * syY + z1v * cyY;
 
         // The screen position adds pan in pixels and subtracts the focus offset in model units
@@ -2376,6 +2381,8 @@ public class OBJPartAnimatorScreen extends Screen {
                                 OBJEntityManager.GUI_BUFFER, model, previewEvaluation, animationSetModelTransform);
                         float platformScale = finalScale;
                         pose.scale(platformScale, platformScale, platformScale);
+                        // Shift by the focus offset, matching projectVertexToPreview
+                        pose.translate(-focusOffsetX, focusOffsetY, 0f);
 
                         // apply camera rotation (yaw, pitch)
                         try {
@@ -2396,7 +2403,7 @@ public class OBJPartAnimatorScreen extends Screen {
                         // camera angle; the outer finally restores cull and the depth test.
                         RenderSystem.disableCull();
 
-                        // Flip Y for the platform (GUI space has Y pointing down)
+                        // Flip Y for the platform and the model (GUI space has Y pointing down)
                         pose.scale(1f, -1f, 1f);
 
                         // Now, after flipping Y, add a blockground (green top + brown sides) under the model
@@ -2404,23 +2411,24 @@ public class OBJPartAnimatorScreen extends Screen {
                             renderBlockPlatform(gg, pose);
                         }
 
-                        // Use overall bounds minY to find the bottom of the model
+                        // Use overall bounds minY to find the bottom of the model; imported
+                        // models are loaded with Y negated, so theirs is the negated maxY
+                        boolean imported = modelPath != null && modelPath.startsWith("objanim:import/");
                         OBJModel.Bounds bounds = model.getOverallBounds();
                         float modelBottomY = 0f;
                         if (bounds != null && bounds.isValid()) {
-                            modelBottomY = bounds.minY;
+                            modelBottomY = imported ? -bounds.maxY : bounds.minY;
                         }
 
-                        // The inner push keeps the model's flip, its lift to the platform and the
-                        // import mirroring from leaking into the outer pose.
+                        // The inner push keeps the model's lift to the platform and the import
+                        // mirroring from leaking into the outer pose.
                         pose.pushPose();
                         try {
-                            pose.scale(1f, -1f, 1f); // flip Y back for model rendering
-                            // Translate so model's bottom (minY in OBJ coords) is at feet level
+                            // Translate so model's bottom is at feet level
                             pose.translate(0f, -modelBottomY, 0f);
                             // Same import mirroring as the inset and projectVertexToPreview.
-                            if (modelPath != null && modelPath.startsWith("objanim:import/")) {
-                                pose.scale(-1f, 1f, -1f);
+                            if (imported) {
+                                pose.scale(-1f, -1f, -1f);
                             }
                             MultiBufferSource.BufferSource buffers = gg.bufferSource();
                             // When the evaluation carries a bone pose, the runtime-pose path is
@@ -2817,7 +2825,7 @@ public class OBJPartAnimatorScreen extends Screen {
                     if (selectedPart != null && !selectedPart.isEmpty()) {
                         List<float[]> verts = model.getVerticesForPart(selectedPart);
                         // prefer the closest projected match within a small pixel threshold
-                        int bestDx = Integer.MAX_VALUE, bestDy = Integer.MAX_VALUE;
+                        int bestDx = Integer.MAX_VALUE / 2, bestDy = Integer.MAX_VALUE / 2;
                         float[] bestV = null;
                         int threshold = 12; // pixels
                         for (float[] v : verts) {

@@ -1417,7 +1417,8 @@ public final class SmoothChunkMeshBuilder {
      */
     private static float[] computeAggregatedSculptCorners(BlockEntity blockEntity) {
         float[] corners = new float[8];
-        if (blockEntity instanceof SculptVolumeOwner owner && owner.getSculptVolume().isActive()) return corners;
+        if (blockEntity instanceof SculptVolumeOwner owner && owner.getSculptVolume() != null
+                && owner.getSculptVolume().isActive()) return corners;
         int size = SurfaceNetsRaycast.sculptGridSize(blockEntity);
         if (size < 2) return corners;
         int max = size - 1;
@@ -1429,10 +1430,10 @@ public final class SmoothChunkMeshBuilder {
                             size, cx * max, cy == 1 ? cz * max : max - cz * max);
                     reach = Math.max(reach, SurfaceNetsRaycast.tentMaxOnFace(
                             SurfaceNetsRaycast.sculptFaceGrid(blockEntity, cz == 1 ? Direction.SOUTH : Direction.NORTH),
-                            size, cz == 1 ? cx * max : max - cx * max, cy * max));
+                            size, cz == 1 ? cx * max : max - cx * max, max - cy * max));
                     reach = Math.max(reach, SurfaceNetsRaycast.tentMaxOnFace(
                             SurfaceNetsRaycast.sculptFaceGrid(blockEntity, cx == 1 ? Direction.EAST : Direction.WEST),
-                            size, cx == 1 ? max - cz * max : cz * max, cy * max));
+                            size, cx == 1 ? max - cz * max : cz * max, max - cy * max));
                     corners[(cx << 2) | (cy << 1) | cz] = reach;
                 }
             }

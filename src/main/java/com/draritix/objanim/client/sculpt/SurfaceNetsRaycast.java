@@ -556,9 +556,9 @@ public final class SurfaceNetsRaycast {
                     float best = tentMaxOnFace(sculptFaceGrid(be, cy == 1 ? Direction.UP : Direction.DOWN), gs,
                             cx * maxIdx, cy == 1 ? cz * maxIdx : maxIdx - cz * maxIdx);
                     best = Math.max(best, tentMaxOnFace(sculptFaceGrid(be, cz == 1 ? Direction.SOUTH : Direction.NORTH), gs,
-                            cz == 1 ? cx * maxIdx : maxIdx - cx * maxIdx, cy * maxIdx));
+                            cz == 1 ? cx * maxIdx : maxIdx - cx * maxIdx, maxIdx - cy * maxIdx));
                     best = Math.max(best, tentMaxOnFace(sculptFaceGrid(be, cx == 1 ? Direction.EAST : Direction.WEST), gs,
-                            cx == 1 ? maxIdx - cz * maxIdx : cz * maxIdx, cy * maxIdx));
+                            cx == 1 ? maxIdx - cz * maxIdx : cz * maxIdx, maxIdx - cy * maxIdx));
                     corners[sculptCornerIndex(cx, cy, cz)] = best;
                 }
             }
@@ -690,13 +690,14 @@ public final class SurfaceNetsRaycast {
                             boolean synthesized = SurfaceNetBoundaryQuadSynthesis.synthesizeQuadInto(
                                     Direction.Axis.X, x, y, z, nx, ny, nz, presentMask, sculptPatchFill,
                                     v00, v01, v11, v10);
-                            if (!synthesized) continue;
                             // The vertex order sets the winding of the returned SNQuads. The
                             // raycast itself is two-sided and reorients the normal toward faceDir.
-                            if (solid) addRaycastQuad(quads, accumulator, level, blockPos, v00, v01, v11, v10,
-                                    faceDir, x, y, z, sculptedNearby);
-                            else addRaycastQuad(quads, accumulator, level, blockPos, v00, v10, v11, v01,
-                                    faceDir, x, y, z, sculptedNearby);
+                            if (synthesized) {
+                                if (solid) addRaycastQuad(quads, accumulator, level, blockPos, v00, v01, v11, v10,
+                                        faceDir, x, y, z, sculptedNearby);
+                                else addRaycastQuad(quads, accumulator, level, blockPos, v00, v10, v11, v01,
+                                        faceDir, x, y, z, sculptedNearby);
+                            }
                         }
                     }
                     if ((edgeMask & 2) != 0 && x > 0 && z > 0) {
@@ -722,11 +723,12 @@ public final class SurfaceNetsRaycast {
                             boolean synthesized = SurfaceNetBoundaryQuadSynthesis.synthesizeQuadInto(
                                     Direction.Axis.Y, x, y, z, nx, ny, nz, presentMask, sculptPatchFill,
                                     v00, v01, v11, v10);
-                            if (!synthesized) continue;
-                            if (solid) addRaycastQuad(quads, accumulator, level, blockPos, v00, v10, v11, v01,
-                                    faceDir, x, y, z, sculptedNearby);
-                            else addRaycastQuad(quads, accumulator, level, blockPos, v00, v01, v11, v10,
-                                    faceDir, x, y, z, sculptedNearby);
+                            if (synthesized) {
+                                if (solid) addRaycastQuad(quads, accumulator, level, blockPos, v00, v10, v11, v01,
+                                        faceDir, x, y, z, sculptedNearby);
+                                else addRaycastQuad(quads, accumulator, level, blockPos, v00, v01, v11, v10,
+                                        faceDir, x, y, z, sculptedNearby);
+                            }
                         }
                     }
                     if ((edgeMask & 4) != 0 && x > 0 && y > 0) {
@@ -2079,7 +2081,7 @@ public final class SurfaceNetsRaycast {
         if (count < 3) {
             return;
         }
-        float[][] clipped = scratch.clipVertices;
+        float[][] clipped = quads != null ? new float[4][] : scratch.clipVertices;
         for (int vertexIndex = 0; vertexIndex < count; vertexIndex++) {
             float[] vertex = quads != null ? new float[6] : clipped[vertexIndex];
             int offset = vertexIndex * 8;

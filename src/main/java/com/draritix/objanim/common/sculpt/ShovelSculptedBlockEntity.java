@@ -1019,14 +1019,14 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
         for (int cx = 0; cx < 2; cx++) {
             for (int cy = 0; cy < 2; cy++) {
                 for (int cz = 0; cz < 2; cz++) {
-                    densities[0] = computeCornerDensity(cx, cy, cz);
-                    densities[1] = computeCornerDensity(cx + 1, cy, cz);
-                    densities[2] = computeCornerDensity(cx + 1, cy, cz + 1);
-                    densities[3] = computeCornerDensity(cx, cy, cz + 1);
-                    densities[4] = computeCornerDensity(cx, cy + 1, cz);
-                    densities[5] = computeCornerDensity(cx + 1, cy + 1, cz);
-                    densities[6] = computeCornerDensity(cx + 1, cy + 1, cz + 1);
-                    densities[7] = computeCornerDensity(cx, cy + 1, cz + 1);
+                    densities[0] = computeSubCornerDensity(cx, cy, cz);
+                    densities[1] = computeSubCornerDensity(cx + 1, cy, cz);
+                    densities[2] = computeSubCornerDensity(cx + 1, cy, cz + 1);
+                    densities[3] = computeSubCornerDensity(cx, cy, cz + 1);
+                    densities[4] = computeSubCornerDensity(cx, cy + 1, cz);
+                    densities[5] = computeSubCornerDensity(cx + 1, cy + 1, cz);
+                    densities[6] = computeSubCornerDensity(cx + 1, cy + 1, cz + 1);
+                    densities[7] = computeSubCornerDensity(cx, cy + 1, cz + 1);
 
                     // Compute vertex in [0, 0.5] range (so cx=0 -> 0, cx=1 -> 0.5)
                     surfaceVerts[cx][cy][cz] = computeSurfaceVertex(densities, cx * 0.5f, cy * 0.5f, cz * 0.5f);
@@ -1185,15 +1185,36 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
     }
 
     /**
+     * Half-resolution corner (0..2 per axis). A coordinate of 0 or 2 lies on a cube face; 1 lies
+     * inside the cube on that axis, so that face is not consulted.
+     */
+    private float computeSubCornerDensity(int hx, int hy, int hz) {
+        int maxIdx = GRID_SIZE - 1;
+        // Side faces count j down from the top row, so gj is flipped.
+        int gi = hx * maxIdx / 2, gj = maxIdx - hy * maxIdx / 2, gk = hz * maxIdx / 2;
+        float maxDisp = 0;
+        if (hy != 1) maxDisp = Math.max(maxDisp, faceSample(hy == 2 ? Direction.UP : Direction.DOWN, gi, hy == 2 ? gk : maxIdx - gk));
+        if (hz != 1) maxDisp = Math.max(maxDisp, faceSample(hz == 2 ? Direction.SOUTH : Direction.NORTH, hz == 2 ? gi : maxIdx - gi, gj));
+        if (hx != 1) maxDisp = Math.max(maxDisp, faceSample(hx == 2 ? Direction.EAST : Direction.WEST, hx == 2 ? maxIdx - gk : gk, gj));
+        return Math.max(0.0f, 1.0f - maxDisp);
+    }
+
+    private float faceSample(Direction face, int i, int j) {
+        float[] disp = faceDisplacements.get(face);
+        int idx = j * GRID_SIZE + i;
+        return disp != null && idx >= 0 && idx < disp.length ? disp[idx] : 0.0f;
+    }
+
+    /**
      * Each cube corner touches three faces, and the deepest of those three corner samples wins.
      * The index flips (maxIdx − …) follow each face's own orientation. For example, NORTH is
-     * mirrored in i and DOWN is mirrored in k.
+     * mirrored in i, DOWN in k, and the side faces in j (j = 0 is their top row).
      */
     private float getCornerDisplacementFromFaces(int cx, int cy, int cz) {
         float maxDisp = 0;
         int maxIdx = GRID_SIZE - 1;
         int gridI = cx * maxIdx;
-        int gridJ = cy * maxIdx;
+        int gridJ = maxIdx - cy * maxIdx;
         int gridK = cz * maxIdx;
 
         if (cy == 1) {
@@ -1443,8 +1464,8 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
     private EdgeMapping getLeftEdgeMapping(Direction face, int j) {
         int maxIdx = GRID_SIZE - 1;
         return switch (face) {
-            case UP -> new EdgeMapping(Direction.WEST, j, maxIdx);
-            case DOWN -> new EdgeMapping(Direction.WEST, maxIdx - j, 0);
+            case UP -> new EdgeMapping(Direction.WEST, j, 0);
+            case DOWN -> new EdgeMapping(Direction.WEST, maxIdx - j, maxIdx);
             case NORTH -> new EdgeMapping(Direction.WEST, maxIdx, j);
             case SOUTH -> new EdgeMapping(Direction.EAST, maxIdx, j);
             case EAST -> new EdgeMapping(Direction.SOUTH, maxIdx, j);
@@ -1455,8 +1476,8 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
     private EdgeMapping getRightEdgeMapping(Direction face, int j) {
         int maxIdx = GRID_SIZE - 1;
         return switch (face) {
-            case UP -> new EdgeMapping(Direction.EAST, maxIdx - j, maxIdx);
-            case DOWN -> new EdgeMapping(Direction.EAST, j, 0);
+            case UP -> new EdgeMapping(Direction.EAST, maxIdx - j, 0);
+            case DOWN -> new EdgeMapping(Direction.EAST, j, maxIdx);
             case NORTH -> new EdgeMapping(Direction.EAST, 0, j);
             case SOUTH -> new EdgeMapping(Direction.WEST, 0, j);
             case EAST -> new EdgeMapping(Direction.NORTH, 0, j);
@@ -1467,8 +1488,8 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
     private EdgeMapping getTopEdgeMapping(Direction face, int i) {
         int maxIdx = GRID_SIZE - 1;
         return switch (face) {
-            case UP -> new EdgeMapping(Direction.SOUTH, i, maxIdx);
-            case DOWN -> new EdgeMapping(Direction.NORTH, i, 0);
+            case UP -> new EdgeMapping(Direction.SOUTH, i, 0);
+            case DOWN -> new EdgeMapping(Direction.NORTH, maxIdx - i, maxIdx);
             case NORTH -> new EdgeMapping(Direction.UP, maxIdx - i, 0);
             case SOUTH -> new EdgeMapping(Direction.UP, i, maxIdx);
             case EAST -> new EdgeMapping(Direction.UP, maxIdx, maxIdx - i);
@@ -1479,8 +1500,8 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
     private EdgeMapping getBottomEdgeMapping(Direction face, int i) {
         int maxIdx = GRID_SIZE - 1;
         return switch (face) {
-            case UP -> new EdgeMapping(Direction.NORTH, maxIdx - i, maxIdx);
-            case DOWN -> new EdgeMapping(Direction.SOUTH, i, 0);
+            case UP -> new EdgeMapping(Direction.NORTH, maxIdx - i, 0);
+            case DOWN -> new EdgeMapping(Direction.SOUTH, i, maxIdx);
             case NORTH -> new EdgeMapping(Direction.DOWN, maxIdx - i, maxIdx);
             case SOUTH -> new EdgeMapping(Direction.DOWN, i, 0);
             case EAST -> new EdgeMapping(Direction.DOWN, maxIdx, i);

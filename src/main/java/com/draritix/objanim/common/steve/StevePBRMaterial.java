@@ -2,6 +2,8 @@ package com.draritix.objanim.common.steve;
 
 import com.google.gson.JsonObject;
 
+import java.io.Serializable;
+
 import org.joml.Vector3f;
 
 /**
@@ -16,7 +18,7 @@ import org.joml.Vector3f;
  * - Ambient Occlusion
  * - Emissive
  */
-public class StevePBRMaterial {
+public class StevePBRMaterial implements Serializable {
     private String partName;
     private Vector3f baseColor;
     private String albedoTexture;
@@ -131,8 +133,7 @@ public class StevePBRMaterial {
         // base (1, 0, 0), color (0, 0, 1) and factor 0.25 give (0.75, 0, 0.25).
         Vector3f result = new Vector3f(baseColor);
         result.mul(1 - factor);
-        color.mul(factor, color);
-        result.add(color);
+        result.add(color.mul(factor, new Vector3f()));
         return result;
     }
     

@@ -55,7 +55,8 @@ class WaterJobTest {
         level.getBlockState(source).tick(level, source, level.getRandom());
         BlockState below = level.getBlockState(source.below());
         assertInstanceOf(RealisticWaterBlock.class, below.getBlock());
-        assertEquals(15, below.getValue(RealisticWaterBlock.WATER_LEVEL));
+        // Half a block falls, so the block below holds half a block, not a full one made from nothing.
+        assertEquals(7, below.getValue(RealisticWaterBlock.WATER_LEVEL));
 
         BlockState shallow = water.setValue(RealisticWaterBlock.WATER_LEVEL, 3);
         assertEquals(4.0 / 16.0, shallow.getShape(level, source).bounds().maxY, 1.0E-6);
@@ -109,6 +110,24 @@ class WaterJobTest {
         assertTrue(level.getBlockState(pos).getValue(WaterBlobSourceBlock.ACTIVE));
         level.getBlockState(pos).tick(level, pos, level.getRandom());
         assertEquals(6, level.getEntitiesOfClass(WaterBlobEntity.class, new AABB(pos).inflate(4)).size());
+    }
+
+    @Test
+    void aFallingBlobBouncesWhenItLands() {
+        MinecraftServer server = TestHost.server(this.world);
+        ServerLevel level = server.overworld();
+        level.setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), 3);
+        WaterBlobEntity blob = new WaterBlobEntity(level, 0.5, 67.0, 0.5, 0.3f);
+        level.addFreshEntity(blob);
+
+        boolean landed = false, bounced = false;
+        for (int tick = 0; tick < 60 && !bounced; tick++) {
+            double before = blob.getY();
+            TestHost.tick(server, 1);
+            landed |= blob.onGround();
+            bounced = landed && blob.getY() > before;
+        }
+        assertTrue(bounced, "the blob landed without bouncing");
     }
 
     @Test

@@ -65,6 +65,20 @@ public final class AnimationBaker {
             this.totalFrames = numFrames;
         }
         
+        /**
+         * The frame shown at a game time on a looping clip with at least one frame. A non-positive
+         * frame duration counts as one tick. The time is reduced in double precision so large world
+         * times and fractional totals loop evenly. Example: 10 frames of 2 ticks give 20 ticks;
+         * game time 45 with partial tick 0.5 gives 5.5, which is frame 2.
+         */
+        public int frameAt(long gameTime, float partialTicks) {
+            int count = frames.size();
+            float frameDuration = frameDurationTicks > 0 ? frameDurationTicks : 1.0f;
+            float time = (float) ((gameTime + (double) partialTicks) % (double) (count * frameDuration));
+            // The modulo catches float rounding that would make the index equal the frame count.
+            return (int) (time / frameDuration) % count;
+        }
+
         public BakedFrame getFrameForInterpolation(int frameIndex, float interpolation) {
             // For sparse clips frames holds frameCount null placeholders, so this also returns
             // null when the clip has no frames.

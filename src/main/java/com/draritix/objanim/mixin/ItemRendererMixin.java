@@ -143,16 +143,8 @@ public abstract class ItemRendererMixin {
             }
 
             if (bakedAnim != null && !bakedAnim.frames.isEmpty()) {
-                int totalFrames = bakedAnim.frames.size();
-                // A non-positive frame duration is treated as one tick per frame.
-                float frameDurationTicks = bakedAnim.frameDurationTicks > 0 ? bakedAnim.frameDurationTicks : 1f;
-                float totalTicks = totalFrames * frameDurationTicks;
-                // gameTime is reduced in double precision before it meets float math, so large
-                // world times and fractional totals loop evenly. Example: 4 frames of 2 ticks gives
-                // 8 ticks; gameTime 21 plus 0.5 partial gives 5.5, which is frame 2.
-                float time = (float) ((gameTime + (double) partialTicks) % (double) totalTicks);
-                int frameIdx = (int) (time / frameDurationTicks) % totalFrames;
-                com.draritix.objanim.common.AnimationBaker.applyBakedFrame(model, bakedAnim, frameIdx);
+                com.draritix.objanim.common.AnimationBaker.applyBakedFrame(model, bakedAnim,
+                        bakedAnim.frameAt(gameTime, partialTicks));
             }
         } catch (Exception ignored) {}
     }

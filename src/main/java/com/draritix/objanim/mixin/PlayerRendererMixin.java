@@ -296,20 +296,10 @@ public abstract class PlayerRendererMixin {
                         player.getName().getString(), bakedAnim.frames.size(), activity);
             }
 
-            // Skips an empty animation, which would otherwise divide by zero in the modulo below.
+            // Skips an empty animation, which would otherwise divide by zero in frameAt.
             if (bakedAnim != null && !bakedAnim.frames.isEmpty()) {
-                long gameTime = player.level().getGameTime();
-                int totalFrames = bakedAnim.frames.size();
-                // A non-positive duration is treated as 1 tick per frame.
-                float frameDurationTicks = (bakedAnim.frameDurationTicks > 0) ? bakedAnim.frameDurationTicks : 1f;
-                float totalTicks = totalFrames * frameDurationTicks;
-                // Reduced in double precision, so fractional totals loop evenly. Example: 10 frames at
-                // 2 ticks gives 20 ticks. gameTime 45 with partialTicks 0.5 gives 5.5, so frameIdx is 2.
-                float time = (float) ((gameTime + (double) partialTicks) % (double) totalTicks);
-                // The extra % totalFrames keeps the index in range if float rounding reaches
-                // totalFrames.
-                int frameIdx = ((int) (time / frameDurationTicks)) % totalFrames;
-                AnimationBaker.applyBakedFrame(model, bakedAnim, frameIdx);
+                AnimationBaker.applyBakedFrame(model, bakedAnim,
+                        bakedAnim.frameAt(player.level().getGameTime(), partialTicks));
             }
 
         } catch (Exception e) {

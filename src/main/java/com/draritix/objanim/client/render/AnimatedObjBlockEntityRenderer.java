@@ -138,15 +138,7 @@ public class AnimatedObjBlockEntityRenderer implements BlockEntityRenderer<Anima
             }
             
             if (bakedAnim != null && !bakedAnim.frames.isEmpty()) {
-                int totalFrames = bakedAnim.frames.size();
-                float frameDurationTicks = bakedAnim.frameDurationTicks > 0 ? bakedAnim.frameDurationTicks : 1.0f;
-                float totalTicks = totalFrames * frameDurationTicks;
-                // The time is reduced in double precision so fractional totals loop evenly. Example: 10
-                // frames of 2 ticks gives 20 total; at game time 45 with partial tick 0.5, time is
-                // 5.5 and the frame is 2.
-                float time = (float)((gameTime + (double)partialTick) % (double)totalTicks);
-                int frameIdx = (int)(time / frameDurationTicks) % totalFrames;
-                AnimationBaker.applyBakedFrame(model, bakedAnim, frameIdx);
+                AnimationBaker.applyBakedFrame(model, bakedAnim, bakedAnim.frameAt(gameTime, partialTick));
             }
         } catch (Exception ignored) {}
     }

@@ -35,19 +35,7 @@ public class OBJEntityAnimator {
 
         AnimationBaker.BakedAnimation baked = AnimationBaker.getEntityAnimation(activity);
         if (baked != null && !baked.frames.isEmpty()) {
-            int f = baked.frames.size();
-            // A non-positive frame duration falls back to one tick, so total is never zero and the
-            // division is defined.
-            float frameDuration = baked.frameDurationTicks > 0 ? baked.frameDurationTicks : 1.0f;
-            float total = f * frameDuration;
-            // The time is reduced in double precision so the sum stays exact and fractional totals
-            // loop evenly. Example: 10 frames of 2 ticks gives total 20; gameTime 1019 and
-            // partialTicks 0.5 give 19.5, which is frame 9.
-            float t = (float) ((gameTime + (double) partialTicks) % (double) total);
-            // The modulo catches float rounding that would make the index equal f.
-            int fi = ((int) (t / frameDuration)) % f;
-
-            AnimationBaker.applyBakedFrame(model, baked, fi);
+            AnimationBaker.applyBakedFrame(model, baked, baked.frameAt(gameTime, partialTicks));
             return;
         }
 

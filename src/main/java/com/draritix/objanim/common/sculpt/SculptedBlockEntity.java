@@ -422,14 +422,14 @@ public class SculptedBlockEntity extends BlockEntity implements SculptVolumeOwne
                 for (int cz = 0; cz < 2; cz++) {
                     // Corner order must match CORNER_OFFSETS, where 0..3 are the bottom ring and
                     // 4..7 the top ring.
-                    densities[0] = computeSubCornerDensity(cx, cy, cz);
-                    densities[1] = computeSubCornerDensity(cx + 1, cy, cz);
-                    densities[2] = computeSubCornerDensity(cx + 1, cy, cz + 1);
-                    densities[3] = computeSubCornerDensity(cx, cy, cz + 1);
-                    densities[4] = computeSubCornerDensity(cx, cy + 1, cz);
-                    densities[5] = computeSubCornerDensity(cx + 1, cy + 1, cz);
-                    densities[6] = computeSubCornerDensity(cx + 1, cy + 1, cz + 1);
-                    densities[7] = computeSubCornerDensity(cx, cy + 1, cz + 1);
+                    densities[0] = computeSubCornerDensity(faceDisplacements, cx, cy, cz);
+                    densities[1] = computeSubCornerDensity(faceDisplacements, cx + 1, cy, cz);
+                    densities[2] = computeSubCornerDensity(faceDisplacements, cx + 1, cy, cz + 1);
+                    densities[3] = computeSubCornerDensity(faceDisplacements, cx, cy, cz + 1);
+                    densities[4] = computeSubCornerDensity(faceDisplacements, cx, cy + 1, cz);
+                    densities[5] = computeSubCornerDensity(faceDisplacements, cx + 1, cy + 1, cz);
+                    densities[6] = computeSubCornerDensity(faceDisplacements, cx + 1, cy + 1, cz + 1);
+                    densities[7] = computeSubCornerDensity(faceDisplacements, cx, cy + 1, cz + 1);
 
                     surfaceVerts[cx][cy][cz] = computeSurfaceVertex(densities, cx * 0.5f, cy * 0.5f, cz * 0.5f);
                 }
@@ -610,21 +610,22 @@ public class SculptedBlockEntity extends BlockEntity implements SculptVolumeOwne
     }
 
     /**
-     * Half-resolution corner (0..2 per axis). A coordinate of 0 or 2 lies on a cube face; 1 lies
-     * inside the cube on that axis, so that face is not consulted. Side faces count j down from
-     * the top row, so gj is flipped.
+     * Half-resolution corner (0..2 per axis) of a block's face grids. A coordinate of 0 or 2 lies
+     * on a cube face; 1 lies inside the cube on that axis, so that face is not consulted. Side
+     * faces count j down from the top row, so gj is flipped. ShovelSculptedBlockEntity's face
+     * grids have the same layout and use this too.
      */
-    private float computeSubCornerDensity(int hx, int hy, int hz) {
+    static float computeSubCornerDensity(java.util.Map<Direction, float[]> faceDisplacements, int hx, int hy, int hz) {
         final int maxIdx = GRID_SIZE - 1;
         int gi = hx * maxIdx / 2, gj = maxIdx - hy * maxIdx / 2, gk = hz * maxIdx / 2;
         float maxDisp = 0;
-        if (hy != 1) maxDisp = Math.max(maxDisp, faceSample(hy == 2 ? Direction.UP : Direction.DOWN, gi, hy == 2 ? gk : maxIdx - gk));
-        if (hz != 1) maxDisp = Math.max(maxDisp, faceSample(hz == 2 ? Direction.SOUTH : Direction.NORTH, hz == 2 ? gi : maxIdx - gi, gj));
-        if (hx != 1) maxDisp = Math.max(maxDisp, faceSample(hx == 2 ? Direction.EAST : Direction.WEST, hx == 2 ? maxIdx - gk : gk, gj));
+        if (hy != 1) maxDisp = Math.max(maxDisp, faceSample(faceDisplacements, hy == 2 ? Direction.UP : Direction.DOWN, gi, hy == 2 ? gk : maxIdx - gk));
+        if (hz != 1) maxDisp = Math.max(maxDisp, faceSample(faceDisplacements, hz == 2 ? Direction.SOUTH : Direction.NORTH, hz == 2 ? gi : maxIdx - gi, gj));
+        if (hx != 1) maxDisp = Math.max(maxDisp, faceSample(faceDisplacements, hx == 2 ? Direction.EAST : Direction.WEST, hx == 2 ? maxIdx - gk : gk, gj));
         return Math.max(0, 1 - maxDisp);
     }
 
-    private float faceSample(Direction face, int i, int j) {
+    private static float faceSample(java.util.Map<Direction, float[]> faceDisplacements, Direction face, int i, int j) {
         float[] disp = faceDisplacements.get(face);
         int idx = j * GRID_SIZE + i;
         return disp != null && idx >= 0 && idx < disp.length ? disp[idx] : 0.0f;

@@ -1019,14 +1019,14 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
         for (int cx = 0; cx < 2; cx++) {
             for (int cy = 0; cy < 2; cy++) {
                 for (int cz = 0; cz < 2; cz++) {
-                    densities[0] = computeSubCornerDensity(cx, cy, cz);
-                    densities[1] = computeSubCornerDensity(cx + 1, cy, cz);
-                    densities[2] = computeSubCornerDensity(cx + 1, cy, cz + 1);
-                    densities[3] = computeSubCornerDensity(cx, cy, cz + 1);
-                    densities[4] = computeSubCornerDensity(cx, cy + 1, cz);
-                    densities[5] = computeSubCornerDensity(cx + 1, cy + 1, cz);
-                    densities[6] = computeSubCornerDensity(cx + 1, cy + 1, cz + 1);
-                    densities[7] = computeSubCornerDensity(cx, cy + 1, cz + 1);
+                    densities[0] = SculptedBlockEntity.computeSubCornerDensity(faceDisplacements, cx, cy, cz);
+                    densities[1] = SculptedBlockEntity.computeSubCornerDensity(faceDisplacements, cx + 1, cy, cz);
+                    densities[2] = SculptedBlockEntity.computeSubCornerDensity(faceDisplacements, cx + 1, cy, cz + 1);
+                    densities[3] = SculptedBlockEntity.computeSubCornerDensity(faceDisplacements, cx, cy, cz + 1);
+                    densities[4] = SculptedBlockEntity.computeSubCornerDensity(faceDisplacements, cx, cy + 1, cz);
+                    densities[5] = SculptedBlockEntity.computeSubCornerDensity(faceDisplacements, cx + 1, cy + 1, cz);
+                    densities[6] = SculptedBlockEntity.computeSubCornerDensity(faceDisplacements, cx + 1, cy + 1, cz + 1);
+                    densities[7] = SculptedBlockEntity.computeSubCornerDensity(faceDisplacements, cx, cy + 1, cz + 1);
 
                     // Compute vertex in [0, 0.5] range (so cx=0 -> 0, cx=1 -> 0.5)
                     surfaceVerts[cx][cy][cz] = computeSurfaceVertex(densities, cx * 0.5f, cy * 0.5f, cz * 0.5f);
@@ -1182,27 +1182,6 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
     private float computeCornerDensity(int cx, int cy, int cz) {
         float baseDisp = getCornerDisplacementFromFaces(cx, cy, cz);
         return Math.max(0.0f, 1.0f - baseDisp);
-    }
-
-    /**
-     * Half-resolution corner (0..2 per axis). A coordinate of 0 or 2 lies on a cube face; 1 lies
-     * inside the cube on that axis, so that face is not consulted.
-     */
-    private float computeSubCornerDensity(int hx, int hy, int hz) {
-        int maxIdx = GRID_SIZE - 1;
-        // Side faces count j down from the top row, so gj is flipped.
-        int gi = hx * maxIdx / 2, gj = maxIdx - hy * maxIdx / 2, gk = hz * maxIdx / 2;
-        float maxDisp = 0;
-        if (hy != 1) maxDisp = Math.max(maxDisp, faceSample(hy == 2 ? Direction.UP : Direction.DOWN, gi, hy == 2 ? gk : maxIdx - gk));
-        if (hz != 1) maxDisp = Math.max(maxDisp, faceSample(hz == 2 ? Direction.SOUTH : Direction.NORTH, hz == 2 ? gi : maxIdx - gi, gj));
-        if (hx != 1) maxDisp = Math.max(maxDisp, faceSample(hx == 2 ? Direction.EAST : Direction.WEST, hx == 2 ? maxIdx - gk : gk, gj));
-        return Math.max(0.0f, 1.0f - maxDisp);
-    }
-
-    private float faceSample(Direction face, int i, int j) {
-        float[] disp = faceDisplacements.get(face);
-        int idx = j * GRID_SIZE + i;
-        return disp != null && idx >= 0 && idx < disp.length ? disp[idx] : 0.0f;
     }
 
     /**

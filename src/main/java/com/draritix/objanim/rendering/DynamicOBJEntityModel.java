@@ -130,17 +130,11 @@ public class DynamicOBJEntityModel extends EntityModel<Entity> {
 
     /** Multiplies each vertex colour by the ARGB color. */
     private static VertexConsumer tint(VertexConsumer delegate, int color) {
-        return new VertexConsumer() {
-            @Override public VertexConsumer addVertex(float x, float y, float z) { delegate.addVertex(x, y, z); return this; }
+        return new ForwardingVertexConsumer(delegate) {
             @Override public VertexConsumer setColor(int r, int g, int b, int a) {
-                delegate.setColor(r * (color >> 16 & 0xFF) / 255, g * (color >> 8 & 0xFF) / 255,
+                return super.setColor(r * (color >> 16 & 0xFF) / 255, g * (color >> 8 & 0xFF) / 255,
                         b * (color & 0xFF) / 255, a * (color >>> 24) / 255);
-                return this;
             }
-            @Override public VertexConsumer setUv(float u, float v) { delegate.setUv(u, v); return this; }
-            @Override public VertexConsumer setUv1(int u, int v) { delegate.setUv1(u, v); return this; }
-            @Override public VertexConsumer setUv2(int u, int v) { delegate.setUv2(u, v); return this; }
-            @Override public VertexConsumer setNormal(float x, float y, float z) { delegate.setNormal(x, y, z); return this; }
         };
     }
 

@@ -3,6 +3,7 @@ package com.draritix.objanim.client.placement;
 import com.draritix.objanim.common.ModelCacheManager;
 import com.draritix.objanim.common.OBJLoader;
 import com.draritix.objanim.common.OBJModel;
+import com.draritix.objanim.rendering.ForwardingVertexConsumer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
@@ -213,42 +214,10 @@ public class ModelPlacementPreviewRenderer {
         return type -> {
             RenderType ghostType = (type == Sheets.solidBlockSheet() || type == Sheets.cutoutBlockSheet())
                     ? Sheets.translucentCullBlockSheet() : type;
-            VertexConsumer delegate = buffers.getBuffer(ghostType);
-            return new VertexConsumer() {
-                @Override
-                public VertexConsumer addVertex(float x, float y, float z) {
-                    delegate.addVertex(x, y, z);
-                    return this;
-                }
-
+            return new ForwardingVertexConsumer(buffers.getBuffer(ghostType)) {
                 @Override
                 public VertexConsumer setColor(int r, int g, int b, int a) {
-                    delegate.setColor(r, g, b, (int) (a * GHOST_ALPHA));
-                    return this;
-                }
-
-                @Override
-                public VertexConsumer setUv(float u, float v) {
-                    delegate.setUv(u, v);
-                    return this;
-                }
-
-                @Override
-                public VertexConsumer setUv1(int u, int v) {
-                    delegate.setUv1(u, v);
-                    return this;
-                }
-
-                @Override
-                public VertexConsumer setUv2(int u, int v) {
-                    delegate.setUv2(u, v);
-                    return this;
-                }
-
-                @Override
-                public VertexConsumer setNormal(float x, float y, float z) {
-                    delegate.setNormal(x, y, z);
-                    return this;
+                    return super.setColor(r, g, b, (int) (a * GHOST_ALPHA));
                 }
             };
         };

@@ -58,8 +58,12 @@ public class CutStumpBlock extends Block implements EntityBlock {
     @Override
     public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
         // The outline keeps the stump's form whatever the collision setting, so it stays selectable.
-        BlockEntity be = level.getBlockEntity(pos);
-        if (!(be instanceof CutStumpBlockEntity stump)) return Shapes.block();
+        return level.getBlockEntity(pos) instanceof CutStumpBlockEntity stump ? column(stump) : Shapes.block();
+    }
+
+    /** The stump's column: a full-width box, or the cross of a VRRW tree, up to its ring. */
+    private static VoxelShape column(CutStumpBlockEntity stump) {
+        // The column reaches the ring, at least one pixel and at most the block.
         float top = Float.isFinite(stump.getRingY()) ? Math.max(0.0625f, Math.min(1.0f, stump.getRingY())) : 1.0f;
         if (!stump.isVrrwTree()) return Shapes.box(0, 0, 0, 1, top, 1);
         return Shapes.or(Block.box(4.0d, 0.0d, 2.0d, 12.0d, top * 16.0d, 14.0d),
@@ -71,9 +75,7 @@ public class CutStumpBlock extends Block implements EntityBlock {
                                         CollisionContext ctx) {
         BlockEntity be = level.getBlockEntity(pos);
         if (!(be instanceof CutStumpBlockEntity stump)) return Shapes.block();
-        // The column reaches the ring, at least one pixel and at most the block.
-        float top = Float.isFinite(stump.getRingY()) ? Math.max(0.0625f, Math.min(1.0f, stump.getRingY())) : 1.0f;
-        if (!stump.isVrrwTree()) return Shapes.box(0, 0, 0, 1, top, 1);
+        if (!stump.isVrrwTree()) return column(stump);
         boolean authored = !stump.isVrrwProcedural();
         boolean physical = CollisionSettings.treeMode() == CollisionSettings.TreeMode.OBJ_BVH
                 && level instanceof Level realLevel
@@ -87,8 +89,7 @@ public class CutStumpBlock extends Block implements EntityBlock {
             if (EntityMoveCollisionCoordinator.maySuppressObjExternalProxy(entity,
                     ObjCollisionProvider.CUT_STUMP_PROVIDER, pos)) return Shapes.empty();
         }
-        return Shapes.or(Block.box(4.0d, 0.0d, 2.0d, 12.0d, top * 16.0d, 14.0d),
-                Block.box(2.0d, 0.0d, 4.0d, 14.0d, top * 16.0d, 12.0d));
+        return column(stump);
     }
 
     /**

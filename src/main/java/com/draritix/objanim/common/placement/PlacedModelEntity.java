@@ -149,8 +149,8 @@ public class PlacedModelEntity extends Entity implements Container, MenuProvider
     
     /**
      * Builds collision on both sides. The server also registers with
-     * ObjCollisionLifecycleRegistry, undone in remove, and applies current settings, which may
-     * replace the loaded profile.
+     * ObjCollisionLifecycleRegistry, undone in onRemovedFromLevel, and applies current settings,
+     * which may replace the loaded profile.
      */
     @Override
     public void onAddedToLevel() {
@@ -1718,6 +1718,10 @@ public class PlacedModelEntity extends Entity implements Container, MenuProvider
         transferItemTo(target);
     }
     
+    /**
+     * Runs whenever the entity leaves its level, on both sides: on every removal (super.remove
+     * ends here) and on a chunk unload, which does not go through remove.
+     */
     @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
@@ -1728,11 +1732,8 @@ public class PlacedModelEntity extends Entity implements Container, MenuProvider
     
     @Override
     public void remove(Entity.RemovalReason reason) {
-        // Unregistering runs on every removal, on both sides, before super. Contents drop only on
-        // the server for destroying reasons; unloading keeps them for saving.
-        ObjCollisionLifecycleRegistry.unregister(this);
-        ObjCollisionSpatialIndex.remove(this);
-        this.objCollisionIndexed = false;
+        // Contents drop only on the server for destroying reasons; unloading keeps them for
+        // saving. Collision is unregistered in onRemovedFromLevel.
         // Drop all inventory items when container is destroyed
         if (!this.level().isClientSide && reason.shouldDestroy() && this.isContainerBlock()) {
             for (ItemStack stack : this.inventory) {

@@ -247,7 +247,8 @@ public class SteveAnimationMapper {
             }
 
             // Find between keyframes for interpolation
-            int keyframeIndex = (int) ((float) currentFrameIndex / (float) cycleLength * keyframes.size()) % keyframes.size();
+            float keyframePosition = (float) currentFrameIndex / (float) cycleLength * keyframes.size();
+            int keyframeIndex = (int) keyframePosition % keyframes.size();
             // Wraps to 0, so the last keyframe blends back into the first and the cycle loops
             // without a jump.
             int nextKeyframeIndex = (keyframeIndex + 1) % keyframes.size();
@@ -256,9 +257,9 @@ public class SteveAnimationMapper {
             Keyframe nextKeyframe = keyframes.get(nextKeyframeIndex);
 
             // Interpolate between keyframes (fractional part of the keyframe position)
-            float interpolation = (float) currentFrameIndex / (float) cycleLength * keyframes.size() - (int) ((float) currentFrameIndex / (float) cycleLength * keyframes.size());
-            // Java's % keeps the sign of the dividend, so a negative tick gives a negative
-            // remainder. The clamp keeps t within 0..1 before it reaches interpolate.
+            float interpolation = keyframePosition - (int) keyframePosition;
+            // A negative tick gives a negative fraction. The clamp keeps t within 0..1 before it
+            // reaches interpolate.
             interpolation = Math.max(0, Math.min(1, interpolation));
 
             BoneTransform transform = interpolate(currentKeyframe, nextKeyframe, interpolation);

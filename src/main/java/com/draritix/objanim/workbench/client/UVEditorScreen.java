@@ -7,6 +7,7 @@ import com.draritix.objanim.workbench.editor.Face;
 import com.draritix.objanim.workbench.editor.Mesh;
 import com.draritix.objanim.workbench.editor.UV;
 import com.draritix.objanim.workbench.editor.Vertex;
+import com.draritix.objanim.workbench.util.MeshAnalyzer;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -76,7 +77,10 @@ public class UVEditorScreen extends Screen {
             .bounds(275, y, btnW, btnH).build());
 
         // Auto-scale checkbox
-        this.addRenderableWidget(Button.builder(Component.literal(autoScale ? "✓ Auto-Scale" : "Auto-Scale"), b -> autoScale = !autoScale)
+        this.addRenderableWidget(Button.builder(Component.literal(autoScale ? "✓ Auto-Scale" : "Auto-Scale"), b -> {
+                autoScale = !autoScale;
+                b.setMessage(Component.literal(autoScale ? "✓ Auto-Scale" : "Auto-Scale"));
+            })
             .bounds(360, y, 80, btnH).build());
 
         y += 30;
@@ -102,11 +106,11 @@ public class UVEditorScreen extends Screen {
     public boolean mouseClicked(double mx, double my, int button) {
         // Check if clicking in model viewport
         if (mx >= modelViewX && mx < modelViewX + modelViewW && my >= modelViewY && my < modelViewY + modelViewH) {
-            // The result of selectFaceAt is returned directly. A left click inside the viewport
-            // therefore never falls through to super.mouseClicked, even when it hits no face.
+            // Widgets get the click first. Otherwise a left click inside the viewport returns the
+            // result of selectFaceAt, even when it hits no face.
             if (button == 0) {
                 // Left click - select face
-                return selectFaceAt(mx, my);
+                return super.mouseClicked(mx, my, button) || selectFaceAt(mx, my);
             }
         }
         return super.mouseClicked(mx, my, button);
@@ -144,18 +148,19 @@ public class UVEditorScreen extends Screen {
     private int raycastFaceSelection(double vpX, double vpY) {
         if (mesh == null) return -1;
 
-        // Find the nearest face hit by a ray from a fixed camera position
+        // Find the nearest face hit by a ray matching the flat projection used for drawing
         int closestFace = -1;
         float closestDistance = Float.MAX_VALUE;
 
-        // Ray from camera through viewport
-        Vector3f camPos = new Vector3f(0, 2f, 5f);
-        // Maps viewport [0,1] to [-1,1]. Y is negated because screen Y grows downward. For
-        // example, vpX 0.25 gives -0.5 and vpY 0.25 gives +0.5.
-        float ndcX = (float)(vpX * 2 - 1);
-        float ndcY = (float)(vpY * -2 + 1);
-        // z = -1 makes every ray look down the negative Z axis from camPos.
-        Vector3f rayDir = new Vector3f(ndcX, ndcY, -1).normalize();
+        // Same centre and scale as drawModelView, so the ray passes through the drawn point.
+        MeshAnalyzer.BoundingBox box = new MeshAnalyzer(mesh).getBoundingBox();
+        float scale = Math.min(modelViewW, modelViewH) / Math.max(box.max.x - box.min.x, box.max.y - box.min.y);
+        // Y is negated because screen Y grows downward.
+        float px = (box.min.x + box.max.x) / 2 + (float)(vpX * modelViewW - modelViewW / 2) / scale;
+        float py = (box.min.y + box.max.y) / 2 - (float)(vpY * modelViewH - modelViewH / 2) / scale;
+        // The ray starts in front of the whole mesh and looks down the negative Z axis.
+        Vector3f camPos = new Vector3f(px, py, box.max.z + 1f);
+        Vector3f rayDir = new Vector3f(0, 0, -1);
 
         // Check each face
         for (int faceIdx = 0; faceIdx < mesh.faces.size(); faceIdx++) {
@@ -178,7 +183,7 @@ public class UVEditorScreen extends Screen {
 
     /**
      * Möller–Trumbore ray/triangle test. It returns the distance t along rayDir, or -1 on a miss.
-     * Callers treat any value <= 0 as no hit. Since the caller normalizes rayDir, t is a
+     * Callers treat any value <= 0 as no hit. Since the caller's rayDir has unit length, t is a
      * world-space distance.
      */
     private float rayTriangleIntersection(Vector3f rayOrigin, Vector3f rayDir,
@@ -395,7 +400,7 @@ public class UVEditorScreen extends Screen {
     }
 
     private int projectVertexY(Vector3f v, float centerY, float scale) {
-        return (int)(modelViewY + modelViewH / 2 + (v.y - centerY) * scale);
+        return (int)(modelViewY + modelViewH / 2 - (v.y - centerY) * scale);
     }
 
     /**

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.draritix.objanim.client.gui.OBJPartAnimatorScreen;
 import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.common.OBJEntityManager;
+import com.draritix.objanim.workbench.client.render.MeshRenderer;
 import com.draritix.objanim.workbench.client.texture.DynamicTexture2D;
+import com.draritix.objanim.workbench.editor.Mesh;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -22,6 +25,7 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import org.junit.jupiter.api.Test;
+import org.joml.Vector2f;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Job 4: the OBJ workbench imports, edits and exports an OBJ, creates, paints, saves and loads a texture, and hands the meshes to the animator. */
@@ -103,5 +107,17 @@ class WorkbenchJobTest {
         press("↶ Undo");
         press("✔ Apply");
         assertEquals(0xFFFF0000, applied.get().getPixelAt(360, 270, 20, 60, 680, 420));
+    }
+
+    @Test
+    void aUvHandleIsPickedWhereItIsDrawnBesideAnotherMesh() {
+        Mesh active = new Mesh(), other = new Mesh();
+        active.addUV(new Vector2f(0, 0));
+        active.addUV(new Vector2f(1, 1));
+        other.addUV(new Vector2f(2, 2));
+        MeshRenderer renderer = new MeshRenderer();
+        renderer.renderUVAll(0, 0, 110, 110, List.of(active, other), active, Set.of(), Set.of(), null);
+        // Both meshes span U and V -0.1..2.1, so the handle at (1, 1) is drawn in the middle.
+        assertEquals(1, renderer.pickUV(active, 55, 55, 0, 0, 110, 110, 8f));
     }
 }

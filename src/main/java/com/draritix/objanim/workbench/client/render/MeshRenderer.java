@@ -28,6 +28,8 @@ public class MeshRenderer {
     
     private static final float GIZMO_SCALE = 0.7f;
     private static final float Z_DEPTH_OFFSET = 0.7f;
+    
+    private UVBounds lastUVBounds;
 
     public void render3D(int x, int y, int w, int h, Camera cam, List<Mesh> meshes, Mesh active, Selection sel, Set<Integer> faceSelection) {
         GuiGraphics gg = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource());
@@ -174,9 +176,9 @@ public class MeshRenderer {
         // Z-axis: Blue - diagonal up and to the right
         int zOffset = (int)(size * Z_DEPTH_OFFSET);
         for(int t = -thickness / 2; t <= thickness / 2; t++) {
-            int perpX = (int)(t * GIZMO_SCALE);
-            int perpY = (int)(t * GIZMO_SCALE);
-            drawLine(gg, cx - perpX, cy + perpY, cx + zOffset - perpX, cy - zOffset + perpY, 0xFF4040FF);
+            int perpX = Math.round(t * GIZMO_SCALE);
+            int perpY = Math.round(t * GIZMO_SCALE);
+            drawLine(gg, cx + perpX, cy + perpY, cx + zOffset + perpX, cy - zOffset + perpY, 0xFF4040FF);
         }
         
         // Center dot (origin)
@@ -207,6 +209,7 @@ public class MeshRenderer {
         if(meshes == null || meshes.isEmpty()) return;
         
         UVBounds bounds = calculateUVBounds(meshes);
+        lastUVBounds = bounds;
         if(bounds == null) return;
         
         renderUVEdges(gg, x, y, w, h, meshes, active, faceSelection, bounds);
@@ -449,9 +452,9 @@ public class MeshRenderer {
     
     public int pickUV(Mesh mesh, int px, int py, int x, int y, int w, int h, float radius) {
         if(mesh == null || mesh.uvs.isEmpty()) return -1;
-        // Same degenerate-range widening and 5% padding as calculateUVBounds, but taken from this
-        // mesh's UVs only. The pixel mapping below must equal the one used to draw the handles, or
-        // clicks will not land on them.
+        // Same degenerate-range widening and 5% padding as calculateUVBounds, taken from this
+        // mesh's UVs unless the bounds last used to draw are known. The pixel mapping below must
+        // equal the one used to draw the handles, or clicks will not land on them.
         float minU = Float.POSITIVE_INFINITY, minV = Float.POSITIVE_INFINITY;
         float maxU = Float.NEGATIVE_INFINITY, maxV = Float.NEGATIVE_INFINITY;
         for(UV u : mesh.uvs) {
@@ -483,6 +486,7 @@ public class MeshRenderer {
         maxV += rangeV * pad; 
         rangeV = maxV - minV;
         
+        if(lastUVBounds != null) { minU = lastUVBounds.minU; minV = lastUVBounds.minV; rangeU = lastUVBounds.rangeU; rangeV = lastUVBounds.rangeV; }
         int best = -1; 
         // Only UVs strictly closer than radius pixels qualify, and a tie keeps the lower index.
         // Returns -1 when none qualify.
@@ -556,6 +560,7 @@ public class MeshRenderer {
         maxV += rangeV * pad; 
         rangeV = maxV - minV;
         
+        if(lastUVBounds != null) { minU = lastUVBounds.minU; minV = lastUVBounds.minV; rangeU = lastUVBounds.rangeU; rangeV = lastUVBounds.rangeV; }
         int best = -1; 
         float bestScore = Float.POSITIVE_INFINITY;
         for(int fi = 0; fi < mesh.faces.size(); fi++) {
@@ -685,7 +690,7 @@ public class MeshRenderer {
         Vector2f screenCentroid = MathUtil.project(centroid, proj, view, x, y, w, h);
         // Axes are tested in order X, Y, Z, and the first within 8 px wins. Near the origin, where
         // all three meet, X takes precedence.
-        int gizSize = Math.max(40, Math.min(80, Math.min(w, h) / 8));
+        int gizSize = Math.max(40, Math.min(80, Math.min(w, h) / 10));
         
         // Check X axis (horizontal line)
         Vector2f xEnd = new Vector2f(screenCentroid.x + gizSize, screenCentroid.y);

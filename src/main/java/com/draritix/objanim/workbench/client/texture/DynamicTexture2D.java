@@ -344,7 +344,8 @@ public class DynamicTexture2D {
             if (needsResize()) {
                 if (dyn != null) {
                     try {
-                        dyn.close();
+                        if (loc != null) Minecraft.getInstance().getTextureManager().release(loc);
+                        else dyn.close();
                     } catch (Throwable e) {
                         LOGGER.log(Level.FINE, "Failed to close old texture during resize");
                     }

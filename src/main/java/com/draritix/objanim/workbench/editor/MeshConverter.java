@@ -92,11 +92,13 @@ public class MeshConverter {
             List<Integer> indices = modelingFace.getVertexIndices();
             // Faces with fewer than three indices are dropped.
             if (indices.size() >= 3) {
-                // Only the first three indices of each face are used
-                editorMesh.addTri(
-                    indices.get(0), indices.get(1), indices.get(2),
-                    indices.get(0), indices.get(1), indices.get(2) // Use same indices for UV coords
-                );
+                // Faces with more than three indices are split into a triangle fan
+                for (int i = 1; i + 1 < indices.size(); i++) {
+                    editorMesh.addTri(
+                        indices.get(0), indices.get(i), indices.get(i + 1),
+                        indices.get(0), indices.get(i), indices.get(i + 1) // Use same indices for UV coords
+                    );
+                }
             }
         }
         

@@ -278,7 +278,9 @@ public class ModelingToolsManager {
                 
                 // Pushes the vertex outward along the center-to-vertex direction. With radius 1,
                 // distance 0.5 and strength 1, it moves 0.5 * 0.05 = 0.025 units.
-                Vector3f direction = new Vector3f(vertex.pos).sub(brushPosition).normalize();
+                Vector3f direction = new Vector3f(vertex.pos).sub(brushPosition);
+                if (direction.lengthSquared() == 0.0f) continue;
+                direction.normalize();
                 Vector3f displacement = new Vector3f(direction).mul(influence * 0.05f);
                 vertex.pos.add(displacement);
             }

@@ -27,11 +27,11 @@ public final class PrimitiveFactory {
 
         // 12 tris (two per face).
         // -Z
-        m.addTri(v000, v100, v110, t00, t10, t11);
-        m.addTri(v000, v110, v010, t00, t11, t01);
+        m.addTri(v000, v110, v100, t00, t11, t10);
+        m.addTri(v000, v010, v110, t00, t01, t11);
         // +Z
-        m.addTri(v101, v001, v011, t10, t00, t01);
-        m.addTri(v101, v011, v111, t10, t01, t11);
+        m.addTri(v101, v011, v001, t10, t01, t00);
+        m.addTri(v101, v111, v011, t10, t11, t01);
         // -X
         m.addTri(v000, v001, v011, t00, t10, t11);
         m.addTri(v000, v011, v010, t00, t11, t01);
@@ -56,8 +56,8 @@ public final class PrimitiveFactory {
 
         int[] topRing = new int[seg];
         int[] botRing = new int[seg];
-        int[] uvTop   = new int[seg];
-        int[] uvBot   = new int[seg];
+        int[] uvTop   = new int[seg + 1];
+        int[] uvBot   = new int[seg + 1];
 
         // vertices and UVs
         for (int i = 0; i < seg; i++) {
@@ -71,14 +71,16 @@ public final class PrimitiveFactory {
             uvTop[i] = m.addUV(new Vector2f(u, 0f));
             uvBot[i] = m.addUV(new Vector2f(u, 1f));
         }
+        uvTop[seg] = m.addUV(new Vector2f(1f, 0f));
+        uvBot[seg] = m.addUV(new Vector2f(1f, 1f));
 
         // side quads -> two tris
         for (int i = 0; i < seg; i++) {
-            // j wraps the last quad back to index 0, so that quad's right edge uses uvTop[0] and
-            // uvBot[0] with u = 0.
+            // j wraps the last quad's vertices back to index 0, while that quad's right edge uses
+            // uvTop[seg] and uvBot[seg] with u = 1.
             int j = (i + 1) % seg;
-            m.addTri(topRing[i], botRing[i], topRing[j], uvTop[i], uvBot[i], uvTop[j]);
-            m.addTri(botRing[i], botRing[j], topRing[j], uvBot[i], uvBot[j], uvTop[j]);
+            m.addTri(topRing[i], topRing[j], botRing[i], uvTop[i], uvTop[i + 1], uvBot[i]);
+            m.addTri(botRing[i], topRing[j], botRing[j], uvBot[i], uvTop[i + 1], uvBot[i + 1]);
         }
 
         // caps
@@ -153,8 +155,8 @@ public final class PrimitiveFactory {
                 int t11 = tid[v+1][u+1];
 
                 // two tris per quad
-                m.addTri(v00, v01, v11, t00, t01, t11);
-                m.addTri(v00, v11, v10, t00, t11, t10);
+                m.addTri(v00, v11, v01, t00, t11, t01);
+                m.addTri(v00, v10, v11, t00, t10, t11);
             }
         }
         return m;

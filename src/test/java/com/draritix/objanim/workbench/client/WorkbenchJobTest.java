@@ -24,8 +24,9 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
-import org.junit.jupiter.api.Test;
 import org.joml.Vector2f;
+import org.joml.Vector3f;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Job 4: the OBJ workbench imports, edits and exports an OBJ, creates, paints, saves and loads a texture, and hands the meshes to the animator. */
@@ -89,6 +90,32 @@ class WorkbenchJobTest {
         String texture = drawn.get(0).substring(drawn.get(0).indexOf('[') + 1, drawn.get(0).length() - 1);
         DynamicTexture painted = (DynamicTexture) mc.getTextureManager().getTexture(ResourceLocation.parse(texture));
         assertEquals(0xFF0000FF, painted.getPixels().getPixelRGBA(8, 8)); // ABGR: red in the low byte
+    }
+
+    @Test
+    void theInsertedTemplatesFaceOutward() throws Exception {
+        Minecraft mc = client(game);
+        ModRegistries.MODEL_EDITOR_ITEM.get().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
+        for (String template : List.of("Cube", "Sphere", "Cylinder")) {
+            press("Insert Template");
+            press("Template: " + template);
+        }
+        press("Export OBJ");
+        type("File name", "templates");
+        press("Save");
+        // Each template is centred on the origin, so a face winding counter-clockwise seen from outside has a
+        // normal pointing away from it (the poles' flat triangles give about zero).
+        List<Vector3f> v = new ArrayList<>();
+        int inward = 0;
+        for (String line : Files.readAllLines(game.resolve("config/objanim/export/templates.obj"))) {
+            String[] p = line.split("[ /]");
+            if (p[0].equals("v")) v.add(new Vector3f(Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3])));
+            if (!p[0].equals("f")) continue;
+            Vector3f a = v.get(Integer.parseInt(p[1]) - 1), b = v.get(Integer.parseInt(p[3]) - 1), c = v.get(Integer.parseInt(p[5]) - 1);
+            if (new Vector3f(b).sub(a).cross(new Vector3f(c).sub(a)).dot(new Vector3f(a).add(b).add(c)) < -1e-6f) inward++;
+        }
+        assertEquals(3, rows().size());
+        assertEquals(0, inward);
     }
 
     @Test

@@ -144,8 +144,8 @@ public class MeshOperations {
             int b = oldToNewVert.getOrDefault(f.b, f.b);
             int c = oldToNewVert.getOrDefault(f.c, f.c);
 
-            // Connect the original vertex to the new vertices
-            mesh.addTri(f.a, a, b, f.ua, f.ua, f.ub);
+            // Connect the new vertices to the face's remaining corners
+            mesh.addTri(a, b, c, f.ua, f.ub, f.uc);
         }
     }
 

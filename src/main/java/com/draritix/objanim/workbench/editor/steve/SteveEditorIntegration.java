@@ -73,9 +73,9 @@ public class SteveEditorIntegration {
 
         // Use the vanilla template as the model, if one is available
         OBJModel template = manager.getVanillaTemplate();
-        if (template != null) {
-            // Runs on every activation, so a loaded customization's model is replaced by the
-            // template whenever the manager has one.
+        if (template != null && currentSteve.getCustomModel() == null) {
+            // Applied only to a customization without a model, so a stored customization keeps its
+            // own model.
             currentSteve.setCustomModel(template);
         }
 
@@ -488,7 +488,7 @@ public class SteveEditorIntegration {
                 color = 0x00FF00;
                 // Rows are 12 pixels tall, and row i starts at y+12+i*12; for example, i=2 with
                 // y=10 spans 46..58, and the band is 200 wide starting at x-2.
-                guiGraphics.fill(x - 2, y + 12 + i * 12, x + 198, y + 24 + i * 12, 0x1F1F1F);
+                guiGraphics.fill(x - 2, y + 12 + i * 12, x + 198, y + 24 + i * 12, 0xFF1F1F1F);
             }
 
             // Hidden parts are drawn red even when selected; only the background band shows the

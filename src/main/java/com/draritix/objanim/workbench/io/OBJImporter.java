@@ -39,8 +39,8 @@ public class OBJImporter {
     }
 
     /**
-     * Faces are resolved after all v/vt lines are read, so negative indices count back from the
-     * end of the whole file's lists.
+     * Faces are resolved after all v/vt lines are read; negative indices count back from the
+     * v/vt lists as they stood when the face line was read.
      */
     public static Mesh load(InputStream in) throws IOException {
         Mesh m = new Mesh();
@@ -50,6 +50,8 @@ public class OBJImporter {
 
         // We keep raw face tokens while scanning so we can build consistent mesh UV list
         List<String> faceLines = new ArrayList<>();
+        // v and vt counts at the point each face line was read, for negative indices
+        List<int[]> faceCounts = new ArrayList<>();
 
         try (BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
@@ -85,13 +87,16 @@ public class OBJImporter {
                 } else if (line.startsWith("f ")) {
                     // collect for second pass
                     faceLines.add(line);
+                    faceCounts.add(new int[] { verts.size(), vts.size() });
                 }
             }
         }
 
         // Second pass: actually create faces and mesh UVs referencing imported vts (or
         // generate fallback)
-        for (String line : faceLines) {
+        for (int f = 0; f < faceLines.size(); f++) {
+            String line = faceLines.get(f);
+            int[] counts = faceCounts.get(f);
             String[] sp = line.split("\\s+");
             // Faces with fewer than three corners are skipped silently.
             if (sp.length < 4)
@@ -108,10 +113,10 @@ public class OBJImporter {
                 int vi = Integer.parseInt(parts[0]);
                 int vti = -1;
                 // Index 1 becomes 0; -1 with 8 vertices becomes 7; 0 becomes -1.
-                vi = fix(vi, verts.size()) - 1;
+                vi = fix(vi, counts[0]) - 1;
                 if (parts.length > 1 && !parts[1].isEmpty()) {
                     int tidxRaw = Integer.parseInt(parts[1]);
-                    vti = fix(tidxRaw, vts.size()) - 1;
+                    vti = fix(tidxRaw, counts[1]) - 1;
                 }
                 vIdx[i] = vi;
                 tIdx[i] = vti;

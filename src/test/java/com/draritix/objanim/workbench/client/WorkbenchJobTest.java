@@ -119,6 +119,24 @@ class WorkbenchJobTest {
     }
 
     @Test
+    void negativeIndicesCountBackFromTheVerticesReadSoFar() throws Exception {
+        Minecraft mc = client(game);
+        Path config = game.resolve("config/objanim");
+        Files.createDirectories(config.resolve("import/custommodels"));
+        Files.writeString(config.resolve("import/custommodels/pair.obj"),
+                "o a\nv 0 0 0\nv 1 0 0\nv 0 1 0\nf -3 -2 -1\no b\nv 0 0 2\nv 1 0 2\nv 0 1 2\nf -3 -2 -1\n");
+        ModRegistries.MODEL_EDITOR_ITEM.get().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
+        press("Import OBJ");
+        pick("pair.obj");
+        press("Open");
+        press("Export OBJ");
+        type("File name", "pair");
+        press("Save");
+        // The first object's face binds to the first three vertices, not to the file's last three.
+        assertTrue(Files.readAllLines(config.resolve("export/pair.obj")).contains("f 1/1 2/2 3/3"));
+    }
+
+    @Test
     void theTextureEditorUndoesOneStrokeAtATime() {
         Minecraft mc = client(game);
         AtomicReference<DynamicTexture2D> applied = new AtomicReference<>();

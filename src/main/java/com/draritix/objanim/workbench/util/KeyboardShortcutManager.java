@@ -20,6 +20,8 @@ public class KeyboardShortcutManager {
      * Key state is static and shared by every caller of this class.
      */
     private static final Set<Integer> pressedKeys = new HashSet<>();
+    // Key code of the most recent press, used to pick the shortcuts that this press triggers.
+    private static int lastPressedKey;
     
     static {
         initializeDefaultShortcuts();
@@ -106,6 +108,10 @@ public class KeyboardShortcutManager {
      */
     public static void onKeyPress(int key, int scancode, int mods) {
         int keyCode = key;
+        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_UNKNOWN) {
+            return;
+        }
+        lastPressedKey = keyCode;
         // The key is recorded before matching, so a combination ending in this key matches on this
         // press.
         pressedKeys.add(keyCode);
@@ -193,14 +199,15 @@ public class KeyboardShortcutManager {
     }
     
     /**
-     * Run the action of every shortcut whose keys are all pressed.
+     * Run the action of every shortcut whose keys are all pressed, that includes the key just
+     * pressed, and whose modifiers match the held modifiers exactly.
      */
     private static void updateActiveShortcuts(int mods) {
         // Check each defined shortcut
         for (Map.Entry<String, ShortcutAction> entry : shortcuts.entrySet()) {
             // HashMap order is unspecified, so when several shortcuts match, their order of
             // execution is not fixed.
-            if (isPressed(entry.getKey())) {
+            if (isPressed(entry.getKey()) && isTriggeredExactly(entry.getKey())) {
                 // Execute action
                 try {
                     entry.getValue().execute();
@@ -209,6 +216,18 @@ public class KeyboardShortcutManager {
                 }
             }
         }
+    }
+    
+    private static boolean isTriggeredExactly(String keys) {
+        boolean hasKey = false, shift = false, ctrl = false, alt = false;
+        for (String keyName : keys.split("\\+")) {
+            String name = keyName.trim().toUpperCase();
+            if (getKeyCode(name) == lastPressedKey) hasKey = true;
+            if (name.equals("SHIFT")) shift = true;
+            if (name.equals("CTRL")) ctrl = true;
+            if (name.equals("ALT")) alt = true;
+        }
+        return hasKey && shift == isShiftPressed() && ctrl == isCtrlPressed() && alt == isAltPressed();
     }
     
     /**

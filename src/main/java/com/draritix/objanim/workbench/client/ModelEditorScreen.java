@@ -1416,13 +1416,13 @@ public class ModelEditorScreen extends Screen {
                     }
                 }
                 if (!uvToDrag.isEmpty()) {
-                    // The pixel-to-UV scale comes from the bounds of every UV in the active mesh,
-                    // not just the dragged ones. Each axis is padded by 5% per side. Example: UVs
-                    // spanning 0..1 give a padded range of 1.1, so a 10 px drag on a 724 px panel
-                    // moves du by 10 / 724 * 1.1 ≈ 0.0152.
+                    // The pixel-to-UV scale comes from the bounds of every UV of every mesh, as
+                    // renderUVAll draws them, not just the dragged ones. Each axis is padded by 5%
+                    // per side. Example: UVs spanning 0..1 give a padded range of 1.1, so a 10 px
+                    // drag on a 724 px panel moves du by 10 / 724 * 1.1 ≈ 0.0152.
                     float minU = Float.POSITIVE_INFINITY, minV = Float.POSITIVE_INFINITY;
                     float maxU = Float.NEGATIVE_INFINITY, maxV = Float.NEGATIVE_INFINITY;
-                    for (UV uv : active.uvs) {
+                    for (UV uv : meshes.stream().flatMap(m -> m.uvs.stream()).toList()) {
                         float U = uv.uv.x, V = uv.uv.y;
                         if (U < minU)
                             minU = U;

@@ -1202,6 +1202,9 @@ public class ModelEditorScreen extends Screen {
 
         if (tab == Tab.VIEW3D && button == 0 && active != null && mx >= left && mx <= left + panelW && my >= top
                 && my <= top + panelH) {
+            // Widgets over the panel, such as the wider Modeling Tools buttons, get the click first.
+            if (super.mouseClicked(mx, my, button))
+                return true;
 
             // The gizmo is only picked when something is selected. A hit starts an axis drag and
             // consumes the click, so the selection under the gizmo is not toggled.

@@ -470,6 +470,7 @@ public class ModelEditorScreen extends Screen {
                     Component.literal("=" + (steveIntegration.isSteveMode() ? "Exit" : "Enter") + " Steve Mode"),
                     b -> {
                         steveIntegration.onSteveModeButtonPressed();
+                        b.setMessage(Component.literal("=" + (steveIntegration.isSteveMode() ? "Exit" : "Enter") + " Steve Mode"));
                         modeToggleBtn.setMessage(Component.literal("Mode: " + editorModeName()));
                     }, 0xFF6FE7FF));
             y += 22;

@@ -1276,6 +1276,9 @@ public class ModelEditorScreen extends Screen {
                 }
             }
         }
+        // Widgets over the texture panel, such as the hex colour box, get the click first.
+        if (tab == Tab.TEXTURE && super.mouseClicked(mx, my, button))
+            return true;
         // The bucket fills the whole texture wherever it is clicked, with any mouse button. It is
         // checked before the Select/Brush tool, so it also fires in Select.
         if (tab == Tab.TEXTURE && paintTool == PaintTool.BUCKET && mx >= left && mx <= left + panelW && my >= top

@@ -470,6 +470,7 @@ public class ModelEditorScreen extends Screen {
                     Component.literal("=" + (steveIntegration.isSteveMode() ? "Exit" : "Enter") + " Steve Mode"),
                     b -> {
                         steveIntegration.onSteveModeButtonPressed();
+                        b.setMessage(Component.literal("=" + (steveIntegration.isSteveMode() ? "Exit" : "Enter") + " Steve Mode"));
                         modeToggleBtn.setMessage(Component.literal("Mode: " + editorModeName()));
                     }, 0xFF6FE7FF));
             y += 22;
@@ -1202,6 +1203,9 @@ public class ModelEditorScreen extends Screen {
 
         if (tab == Tab.VIEW3D && button == 0 && active != null && mx >= left && mx <= left + panelW && my >= top
                 && my <= top + panelH) {
+            // Widgets over the panel, such as the wider Modeling Tools buttons, get the click first.
+            if (super.mouseClicked(mx, my, button))
+                return true;
 
             // The gizmo is only picked when something is selected. A hit starts an axis drag and
             // consumes the click, so the selection under the gizmo is not toggled.
@@ -1272,6 +1276,9 @@ public class ModelEditorScreen extends Screen {
                 }
             }
         }
+        // Widgets over the texture panel, such as the hex colour box, get the click first.
+        if (tab == Tab.TEXTURE && super.mouseClicked(mx, my, button))
+            return true;
         // The bucket fills the whole texture wherever it is clicked, with any mouse button. It is
         // checked before the Select/Brush tool, so it also fires in Select.
         if (tab == Tab.TEXTURE && paintTool == PaintTool.BUCKET && mx >= left && mx <= left + panelW && my >= top
@@ -1416,13 +1423,13 @@ public class ModelEditorScreen extends Screen {
                     }
                 }
                 if (!uvToDrag.isEmpty()) {
-                    // The pixel-to-UV scale comes from the bounds of every UV in the active mesh,
-                    // not just the dragged ones. Each axis is padded by 5% per side. Example: UVs
-                    // spanning 0..1 give a padded range of 1.1, so a 10 px drag on a 724 px panel
-                    // moves du by 10 / 724 * 1.1 ≈ 0.0152.
+                    // The pixel-to-UV scale comes from the bounds of every UV of every mesh, as
+                    // renderUVAll draws them, not just the dragged ones. Each axis is padded by 5%
+                    // per side. Example: UVs spanning 0..1 give a padded range of 1.1, so a 10 px
+                    // drag on a 724 px panel moves du by 10 / 724 * 1.1 ≈ 0.0152.
                     float minU = Float.POSITIVE_INFINITY, minV = Float.POSITIVE_INFINITY;
                     float maxU = Float.NEGATIVE_INFINITY, maxV = Float.NEGATIVE_INFINITY;
-                    for (UV uv : active.uvs) {
+                    for (UV uv : meshes.stream().flatMap(m -> m.uvs.stream()).toList()) {
                         float U = uv.uv.x, V = uv.uv.y;
                         if (U < minU)
                             minU = U;

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.draritix.objanim.client.gui.OBJPartAnimatorScreen;
 import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.common.OBJEntityManager;
+import com.draritix.objanim.workbench.client.render.MeshRenderer;
 import com.draritix.objanim.workbench.client.texture.DynamicTexture2D;
+import com.draritix.objanim.workbench.editor.Mesh;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -21,6 +24,8 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
+import org.joml.Vector2f;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -88,6 +93,50 @@ class WorkbenchJobTest {
     }
 
     @Test
+    void theInsertedTemplatesFaceOutward() throws Exception {
+        Minecraft mc = client(game);
+        ModRegistries.MODEL_EDITOR_ITEM.get().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
+        for (String template : List.of("Cube", "Sphere", "Cylinder")) {
+            press("Insert Template");
+            press("Template: " + template);
+        }
+        press("Export OBJ");
+        type("File name", "templates");
+        press("Save");
+        // Each template is centred on the origin, so a face winding counter-clockwise seen from outside has a
+        // normal pointing away from it (the poles' flat triangles give about zero).
+        List<Vector3f> v = new ArrayList<>();
+        int inward = 0;
+        for (String line : Files.readAllLines(game.resolve("config/objanim/export/templates.obj"))) {
+            String[] p = line.split("[ /]");
+            if (p[0].equals("v")) v.add(new Vector3f(Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3])));
+            if (!p[0].equals("f")) continue;
+            Vector3f a = v.get(Integer.parseInt(p[1]) - 1), b = v.get(Integer.parseInt(p[3]) - 1), c = v.get(Integer.parseInt(p[5]) - 1);
+            if (new Vector3f(b).sub(a).cross(new Vector3f(c).sub(a)).dot(new Vector3f(a).add(b).add(c)) < -1e-6f) inward++;
+        }
+        assertEquals(3, rows().size());
+        assertEquals(0, inward);
+    }
+
+    @Test
+    void negativeIndicesCountBackFromTheVerticesReadSoFar() throws Exception {
+        Minecraft mc = client(game);
+        Path config = game.resolve("config/objanim");
+        Files.createDirectories(config.resolve("import/custommodels"));
+        Files.writeString(config.resolve("import/custommodels/pair.obj"),
+                "o a\nv 0 0 0\nv 1 0 0\nv 0 1 0\nf -3 -2 -1\no b\nv 0 0 2\nv 1 0 2\nv 0 1 2\nf -3 -2 -1\n");
+        ModRegistries.MODEL_EDITOR_ITEM.get().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
+        press("Import OBJ");
+        pick("pair.obj");
+        press("Open");
+        press("Export OBJ");
+        type("File name", "pair");
+        press("Save");
+        // The first object's face binds to the first three vertices, not to the file's last three.
+        assertTrue(Files.readAllLines(config.resolve("export/pair.obj")).contains("f 1/1 2/2 3/3"));
+    }
+
+    @Test
     void theTextureEditorUndoesOneStrokeAtATime() {
         Minecraft mc = client(game);
         AtomicReference<DynamicTexture2D> applied = new AtomicReference<>();
@@ -103,5 +152,17 @@ class WorkbenchJobTest {
         press("↶ Undo");
         press("✔ Apply");
         assertEquals(0xFFFF0000, applied.get().getPixelAt(360, 270, 20, 60, 680, 420));
+    }
+
+    @Test
+    void aUvHandleIsPickedWhereItIsDrawnBesideAnotherMesh() {
+        Mesh active = new Mesh(), other = new Mesh();
+        active.addUV(new Vector2f(0, 0));
+        active.addUV(new Vector2f(1, 1));
+        other.addUV(new Vector2f(2, 2));
+        MeshRenderer renderer = new MeshRenderer();
+        renderer.renderUVAll(0, 0, 110, 110, List.of(active, other), active, Set.of(), Set.of(), null);
+        // Both meshes span U and V -0.1..2.1, so the handle at (1, 1) is drawn in the middle.
+        assertEquals(1, renderer.pickUV(active, 55, 55, 0, 0, 110, 110, 8f));
     }
 }

@@ -452,41 +452,11 @@ public class MeshRenderer {
     
     public int pickUV(Mesh mesh, int px, int py, int x, int y, int w, int h, float radius) {
         if(mesh == null || mesh.uvs.isEmpty()) return -1;
-        // Same degenerate-range widening and 5% padding as calculateUVBounds, taken from this
-        // mesh's UVs unless the bounds last used to draw are known. The pixel mapping below must
-        // equal the one used to draw the handles, or clicks will not land on them.
-        float minU = Float.POSITIVE_INFINITY, minV = Float.POSITIVE_INFINITY;
-        float maxU = Float.NEGATIVE_INFINITY, maxV = Float.NEGATIVE_INFINITY;
-        for(UV u : mesh.uvs) {
-            float U = u.uv.x, V = u.uv.y;
-            if(U < minU) minU = U; 
-            if(U > maxU) maxU = U; 
-            if(V < minV) minV = V; 
-            if(V > maxV) maxV = V;
-        }
-        
-        float rangeU = maxU - minU; 
-        if(rangeU < 1e-6f) { 
-            minU -= 0.5f; 
-            maxU += 0.5f; 
-            rangeU = 1f; 
-        }
-        float rangeV = maxV - minV; 
-        if(rangeV < 1e-6f) { 
-            minV -= 0.5f; 
-            maxV += 0.5f; 
-            rangeV = 1f; 
-        }
-        
-        float pad = 0.05f; 
-        minU -= rangeU * pad; 
-        maxU += rangeU * pad; 
-        rangeU = maxU - minU; 
-        minV -= rangeV * pad; 
-        maxV += rangeV * pad; 
-        rangeV = maxV - minV;
-        
-        if(lastUVBounds != null) { minU = lastUVBounds.minU; minV = lastUVBounds.minV; rangeU = lastUVBounds.rangeU; rangeV = lastUVBounds.rangeV; }
+        // The bounds last used to draw, or this mesh's own before anything is drawn. The pixel
+        // mapping below must equal the one used to draw the handles, or clicks will not land on them.
+        UVBounds b = lastUVBounds != null ? lastUVBounds : calculateUVBounds(List.of(mesh));
+        if(b == null) return -1;
+        float minU = b.minU, minV = b.minV, rangeU = b.rangeU, rangeV = b.rangeV;
         int best = -1; 
         // Only UVs strictly closer than radius pixels qualify, and a tie keeps the lower index.
         // Returns -1 when none qualify.
@@ -529,38 +499,9 @@ public class MeshRenderer {
     
     public int pickUVFace(Mesh mesh, int px, int py, int x, int y, int w, int h) {
         if(mesh == null || mesh.faces.isEmpty() || mesh.uvs.isEmpty()) return -1;
-        float minU = Float.POSITIVE_INFINITY, minV = Float.POSITIVE_INFINITY;
-        float maxU = Float.NEGATIVE_INFINITY, maxV = Float.NEGATIVE_INFINITY;
-        for(UV u : mesh.uvs) {
-            float U = u.uv.x, V = u.uv.y;
-            if(U < minU) minU = U; 
-            if(U > maxU) maxU = U; 
-            if(V < minV) minV = V; 
-            if(V > maxV) maxV = V;
-        }
-        
-        float rangeU = maxU - minU; 
-        if(rangeU < 1e-6f) { 
-            minU -= 0.5f; 
-            maxU += 0.5f; 
-            rangeU = 1f; 
-        }
-        float rangeV = maxV - minV; 
-        if(rangeV < 1e-6f) { 
-            minV -= 0.5f; 
-            maxV += 0.5f; 
-            rangeV = 1f; 
-        }
-        
-        float pad = 0.05f; 
-        minU -= rangeU * pad; 
-        maxU += rangeU * pad; 
-        rangeU = maxU - minU; 
-        minV -= rangeV * pad; 
-        maxV += rangeV * pad; 
-        rangeV = maxV - minV;
-        
-        if(lastUVBounds != null) { minU = lastUVBounds.minU; minV = lastUVBounds.minV; rangeU = lastUVBounds.rangeU; rangeV = lastUVBounds.rangeV; }
+        UVBounds b = lastUVBounds != null ? lastUVBounds : calculateUVBounds(List.of(mesh));
+        if(b == null) return -1;
+        float minU = b.minU, minV = b.minV, rangeU = b.rangeU, rangeV = b.rangeV;
         int best = -1; 
         float bestScore = Float.POSITIVE_INFINITY;
         for(int fi = 0; fi < mesh.faces.size(); fi++) {

@@ -219,7 +219,7 @@ public final class ServerWorldConversionEvents {
 
         BlockState newState = animBlock.defaultBlockState();
         // Flags: 3 = update neighbours and notify clients
-        boolean ok = level.setBlock(pos, newState, 3);
+        boolean ok = level.setBlock(pos, newState, Block.UPDATE_ALL);
         DebugLogger.log("[replaceWithAnimated] setBlock(" + pos + ") => " + ok);
         if (!ok) return false;
         BlockEntity be = level.getBlockEntity(pos);
@@ -257,7 +257,7 @@ public final class ServerWorldConversionEvents {
             // Mark BE/block updated to ensure client sync and renderer binding
             try {
                 // Sent after the data above is set so clients receive the finished state.
-                level.sendBlockUpdated(pos, newState, newState, 3);
+                level.sendBlockUpdated(pos, newState, newState, Block.UPDATE_ALL);
                 level.blockEntityChanged(pos);
             } catch (Throwable ignored) {}
             // Queue the configured model/profile to be applied by the server tick handler
@@ -325,7 +325,7 @@ public final class ServerWorldConversionEvents {
                                 animBe.setTexturePath(ps.mapping.texturePath);
                             }
                             animBe.getData().ensureActivity(animBe.getData().getCurrentActivity());
-                            sl.sendBlockUpdated(ps.pos, sl.getBlockState(ps.pos), sl.getBlockState(ps.pos), 3);
+                            sl.sendBlockUpdated(ps.pos, sl.getBlockState(ps.pos), sl.getBlockState(ps.pos), Block.UPDATE_ALL);
                             sl.blockEntityChanged(ps.pos);
                         } catch (Throwable t) {
                             DebugLogger.logEx(t, "[onServerTick] failed to apply mapping at " + ps.pos + " in " + ps.dim.location());

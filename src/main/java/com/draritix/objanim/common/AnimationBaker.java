@@ -816,7 +816,7 @@ public final class AnimationBaker {
         for (int frameIdx = 0; frameIdx < totalFrames; frameIdx++) {
             BakedFrame bakedFrame = new BakedFrame(animationName, frameIdx);
             if (globalKeyframes != null && !globalKeyframes.isEmpty()) {
-                Keyframe kf = globalKeyframes.get((int)(frameIdx % globalKeyframes.size()));
+                Keyframe kf = globalKeyframes.get(frameIdx % globalKeyframes.size());
                 OBJModel.Transform gt = new OBJModel.Transform();
                 gt.rx = kf.rotationX; gt.ry = kf.rotationY; gt.rz = kf.rotationZ;
                 gt.ox = kf.offsetX; gt.oy = kf.offsetY; gt.oz = kf.offsetZ;
@@ -828,7 +828,7 @@ public final class AnimationBaker {
                     String partName = partEntry.getKey();
                     List<Keyframe> keyframes = partEntry.getValue();
                     if (keyframes != null && !keyframes.isEmpty()) {
-                        Keyframe kf = keyframes.get((int)(frameIdx % keyframes.size()));
+                        Keyframe kf = keyframes.get(frameIdx % keyframes.size());
                         OBJModel.Transform pt = new OBJModel.Transform();
                         pt.rx = kf.rotationX; pt.ry = kf.rotationY; pt.rz = kf.rotationZ;
                         pt.ox = kf.offsetX; pt.oy = kf.offsetY; pt.oz = kf.offsetZ;

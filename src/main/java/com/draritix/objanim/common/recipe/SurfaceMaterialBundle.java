@@ -11,10 +11,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 
 /** Canonical whole-block-equivalent bundle for mass-preserving sculpted-surface recycling. */
@@ -35,7 +33,7 @@ public final class SurfaceMaterialBundle {
         if (sourceId == null || BuiltInRegistries.BLOCK.getOptional(sourceId).orElse(null) != source) {
             return ItemStack.EMPTY;
         }
-        ItemStack stack = new ItemStack((ItemLike) ModRegistries.SURFACE_MATERIAL_BUNDLE.get(), count);
+        ItemStack stack = new ItemStack(ModRegistries.SURFACE_MATERIAL_BUNDLE.get(), count);
         CompoundTag tag = new CompoundTag();
         tag.putString(NBT_SOURCE_BLOCK, sourceId.toString());
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
@@ -48,7 +46,7 @@ public final class SurfaceMaterialBundle {
 
     /** Canonical-equality validation prevents lookalike/renamed/modified bundle stacks from becoming bridges. */
     public static Optional<Data> inspectCanonical(ItemStack stack) {
-        if (stack == null || stack.isEmpty() || !stack.is((Item) ModRegistries.SURFACE_MATERIAL_BUNDLE.get())
+        if (stack == null || stack.isEmpty() || !stack.is(ModRegistries.SURFACE_MATERIAL_BUNDLE.get())
                 || stack.getCount() <= 0 || stack.getCount() > stack.getMaxStackSize()) {
             return Optional.empty();
         }

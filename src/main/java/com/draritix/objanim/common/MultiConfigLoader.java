@@ -255,8 +255,7 @@ public final class MultiConfigLoader {
      * Get the models directory (config/objanim/models/).
      */
     public static Path getModelsDirectory() {
-        Path configDir = FMLPaths.CONFIGDIR.get().resolve("objanim").resolve("models");
-        return configDir;
+        return FMLPaths.CONFIGDIR.get().resolve("objanim").resolve("models");
     }
     
     /**

@@ -1394,8 +1394,7 @@ public final class UnifiedConfigManager {
      * Get all world entities as a Map for GUI compatibility (always empty).
      */
     public static Map<String, ?> getAllWorldEntitiesMap() {
-        Map<String, Object> map = new HashMap<>();
-        return map;
+        return new HashMap<>();
     }
 
     /**
@@ -1410,16 +1409,14 @@ public final class UnifiedConfigManager {
      * Get all block overrides as a Map for GUI compatibility (always empty).
      */
     public static Map<String, ?> getAllBlockOverridesMap() {
-        Map<String, Object> map = new HashMap<>();
-        return map;
+        return new HashMap<>();
     }
 
     /**
      * Get all item conversions as a Map for GUI compatibility (always empty).
      */
     public static Map<String, ?> getAllItemConversionsMap() {
-        Map<String, Object> map = new HashMap<>();
-        return map;
+        return new HashMap<>();
     }
 
     /**

@@ -89,8 +89,7 @@ public class KeyframeAnimationEngine {
      * @return キーフレームマップ
      */
     public static Map<String, Keyframe> getInterpolatedFrame(String animationName, long timeMs) {
-        Map<String, Keyframe> result = new HashMap<>();
-        return result;
+        return new HashMap<>();
     }
     
     /**
@@ -102,8 +101,7 @@ public class KeyframeAnimationEngine {
      * @return 補間されたキーフレーム
      */
     private static Map<String, Keyframe> interpolateKeyframes(Keyframe frame1, Keyframe frame2, float t) {
-        Map<String, Keyframe> result = new HashMap<>();
-        return result;
+        return new HashMap<>();
     }
     
     /**

@@ -127,9 +127,7 @@ public final class CollisionSettings {
         if (entity instanceof Player player && player.isSpectator()) return false;
         if (!(entity instanceof Player)) {
             if (!entitiesDetailed()) return false;
-            // The Object cast keeps this check compiling whatever the static relation between
-            // Entity and VehicleEntity.
-            if (!(entity instanceof LivingEntity) && !((Object) entity instanceof VehicleEntity)) return false;
+            if (!(entity instanceof LivingEntity) && !(entity instanceof VehicleEntity)) return false;
         }
         if (entity instanceof PlacedModelEntity || entity instanceof FallingBlockClusterEntity) return false;
         return !entity.level().isClientSide || entity.isControlledByLocalInstance();

@@ -97,7 +97,7 @@ public final class CustomSoundManager {
     private static final ThreadPoolExecutor DECODE_EXECUTOR =
             new ThreadPoolExecutor(
                     1, 1, 0L, TimeUnit.MILLISECONDS,
-                    new ArrayBlockingQueue<>(32),
+                    new ArrayBlockingQueue<>(CustomSoundPolicy.MAX_PENDING_DECODE_BATCHES),
                     new DecodeThreadFactory(),
                     new ThreadPoolExecutor.AbortPolicy());
 
@@ -327,7 +327,7 @@ public final class CustomSoundManager {
             final long encodedBytes = Files.size(filePath);
             // Empty files and files over 16 MiB of encoded data are rejected before any read.
             if (encodedBytes <= 0
-                    || encodedBytes > 16777216L) {
+                    || encodedBytes > CustomSoundPolicy.MAX_OGG_BYTES) {
                 LOGGER.warning("[CustomSound] Invalid/oversized OGG: " + key.filename);
                 return;
             }
@@ -390,9 +390,9 @@ public final class CustomSoundManager {
                 // Read at most one byte past the 16 MiB limit. This detects a file that grew after
                 // the size check without reading all of it.
                 fileBytes = input.readNBytes(Math.toIntExact(
-                        16777216L + 1L));
+                        CustomSoundPolicy.MAX_OGG_BYTES + 1L));
             }
-            if (fileBytes.length > 16777216L) {
+            if (fileBytes.length > CustomSoundPolicy.MAX_OGG_BYTES) {
                 LOGGER.warning("[CustomSound] OGG grew beyond encoded-byte budget: " + filename);
                 return null;
             }
@@ -425,7 +425,7 @@ public final class CustomSoundManager {
                     // Only mono and stereo map to the 16-bit OpenAL formats. Length is capped at
                     // 300 s of audio, e.g. 14,400,000 samples per channel at 48000 Hz.
                     if (channels != 1 && channels != 2 || sampleRate <= 0
-                            || sampleRate > 192000
+                            || sampleRate > CustomSoundPolicy.MAX_SAMPLE_RATE
                             || samplesPerChannel <= 0
                             || samplesPerChannel > sampleRate
                             * 300L) {
@@ -448,7 +448,7 @@ public final class CustomSoundManager {
                     // 33554432 bytes is 32 MiB of 16-bit PCM, e.g. about 190 s of stereo audio at
                     // 44100 Hz (176,400 bytes per second).
                     if (actualBytes > reservedBytes
-                            || actualBytes > 33554432L) {
+                            || actualBytes > CustomSoundPolicy.MAX_PCM_BYTES_PER_BUFFER) {
                         LOGGER.warning("[CustomSound] Decoder exceeded PCM budget: " + filename);
                         return null;
                     }
@@ -563,7 +563,7 @@ public final class CustomSoundManager {
         cleanupFinishedSourcesOnSoundThread();
         for (PlayRequest request : requests) {
             // At most 32 sources are active at once. Requests beyond that are silently dropped.
-            if (ACTIVE_SOURCES.size() >= 32) return;
+            if (ACTIVE_SOURCES.size() >= CustomSoundPolicy.MAX_ACTIVE_SOURCES) return;
             playBufferOnSoundThread(buffer, request);
         }
     }
@@ -997,7 +997,7 @@ public final class CustomSoundManager {
         private boolean sealed;
 
         private synchronized boolean tryAdd(PlayRequest request) {
-            if (sealed || requests.size() >= 32) return false;
+            if (sealed || requests.size() >= CustomSoundPolicy.MAX_PLAYS_PER_BATCH) return false;
             requests.add(request);
             return true;
         }

@@ -464,7 +464,7 @@ public final class UnifiedConfigManager {
                                                    Object animations, Object partAnimations) {
         // 128 characters is the longest accepted set name; the typed overload repeats the same
         // checks.
-        if (name == null || name.isBlank() || name.length() > 128) {
+        if (name == null || name.isBlank() || name.length() > AnimationValidation.MAX_IDENTIFIER) {
             return SaveResult.failure("animation-set name is blank or too long", null, null);
         }
         if (modelPath == null || modelPath.isBlank()) {
@@ -498,7 +498,7 @@ public final class UnifiedConfigManager {
         if (data == null) {
             return SaveResult.failure("animation-set data is required", null, null);
         }
-        if (name == null || name.isBlank() || name.length() > 128) {
+        if (name == null || name.isBlank() || name.length() > AnimationValidation.MAX_IDENTIFIER) {
             return SaveResult.failure("animation-set name is blank or too long", null, null);
         }
         if (data.modelPath == null || data.modelPath.isBlank()) {
@@ -1167,7 +1167,7 @@ public final class UnifiedConfigManager {
     public static SaveResult setEntityTemplateResult(String entityTypeKey,
             TypeTemplateManager.Template template) {
         if (entityTypeKey == null || entityTypeKey.isBlank()
-                || entityTypeKey.length() > 128 || template == null) {
+                || entityTypeKey.length() > AnimationValidation.MAX_IDENTIFIER || template == null) {
             return SaveResult.failure(
                     "template id/template is required", null, null);
         }

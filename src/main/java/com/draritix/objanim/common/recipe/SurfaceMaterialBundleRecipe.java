@@ -1,6 +1,7 @@
 package com.draritix.objanim.common.recipe;
 
 import com.draritix.objanim.common.ModRegistries;
+import com.draritix.objanim.common.sculpt.SculptVolumeField;
 import com.draritix.objanim.common.sculpt.SurfaceMaterialFragment;
 
 import java.util.Optional;
@@ -58,7 +59,7 @@ public final class SurfaceMaterialBundleRecipe extends CustomRecipe {
             if (parsed.isEmpty()) return Optional.empty();
             SurfaceMaterialFragment.Data data = parsed.get();
             // Only eight non-partial fragments of full mass from the same block form one bundle.
-            if (data.partial() || data.massUnitsPerItem() != 2048) {
+            if (data.partial() || data.massUnitsPerItem() != SculptVolumeField.FRAGMENT_MASS_UNITS) {
                 return Optional.empty();
             }
             // Every fragment must share the source id of the first one found.

@@ -22,7 +22,7 @@ public class ModelReplacementCommand {
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(
             Commands.literal("objanim")
-                .requires(source -> source.hasPermission(2)) // Server ops only
+                .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS)) // Server ops only
                 .then(
                     Commands.literal("reload")
                         .executes(ModelReplacementCommand::reloadReplacements)

@@ -42,7 +42,7 @@ public class SurfaceNetsDebugCommand {
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("sndebug")
-                .requires(source -> source.hasPermission(0))
+                .requires(source -> source.hasPermission(Commands.LEVEL_ALL))
                 .executes(SurfaceNetsDebugCommand::showStatus)
                 .then(Commands.literal("start")
                         .executes(ctx -> SurfaceNetsDebugCommand.startSession(ctx, "debug_session"))
@@ -59,7 +59,7 @@ public class SurfaceNetsDebugCommand {
                 .then(Commands.literal("diag")
                         .executes(SurfaceNetsDebugCommand::showDiagnostics))
                 .then(Commands.literal("capture")
-                        .requires(source -> source.hasPermission(2))
+                        .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .executes(SurfaceNetsDebugCommand::captureStatus)
                         .then(Commands.literal("start")
                                 .executes(ctx -> SurfaceNetsDebugCommand.captureStart(ctx, "surface_bug"))
@@ -107,7 +107,7 @@ public class SurfaceNetsDebugCommand {
                 // ── Kampf-Boden-Physik ────────────────────────────────────
                 // Hangwinkel / Standfestigkeit / Paraden / Schilde.
                 .then(Commands.literal("combat")
-                        .requires(source -> source.hasPermission(2))
+                        .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .executes(SurfaceNetsDebugCommand::showCombatStatus)
                         .then(Commands.literal("on").executes(c -> setCombat(c, true)))
                         .then(Commands.literal("off").executes(c -> setCombat(c, false)))
@@ -152,7 +152,7 @@ public class SurfaceNetsDebugCommand {
                 // Master-Schalter + Staerke + je ein Schalter pro Effekt,
                 // `test` zum Ausloesen vor den Fuessen, Beben-Knockback.
                 .then(Commands.literal("shockwave")
-                        .requires(source -> source.hasPermission(2))
+                        .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .executes(SurfaceNetsDebugCommand::showShockwaveStatus)
                         .then(Commands.literal("on").executes(c -> setShockwave(c, true)))
                         .then(Commands.literal("off").executes(c -> setShockwave(c, false)))
@@ -226,7 +226,7 @@ public class SurfaceNetsDebugCommand {
                                 .executes(c -> setAniso(c, IntegerArgumentType.getInteger(c, "level")))))
                 // ── Großflächiges Fern-Drawcall-Batching (EXP) ───────────
                 .then(Commands.literal("farbatch")
-                        .requires(source -> source.hasPermission(2))
+                        .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.literal("on").executes(c -> setFarBatch(c, true)))
                         .then(Commands.literal("off").executes(c -> setFarBatch(c, false)))
                         .then(Commands.literal("radius")
@@ -254,7 +254,7 @@ public class SurfaceNetsDebugCommand {
 
         // Alias /surfacenetsdebug for convenience (also no permission)
         dispatcher.register(Commands.literal("surfacenetsdebug")
-                .requires(source -> source.hasPermission(0))
+                .requires(source -> source.hasPermission(Commands.LEVEL_ALL))
                 .redirect(dispatcher.getRoot().getChild("sndebug")));
     }
 
@@ -502,7 +502,7 @@ public class SurfaceNetsDebugCommand {
     /** Registers the player-facing `/shockwave` shortcut. */
     public static void registerShockwaveAlias(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("shockwave")
-                .requires(source -> source.hasPermission(0))
+                .requires(source -> source.hasPermission(Commands.LEVEL_ALL))
                 .executes(ctx -> testShockwave(ctx, "mace_smash", 1f))
                 .then(Commands.argument("kind", StringArgumentType.word())
                         .executes(ctx -> testShockwave(ctx,

@@ -25,7 +25,7 @@ import net.neoforged.neoforge.common.util.FakePlayerFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: another mod's worker finds, inspects, works, releases and collects tree targets through the API. */
+/** Another mod's worker finds, inspects, works, releases and collects tree targets through the API. */
 class TreeWorkApiTest {
     private static final BlockPos ROOT = new BlockPos(0, 64, 0);
 

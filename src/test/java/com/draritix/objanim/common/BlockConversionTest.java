@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4: a configured block becomes the animated OBJ block when placed and when its chunk loads; a watching client gets its data. */
+/** A configured block becomes the animated OBJ block when placed and when its chunk loads; a watching client gets its data. */
 class BlockConversionTest {
     @TempDir
     Path game;

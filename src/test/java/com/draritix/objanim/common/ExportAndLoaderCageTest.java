@@ -11,7 +11,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7: export snapshots under config/objanim/export, copied into and read from the loader cage. */
+/** Export snapshots under config/objanim/export, copied into and read from the loader cage. */
 class ExportAndLoaderCageTest {
     @TempDir
     Path game;

@@ -16,7 +16,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: OBJ and MTL files dropped in the import folder become objanim:import/... models at game start. */
+/** OBJ and MTL files dropped in the import folder become objanim:import/... models at game start. */
 class ImportFolderTest {
     @TempDir
     Path game;

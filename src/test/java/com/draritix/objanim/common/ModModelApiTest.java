@@ -14,7 +14,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: what another mod sees through ModModelAPI once common setup has started discovery. */
+/** What another mod sees through ModModelAPI once common setup has started discovery. */
 class ModModelApiTest {
     @TempDir
     Path game;

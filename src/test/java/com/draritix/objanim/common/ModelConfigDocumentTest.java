@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: per-model documents under config/objanim, their one published copy, and the registry index. */
+/** Per-model documents under config/objanim, their one published copy, and the registry index. */
 class ModelConfigDocumentTest {
     @TempDir
     Path game;

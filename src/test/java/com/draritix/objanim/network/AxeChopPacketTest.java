@@ -29,7 +29,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: axe hits on a standing oak notch the trunk until it falls; a cut branch of an authored tree splits off. */
+/** Axe hits on a standing oak notch the trunk until it falls; a cut branch of an authored tree splits off. */
 class AxeChopPacketTest {
     private static final BlockPos BASE = new BlockPos(0, 64, 0);
 

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 7: a joining player is sent the collision settings and the models of those online; a leaving
+ * A joining player is sent the collision settings and the models of those online; a leaving
  * player's model is removed for all, by a removal whose codec refuses an oversized player id.
  */
 class LoginSyncJobTest {

@@ -24,7 +24,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: an authored oak's stump is sliced by axe hits and dug out whole by a shovel. */
+/** An authored oak's stump is sliced by axe hits and dug out whole by a shovel. */
 class StumpChopPacketTest {
     private static final BlockPos ROOT = new BlockPos(0, 64, 0);
 

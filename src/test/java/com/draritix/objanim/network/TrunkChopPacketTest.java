@@ -25,7 +25,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: axe hits on a felled authored trunk buck it into two pieces. */
+/** Axe hits on a felled authored trunk buck it into two pieces. */
 class TrunkChopPacketTest {
     private static final BlockPos ROOT = new BlockPos(0, 64, 0);
 

@@ -13,7 +13,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: for an entity model imported while the game runs, the bone animator adds bones, parents and weights them, keys them, saves and loads the rig. */
+/** For an entity model imported while the game runs, the bone animator adds bones, parents and weights them, keys them, saves and loads the rig. */
 class BoneAnimatorJobTest {
     private static final String CRATE_PATH = "objanim:import/entity/crate.obj";
 

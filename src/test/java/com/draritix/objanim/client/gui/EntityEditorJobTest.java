@@ -27,7 +27,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: key O opens the OBJ editor; its buttons open the tools, save models and switch editors. */
+/** Key O opens the OBJ editor; its buttons open the tools, save models and switch editors. */
 class EntityEditorJobTest {
     @TempDir Path game;
 

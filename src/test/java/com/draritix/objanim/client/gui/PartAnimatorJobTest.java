@@ -18,7 +18,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: the part animator keys parts, sets pivots, sounds and the global set, and moves animation sets through files. */
+/** The part animator keys parts, sets pivots, sounds and the global set, and moves animation sets through files. */
 class PartAnimatorJobTest {
     /** Two parts, lid above box: an imported item model. */
     static final String CRATE = "o lid\nv 0 1 0\nv 1 1 0\nv 0 1 1\nf 1 2 3\no box\nv 0 0 0\nv 1 0 0\nv 0 0 1\nf 4 5 6\n";

@@ -25,7 +25,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: the collision settings (opened for another mod's menu) and the blob settings (/sndebug blobs) write collision.json and smooth_terrain.json. */
+/** The collision settings (opened for another mod's menu) and the blob settings (/sndebug blobs) write collision.json and smooth_terrain.json. */
 class SettingsScreensJobTest {
     private static final String STOOL = "vrrwtreesandlandscape:oak_stool";
     private static final String STONE = "minecraft:block/stone";

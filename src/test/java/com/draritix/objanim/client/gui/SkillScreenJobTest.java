@@ -19,7 +19,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: key P opens the skills; Upgrade asks the server, Terrain-Grafik opens the LOD settings that steer the mesh builder. */
+/** Key P opens the skills; Upgrade asks the server, Terrain-Grafik opens the LOD settings that steer the mesh builder. */
 class SkillScreenJobTest {
     @TempDir Path game;
 

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: mining with a pickaxe, shovel or axe sends the sculpt and chop packets to the server. */
+/** Mining with a pickaxe, shovel or axe sends the sculpt and chop packets to the server. */
 class SculptInputJobTest {
     @TempDir
     Path game;

@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: a section's Surface Net mesh from the density field, its cache, its rebuild on a block change. */
+/** A section's Surface Net mesh from the density field, its cache, its rebuild on a block change. */
 class SmoothTerrainMeshJobTest {
     @TempDir
     Path game;

@@ -26,7 +26,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4: the M and N key toggles and the /sndebug render switches change what the sections build. */
+/** The M and N key toggles and the /sndebug render switches change what the sections build. */
 class SmoothTerrainSwitchesJobTest {
     @TempDir
     Path game;

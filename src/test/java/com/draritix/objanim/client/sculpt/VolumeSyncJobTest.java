@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 2: the volume sync takes the server's batch, deltas and grid deltas through their client
+ * The volume sync takes the server's batch, deltas and grid deltas through their client
  * handlers, asks for a resync when a delta skips a revision, and the carved block shows up in the
  * section mesh; the client applies the server's answer to a resync.
  */

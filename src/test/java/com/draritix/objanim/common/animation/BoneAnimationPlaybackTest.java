@@ -21,7 +21,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: a rig and its clip saved in the model's document, loaded and played by the runtime. */
+/** A rig and its clip saved in the model's document, loaded and played by the runtime. */
 class BoneAnimationPlaybackTest {
     private static final String MODEL = "objanim:models/entity/arm.obj";
 

@@ -25,7 +25,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: on entity tick, a cow that panics after a hit switches its animation to "running", and back once it calms. */
+/** On entity tick, a cow that panics after a hit switches its animation to "running", and back once it calms. */
 class BehaviorAnimationTest {
     static final class Cow extends Mob {
         Cow(EntityType<Cow> type, Level level) { super(type, level); }

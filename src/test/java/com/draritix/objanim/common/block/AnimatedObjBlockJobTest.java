@@ -22,7 +22,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 13: the animated OBJ block keeps its model, texture, activity and keyframes, and collides by its model. */
+/** The animated OBJ block keeps its model, texture, activity and keyframes, and collides by its model. */
 class AnimatedObjBlockJobTest {
     @TempDir
     Path world;

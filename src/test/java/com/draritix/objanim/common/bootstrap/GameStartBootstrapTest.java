@@ -16,7 +16,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9: common setup, posted on the mod bus as the loader does, runs both start-up sequences. */
+/** Common setup, posted on the mod bus as the loader does, runs both start-up sequences. */
 class GameStartBootstrapTest {
     @TempDir
     Path game;

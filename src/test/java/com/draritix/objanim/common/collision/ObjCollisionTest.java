@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 6: a stump registers its OBJ mesh, and a moving player is stopped by the mesh, not the block,
+ * A stump registers its OBJ mesh, and a moving player is stopped by the mesh, not the block,
  * or steps up onto it.
  */
 class ObjCollisionTest {

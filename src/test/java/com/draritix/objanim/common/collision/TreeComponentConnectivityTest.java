@@ -9,7 +9,7 @@ import java.util.BitSet;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1's branch split rests on this: cutting a component detaches everything that only hung from it. */
+/** The branch split of a chopped authored tree rests on this: cutting a component detaches everything that only hung from it. */
 class TreeComponentConnectivityTest {
     /** Trunk, a branch touching it, a crown touching only the branch, and a twig apart from all. */
     private static ObjCollisionMesh tree() {

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 4: parry and riposte on a shield block, the clash, the shield bash and the sword guard of
+ * Parry and riposte on a shield block, the clash, the shield bash and the sword guard of
  * BladeClashPacket, the dodge roll of DodgeRollPacket, and footing that scales damage and knockback.
  */
 class CombatDefenceJobTest {

@@ -22,7 +22,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: a drawn and released piercing bolt flies, hits the player or bores into the wall in its way and sends PiercingBoltPacket. */
+/** A drawn and released piercing bolt flies, hits the player or bores into the wall in its way and sends PiercingBoltPacket. */
 class PiercingBoltJobTest {
     @TempDir
     Path world;

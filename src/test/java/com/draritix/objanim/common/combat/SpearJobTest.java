@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: a charged spear thrust, released, hits every living entity along its reach, costs stamina and wears the spear. */
+/** A charged spear thrust, released, hits every living entity along its reach, costs stamina and wears the spear. */
 class SpearJobTest {
     @TempDir
     Path world;

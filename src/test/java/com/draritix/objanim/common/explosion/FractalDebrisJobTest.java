@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: explosions and configured block breaks spawn fractal debris batches, as config.json and blocks.json say. */
+/** Explosions and configured block breaks spawn fractal debris batches, as config.json and blocks.json say. */
 class FractalDebrisJobTest {
     private static final List<Class<?>> HANDLERS = List.of(FractalDebrisBatchSpawner.class,
             ExplosionEventHandler.class, BlockBreakDebrisHandler.class);

@@ -46,7 +46,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 11: a placed model from PlaceModelPacket, opened (and drawn open) like a door or a container, broken through PlacedModelBreakPacket. */
+/** A placed model from PlaceModelPacket, opened (and drawn open) like a door or a container, broken through PlacedModelBreakPacket. */
 class PlacedModelJobTest {
     @TempDir
     Path world;

@@ -36,7 +36,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 12: the material recipes as the data files name them, the item tags they use, and the custom sound files. */
+/** The material recipes as the data files name them, the item tags they use, and the custom sound files. */
 class MaterialRecipeAndSoundJobTest {
     @TempDir
     Path world;

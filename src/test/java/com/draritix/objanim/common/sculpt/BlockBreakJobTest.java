@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: the vanilla break of a carrier, an excavation target or a choppable block is cancelled. */
+/** The vanilla break of a carrier, an excavation target or a choppable block is cancelled. */
 class BlockBreakJobTest {
     @TempDir
     Path world;

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 5: a carve that cuts a body off its support turns the body into detached debris, which is
+ * A carve that cuts a body off its support turns the body into detached debris, which is
  * picked up, harvested with a tool, woken by a nearby break or explosion, and kept by the
  * ownership journal and quota across a restart.
  */

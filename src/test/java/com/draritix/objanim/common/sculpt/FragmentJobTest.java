@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4: fragments, their tooltip, and auto-compaction switched by packet and run by its triggers. */
+/** Fragments, their tooltip, and auto-compaction switched by packet and run by its triggers. */
 class FragmentJobTest {
     @TempDir
     Path world;

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 3: walking through layered snow treads a trail of sculpted snow, which melts in bright
+ * Walking through layered snow treads a trail of sculpted snow, which melts in bright
  * light and heals while it snows, breaking it by hand or with a shovel gives the snow back, and
  * /sndebug snow scan measures the columns.
  */

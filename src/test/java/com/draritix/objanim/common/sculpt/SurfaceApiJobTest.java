@@ -23,7 +23,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7: another mod drills, levels and tills through the APIs, with a diagnostic capture running. */
+/** Another mod drills, levels and tills through the APIs, with a diagnostic capture running. */
 class SurfaceApiJobTest {
     @TempDir
     Path world;

@@ -25,7 +25,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: pickaxe and shovel hit packets carve the ground, credit its mass and send the volumes. */
+/** Pickaxe and shovel hit packets carve the ground, credit its mass and send the volumes. */
 class SurfaceExcavationJobTest {
     @TempDir
     Path world;

@@ -48,7 +48,7 @@ import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Job 6: a player is set on the smooth surface, goes prone after a hard fall, rises at the client's request and buys a skill level. */
+/** A player is set on the smooth surface, goes prone after a hard fall, rises at the client's request and buys a skill level. */
 class SurfaceMovementJobTest {
     @TempDir
     Path world;

@@ -24,7 +24,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: the shockwave charge is thrown and sends a SHOCKWAVE_CHARGE wave where it lands; the grapple hook pulls toward the rock it bites. */
+/** The shockwave charge is thrown and sends a SHOCKWAVE_CHARGE wave where it lands; the grapple hook pulls toward the rock it bites. */
 class ChargeAndGrappleJobTest {
     @TempDir
     Path world;

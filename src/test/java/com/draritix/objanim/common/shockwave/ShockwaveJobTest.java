@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: mace landings, explosions and /shockwave raise shockwaves that the dispatcher sends to nearby players and pushes them with. */
+/** Mace landings, explosions and /shockwave raise shockwaves that the dispatcher sends to nearby players and pushes them with. */
 class ShockwaveJobTest {
     @TempDir
     Path world;

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9: on each player tick a player sinks into honey, kicks a lone slime block (which rolls and rests again) and wobbles joined ones. */
+/** On each player tick a player sinks into honey, kicks a lone slime block (which rolls and rests again) and wobbles joined ones. */
 class HoneyAndSlimeJobTest {
     @TempDir
     Path world;

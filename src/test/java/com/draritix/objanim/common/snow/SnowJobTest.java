@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7: snow added by hand with snow items, and the thrown surface snowball that rolls on snow. */
+/** Snow added by hand with snow items, and the thrown surface snowball that rolls on snow. */
 class SnowJobTest {
     @TempDir
     Path world;

@@ -18,7 +18,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: a player's model, its texture, name and metadata, is written on logout and read back into memory on the next login. */
+/** A player's model, its texture, name and metadata, is written on logout and read back into memory on the next login. */
 class PlayerModelPersistenceTest {
     @TempDir
     Path game;

@@ -28,7 +28,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 10: the tablecloth item drops a cloth that drapes and settles into the tablecloth block. */
+/** The tablecloth item drops a cloth that drapes and settles into the tablecloth block. */
 class TableclothJobTest {
     @TempDir
     Path world;

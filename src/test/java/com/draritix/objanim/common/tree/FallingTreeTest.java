@@ -24,7 +24,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: a felled tree swings down about its hinge, settles and rots, then its stump; a small piece turns portable and rots. */
+/** A felled tree swings down about its hinge, settles and rots, then its stump; a small piece turns portable and rots. */
 class FallingTreeTest {
     private static final BlockPos BASE = new BlockPos(0, 64, 0);
 

@@ -17,7 +17,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4: a settled portable piece is picked up by walking into it, as bark and wood pieces that burn. */
+/** A settled portable piece is picked up by walking into it, as bark and wood pieces that burn. */
 class PortablePiecePickupTest {
     private static final BlockPos ROOT = new BlockPos(0, 64, 0);
 

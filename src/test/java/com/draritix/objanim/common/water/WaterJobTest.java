@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 8: realistic water flows down level by level and spreads sideways with its flow, the blob
+ * Realistic water flows down level by level and spreads sideways with its flow, the blob
  * source (placed with its item) spawns blobs and water source 2 streams.
  */
 class WaterJobTest {

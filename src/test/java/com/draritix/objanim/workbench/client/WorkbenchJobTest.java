@@ -29,7 +29,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4: the OBJ workbench imports, edits and exports an OBJ, creates, paints, saves and loads a texture, and hands the meshes to the animator. */
+/** The OBJ workbench imports, edits and exports an OBJ, creates, paints, saves and loads a texture, and hands the meshes to the animator. */
 class WorkbenchJobTest {
     @TempDir Path game;
 

@@ -27,7 +27,7 @@ public class BlockItem extends Item {
         Level level = place.getLevel();
         BlockState state = block.getStateForPlacement(place);
         if (state == null || !level.getBlockState(place.getClickedPos()).canBeReplaced(place)
-                || !level.setBlock(place.getClickedPos(), state, 11)) return InteractionResult.FAIL;
+                || !level.setBlock(place.getClickedPos(), state, Block.UPDATE_ALL_IMMEDIATE)) return InteractionResult.FAIL;
         place.getItemInHand().consume(1, place.getPlayer());
         return InteractionResult.sidedSuccess(level.isClientSide);
     }

@@ -169,7 +169,7 @@ public abstract class Level implements LevelAccessor {
         BlockState old = this.getBlockState(pos);
         if (old == state) return false;
         BlockPos key = pos.immutable();
-        boolean moving = (flags & 64) != 0;
+        boolean moving = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
         if (state.isAir()) this.blocks.remove(key);
         else this.blocks.put(key, state);
         if (!this.isClientSide) old.onRemove(this, key, state, moving);
@@ -184,12 +184,12 @@ public abstract class Level implements LevelAccessor {
             if (be != null) be.setBlockState(state);
         }
         if (!this.isClientSide) state.onPlace(this, key, old, moving);
-        if ((flags & 2) != 0) this.sendBlockUpdated(key, old, state, flags);
+        if ((flags & Block.UPDATE_CLIENTS) != 0) this.sendBlockUpdated(key, old, state, flags);
         return true;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return this.setBlock(pos, state, 3); }
-    public boolean removeBlock(BlockPos pos, boolean isMoving) { return this.setBlock(pos, Blocks.AIR.defaultBlockState(), 3 | (isMoving ? 64 : 0)); }
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return this.setBlock(pos, state, Block.UPDATE_ALL); }
+    public boolean removeBlock(BlockPos pos, boolean isMoving) { return this.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | (isMoving ? Block.UPDATE_MOVE_BY_PISTON : 0)); }
 
     public void setBlockEntity(BlockEntity blockEntity) {
         BlockPos pos = blockEntity.getBlockPos().immutable();

@@ -28,7 +28,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_CLIENTS = 2;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_SUPPRESS_DROPS = 32;
+    public static final int UPDATE_MOVE_BY_PISTON = 64;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
+    public static final int UPDATE_ALL_IMMEDIATE = 11;
     /** Network ids of block states; Bootstrap gives every state of the vanilla blocks one. */
     public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
 

@@ -26,6 +26,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -110,7 +111,7 @@ public final class TestHost {
     public static void fill(Level level, BlockPos from, BlockPos to, BlockState state) {
         for (int x = from.getX(); x <= to.getX(); x++)
             for (int y = from.getY(); y <= to.getY(); y++)
-                for (int z = from.getZ(); z <= to.getZ(); z++) level.setBlock(new BlockPos(x, y, z), state, 3);
+                for (int z = from.getZ(); z <= to.getZ(); z++) level.setBlock(new BlockPos(x, y, z), state, Block.UPDATE_ALL);
     }
 
     /** Runs whole server ticks: every level ticks its entities, block entities and scheduled ticks. */

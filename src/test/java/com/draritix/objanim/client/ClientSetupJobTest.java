@@ -17,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -46,7 +47,7 @@ class ClientSetupJobTest {
         // The smooth-terrain section hook now listens on the game bus: a section of stone gets a mesher.
         ClientLevel level = new ClientLevel();
         Minecraft.getInstance().level = level;
-        level.setBlock(new BlockPos(3, 3, 3), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(3, 3, 3), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         AddSectionGeometryEvent section = NeoForge.EVENT_BUS.post(new AddSectionGeometryEvent(BlockPos.ZERO, level));
         assertFalse(section.getAdditionalRenderers().isEmpty());
     }

@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
@@ -59,15 +60,15 @@ class BlockConversionTest {
     void aPlacedConfiguredBlockIsConverted() {
         try {
             BlockPos pos = new BlockPos(1, 64, 1);
-            this.level.setBlock(pos, Blocks.OAK_LOG.defaultBlockState(), 3);
+            this.level.setBlock(pos, Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
             NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(
-                    BlockSnapshot.create(this.level.dimension(), this.level, pos, 3), Blocks.DIRT.defaultBlockState(), null));
+                    BlockSnapshot.create(this.level.dimension(), this.level, pos, Block.UPDATE_ALL), Blocks.DIRT.defaultBlockState(), null));
             assertConverted(pos);
 
             BlockPos other = new BlockPos(2, 64, 1);
-            this.level.setBlock(other, Blocks.BIRCH_LOG.defaultBlockState(), 3);
+            this.level.setBlock(other, Blocks.BIRCH_LOG.defaultBlockState(), Block.UPDATE_ALL);
             NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(
-                    BlockSnapshot.create(this.level.dimension(), this.level, other, 3), Blocks.DIRT.defaultBlockState(), null));
+                    BlockSnapshot.create(this.level.dimension(), this.level, other, Block.UPDATE_ALL), Blocks.DIRT.defaultBlockState(), null));
             assertSame(Blocks.BIRCH_LOG, this.level.getBlockState(other).getBlock());
         } finally {
             NeoForge.EVENT_BUS.unregister(ServerWorldConversionEvents.class);
@@ -80,8 +81,8 @@ class BlockConversionTest {
             BlockConversionRegistry.set("minecraft:granite", null, "objanim:textures/block/granite.png");
             BlockPos pos = new BlockPos(20, 70, 35);
             BlockPos granite = new BlockPos(21, 70, 35);
-            this.level.setBlock(pos, Blocks.OAK_LOG.defaultBlockState(), 3);
-            this.level.setBlock(granite, Blocks.GRANITE.defaultBlockState(), 3);
+            this.level.setBlock(pos, Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
+            this.level.setBlock(granite, Blocks.GRANITE.defaultBlockState(), Block.UPDATE_ALL);
             NeoForge.EVENT_BUS.post(new ChunkEvent.Load(this.level.getChunkAt(pos), false));
             assertConverted(pos);
             assertSame(Blocks.GRANITE, this.level.getBlockState(granite).getBlock(), "a block with no model path is left, as when placed");

@@ -21,6 +21,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -66,7 +67,7 @@ class AxeChopPacketTest {
     @Test
     void aChoppedTreeStaysTargetableWithTreeCollisionOff() {
         ServerLevel level = TreeTestWorld.level(this.world);
-        level.setBlock(BASE, ModRegistries.AXE_CHOPPED_BLOCK.get().defaultBlockState(), 3);
+        level.setBlock(BASE, ModRegistries.AXE_CHOPPED_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
         ((AxeChoppedBlockEntity) level.getBlockEntity(BASE)).initVrrwTree(Blocks.OAK_LOG.defaultBlockState(),
                 Direction.SOUTH, 0.5F, "oak", 0, false, 1.0F, 0.0F);
         ServerPlayer player = TreeTestWorld.player(level, 0.5, 64.0, -1.5, 0.0F, 0.0F, TreeTestWorld.stack("iron_axe"));
@@ -84,7 +85,7 @@ class AxeChopPacketTest {
     void aFinishedNotchOnABranchOfAnAuthoredTreeSplitsItOff() {
         ServerLevel level = TreeTestWorld.level(this.world);
         TreeTestWorld.floor(level, BASE, 6);
-        level.setBlock(BASE, ModRegistries.AXE_CHOPPED_BLOCK.get().defaultBlockState(), 3);
+        level.setBlock(BASE, ModRegistries.AXE_CHOPPED_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
         AxeChoppedBlockEntity owner = (AxeChoppedBlockEntity) level.getBlockEntity(BASE);
         owner.initVrrwTree(Blocks.OAK_LOG.defaultBlockState(), Direction.SOUTH, 0.5F, "oak", 0, false, 1.0F, 0.0F);
         ObjCollisionMesh oak = TreeTestWorld.testOak();

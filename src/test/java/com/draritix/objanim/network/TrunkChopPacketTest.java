@@ -18,6 +18,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -38,7 +39,7 @@ class TrunkChopPacketTest {
         TreeTestWorld.floor(level, ROOT, 8);
         ServerPlayer player = TreeTestWorld.player(level, 0.5, 64.0, -2.5, 0.0F, 0.0F, TreeTestWorld.stack("iron_axe"));
         // The root cut of the standing test oak, as the packet path finishes it.
-        level.setBlock(ROOT, ModRegistries.AXE_CHOPPED_BLOCK.get().defaultBlockState(), 3);
+        level.setBlock(ROOT, ModRegistries.AXE_CHOPPED_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
         AxeChoppedBlockEntity owner = (AxeChoppedBlockEntity) level.getBlockEntity(ROOT);
         owner.initVrrwTree(Blocks.OAK_LOG.defaultBlockState(), Direction.NORTH, 0.5F, "oak", 0, false, 1.0F, 0.0F);
         ObjCollisionMesh oak = TreeTestWorld.testOak();

@@ -19,6 +19,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -72,7 +73,7 @@ class EntityEditorJobTest {
         press("Toggle mode");
         assertInstanceOf(OBJBlockEditorScreen.class, mc.screen);
         BlockPos pos = new BlockPos(0, 64, 0);
-        mc.level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        mc.level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         mc.hitResult = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
         String blockModel = ((EditBox) widget(current(), "OBJ Path")).getValue();
         press("Apply to All");

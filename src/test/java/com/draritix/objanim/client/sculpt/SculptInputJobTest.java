@@ -23,6 +23,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -67,7 +68,7 @@ class SculptInputJobTest {
         mc.options.keyAttack.setDown(false);
 
         BlockPos log = new BlockPos(2, 8, 0);
-        level.setBlock(log, Blocks.OAK_LOG.defaultBlockState(), 2);
+        level.setBlock(log, Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_CLIENTS);
         mc.hitResult = new BlockHitResult(new Vec3(1.99, 8.5, 0.5), Direction.WEST, log, false);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.withDefaultNamespace("iron_axe"))));
         PlayerInteractEvent.LeftClickBlock click = new PlayerInteractEvent.LeftClickBlock(

@@ -13,6 +13,7 @@ import java.util.Map;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
@@ -40,7 +41,7 @@ class SmoothTerrainMeshJobTest {
         // As the client's block change hook reports a dug block.
         BlockPos dug = new BlockPos(4, 7, 4);
         BlockState old = level.getBlockState(dug);
-        level.setBlock(dug, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(dug, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         SmoothTerrainManager.get().onBlockChanged(level, dug, old, Blocks.AIR.defaultBlockState());
 
         ClientTerrainWorld.RecordingBuffer rebuilt = ClientTerrainWorld.compile(level, BlockPos.ZERO);

@@ -31,6 +31,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -64,7 +65,7 @@ class VolumeSyncJobTest {
         assertEquals(0, ClientTerrainWorld.compile(client, new BlockPos(0, 48, 0)).count);
 
         // The block update that turned the stone into a carrier, then the carrier's volume.
-        client.setBlock(CARVED, this.server.overworld().getBlockState(CARVED), 2);
+        client.setBlock(CARVED, this.server.overworld().getBlockState(CARVED), Block.UPDATE_CLIENTS);
         assertTrue(PayloadRegistrar.dispatch(batch, TestHost.toClient(player)));
         SculptedBlockEntity carrier = (SculptedBlockEntity) client.getBlockEntity(CARVED);
         assertEquals(1L, carrier.getSculptVolume().revision());
@@ -85,7 +86,7 @@ class VolumeSyncJobTest {
 
         // A face displacement on a carrier without an active volume.
         BlockPos pushed = new BlockPos(4, 63, 4);
-        client.setBlock(pushed, this.server.overworld().getBlockState(CARVED), 2);
+        client.setBlock(pushed, this.server.overworld().getBlockState(CARVED), Block.UPDATE_CLIENTS);
         int version = SmoothMeshCache.versionOf(SectionPos.asLong(0, 3, 0));
         SculptGridChangeTracker.Patch push = new SculptGridChangeTracker.Patch(Direction.UP, 0, 0, 1, 1,
                 new int[] {Float.floatToRawIntBits(0.5f)});

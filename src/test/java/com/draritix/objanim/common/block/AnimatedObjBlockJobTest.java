@@ -17,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
@@ -41,7 +42,7 @@ class AnimatedObjBlockJobTest {
         MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
         BlockPos pos = new BlockPos(2, 64, 3);
-        level.setBlock(pos, ModRegistries.ANIMATED_OBJ_BLOCK.get().defaultBlockState(), 3);
+        level.setBlock(pos, ModRegistries.ANIMATED_OBJ_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
         AnimatedObjBlockEntity block = assertInstanceOf(AnimatedObjBlockEntity.class, level.getBlockEntity(pos));
 
         // Without a model the block keeps the vanilla cube.

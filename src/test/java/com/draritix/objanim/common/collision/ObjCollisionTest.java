@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,7 +56,7 @@ class ObjCollisionTest {
     void aPlayerWalkingIntoAnObjSlabStepsUpOntoIt() {
         ServerLevel level = TreeTestWorld.level(this.world);
         BlockPos slab = new BlockPos(0, 64, 2);
-        level.setBlock(slab, ModRegistries.ANIMATED_OBJ_BLOCK.get().defaultBlockState(), 3);
+        level.setBlock(slab, ModRegistries.ANIMATED_OBJ_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
         ((AnimatedObjBlockEntity) level.getBlockEntity(slab)).setModelPath("objanim:models/obj/test_slab_box.obj");
         ServerPlayer player = TestHost.player(level.getServer(), 0.5, 64.0, 0.5);
         player.setOnGround(true);

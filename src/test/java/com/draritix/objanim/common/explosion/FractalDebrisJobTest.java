@@ -13,6 +13,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.FMLPaths;
@@ -63,7 +64,7 @@ class FractalDebrisJobTest {
         ServerLevel level = server.overworld();
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         TestHost.fill(level, new BlockPos(-4, 60, -4), new BlockPos(4, 63, 4), Blocks.STONE.defaultBlockState());
-        level.setBlock(new BlockPos(10, 63, 10), Blocks.DIRT.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(10, 63, 10), Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
         ServerPlayer miner = TestHost.player(server, 0.5, 64, 0.5);
 
         Explosion blast = new Explosion(null, 0.5, 63.5, 0.5, 3.0F);

@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
@@ -64,7 +65,7 @@ class BlockBreakJobTest {
     /** Posts the break the host posts when the player breaks the block; true when it is cancelled. */
     private boolean breaks(BlockState state, Item held) {
         BlockPos pos = new BlockPos(0, 63, 0);
-        this.level.setBlock(pos, state, 3);
+        this.level.setBlock(pos, state, Block.UPDATE_ALL);
         this.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(held));
         BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(this.level, pos, this.level.getBlockState(pos), this.player);
         NeoForge.EVENT_BUS.post(event);

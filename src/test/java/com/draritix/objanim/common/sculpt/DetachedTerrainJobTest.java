@@ -19,6 +19,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -134,7 +135,7 @@ class DetachedTerrainJobTest {
         this.server = SculptTestWorld.server(this.world);
         this.level = this.server.overworld();
         TestHost.fill(this.level, new BlockPos(-6, 56, -6), new BlockPos(6, 63, 6), Blocks.DIRT.defaultBlockState());
-        this.level.setBlock(SOURCE, Blocks.DIRT.defaultBlockState(), 3);
+        this.level.setBlock(SOURCE, Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
         System.setProperty(SurfaceSculptRuntimeFixtureApi.ENABLE_PROPERTY, "true");
         SurfaceSculptRuntimeFixtureApi.installDetachedNeck(this.level, SOURCE);
 

@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,7 +51,7 @@ class SurfaceApiJobTest {
         assertFalse(drilled.isEmpty(), "the drilled mass did not reach the machine's container");
 
         SimpleContainer spoil = new SimpleContainer(9);
-        level.setBlock(new BlockPos(-3, 64, 0), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(-3, 64, 0), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         SurfaceNetLevelingApi.Result levelled = SurfaceNetLevelingApi.levelToHeight(level, owner, spoil,
                 -2.5, 64.0, 0.5, 1.0, 0.0, 64.0, 1.5, 1.5, 2, 16);
         assertTrue(levelled.changed() && levelled.cargoDeltaMassUnits() > 0, "levelling cut nothing: " + levelled);
@@ -64,7 +65,7 @@ class SurfaceApiJobTest {
         assertEquals(SurfaceNetFarmSoilApi.VANILLA_FARMLAND, SurfaceNetFarmSoilApi.classifyFarmSoil(level, soil));
         // Farmland does not survive under a solid block: dirt under stone stays dirt.
         BlockPos covered = new BlockPos(17, 63, 0);
-        level.setBlock(covered.above(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(covered.above(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         assertFalse(SurfaceNetFarmSoilApi.convertToVanillaFarmland(level, covered));
         assertTrue(level.getBlockState(covered).is(Blocks.DIRT));
 

@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
@@ -42,7 +43,7 @@ class HoneyAndSlimeJobTest {
     void aPlayerStandingStillOnHoneySinksAndIsSlowed() {
         MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
-        level.setBlock(new BlockPos(0, 63, 0), Blocks.HONEY_BLOCK.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(0, 63, 0), Blocks.HONEY_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         ServerPlayer player = TestHost.player(server, 0.5, 64, 0.5);
         player.setOnGround(true);
 
@@ -64,7 +65,7 @@ class HoneyAndSlimeJobTest {
         ServerLevel level = server.overworld();
         BlockPos lone = new BlockPos(0, 64, 1);
         TestHost.fill(level, new BlockPos(-3, 63, -3), new BlockPos(3, 63, 16), Blocks.STONE.defaultBlockState());
-        level.setBlock(lone, Blocks.SLIME_BLOCK.defaultBlockState(), 3);
+        level.setBlock(lone, Blocks.SLIME_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         ServerPlayer kicker = TestHost.player(server, 0.5, 64, 0.7);
         kicker.setDeltaMovement(0, 0, 0.2);
 
@@ -74,8 +75,8 @@ class HoneyAndSlimeJobTest {
         assertTrue(kicker.getDeltaMovement().z < 0.2, "no recoil on the kicker");
 
         BlockPos joined = new BlockPos(10, 64, 1);
-        level.setBlock(joined, Blocks.SLIME_BLOCK.defaultBlockState(), 3);
-        level.setBlock(joined.east(), Blocks.SLIME_BLOCK.defaultBlockState(), 3);
+        level.setBlock(joined, Blocks.SLIME_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(joined.east(), Blocks.SLIME_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         kicker.moveTo(10.5, 64, 0.7, 0, 0);
         kicker.setDeltaMovement(0, 0, 0.2);
         TestHost.tick(server, 1);
@@ -96,7 +97,7 @@ class HoneyAndSlimeJobTest {
         BlockPos lone = new BlockPos(40, 64, 1);
         TestHost.fill(level, new BlockPos(37, 63, -3), new BlockPos(43, 63, 3), Blocks.STONE.defaultBlockState());
         TestHost.fill(level, new BlockPos(37, 64, 2), new BlockPos(43, 65, 2), Blocks.STONE.defaultBlockState());
-        level.setBlock(lone, Blocks.SLIME_BLOCK.defaultBlockState(), 3);
+        level.setBlock(lone, Blocks.SLIME_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         ServerPlayer kicker = TestHost.player(server, 40.5, 64, 0.7);
         kicker.setDeltaMovement(0, 0, 0.2);
         TestHost.tick(server, 1);

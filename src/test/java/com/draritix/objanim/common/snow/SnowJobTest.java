@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SnowLayerBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -51,9 +52,9 @@ class SnowJobTest {
     void rightClickingSnowWithASnowballAddsTwoLayers() {
         MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
-        level.setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         BlockPos snow = new BlockPos(0, 64, 0);
-        level.setBlock(snow, Blocks.SNOW.defaultBlockState().setValue(SnowLayerBlock.LAYERS, 1), 3);
+        level.setBlock(snow, Blocks.SNOW.defaultBlockState().setValue(SnowLayerBlock.LAYERS, 1), Block.UPDATE_ALL);
         ServerPlayer player = TestHost.player(server, 0.5, 64, -1.5);
         ItemStack snowballs = TestHost.hold(player, new ItemStack(Items.SNOWBALL, 3));
 
@@ -69,10 +70,10 @@ class SnowJobTest {
     void aSnowballRefillsAShallowFootprintInSnow() {
         MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
-        level.setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         BlockPos snow = new BlockPos(0, 64, 0);
         BlockState layers = Blocks.SNOW.defaultBlockState().setValue(SnowLayerBlock.LAYERS, 4);
-        level.setBlock(snow, SnowSculptedBlock.sculptedStateFor(ModRegistries.SNOW_SCULPTED_BLOCK.get().defaultBlockState(), layers), 3);
+        level.setBlock(snow, SnowSculptedBlock.sculptedStateFor(ModRegistries.SNOW_SCULPTED_BLOCK.get().defaultBlockState(), layers), Block.UPDATE_ALL);
         ShovelSculptedBlockEntity footprint = (ShovelSculptedBlockEntity) level.getBlockEntity(snow);
         footprint.initializeSnowOverlay(layers, false);
         footprint.applyHit(Direction.UP, 0.5f, 0.5f, 0.05f, 0.2f, false);

@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -65,15 +66,15 @@ public final class TreeTestWorld {
 
     /** An oak trunk of the given height standing on dirt. */
     public static void oak(ServerLevel level, BlockPos base, int height) {
-        level.setBlock(base.below(), Blocks.DIRT.defaultBlockState(), 3);
-        for (int i = 0; i < height; i++) level.setBlock(base.above(i), Blocks.OAK_LOG.defaultBlockState(), 3);
+        level.setBlock(base.below(), Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
+        for (int i = 0; i < height; i++) level.setBlock(base.above(i), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     /** A stone floor of the given radius around the column, one block below the base. */
     public static void floor(ServerLevel level, BlockPos base, int radius) {
         for (int x = -radius; x <= radius; x++) {
             for (int z = -radius; z <= radius; z++) {
-                level.setBlock(base.offset(x, -1, z), Blocks.STONE.defaultBlockState(), 3);
+                level.setBlock(base.offset(x, -1, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
     }
@@ -102,7 +103,7 @@ public final class TreeTestWorld {
 
     /** The stump a felled test oak leaves, cut at ringY. */
     public static CutStumpBlockEntity testOakStump(ServerLevel level, BlockPos root, float ringY) {
-        level.setBlock(root, ModRegistries.CUT_STUMP_BLOCK.get().defaultBlockState(), 3);
+        level.setBlock(root, ModRegistries.CUT_STUMP_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
         CutStumpBlockEntity stump = (CutStumpBlockEntity) level.getBlockEntity(root);
         ObjCollisionMesh oak = testOak();
         stump.initVrrwTree(Blocks.OAK_LOG.defaultBlockState(), ringY, "oak", 0, false, 1.0F, 0.0F,

@@ -21,6 +21,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -45,10 +46,10 @@ class WaterJobTest {
     void realisticWaterFallsIntoTheAirBelowAndItsShapeFollowsItsLevel() {
         MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
-        level.setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         BlockPos source = new BlockPos(0, 65, 0);
         BlockState water = ModRegistries.REALISTIC_WATER_BLOCK.get().defaultBlockState();
-        level.setBlock(source, water, 3);
+        level.setBlock(source, water, Block.UPDATE_ALL);
         RealisticWaterBlockEntity surface = assertInstanceOf(RealisticWaterBlockEntity.class, level.getBlockEntity(source));
 
         // The scheduled tick the block asked for when it was placed.
@@ -74,7 +75,7 @@ class WaterJobTest {
         ServerLevel level = server.overworld();
         TestHost.fill(level, new BlockPos(20, 66, 20), new BlockPos(31, 66, 31), Blocks.STONE.defaultBlockState());
         BlockPos pos = new BlockPos(26, 67, 26);
-        level.setBlock(pos, ModRegistries.REALISTIC_WATER_BLOCK.get().defaultBlockState(), 3);
+        level.setBlock(pos, ModRegistries.REALISTIC_WATER_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
 
         // The simulator steps on its own thread at 20 steps a second; the block follows its flow.
         boolean spread = false;
@@ -99,7 +100,7 @@ class WaterJobTest {
         MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
         BlockPos pos = new BlockPos(0, 64, 0);
-        level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         ServerPlayer player = TestHost.player(server, 0.5, 64, -1.5);
         // The item used on the floor places the source on it.
         ItemStack item = TestHost.hold(player, new ItemStack(ModRegistries.WATER_BLOB_SOURCE_ITEM.get()));
@@ -116,7 +117,7 @@ class WaterJobTest {
     void aFallingBlobBouncesWhenItLands() {
         MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
-        level.setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         WaterBlobEntity blob = new WaterBlobEntity(level, 0.5, 67.0, 0.5, 0.3f);
         level.addFreshEntity(blob);
 
@@ -135,7 +136,7 @@ class WaterJobTest {
         MinecraftServer server = TestHost.server(this.world);
         ServerLevel level = server.overworld();
         BlockPos pos = new BlockPos(0, 64, 0);
-        level.setBlock(pos, ModRegistries.WATER_SOURCE2_BLOCK.get().defaultBlockState(), 3);
+        level.setBlock(pos, ModRegistries.WATER_SOURCE2_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
         ServerPlayer player = TestHost.player(server, 0.5, 64, -1.5);
         player.moveTo(0.5, 64, -1.5, -90, 0);
         WaterSource2BlockEntity vessel = assertInstanceOf(WaterSource2BlockEntity.class, level.getBlockEntity(pos));

@@ -61,7 +61,7 @@ public class BufferBuilder implements VertexConsumer {
         return this;
     }
 
-    private static byte normalByte(float value) { return (byte) (int) (Math.max(-1.0F, Math.min(1.0F, value)) * 127.0F); }
+    private static byte normalByte(float value) { return (byte) (Math.max(-1.0F, Math.min(1.0F, value)) * 127.0F); }
 
     public MeshData build() {
         if (vertices == 0) return null;

@@ -19,6 +19,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.neoforged.fml.loading.FMLPaths;
+import org.lwjgl.glfw.GLFW;
 
 /** Drives screens through their own input dispatch: presses buttons, types into fields, picks list rows. */
 public final class ScreenDriver {
@@ -76,8 +77,8 @@ public final class ScreenDriver {
         Screen screen = current();
         EditBox box = (EditBox) widget(screen, field);
         assertTrue(screen.mouseClicked(box.getX() + 1, box.getY() + 1, 0), "focus " + field);
-        screen.keyPressed(269, 0, 0);
-        for (int i = box.getValue().length(); i > 0; i--) screen.keyPressed(259, 0, 0);
+        screen.keyPressed(GLFW.GLFW_KEY_END, 0, 0);
+        for (int i = box.getValue().length(); i > 0; i--) screen.keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
         for (char c : text.toCharArray()) screen.charTyped(c, 0);
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's EditBox (Minecraft is not served here): only what objanim calls.
 package net.minecraft.client.gui.components;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import net.minecraft.client.gui.Font;
@@ -76,12 +77,12 @@ public class EditBox extends AbstractWidget {
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (!canConsumeInput()) return false;
         switch (keyCode) {
-            case 259 -> delete(cursorPos - 1, cursorPos);
-            case 261 -> delete(cursorPos, cursorPos + 1);
-            case 263 -> cursorPos = Math.max(0, cursorPos - 1);
-            case 262 -> cursorPos = Math.min(value.length(), cursorPos + 1);
-            case 268 -> cursorPos = 0;
-            case 269 -> cursorPos = value.length();
+            case InputConstants.KEY_BACKSPACE -> delete(cursorPos - 1, cursorPos);
+            case InputConstants.KEY_DELETE -> delete(cursorPos, cursorPos + 1);
+            case InputConstants.KEY_LEFT -> cursorPos = Math.max(0, cursorPos - 1);
+            case InputConstants.KEY_RIGHT -> cursorPos = Math.min(value.length(), cursorPos + 1);
+            case InputConstants.KEY_HOME -> cursorPos = 0;
+            case InputConstants.KEY_END -> cursorPos = value.length();
             default -> { return false; }
         }
         return true;

@@ -534,7 +534,7 @@ public class OBJPartAnimatorScreen extends Screen {
             String activityLabel = modeNow == EditorModeManager.Mode.STEVE
                     ? "Steve Activity" : "Activity";
             this.addRenderableWidget(CycleButton.builder((String v) -> Component.literal(v)).withValues(actList).displayOnlyValue().withInitialValue(baseActivity).create(rightX, py + row++ * (controlsH + controlsPad), colW, controlsH, Component.literal(activityLabel), (btn, val) -> {
-                baseActivity = (String) val;
+                baseActivity = val;
                 session.setActivity(getEffectiveActivity());
                 OBJEntityManager.GUI_BUFFER.ensureActivity(getEffectiveActivity());
             }));

@@ -141,7 +141,7 @@ public class CutStumpBlockEntityRenderer implements BlockEntityRenderer<CutStump
                 if (start > 0) {
                     // Use 20 ticks (1 second) for cut animation
                     float tt = Math.min(1f, Math.max(0f, (now - start) / 20f));
-                    angle = (float) (Math.toRadians(90.0) * (double) tt); // Rotate 90 degrees to fall
+                    angle = (float) (Math.toRadians(90.0) * tt); // Rotate 90 degrees to fall
                 }
             }
 

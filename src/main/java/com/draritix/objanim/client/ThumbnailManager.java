@@ -361,8 +361,8 @@ public final class ThumbnailManager {
             for (int x = 0; x < w; x++) {
                 // Nearest-neighbour sampling at pixel centres. With source width 64 and target 32,
                 // x=0 reads 1 and x=31 reads 63.
-                int sx = (int) Math.floor((x + 0.5) * sw / (double) w);
-                int sy = (int) Math.floor((y + 0.5) * sh / (double) h);
+                int sx = (int) Math.floor((x + 0.5) * sw / w);
+                int sy = (int) Math.floor((y + 0.5) * sh / h);
                 // Clamps guard against rounding past the source edges.
                 if (sx < 0) sx = 0; if (sx >= sw) sx = sw - 1;
                 if (sy < 0) sy = 0; if (sy >= sh) sy = sh - 1;

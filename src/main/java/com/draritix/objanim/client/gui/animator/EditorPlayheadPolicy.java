@@ -25,7 +25,7 @@ public final class EditorPlayheadPolicy {
         int duration = Math.max(0, totalFrames);
         double mapped = duration > 0
                 ? PlaybackClock.mapFrame(raw, duration, mode)
-                : Math.min(raw, (double) MAX_EDITOR_FRAME);
+                : Math.min(raw, MAX_EDITOR_FRAME);
         return boundedFrame(mapped, duration);
     }
 

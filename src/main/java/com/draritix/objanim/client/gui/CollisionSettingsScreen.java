@@ -79,13 +79,13 @@ public class CollisionSettingsScreen extends Screen {
             case VISUAL -> initVisual(left, w);
             case EXCEPTIONS -> initExceptions(left, w);
         }
-        addRenderableWidget(new VrrwButton(width / 2 - 100, height - 27, 200, 20,
+        addRenderableWidget(new VrrwButton(width / 2 - 100, height - 27, 200, CONTROL_HEIGHT,
                 CommonComponents.GUI_DONE, b -> onClose(), 0xFF6FE7FF));
     }
 
     private Button tabButton(int x, int y, int w, String label, Tab target) {
         // rebuildWidgets re-runs init, which lays out the newly selected tab.
-        Button b = new VrrwButton(x, y, w, 20, Component.literal(label),
+        Button b = new VrrwButton(x, y, w, CONTROL_HEIGHT, Component.literal(label),
                 btn -> { tab = target; rebuildWidgets(); }, 0xFF6FE7FF);
         // The current tab's button is disabled to show it as selected.
         b.active = tab != target;
@@ -96,7 +96,7 @@ public class CollisionSettingsScreen extends Screen {
         boolean editable = editable();
         int y = 55;
         int step = rowStep();
-        Button exact = new VrrwButton(left, y, w, 20,
+        Button exact = new VrrwButton(left, y, w, CONTROL_HEIGHT,
                 Component.literal("OBJ-Kollision überall aktivieren"),
                 b -> applyAndRefresh(CollisionSettings::enableTrianglesEverywhere),
                 0xFF6FE7FF);
@@ -107,19 +107,19 @@ public class CollisionSettingsScreen extends Screen {
         addSetting(editable, CycleButton.builder(CollisionSettingsScreen::treeChoiceLabel)
                 .withValues(TreeChoice.values())
                 .withInitialValue(treeChoice)
-                .create(left, y, w, 20, Component.literal("Spielerkollision · Bäume, Äste und Stümpfe"),
+                .create(left, y, w, CONTROL_HEIGHT, Component.literal("Spielerkollision · Bäume, Äste und Stümpfe"),
                         (b, value) -> applyAndBroadcast(() -> applyTreeChoice(value))));
         y += step;
         addSetting(editable, CycleButton.builder(CollisionSettingsScreen::objectModeLabel)
                 .withValues(CollisionSettings.Mode.values())
                 .withInitialValue(CollisionSettings.propsMode())
-                .create(left, y, w, 20, Component.literal("Andere OBJ · Modelle + VRRW-Blöcke"),
+                .create(left, y, w, CONTROL_HEIGHT, Component.literal("Andere OBJ · Modelle + VRRW-Blöcke"),
                         (b, value) -> applyAndBroadcast(() -> CollisionSettings.setPropsMode(value))));
         y += step;
         addSetting(editable, CycleButton.builder(CollisionSettingsScreen::entityScopeLabel)
                 .withValues(true, false)
                 .withInitialValue(CollisionSettings.entitiesDetailed())
-                .create(left, y, w, 20, Component.literal("Dreiecks-BVH für Entities"),
+                .create(left, y, w, CONTROL_HEIGHT, Component.literal("Dreiecks-BVH für Entities"),
                         (b, value) -> applyAndBroadcast(() ->
                                 CollisionSettings.setEntitiesDetailed(value))));
     }
@@ -130,21 +130,21 @@ public class CollisionSettingsScreen extends Screen {
         int step = rowStep();
         Button exactInfo = Button.builder(
                 Component.literal("Abbau-Hitbox: immer exakte OBJ-Dreiecke"), b -> {
-                }).bounds(left, y, w, 20).build();
+                }).bounds(left, y, w, CONTROL_HEIGHT).build();
         exactInfo.active = false;
         addRenderableWidget(exactInfo);
         y += step;
         addSetting(editable, CycleButton.builder(CollisionSettingsScreen::rayModeLabel)
                 .withValues(true, false)
                 .withInitialValue(CollisionSettings.exactSelectionRaycast())
-                .create(left, y, w, 20, Component.literal("Platzierte OBJ · Auswahl und Abbau"),
+                .create(left, y, w, CONTROL_HEIGHT, Component.literal("Platzierte OBJ · Auswahl und Abbau"),
                         (b, value) -> applyAndBroadcast(() ->
                                 CollisionSettings.setExactSelectionRaycast(value))));
         y += step;
         addSetting(editable, CycleButton.builder(CollisionSettingsScreen::treeSelectionRayModeLabel)
                 .withValues(true, false)
                 .withInitialValue(CollisionSettings.exactTreeSelectionRaycast())
-                .create(left, y, w, 20, Component.literal("Auswahlrahmen · Bäume (Abbau bleibt exakt)"),
+                .create(left, y, w, CONTROL_HEIGHT, Component.literal("Auswahlrahmen · Bäume (Abbau bleibt exakt)"),
                         (b, value) -> applyAndBroadcast(() ->
                                 CollisionSettings.setExactTreeSelectionRaycast(value))));
         y += step;
@@ -152,7 +152,7 @@ public class CollisionSettingsScreen extends Screen {
                         Component.literal(value ? "OBJ-Form" : "Vanilla-Rahmen"))
                 .withValues(true, false)
                 .withInitialValue(CollisionSettings.plantsDetailed())
-                .create(left, y, w, 20, Component.literal("Pflanzen · nur Auswahlrahmen"),
+                .create(left, y, w, CONTROL_HEIGHT, Component.literal("Pflanzen · nur Auswahlrahmen"),
                         (b, value) -> applyAndBroadcast(() ->
                                 CollisionSettings.setPlantsDetailed(value))));
     }
@@ -164,29 +164,29 @@ public class CollisionSettingsScreen extends Screen {
         addRenderableWidget(CycleButton.builder(CollisionSettingsScreen::visualModeLabel)
                 .withValues(TreeCollisionVisualSettings.Mode.values())
                 .withInitialValue(TreeCollisionVisualSettings.mode())
-                .create(left, y, w, 20, Component.literal("Hitbox-Anzeige · Bäume"),
+                .create(left, y, w, CONTROL_HEIGHT, Component.literal("Hitbox-Anzeige · Bäume"),
                         (b, value) -> TreeCollisionVisualSettings.setMode(value)));
         y += step;
         addRenderableWidget(CycleButton.builder((Boolean value) ->
                         Component.literal(value ? "nur mit Axt" : "immer beim Anvisieren"))
                 .withValues(true, false)
                 .withInitialValue(TreeCollisionVisualSettings.onlyWithAxe())
-                .create(left, y, w, 20, Component.literal("Aktivierung"),
+                .create(left, y, w, CONTROL_HEIGHT, Component.literal("Aktivierung"),
                         (b, value) -> TreeCollisionVisualSettings.setOnlyWithAxe(value)));
         y += step;
         int sliderWidth = (w - 4) / 2;
-        addRenderableWidget(new VrrwSlider(left, y, sliderWidth, 20, "Deckkraft",
+        addRenderableWidget(new VrrwSlider(left, y, sliderWidth, CONTROL_HEIGHT, "Deckkraft",
                 0.05, 0.90, TreeCollisionVisualSettings.opacity(), false,
                 value -> TreeCollisionVisualSettings.setOpacity((float) value),
                 0xFF6FE7FF));
-        addRenderableWidget(new VrrwSlider(left + sliderWidth + 4, y, w - sliderWidth - 4, 20,
+        addRenderableWidget(new VrrwSlider(left + sliderWidth + 4, y, w - sliderWidth - 4, CONTROL_HEIGHT,
                 "Glow", 0.0, 1.0, TreeCollisionVisualSettings.glow(), false,
                 value -> TreeCollisionVisualSettings.setGlow((float) value),
                 0xFF6FE7FF));
         y += step;
         // The slider works in millimetres and the setting stores a thousandth of that. For
         // example, a slider value of 12 stores 0.012.
-        addRenderableWidget(new VrrwSlider(left, y, w, 20, "Shell-Abstand (mm)",
+        addRenderableWidget(new VrrwSlider(left, y, w, CONTROL_HEIGHT, "Shell-Abstand (mm)",
                 0.0, 30.0, TreeCollisionVisualSettings.shellOffset() * 1000.0, true,
                 value -> TreeCollisionVisualSettings.setShellOffset((float) (value / 1000.0)),
                 0xFF6FE7FF));
@@ -195,7 +195,7 @@ public class CollisionSettingsScreen extends Screen {
         // outlive this tab, but render draws the label only on the VISUAL tab.
         visualColorY = y;
         int labelW = Math.min(118, w / 3);
-        EditBox colorBox = new EditBox(font, left + labelW, y, w - labelW, 20,
+        EditBox colorBox = new EditBox(font, left + labelW, y, w - labelW, CONTROL_HEIGHT,
                 Component.literal("Farbe #RRGGBB"));
         // Seven characters means an optional '#' plus six hex digits.
         colorBox.setMaxLength(7);
@@ -216,7 +216,7 @@ public class CollisionSettingsScreen extends Screen {
         int listBottom = height - 38;
         // The list is kept at least 44 px tall even on very small screens.
         int listHeight = Math.max(44, listBottom - listTop);
-        EditBox search = new EditBox(font, left, searchY, w, 20,
+        EditBox search = new EditBox(font, left, searchY, w, CONTROL_HEIGHT,
                 Component.literal("OBJ-Ausnahmen durchsuchen"));
         search.setHint(Component.literal("Suchen …"));
         // exceptionSearch is a field, so the query survives tab switches and rebuilds.

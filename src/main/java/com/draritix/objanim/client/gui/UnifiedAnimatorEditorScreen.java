@@ -136,7 +136,7 @@ public class UnifiedAnimatorEditorScreen extends Screen {
         applyButton = addRenderableWidget(Button.builder(
             Component.literal("Apply"),
             button -> applyCurrentConfig()
-        ).pos(MARGIN, actionY).size(80, BUTTON_HEIGHT).build());
+        ).pos(MARGIN, actionY).size(BUTTON_WIDTH, BUTTON_HEIGHT).build());
         
         // Apply to All button
         applyToAllButton = addRenderableWidget(Button.builder(
@@ -148,19 +148,19 @@ public class UnifiedAnimatorEditorScreen extends Screen {
         saveButton = addRenderableWidget(Button.builder(
             Component.literal("Save"),
             button -> saveCurrentConfig()
-        ).pos(MARGIN + 190, actionY).size(80, BUTTON_HEIGHT).build());
+        ).pos(MARGIN + 190, actionY).size(BUTTON_WIDTH, BUTTON_HEIGHT).build());
         
         // Load button
         loadButton = addRenderableWidget(Button.builder(
             Component.literal("Load"),
             button -> loadConfigDialog()
-        ).pos(MARGIN + 275, actionY).size(80, BUTTON_HEIGHT).build());
+        ).pos(MARGIN + 275, actionY).size(BUTTON_WIDTH, BUTTON_HEIGHT).build());
         
         // Cancel button
         cancelButton = addRenderableWidget(Button.builder(
             Component.literal("Cancel"),
             button -> onClose()
-        ).pos(width - BUTTON_WIDTH - MARGIN, actionY).size(80, BUTTON_HEIGHT).build());
+        ).pos(width - BUTTON_WIDTH - MARGIN, actionY).size(BUTTON_WIDTH, BUTTON_HEIGHT).build());
         
         // Initialize panels
         initializePanels();

@@ -662,11 +662,11 @@ public final class QuadrupedQuickRigDetector {
                 + 0.05F * (float) axes.axisStrength);
         // READY_FOR_REVIEW needs all four roles, a body and the threshold. Otherwise any assigned
         // role gives PARTIAL.
-        Status status = roleCount == 4 && body != null && confidence >= options.minimumApplyConfidence
+        Status status = roleCount == EXPECTED_LEGS && body != null && confidence >= options.minimumApplyConfidence
                 ? Status.READY_FOR_REVIEW
                 : roleCount > 0 ? Status.PARTIAL : Status.NOT_FOUND;
 
-        if (roleCount < 4) {
+        if (roleCount < EXPECTED_LEGS) {
             diagnostics.add(new Diagnostic(Severity.WARNING,
                     "QUADRANTS_INCOMPLETE",
                     "Only " + roleCount + " of four front/back and left/right leg positions are unambiguous"));

@@ -3,11 +3,8 @@ package com.draritix.objanim.client.gui;
 import com.draritix.objanim.client.ModelIndex;
 import com.draritix.objanim.common.EditorModeManager;
 
-import java.util.List;
-
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 
 public class OBJBlockEditorScreen extends OBJEntityEditorScreen {
     public OBJBlockEditorScreen() { this(null); }
@@ -26,8 +23,7 @@ public class OBJBlockEditorScreen extends OBJEntityEditorScreen {
             // Caches are cleared first so the list reflects current resources. On any error,
             // foundObjs and the list stay as they were.
             try { ModelIndex.clearCaches(); } catch (Throwable ignored) {}
-            List<ResourceLocation> blocks = ModelIndex.getAllObjBlockModelPathsWithItems();
-            this.foundObjs = blocks;
+            this.foundObjs = ModelIndex.getAllObjBlockModelPathsWithItems();
             rebuildModelList();
         } catch (Throwable ignored) {}
     }

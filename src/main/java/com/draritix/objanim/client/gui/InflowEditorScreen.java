@@ -87,8 +87,7 @@ public class InflowEditorScreen extends Screen {
         this.model = model;
         this.modelPath = modelPath != null ? modelPath : "";
         
-        EditorModeManager.Mode mode = EditorModeManager.get();
-        this.currentMode = mode.name();
+        this.currentMode = EditorModeManager.get().name();
         
         this.savedConfigs = new ArrayList<>(InflowConfigManager.getConfigsForModel(modelPath));
         this.currentConfig = new InflowConfig(modelPath, currentMode);

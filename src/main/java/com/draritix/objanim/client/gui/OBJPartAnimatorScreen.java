@@ -608,20 +608,20 @@ public class OBJPartAnimatorScreen extends Screen {
             this.addRenderableWidget(new VrrwButton(rightX, py + row++ * (controlsH + controlsPad), colW, controlsH, Component.literal(behaviorLabel), b -> {
                 // The behavior screen's list holds the defaults first, then every global animation
                 // name, without duplicates and in that order.
-                LinkedHashSet<String> acts2 = new LinkedHashSet<>();
+                LinkedHashSet<String> acts = new LinkedHashSet<>();
                 try {
                     for (String d : defaultActivities) {
-                        acts2.add(d);
+                        acts.add(d);
                     }
                 } catch (Throwable ignored) {
                 }
                 try {
-                    acts2.addAll(OBJEntityManager.GUI_BUFFER.getAnimations().keySet());
+                    acts.addAll(OBJEntityManager.GUI_BUFFER.getAnimations().keySet());
                 } catch (Throwable ignored) {
                 }
 
-                ArrayList<String> actList2 = new ArrayList<>(acts2);
-                minecraft.setScreen(new BehaviorConfigScreen(this, modelPath, actList2));
+                ArrayList<String> actList = new ArrayList<>(acts);
+                minecraft.setScreen(new BehaviorConfigScreen(this, modelPath, actList));
             }, 0xFF6FE7FF));
         }
 

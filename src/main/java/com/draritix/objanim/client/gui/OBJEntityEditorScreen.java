@@ -957,9 +957,9 @@ public class OBJEntityEditorScreen extends Screen {
                                                 animBe.getData().clearAndAddKeyframes(e.getKey(), e.getValue());
                                             }
                                             for (java.util.Map.Entry<String, java.util.Map<String, List<com.draritix.objanim.common.Keyframe>>> e : buf.getAllPartAnimations().entrySet()) {
-                                                String act2 = e.getKey();
+                                                String act = e.getKey();
                                                 for (java.util.Map.Entry<String, List<com.draritix.objanim.common.Keyframe>> pe : e.getValue().entrySet()) {
-                                                    animBe.getData().clearAndAddPartKeyframes(act2, pe.getKey(), pe.getValue());
+                                                    animBe.getData().clearAndAddPartKeyframes(act, pe.getKey(), pe.getValue());
                                                 }
                                             }
                                             animBe.getData().ensureActivity(this.currentActivity);

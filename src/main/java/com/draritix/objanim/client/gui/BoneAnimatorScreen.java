@@ -3335,19 +3335,19 @@ public class BoneAnimatorScreen extends Screen {
             // instead of controlling playback.
             return super.keyPressed(keyCode, scanCode, modifiers);
         }
-        if (keyCode == 32){ // Space
+        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_SPACE){ // Space
             togglePlay();
             return true;
         }
-        if (keyCode==262){ // Right
+        if (keyCode==org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT){ // Right
             seekFrame(currentFrame+1);
             return true;
         }
-        if (keyCode==263){ // Left
+        if (keyCode==org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT){ // Left
             seekFrame(currentFrame-1);
             return true;
         }
-        if (keyCode==70 || keyCode==268){ // F or Home
+        if (keyCode==org.lwjgl.glfw.GLFW.GLFW_KEY_F || keyCode==org.lwjgl.glfw.GLFW.GLFW_KEY_HOME){ // F or Home
             frameAll();
             return true;
         }

@@ -577,22 +577,22 @@ public class UnifiedAnimatorEditorScreen extends Screen {
     }
     
     /**
-     * These are GLFW key codes: 83 is S, 79 is O, 65 is A and 290 is F1. They are checked before
-     * super, so these shortcuts take precedence. Ctrl+Shift+A goes through the same confirmation
-     * as the Apply to All button, while plain Ctrl+A applies to this model only.
+     * The shortcuts are checked before super, so they take precedence. Ctrl+Shift+A goes through
+     * the same confirmation as the Apply to All button, while plain Ctrl+A applies to this model
+     * only.
      */
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Keyboard shortcuts
-        if (keyCode == 83 && hasControlDown()) { // Ctrl+S
+        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_S && hasControlDown()) { // Ctrl+S
             saveCurrentConfig();
             return true;
         }
-        if (keyCode == 79 && hasControlDown()) { // Ctrl+O
+        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_O && hasControlDown()) { // Ctrl+O
             loadConfigDialog();
             return true;
         }
-        if (keyCode == 65 && hasControlDown()) { // Ctrl+A
+        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_A && hasControlDown()) { // Ctrl+A
             if (hasShiftDown()) {
                 applyToAllConfigs();
             } else {
@@ -600,7 +600,7 @@ public class UnifiedAnimatorEditorScreen extends Screen {
             }
             return true;
         }
-        if (keyCode == 290) { // F1
+        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_F1) { // F1
             openHelpScreen();
             return true;
         }

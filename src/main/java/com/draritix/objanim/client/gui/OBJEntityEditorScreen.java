@@ -1614,7 +1614,7 @@ public class OBJEntityEditorScreen extends Screen {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // If search box focused, pressing Enter should apply first filtered match
-        if (searchBox != null && searchBox.isFocused() && (keyCode == 257 || keyCode == 335)) {
+        if (searchBox != null && searchBox.isFocused() && (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER || keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_KP_ENTER)) {
             // Enter only writes the first match into the path box and does not load it. With no
             // matches, the key goes on to the default handling.
             if (!filteredPaths.isEmpty()) {
@@ -1626,14 +1626,14 @@ public class OBJEntityEditorScreen extends Screen {
         // Item context cycling: PageUp/PageDown while in ITEM mode
         try {
             if (EditorModeManager.get() == EditorModeManager.Mode.ITEM) {
-                if (keyCode == 266 || keyCode == 267) { // PageUp / PageDown
+                if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_PAGE_UP || keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_PAGE_DOWN) { // PageUp / PageDown
                     java.util.List<String> ctxs = com.draritix.objanim.common.ItemDisplayConfigManager.getVanillaContexts();
                     // An unknown context counts as index 0 before stepping, so PageDown from it
                     // lands on index 1. With four contexts, PageUp at index 0 wraps to 3. An empty
                     // list makes the modulo throw, which the outer catch swallows.
                     int idx = ctxs.indexOf(this.currentItemContext);
                     if (idx < 0) idx = 0;
-                    if (keyCode == 266) idx = (idx - 1 + ctxs.size()) % ctxs.size();
+                    if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_PAGE_UP) idx = (idx - 1 + ctxs.size()) % ctxs.size();
                     else idx = (idx + 1) % ctxs.size();
                     this.currentItemContext = ctxs.get(idx);
                     try {

@@ -24,6 +24,7 @@ import net.minecraft.client.gui.components.ObjectSelectionList;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.network.chat.Component;
@@ -404,9 +405,8 @@ public class GlobalSetScreen extends Screen {
             if (imported) pose.scale(-1.0f, -1.0f, -1.0f);
             try {
                 MultiBufferSource.BufferSource bs = gg.bufferSource();
-                // 0xF000F0 is the packed full block and sky light, so the preview is always fully
-                // lit.
-                model.render(pose, bs, 0xF000F0,
+                // Full block and sky light, so the preview is always fully lit.
+                model.render(pose, bs, LightTexture.FULL_BRIGHT,
                         OverlayTexture.NO_OVERLAY);
                 // Flush here so the batched model geometry is drawn while the scissor clip and the
                 // preview render state are still active.

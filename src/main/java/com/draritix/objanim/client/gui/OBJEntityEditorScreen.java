@@ -38,6 +38,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -1460,9 +1461,8 @@ public class OBJEntityEditorScreen extends Screen {
 
                 try {
                     MultiBufferSource.BufferSource buffers = gg.bufferSource();
-                    // 0xF000F0 is the packed full-bright light value, so the preview ignores world
-                    // lighting.
-                    previewModel.render(pose, buffers, 0xF000F0, OverlayTexture.NO_OVERLAY);
+                    // Full-bright light, so the preview ignores world lighting.
+                    previewModel.render(pose, buffers, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
                     // The batch is flushed before the finally blocks re-enable culling and depth
                     // test, so the draw itself runs with both disabled.
                     buffers.endBatch();

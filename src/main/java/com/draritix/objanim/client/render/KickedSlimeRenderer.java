@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -174,7 +175,7 @@ public class KickedSlimeRenderer extends EntityRenderer<KickedSlimeEntity> {
         float fallStretch = Math.max(0, -fallVelocity * 3.0f); // Stretch when falling down
         
         // Force fullbright light level
-        int fullBrightLight = 0xF000F0;
+        int fullBrightLight = LightTexture.FULL_BRIGHT;
         
         poseStack.pushPose();
         
@@ -235,7 +236,7 @@ public class KickedSlimeRenderer extends EntityRenderer<KickedSlimeEntity> {
         
         // Render all quads with UV projection for all shapes
         for (int[] quad : SPHERE_QUADS) {
-            // 0xF000F0 packs block and sky light at 15, so world lighting never darkens the slime.
+            // FULL_BRIGHT packs block and sky light at 15, so world lighting never darkens the slime.
             renderQuad(consumer, pose, normal, sprite, quad, morph, wobble, fallStretch, time, r, g, b, a, fullBrightLight);
         }
         

@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -348,7 +349,7 @@ public class SlimeBlockRenderer {
         // A fixed tint, with alpha 190 of 255, makes the blocks see-through.
         int r = 120, g = 200, b = 100, a = 190;
         // This is full block light and full sky light, so the blocks ignore level lighting.
-        int packedLight = 0xF000F0;
+        int packedLight = LightTexture.FULL_BRIGHT;
 
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(true);
         float globalTime = (mc.level.getGameTime() + partialTick) * AMBIENT_WOBBLE_SPEED;

@@ -38,6 +38,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -957,9 +958,9 @@ public class OBJEntityEditorScreen extends Screen {
                                                 animBe.getData().clearAndAddKeyframes(e.getKey(), e.getValue());
                                             }
                                             for (java.util.Map.Entry<String, java.util.Map<String, List<com.draritix.objanim.common.Keyframe>>> e : buf.getAllPartAnimations().entrySet()) {
-                                                String act2 = e.getKey();
+                                                String act = e.getKey();
                                                 for (java.util.Map.Entry<String, List<com.draritix.objanim.common.Keyframe>> pe : e.getValue().entrySet()) {
-                                                    animBe.getData().clearAndAddPartKeyframes(act2, pe.getKey(), pe.getValue());
+                                                    animBe.getData().clearAndAddPartKeyframes(act, pe.getKey(), pe.getValue());
                                                 }
                                             }
                                             animBe.getData().ensureActivity(this.currentActivity);
@@ -1460,9 +1461,8 @@ public class OBJEntityEditorScreen extends Screen {
 
                 try {
                     MultiBufferSource.BufferSource buffers = gg.bufferSource();
-                    // 0xF000F0 is the packed full-bright light value, so the preview ignores world
-                    // lighting.
-                    previewModel.render(pose, buffers, 0xF000F0, OverlayTexture.NO_OVERLAY);
+                    // Full-bright light, so the preview ignores world lighting.
+                    previewModel.render(pose, buffers, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
                     // The batch is flushed before the finally blocks re-enable culling and depth
                     // test, so the draw itself runs with both disabled.
                     buffers.endBatch();
@@ -1614,7 +1614,7 @@ public class OBJEntityEditorScreen extends Screen {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // If search box focused, pressing Enter should apply first filtered match
-        if (searchBox != null && searchBox.isFocused() && (keyCode == 257 || keyCode == 335)) {
+        if (searchBox != null && searchBox.isFocused() && (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER || keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_KP_ENTER)) {
             // Enter only writes the first match into the path box and does not load it. With no
             // matches, the key goes on to the default handling.
             if (!filteredPaths.isEmpty()) {
@@ -1626,14 +1626,14 @@ public class OBJEntityEditorScreen extends Screen {
         // Item context cycling: PageUp/PageDown while in ITEM mode
         try {
             if (EditorModeManager.get() == EditorModeManager.Mode.ITEM) {
-                if (keyCode == 266 || keyCode == 267) { // PageUp / PageDown
+                if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_PAGE_UP || keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_PAGE_DOWN) { // PageUp / PageDown
                     java.util.List<String> ctxs = com.draritix.objanim.common.ItemDisplayConfigManager.getVanillaContexts();
                     // An unknown context counts as index 0 before stepping, so PageDown from it
                     // lands on index 1. With four contexts, PageUp at index 0 wraps to 3. An empty
                     // list makes the modulo throw, which the outer catch swallows.
                     int idx = ctxs.indexOf(this.currentItemContext);
                     if (idx < 0) idx = 0;
-                    if (keyCode == 266) idx = (idx - 1 + ctxs.size()) % ctxs.size();
+                    if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_PAGE_UP) idx = (idx - 1 + ctxs.size()) % ctxs.size();
                     else idx = (idx + 1) % ctxs.size();
                     this.currentItemContext = ctxs.get(idx);
                     try {

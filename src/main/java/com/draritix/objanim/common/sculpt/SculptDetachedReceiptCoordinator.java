@@ -115,7 +115,7 @@ final class SculptDetachedReceiptCoordinator {
         // If the child is gone by now, the second candidate chunk wins. Otherwise its current
         // chunk wins. The candidate is stored as a boxed packed chunk long.
         ChunkPos winner = child.isRemoved()
-                ? new ChunkPos(((Long) moving.candidateChunks().get(1)).longValue())
+                ? new ChunkPos(moving.candidateChunks().get(1).longValue())
                 : new ChunkPos(child.blockPosition());
         SculptDetachedQuotaReceipt compact = receipt.compactCandidate(moving.uuid(), winner);
         if (compact == null) return SculptDetachedOwnershipRecoveryCoordinator.Outcome.QUARANTINED;

@@ -680,8 +680,8 @@ public class AxeChoppedBlockEntity extends BlockEntity {
         if (tag.contains(NBT_ORIG)) originalState = NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), tag.getCompound(NBT_ORIG));
         notches.clear();
         if (tag.contains(NBT_NOTCHES)) {
-            // Type 10 is the compound tag, so only compound entries are read.
-            ListTag notchList = tag.getList(NBT_NOTCHES, 10);
+            // Only compound entries are read.
+            ListTag notchList = tag.getList(NBT_NOTCHES, net.minecraft.nbt.Tag.TAG_COMPOUND);
             for (int i = 0; i < notchList.size(); i++) notches.add(Notch.fromNBT(notchList.getCompound(i)));
         }
         diameter = tag.contains(NBT_DIAMETER) ? tag.getFloat(NBT_DIAMETER) : 1.0f;

@@ -122,9 +122,9 @@ public final class SculptDestructionHelper {
                                      Entity breaker, ItemStack tool) {
         if (!(level instanceof ServerLevel serverLevel)) return;
 
-        // Flag 3 updates neighbours and sends the change to clients. The collision cache is
+        // Block.UPDATE_ALL updates neighbours and sends the change to clients. The collision cache is
         // invalidated after the block changes.
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         SurfaceNetCollisionCache.invalidateAround(level, pos);
 
         if (originalState != null) {

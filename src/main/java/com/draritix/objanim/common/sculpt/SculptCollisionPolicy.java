@@ -551,7 +551,7 @@ final class SculptCollisionPolicy {
          */
         float collisionDisplacement() {
             if (max <= 0.0f) return 0.0f;
-            return Math.max(0.0f, Math.min(0.95f, average * 0.30f + max * 0.70f));
+            return Math.max(0.0f, Math.min(0.95f, average * 0.30f + max * COLUMN_MAX_WEIGHT));
         }
 
         /**

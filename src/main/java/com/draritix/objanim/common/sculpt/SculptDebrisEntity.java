@@ -2116,7 +2116,7 @@ public class SculptDebrisEntity extends Entity {
         try {
             for (VoxelShape shape : level().getBlockCollisions(this, envelope)) {
                 // More than 2048 collision shapes is treated as too complex to sweep.
-                if (++shapes > 2048) {
+                if (++shapes > SculptDebrisSweepWorld.MAX_COLLISION_SHAPES) {
                     volumeSweepWorld.markUnresolved();
                     return SculptDebrisMotionPolicy.Preparation.COMPLEX;
                 }
@@ -2154,7 +2154,7 @@ public class SculptDebrisEntity extends Entity {
         int shapes = 0;
         try {
             for (VoxelShape shape : level().getBlockCollisions(this, envelope)) {
-                if (++shapes > 2048) {
+                if (++shapes > SculptDebrisSweepWorld.MAX_COLLISION_SHAPES) {
                     volumeSweepWorld.markUnresolved();
                     return SculptDebrisMotionPolicy.Preparation.COMPLEX;
                 }
@@ -2191,7 +2191,7 @@ public class SculptDebrisEntity extends Entity {
         try {
             for (VoxelShape shape : level().getBlockCollisions(this, required)) {
                 // More than 4096 shapes leaves the result unresolved.
-                if (volumeFallbackShapes.size() >= 4096) return;
+                if (volumeFallbackShapes.size() >= SculptDebrisMotionPolicy.MAX_FALLBACK_COLLISION_SHAPES) return;
                 volumeFallbackShapes.add(shape);
             }
             // Clip along Y first, then X, then Z.
@@ -2235,7 +2235,7 @@ public class SculptDebrisEntity extends Entity {
         volumeFallbackSupportWorld.setSweptBodyAdmission(x, y, z, x, y - 0.045, z,
             angleX, angleY, angleZ, angleX, angleY, angleZ, body);
         if (volumeFallbackSupportWorld.unresolved()
-            || volumeFallbackShapes.size() > 4096) {
+            || volumeFallbackShapes.size() > SculptDebrisMotionPolicy.MAX_FALLBACK_SUPPORT_COLLISION_SHAPES) {
             volumeFallbackSupportWorld.reset();
             return SculptDebrisMotionPolicy.ExactSupport.UNRESOLVED;
         }
@@ -2305,7 +2305,7 @@ public class SculptDebrisEntity extends Entity {
         int shapes = 0;
         try {
             for (VoxelShape shape : level().getBlockCollisions(this, envelope)) {
-                if (++shapes > 2048) {
+                if (++shapes > SculptDebrisSweepWorld.MAX_COLLISION_SHAPES) {
                     volumeSweepWorld.markUnresolved();
                     return SculptDebrisMotionPolicy.Preparation.COMPLEX;
                 }

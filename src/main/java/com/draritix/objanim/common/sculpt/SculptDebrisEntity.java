@@ -2336,7 +2336,7 @@ public class SculptDebrisEntity extends Entity {
         volumetricUnresolvedTicks++;
         // The first three consecutive unresolved ticks only suspend. The fourth starts a timed
         // back-off and resets the count.
-        if (volumetricUnresolvedTicks < 4) return;
+        if (volumetricUnresolvedTicks < SculptDebrisMotionPolicy.MAX_UNRESOLVED_ACTIVE_TICKS) return;
         beginSuspendedVolumeBackoff(reason);
     }
 
@@ -2345,7 +2345,7 @@ public class SculptDebrisEntity extends Entity {
         volumetricWakePending = true;
         volumetricSupportedTicks = 0;
         // Back off 20 ticks before the wake may be retried.
-        volumetricWakeNotBefore = level().getGameTime() + 20L;
+        volumetricWakeNotBefore = level().getGameTime() + SculptDebrisMotionPolicy.UNRESOLVED_WAKE_BACKOFF_TICKS;
         setVolumetricSuspended(true);
         setDeltaMovement(Vec3.ZERO);
         // The diagnostic logs once per stop. volumetricStopDiagnosed is cleared only by a

@@ -77,9 +77,9 @@ final class SculptDebrisMotionPolicy {
                 // zero. Spin is damped, stable ticks reset to zero and the body stays awake.
                 return new SculptDebrisRigidMotion.State(x, y, z, x, y, z,
                         state.angleX, state.angleY, state.angleZ,
-                        state.angularX * 0.965D,
-                        state.angularY * 0.965D,
-                        state.angularZ * 0.965D, 0, false);
+                        state.angularX * SculptDebrisRigidMotion.ANGULAR_DAMPING,
+                        state.angularY * SculptDebrisRigidMotion.ANGULAR_DAMPING,
+                        state.angularZ * SculptDebrisRigidMotion.ANGULAR_DAMPING, 0, false);
             }
             // Only a HIT that reports a normal can be pushed; UNRESOLVED or any other status gives
             // up.
@@ -210,16 +210,16 @@ final class SculptDebrisMotionPolicy {
         // Velocity is implied by position minus previous position. It is damped by 0.985, and 0.04
         // of gravity is added on Y each tick. Example: a previous Y step of -0.5 gives -0.5 ×
         // 0.985 - 0.04 = -0.5325.
-        double proposedDx = (state.x - state.previousX) * 0.985D;
-        double proposedDy = (state.y - state.previousY) * 0.985D - 0.04D;
-        double proposedDz = (state.z - state.previousZ) * 0.985D;
+        double proposedDx = (state.x - state.previousX) * SculptDebrisRigidMotion.LINEAR_DAMPING;
+        double proposedDy = (state.y - state.previousY) * SculptDebrisRigidMotion.LINEAR_DAMPING - SculptDebrisRigidMotion.GRAVITY;
+        double proposedDz = (state.z - state.previousZ) * SculptDebrisRigidMotion.LINEAR_DAMPING;
         double proposalDistance = Math.sqrt(proposedDx * proposedDx
                 + proposedDy * proposedDy + proposedDz * proposedDz);
         if (!finite(proposalDistance)) return null;
         // Caps the move at 0.9 per tick while keeping its direction; a proposal of length 1.8 is
         // scaled by 0.5.
-        if (proposalDistance > 0.9D) {
-            double scale = 0.9D / proposalDistance;
+        if (proposalDistance > SculptDebrisRigidMotion.MAX_STEP_DISTANCE) {
+            double scale = SculptDebrisRigidMotion.MAX_STEP_DISTANCE / proposalDistance;
             proposedDx *= scale;
             proposedDy *= scale;
             proposedDz *= scale;
@@ -252,24 +252,27 @@ final class SculptDebrisMotionPolicy {
         double targetZ = state.z + acceptedDz;
         // Spin rates are bounded to ±0.12 and then damped; the angles themselves are not advanced
         // here.
-        double angularX = clamp(state.angularX, -0.12D, 0.12D) * 0.965D;
-        double angularY = clamp(state.angularY, -0.12D, 0.12D) * 0.965D;
-        double angularZ = clamp(state.angularZ, -0.12D, 0.12D) * 0.965D;
+        double angularX = clamp(state.angularX, -SculptDebrisRigidMotion.MAX_ANGULAR_STEP,
+                SculptDebrisRigidMotion.MAX_ANGULAR_STEP) * SculptDebrisRigidMotion.ANGULAR_DAMPING;
+        double angularY = clamp(state.angularY, -SculptDebrisRigidMotion.MAX_ANGULAR_STEP,
+                SculptDebrisRigidMotion.MAX_ANGULAR_STEP) * SculptDebrisRigidMotion.ANGULAR_DAMPING;
+        double angularZ = clamp(state.angularZ, -SculptDebrisRigidMotion.MAX_ANGULAR_STEP,
+                SculptDebrisRigidMotion.MAX_ANGULAR_STEP) * SculptDebrisRigidMotion.ANGULAR_DAMPING;
         double speedSq = acceptedDx * acceptedDx + acceptedDy * acceptedDy + acceptedDz * acceptedDz;
         double angularSq = angularX * angularX + angularY * angularY + angularZ * angularZ;
         // Counts consecutive ticks that are supported, slow and barely spinning, and any other
         // tick resets the count to zero. The speed threshold matches the one in
         // resolveWithExactSupport.
-        int stableTicks = output.supported && speedSq <= 0.00012D
-                && angularSq <= 0.0001D
+        int stableTicks = output.supported && speedSq <= SculptDebrisRigidMotion.SLEEP_SPEED_SQR
+                && angularSq <= SculptDebrisRigidMotion.SLEEP_ANGULAR_SPEED_SQR
                 ? state.stableTicks + 1 : 0;
         // After 18 such ticks the body sleeps. It keeps this tick's position, but velocity and
         // spin are zeroed and the count stays at 18.
-        boolean sleeping = stableTicks >= 18;
+        boolean sleeping = stableTicks >= SculptDebrisRigidMotion.SLEEP_TICKS;
         if (sleeping) {
             acceptedDx = acceptedDy = acceptedDz = 0.0D;
             angularX = angularY = angularZ = 0.0D;
-            stableTicks = 18;
+            stableTicks = SculptDebrisRigidMotion.SLEEP_TICKS;
         }
         // Previous is set to target minus the accepted move, so the next tick's implied velocity
         // is the clipped move rather than the proposal.

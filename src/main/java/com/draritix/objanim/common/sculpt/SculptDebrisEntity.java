@@ -2051,21 +2051,24 @@ public class SculptDebrisEntity extends Entity {
         // 0.985 and pulled down by 0.04. For example, a last step of dy -0.3 predicts -0.3 × 0.985
         // - 0.04 = -0.3355.
         volumeSweepWorld.reset();
-        double vx = (state.x - state.previousX) * 0.985;
-        double vy = (state.y - state.previousY) * 0.985 - 0.04;
-        double vz = (state.z - state.previousZ) * 0.985;
+        double vx = (state.x - state.previousX) * SculptDebrisRigidMotion.LINEAR_DAMPING;
+        double vy = (state.y - state.previousY) * SculptDebrisRigidMotion.LINEAR_DAMPING - SculptDebrisRigidMotion.GRAVITY;
+        double vz = (state.z - state.previousZ) * SculptDebrisRigidMotion.LINEAR_DAMPING;
         double speed = Math.sqrt(vx * vx + vy * vy + vz * vz);
         // Total predicted speed is capped at 0.9 per tick by scaling all components. A speed of
         // 1.8 halves each one.
-        if (speed > 0.9) {
-            vx *= 0.9 / speed;
-            vy *= 0.9 / speed;
-            vz *= 0.9 / speed;
+        if (speed > SculptDebrisRigidMotion.MAX_STEP_DISTANCE) {
+            vx *= SculptDebrisRigidMotion.MAX_STEP_DISTANCE / speed;
+            vy *= SculptDebrisRigidMotion.MAX_STEP_DISTANCE / speed;
+            vz *= SculptDebrisRigidMotion.MAX_STEP_DISTANCE / speed;
         }
         // Spin is clamped to ±0.12 rad per axis for the envelope estimate.
-        double amx = Math.max(-0.12, Math.min(0.12, state.angularX));
-        double amy = Math.max(-0.12, Math.min(0.12, state.angularY));
-        double amz = Math.max(-0.12, Math.min(0.12, state.angularZ));
+        double amx = Math.max(-SculptDebrisRigidMotion.MAX_ANGULAR_STEP,
+            Math.min(SculptDebrisRigidMotion.MAX_ANGULAR_STEP, state.angularX));
+        double amy = Math.max(-SculptDebrisRigidMotion.MAX_ANGULAR_STEP,
+            Math.min(SculptDebrisRigidMotion.MAX_ANGULAR_STEP, state.angularY));
+        double amz = Math.max(-SculptDebrisRigidMotion.MAX_ANGULAR_STEP,
+            Math.min(SculptDebrisRigidMotion.MAX_ANGULAR_STEP, state.angularZ));
         double nextX = state.x + vx;
         double nextY = state.y + vy;
         double nextZ = state.z + vz;

@@ -79,8 +79,8 @@ public class AxeChoppedBlock extends Block implements EntityBlock {
         float hitY = axeBE.getHitY();
         // The notch is 0.06 tall and centred on hitY. For example, hitY 0.5 gives a notch from
         // 0.47 to 0.53.
-        float startY = hitY + 0.03f;
-        float endY = hitY - 0.03f;
+        float startY = hitY + AxeChoppedBlockEntity.RING_HALF_HEIGHT;
+        float endY = hitY - AxeChoppedBlockEntity.RING_HALF_HEIGHT;
         VoxelShape bottom = Shapes.box(0, 0, 0, 1, endY, 1);
         VoxelShape top = Shapes.box(0, startY, 0, 1, 1, 1);
         float align = d;

@@ -83,10 +83,9 @@ public class AxeChoppedBlock extends Block implements EntityBlock {
         float endY = hitY - AxeChoppedBlockEntity.RING_HALF_HEIGHT;
         VoxelShape bottom = Shapes.box(0, 0, 0, 1, endY, 1);
         VoxelShape top = Shapes.box(0, startY, 0, 1, 1, 1);
-        float align = d;
         // Inside the notch the column is inset by the depth on each X and Z side. For example, d =
         // 0.25 keeps 0.25..0.75.
-        VoxelShape middle = Shapes.box(align, endY, align, 1 - align, startY, 1 - align);
+        VoxelShape middle = Shapes.box(d, endY, d, 1 - d, startY, 1 - d);
         return Shapes.or(bottom, top, middle);
     }
 

@@ -2051,21 +2051,24 @@ public class SculptDebrisEntity extends Entity {
         // 0.985 and pulled down by 0.04. For example, a last step of dy -0.3 predicts -0.3 × 0.985
         // - 0.04 = -0.3355.
         volumeSweepWorld.reset();
-        double vx = (state.x - state.previousX) * 0.985;
-        double vy = (state.y - state.previousY) * 0.985 - 0.04;
-        double vz = (state.z - state.previousZ) * 0.985;
+        double vx = (state.x - state.previousX) * SculptDebrisRigidMotion.LINEAR_DAMPING;
+        double vy = (state.y - state.previousY) * SculptDebrisRigidMotion.LINEAR_DAMPING - SculptDebrisRigidMotion.GRAVITY;
+        double vz = (state.z - state.previousZ) * SculptDebrisRigidMotion.LINEAR_DAMPING;
         double speed = Math.sqrt(vx * vx + vy * vy + vz * vz);
         // Total predicted speed is capped at 0.9 per tick by scaling all components. A speed of
         // 1.8 halves each one.
-        if (speed > 0.9) {
-            vx *= 0.9 / speed;
-            vy *= 0.9 / speed;
-            vz *= 0.9 / speed;
+        if (speed > SculptDebrisRigidMotion.MAX_STEP_DISTANCE) {
+            vx *= SculptDebrisRigidMotion.MAX_STEP_DISTANCE / speed;
+            vy *= SculptDebrisRigidMotion.MAX_STEP_DISTANCE / speed;
+            vz *= SculptDebrisRigidMotion.MAX_STEP_DISTANCE / speed;
         }
         // Spin is clamped to ±0.12 rad per axis for the envelope estimate.
-        double amx = Math.max(-0.12, Math.min(0.12, state.angularX));
-        double amy = Math.max(-0.12, Math.min(0.12, state.angularY));
-        double amz = Math.max(-0.12, Math.min(0.12, state.angularZ));
+        double amx = Math.max(-SculptDebrisRigidMotion.MAX_ANGULAR_STEP,
+            Math.min(SculptDebrisRigidMotion.MAX_ANGULAR_STEP, state.angularX));
+        double amy = Math.max(-SculptDebrisRigidMotion.MAX_ANGULAR_STEP,
+            Math.min(SculptDebrisRigidMotion.MAX_ANGULAR_STEP, state.angularY));
+        double amz = Math.max(-SculptDebrisRigidMotion.MAX_ANGULAR_STEP,
+            Math.min(SculptDebrisRigidMotion.MAX_ANGULAR_STEP, state.angularZ));
         double nextX = state.x + vx;
         double nextY = state.y + vy;
         double nextZ = state.z + vz;
@@ -2116,7 +2119,7 @@ public class SculptDebrisEntity extends Entity {
         try {
             for (VoxelShape shape : level().getBlockCollisions(this, envelope)) {
                 // More than 2048 collision shapes is treated as too complex to sweep.
-                if (++shapes > 2048) {
+                if (++shapes > SculptDebrisSweepWorld.MAX_COLLISION_SHAPES) {
                     volumeSweepWorld.markUnresolved();
                     return SculptDebrisMotionPolicy.Preparation.COMPLEX;
                 }
@@ -2154,7 +2157,7 @@ public class SculptDebrisEntity extends Entity {
         int shapes = 0;
         try {
             for (VoxelShape shape : level().getBlockCollisions(this, envelope)) {
-                if (++shapes > 2048) {
+                if (++shapes > SculptDebrisSweepWorld.MAX_COLLISION_SHAPES) {
                     volumeSweepWorld.markUnresolved();
                     return SculptDebrisMotionPolicy.Preparation.COMPLEX;
                 }
@@ -2191,7 +2194,7 @@ public class SculptDebrisEntity extends Entity {
         try {
             for (VoxelShape shape : level().getBlockCollisions(this, required)) {
                 // More than 4096 shapes leaves the result unresolved.
-                if (volumeFallbackShapes.size() >= 4096) return;
+                if (volumeFallbackShapes.size() >= SculptDebrisMotionPolicy.MAX_FALLBACK_COLLISION_SHAPES) return;
                 volumeFallbackShapes.add(shape);
             }
             // Clip along Y first, then X, then Z.
@@ -2235,7 +2238,7 @@ public class SculptDebrisEntity extends Entity {
         volumeFallbackSupportWorld.setSweptBodyAdmission(x, y, z, x, y - 0.045, z,
             angleX, angleY, angleZ, angleX, angleY, angleZ, body);
         if (volumeFallbackSupportWorld.unresolved()
-            || volumeFallbackShapes.size() > 4096) {
+            || volumeFallbackShapes.size() > SculptDebrisMotionPolicy.MAX_FALLBACK_SUPPORT_COLLISION_SHAPES) {
             volumeFallbackSupportWorld.reset();
             return SculptDebrisMotionPolicy.ExactSupport.UNRESOLVED;
         }
@@ -2305,7 +2308,7 @@ public class SculptDebrisEntity extends Entity {
         int shapes = 0;
         try {
             for (VoxelShape shape : level().getBlockCollisions(this, envelope)) {
-                if (++shapes > 2048) {
+                if (++shapes > SculptDebrisSweepWorld.MAX_COLLISION_SHAPES) {
                     volumeSweepWorld.markUnresolved();
                     return SculptDebrisMotionPolicy.Preparation.COMPLEX;
                 }
@@ -2336,7 +2339,7 @@ public class SculptDebrisEntity extends Entity {
         volumetricUnresolvedTicks++;
         // The first three consecutive unresolved ticks only suspend. The fourth starts a timed
         // back-off and resets the count.
-        if (volumetricUnresolvedTicks < 4) return;
+        if (volumetricUnresolvedTicks < SculptDebrisMotionPolicy.MAX_UNRESOLVED_ACTIVE_TICKS) return;
         beginSuspendedVolumeBackoff(reason);
     }
 
@@ -2345,7 +2348,7 @@ public class SculptDebrisEntity extends Entity {
         volumetricWakePending = true;
         volumetricSupportedTicks = 0;
         // Back off 20 ticks before the wake may be retried.
-        volumetricWakeNotBefore = level().getGameTime() + 20L;
+        volumetricWakeNotBefore = level().getGameTime() + SculptDebrisMotionPolicy.UNRESOLVED_WAKE_BACKOFF_TICKS;
         setVolumetricSuspended(true);
         setDeltaMovement(Vec3.ZERO);
         // The diagnostic logs once per stop. volumetricStopDiagnosed is cleared only by a

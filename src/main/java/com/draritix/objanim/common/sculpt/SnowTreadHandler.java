@@ -899,7 +899,7 @@ public final class SnowTreadHandler {
             return null;
         }
         BlockState sculptedState = SnowSculptedBlock.sculptedStateFor(
-            (BlockState) ModRegistries.SNOW_SCULPTED_BLOCK.get().defaultBlockState(),
+            ModRegistries.SNOW_SCULPTED_BLOCK.get().defaultBlockState(),
             originalSnow
         );
         // A refused setBlock leaves the original snow in place, so nothing needs undoing.

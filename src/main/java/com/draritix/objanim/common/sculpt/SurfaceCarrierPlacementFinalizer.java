@@ -430,7 +430,7 @@ public final class SurfaceCarrierPlacementFinalizer {
             boolean restored;
             try {
                 serverLevel.restoringBlockSnapshots = true;
-                restored = rollback.restore(3);
+                restored = rollback.restore(Block.UPDATE_ALL);
             } catch (RuntimeException restoreFailure) {
                 restored = false;
             } finally {

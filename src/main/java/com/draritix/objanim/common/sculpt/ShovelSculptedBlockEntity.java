@@ -28,6 +28,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -1530,7 +1531,7 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
                     return entry;
                 }
                 BlockState state = getBlockState();
-                level.sendBlockUpdated(getBlockPos(), state, state, 3);
+                level.sendBlockUpdated(getBlockPos(), state, state, Block.UPDATE_ALL);
                 changeTracker.fullSyncCompleted();
                 sculptVolume.fullSyncCompleted();
             } else {

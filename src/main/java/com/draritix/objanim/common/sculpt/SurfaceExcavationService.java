@@ -1153,7 +1153,7 @@ public final class SurfaceExcavationService {
                                 throw new IllegalStateException("Could not restore unchanged unpublished machine carrier");
                             }
                          } else {
-                            level.setBlock(pos, owner.originalState(), 3);
+                            level.setBlock(pos, owner.originalState(), Block.UPDATE_ALL);
                          }
                      }
                   } else {
@@ -1735,7 +1735,7 @@ public final class SurfaceExcavationService {
             }
          } else if (owner.created) {
             if (level.getBlockEntity(candidate.pos()) == owner.blockEntity) {
-               level.setBlock(candidate.pos(), owner.originalState, 3);
+               level.setBlock(candidate.pos(), owner.originalState, Block.UPDATE_ALL);
             }
          } else if (candidate.beforeBite() != null && level.getBlockEntity(candidate.pos()) == owner.blockEntity) {
             if (!owner.volume.restoreTransactional(candidate.beforeBite(), owner.volume.revision())) {

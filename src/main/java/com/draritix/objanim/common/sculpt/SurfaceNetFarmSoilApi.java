@@ -3,6 +3,7 @@ package com.draritix.objanim.common.sculpt;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -57,9 +58,9 @@ public final class SurfaceNetFarmSoilApi {
         if (before == null || classifyFarmSoil(level, pos) != CONVERTIBLE) {
             return false;
         }
-        // Flag 3 both notifies neighbours and sends the change to clients. Success also requires
+        // UPDATE_ALL both notifies neighbours and sends the change to clients. Success also requires
         // the block to read back as farmland.
-        return level.setBlock(pos, farmland, 3)
+        return level.setBlock(pos, farmland, Block.UPDATE_ALL)
                 && level.getBlockState(pos).is(Blocks.FARMLAND);
     }
 

@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -77,8 +78,8 @@ public final class SurfaceSculptRuntimeFixtureApi {
         }
 
         BlockState carrier = ModRegistries.SHOVEL_SCULPTED_BLOCK.get().defaultBlockState();
-        // Flag 3 both notifies neighbours and sends the change to clients.
-        if (!level.setBlock(stableSource, carrier, 3)) {
+        // UPDATE_ALL both notifies neighbours and sends the change to clients.
+        if (!level.setBlock(stableSource, carrier, Block.UPDATE_ALL)) {
             throw new IllegalStateException("Could not install detached runtime carrier");
         }
         try {
@@ -121,7 +122,7 @@ public final class SurfaceSculptRuntimeFixtureApi {
             }
             return fixture;
         } catch (RuntimeException failure) {
-            level.setBlock(stableSource, baseline, 3);
+            level.setBlock(stableSource, baseline, Block.UPDATE_ALL);
             throw failure;
         }
     }

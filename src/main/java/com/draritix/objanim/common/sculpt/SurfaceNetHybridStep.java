@@ -1094,15 +1094,15 @@ public final class SurfaceNetHybridStep {
      */
     private static Double validatedSupportChange(
             Player player, SurfaceSupport target, Vec3 horizontalMove, AABB currentBox,
-            double torleranceY, boolean ascending) {
+            double toleranceY, boolean ascending) {
         if (target == null || target.normal == null
                 || target.normal.y < MIN_RUNNABLE_NORMAL_Y) return null;
 
-        double change = target.lift(currentBox.minY, torleranceY);
+        double change = target.lift(currentBox.minY, toleranceY);
         if (ascending ? change <= 0.003 : change >= -0.003) return null;
         SurfaceNetMovementCapabilities capabilities =
                 movementCapabilities(player);
-        double targetYChange = target.y + torleranceY - currentBox.minY;
+        double targetYChange = target.y + toleranceY - currentBox.minY;
         boolean continuous = ascending
                 && isContinuousSurfaceChange(target, targetYChange, horizontalMove);
         double maxAllowed = ascending

@@ -466,17 +466,17 @@ public final class SurfaceNetHybridStep {
 
     // Returns a replacement movement when the smooth surface can carry the player past
     // vanilla's clipped result, or null to keep the vanilla movement.
-    public static Vec3 tryStep(Player player, Vec3 horizonalSet, Vec3 estimatedFinal) {
-        if (!isWalkingCandidate(player, horizonalSet, estimatedFinal)) return observed(player, "NOT_WALKING");
+    public static Vec3 tryStep(Player player, Vec3 horizontalSet, Vec3 estimatedFinal) {
+        if (!isWalkingCandidate(player, horizontalSet, estimatedFinal)) return observed(player, "NOT_WALKING");
 
-        double wantedSq = horizontalSqr(horizonalSet);
+        double wantedSq = horizontalSqr(horizontalSet);
         double movedSq = horizontalSqr(estimatedFinal);
-        double progressed = horizontalDot(estimatedFinal, horizonalSet);
+        double progressed = horizontalDot(estimatedFinal, horizontalSet);
 
         boolean clipped = !SurfaceNetCollisionMath.sameHorizontalRequest(
-                estimatedFinal.x, estimatedFinal.z, horizonalSet.x, horizonalSet.z);
+                estimatedFinal.x, estimatedFinal.z, horizontalSet.x, horizontalSet.z);
         boolean lostDownhillContact = lostGroundContactOnDescent(
-                player, horizonalSet, estimatedFinal, wantedSq, progressed);
+                player, horizontalSet, estimatedFinal, wantedSq, progressed);
         if (!clipped && !lostDownhillContact) return observed(player, "NO_CLIP");
 
         countRetry();
@@ -491,7 +491,7 @@ public final class SurfaceNetHybridStep {
         SurfaceSupport current =
                 sampleTargetSupport(player, level, collisionContext, currentBox);
 
-        AABB movedByRequestX = currentBox.move(horizonalSet.x, 0.0, horizonalSet.z);
+        AABB movedByRequestX = currentBox.move(horizontalSet.x, 0.0, horizontalSet.z);
         SurfaceSupport target =
                 sampleTargetSupport(player, level, collisionContext, movedByRequestX);
         // An unrunnable or missing target is worth a lip attempt only when vanilla actually
@@ -499,7 +499,7 @@ public final class SurfaceNetHybridStep {
         if (target == null || target.normal.y < MIN_RUNNABLE_NORMAL_Y) {
             if (clipped) {
                 Vec3 lipRetry = tryLipStep(player, level, collisionContext,
-                        currentBox, horizonalSet, wantedSq);
+                        currentBox, horizontalSet, wantedSq);
                 if (lipRetry != null) return lipRetry;
                 return fail(player, "NO_TARGET_SUPPORT",
                         target == null ? -1.0 : target.normal.y, 0.0);
@@ -517,16 +517,16 @@ public final class SurfaceNetHybridStep {
         if (Math.abs(targetYChange) <= 0.003 && Math.abs(targetLift) <= 0.003) {
             if (!clipped) return quiet(player, "FLAT_NOT_CLIPPED");
             Vec3 flatLip = tryLipStep(player, level, collisionContext,
-                    currentBox, horizonalSet, wantedSq);
+                    currentBox, horizontalSet, wantedSq);
             return flatLip != null ? flatLip : quiet(player, "FLAT_LIP_NULL");
         }
 
         double transitionGrade = stableTransitionGrade(
-                current, target, targetYChange, horizonalSet);
+                current, target, targetYChange, horizontalSet);
 
         if (transitionGrade > movementCapabilities(player).runnableGrade()) {
             Vec3 steepLip = tryLipStep(player, level, collisionContext,
-                    currentBox, horizonalSet, wantedSq);
+                    currentBox, horizontalSet, wantedSq);
             if (steepLip != null) return steepLip;
             return fail(player, "TOO_STEEP", transitionGrade, targetYChange);
         }
@@ -542,11 +542,11 @@ public final class SurfaceNetHybridStep {
             boolean continuousAscent = SurfaceNetSlopePolicy.isContinuousSupportChange(
                     target.normal.x, target.normal.y, target.normal.z,
                     target.normal.x, target.normal.y, target.normal.z,
-                    horizonalSet.x, horizonalSet.z,
+                    horizontalSet.x, horizontalSet.z,
                     targetYChange, MIN_RUNNABLE_NORMAL_Y);
             if (!continuousAscent) {
                 Vec3 crestAvoidance = tryLipStep(player, level, collisionContext,
-                        currentBox, horizonalSet, wantedSq);
+                        currentBox, horizontalSet, wantedSq);
                 if (crestAvoidance != null) return crestAvoidance;
                 return quiet(player, "CREST_LIP_NULL");
             }
@@ -555,7 +555,7 @@ public final class SurfaceNetHybridStep {
         if (SurfaceNetSlopePolicy.requiresRisingLipTraversalGate(
                 target.surface, continuationGate)) {
             boolean continuousAscent =
-                    isContinuousSurfaceChange(current, target, targetYChange, horizonalSet);
+                    isContinuousSurfaceChange(current, target, targetYChange, horizontalSet);
             boolean gripActive = SurfaceNetClimbGripState.isActive(player);
             boolean freshGripContact =
                     SurfaceNetClimbGripState.isFreshlyAttached(player);
@@ -566,7 +566,7 @@ public final class SurfaceNetHybridStep {
                             gripActive, freshGripContact);
             if (!mayTraverse) {
                 Vec3 sheerLip = tryLipStep(player, level, collisionContext,
-                        currentBox, horizonalSet, wantedSq);
+                        currentBox, horizontalSet, wantedSq);
                 if (sheerLip != null) return sheerLip;
                 return fail(player, "SURFACE_WALL", targetYChange, transitionGrade);
             }
@@ -575,7 +575,7 @@ public final class SurfaceNetHybridStep {
         // Any positive lift goes to the ascent path, even when the move was not clipped.
         if (targetLift > 0.0) {
             return tryAscent(player, level, collisionContext, currentBox,
-                    horizonalSet, target, targetLift);
+                    horizontalSet, target, targetLift);
         }
 
         // A clipped move without a rise first tries a lip step. Descent is reached only when
@@ -583,13 +583,13 @@ public final class SurfaceNetHybridStep {
         if (clipped) {
 
             Vec3 blockedLip = tryLipStep(player, level, collisionContext,
-                    currentBox, horizonalSet, wantedSq);
+                    currentBox, horizontalSet, wantedSq);
             if (blockedLip != null) return blockedLip;
             if (!lostDownhillContact) return quiet(player, "CLIPPED_LIP_NULL");
         }
         if (!lostDownhillContact) return quiet(player, "NO_DESCENT_TRIGGER");
         return tryDescent(player, level, collisionContext, currentBox,
-                horizonalSet, wantedSq, movedSq, progressed);
+                horizontalSet, wantedSq, movedSq, progressed);
     }
 
     /**
@@ -597,7 +597,7 @@ public final class SurfaceNetHybridStep {
      * the original height would clip into the rise this path is trying to climb.
      */
     private static Vec3 tryAscent(Player player, Level level, CollisionContext context, AABB currentBox,
-                                  Vec3 horizonalSet, SurfaceSupport target, double targetLift) {
+                                  Vec3 horizontalSet, SurfaceSupport target, double targetLift) {
         double vanillaUp = Math.max(0.0, player.maxUpStep());
         double maxSmoothUp = target.surface
                 ? movementCapabilities(player).maxSurfaceRise()
@@ -616,21 +616,21 @@ public final class SurfaceNetHybridStep {
         // The obstacle test uses the vanilla step height, not maxSmoothUp, so any block taller
         // than a vanilla step in the path aborts the ascent.
         double allowedTop = currentBox.minY + vanillaUp + LIFT_TOLERANCE;
-        if (hasUnclimbableVanillaObstacle(level, context, currentBox, horizonalSet, allowedTop)) {
+        if (hasUnclimbableVanillaObstacle(level, context, currentBox, horizontalSet, allowedTop)) {
             return fail(player, "ASC_VANILLA_OBSTACLE", targetLift, 0.0);
         }
 
         Vec3 vanillaUpMove = movePlayer(player, level, currentBox, new Vec3(0.0, targetLift, 0.0));
         if (vanillaUpMove.y + LIFT_TOLERANCE < targetLift) {
-            return tryLipStep(player, level, context, currentBox, horizonalSet, horizontalSqr(horizonalSet));
+            return tryLipStep(player, level, context, currentBox, horizontalSet, horizontalSqr(horizontalSet));
         }
 
         AABB raisedBox = currentBox.move(vanillaUpMove);
-        Vec3 horizontalMove = movePlayer(player, level, raisedBox, new Vec3(horizonalSet.x, 0.0, horizonalSet.z));
+        Vec3 horizontalMove = movePlayer(player, level, raisedBox, new Vec3(horizontalSet.x, 0.0, horizontalSet.z));
         Vec3 horizontalHitUp = new Vec3(horizontalMove.x, vanillaUpMove.y, horizontalMove.z);
 
-        if (!preservesCompleteRequestedHorizontal(horizontalHitUp, horizonalSet)) {
-            return tryLipStep(player, level, context, currentBox, horizonalSet, horizontalSqr(horizonalSet));
+        if (!preservesCompleteRequestedHorizontal(horizontalHitUp, horizontalSet)) {
+            return tryLipStep(player, level, context, currentBox, horizontalSet, horizontalSqr(horizontalSet));
         }
 
         // The support is re-sampled where the sweep actually ended. The move is accepted as-is
@@ -645,7 +645,7 @@ public final class SurfaceNetHybridStep {
                 validatedSupportChange(player, verifiedTarget, horizontalMove,
                         currentBox, upSupportEpsilon, true);
         if (actualTargetRise == null) {
-            return tryLipStep(player, level, context, currentBox, horizonalSet, horizontalSqr(horizonalSet));
+            return tryLipStep(player, level, context, currentBox, horizontalSet, horizontalSqr(horizontalSet));
         }
 
         if (Math.abs(actualTargetRise - targetLift) <= SUPPORT_TOLERANCE) {
@@ -657,19 +657,19 @@ public final class SurfaceNetHybridStep {
         Vec3 rebuildVerticalMove = movePlayer(player, level, currentBox, new Vec3(0.0, actualTargetRise, 0.0));
         if (rebuildVerticalMove.y + LIFT_TOLERANCE < actualTargetRise) {
             countGate("ASC_REBUILD_LIFT_BLOCKED");
-            return tryLipStep(player, level, context, currentBox, horizonalSet, horizontalSqr(horizonalSet));
+            return tryLipStep(player, level, context, currentBox, horizontalSet, horizontalSqr(horizontalSet));
         }
 
         Vec3 rebuildHorizontalMove = movePlayer(player, level,
                 currentBox.move(rebuildVerticalMove),
-                new Vec3(horizonalSet.x, 0.0, horizonalSet.z));
+                new Vec3(horizontalSet.x, 0.0, horizontalSet.z));
         Vec3 safeNewTarget = new Vec3(
                 rebuildHorizontalMove.x,
                 rebuildVerticalMove.y,
                 rebuildHorizontalMove.z
         );
-        if (!preservesCompleteRequestedHorizontal(safeNewTarget, horizonalSet)) {
-            return tryLipStep(player, level, context, currentBox, horizonalSet, horizontalSqr(horizonalSet));
+        if (!preservesCompleteRequestedHorizontal(safeNewTarget, horizontalSet)) {
+            return tryLipStep(player, level, context, currentBox, horizontalSet, horizontalSqr(horizontalSet));
         }
 
         SurfaceSupport finalTarget =
@@ -683,7 +683,7 @@ public final class SurfaceNetHybridStep {
         }
 
         Vec3 lipRetry = tryLipStep(player, level, context, currentBox,
-                horizonalSet, horizontalSqr(horizonalSet));
+                horizontalSet, horizontalSqr(horizontalSet));
         if (lipRetry != null) return lipRetry;
         return fail(player, "ASC_FINAL_MISMATCH",
                 finalRise == null ? java.lang.Double.NaN : finalRise, rebuildVerticalMove.y);
@@ -695,18 +695,18 @@ public final class SurfaceNetHybridStep {
      * from a vanilla-step lift.
      */
     private static Vec3 tryDescent(Player player, Level level, CollisionContext context, AABB currentBox,
-                                   Vec3 horizonalSet, double wantedSq, double movedSq, double progressed) {
+                                   Vec3 horizontalSet, double wantedSq, double movedSq, double progressed) {
         // The slack is 2.5% of the squared request length. For example, a 0.3 request gives 0.09 *
         // 0.025 = 0.00225.
         double allowProgress = wantedSq * 0.025 + 1.0E-8;
-        Vec3 currentHorizontal = movePlayer(player, level, currentBox, new Vec3(horizonalSet.x, 0.0, horizonalSet.z));
-        double newProgress = horizontalDot(currentHorizontal, horizonalSet);
+        Vec3 currentHorizontal = movePlayer(player, level, currentBox, new Vec3(horizontalSet.x, 0.0, horizontalSet.z));
+        double newProgress = horizontalDot(currentHorizontal, horizontalSet);
         double newSq = horizontalSqr(currentHorizontal);
 
         Vec3 horizontalRescue = currentHorizontal;
         double descentLift = 0.0;
         if ((newProgress + allowProgress < progressed || newSq + allowProgress < movedSq)
-                || !preservesCompleteRequestedHorizontal(currentHorizontal, horizonalSet)) {
+                || !preservesCompleteRequestedHorizontal(currentHorizontal, horizontalSet)) {
 
             double maxStep = Math.max(0.0, player.maxUpStep());
             // With no step height there is nothing to retry from. This returns null without
@@ -719,8 +719,8 @@ public final class SurfaceNetHybridStep {
             }
 
             Vec3 retryHorizontal = movePlayer(player, level, currentBox.move(0.0, lift.y, 0.0),
-                    new Vec3(horizonalSet.x, 0.0, horizonalSet.z));
-            if (!preservesCompleteRequestedHorizontal(retryHorizontal, horizonalSet)) {
+                    new Vec3(horizontalSet.x, 0.0, horizontalSet.z));
+            if (!preservesCompleteRequestedHorizontal(retryHorizontal, horizontalSet)) {
                 double wantLen = java.lang.Math.sqrt(wantedSq);
                 double gotLen = java.lang.Math.sqrt(horizontalSqr(retryHorizontal));
                 return fail(player, "DESC_LIP_H_CLIPPED", lift.y,
@@ -763,7 +763,7 @@ public final class SurfaceNetHybridStep {
      * cannot keep the whole requested horizontal move.
      */
     private static Vec3 tryLipStep(Player player, Level level, CollisionContext context, AABB currentBox,
-                                   Vec3 horizonalSet, double wantedSq) {
+                                   Vec3 horizontalSet, double wantedSq) {
         double vanillaUp = Math.max(0.0, player.maxUpStep());
         if (vanillaUp <= 1.0E-4 || wantedSq <= 1.0E-10) return null;
 
@@ -773,8 +773,8 @@ public final class SurfaceNetHybridStep {
                 sampleTargetSupport(player, level, context, currentBox);
         SurfaceSupport target =
                 sampleTargetSupport(player, level, context,
-                        currentBox.move(horizonalSet.x, 0.0, horizonalSet.z));
-        Vec3 targetProbeMove = horizonalSet;
+                        currentBox.move(horizontalSet.x, 0.0, horizontalSet.z));
+        Vec3 targetProbeMove = horizontalSet;
         double targetLift = target == null ? java.lang.Double.NaN
                 : target.lift(currentBox.minY, lipEpsilon);
 
@@ -784,7 +784,7 @@ public final class SurfaceNetHybridStep {
         // requested step.
         if (target == null || targetLift <= 0.003) {
             SurfaceSupport directional = sampleDirectedTransitionSupport(
-                    player, level, context, currentBox, horizonalSet, wantedSq);
+                    player, level, context, currentBox, horizontalSet, wantedSq);
             if (directional != null && (target == null
                     || SurfaceNetSlopePolicy.preferDirectedTransitionSupport(
                     targetLift, target.y, directional.y))) {
@@ -795,12 +795,12 @@ public final class SurfaceNetHybridStep {
                         java.lang.Math.max(currentBox.getXsize(), currentBox.getZsize()),
                         wantedLength);
                 double scale = directedDistance / wantedLength;
-                targetProbeMove = new Vec3(horizonalSet.x * scale, 0.0,
-                        horizonalSet.z * scale);
+                targetProbeMove = new Vec3(horizontalSet.x * scale, 0.0,
+                        horizontalSet.z * scale);
             }
         }
         SurfaceSupport crest =
-                samplePathSupport(player, level, context, currentBox, horizonalSet);
+                samplePathSupport(player, level, context, currentBox, horizontalSet);
         SurfaceNetMovementCapabilities capabilities = movementCapabilities(player);
 
         double targetYChange = target == null
@@ -853,7 +853,7 @@ public final class SurfaceNetHybridStep {
             double headroom = java.lang.Math.max(target.y, target.ceilingY);
             double allowedTop = currentBox.minY + knownSurfaceRiseBudget + LIFT_TOLERANCE;
             if (headroom <= allowedTop
-                    && !hasUnclimbableVanillaObstacle(level, context, currentBox, horizonalSet,
+                    && !hasUnclimbableVanillaObstacle(level, context, currentBox, horizontalSet,
                     currentBox.minY + vanillaUp + LIFT_TOLERANCE)) {
                 lipUp = java.lang.Math.min(knownSurfaceRiseBudget,
                         java.lang.Math.max(vanillaUp, requiredLift + LIFT_TOLERANCE));
@@ -872,9 +872,9 @@ public final class SurfaceNetHybridStep {
                 }
             }
             boolean crestContinuous =
-                    isContinuousSurfaceChange(current, crest, crestYChange, horizonalSet);
+                    isContinuousSurfaceChange(current, crest, crestYChange, horizontalSet);
             double crestGrade =
-                    stableTransitionGrade(current, crest, crestYChange, horizonalSet);
+                    stableTransitionGrade(current, crest, crestYChange, horizontalSet);
             double crestContinuationGate =
                     java.lang.Math.max(crestYChange, crestLift - vanillaUp);
             if (!SurfaceNetSlopePolicy.mayTraverseRisingLip(true, crestContinuationGate,
@@ -889,7 +889,7 @@ public final class SurfaceNetHybridStep {
             knownSurfaceRiseBudget =
                     java.lang.Math.max(knownSurfaceRiseBudget, crestSurfaceRiseBudget);
             if (crestLift > lipUp && crestLift <= crestSurfaceRiseBudget + LIFT_TOLERANCE
-                    && !hasUnclimbableVanillaObstacle(level, context, currentBox, horizonalSet,
+                    && !hasUnclimbableVanillaObstacle(level, context, currentBox, horizontalSet,
                     currentBox.minY + vanillaUp + LIFT_TOLERANCE)) {
                 lipUp = java.lang.Math.min(crestSurfaceRiseBudget, crestLift);
             }
@@ -902,27 +902,27 @@ public final class SurfaceNetHybridStep {
 
         AABB lipBox = currentBox.move(0.0, up.y, 0.0);
         Vec3 horizontalRescue = movePlayer(player, level,
-                lipBox, new Vec3(horizonalSet.x, 0.0, horizonalSet.z));
+                lipBox, new Vec3(horizontalSet.x, 0.0, horizontalSet.z));
         // Second chance: if the chosen lift still clips the horizontal sweep and the budget allows
         // more, retry at the full budget. The result is kept only if that sweep completes.
-        if (!preservesCompleteRequestedHorizontal(horizontalRescue, horizonalSet)
+        if (!preservesCompleteRequestedHorizontal(horizontalRescue, horizontalSet)
                 && lipUp < knownSurfaceRiseBudget - 1.0E-6) {
             Vec3 fullLift = movePlayer(player, level, currentBox,
                     new Vec3(0.0, knownSurfaceRiseBudget, 0.0));
             if (fullLift.y > up.y + 1.0E-6
-                    && !hasUnclimbableVanillaObstacle(level, context, currentBox, horizonalSet,
+                    && !hasUnclimbableVanillaObstacle(level, context, currentBox, horizontalSet,
                     currentBox.minY + vanillaUp + LIFT_TOLERANCE)) {
                 AABB fullLipBox = currentBox.move(0.0, fullLift.y, 0.0);
                 Vec3 fullHorizontal = movePlayer(player, level, fullLipBox,
-                        new Vec3(horizonalSet.x, 0.0, horizonalSet.z));
-                if (preservesCompleteRequestedHorizontal(fullHorizontal, horizonalSet)) {
+                        new Vec3(horizontalSet.x, 0.0, horizontalSet.z));
+                if (preservesCompleteRequestedHorizontal(fullHorizontal, horizontalSet)) {
                     up = fullLift;
                     lipBox = fullLipBox;
                     horizontalRescue = fullHorizontal;
                 }
             }
         }
-        if (!preservesCompleteRequestedHorizontal(horizontalRescue, horizonalSet)) {
+        if (!preservesCompleteRequestedHorizontal(horizontalRescue, horizontalSet)) {
             double wantLen = java.lang.Math.sqrt(wantedSq);
             double gotLen = java.lang.Math.sqrt(horizontalSqr(horizontalRescue));
             countGate("LIP_PARTIAL_REJECT");
@@ -979,7 +979,7 @@ public final class SurfaceNetHybridStep {
         if (target.surface
                 && finalTargetChange > CONTINUATION_GATE_MIN_CHANGE
                 && sustainedRiseAhead(player, level, context,
-                currentBox, horizonalSet, finalWantedLength, target)) {
+                currentBox, horizontalSet, finalWantedLength, target)) {
 
             return fail(player, "LIP_WALL_AHEAD", finalTargetChange, 0.0);
         }
@@ -1001,14 +1001,14 @@ public final class SurfaceNetHybridStep {
      */
     private static SurfaceSupport sampleDirectedTransitionSupport(
             Player player, Level level, CollisionContext context, AABB currentBox,
-            Vec3 horizonalSet, double wantedSq) {
-        if (player == null || horizonalSet == null || wantedSq <= 1.0E-10) return null;
+            Vec3 horizontalSet, double wantedSq) {
+        if (player == null || horizontalSet == null || wantedSq <= 1.0E-10) return null;
         double wantedLength = java.lang.Math.sqrt(wantedSq);
         double directedDistance = SurfaceNetSlopePolicy.directedProbeDistance(
                 java.lang.Math.max(currentBox.getXsize(), currentBox.getZsize()), wantedLength);
         double scale = directedDistance / wantedLength;
         AABB directedBox = currentBox.move(
-                horizonalSet.x * scale, 0.0, horizonalSet.z * scale);
+                horizontalSet.x * scale, 0.0, horizontalSet.z * scale);
         SurfaceSupport directed =
                 sampleTargetSupport(player, level, context, directedBox);
         return directed == null || !directed.surface ? null : directed;
@@ -1019,14 +1019,14 @@ public final class SurfaceNetHybridStep {
      * 1 + 0.85 / 0.2 = 5.25, a 1.05 offset. Missing support ahead never counts as a rise.
      */
     private static boolean sustainedRiseAhead(Player player, Level level, CollisionContext context,
-                                              AABB currentBox, Vec3 horizonalSet,
+                                              AABB currentBox, Vec3 horizontalSet,
                                               double wantedLength, SurfaceSupport target) {
         final double lookAhead = 0.85;
 
         double scale = 1.0 + lookAhead / Math.max(wantedLength, 1.0E-5);
         SurfaceSupport ahead =
                 sampleTargetSupport(player, level, context,
-                        currentBox.move(horizonalSet.x * scale, 0.0, horizonalSet.z * scale));
+                        currentBox.move(horizontalSet.x * scale, 0.0, horizontalSet.z * scale));
         if (ahead == null) return false;
 
         return ahead.y - target.y > MAX_VANILLA_STEP_DOWN;
@@ -1135,9 +1135,9 @@ public final class SurfaceNetHybridStep {
      * A vertical request above 0.08 is treated as a jump and left to vanilla. The horizontal
      * request must exceed a length of 1.0E-4.
      */
-    private static boolean isWalkingCandidate(Player player, Vec3 horizonalSet, Vec3 estimatedFinal) {
+    private static boolean isWalkingCandidate(Player player, Vec3 horizontalSet, Vec3 estimatedFinal) {
         return player != null
-                && horizonalSet != null
+                && horizontalSet != null
                 && estimatedFinal != null
                 && !player.noPhysics
                 && !player.isSpectator()
@@ -1146,8 +1146,8 @@ public final class SurfaceNetHybridStep {
                 && !player.isPassenger()
                 && !player.isSwimming()
                 && !player.isInWater()
-                && horizonalSet.y <= 0.08
-                && horizontalSqr(horizonalSet) > 1.0E-8;
+                && horizontalSet.y <= 0.08
+                && horizontalSqr(horizontalSet) > 1.0E-8;
     }
 
     /**
@@ -1168,9 +1168,9 @@ public final class SurfaceNetHybridStep {
     /**
      * Full-request equality, not progress, decides whether a candidate move is kept.
      */
-    private static boolean preservesCompleteRequestedHorizontal(Vec3 movement, Vec3 horizonalSet) {
+    private static boolean preservesCompleteRequestedHorizontal(Vec3 movement, Vec3 horizontalSet) {
         return SurfaceNetCollisionMath.sameHorizontalRequest(
-                movement.x, movement.z, horizonalSet.x, horizonalSet.z);
+                movement.x, movement.z, horizontalSet.x, horizontalSet.z);
     }
 
     /**
@@ -1244,11 +1244,11 @@ public final class SurfaceNetHybridStep {
      * are skipped, and null means every fraction missed.
      */
     private static SurfaceSupport samplePathSupport(Player player, Level level, CollisionContext context,
-                                                    AABB currentBox, Vec3 horizonalSet) {
+                                                    AABB currentBox, Vec3 horizontalSet) {
         SurfaceSupport best = null;
         for (double fraction : PATH_FRACTIONS) {
             AABB probeBox = currentBox.move(
-                    horizonalSet.x * fraction, 0.0, horizonalSet.z * fraction);
+                    horizontalSet.x * fraction, 0.0, horizontalSet.z * fraction);
             SurfaceSupport sample =
                     sampleTargetSupport(player, level, context, probeBox);
             if (sample == null) continue;
@@ -1441,8 +1441,8 @@ public final class SurfaceNetHybridStep {
      * returns false when that band is empty.
      */
     private static boolean hasUnclimbableVanillaObstacle(Level level, CollisionContext context,
-                                                         AABB currentBox, Vec3 horizonalSet, double allowedTop) {
-        AABB movementBox = currentBox.expandTowards(horizonalSet.x, 0.0, horizonalSet.z);
+                                                         AABB currentBox, Vec3 horizontalSet, double allowedTop) {
+        AABB movementBox = currentBox.expandTowards(horizontalSet.x, 0.0, horizontalSet.z);
         double scanMinY = currentBox.minY + HARD_OBSTACLE_FOOT_BAND;
         double scanMaxY = currentBox.maxY - 0.01;
         if (scanMinY >= scanMaxY) return false;

@@ -152,11 +152,11 @@ public final class SurfaceNetHybridStep {
         double[] post = PROFILE_POST_MOVE.get(player);
         double[] tEntry = PROFILE_TRAVEL_ENTRY.get(player);
         double[] mEntry = PROFILE_MOVE_ENTRY.get(player);
-        net.minecraft.world.level.Level prlv = player.level();
-        net.minecraft.world.level.block.state.BlockState feet = prlv.getBlockState(player.blockPosition());
+        net.minecraft.world.level.Level level = player.level();
+        net.minecraft.world.level.block.state.BlockState feet = level.getBlockState(player.blockPosition());
         net.minecraft.core.BlockPos belowPos = net.minecraft.core.BlockPos.containing(
                 player.getX(), player.getBoundingBox().minY - 0.5000001, player.getZ());
-        net.minecraft.world.level.block.state.BlockState below = prlv.getBlockState(belowPos);
+        net.minecraft.world.level.block.state.BlockState below = level.getBlockState(belowPos);
         LOGGER.info(String.format(java.util.Locale.ROOT,
                 "PROF y=%.3f dy=%+.4f dAct=%.4f dReq=%.4f vIn=%.4f scale=%.3f grade=%.3f gSm=%.3f dSm=%.3f nY=%.3f ground=%s sprint=%s vPost=%.4f hColl=%s vColl=%s vPre=%.4f accel=%.4f inp=%.2f vRaw=%.4f stuckXZ=%.2f stuckY=%.2f velPre=(%+.4f,%+.4f) velMove=(%+.4f,%+.4f) yaw=%.1f angVF=%.1f spd=%.4f zza=%.2f xxa=%.2f atFeet=%s sf=%.2f below=%s fr=%.3f sfB=%.2f",
                 player.getY(), dYActual, actualH, requested, rawInput, movementScale, grade,

@@ -734,20 +734,20 @@ public final class SnowTreadHandler {
         // resolveSnowColumn moved the cursor while probing, so it is set back to the chosen top
         // before conversion.
         mutableSearchPos.set(x, bestCandidate.topY, z);
-        ShovelSculptedBlockEntity scres;
+        ShovelSculptedBlockEntity snow;
         // Vanilla snow is converted here, as soon as it is selected and before the caller applies
         // any press to it.
         if (SnowSculptedBlock.isVanillaSoftSnow(bestCandidate.topState)) {
-            scres = convertToSculptedSnow(level, mutableSearchPos, bestCandidate.topOriginal);
-            if (scres == null) {
+            snow = convertToSculptedSnow(level, mutableSearchPos, bestCandidate.topOriginal);
+            if (snow == null) {
                 bestCandidate.clear();
                 gate("CONVERT_FAILED");
                 return null;
             }
             gate("CONVERTED");
         } else {
-            scres = bestCandidate.topSnow;
-            if (scres == null) {
+            snow = bestCandidate.topSnow;
+            if (snow == null) {
                 bestCandidate.clear();
                 gate("NO_BE");
                 return null;
@@ -759,7 +759,7 @@ public final class SnowTreadHandler {
         scratch.lastColumnVisibleThickness = bestCandidate.visibleThickness;
         bestCandidate.clear();
 
-        return scres;
+        return snow;
     }
 
     /**

@@ -700,7 +700,7 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
             for (int dj = -searchRadius; dj <= searchRadius; dj++) {
                 int i = centerI + di;
                 int j = centerJ + dj;
-                if (i < 0 || i >= 17 || j < 0 || j >= 17) continue;
+                if (i < 0 || i >= GRID_SIZE || j < 0 || j >= GRID_SIZE) continue;
 
                 float distSq = di * di + dj * dj;
                 if (distSq > radiusSq) continue;
@@ -714,7 +714,7 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
                 float noise = 0.7f + random.nextFloat() * 0.6f;
                 float delta = strength * falloff * noise;
 
-                int idx = j * 17 + i;
+                int idx = j * GRID_SIZE + i;
                 float oldVal = SculptGridChangeTracker.sanitizeDisplacement(displacements[idx]);
                 float newVal = SculptGridChangeTracker.sanitizeDisplacement(oldVal + delta);
                 displacements[idx] = newVal;
@@ -1384,8 +1384,8 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
 
     private void setDisplacement(Direction face, int i, int j, float value) {
         float[] disp = faceDisplacements.get(face);
-        if (disp != null && i >= 0 && i < 17 && j >= 0 && j < 17) {
-            disp[j * 17 + i] = value;
+        if (disp != null && i >= 0 && i < GRID_SIZE && j >= 0 && j < GRID_SIZE) {
+            disp[j * GRID_SIZE + i] = value;
         }
     }
 
@@ -1410,19 +1410,19 @@ public class ShovelSculptedBlockEntity extends BlockEntity implements SculptVolu
 
         for (int j = loJ; j <= hiJ; j++) {
             for (int i = loI; i <= hiI; i++) {
-                int idx = j * 17 + i;
+                int idx = j * GRID_SIZE + i;
                 float center = before[idx];
                 float sum = center * 4;
                 float weight = 4;
 
                 for (int oj = -1; oj <= 1; oj++) {
                     int sj = j + oj;
-                    if (sj < 0 || sj >= 17) continue;
+                    if (sj < 0 || sj >= GRID_SIZE) continue;
                     for (int oi = -1; oi <= 1; oi++) {
                         int si = i + oi;
-                        if (si < 0 || si >= 17 || (oi == 0 && oj == 0)) continue;
+                        if (si < 0 || si >= GRID_SIZE || (oi == 0 && oj == 0)) continue;
                         float w = (oi != 0 && oj != 0) ? 1 : 2;
-                        sum += before[sj * 17 + si] * w;
+                        sum += before[sj * GRID_SIZE + si] * w;
                         weight += w;
                     }
                 }

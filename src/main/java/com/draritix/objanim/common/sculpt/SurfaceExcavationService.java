@@ -319,7 +319,7 @@ public final class SurfaceExcavationService {
       // Needs a container, a budget of 1 to 125 and a non-zero collision generation. Anything else
       // is refused without touching the world. This path requires every scanned chunk to be
       // loaded.
-      if (output != null && maxTouchedBlocks >= 1 && maxTouchedBlocks <= 125 && expectedGeneration != 0L) {
+      if (output != null && maxTouchedBlocks >= 1 && maxTouchedBlocks <= MAX_BRUSH_BLOCKS && expectedGeneration != 0L) {
          return machineResult(excavateInternal(level, player, hit, tool, output, kind, radius, depth, maxTouchedBlocks, true, expectedGeneration, 0L, 0L));
       } else {
          return machineResult(SurfaceExcavationService.InternalResult.REFUSED);

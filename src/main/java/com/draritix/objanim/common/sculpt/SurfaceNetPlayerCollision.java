@@ -2388,9 +2388,8 @@ public final class SurfaceNetPlayerCollision {
 		GripSurface ground = gripSurfaceFromGroundSupport(player, intent, support);
 		if (ground != null) return ground;
 		SurfaceNetCollisionCache.RayHit rayHit = findGripClimbContact(player, intent);
-		GripSurface ray = rayHit != null && rayHit.normal() != null
+		return rayHit != null && rayHit.normal() != null
 			? new GripSurface(rayHit.normal().normalize(), false) : null;
-		return ray;
 	}
 
 	private static GripSurface gripSurfaceFromGroundSupport(Player player, Vec3 intent, GroundSupport support) {

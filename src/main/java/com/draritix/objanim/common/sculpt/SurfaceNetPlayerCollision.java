@@ -510,7 +510,7 @@ public final class SurfaceNetPlayerCollision {
 		if (scope.active && sameMovement(scope.plannedRequest, collisionRequest)) {
 			if (EXACT_SCULPT_VOLUME_SWEEP.get() == player) {
 				if (SurfaceNetCollisionCache.exactSweepStillValid(scope.sweep)
-					&& SurfaceNetCollisionCache.classifyExactBox(scope.sweep, player.getBoundingBox()) == 0) return 1;
+					&& SurfaceNetCollisionCache.classifyExactBox(scope.sweep, player.getBoundingBox()) == SurfaceNetCollisionCache.EXACT_CLEAR) return 1;
 				if (diagnosticTracked(player)) {
 					tracePlayer(player, "joint_exact_stale", collisionRequest, "reason=invalid_generation_or_start_box");
 				}
@@ -535,7 +535,7 @@ public final class SurfaceNetPlayerCollision {
 		if (planned && SurfaceNetCollisionCache.prepareExactPlayerSweep(player.level(), scope.plan, scope.sweep)) {
 			// A snapshot whose start box already overlaps cannot clip the move, so it is discarded
 			// and the conservative fallback takes over.
-			if (SurfaceNetCollisionCache.classifyExactBox(scope.sweep, player.getBoundingBox()) != 0) {
+			if (SurfaceNetCollisionCache.classifyExactBox(scope.sweep, player.getBoundingBox()) != SurfaceNetCollisionCache.EXACT_CLEAR) {
 				scope.sweep.clear();
 				CONSERVATIVE_SCULPT_FALLBACK.set(player);
 				if (diagnosticTracked(player)) {
@@ -574,7 +574,7 @@ public final class SurfaceNetPlayerCollision {
 		ExactMovementScope scope = EXACT_SCULPT_SWEEP_STATE.get();
 		if (EXACT_SCULPT_VOLUME_SWEEP.get() == entity && scope.player == entity && scope.active
 			&& !scope.poisoned && SurfaceNetCollisionCache.exactSweepStillValid(scope.sweep)
-			&& SurfaceNetCollisionCache.classifyExactBox(scope.sweep, start) == 0) {
+			&& SurfaceNetCollisionCache.classifyExactBox(scope.sweep, start) == SurfaceNetCollisionCache.EXACT_CLEAR) {
 			return SurfaceNetCollisionCache.clipExactMovement(scope.sweep, start, movement);
 		}
 		return null;
@@ -590,8 +590,8 @@ public final class SurfaceNetPlayerCollision {
 		int endpoint = SurfaceNetCollisionCache.classifyExactBox(scope.sweep, start.move(movement));
 		// Class 3 is treated as indeterminate here and in adjustExactSculptMovement. A snapshot
 		// that became invalid after the clip also gives 2.
-		if (endpoint == 3 || !SurfaceNetCollisionCache.exactSweepStillValid(scope.sweep)) return 2;
-		return endpoint == 0 ? 0 : 1;
+		if (endpoint == SurfaceNetCollisionCache.EXACT_INDETERMINATE || !SurfaceNetCollisionCache.exactSweepStillValid(scope.sweep)) return 2;
+		return endpoint == SurfaceNetCollisionCache.EXACT_CLEAR ? 0 : 1;
 	}
 
 	public static boolean jointExactSnapshotStillValid(Entity entity) {
@@ -763,13 +763,13 @@ public final class SurfaceNetPlayerCollision {
 		Vec3 correction = Vec3.ZERO;
 		AABB startBox = originalBox;
 		int startClass = SurfaceNetCollisionCache.classifyExactBox(scope.sweep, originalBox);
-		if (startClass == 3) {
+		if (startClass == SurfaceNetCollisionCache.EXACT_INDETERMINATE) {
 			if (diagnosticTracked((Player) entity)) {
 				tracePlayer((Player) entity, "exact_start_indeterminate", requestedMove, "");
 			}
 			return exactFailureCoarseReclip(entity, requestedMove, scope);
 		}
-		if (startClass != 0) {
+		if (startClass != SurfaceNetCollisionCache.EXACT_CLEAR) {
 			if (diagnosticTracked((Player) entity)) {
 				tracePlayer((Player) entity, "exact_start_overlap", requestedMove, "class=" + startClass);
 			}
@@ -801,7 +801,7 @@ public final class SurfaceNetPlayerCollision {
 				// the exact sweep then classifies the shifted box as clear.
 				if (sameMovement(candidate, hardSafe)) {
 					AABB candidateBox = originalBox.move(candidate);
-					if (SurfaceNetCollisionCache.classifyExactBox(scope.sweep, candidateBox) == 0) {
+					if (SurfaceNetCollisionCache.classifyExactBox(scope.sweep, candidateBox) == SurfaceNetCollisionCache.EXACT_CLEAR) {
 						correction = candidate;
 						startBox = candidateBox;
 						break;
@@ -832,7 +832,7 @@ public final class SurfaceNetPlayerCollision {
 		}
 		// The clipped endpoint is classified again, and the snapshot must still be valid, before
 		// the result is used.
-		if (SurfaceNetCollisionCache.classifyExactBox(scope.sweep, startBox.move(resolved)) != 0
+		if (SurfaceNetCollisionCache.classifyExactBox(scope.sweep, startBox.move(resolved)) != SurfaceNetCollisionCache.EXACT_CLEAR
 			|| !SurfaceNetCollisionCache.exactSweepStillValid(scope.sweep)) {
 			return exactFailureCoarseReclip(entity, requestedMove, scope);
 		}

@@ -666,7 +666,7 @@ public final class SurfaceExcavationService {
       List<BlockPos> changed = List.of(pos);
       SurfaceNetCollisionCache.invalidateBatch(level, changed);
       SculptDetachedTerrainService.wakeNearby(level, changed);
-      return SurfaceExcavationService.InternalResult.changed(65536, 1);
+      return SurfaceExcavationService.InternalResult.changed(SculptVolumeField.MASS_UNITS_PER_BLOCK, 1);
    }
 
    /**
@@ -1661,7 +1661,7 @@ public final class SurfaceExcavationService {
          return null;
       }
       // Never above one full block of 65536 units.
-      if (exactOwnership < 0 || exactOwnership > 65536) {
+      if (exactOwnership < 0 || exactOwnership > SculptVolumeField.MASS_UNITS_PER_BLOCK) {
          return null;
       }
       Map<ResourceLocation, Long> produced = producedMass(fragments, partial);
@@ -1694,7 +1694,7 @@ public final class SurfaceExcavationService {
       for (Map.Entry<BlockState, Integer> entry : partialMass.entrySet()) {
          // Only the sub-fragment part is used. Whole fragments were already moved into the full
          // map by normalizePartialMass.
-         int remainder = entry.getValue() % 2048;
+         int remainder = entry.getValue() % SculptVolumeField.FRAGMENT_MASS_UNITS;
          if (remainder <= 0) continue;
          ItemStack stack = SurfaceMaterialFragment.create(entry.getKey(), 1, remainder);
          if (stack.isEmpty()) return null;
@@ -2101,7 +2101,7 @@ public final class SurfaceExcavationService {
     */
    private static void normalizePartialMass(Map<BlockState, Integer> fullFragments, Map<BlockState, Integer> partialMass) {
       for (Map.Entry<BlockState, Integer> entry : partialMass.entrySet()) {
-         int complete = entry.getValue() / 2048;
+         int complete = entry.getValue() / SculptVolumeField.FRAGMENT_MASS_UNITS;
          if (complete > 0) fullFragments.merge(entry.getKey(), complete, Integer::sum);
       }
    }
@@ -2142,11 +2142,11 @@ public final class SurfaceExcavationService {
    private static Map<ResourceLocation, Long> producedMass(Map<BlockState, Integer> fullFragments, Map<BlockState, Integer> partialMass) {
       Map<ResourceLocation, Long> actualMass = new LinkedHashMap<>();
       for (Map.Entry<BlockState, Integer> entry : fullFragments.entrySet()) {
-         long mass = Math.multiplyExact((long)entry.getValue(), 2048);
+         long mass = Math.multiplyExact((long)entry.getValue(), SculptVolumeField.FRAGMENT_MASS_UNITS);
          if (mass > 0L) actualMass.merge(materialId(entry.getKey()), mass, Math::addExact);
       }
       for (Map.Entry<BlockState, Integer> entry : partialMass.entrySet()) {
-         int remainder = entry.getValue() % 2048;
+         int remainder = entry.getValue() % SculptVolumeField.FRAGMENT_MASS_UNITS;
          if (remainder > 0) actualMass.merge(materialId(entry.getKey()), (long)remainder, Math::addExact);
       }
       return actualMass;
@@ -2696,7 +2696,7 @@ public final class SurfaceExcavationService {
          // Defensive copy of the stack list.
          fragmentStacks = fragmentStacks == null ? List.of() : List.copyOf(fragmentStacks);
          if (exactOwnershipMassUnits < 0
-                 || exactOwnershipMassUnits > 65536) {
+                 || exactOwnershipMassUnits > SculptVolumeField.MASS_UNITS_PER_BLOCK) {
             throw new IllegalArgumentException("Invalid interior-clear ownership mass");
          }
       }

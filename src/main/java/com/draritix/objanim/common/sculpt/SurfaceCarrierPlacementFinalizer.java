@@ -227,7 +227,7 @@ public final class SurfaceCarrierPlacementFinalizer {
             boolean canonicalMaterial, boolean snowCarrier, boolean fullWalOwned) {
         if (!active || !canonicalMaterial || snowCarrier || fullWalOwned
                 || remainingMassUnits < 0 || remainingMassUnits > MAX_REPLACEABLE_REMAINING_MASS_UNITS
-                || harvestRemainderUnits < 0 || harvestRemainderUnits >= 2_048) {
+                || harvestRemainderUnits < 0 || harvestRemainderUnits >= SculptVolumeField.FRAGMENT_MASS_UNITS) {
             return false;
         }
         return exactTailMass(remainingMassUnits, harvestRemainderUnits) > 0L;

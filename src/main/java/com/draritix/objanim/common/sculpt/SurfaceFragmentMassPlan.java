@@ -111,9 +111,9 @@ final class SurfaceFragmentMassPlan {
                 long remainingMass = desired.get(material);
                 // Each full item carries 2048 units. For example, 15249 gives 7 full items and a
                 // partial item of 913. For 70 full items the loop makes stacks of 64 and then 6.
-                long fullItems = remainingMass / 2048L;
+                long fullItems = remainingMass / SculptVolumeField.FRAGMENT_MASS_UNITS;
                 final int partialMass =
-                        (int) (remainingMass % 2048L);
+                        (int) (remainingMass % SculptVolumeField.FRAGMENT_MASS_UNITS);
                 while (fullItems > 0L) {
                     final int amount = (int) Math.min(64L, fullItems);
                     final ItemStack stack =
@@ -158,7 +158,7 @@ final class SurfaceFragmentMassPlan {
      * Returns -1 for negative mass. Otherwise it is the quotient by 2048, so 15249 gives 7.
      */
     static long fullFragmentCount(long mass) {
-        return mass < 0L ? -1L : mass / 2048L;
+        return mass < 0L ? -1L : mass / SculptVolumeField.FRAGMENT_MASS_UNITS;
     }
 
     /**
@@ -167,7 +167,7 @@ final class SurfaceFragmentMassPlan {
     static int partialMassUnits(long mass) {
         return mass < 0L
                 ? -1
-                : (int) (mass % 2048L);
+                : (int) (mass % SculptVolumeField.FRAGMENT_MASS_UNITS);
     }
 
     /**
@@ -175,7 +175,7 @@ final class SurfaceFragmentMassPlan {
      */
     private static long maximumRepresentableMass(int slots, int containerLimit) {
         final long stacksPerSlot = Math.min(64, containerLimit);
-        return (long) slots * stacksPerSlot * 2048L;
+        return (long) slots * stacksPerSlot * SculptVolumeField.FRAGMENT_MASS_UNITS;
     }
 
     /**

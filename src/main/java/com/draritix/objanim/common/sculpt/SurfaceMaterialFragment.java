@@ -39,7 +39,7 @@ public final class SurfaceMaterialFragment {
         if (sourceState == null
                 || !hasCanonicalBlockItem(sourceState.getBlock())
                 || count <= 0 || count > 64
-                || partialMassUnits < 0 || partialMassUnits >= 2048
+                || partialMassUnits < 0 || partialMassUnits >= SculptVolumeField.FRAGMENT_MASS_UNITS
                 || partialMassUnits > 0 && count != 1) {
             return ItemStack.EMPTY;
         }
@@ -82,7 +82,7 @@ public final class SurfaceMaterialFragment {
             // A partial tag of the wrong type is rejected rather than treated as full mass.
             if (!tag.contains(NBT_PARTIAL_MASS, Tag.TAG_INT)) return Optional.empty();
             partialMassUnits = tag.getInt(NBT_PARTIAL_MASS);
-            if (partialMassUnits <= 0 || partialMassUnits >= 2048
+            if (partialMassUnits <= 0 || partialMassUnits >= SculptVolumeField.FRAGMENT_MASS_UNITS
                     || stack.getCount() != 1) {
                 return Optional.empty();
             }
@@ -98,7 +98,7 @@ public final class SurfaceMaterialFragment {
         }
         // A full item is worth 2048 units and a partial item its own payload. For example, 10 full
         // items give 2048 units each, and a partial item of 512 gives 512.
-        int unitsPerItem = partialMassUnits > 0 ? partialMassUnits : 2048;
+        int unitsPerItem = partialMassUnits > 0 ? partialMassUnits : SculptVolumeField.FRAGMENT_MASS_UNITS;
         return Optional.of(new Data(sourceId, source, unitsPerItem, partialMassUnits > 0));
     }
 
@@ -132,7 +132,7 @@ public final class SurfaceMaterialFragment {
     public record Data(ResourceLocation sourceId, Block sourceBlock, int massUnitsPerItem, boolean partial) {
         public Data {
             if (sourceId == null || sourceBlock == null
-                    || massUnitsPerItem <= 0 || massUnitsPerItem > 2048) {
+                    || massUnitsPerItem <= 0 || massUnitsPerItem > SculptVolumeField.FRAGMENT_MASS_UNITS) {
                 throw new IllegalArgumentException("Invalid material-fragment data");
             }
         }

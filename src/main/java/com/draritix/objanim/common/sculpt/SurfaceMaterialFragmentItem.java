@@ -34,7 +34,7 @@ public final class SurfaceMaterialFragmentItem extends Item {
         SurfaceMaterialFragment.inspectCanonical(stack).ifPresent(data -> {
             Component line = data.partial()
                     ? Component.translatable("tooltip.objanim.surface_material_fragment.partial",
-                    data.massUnitsPerItem(), 2048)
+                    data.massUnitsPerItem(), SculptVolumeField.FRAGMENT_MASS_UNITS)
                     : Component.translatable("tooltip.objanim.surface_material_fragment.full", stack.getCount());
             tooltip.add(line.copy().withStyle(ChatFormatting.GRAY));
             tooltip.add(Component.translatable(data.partial()

@@ -316,10 +316,10 @@ public final class SnowOverlayMath
         // next line turns it into a smoothstep so the leveling eases in and out.
         float t = clamp01((depth - minimumDepth) / (fullDepth - minimumDepth));
         t = t * t * (3f - 2f * t);
-        float pot = lerp(SUPPORT_LEVELING_THIN, SUPPORT_LEVELING_FULL, t);
+        float leveling = lerp(SUPPORT_LEVELING_THIN, SUPPORT_LEVELING_FULL, t);
         float maxFill = lerp(SUPPORT_FILL_THIN, SUPPORT_FILL_FULL, t);
         float logicalHeadroom = lerp(LOGICAL_TOP_OVERSHOOT_THIN, LOGICAL_TOP_OVERSHOOT_FULL, t);
-        float targetFill = (openingFloorY - terrainSupportY) * pot;
+        float targetFill = (openingFloorY - terrainSupportY) * leveling;
         float basis = terrainSupportY + Math.min(maxFill, targetFill);
         // When the support is at or above the floor, the target fill is zero or negative and the
         // basis is capped just above the floor. Example at t = 1, floor 64, support 64.5: 64.5 -

@@ -119,14 +119,14 @@ public class SmoothWaterRenderer implements BlockEntityRenderer<RealisticWaterBl
         if (!hasAbove) {
             renderBulgedTopSurface(matrix, vc, waterLevel, time, r, g, b, a, 
                                   u0, u1, v0, v1, light, 
-                                  (float)roundN, roundS, roundE, roundW);
+                                  roundN, roundS, roundE, roundW);
         }
         
         // BOTTOM FACE
         if (!hasBelow) {
             renderBulgedBottomSurface(matrix, vc, r, g, b, a, 
                                      u0, u1, v0, v1, light,
-                                     (float)roundN, roundS, roundE, roundW);
+                                     roundN, roundS, roundE, roundW);
         }
         
         // SIDE FACES with curves
@@ -134,7 +134,7 @@ public class SmoothWaterRenderer implements BlockEntityRenderer<RealisticWaterBl
         if (!hasN) {
             renderCurvedSideFace(matrix, vc, waterLevel, time, r, g, b, a, u0, u1, v0, v1, light, 
                                 0, 
-                                roundW, roundE, (float)roundTop, (float)roundBottom,
+                                roundW, roundE, roundTop, roundBottom,
                                 0, 0, -1);
         }
         
@@ -142,7 +142,7 @@ public class SmoothWaterRenderer implements BlockEntityRenderer<RealisticWaterBl
         if (!hasS) {
             renderCurvedSideFace(matrix, vc, waterLevel, time, r, g, b, a, u0, u1, v0, v1, light, 
                                 1, 
-                                roundW, roundE, (float)roundTop, (float)roundBottom,
+                                roundW, roundE, roundTop, roundBottom,
                                 0, 0, 1);
         }
         
@@ -150,7 +150,7 @@ public class SmoothWaterRenderer implements BlockEntityRenderer<RealisticWaterBl
         if (!hasW) {
             renderCurvedSideFace(matrix, vc, waterLevel, time, r, g, b, a, u0, u1, v0, v1, light, 
                                 0, 
-                                roundN, roundS, (float)roundTop, (float)roundBottom,
+                                roundN, roundS, roundTop, roundBottom,
                                 -1, 0, 0);
         }
         
@@ -158,7 +158,7 @@ public class SmoothWaterRenderer implements BlockEntityRenderer<RealisticWaterBl
         if (!hasE) {
             renderCurvedSideFace(matrix, vc, waterLevel, time, r, g, b, a, u0, u1, v0, v1, light, 
                                 1, 
-                                roundN, roundS, (float)roundTop, (float)roundBottom,
+                                roundN, roundS, roundTop, roundBottom,
                                 1, 0, 0);
         }
         

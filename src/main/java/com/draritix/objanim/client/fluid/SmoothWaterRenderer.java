@@ -182,7 +182,7 @@ public class SmoothWaterRenderer implements BlockEntityRenderer<RealisticWaterBl
                                        float u0, float u1, float v0, float v1, int light,
                                        float roundN, float roundS, float roundE, float roundW) {
         float y = waterLevel;
-        int gridSize = 12;
+        int gridSize = SEGMENTS;
         
         // Generate bulged grid
         float[][] heights = new float[gridSize + 1][gridSize + 1];

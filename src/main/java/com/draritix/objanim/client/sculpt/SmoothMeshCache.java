@@ -750,7 +750,7 @@ public final class SmoothMeshCache {
         }
 
         CapturedMesh toMesh() {
-            long __t0 = PerfCounters.start();
+            long trimStart = PerfCounters.start();
             try {
                 flush();
                 // The copy is trimmed to exactly count * STRIDE floats, so meshBytes equals
@@ -759,7 +759,7 @@ public final class SmoothMeshCache {
                 if (count > 0) System.arraycopy(data, 0, out, 0, count * STRIDE);
                 return new CapturedMesh(out, count);
             } finally {
-                PerfCounters.end("mb_cache_trim_copy", __t0);
+                PerfCounters.end("mb_cache_trim_copy", trimStart);
             }
         }
 
@@ -778,19 +778,19 @@ public final class SmoothMeshCache {
                 float lnx, float lny, float lnz) {
             int needed = (count + 1) * STRIDE;
             if (data == null) {
-                long __ta = PerfCounters.start();
+                long allocStart = PerfCounters.start();
                 // The first allocation holds at least 1024 vertices, which is 14336 floats. After
                 // that, capacity doubles or grows to the needed size if that is larger.
                 try { data = new float[Math.max(needed, 1024 * STRIDE)]; }
-                finally { PerfCounters.end("mb_cache_recorder_alloc", __ta); }
+                finally { PerfCounters.end("mb_cache_recorder_alloc", allocStart); }
             } else if (needed > data.length) {
-                long __tg = PerfCounters.start();
+                long growStart = PerfCounters.start();
                 try {
                     float[] grown = new float[Math.max(needed, data.length * 2)];
                     System.arraycopy(data, 0, grown, 0, count * STRIDE);
                     data = grown;
                 } finally {
-                    PerfCounters.end("mb_cache_recorder_grow", __tg);
+                    PerfCounters.end("mb_cache_recorder_grow", growStart);
                 }
             }
             int p = count * STRIDE;

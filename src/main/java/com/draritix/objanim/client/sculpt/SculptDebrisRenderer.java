@@ -514,9 +514,9 @@ public class SculptDebrisRenderer extends EntityRenderer<SculptDebrisEntity> {
                 new SmoothChunkMeshBuilder.DetachedMaterialQuad();
         // The occupied center is subtracted from every position, so vertices and centroids are
         // center-relative like the bounds box.
-        float halfX = (float) payload.occupiedCenterX();
-        float halfY = (float) payload.occupiedCenterY();
-        float halfZ = (float) payload.occupiedCenterZ();
+        float centerX = (float) payload.occupiedCenterX();
+        float centerY = (float) payload.occupiedCenterY();
+        float centerZ = (float) payload.occupiedCenterZ();
 
         int originBlockX = SculptDebrisSurfaceEncoding.fineOriginToBlock(payload.originX(), 8);
         int originBlockY = SculptDebrisSurfaceEncoding.fineOriginToBlock(payload.originY(), 8);
@@ -561,19 +561,19 @@ public class SculptDebrisRenderer extends EntityRenderer<SculptDebrisEntity> {
                                 sprites.add(sprite);
                                 abiVersions.add(abiVersion);
                                 appendVolumeVertex(vertices, v0, face, bx, by, bz,
-                                        halfX, halfY, halfZ, abiVersion, 0,
+                                        centerX, centerY, centerZ, abiVersion, 0,
                                         originBlockX, originBlockY, originBlockZ,
                                         replayed ? indexedMaterial.vertices[0] : null, encoded);
                                 appendVolumeVertex(vertices, v1, face, bx, by, bz,
-                                        halfX, halfY, halfZ, abiVersion, 0,
+                                        centerX, centerY, centerZ, abiVersion, 0,
                                         originBlockX, originBlockY, originBlockZ,
                                         replayed ? indexedMaterial.vertices[1] : null, encoded);
                                 appendVolumeVertex(vertices, v2, face, bx, by, bz,
-                                        halfX, halfY, halfZ, abiVersion, 0,
+                                        centerX, centerY, centerZ, abiVersion, 0,
                                         originBlockX, originBlockY, originBlockZ,
                                         replayed ? indexedMaterial.vertices[2] : null, encoded);
                                 appendVolumeVertex(vertices, v3, face, bx, by, bz,
-                                        halfX, halfY, halfZ, abiVersion, 0,
+                                        centerX, centerY, centerZ, abiVersion, 0,
                                         originBlockX, originBlockY, originBlockZ,
                                         replayed ? indexedMaterial.vertices[3] : null, encoded);
                                 return;
@@ -626,19 +626,19 @@ public class SculptDebrisRenderer extends EntityRenderer<SculptDebrisEntity> {
                             sprites.add(sprite);
                             abiVersions.add(effectiveMaterialId > 0 ? 1 : 0);
                             appendVolumeVertex(vertices, v0, face, bx, by, bz,
-                                    halfX, halfY, halfZ, effectiveMaterialId > 0 ? 1 : 0,
+                                    centerX, centerY, centerZ, effectiveMaterialId > 0 ? 1 : 0,
                                     effectiveMaterialId, originBlockX, originBlockY, originBlockZ,
                                     null, encoded);
                             appendVolumeVertex(vertices, v1, face, bx, by, bz,
-                                    halfX, halfY, halfZ, effectiveMaterialId > 0 ? 1 : 0,
+                                    centerX, centerY, centerZ, effectiveMaterialId > 0 ? 1 : 0,
                                     effectiveMaterialId, originBlockX, originBlockY, originBlockZ,
                                     null, encoded);
                             appendVolumeVertex(vertices, v2, face, bx, by, bz,
-                                    halfX, halfY, halfZ, effectiveMaterialId > 0 ? 1 : 0,
+                                    centerX, centerY, centerZ, effectiveMaterialId > 0 ? 1 : 0,
                                     effectiveMaterialId, originBlockX, originBlockY, originBlockZ,
                                     null, encoded);
                             appendVolumeVertex(vertices, v3, face, bx, by, bz,
-                                    halfX, halfY, halfZ, effectiveMaterialId > 0 ? 1 : 0,
+                                    centerX, centerY, centerZ, effectiveMaterialId > 0 ? 1 : 0,
                                     effectiveMaterialId, originBlockX, originBlockY, originBlockZ,
                                     null, encoded);
                         });
@@ -659,7 +659,7 @@ public class SculptDebrisRenderer extends EntityRenderer<SculptDebrisEntity> {
                 sprites.toArray(new TextureAtlasSprite[0]), ids,
                 originBlockX, originBlockY, originBlockZ,
                 payload.blockSizeX(), payload.blockSizeY(), payload.blockSizeZ(),
-                halfX, halfY, halfZ, exact, fallback);
+                centerX, centerY, centerZ, exact, fallback);
     }
 
     /**
@@ -774,14 +774,14 @@ public class SculptDebrisRenderer extends EntityRenderer<SculptDebrisEntity> {
      * whose counts drift.
      */
     private static void appendVolumeVertex(FloatArrayList out, float[] vertex, Direction face,
-            int blockX, int blockY, int blockZ, float halfX, float halfY, float halfZ,
+            int blockX, int blockY, int blockZ, float centerX, float centerY, float centerZ,
             int abiVersion, int materialId, int originBlockX, int originBlockY, int originBlockZ,
             SmoothChunkMeshBuilder.DetachedMaterialVertex indexed,
             SculptDebrisSurfaceEncoding.EncodedVertex encoded) {
          // Layout: position relative to the center, normal, face-local uv, then nine encoded floats.
-        out.add(vertex[0] - halfX);
-        out.add(vertex[1] - halfY);
-        out.add(vertex[2] - halfZ);
+        out.add(vertex[0] - centerX);
+        out.add(vertex[1] - centerY);
+        out.add(vertex[2] - centerZ);
         out.add(vertex[3]);
         out.add(vertex[4]);
         out.add(vertex[5]);

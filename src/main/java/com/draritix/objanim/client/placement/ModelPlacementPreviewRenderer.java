@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.Sheets;
@@ -166,7 +167,7 @@ public class ModelPlacementPreviewRenderer {
 
             // Packed light 0x00F000F0 is full block and sky light, so the ghost looks the same in
             // darkness.
-            int ghostLight = 0x00F000F0;
+            int ghostLight = LightTexture.FULL_BRIGHT;
 
             // Render all parts and materials with ghost effect
             model.render(pose, buffers, ghostLight, OverlayTexture.NO_OVERLAY);
@@ -229,7 +230,7 @@ public class ModelPlacementPreviewRenderer {
     private static void renderDoorGhost(BlockState baseState, PoseStack pose,
                                         MultiBufferSource buffers, Minecraft mc) {
         BlockRenderDispatcher blockRenderer = mc.getBlockRenderer();
-        int ghostLight = 0x00F000F0;
+        int ghostLight = LightTexture.FULL_BRIGHT;
 
         try {
             // Lower half
@@ -267,7 +268,7 @@ public class ModelPlacementPreviewRenderer {
         pose.translate(-0.5, 0, -0.5);
 
         // Full brightness
-        int ghostLight = 0x00F000F0;
+        int ghostLight = LightTexture.FULL_BRIGHT;
 
         blockRenderer.renderSingleBlock(state, pose, buffers, ghostLight, OverlayTexture.NO_OVERLAY);
     }
@@ -288,7 +289,7 @@ public class ModelPlacementPreviewRenderer {
         // Render as 3d item
         pose.scale(2.0f, 2.0f, 2.0f);
 
-        int ghostLight = 0x00F000F0;
+        int ghostLight = LightTexture.FULL_BRIGHT;
         itemRenderer.renderStatic(stack, ItemDisplayContext.GROUND, ghostLight,
                 OverlayTexture.NO_OVERLAY, pose, buffers, mc.level, 0);
     }

@@ -102,7 +102,7 @@ public class HybridFluidSimulator {
                     long elapsed = System.nanoTime() - now;
                     // Sleeps for whatever is left of the 50 ms slot, e.g. a 12 ms pass sleeps 38
                     // ms; a pass of 50 ms or more does not sleep.
-                    long sleepMs = (long)(50 - elapsed / 1_000_000L);
+                    long sleepMs = 50 - elapsed / 1_000_000L;
                     if (sleepMs > 0) Thread.sleep(sleepMs);
                 } catch (InterruptedException e) {
                     // stop() interrupts the thread, which ends the loop even in the middle of a

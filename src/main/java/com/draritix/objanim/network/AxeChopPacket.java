@@ -302,10 +302,10 @@ public record AxeChopPacket(BlockPos pos, Direction face, float hitY,
             BlockState originalState = state;
             // The chopped block replaces the target first. If no chopped block entity comes with
             // it, the original state is put back.
-            if (!level.setBlock(pos, ModRegistries.AXE_CHOPPED_BLOCK.get().defaultBlockState(), 3)) return;
+            if (!level.setBlock(pos, ModRegistries.AXE_CHOPPED_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL)) return;
             be = level.getBlockEntity(pos);
             if (!(be instanceof AxeChoppedBlockEntity created)) {
-                level.setBlock(pos, originalState, 3);
+                level.setBlock(pos, originalState, Block.UPDATE_ALL);
                 return;
             }
             axeBE = created;
@@ -398,7 +398,7 @@ public record AxeChopPacket(BlockPos pos, Direction face, float hitY,
 
         // The block must really be air before any loot drops, so a rejected removal never
         // duplicates drops.
-        if (!level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3) || !level.getBlockState(pos).isAir()) {
+        if (!level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL) || !level.getBlockState(pos).isAir()) {
             return;
         }
         // Creative players and calls with no original state get no loot. The break effect still
@@ -454,7 +454,7 @@ public record AxeChopPacket(BlockPos pos, Direction face, float hitY,
             return;
         }
 
-        if (!level.setBlock(anchor, ModRegistries.CUT_STUMP_BLOCK.get().defaultBlockState(), 3)) {
+        if (!level.setBlock(anchor, ModRegistries.CUT_STUMP_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL)) {
             ent.discard();
             return;
         }
@@ -473,7 +473,7 @@ public record AxeChopPacket(BlockPos pos, Direction face, float hitY,
         for (LegacyCapturedBlock captured : plan.blocks()) {
             if (level.getBlockState(captured.pos()) != captured.state()
                     || !level.setBlock(
-                    captured.pos(), Blocks.AIR.defaultBlockState(), 3)) {
+                    captured.pos(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL)) {
                 rollbackLegacyTreeFall(level, anchor, choppedState,
                         choppedData, removedByTransaction, ent, stump);
                 return;
@@ -633,7 +633,7 @@ public record AxeChopPacket(BlockPos pos, Direction face, float hitY,
             LegacyCapturedBlock captured = removedByTransaction.get(index);
             if (level.hasChunkAt(captured.pos())
                     && level.getBlockState(captured.pos()).isAir()) {
-                level.setBlock(captured.pos(), captured.state(), 3);
+                level.setBlock(captured.pos(), captured.state(), Block.UPDATE_ALL);
             }
         }
         restoreChoppedOwnerIfOwned(level, anchor, choppedState, choppedData, expectedStump);

@@ -20,6 +20,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.AxeItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -77,7 +78,7 @@ public record AxeHitPacket(BlockPos pos, Direction face, float hitU, float hitV)
                 sculptedBE = existing;
             } else {
                 BlockState originalState = state;
-                level.setBlock(pos, ModRegistries.SCULPTED_BLOCK.get().defaultBlockState(), 3);
+                level.setBlock(pos, ModRegistries.SCULPTED_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
                 be = level.getBlockEntity(pos);
                 if (!(be instanceof SculptedBlockEntity)) return;
                 sculptedBE = (SculptedBlockEntity) be;

@@ -27,6 +27,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -238,7 +239,7 @@ public record SculptHitPacket(BlockPos pos, Direction face,
         // Convert the sculptable block to sculpted.
         BlockState originalState = state;
         // The block is replaced first. The original state is stored on the new entity afterwards.
-        level.setBlock(pos, ModRegistries.SCULPTED_BLOCK.get().defaultBlockState(), 1);
+        level.setBlock(pos, ModRegistries.SCULPTED_BLOCK.get().defaultBlockState(), Block.UPDATE_NEIGHBORS);
         be = level.getBlockEntity(pos);
         if (be instanceof SculptedBlockEntity sbe) {
             sbe.setOriginalSilently(originalState);

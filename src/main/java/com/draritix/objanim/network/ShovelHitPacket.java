@@ -26,6 +26,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -299,13 +300,13 @@ public record ShovelHitPacket(
             BlockState originState = state;
             // A plain block is swapped for a shovel-sculpted one, using flag 3 to update
             // neighbours and notify clients.
-            if (!world.setBlock(pos, ModRegistries.SHOVEL_SCULPTED_BLOCK.get().defaultBlockState(), 3)) {
+            if (!world.setBlock(pos, ModRegistries.SHOVEL_SCULPTED_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL)) {
                 return false;
             }
             if (!(world.getBlockEntity(pos) instanceof ShovelSculptedBlockEntity shovelBe)) {
                 // Without the expected block entity, the original block is put back so no bare
                 // sculpted block remains.
-                world.setBlock(pos, originState, 3);
+                world.setBlock(pos, originState, Block.UPDATE_ALL);
                 return false;
             }
             be = shovelBe;

@@ -49,6 +49,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -865,14 +866,14 @@ public final class TreeWorkService {
         if (owner == null) {
             // Flag 3 notifies neighbours and also sends the change to clients.
             if (!level.setBlock(standing.root(),
-                    ModRegistries.AXE_CHOPPED_BLOCK.get().defaultBlockState(), 3)) {
+                    ModRegistries.AXE_CHOPPED_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL)) {
                 return result(5, expected, null, exact.position(), 0, false);
             }
             BlockEntity created = loadedBlockEntity(level, standing.root());
             // Conversion produced no chopped block entity, so the original block state is put
             // back.
             if (!(created instanceof AxeChoppedBlockEntity chopped)) {
-                level.setBlock(standing.root(), beforeState, 3);
+                level.setBlock(standing.root(), beforeState, Block.UPDATE_ALL);
                 return result(5, expected, null, exact.position(), 0, false);
             }
             owner = chopped;

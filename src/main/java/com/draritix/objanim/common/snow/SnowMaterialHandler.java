@@ -12,6 +12,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SnowLayerBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -194,7 +195,7 @@ public final class SnowMaterialHandler {
             // 1 to 7 eighths map directly onto LAYERS.
             BlockState restored = Blocks.SNOW.defaultBlockState()
                     .setValue(SnowLayerBlock.LAYERS, material);
-            return level.setBlock(pos, restored, 3);
+            return level.setBlock(pos, restored, Block.UPDATE_ALL);
         }
 
         int displayLayers = SnowSculptedBlock.snowLayers(state);
@@ -206,7 +207,7 @@ public final class SnowMaterialHandler {
         if (overflow > 0 && !canPlaceInSnowColumn(level, pos, unassignedInside)) {
             if (displayLayers < 8) {
                 BlockState packed = state.setValue(SnowLayerBlock.LAYERS, 8);
-                if (level.setBlock(pos, packed, 3)
+                if (level.setBlock(pos, packed, Block.UPDATE_ALL)
                         && level.getBlockEntity(pos) instanceof ShovelSculptedBlockEntity liveSnow) {
                     liveSnow.onSnowLayerStateChanged(false);
                     liveSnow.flushSculptUpdate();
@@ -218,7 +219,7 @@ public final class SnowMaterialHandler {
         if (!level.setBlock(
                 pos,
                 Blocks.SNOW_BLOCK.defaultBlockState(),
-                3)) {
+                Block.UPDATE_ALL)) {
             return false;
         }
         // This cell is now SNOW_BLOCK, so overflow starts one block up.
@@ -255,7 +256,7 @@ public final class SnowMaterialHandler {
                     if (!level.setBlock(
                             cursor,
                             Blocks.SNOW_BLOCK.defaultBlockState(),
-                            3)) {
+                            Block.UPDATE_ALL)) {
                         return placed;
                     }
                     cursor.move(Direction.UP);
@@ -274,7 +275,7 @@ public final class SnowMaterialHandler {
                 if (!level.setBlock(
                         cursor,
                         replacement,
-                        3)) {
+                        Block.UPDATE_ALL)) {
                     return placed;
                 }
                 remaining -= add;
@@ -299,7 +300,7 @@ public final class SnowMaterialHandler {
                     || !level.setBlock(
                             cursor,
                             replacement,
-                            3)) {
+                            Block.UPDATE_ALL)) {
                 return placed;
             }
             remaining -= add;
@@ -414,7 +415,7 @@ public final class SnowMaterialHandler {
                     : level.setBlock(
                             pos,
                             state.setValue(SnowLayerBlock.LAYERS, layers - 1),
-                            3);
+                            Block.UPDATE_ALL);
             return changed ? 1 : 0;
         }
         if (!(state.getBlock() instanceof SnowSculptedBlock)) return 0;

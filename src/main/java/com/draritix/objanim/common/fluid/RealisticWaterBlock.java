@@ -186,7 +186,7 @@ public class RealisticWaterBlock extends Block implements EntityBlock {
                 if (neighborState.isAir()) {
                     // A new sideways block starts at the lowest level; flag 3 notifies neighbors
                     // and sends the change to clients.
-                    level.setBlock(neighborPos, this.defaultBlockState().setValue(WATER_LEVEL, 0), 3);
+                    level.setBlock(neighborPos, this.defaultBlockState().setValue(WATER_LEVEL, 0), Block.UPDATE_ALL);
                 }
             }
         }
@@ -204,7 +204,7 @@ public class RealisticWaterBlock extends Block implements EntityBlock {
             if (belowState.isAir()) {
                 // onPlace adds the new block's level to the simulator
                 int newLevel = Math.max(0, Math.min(15, Math.round(transferAmount * 16.0f) - 1));
-                level.setBlock(belowPos, this.defaultBlockState().setValue(WATER_LEVEL, newLevel), 3);
+                level.setBlock(belowPos, this.defaultBlockState().setValue(WATER_LEVEL, newLevel), Block.UPDATE_ALL);
             } else {
                 simulator.addWater(belowPos, transferAmount);
             }

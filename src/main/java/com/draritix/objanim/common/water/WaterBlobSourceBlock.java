@@ -76,10 +76,10 @@ public class WaterBlobSourceBlock extends Block {
                 level.setBlock(pos,
                     state.setValue(ACTIVE, true)
                         .setValue(FLOW_DIRECTION, flowDir),
-                    3);
+                    Block.UPDATE_ALL);
                 level.scheduleTick(pos, this, SPAWN_INTERVAL);
             } else {
-                level.setBlock(pos, state.setValue(ACTIVE, false), 3);
+                level.setBlock(pos, state.setValue(ACTIVE, false), Block.UPDATE_ALL);
             }
         }
         return InteractionResult.sidedSuccess(level.isClientSide);

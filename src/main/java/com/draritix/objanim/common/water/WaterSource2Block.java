@@ -54,7 +54,7 @@ public class WaterSource2Block extends Block implements EntityBlock {
             BlockState next = state.getValue(ACTIVE)
                 ? state.setValue(ACTIVE, false)
                 : state.setValue(ACTIVE, true).setValue(FLOW_DIRECTION, player.getDirection());
-            level.setBlock(pos, next, 3);
+            level.setBlock(pos, next, Block.UPDATE_ALL);
             if (level.getBlockEntity(pos) instanceof WaterSource2BlockEntity source) {
                 source.updateFromState(next);
             }

@@ -12,6 +12,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -411,12 +412,12 @@ public class KickedSlimeEntity extends Entity {
         if (!level().isClientSide) {
             BlockPos targetPos = this.blockPosition();
             if (level().getBlockState(targetPos).isAir()) {
-                level().setBlock(targetPos, Blocks.SLIME_BLOCK.defaultBlockState(), 3);
+                level().setBlock(targetPos, Blocks.SLIME_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
             } else {
                 // If target is occupied (shouldn't be), try above
                 BlockPos upPos = targetPos.above();
                 if (level().getBlockState(upPos).isAir()) {
-                    level().setBlock(upPos, Blocks.SLIME_BLOCK.defaultBlockState(), 3);
+                    level().setBlock(upPos, Blocks.SLIME_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
         }

@@ -8,6 +8,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -193,7 +194,7 @@ public class SlimeCollisionHandler {
         // in that same cell.
         if (level instanceof ServerLevel serverLevel) {
             // Remove the slime block
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             
             // Calculate kick direction: away from player, or based on player velocity if moving
             Vec3 kickDir = new Vec3(velocity.x, 0, velocity.z);

@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -162,10 +163,10 @@ public class FallingTableclothEntity extends Entity {
         if (tag.contains("TicksExisted")) {
             this.ticksExisted = tag.getInt("TicksExisted");
         }
-        // 9 is the NBT list type. A list of the wrong length is ignored by deserializePositions,
+        // A list of the wrong length is ignored by deserializePositions,
         // but settling is still reset.
-        if (tag.contains("Vertices", 9)) {
-            ListTag list = tag.getList("Vertices", 5); // 5 = Float
+        if (tag.contains("Vertices", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("Vertices", Tag.TAG_FLOAT);
             float[] positions = new float[list.size()];
             for (int i = 0; i < list.size(); i++) {
                 positions[i] = list.getFloat(i);

@@ -7,6 +7,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -75,8 +76,8 @@ public class TableclothBlockEntity extends BlockEntity {
             color = DyeColor.byId(tag.getInt("Color"));
         }
         // A list of the wrong length is ignored by deserializePositions.
-        if (tag.contains("Vertices", 9)) {
-            ListTag list = tag.getList("Vertices", 5);
+        if (tag.contains("Vertices", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("Vertices", Tag.TAG_FLOAT);
             float[] positions = new float[list.size()];
             for (int i = 0; i < list.size(); i++) {
                 positions[i] = list.getFloat(i);

@@ -41,8 +41,7 @@ public class SelectionHistory {
          * The copy gets a new timestamp rather than this snapshot's.
          */
         public SelectionState copy() {
-            SelectionState copy = new SelectionState(vertices, faces, description);
-            return copy;
+            return new SelectionState(vertices, faces, description);
         }
         
         @Override

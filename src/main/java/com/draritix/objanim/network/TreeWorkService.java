@@ -165,10 +165,10 @@ public final class TreeWorkService {
         // Input is checked before claimCall, so a malformed call does not use up the caller's one
         // permit this tick.
         if (!serverThread(level) || origin == null || direction == null || !validReach(reach)) {
-            return target(2, null, null);
+            return target(TreeWorkApi.INVALID, null, null);
         }
         if (!claimCall(level, ZERO_UUID)) {
-            return target(5, null, null);
+            return target(TreeWorkApi.DEFERRED, null, null);
         }
         LevelRuntime budget = runtime(level);
         // Passing the runtime as budget charges this ray against the per-level handle and ray
@@ -176,17 +176,17 @@ public final class TreeWorkService {
         ObjCollisionSpatialIndex.TreeToolRayQuery query = toolRayQuery(
                 level, null, origin, origin.add(direction.scale(reach)), budget);
         if (!query.complete()) {
-            return target(5, null, null);
+            return target(TreeWorkApi.DEFERRED, null, null);
         }
         ObjCollisionSpatialIndex.TreeToolRayHit hit = query.hit();
         if (hit == null || hit.hit() == null) {
-            return target(0, null, null);
+            return target(TreeWorkApi.MISS, null, null);
         }
         // A hit whose owner yields no token still reports the hit position, with status 11 instead
         // of 1.
         TreeWorkApi.TargetToken token = tokenForToolHit(level, hit);
-        return token == null ? target(11, null, hit.hit().position())
-                : target(1, token, hit.hit().position());
+        return token == null ? target(TreeWorkApi.UNSUPPORTED, null, hit.hit().position())
+                : target(TreeWorkApi.FOUND, token, hit.hit().position());
     }
 
     public static TreeWorkApi.TargetResult queryNearest(ServerLevel level,
@@ -237,13 +237,13 @@ public final class TreeWorkService {
         if (!validWorker(level, worker) || from == null
                 || !finite(minX, minY, minZ, maxX, maxY, maxZ)
                 || minX > maxX || minY > maxY || minZ > maxZ || requestedMaximum <= 0) {
-            return target(2, null, null);
+            return target(TreeWorkApi.INVALID, null, null);
         }
         if (speciesFiltered && requiredSpecies.isEmpty()) {
-            return target(0, null, null);
+            return target(TreeWorkApi.MISS, null, null);
         }
         if (!claimCall(level, worker.getUUID())) {
-            return target(5, null, null);
+            return target(TreeWorkApi.DEFERRED, null, null);
         }
         // Worked example: requested 500 gives 64, and requested 10 gives 10.
         int maximum = Math.max(1, Math.min(MAX_CANDIDATES, requestedMaximum));
@@ -253,7 +253,7 @@ public final class TreeWorkService {
         // saved progress as it was.
         int handleBudget = runtime.remainingHandleVisits();
         if (handleBudget <= 0) {
-            return target(5, null, null);
+            return target(TreeWorkApi.DEFERRED, null, null);
         }
         QuerySignature signature = new QuerySignature(minX, minY, minZ,
                 maxX, maxY, maxZ, requiredSpecies);
@@ -268,7 +268,7 @@ public final class TreeWorkService {
         if (!pending.acceptIndexRevision(currentIndexRevision)) {
             runtime.restartQuery(worker.getUUID(), pending,
                     currentIndexRevision, level.getGameTime());
-            return target(5, null, null);
+            return target(TreeWorkApi.DEFERRED, null, null);
         }
         if (!pending.windowReady) {
             ObjCollisionSpatialIndex.TreeWorkCandidateQuery candidateQuery =
@@ -279,21 +279,21 @@ public final class TreeWorkService {
             // does not, the call ends without saving the continuation, and the same slice is
             // scanned again next time.
             if (!runtime.chargeHandleVisits(candidateQuery.handleVisits())) {
-                return target(5, null, null);
+                return target(TreeWorkApi.DEFERRED, null, null);
             }
             // The index scan reported that its cursor went stale, so all progress restarts under
             // the current revision.
             if (candidateQuery.restarted()) {
                 runtime.restartQuery(worker.getUUID(), pending,
                         currentIndexRevision, level.getGameTime());
-                return target(5, null, null);
+                return target(TreeWorkApi.DEFERRED, null, null);
             }
             // Partial window. The continuation is saved and windowReady stays false, so the next
             // call keeps scanning instead of probing.
             if (!candidateQuery.complete()) {
                 runtime.continueQuery(worker.getUUID(), pending,
                         candidateQuery.continuation(), level.getGameTime());
-                return target(5, null, null);
+                return target(TreeWorkApi.DEFERRED, null, null);
             }
             // Probe the nearest candidates first.
             candidates.sort(Comparator
@@ -364,7 +364,7 @@ public final class TreeWorkService {
                 // Never reuse cursors across pose/ABA/topology changes.
                 runtime.restartQuery(worker.getUUID(), pending,
                         currentIndexRevision, level.getGameTime());
-                return target(5, null, null);
+                return target(TreeWorkApi.DEFERRED, null, null);
             }
             Probe probe = live != null && !live.notReady()
                     ? probeResolved(live, queryFrom, branchFirst, runtime)
@@ -391,23 +391,23 @@ public final class TreeWorkService {
         pending.best = best;
         if (probeBudgetExhausted || incompleteProbe) {
             // Continue the very same candidate set.
-            return target(5, null, null);
+            return target(TreeWorkApi.DEFERRED, null, null);
         }
         if (pending.nextCandidateIndex < candidates.size()) {
-            return target(5, null, null);
+            return target(TreeWorkApi.DEFERRED, null, null);
         }
         // The window was cut off at the maximum. The next window starts at the saved rank cursor
         // and keeps best, so the answer is the best over all windows.
         if (pending.windowTruncated) {
             runtime.nextQueryWindow(worker.getUUID(), pending,
                     pending.nextWindowCursor, level.getGameTime());
-            return target(5, null, null);
+            return target(TreeWorkApi.DEFERRED, null, null);
         }
         // Nothing visible in the whole area. The cursor is dropped and the next call starts a new
         // query.
         if (best == null) {
             runtime.clearQueryCursor(worker.getUUID());
-            return target(0, null, null);
+            return target(TreeWorkApi.MISS, null, null);
         }
         // One last live-token proof; allocation remains bounded by the global winner.
         Resolved finalResolved = resolve(level, best.token());
@@ -422,17 +422,17 @@ public final class TreeWorkService {
             runtime.restartQuery(worker.getUUID(), pending,
                     ObjCollisionSpatialIndex.treeWorkMutationRevision(level),
                     level.getGameTime());
-            return target(5, null, null);
+            return target(TreeWorkApi.DEFERRED, null, null);
         }
         // Only the final winner is claimed. If another worker took it meanwhile, the cursor is
         // dropped and the next call searches again.
         if (usesClaims(worker) && !runtime.acquire(best.token(), worker.getUUID(),
                 best.anchorChunk(), level.getGameTime())) {
             runtime.clearQueryCursor(worker.getUUID());
-            return target(5, null, null);
+            return target(TreeWorkApi.DEFERRED, null, null);
         }
         runtime.clearQueryCursor(worker.getUUID());
-        return target(1, best.token(), best.probe().hit().position());
+        return target(TreeWorkApi.FOUND, best.token(), best.probe().hit().position());
     }
 
     /**
@@ -449,17 +449,17 @@ public final class TreeWorkService {
                                                    double fromZ) {
         Vec3 from = finitePoint(fromX, fromY, fromZ);
         if (!validWorker(level, worker) || expected == null || from == null) {
-            return target(2, null, null);
+            return target(TreeWorkApi.INVALID, null, null);
         }
         if (!claimCall(level, worker.getUUID())) {
-            return target(5, null, null);
+            return target(TreeWorkApi.DEFERRED, null, null);
         }
         Resolved resolved = resolve(level, expected);
         if (resolved == null) {
             if (usesClaims(worker)) {
                 runtime(level).release(expected, worker.getUUID());
             }
-            return target(3, null, null);
+            return target(TreeWorkApi.STALE, null, null);
         }
         if (resolved.notReady()) {
             if (usesClaims(worker)) {
@@ -468,22 +468,22 @@ public final class TreeWorkService {
                 runtime(level).heartbeat(expected, worker.getUUID(),
                         resolved.anchorChunk(), level.getGameTime());
             }
-            return target(6, expected, null);
+            return target(TreeWorkApi.NOT_READY, expected, null);
         }
         if (usesClaims(worker) && !runtime(level).acquire(expected, worker.getUUID(),
                 resolved.anchorChunk(), level.getGameTime())) {
-            return target(5, null, null);
+            return target(TreeWorkApi.DEFERRED, null, null);
         }
-        Probe probe = probeResolved(resolved, from, expected.kind() != 1,
+        Probe probe = probeResolved(resolved, from, expected.kind() != TreeWorkApi.KIND_STANDING,
                 runtime(level));
         if (probe == INCOMPLETE_PROBE) {
             // Unlike the other status 5 exits, this one returns the token, since the target still
             // resolved.
-            return target(5, expected, null);
+            return target(TreeWorkApi.DEFERRED, expected, null);
         }
         return probe == null
-                ? target(6, expected, null)
-                : target(1, expected, probe.hit().position());
+                ? target(TreeWorkApi.NOT_READY, expected, null)
+                : target(TreeWorkApi.FOUND, expected, probe.hit().position());
     }
 
     /**
@@ -541,28 +541,28 @@ public final class TreeWorkService {
         Vec3 direction = finiteDirection(directionX, directionY, directionZ);
         if (!validWorker(level, worker) || expected == null || origin == null || direction == null
                 || !validReach(reach)) {
-            return result(2, expected, null, null, 0, false);
+            return result(TreeWorkApi.INVALID, expected, null, null, 0, false);
         }
         // The origin must lie within 1.5 blocks of the eye (2.25 squared), so a ray cannot be cast
         // from an arbitrary point.
         if (origin.distanceToSqr(worker.getEyePosition()) > ORIGIN_TOLERANCE_SQR) {
             // Nothing has mutated; keep the caller retry/cost metadata explicit.
-            return result(2, expected, null, null, 0, false);
+            return result(TreeWorkApi.INVALID, expected, null, null, 0, false);
         }
         if (consumeAutomationBudget && !claimCall(level, worker.getUUID())) {
-            return result(5, expected, null, null, 0, false);
+            return result(TreeWorkApi.DEFERRED, expected, null, null, 0, false);
         }
         ItemStack tool = worker.getMainHandItem();
         // Stumps (kind 4) accept an axe or a shovel; every other kind needs an axe.
-        boolean stumpTool = expected.kind() == 4
+        boolean stumpTool = expected.kind() == TreeWorkApi.KIND_STUMP
                 && tool != null && (tool.is(ItemTags.AXES) || CutStumpBlock.isShovel(tool));
         if (tool == null || tool.isEmpty()
-                || (expected.kind() == 4 && !stumpTool)
-                || (expected.kind() != 4
+                || (expected.kind() == TreeWorkApi.KIND_STUMP && !stumpTool)
+                || (expected.kind() != TreeWorkApi.KIND_STUMP
                 && !tool.is(ItemTags.AXES))) {
             // A wrong tool ends the job, so any claim held on the target is dropped.
             releaseClaim(level, worker, expected);
-            return result(12, expected, null, null, 0, false);
+            return result(TreeWorkApi.NO_TOOL, expected, null, null, 0, false);
         }
         Resolved resolved = resolve(level, expected);
         if (resolved == null) {
@@ -570,18 +570,18 @@ public final class TreeWorkService {
                 runtime(level).release(expected, worker.getUUID());
             }
             // Status 3 carries no token, because the expected one no longer matches anything.
-            return result(3, null, null, null, 0, false);
+            return result(TreeWorkApi.STALE, null, null, null, 0, false);
         }
         if (resolved.notReady()) {
             if (usesClaims(worker)) {
                 runtime(level).heartbeat(expected, worker.getUUID(),
                         resolved.anchorChunk(), level.getGameTime());
             }
-            return result(6, expected, null, null, 0, false);
+            return result(TreeWorkApi.NOT_READY, expected, null, null, 0, false);
         }
         if (usesClaims(worker) && !runtime(level).acquire(expected, worker.getUUID(),
                 resolved.anchorChunk(), level.getGameTime())) {
-            return result(5, expected, null, null, 0, false);
+            return result(TreeWorkApi.DEFERRED, expected, null, null, 0, false);
         }
         // Falls back to a fake player with a fixed profile when no usable player is supplied. The
         // permission checks further down run against this player.
@@ -590,21 +590,21 @@ public final class TreeWorkService {
         if (permission == null || (!(worker instanceof ServerPlayer)
                 && !level.getGameRules().getBoolean(GameRules.RULE_MOBGRIEFING))) {
             releaseClaim(level, worker, expected);
-            return result(4, expected, null, null, 0, false);
+            return result(TreeWorkApi.DENIED, expected, null, null, 0, false);
         }
         // A null budget means the handlers below work uncharged, each call limited only by the
         // full per-tick caps.
         LevelRuntime workBudget = consumeAutomationBudget ? runtime(level) : null;
         TreeWorkApi.WorkResult response = switch (expected.kind()) {
-            case 1 -> workStanding(level, worker, permission, expected, resolved,
+            case TreeWorkApi.KIND_STANDING -> workStanding(level, worker, permission, expected, resolved,
                     origin, direction, reach, clientClaim, enforceClientClaim, workBudget);
-            case 2 -> workFelled(level, worker, permission, expected, resolved,
+            case TreeWorkApi.KIND_FELLED -> workFelled(level, worker, permission, expected, resolved,
                     origin, direction, reach, clientClaim, enforceClientClaim, workBudget);
             // Portable pieces are never chopped; they are taken through collectPortable.
-            case 3 -> result(11, expected, null, null, 0, false);
-            case 4 -> workStump(level, worker, permission, expected, resolved,
+            case TreeWorkApi.KIND_PORTABLE -> result(TreeWorkApi.UNSUPPORTED, expected, null, null, 0, false);
+            case TreeWorkApi.KIND_STUMP -> workStump(level, worker, permission, expected, resolved,
                     origin, direction, reach, workBudget);
-            default -> result(2, expected, null, null, 0, false);
+            default -> result(TreeWorkApi.INVALID, expected, null, null, 0, false);
         };
         // Statuses 2, 3, 4, 11, 12 and 13 end the claim. The others leave the claim as the handler
         // left it, often already moved to a refreshed or child token.
@@ -623,11 +623,11 @@ public final class TreeWorkService {
                                                          TreeWorkApi.TargetToken expected) {
         // Only portable tokens (kind 3) can be collected.
         if (!validWorker(level, worker) || expected == null
-                || expected.kind() != 3) {
-            return result(2, expected, null, null, 0, false);
+                || expected.kind() != TreeWorkApi.KIND_PORTABLE) {
+            return result(TreeWorkApi.INVALID, expected, null, null, 0, false);
         }
         if (!claimCall(level, worker.getUUID())) {
-            return result(5, expected, null, null, 0, false);
+            return result(TreeWorkApi.DEFERRED, expected, null, null, 0, false);
         }
         Resolved resolved = resolve(level, expected);
         // A target that no longer resolves to a falling cluster counts as vanished.
@@ -635,26 +635,26 @@ public final class TreeWorkService {
             if (usesClaims(worker)) {
                 runtime(level).release(expected, worker.getUUID());
             }
-            return result(3, null, null, null, 0, false);
+            return result(TreeWorkApi.STALE, null, null, null, 0, false);
         }
         if (resolved.notReady()) {
-            return result(6, expected, null, null, 0, false);
+            return result(TreeWorkApi.NOT_READY, expected, null, null, 0, false);
         }
         if (usesClaims(worker) && !runtime(level).acquire(expected, worker.getUUID(),
                 resolved.anchorChunk(), level.getGameTime())) {
-            return result(5, expected, null, null, 0, false);
+            return result(TreeWorkApi.DEFERRED, expected, null, null, 0, false);
         }
         ObjCollisionInstance pickup = piece.getPortablePickupCollisionInstance();
         Vec3 hit = pickup == null ? null : pickup.worldBounds.getCenter();
         // A refused pickup keeps the claim and reports the centre of the pickup bounds, when there
         // is one.
         if (!piece.tryCollectPortablePiece(worker)) {
-            return result(6, expected, null, hit, 0, false);
+            return result(TreeWorkApi.NOT_READY, expected, null, hit, 0, false);
         }
         if (usesClaims(worker)) {
             runtime(level).release(expected, worker.getUUID());
         }
-        return result(10, null, null, hit, 0, false);
+        return result(TreeWorkApi.COLLECTED, null, null, hit, 0, false);
     }
 
     /**
@@ -689,12 +689,12 @@ public final class TreeWorkService {
         // along the look angle, with one block of extra reach. The client's hit point must land
         // within 0.6 blocks of the exact hit (0.36 squared, checked in workStanding).
         if (player == null || packet == null) {
-            return result(2, null, null, null, 0, false);
+            return result(TreeWorkApi.INVALID, null, null, null, 0, false);
         }
         ServerLevel level = player.serverLevel();
         BlockPos candidate = packet.pos();
         if (!level.hasChunkAt(candidate)) {
-            return result(3, null, null, null, 0, false);
+            return result(TreeWorkApi.STALE, null, null, null, 0, false);
         }
         // The clicked block may be any block the controller lookup maps to a root. A root already
         // converted to a chopped block entity is recognised from its own stored tree data.
@@ -705,12 +705,12 @@ public final class TreeWorkService {
         }
         // Trees of unknown mode and procedural trees are not chopped through this path.
         if (tree == null || !tree.modeKnown() || tree.procedural()) {
-            return result(11, null, null, null, 0, false);
+            return result(TreeWorkApi.UNSUPPORTED, null, null, null, 0, false);
         }
         BlockPos root = tree.root();
         Standing standing = resolveStanding(level, root);
         if (standing == null) {
-            return result(3, null, null, null, 0, false);
+            return result(TreeWorkApi.STALE, null, null, null, 0, false);
         }
         TreeWorkApi.TargetToken token = standing.token();
         Vec3 eye = player.getEyePosition();
@@ -729,10 +729,10 @@ public final class TreeWorkService {
      */
     static TreeWorkApi.WorkResult workFelledPacket(ServerPlayer player, TrunkChopPacket packet) {
         if (player == null || packet == null || packet.entityUuid() == null) {
-            return result(2, null, null, null, 0, false);
+            return result(TreeWorkApi.INVALID, null, null, null, 0, false);
         }
         TreeWorkApi.TargetToken token = new TreeWorkApi.TargetToken(
-                2, 0L,
+                TreeWorkApi.KIND_FELLED, 0L,
                 packet.entityUuid(), packet.collisionRevision());
         Vec3 eye = player.getEyePosition();
         Vec3 claim = new Vec3(packet.hitX(), packet.hitY(), packet.hitZ());
@@ -748,12 +748,12 @@ public final class TreeWorkService {
         // Stump packet path. The token comes from the stump block entity, and no client hit point
         // is checked.
         if (player == null || packet == null || packet.pos() == null) {
-            return result(2, null, null, null, 0, false);
+            return result(TreeWorkApi.INVALID, null, null, null, 0, false);
         }
         ServerLevel level = player.serverLevel();
         Stump stump = resolveStump(level, packet.pos());
         if (stump == null) {
-            return result(3, null, null, null, 0, false);
+            return result(TreeWorkApi.STALE, null, null, null, 0, false);
         }
         Vec3 eye = player.getEyePosition();
         Vec3 look = player.getLookAngle();
@@ -780,30 +780,30 @@ public final class TreeWorkService {
                                                        boolean enforceClientClaim,
                                                        @Nullable LevelRuntime budget) {
         if (!(resolved.detail() instanceof Standing standing)) {
-            return result(3, null, null, null, 0, false);
+            return result(TreeWorkApi.STALE, null, null, null, 0, false);
         }
         ObjCollisionSpatialIndex.TreeToolRayQuery nearestQuery = toolRayQuery(
                 level, worker, origin, origin.add(direction.scale(reach)), budget);
         if (!nearestQuery.complete()) {
-            return result(5, expected, null, null, 0, false);
+            return result(TreeWorkApi.DEFERRED, expected, null, null, 0, false);
         }
         ObjCollisionSpatialIndex.TreeToolRayHit nearest = nearestQuery.hit();
         // The nearest tool hit along the ray must belong to this tree, so a closer tree blocks the
         // swing.
         if (nearest == null || !nearest.matchesStanding(standing.root())) {
-            return result(0, expected, null, null, 0, false);
+            return result(TreeWorkApi.MISS, expected, null, null, 0, false);
         }
         ObjCollisionInstance instance = nearest.instance();
         ObjCollisionRaycaster.Hit exact = nearest.hit();
         if (instance == null || exact == null) {
-            return result(0, expected, null, null, 0, false);
+            return result(TreeWorkApi.MISS, expected, null, null, 0, false);
         }
         // 0.36 is 0.6 squared. With an enforced claim, the client's reported point may differ from
         // the server hit by at most 0.6 blocks.
         if (origin.distanceToSqr(exact.position()) > reach * reach
                 || (enforceClientClaim && (clientClaim == null
                 || exact.position().distanceToSqr(clientClaim) > 0.36))) {
-            return result(0, expected, null, null, 0, false);
+            return result(TreeWorkApi.MISS, expected, null, null, 0, false);
         }
         ObjCollisionMesh mesh = instance.canonicalMesh();
         int componentId = instance.canonicalComponentForTriangle(exact.triangle());
@@ -815,21 +815,21 @@ public final class TreeWorkService {
                 false, budget)
                 : null;
         if (preferred == INCOMPLETE_PREFERRED) {
-            return result(5, expected, null,
+            return result(TreeWorkApi.DEFERRED, expected, null,
                     exact.position(), 0, false);
         }
         if (usesClaims(worker) && (preferred == null
                 || componentId != preferred.componentId())) {
-            return result(0, expected, null,
+            return result(TreeWorkApi.MISS, expected, null,
                     exact.position(), 0, false);
         }
         ObjMeshComponents.Component component = mesh.component(componentId);
         if (component == null) {
-            return result(0, expected, null, exact.position(), 0, false);
+            return result(TreeWorkApi.MISS, expected, null, exact.position(), 0, false);
         }
         Vec3 localHit = instance.canonicalAxeLocalPosition(exact.triangle(), exact.localPosition());
         if (localHit == null) {
-            return result(0, expected, null, exact.position(), 0, false);
+            return result(TreeWorkApi.MISS, expected, null, exact.position(), 0, false);
         }
         Vec3 localNormal = instance.worldVectorToLocal(exact.normal());
         // The root component is cut across the vertical axis; branches use their own axis.
@@ -848,33 +848,33 @@ public final class TreeWorkService {
                 || !AxeChopPacket.mayChopWorker(
                 level, permission, worker.getMainHandItem(), standing.root(), interaction,
                 beforeOwner == null ? beforeState : beforeOwner.getOriginalState())) {
-            return result(4, expected, null, exact.position(), 0, false);
+            return result(TreeWorkApi.DENIED, expected, null, exact.position(), 0, false);
         }
         // Re-verify after the permission checks and before any mutation. An untouched root must
         // still hold the same state, and an existing owner must still be the loaded block entity
         // with an unchanged token.
         if (beforeOwner == null) {
             if (level.getBlockState(standing.root()) != beforeState) {
-                return result(3, null, null, exact.position(), 0, false);
+                return result(TreeWorkApi.STALE, null, null, exact.position(), 0, false);
             }
         } else if (loadedBlockEntity(level, standing.root()) != beforeOwner
                 || !expected.equals(tokenForStanding(level, standing.root(),
                 beforeOwner, instance))) {
-            return result(3, null, null, exact.position(), 0, false);
+            return result(TreeWorkApi.STALE, null, null, exact.position(), 0, false);
         }
         AxeChoppedBlockEntity owner = beforeOwner;
         if (owner == null) {
             // Flag 3 notifies neighbours and also sends the change to clients.
             if (!level.setBlock(standing.root(),
                     ModRegistries.AXE_CHOPPED_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL)) {
-                return result(5, expected, null, exact.position(), 0, false);
+                return result(TreeWorkApi.DEFERRED, expected, null, exact.position(), 0, false);
             }
             BlockEntity created = loadedBlockEntity(level, standing.root());
             // Conversion produced no chopped block entity, so the original block state is put
             // back.
             if (!(created instanceof AxeChoppedBlockEntity chopped)) {
                 level.setBlock(standing.root(), beforeState, Block.UPDATE_ALL);
-                return result(5, expected, null, exact.position(), 0, false);
+                return result(TreeWorkApi.DEFERRED, expected, null, exact.position(), 0, false);
             }
             owner = chopped;
             owner.initVrrwTree(beforeState, face, (float) localHit.y, standing.tree().woodType(),
@@ -887,7 +887,7 @@ public final class TreeWorkService {
         if (owner.isVrrwComponentRemoved(componentId)
                 || !owner.reconcileVrrwMeshIdentity(
                 mesh.componentGeometrySignature(), mesh.rootComponent())) {
-            return result(3, null, null, exact.position(), 0, false);
+            return result(TreeWorkApi.STALE, null, null, exact.position(), 0, false);
         }
         // A completing hit produces two successors: the refreshed tree or stump and the spawned
         // piece. Room for both claims is therefore checked before anything mutates.
@@ -896,13 +896,13 @@ public final class TreeWorkService {
         if (usesClaims(worker) && completes && !runtime(level).canReplaceWith(
                 expected, worker.getUUID(), standingSuccessors, level.getGameTime())) {
             // Preflight the successor claims before any tree/fall mutation.
-            return result(5, expected, null, exact.position(), 0, false);
+            return result(TreeWorkApi.DEFERRED, expected, null, exact.position(), 0, false);
         }
         // The tool cost is captured before the chop and committed afterwards with the progress
         // actually made. A null capture ends the call with status 12 and no mutation.
         AxeChopCostPolicy.Pending cost = AxeChopCostPolicy.capture(worker);
         if (cost == null) {
-            return result(12, expected, null, exact.position(), 0, false);
+            return result(TreeWorkApi.NO_TOOL, expected, null, exact.position(), 0, false);
         }
         long progressBefore = AxeChopPacket.totalNotchProgress(owner);
         AxeChoppedBlockEntity.ChopOutcome outcome = owner.applyVrrwChop(
@@ -927,7 +927,7 @@ public final class TreeWorkService {
         if (!outcome.completed()) {
             play(level, exact.position(), SoundEvents.WOOD_HIT, 0.7F);
             transferClaim(level, worker, expected, refreshed, standing.anchorChunk());
-            return result(7, refreshed, null,
+            return result(TreeWorkApi.PROGRESS, refreshed, null,
                     exact.position(), progress, charged);
         }
         FallingBlockClusterEntity spawned;
@@ -937,13 +937,13 @@ public final class TreeWorkService {
         if (componentId == mesh.rootComponent()) {
             spawned = AxeChopPacket.triggerVrrwTreeFall(
                     level, standing.root(), owner, standing.tree(), worker, mesh, outcome.notch());
-            status = 8;
+            status = TreeWorkApi.TREE_FELLED;
             refreshed = tokenForStump(level, standing.root());
         } else {
             spawned = AxeChopPacket.detachStandingBranch(
                     level, standing.root(), owner, standing.tree(), mesh,
                     componentId, outcome.notch(), worker);
-            status = 9;
+            status = TreeWorkApi.PIECE_SPLIT;
             refreshed = owner.isRemoved() ? null
                     : tokenForStanding(level, standing.root(), owner, instance);
         }
@@ -951,7 +951,7 @@ public final class TreeWorkService {
         // follows the refreshed token so the worker can come back to the same target.
         if (spawned == null) {
             transferClaim(level, worker, expected, refreshed, standing.anchorChunk());
-            return result(5, refreshed, null,
+            return result(TreeWorkApi.DEFERRED, refreshed, null,
                     exact.position(), progress, charged);
         }
         TreeWorkApi.TargetToken child = tokenForEntity(spawned);
@@ -985,20 +985,20 @@ public final class TreeWorkService {
         // status 3.
         if (!(resolved.owner() instanceof FallingBlockClusterEntity trunk)
                 || !trunk.isSettled() || trunk.isPortableTreePiece()) {
-            return result(6, expected, null, null, 0, false);
+            return result(TreeWorkApi.NOT_READY, expected, null, null, 0, false);
         }
         ObjCollisionInstance beforeInstance = trunk.getAxeCollisionInstance();
         if (beforeInstance == null) {
-            return result(6, expected, null, null, 0, false);
+            return result(TreeWorkApi.NOT_READY, expected, null, null, 0, false);
         }
         ObjCollisionSpatialIndex.TreeToolRayQuery nearestQuery = toolRayQuery(
                 level, worker, origin, origin.add(direction.scale(reach)), budget);
         if (!nearestQuery.complete()) {
-            return result(5, expected, null, null, 0, false);
+            return result(TreeWorkApi.DEFERRED, expected, null, null, 0, false);
         }
         ObjCollisionSpatialIndex.TreeToolRayHit nearest = nearestQuery.hit();
         if (nearest == null || !nearest.matchesFelled(trunk) || nearest.hit() == null) {
-            return result(0, expected, null, null, 0, false);
+            return result(TreeWorkApi.MISS, expected, null, null, 0, false);
         }
         ObjCollisionRaycaster.Hit exact = nearest.hit();
         // Maps the raw triangle hit onto a component of the trunk's canonical mesh. The ids
@@ -1009,12 +1009,12 @@ public final class TreeWorkService {
                 true, budget)
                 : null;
         if (preferred == INCOMPLETE_PREFERRED) {
-            return result(5, expected, null,
+            return result(TreeWorkApi.DEFERRED, expected, null,
                     exact.position(), 0, false);
         }
         if (usesClaims(worker) && (preferred == null || canonical == null
                 || canonical.componentId() != preferred.componentId())) {
-            return result(0, expected, null,
+            return result(TreeWorkApi.MISS, expected, null,
                     exact.position(), 0, false);
         }
         // The client's point may differ from the canonical hit by at most one block (distance
@@ -1023,7 +1023,7 @@ public final class TreeWorkService {
                 || origin.distanceToSqr(canonical.worldPosition()) > reach * reach
                 || (enforceClientClaim && (clientClaim == null
                 || canonical.worldPosition().distanceToSqr(clientClaim) > 1.0))) {
-            return result(0, expected, null, null, 0, false);
+            return result(TreeWorkApi.MISS, expected, null, null, 0, false);
         }
         BlockPos interaction = BlockPos.containing(canonical.worldPosition());
         CompoundTag data = trunk.getDataTag();
@@ -1035,7 +1035,7 @@ public final class TreeWorkService {
                 || !AxeChopPacket.mayChopWorker(
                 level, permission, worker.getMainHandItem(), interaction, interaction,
                 TrunkChopPacket.permissionState(data))) {
-            return result(4, expected, null,
+            return result(TreeWorkApi.DENIED, expected, null,
                     canonical.worldPosition(), 0, false);
         }
         // Re-verify the exact entity and collision instance right before mutation. A trunk that
@@ -1043,7 +1043,7 @@ public final class TreeWorkService {
         if (trunk.isRemoved() || level.getEntity(trunk.getUUID()) != trunk
                 || !expected.equals(tokenForEntity(trunk)) || !trunk.isSettled()
                 || trunk.getAxeCollisionInstance() != beforeInstance) {
-            return result(3, null, null,
+            return result(TreeWorkApi.STALE, null, null,
                     canonical.worldPosition(), 0, false);
         }
         // All six faces are possible here, unlike the horizontal-only face used for standing
@@ -1058,12 +1058,12 @@ public final class TreeWorkService {
                 && !runtime(level).canReplaceWith(
                 expected, worker.getUUID(), 2, level.getGameTime())) {
             // Preflight the successor claims before cut mutation.
-            return result(5, expected, null,
+            return result(TreeWorkApi.DEFERRED, expected, null,
                     canonical.worldPosition(), beforeProgress, false);
         }
         AxeChopCostPolicy.Pending cost = AxeChopCostPolicy.capture(worker);
         if (cost == null) {
-            return result(12, expected, null,
+            return result(TreeWorkApi.NO_TOOL, expected, null,
                     canonical.worldPosition(), 0, false);
         }
         FallingBlockClusterEntity.AxeOutcome outcome =
@@ -1084,13 +1084,13 @@ public final class TreeWorkService {
         // has.
         if (outcome.notch() == null) {
             transferClaim(level, worker, expected, refreshed, resolved.anchorChunk());
-            return result(3, refreshed, null,
+            return result(TreeWorkApi.STALE, refreshed, null,
                     canonical.worldPosition(), 0, charged);
         }
         if (!outcome.completed()) {
             play(level, canonical.worldPosition(), SoundEvents.WOOD_HIT, 0.7F);
             transferClaim(level, worker, expected, refreshed, resolved.anchorChunk());
-            return result(7, refreshed, null,
+            return result(TreeWorkApi.PROGRESS, refreshed, null,
                     canonical.worldPosition(), afterProgress, charged);
         }
 
@@ -1116,7 +1116,7 @@ public final class TreeWorkService {
                             false, "source_signature_mismatch", canonical.componentId(), null);
                 }
                 transferClaim(level, worker, expected, refreshed, resolved.anchorChunk());
-                return result(3, refreshed, null,
+                return result(TreeWorkApi.STALE, refreshed, null,
                         canonical.worldPosition(), afterProgress, charged);
             }
             int[] detached = TrunkChopPacket.detachedGroup(trunk,
@@ -1128,7 +1128,7 @@ public final class TreeWorkService {
         refreshed = trunk.isRemoved() ? null : tokenForEntity(trunk);
         if (spawned == null) {
             transferClaim(level, worker, expected, refreshed, resolved.anchorChunk());
-            return result(5, refreshed, null,
+            return result(TreeWorkApi.DEFERRED, refreshed, null,
                     canonical.worldPosition(), afterProgress, charged);
         }
         TreeWorkApi.TargetToken child = tokenForEntity(spawned);
@@ -1136,7 +1136,7 @@ public final class TreeWorkService {
         // Both successors are anchored at the chunks their entities stand in after the split.
         transferClaimsAfterSplit(level, worker, expected, refreshed, child,
                 new ChunkPos(trunk.blockPosition()), new ChunkPos(spawned.blockPosition()));
-        return result(9, refreshed, child, canonical.worldPosition(),
+        return result(TreeWorkApi.PIECE_SPLIT, refreshed, child, canonical.worldPosition(),
                 afterProgress, charged);
     }
 
@@ -1155,14 +1155,14 @@ public final class TreeWorkService {
                                                     double reach,
                                                     @Nullable LevelRuntime budget) {
         if (!(resolved.detail() instanceof Stump stump)) {
-            return result(3, null, null, null, 0, false);
+            return result(TreeWorkApi.STALE, null, null, null, 0, false);
         }
         CutStumpBlockEntity owner = stump.owner();
         // The stored ring height is canonicalised first. A non-finite result means the stump data
         // cannot be used.
         float ringY = StumpChopPacket.canonicalRingTop(owner.getRingY());
         if (!Float.isFinite(ringY)) {
-            return result(3, null, null, null, 0, false);
+            return result(TreeWorkApi.STALE, null, null, null, 0, false);
         }
         boolean shovel = CutStumpBlock.isShovel(worker.getMainHandItem());
         boolean axe = worker.getMainHandItem().is(ItemTags.AXES);
@@ -1178,23 +1178,23 @@ public final class TreeWorkService {
                 || source.rootComponent() < 0
                 || !owner.reconcileVrrwTopology(
                 source.rootComponent(), source.componentGeometrySignature())) {
-            return result(5, expected, null, null, 0, false);
+            return result(TreeWorkApi.DEFERRED, expected, null, null, 0, false);
         }
         TreeWorkApi.TargetToken reconciled = tokenForStump(level, stump.root(), owner);
         // A mismatch returns the reconciled token with status 3, so the caller can continue with
         // the current revision.
         if (!expected.equals(reconciled)) {
-            return result(3, reconciled, null, null, 0, false);
+            return result(TreeWorkApi.STALE, reconciled, null, null, 0, false);
         }
 
         ObjCollisionSpatialIndex.TreeToolRayQuery query = toolRayQuery(
                 level, worker, origin, origin.add(direction.scale(reach)), budget);
         if (!query.complete()) {
-            return result(5, expected, null, null, 0, false);
+            return result(TreeWorkApi.DEFERRED, expected, null, null, 0, false);
         }
         ObjCollisionSpatialIndex.TreeToolRayHit nearest = query.hit();
         if (nearest == null || !nearest.matchesStump(stump.root()) || nearest.hit() == null) {
-            return result(0, expected, null, null, 0, false);
+            return result(TreeWorkApi.MISS, expected, null, null, 0, false);
         }
         ObjCollisionRaycaster.Hit exact = nearest.hit();
         int rootComponent = source.rootComponent();
@@ -1206,7 +1206,7 @@ public final class TreeWorkService {
         if (origin.distanceToSqr(exact.position()) > reach * reach
                 || hitComponent != rootComponent
                 || StumpChopPacket.contains(removed, rootComponent)) {
-            return result(0, expected, null, exact.position(), 0, false);
+            return result(TreeWorkApi.MISS, expected, null, exact.position(), 0, false);
         }
         BlockState stumpState = level.getBlockState(stump.root());
         if (!level.hasChunkAt(interaction)
@@ -1215,11 +1215,11 @@ public final class TreeWorkService {
                 || !AxeChopPacket.mayChopWorker(
                 level, permission, worker.getMainHandItem(), stump.root(), interaction,
                 shovel ? stumpState : owner.getOriginalState())) {
-            return result(4, expected, null, exact.position(), 0, false);
+            return result(TreeWorkApi.DENIED, expected, null, exact.position(), 0, false);
         }
         if (owner.isRemoved() || loadedBlockEntity(level, stump.root()) != owner
                 || !expected.equals(tokenForStump(level, stump.root(), owner))) {
-            return result(3, null, null, exact.position(), 0, false);
+            return result(TreeWorkApi.STALE, null, null, exact.position(), 0, false);
         }
 
         if (shovel) {
@@ -1231,23 +1231,23 @@ public final class TreeWorkService {
                 case COLLECTED -> {
                     releaseClaim(level, worker, expected);
                     play(level, exact.position(), SoundEvents.GRAVEL_BREAK, 0.8F);
-                    yield result(10, null, null,
+                    yield result(TreeWorkApi.COLLECTED, null, null,
                             exact.position(), 8, true);
                 }
-                case STALE -> result(3, null, null, exact.position(), 0, false);
-                case INVALID_TOOL -> result(12, expected, null,
+                case STALE -> result(TreeWorkApi.STALE, null, null, exact.position(), 0, false);
+                case INVALID_TOOL -> result(TreeWorkApi.NO_TOOL, expected, null,
                         exact.position(), 0, false);
-                case DEFERRED -> result(5, expected, null,
+                case DEFERRED -> result(TreeWorkApi.DEFERRED, expected, null,
                         exact.position(), 0, false);
             };
         }
         if (!axe) {
-            return result(12, expected, null, exact.position(), 0, false);
+            return result(TreeWorkApi.NO_TOOL, expected, null, exact.position(), 0, false);
         }
         // Checked after the permission check and the shovel branch, so a stump in this state can
         // still be dug up.
         if (ringY <= 0.1F) {
-            return result(13, expected, null, exact.position(), 8, false);
+            return result(TreeWorkApi.NEED_SHOVEL, expected, null, exact.position(), 8, false);
         }
 
         Vec3 localHit = StumpChopPacket.latchToCutPlane(exact.localPosition(), cutPlane);
@@ -1261,12 +1261,12 @@ public final class TreeWorkService {
         if (usesClaims(worker) && beforeProgress >= 7
                 && !runtime(level).canReplaceWith(
                 expected, worker.getUUID(), 2, level.getGameTime())) {
-            return result(5, expected, null,
+            return result(TreeWorkApi.DEFERRED, expected, null,
                     exact.position(), beforeProgress, false);
         }
         AxeChopCostPolicy.Pending cost = AxeChopCostPolicy.capture(worker);
         if (cost == null) {
-            return result(12, expected, null, exact.position(), 0, false);
+            return result(TreeWorkApi.NO_TOOL, expected, null, exact.position(), 0, false);
         }
         AxeChoppedBlockEntity.ChopOutcome outcome =
                 owner.applyVrrwChop(face, localHit, localNormal,
@@ -1281,12 +1281,12 @@ public final class TreeWorkService {
         TreeWorkApi.TargetToken refreshed = owner.isRemoved() ? null
                 : tokenForStump(level, stump.root(), owner);
         if (outcome.notch() == null) {
-            return result(3, refreshed, null, exact.position(), 0, charged);
+            return result(TreeWorkApi.STALE, refreshed, null, exact.position(), 0, charged);
         }
         if (!outcome.completed()) {
             play(level, exact.position(), SoundEvents.WOOD_HIT, 0.7F);
             transferClaim(level, worker, expected, refreshed, stump.anchorChunk());
-            return result(7, refreshed, null,
+            return result(TreeWorkApi.PROGRESS, refreshed, null,
                     exact.position(), afterProgress, charged);
         }
 
@@ -1321,7 +1321,7 @@ public final class TreeWorkService {
         // matching cut.
         if (!level.addFreshEntity(piece)) {
             piece.discard();
-            return result(5, refreshed, null,
+            return result(TreeWorkApi.DEFERRED, refreshed, null,
                     exact.position(), afterProgress, charged);
         }
         if (piece.isRemoved() || !childSnapshot.equals(piece.getDataTag()) || owner.isRemoved()
@@ -1329,7 +1329,7 @@ public final class TreeWorkService {
                 || owner.getMeshRevision() != completedRevision
                 || !owner.completeVrrwChop(outcome.notch(), cutPlane)) {
             piece.discard();
-            return result(5, refreshed, null,
+            return result(TreeWorkApi.DEFERRED, refreshed, null,
                     exact.position(), afterProgress, charged);
         }
         // completeVrrwChop changed the stump, so the token is recomputed once more.
@@ -1338,7 +1338,7 @@ public final class TreeWorkService {
         play(level, exact.position(), SoundEvents.WOOD_BREAK, 0.8F);
         transferClaimsAfterSplit(level, worker, expected, refreshed, child,
                 stump.anchorChunk(), new ChunkPos(piece.blockPosition()));
-        return result(9, refreshed, child, exact.position(),
+        return result(TreeWorkApi.PIECE_SPLIT, refreshed, child, exact.position(),
                 afterProgress, charged);
     }
 
@@ -1353,7 +1353,7 @@ public final class TreeWorkService {
         if (token == null) {
             return null;
         }
-        if (token.kind() == 1) {
+        if (token.kind() == TreeWorkApi.KIND_STANDING) {
             BlockPos root = BlockPos.of(token.blockPos());
             if (!level.hasChunkAt(root)) {
                 return null;
@@ -1368,7 +1368,7 @@ public final class TreeWorkService {
                     standing.owner() == null ? standing.root() : standing.owner(),
                     standing.instance(), standing, false, standing.anchorChunk());
         }
-        if (token.kind() == 4) {
+        if (token.kind() == TreeWorkApi.KIND_STUMP) {
             BlockPos root = BlockPos.of(token.blockPos());
             if (!level.hasChunkAt(root)) {
                 return null;
@@ -1379,7 +1379,7 @@ public final class TreeWorkService {
             }
             return new Resolved(stump.owner(), stump.instance(), stump, false, stump.anchorChunk());
         }
-        if (token.kind() != 2 && token.kind() != 3) {
+        if (token.kind() != TreeWorkApi.KIND_FELLED && token.kind() != TreeWorkApi.KIND_PORTABLE) {
             return null;
         }
         UUID uuid = token.entityUuid();
@@ -1394,7 +1394,7 @@ public final class TreeWorkService {
         }
         boolean portable = tree.isPortableTreePiece();
         // A trunk that became portable, or the reverse, no longer matches its token kind.
-        if (portable != (token.kind() == 3)) {
+        if (portable != (token.kind() == TreeWorkApi.KIND_PORTABLE)) {
             return null;
         }
         ObjCollisionInstance instance = portable
@@ -1533,7 +1533,7 @@ public final class TreeWorkService {
                 new ObjCollisionSpatialIndex.ExternalOwner(
                         "vrrw_trees_and_landscape:standing_tree", root));
         return new TreeWorkApi.TargetToken(
-                1,
+                TreeWorkApi.KIND_STANDING,
                 root.asLong(), ZERO_UUID, mixRevision(revision, generation));
     }
 
@@ -1543,7 +1543,7 @@ public final class TreeWorkService {
      */
     private static TreeWorkApi.TargetToken tokenForEntity(FallingBlockClusterEntity tree) {
         return new TreeWorkApi.TargetToken(
-                tree.isPortableTreePiece() ? 3 : 2,
+                tree.isPortableTreePiece() ? TreeWorkApi.KIND_PORTABLE : TreeWorkApi.KIND_FELLED,
                 0L, tree.getUUID(), tree.getTreeCollisionRevision());
     }
 
@@ -1564,7 +1564,7 @@ public final class TreeWorkService {
                 new ObjCollisionSpatialIndex.ExternalOwner("objanim:cut_stump", root));
         long ownerRevision = mixRevision(stump.getMeshRevision(), stump.getVrrwMeshSignature());
         return new TreeWorkApi.TargetToken(
-                4,
+                TreeWorkApi.KIND_STUMP,
                 root.asLong(), ZERO_UUID, mixRevision(ownerRevision, generation));
     }
 
@@ -2255,12 +2255,12 @@ public final class TreeWorkService {
     }
 
     private static boolean terminalClaimStatus(int status) {
-        return status == 2
-                || status == 3
-                || status == 4
-                || status == 11
-                || status == 12
-                || status == 13;
+        return status == TreeWorkApi.INVALID
+                || status == TreeWorkApi.STALE
+                || status == TreeWorkApi.DENIED
+                || status == TreeWorkApi.UNSUPPORTED
+                || status == TreeWorkApi.NO_TOOL
+                || status == TreeWorkApi.NEED_SHOVEL;
     }
 
     private static void releaseClaim(ServerLevel level, LivingEntity worker,

@@ -138,7 +138,7 @@ public record AxeChopPacket(BlockPos pos, Direction face, float hitY,
         }
         // Every path below runs only for this one status value from the shared work service. Any
         // other result means the hit was handled there or refused.
-        if (sharedTreeWork.status() != 11) return;
+        if (sharedTreeWork.status() != TreeWorkApi.UNSUPPORTED) return;
 
         Direction hitFace = packet.face();
         float hitY = packet.hitY();

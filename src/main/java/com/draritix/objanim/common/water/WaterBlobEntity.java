@@ -393,7 +393,7 @@ public class WaterBlobEntity extends Entity {
             vel = adjustForSurface(vel);
             vel = new Vec3(vel.x * FRICTION, vel.y, vel.z * FRICTION);
 
-            if (flowDistance > 8 && bounceCount > 3) {
+            if (flowDistance > MAX_FLOW_DISTANCE && bounceCount > 3) {
                 discard();
                 return;
             }

@@ -157,13 +157,13 @@ public record ShovelHitPacket(
                             + ";u=" + packet.hitU() + ";v=" + packet.hitV());
             return;
         }
-        SculptToolStats.Impact tool = SculptToolStats.shovelImpact(toolStack);
+        SculptToolStats.Impact impact = SculptToolStats.shovelImpact(toolStack);
         // The limiter uses the held shovel's own cooldown, so slower tools get fewer accepted
         // hits.
-        if (!SculptPacketRateLimiter.allow(player, true, tool.cooldownTicks())) {
+        if (!SculptPacketRateLimiter.allow(player, true, impact.cooldownTicks())) {
             if (diagnostics) SurfaceDiagnosticApi.eventForSession(session,
                     "shovel_packet", "rate_limited", correlation,
-                    "owner=" + packet.pos() + ";cooldown=" + tool.cooldownTicks());
+                    "owner=" + packet.pos() + ";cooldown=" + impact.cooldownTicks());
             return;
         }
 
@@ -186,11 +186,11 @@ public record ShovelHitPacket(
 
         // Skill multipliers scale the tool's base impact. The result only affects the non-snow
         // path.
-        SculptToolStats.Impact impact = SculptToolStats.effectiveImpact(tool,
+        SculptToolStats.Impact effective = SculptToolStats.effectiveImpact(impact,
                 SurfaceNetSkillStats.diggingStrengthMultiplier(player),
                 SurfaceNetSkillStats.diggingRadiusMultiplier(player));
-        float strength = impact.strength();
-        float radius = impact.radius();
+        float strength = effective.strength();
+        float radius = effective.radius();
         // Structural snow uses its own excavation, which ignores the computed radius and strength.
         boolean snow = SurfaceExcavationTargets.isStructuralSnowMaterial(world, hit.pos());
         long mutationStarted = diagnostics ? System.nanoTime() : 0L;

@@ -49,7 +49,7 @@ public record PlayerModelRemovePacket(String playerUuid, long revision)
             throw new IllegalArgumentException("invalid player-model removal packet");
         }
         // 36 is the length of a canonical hyphenated UUID string.
-        buffer.writeUtf(canonical, 36);
+        buffer.writeUtf(canonical, PlayerModelSyncValidation.MAX_UUID_CHARS);
         buffer.writeVarLong(revision);
     }
 
@@ -58,7 +58,7 @@ public record PlayerModelRemovePacket(String playerUuid, long revision)
      */
     private static PlayerModelRemovePacket decode(FriendlyByteBuf buffer) {
         return new PlayerModelRemovePacket(
-                buffer.readUtf(36), buffer.readVarLong());
+                buffer.readUtf(PlayerModelSyncValidation.MAX_UUID_CHARS), buffer.readVarLong());
     }
 
     /**

@@ -58,7 +58,7 @@ public record PlayerModelSyncPacket(
         // The limit counts UTF-8 bytes, not characters; 262144 is 256 KiB, the same bound that
         // encode and decode enforce.
         if (json.getBytes(StandardCharsets.UTF_8).length
-                > 262144) {
+                > PlayerModelSyncValidation.MAX_CONFIG_BYTES) {
             throw new IllegalArgumentException("player model exceeds network byte limit");
         }
         return new PlayerModelSyncPacket(
@@ -88,13 +88,13 @@ public record PlayerModelSyncPacket(
             throw new IllegalArgumentException("invalid player-model packet");
         }
         byte[] bytes = configJson.getBytes(StandardCharsets.UTF_8);
-        if (bytes.length == 0 || bytes.length > 262144) {
+        if (bytes.length == 0 || bytes.length > PlayerModelSyncValidation.MAX_CONFIG_BYTES) {
             throw new IllegalArgumentException("player-model packet exceeds byte limit");
         }
         // 36 is the length of a canonical UUID string.
-        buffer.writeUtf(uuid, 36);
+        buffer.writeUtf(uuid, PlayerModelSyncValidation.MAX_UUID_CHARS);
         buffer.writeVarLong(revision);
-        buffer.writeUtf(configHash, 64);
+        buffer.writeUtf(configHash, PlayerModelSyncValidation.HASH_CHARS);
         // The JSON is written as a length prefix plus raw bytes, so decode can bound the
         // allocation before reading.
         buffer.writeVarInt(bytes.length);
@@ -102,13 +102,13 @@ public record PlayerModelSyncPacket(
     }
 
     private static PlayerModelSyncPacket decode(FriendlyByteBuf buffer) {
-        String uuid = buffer.readUtf(36);
+        String uuid = buffer.readUtf(PlayerModelSyncValidation.MAX_UUID_CHARS);
         long revision = buffer.readVarLong();
-        String hash = buffer.readUtf(64);
+        String hash = buffer.readUtf(PlayerModelSyncValidation.HASH_CHARS);
         int length = buffer.readVarInt();
         // The declared length is checked against the readable bytes before the array is allocated.
         // A forged length can therefore neither force a large allocation nor read past the end.
-        if (length < 1 || length > 262144
+        if (length < 1 || length > PlayerModelSyncValidation.MAX_CONFIG_BYTES
                 || length > buffer.readableBytes()) {
             throw new IllegalArgumentException("invalid player-model payload length");
         }

@@ -45,19 +45,19 @@ public class OBJAnimMod {
         } catch (Exception e) { LOGGER.fine("Failed to load configs: " + e.getMessage()); }
         try { FPSConfigManager.load(); } catch (Exception e) { LOGGER.fine("Failed to load FPS config: " + e.getMessage()); }
 // Safe mode: system property or env var
-        boolean SAFE_MODE = false;
+        boolean safeMode = false;
         try {
             // The system property is read first and the environment variable only when the
             // property is absent or not "true", so either source can switch safe mode on but
             // neither can switch off the other.
             String p = System.getProperty("objanim.safe");
-            if (p != null) SAFE_MODE = Boolean.parseBoolean(p);
-            if (!SAFE_MODE) {
+            if (p != null) safeMode = Boolean.parseBoolean(p);
+            if (!safeMode) {
                 String e = System.getenv("OBJANIM_SAFE");
-                if (e != null) SAFE_MODE = Boolean.parseBoolean(e);
+                if (e != null) safeMode = Boolean.parseBoolean(e);
             }
         } catch (Exception e) { LOGGER.fine("Failed to determine safe mode: " + e.getMessage()); }
-        earlyLog("construct:safe_mode=" + SAFE_MODE);
+        earlyLog("construct:safe_mode=" + safeMode);
         // Not wrapped in a try, so a registration failure aborts mod construction.
         ModRegistries.register(modBus);
         earlyLog("construct:registries_registered");
@@ -74,7 +74,7 @@ public class OBJAnimMod {
             // written to the early log rather than failing construction; dedicated servers never
             // reach ClientModBus.
             if (FMLEnvironment.dist == Dist.CLIENT) {
-                if (SAFE_MODE) {
+                if (safeMode) {
                     earlyLog("construct:client_register:skipped_due_to_safe_mode");
                 } else {
                     earlyLog("construct:client_register:begin");

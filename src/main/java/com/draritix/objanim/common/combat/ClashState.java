@@ -118,7 +118,7 @@ public final class ClashState {
     public static void rattle(LivingEntity entity, long now) {
         // Overwrites rather than extends: rattled at 100 gives 116, and a second rattle at 110
         // gives 126. How the window turns into a multiplier is up to ClashRules.
-        state(entity).rattledUntilTick = now + 16L;
+        state(entity).rattledUntilTick = now + ClashRules.RATTLE_TICKS;
     }
 
     /** Attack-speed multiplier for {@code entity}'s next clash at {@code now}. */
@@ -147,7 +147,7 @@ public final class ClashState {
     /** Breaks {@code entity}'s shield guard: it cannot block for the next 30 ticks. */
     public static void breakGuard(LivingEntity entity, long now) {
         // Overwrites rather than extends: broken at 100 and again at 110 gives 140, not 170.
-        state(entity).guardBrokenUntilTick = now + 30L;
+        state(entity).guardBrokenUntilTick = now + ClashRules.BASH_GUARD_BREAK_TICKS;
     }
 
     /** True while {@code entity}'s shield is broken and so cannot block. */

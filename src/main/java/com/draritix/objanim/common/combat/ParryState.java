@@ -45,7 +45,7 @@ public final class ParryState {
 		State s = state(defender);
 		s.lastParryTick = now;
 		// A successful parry opens a riposte window of 30 ticks.
-		s.riposteUntilTick = now + 30L;
+		s.riposteUntilTick = now + ParryRules.RIPOSTE_TICKS;
 	}
 
 	/** A failed attempt still starts the cooldown — that is what makes spamming pointless. */
@@ -58,7 +58,7 @@ public final class ParryState {
 		if (attacker == null) return;
 		// The stagger lasts 24 ticks. isStaggered uses a strict comparison, so at tick now + 24 it
 		// is already over.
-		state(attacker).staggerUntilTick = now + 24L;
+		state(attacker).staggerUntilTick = now + ParryRules.STAGGER_TICKS;
 	}
 
 	public static boolean isStaggered(LivingEntity entity, long now) {

@@ -90,7 +90,7 @@ public class SpearItem extends TieredItem {
 		if (multiplier <= 0.0) return;
 		double quality = SpearRules.chargeQuality(held);
 		// A committed thrust costs stamina; a bare scratch does not.
-		if (quality > 0.15 && !SurfaceNetSkillStats.trySpendStamina(player, (float) (12.0 * quality))) return;
+		if (quality > 0.15 && !SurfaceNetSkillStats.trySpendStamina(player, (float) (SpearRules.THRUST_STAMINA_COST * quality))) return;
 		level.playSound(null, player.getX(), player.getY(), player.getZ(),
 				SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS, 0.7f, (float) (1.5 - quality * 0.5));
 		if (!level.isClientSide) {

@@ -7,10 +7,12 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -49,7 +51,7 @@ public class TableclothBlockEntity extends BlockEntity {
     private void setChangedAndNotify() {
         setChanged();
         if (level != null && !level.isClientSide) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -74,8 +76,8 @@ public class TableclothBlockEntity extends BlockEntity {
             color = DyeColor.byId(tag.getInt("Color"));
         }
         // A list of the wrong length is ignored by deserializePositions.
-        if (tag.contains("Vertices", 9)) {
-            ListTag list = tag.getList("Vertices", 5);
+        if (tag.contains("Vertices", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("Vertices", Tag.TAG_FLOAT);
             float[] positions = new float[list.size()];
             for (int i = 0; i < list.size(); i++) {
                 positions[i] = list.getFloat(i);

@@ -3,6 +3,7 @@ package com.draritix.objanim.common.tree;
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -119,7 +120,7 @@ final class TreePieceLifecycle {
 
     static boolean isPortablePieceDescriptor(@Nullable CompoundTag data) {
         // A descriptor carries a component list (type 11) or a FromY or TopY float (type 5).
-        return data != null && (data.contains("IncludedTreeComponents", 11) || data.contains("FromY", 5) || data.contains("TopY", 5));
+        return data != null && (data.contains("IncludedTreeComponents", Tag.TAG_INT_ARRAY) || data.contains("FromY", Tag.TAG_FLOAT) || data.contains("TopY", Tag.TAG_FLOAT));
     }
 
     /**
@@ -136,10 +137,10 @@ final class TreePieceLifecycle {
     static boolean needsLanding(@Nullable CompoundTag data) {
         if (data == null) {
             return false;
-        } else if (data.contains("TreeNeedsLanding", 1)) {
+        } else if (data.contains("TreeNeedsLanding", Tag.TAG_BYTE)) {
             return data.getBoolean("TreeNeedsLanding");
         } else {
-            return data.contains("IncludedTreeComponents", 11);
+            return data.contains("IncludedTreeComponents", Tag.TAG_INT_ARRAY);
         }
     }
 
@@ -152,19 +153,19 @@ final class TreePieceLifecycle {
         }
         if (!typedBoolean(data, "VrrwTree", true)
                 || !typedBoolean(data, "VrrwProcedural", false)
-                || !data.contains("VrrwWood", 8) || data.getString("VrrwWood").isBlank()
-                || !data.contains("VrrwVariant", 3) || !data.contains("VrrwScale", 5)) {
+                || !data.contains("VrrwWood", Tag.TAG_STRING) || data.getString("VrrwWood").isBlank()
+                || !data.contains("VrrwVariant", Tag.TAG_INT) || !data.contains("VrrwScale", Tag.TAG_FLOAT)) {
             return false;
         }
         if (!typedBoolean(data, "TreeToolReady", false)
-                || !data.contains("TreeMotionPhase", 1) || data.getByte("TreeMotionPhase") != PHASE_LANDING
+                || !data.contains("TreeMotionPhase", Tag.TAG_BYTE) || data.getByte("TreeMotionPhase") != PHASE_LANDING
                 || !typedBoolean(data, "TreeFreeRigidMotion", true)
                 || !typedBoolean(data, "TreePortableDrop", false)
                 || !typedBoolean(data, NBT_NEEDS_LANDING, true)
                 || !typedBoolean(data, NBT_PORTABLE_POSE_READY, true)
                 || !typedBoolean(data, NBT_HINGE_CONTACT_PLANNED, true)
                 || !typedBoolean(data, NBT_IMPACT_RESOLVED, true)
-                || !data.contains(NBT_IMPACT_BREAK_BUDGET, 3) || data.getInt(NBT_IMPACT_BREAK_BUDGET) != 0
+                || !data.contains(NBT_IMPACT_BREAK_BUDGET, Tag.TAG_INT) || data.getInt(NBT_IMPACT_BREAK_BUDGET) != 0
                 || !typedBoolean(data, NBT_CONTACT_VALID, true)
                 || data.contains("TopY") || data.contains("IncludedTreeComponents")
                 || data.contains("TreeComponentIntervals")) {
@@ -172,25 +173,25 @@ final class TreePieceLifecycle {
         }
         // The removed-components list must exist as a long array (type 12) and be empty. The root
         // component must not be negative, and the mesh signature must be non-zero.
-        if (!data.contains("RemovedTreeComponents", 12)
+        if (!data.contains("RemovedTreeComponents", Tag.TAG_LONG_ARRAY)
                 || data.getLongArray("RemovedTreeComponents").length != 0
-                || data.contains("TreeActiveNotch") || !data.contains("FromY", 5) || !data.contains("RingY", 5)
-                || !data.contains("TreeRootComponent", 3) || data.getInt("TreeRootComponent") < 0
-                || !data.contains("TreeMeshSignature", 4) || data.getLong("TreeMeshSignature") == 0L) {
+                || data.contains("TreeActiveNotch") || !data.contains("FromY", Tag.TAG_FLOAT) || !data.contains("RingY", Tag.TAG_FLOAT)
+                || !data.contains("TreeRootComponent", Tag.TAG_INT) || data.getInt("TreeRootComponent") < 0
+                || !data.contains("TreeMeshSignature", Tag.TAG_LONG) || data.getLong("TreeMeshSignature") == 0L) {
             return false;
         }
         // Every pose and contact value must be present with its exact tag type (5 float, 6 double,
         // 3 int) before it is read, because getFloat and getDouble return zero for missing keys
         // and that would pass the zero-angle tests.
-        if (!data.contains(NBT_FALL_TARGET_ANGLE, 5) || !data.contains(NBT_FALL_START_ANGLE, 5)
-                || !data.contains(NBT_GRAVITY_TARGET_ANGLE, 5)
-                || !data.contains(NBT_PORTABLE_BASE_ANGLE, 5) || !data.contains(NBT_CONTACT_COMPONENT, 3)
-                || !data.contains(NBT_CONTACT_X, 6) || !data.contains(NBT_CONTACT_Y, 6)
-                || !data.contains(NBT_CONTACT_Z, 6)
-                || !data.contains(NBT_CONTACT_NORMAL_X, 6) || !data.contains(NBT_CONTACT_NORMAL_Y, 6)
-                || !data.contains(NBT_CONTACT_NORMAL_Z, 6)
-                || !data.contains(NBT_PORTABLE_ROOT_OFFSET_X, 6) || !data.contains(NBT_PORTABLE_ROOT_OFFSET_Y, 6)
-                || !data.contains(NBT_PORTABLE_ROOT_OFFSET_Z, 6)) {
+        if (!data.contains(NBT_FALL_TARGET_ANGLE, Tag.TAG_FLOAT) || !data.contains(NBT_FALL_START_ANGLE, Tag.TAG_FLOAT)
+                || !data.contains(NBT_GRAVITY_TARGET_ANGLE, Tag.TAG_FLOAT)
+                || !data.contains(NBT_PORTABLE_BASE_ANGLE, Tag.TAG_FLOAT) || !data.contains(NBT_CONTACT_COMPONENT, Tag.TAG_INT)
+                || !data.contains(NBT_CONTACT_X, Tag.TAG_DOUBLE) || !data.contains(NBT_CONTACT_Y, Tag.TAG_DOUBLE)
+                || !data.contains(NBT_CONTACT_Z, Tag.TAG_DOUBLE)
+                || !data.contains(NBT_CONTACT_NORMAL_X, Tag.TAG_DOUBLE) || !data.contains(NBT_CONTACT_NORMAL_Y, Tag.TAG_DOUBLE)
+                || !data.contains(NBT_CONTACT_NORMAL_Z, Tag.TAG_DOUBLE)
+                || !data.contains(NBT_PORTABLE_ROOT_OFFSET_X, Tag.TAG_DOUBLE) || !data.contains(NBT_PORTABLE_ROOT_OFFSET_Y, Tag.TAG_DOUBLE)
+                || !data.contains(NBT_PORTABLE_ROOT_OFFSET_Z, Tag.TAG_DOUBLE)) {
             return false;
         }
         float from = data.getFloat("FromY");
@@ -224,8 +225,8 @@ final class TreePieceLifecycle {
     }
 
     static double persistedOwnStumpRootY(@Nullable CompoundTag data) {
-        if (data == null || !data.contains(NBT_CONTACT_Y, 6)
-                || !data.contains("RingY", 5) || !data.contains("VrrwScale", 5)) {
+        if (data == null || !data.contains(NBT_CONTACT_Y, Tag.TAG_DOUBLE)
+                || !data.contains("RingY", Tag.TAG_FLOAT) || !data.contains("VrrwScale", Tag.TAG_FLOAT)) {
             return Double.NaN;
         }
         double contactY = data.getDouble(NBT_CONTACT_Y);
@@ -261,7 +262,7 @@ final class TreePieceLifecycle {
      * even when false is expected.
      */
     private static boolean typedBoolean(CompoundTag data, String key, boolean expected) {
-        return data.contains(key, 1) && data.getBoolean(key) == expected;
+        return data.contains(key, Tag.TAG_BYTE) && data.getBoolean(key) == expected;
     }
 
     // Returns a copy reset to a fresh hinge fall, or null when the data is not such a stuck root.
@@ -313,7 +314,7 @@ final class TreePieceLifecycle {
                 || meshSignature == 0L || meshSignature != data.getLong("TreeMeshSignature")) {
             return false;
         }
-        float expectedScale = data.contains("VrrwScale", 5) ? data.getFloat("VrrwScale") : 1.0F;
+        float expectedScale = data.contains("VrrwScale", Tag.TAG_FLOAT) ? data.getFloat("VrrwScale") : 1.0F;
         float originalRing = data.getFloat("RingY");
         // Scale must agree within 1e-4. The current ring may not rise more than 1/32 above the
         // saved ring.
@@ -334,7 +335,7 @@ final class TreePieceLifecycle {
         data.putBoolean(NBT_IMPACT_RESOLVED, false);
         clearSlopeRoll(data);
         // An existing budget is kept as stored; only a missing one starts at 2.
-        if (!data.contains(NBT_IMPACT_BREAK_BUDGET, 3)) {
+        if (!data.contains(NBT_IMPACT_BREAK_BUDGET, Tag.TAG_INT)) {
             data.putInt(NBT_IMPACT_BREAK_BUDGET, 2);
         }
         // The current fall target (clamped, or pi/2 when absent) becomes the gravity target, and
@@ -404,7 +405,7 @@ final class TreePieceLifecycle {
 
     static int remainingImpactBreakBudget(@Nullable CompoundTag data) {
         // Missing or non-int budgets read as 0. Stored values are clamped to 0..2.
-        return data != null && data.contains(NBT_IMPACT_BREAK_BUDGET, 3)
+        return data != null && data.contains(NBT_IMPACT_BREAK_BUDGET, Tag.TAG_INT)
                 ? Math.max(0, Math.min(2, data.getInt(NBT_IMPACT_BREAK_BUDGET)))
                 : 0;
     }
@@ -417,8 +418,8 @@ final class TreePieceLifecycle {
     }
 
     private static boolean isExplicitlySettled(CompoundTag data) {
-        return data.contains(NBT_TOOL_READY, 1) && data.getBoolean(NBT_TOOL_READY)
-                && data.contains(NBT_MOTION_PHASE, 1) && data.getByte(NBT_MOTION_PHASE) == PHASE_SETTLED;
+        return data.contains(NBT_TOOL_READY, Tag.TAG_BYTE) && data.getBoolean(NBT_TOOL_READY)
+                && data.contains(NBT_MOTION_PHASE, Tag.TAG_BYTE) && data.getByte(NBT_MOTION_PHASE) == PHASE_SETTLED;
     }
 
     static void finishFreeRigidMotion(CompoundTag data) {
@@ -604,7 +605,7 @@ final class TreePieceLifecycle {
      * ready only once age is strictly above legacySettledAge.
      */
     static boolean isToolReady(@Nullable CompoundTag data, int age, int legacySettledAge) {
-        if (data != null && data.contains(NBT_TOOL_READY, 1)) {
+        if (data != null && data.contains(NBT_TOOL_READY, Tag.TAG_BYTE)) {
             return data.getBoolean(NBT_TOOL_READY) && data.getByte(NBT_MOTION_PHASE) == PHASE_SETTLED;
         }
         return age > legacySettledAge;
@@ -622,7 +623,7 @@ final class TreePieceLifecycle {
      * back to this, and the start angle defaults to 0.
      */
     static float fallTargetAngle(@Nullable CompoundTag data) {
-        if (data != null && data.contains(NBT_FALL_TARGET_ANGLE, 5)) {
+        if (data != null && data.contains(NBT_FALL_TARGET_ANGLE, Tag.TAG_FLOAT)) {
             float value = data.getFloat(NBT_FALL_TARGET_ANGLE);
             if (Float.isFinite(value)) {
                 return (float)Math.max(0.0D, Math.min(Math.PI, value));
@@ -633,7 +634,7 @@ final class TreePieceLifecycle {
     }
 
     static float gravityTargetAngle(@Nullable CompoundTag data) {
-        if (data != null && data.contains(NBT_GRAVITY_TARGET_ANGLE, 5)) {
+        if (data != null && data.contains(NBT_GRAVITY_TARGET_ANGLE, Tag.TAG_FLOAT)) {
             float value = data.getFloat(NBT_GRAVITY_TARGET_ANGLE);
             if (Float.isFinite(value)) {
                 return (float)Math.max(0.0D, Math.min(Math.PI, value));
@@ -643,7 +644,7 @@ final class TreePieceLifecycle {
     }
 
     static float fallStartAngle(@Nullable CompoundTag data) {
-        if (data != null && data.contains(NBT_FALL_START_ANGLE, 5)) {
+        if (data != null && data.contains(NBT_FALL_START_ANGLE, Tag.TAG_FLOAT)) {
             float value = data.getFloat(NBT_FALL_START_ANGLE);
             if (Float.isFinite(value)) {
                 return (float)Math.max(0.0D, Math.min(Math.PI, value));
@@ -698,7 +699,7 @@ final class TreePieceLifecycle {
      * Uses the same 0..0.35 clamp as beginPostImpactHinge.
      */
     private static double hingeInitialAngularSpeed(@Nullable CompoundTag data) {
-        if (data != null && data.contains(NBT_HINGE_INITIAL_ANGULAR_SPEED, 6)) {
+        if (data != null && data.contains(NBT_HINGE_INITIAL_ANGULAR_SPEED, Tag.TAG_DOUBLE)) {
             double speed = data.getDouble(NBT_HINGE_INITIAL_ANGULAR_SPEED);
             return Double.isFinite(speed) ? Math.max(0.0D, Math.min(0.35D, speed)) : 0.0D;
         }
@@ -737,9 +738,9 @@ final class TreePieceLifecycle {
     static Vec3 portableLocalCenter(@Nullable CompoundTag data) {
         // All three coordinates must be doubles (type 6). Otherwise, or when any is non-finite,
         // the origin is used.
-        if (data != null && data.contains(NBT_PORTABLE_CENTER_X, 6)
-                && data.contains(NBT_PORTABLE_CENTER_Y, 6)
-                && data.contains(NBT_PORTABLE_CENTER_Z, 6)) {
+        if (data != null && data.contains(NBT_PORTABLE_CENTER_X, Tag.TAG_DOUBLE)
+                && data.contains(NBT_PORTABLE_CENTER_Y, Tag.TAG_DOUBLE)
+                && data.contains(NBT_PORTABLE_CENTER_Z, Tag.TAG_DOUBLE)) {
             Vec3 center = new Vec3(data.getDouble(NBT_PORTABLE_CENTER_X),
                     data.getDouble(NBT_PORTABLE_CENTER_Y), data.getDouble(NBT_PORTABLE_CENTER_Z));
             return finite(center) ? center : Vec3.ZERO;
@@ -757,7 +758,7 @@ final class TreePieceLifecycle {
     static double foliageCullingPadding(@Nullable CompoundTag data, double maximumReach) {
         // Null or non-tree data pads 0.5.
         if (data == null || !data.getBoolean("VrrwTree")) return 0.5D;
-        float rawScale = data.contains("VrrwScale", 5) ? data.getFloat("VrrwScale") : 1.0F;
+        float rawScale = data.contains("VrrwScale", Tag.TAG_FLOAT) ? data.getFloat("VrrwScale") : 1.0F;
         // Scale is floored at 0.01, and non-finite scale counts as 1.
         double scale = Float.isFinite(rawScale) ? Math.max(0.01D, rawScale) : 1.0D;
         double crownRadius = switch (data.getString("VrrwWood")) {
@@ -805,8 +806,8 @@ final class TreePieceLifecycle {
     static Vec3 fallPivot(@Nullable CompoundTag data) {
         // The pivot defaults to (0, RingY, 0) when any coordinate is missing or non-finite.
         double fallbackY = data == null ? 0.0D : (double)data.getFloat("RingY");
-        if (data != null && data.contains(NBT_FALL_PIVOT_X, 5) && data.contains(NBT_FALL_PIVOT_Y, 5)
-                && data.contains(NBT_FALL_PIVOT_Z, 5)) {
+        if (data != null && data.contains(NBT_FALL_PIVOT_X, Tag.TAG_FLOAT) && data.contains(NBT_FALL_PIVOT_Y, Tag.TAG_FLOAT)
+                && data.contains(NBT_FALL_PIVOT_Z, Tag.TAG_FLOAT)) {
             Vec3 pivot = new Vec3(data.getFloat(NBT_FALL_PIVOT_X), data.getFloat(NBT_FALL_PIVOT_Y),
                     data.getFloat(NBT_FALL_PIVOT_Z));
             return finite(pivot) ? pivot : new Vec3(0.0D, fallbackY, 0.0D);

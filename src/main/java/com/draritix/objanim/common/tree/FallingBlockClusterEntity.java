@@ -386,7 +386,7 @@ public class FallingBlockClusterEntity extends Entity {
                 // NBT tag type 4 is a long. The stamp is at least 1, so a stamped value is never
                 // 0. The tag is copied and republished rather than edited, so the synced tag is
                 // not changed in place.
-                if (!data.contains("TreePortableSince", 4)) {
+                if (!data.contains("TreePortableSince", Tag.TAG_LONG)) {
                     CompoundTag stamped = data.copy();
                     stamped.putLong(
                             "TreePortableSince",
@@ -3172,7 +3172,7 @@ public class FallingBlockClusterEntity extends Entity {
                 || jointComponent == null) return false;
 
         // Tag type 5 is a float tag. Here the scale's magnitude is used before the 0.01 floor.
-        float currentScale = source.contains("VrrwScale", 5)
+        float currentScale = source.contains("VrrwScale", Tag.TAG_FLOAT)
                 ? source.getFloat("VrrwScale") : 1.0F;
         double scale = Float.isFinite(currentScale)
                 ? Math.max(0.01, Math.abs(currentScale)) : 1.0;

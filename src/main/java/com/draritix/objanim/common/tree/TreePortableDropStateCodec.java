@@ -3,6 +3,7 @@ package com.draritix.objanim.common.tree;
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 /** Stores and restores a TreePortableDropMotion.State in an NBT compound. */
 final class TreePortableDropStateCodec {
@@ -51,7 +52,7 @@ final class TreePortableDropStateCodec {
     @Nullable
     static TreePortableDropMotion.State read(@Nullable CompoundTag owner) {
         // Type 10 is the NBT compound tag. A key holding another type is treated as absent.
-        if (owner == null || !owner.contains(KEY, 10)) return null;
+        if (owner == null || !owner.contains(KEY, Tag.TAG_COMPOUND)) return null;
         CompoundTag motion = owner.getCompound(KEY);
         // Missing fields read as 0 or false. The State constructor then clamps, wraps and
         // normalizes whatever was stored.

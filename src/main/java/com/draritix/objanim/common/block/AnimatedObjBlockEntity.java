@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -221,7 +222,7 @@ public class AnimatedObjBlockEntity extends BlockEntity {
         if (tag.contains("Keyframes")) {
             // Entries that are not compounds yield an empty list, so no frames are loaded from
             // them.
-            net.minecraft.nbt.ListTag arr = tag.getList("Keyframes", 10); // 10 = CompoundTag
+            net.minecraft.nbt.ListTag arr = tag.getList("Keyframes", Tag.TAG_COMPOUND);
             List<com.draritix.objanim.common.Keyframe> frames = new ArrayList<>();
             for (int i = 0; i < arr.size(); i++) {
                 CompoundTag kt = arr.getCompound(i);
@@ -256,7 +257,7 @@ public class AnimatedObjBlockEntity extends BlockEntity {
         if (tag.contains("PartKeyframes")) {
             CompoundTag partsTag = tag.getCompound("PartKeyframes");
             for (String part : partsTag.getAllKeys()) {
-                net.minecraft.nbt.ListTag arrP = partsTag.getList(part, 10);
+                net.minecraft.nbt.ListTag arrP = partsTag.getList(part, Tag.TAG_COMPOUND);
                 List<com.draritix.objanim.common.Keyframe> list = new ArrayList<>();
                 for (int i = 0; i < arrP.size(); i++) {
                     CompoundTag kt = arrP.getCompound(i);

@@ -15,6 +15,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -376,10 +377,10 @@ public final class VrrwTreeCompat {
                     ? actualCollisionId == expectedCollisionId
                     : actualCollisionId == 0;
             // Both ownership and wood type must match, so a same-kind block at this offset that
-            // belongs to a neighbouring tree stays. Flag 3 notifies neighbours and sends the
+            // belongs to a neighbouring tree stays. UPDATE_ALL notifies neighbours and sends the
             // change to clients.
             if (owned && tree.woodType().equals(woodTypeFromSegment(state))) {
-                level.setBlock(target, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(target, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
     }

@@ -96,7 +96,7 @@ public final class StandingTreeFragmentSelfTest {
         else if (close(retained.from(), full.to())) upperCap = true;
         else upperCap = close(retained.to(), boundary);
         Vec3 axis = new Vec3(
-                (double) branch.axisX(), (double) branch.axisY(), (double) branch.axisZ()).normalize();
+                branch.axisX(), branch.axisY(), branch.axisZ()).normalize();
         Vec3 center = pointAt(branch, boundary);
         // Starts 0.45 beyond the cut on the detached side and ends 0.45 inside retained bark, so
         // the ray must cross the cut plane.

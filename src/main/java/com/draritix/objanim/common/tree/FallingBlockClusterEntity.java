@@ -39,7 +39,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -647,7 +646,7 @@ public class FallingBlockClusterEntity extends Entity {
                 unavailableCandidate = true;
                 continue;
             }
-            if (!level().getBlockState(candidate).is((Block) ModRegistries.CUT_STUMP_BLOCK.get())) continue;
+            if (!level().getBlockState(candidate).is(ModRegistries.CUT_STUMP_BLOCK.get())) continue;
             // A stump block without its block entity also counts as unavailable, not as a
             // mismatch.
             if (!(level().getBlockEntity(candidate) instanceof CutStumpBlockEntity stump)) {

@@ -11,7 +11,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -108,7 +107,7 @@ public final class TreeHarvest {
             int count) {
         // A wood type with no registered item of this kind emits nothing for that share.
         if (count > 0 && holder != null) stacks
-            .add(new ItemStack((ItemLike) holder.get(), count));
+            .add(new ItemStack(holder.get(), count));
     }
 
     public static float volumeBetween(

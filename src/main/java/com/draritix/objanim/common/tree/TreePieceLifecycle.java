@@ -107,14 +107,14 @@ final class TreePieceLifecycle {
         if (!settled && clientPosePrimed) {
             // Partial tick is clamped to 0..1, so the result always lies between the previous and
             // the current angle.
-            double alpha = Math.max(0.0D, Math.min(1.0D, (double)partialTick));
+            double alpha = Math.max(0.0D, Math.min(1.0D, partialTick));
             // atan2 of sin and cos wraps the change to the shortest signed turn, so a step from
             // 3.1 to -3.1 rad gives about +0.083 rather than -6.2, and the pose never spins the
             // long way round between ticks.
-            double delta = Math.atan2(Math.sin((double)(cachedCurrentAngle - previousAngle)), Math.cos((double)(cachedCurrentAngle - previousAngle)));
-            return (double)previousAngle + delta * alpha;
+            double delta = Math.atan2(Math.sin(cachedCurrentAngle - previousAngle), Math.cos(cachedCurrentAngle - previousAngle));
+            return previousAngle + delta * alpha;
         } else {
-            return (double)synchronizedAngle;
+            return synchronizedAngle;
         }
     }
 
@@ -681,7 +681,7 @@ final class TreePieceLifecycle {
         double delta = finalHingeAngularSpeed(data, baseDuration);
         // A non-finite or near-zero speed gives no spin.
         if (!Double.isFinite(delta) || Math.abs(delta) <= 1.0E-12D) return Vec3.ZERO;
-        double fallYaw = data == null ? 0.0D : (double)data.getFloat("Yaw");
+        double fallYaw = data == null ? 0.0D : data.getFloat("Yaw");
         // The axis is X when data is null or FallAroundX is set, otherwise Z. It is turned into
         // the world by the fall yaw, then into piece space by minus the tree yaw.
         Vec3 worldAxis = rotateY(data == null || data.getBoolean(NBT_FALL_AROUND_X)
@@ -805,7 +805,7 @@ final class TreePieceLifecycle {
 
     static Vec3 fallPivot(@Nullable CompoundTag data) {
         // The pivot defaults to (0, RingY, 0) when any coordinate is missing or non-finite.
-        double fallbackY = data == null ? 0.0D : (double)data.getFloat("RingY");
+        double fallbackY = data == null ? 0.0D : data.getFloat("RingY");
         if (data != null && data.contains(NBT_FALL_PIVOT_X, Tag.TAG_FLOAT) && data.contains(NBT_FALL_PIVOT_Y, Tag.TAG_FLOAT)
                 && data.contains(NBT_FALL_PIVOT_Z, Tag.TAG_FLOAT)) {
             Vec3 pivot = new Vec3(data.getFloat(NBT_FALL_PIVOT_X), data.getFloat(NBT_FALL_PIVOT_Y),

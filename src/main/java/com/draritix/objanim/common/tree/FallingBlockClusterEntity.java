@@ -1108,7 +1108,7 @@ public class FallingBlockClusterEntity extends Entity {
         initialized.putDouble("TreePortableCenterY", localCenter.y);
         initialized.putDouble("TreePortableCenterZ", localCenter.z);
         initialized.putBoolean("TreeToolReady", false);
-        initialized.putByte("TreeMotionPhase", (byte) 2);
+        initialized.putByte("TreeMotionPhase", TreePieceLifecycle.PHASE_LANDING);
         clearLandingPlan(initialized);
         publishData(initialized, false, false);
         setPos(anchor);
@@ -4027,7 +4027,7 @@ public class FallingBlockClusterEntity extends Entity {
         if (data == null) return;
         CompoundTag waiting = data.copy();
         waiting.putLong("DetachedLandingRetryAt", gameTime + 20L);
-        waiting.putByte("TreeMotionPhase", (byte) 1);
+        waiting.putByte("TreeMotionPhase", TreePieceLifecycle.PHASE_WAIT_SUPPORT);
         publishData(waiting, false, false);
     }
 

@@ -38,7 +38,7 @@ final class TreeSweepWorkBudget {
             MAX_PRIMARY_SEGMENT_CREDITS_PER_TICK + MAX_RESPONSE_SEGMENT_CREDITS_PER_TICK;
     static final int MAX_DENSE_CANDIDATE_VISITS_PER_BODY_TICK = 256;
     static final int MAX_EXACT_BVH_RAYS_PER_BODY_TICK = 3072;
-    static final int MAX_MOVING_RIGID_CANDIDATES = 8;
+    static final int MAX_MOVING_RIGID_CANDIDATES = TreeMovingBudget.MAX_ACTIVE;
     static final int MAX_MOVING_PEER_EXACT_BVH_RAYS_PER_BODY_TICK = 24576;
     static final int MAX_MOVING_PEER_HANDLE_VISITS_PER_BODY_TICK = 528;
     static final int MAX_DENSE_CANDIDATES_PER_PAGE = 16;

@@ -1284,7 +1284,6 @@ public final class FelledTrunkCollisionMesh {
         if (source == null || source.length == 0) return new int[0];
         // Negative ids are dropped, and the rest are deduplicated and sorted, so equal sets of ids
         // give equal cache keys in any input order.
-        int[] result = Arrays.stream(source).filter(value -> value >= 0).distinct().sorted().toArray();
-        return result;
+        return Arrays.stream(source).filter(value -> value >= 0).distinct().sorted().toArray();
     }
 }

@@ -2106,7 +2106,7 @@ public class FallingBlockClusterEntity extends Entity {
         if (current == null) {
             return RetainedSplitSupport.UNSUPPORTED;
         }
-        Vec3[] samples = current.lowestWorldSupportSamples(6);
+        Vec3[] samples = current.lowestWorldSupportSamples(LANDING_SUPPORT_GRID);
         if (samples.length == 0) {
             return RetainedSplitSupport.UNSUPPORTED;
         }
@@ -2829,8 +2829,8 @@ public class FallingBlockClusterEntity extends Entity {
              */
             boolean reserve(int requestedSegments, int requestedBatches) {
                 if (requestedSegments <= 0 || requestedBatches <= 0
-                        || requestedSegments > 6143 - segments
-                        || requestedBatches > 127 - batches) {
+                        || requestedSegments > MAX_HINGE_SWEEP_SEGMENTS - segments
+                        || requestedBatches > MAX_HINGE_SWEEP_BATCHES - batches) {
                     waiting = true;
                     return false;
                 }
@@ -3082,7 +3082,7 @@ public class FallingBlockClusterEntity extends Entity {
         }
         int split = 0;
         for (TreeRigidMotionPlanner.BreakCandidate candidate
-                : TreeRigidMotionPlanner.selectBreaks(candidates, rootComponent, remaining, 1.1)) {
+                : TreeRigidMotionPlanner.selectBreaks(candidates, rootComponent, remaining, MIN_IMPACT_BREAK_SCORE)) {
             TreePieceMass.Mass detachedMass =
                     TreePieceMass.componentGroupMass(source, candidate.components());
             Vec3 launchVelocity =
@@ -3460,7 +3460,7 @@ public class FallingBlockClusterEntity extends Entity {
         double length = Math.max(dimensions[2], radius * 2.0D);
         // Limits sliding to two full turns of the roll circumference, and never more than 8
         // blocks. A radius of 0.3 gives about 3.77.
-        double translationLimit = Math.min(8.0D, Math.PI * 4.0D * radius);
+        double translationLimit = Math.min(MAX_SLOPE_ROLL_DISTANCE, Math.PI * 4.0D * radius);
         double initialAngle = fallTargetAngle(data);
         Vec3 rootOrigin = position();
         ObjCollisionInstance initialPose =
@@ -3496,7 +3496,7 @@ public class FallingBlockClusterEntity extends Entity {
                         anchor,
                         radius,
                         length,
-                        0.045D,
+                        SLOPE_ROLL_RESISTANCE,
                         translationLimit));
         // With no roll planned, the piece settles in place only if its current pose is stable.
         if (!rawPlan.rolls()) {
@@ -3612,7 +3612,7 @@ public class FallingBlockClusterEntity extends Entity {
         // Each substep moves at most about 0.3 blocks. A travel of 1.0 gives ceil(1.0 / 0.3) = 4
         // steps.
         int translationSteps = Math.max(1,
-                (int) Math.ceil(maximumTravel / 0.3D));
+                (int) Math.ceil(maximumTravel / SLOPE_ROLL_SWEEP_STRIDE));
         int rotationSteps = TreeLandingSupport.rotationalCcdSubsteps(
                 radius,
                 localAxis.x * rawPlan.rollAngle(),
@@ -3624,7 +3624,7 @@ public class FallingBlockClusterEntity extends Entity {
         int steps = Math.max(translationSteps, rotationSteps);
         // The scratch array holds poses 0 through 16, so more than 16 substeps cannot be checked
         // and planning is retried instead.
-        if (steps > 16) {
+        if (steps > MAX_SLOPE_ROLL_SWEEP_STEPS) {
             return SlopeRollValidation.WAITING;
         }
         TreeLandingSupport.SegmentSweepBatch sweep = null;
@@ -3953,7 +3953,7 @@ public class FallingBlockClusterEntity extends Entity {
             waitForDetachedLanding(data, gameTime);
             return;
         }
-        Vec3[] supports = finalPose.lowestWorldSupportSamples(6);
+        Vec3[] supports = finalPose.lowestWorldSupportSamples(LANDING_SUPPORT_GRID);
         if (supports.length == 0) {
             waitForDetachedLanding(data, gameTime);
             return;
@@ -4026,7 +4026,7 @@ public class FallingBlockClusterEntity extends Entity {
     private void waitForDetachedLanding(@Nullable CompoundTag data, long gameTime) {
         if (data == null) return;
         CompoundTag waiting = data.copy();
-        waiting.putLong("DetachedLandingRetryAt", gameTime + 20L);
+        waiting.putLong("DetachedLandingRetryAt", gameTime + LANDING_RETRY_TICKS);
         waiting.putByte("TreeMotionPhase", TreePieceLifecycle.PHASE_WAIT_SUPPORT);
         publishData(waiting, false, false);
     }
@@ -5954,7 +5954,7 @@ public class FallingBlockClusterEntity extends Entity {
 
     static int landingSettleTicks(@Nullable CompoundTag data) {
         // 40 ticks is passed as the default landing settle time.
-        return TreePieceLifecycle.landingSettleTicks(data, 40);
+        return TreePieceLifecycle.landingSettleTicks(data, SETTLE_TICKS);
     }
 
     public boolean hasPortableRigidPose() {
@@ -6036,11 +6036,11 @@ public class FallingBlockClusterEntity extends Entity {
         // present.
         return isSettled() && exact != null
                 ? exact.worldBounds.inflate(foliageCullingPadding(getDataTag()))
-                : this.getBoundingBox().inflate(26.0D + (hasTreeSlopeRollPose() ? 8.0D : 0.0D));
+                : this.getBoundingBox().inflate(MAX_TRUNK_REACH + (hasTreeSlopeRollPose() ? MAX_SLOPE_ROLL_DISTANCE : 0.0D));
     }
 
     static double foliageCullingPadding(@Nullable CompoundTag data) {
-        return TreePieceLifecycle.foliageCullingPadding(data, 26.0);
+        return TreePieceLifecycle.foliageCullingPadding(data, MAX_TRUNK_REACH);
     }
 
     @Override

@@ -1673,11 +1673,11 @@ public class FallingBlockClusterEntity extends Entity {
 			while (true) {
 				// 256 handle visits per tick are shared by every sweep this entity runs in the
 				// same tick.
-				if (portableDenseHandleVisitsThisTick >= 256) {
+				if (portableDenseHandleVisitsThisTick >= TreeSweepWorkBudget.MAX_DENSE_CANDIDATE_VISITS_PER_BODY_TICK) {
 					return PortablePoseSweep.DENSE_CONTINUE;
 				}
 				int pageCapacity = TreeSweepWorkBudget.denseCandidatePageCapacity(
-					3072 - portableExactBvhRaysThisTick,
+					TreeSweepWorkBudget.MAX_EXACT_BVH_RAYS_PER_BODY_TICK - portableExactBvhRaysThisTick,
 					poseSegments
 				);
 				if (pageCapacity <= 0) {
@@ -1691,7 +1691,7 @@ public class FallingBlockClusterEntity extends Entity {
 						this,
 						pageCapacity,
 						progress.cursor,
-						256 - portableDenseHandleVisitsThisTick,
+						TreeSweepWorkBudget.MAX_DENSE_CANDIDATE_VISITS_PER_BODY_TICK - portableDenseHandleVisitsThisTick,
 						portableDenseCandidateScratch
 					);
 				portableDenseHandleVisitsThisTick += page.handleVisits();
@@ -1716,7 +1716,7 @@ public class FallingBlockClusterEntity extends Entity {
 				// Page capacity is sized from the remaining ray budget, but a page can still
 				// overshoot it. Going past 3072 drops all progress, so the next call starts this
 				// sweep over.
-				if (portableExactBvhRaysThisTick > 3072) {
+				if (portableExactBvhRaysThisTick > TreeSweepWorkBudget.MAX_EXACT_BVH_RAYS_PER_BODY_TICK) {
 					clearPortableSweepProgress();
 					return PortablePoseSweep.WAITING;
 				}
@@ -1814,7 +1814,7 @@ public class FallingBlockClusterEntity extends Entity {
 													  int poseSegments,
 													  AABB rigidQuery) {
 		portableMovingPeerAccumulator.reset();
-		int remainingVisits = 528 - portableMovingPeerHandleVisitsThisTick;
+		int remainingVisits = TreeSweepWorkBudget.MAX_MOVING_PEER_HANDLE_VISITS_PER_BODY_TICK - portableMovingPeerHandleVisitsThisTick;
 		if (remainingVisits <= 0) {
 			return PortablePoseSweep.DENSE_CONTINUE;
 		}
@@ -1841,7 +1841,7 @@ public class FallingBlockClusterEntity extends Entity {
 			// 8 samples and 16 steps, poseSegments is 128, so scanning continues only while at
 			// most 24448 rays are used.
 			if (poseSegments <= 0
-				|| portableMovingPeerBvhRaysThisTick > 24576 - poseSegments) {
+				|| portableMovingPeerBvhRaysThisTick > TreeSweepWorkBudget.MAX_MOVING_PEER_EXACT_BVH_RAYS_PER_BODY_TICK - poseSegments) {
 				portableDenseCandidateScratch.clear();
 				return PortablePoseSweep.DENSE_CONTINUE;
 			}

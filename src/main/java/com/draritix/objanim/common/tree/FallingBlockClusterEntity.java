@@ -5548,15 +5548,15 @@ public class FallingBlockClusterEntity extends Entity {
      * and 2.
      */
     private static byte persistedTreeContactSource(@Nullable TreeLandingSupport.HitSource source) {
-        if (source == TreeLandingSupport.HitSource.STANDING_TREE) return 1;
-        if (source == TreeLandingSupport.HitSource.FELLED_TREE) return 2;
-        return 0;
+        if (source == TreeLandingSupport.HitSource.STANDING_TREE) return CONTACT_SOURCE_STANDING_TREE;
+        if (source == TreeLandingSupport.HitSource.FELLED_TREE) return CONTACT_SOURCE_FELLED_TREE;
+        return CONTACT_SOURCE_NONE;
     }
 
     private static boolean hasPersistedTreeContactSource(@Nullable CompoundTag data) {
         if (data == null || !data.contains("TreeContactTreeSource", Tag.TAG_BYTE)) return false;
         byte source = data.getByte("TreeContactTreeSource");
-        return source == 1 || source == 2;
+        return source == CONTACT_SOURCE_STANDING_TREE || source == CONTACT_SOURCE_FELLED_TREE;
     }
 
     private static double finiteTagDouble(CompoundTag data, String key) {

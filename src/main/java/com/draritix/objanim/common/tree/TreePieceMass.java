@@ -136,8 +136,8 @@ public final class TreePieceMass {
                 double full2 = fullProjectionTo(component);
                 // Interval bounds are stored in 1/32 units along the component axis; for example
                 // 16 becomes 0.5.
-                double overlap1 = Math.max(full1, cuts[cutOffset + 1] / 32.0);
-                double overlap2 = Math.min(full2, cuts[cutOffset + 2] / 32.0);
+                double overlap1 = Math.max(full1, cuts[cutOffset + 1] / TreeComponentFragments.QUANTIZATION);
+                double overlap2 = Math.min(full2, cuts[cutOffset + 2] / TreeComponentFragments.QUANTIZATION);
                 double fullLength = full2 - full1;
                 if (!(overlap2 > overlap1) || !(fullLength > 0.0)) {
                     continue;
@@ -266,8 +266,8 @@ public final class TreePieceMass {
                 if (cutOffset >= 0) {
                     double full1 = fullProjectionFrom(component);
                     double full2 = fullProjectionTo(component);
-                    double keep1 = Math.max(full1, fragments[cutOffset + 1] / 32.0);
-                    double keep2 = Math.min(full2, fragments[cutOffset + 2] / 32.0);
+                    double keep1 = Math.max(full1, fragments[cutOffset + 1] / TreeComponentFragments.QUANTIZATION);
+                    double keep2 = Math.min(full2, fragments[cutOffset + 2] / TreeComponentFragments.QUANTIZATION);
                     double fullLength = full2 - full1;
                     if (!(keep2 > keep1) || !(fullLength > 0.0)) {
                         continue;

@@ -556,8 +556,8 @@ public final class ObjCollisionInstance {
         }
         // Interval bounds are stored in 1/32 units of projection along the component axis, so an
         // encoded 48 means 1.5.
-        double authoritativeFrom = intervals[offset + 1] / 32.0d;
-        double authoritativeTo = intervals[offset + 2] / 32.0d;
+        double authoritativeFrom = intervals[offset + 1] / TreeComponentFragments.QUANTIZATION;
+        double authoritativeTo = intervals[offset + 2] / TreeComponentFragments.QUANTIZATION;
         int base = triangle * 9;
         double first = projection(summary, mesh.triangles[base], mesh.triangles[base + 1],
                 mesh.triangles[base + 2]);
@@ -585,8 +585,8 @@ public final class ObjCollisionInstance {
         ObjMeshComponents.Component summary = mesh.component(component);
         if (summary == null) return false;
         double projected = projection(summary, vertexX, vertexY, vertexZ);
-        double min = intervals[offset + 1] / 32.0d;
-        double max = intervals[offset + 2] / 32.0d;
+        double min = intervals[offset + 1] / TreeComponentFragments.QUANTIZATION;
+        double max = intervals[offset + 2] / TreeComponentFragments.QUANTIZATION;
         return projected >= min - 1.0e-8d && projected <= max + 1.0e-8d;
     }
 
@@ -640,8 +640,8 @@ public final class ObjCollisionInstance {
         // The negated comparison also rejects a NaN span.
         if (!(span > 1.0e-12d)) return false;
 
-        double min = intervals[interval + 1] / 32.0d;
-        double max = intervals[interval + 2] / 32.0d;
+        double min = intervals[interval + 1] / TreeComponentFragments.QUANTIZATION;
+        double max = intervals[interval + 2] / TreeComponentFragments.QUANTIZATION;
         double target = Math.max(minimumProjection, Math.min(maximumProjection, (min + max) * 0.5d));
         double parameter = (target - minimumProjection) / span;
         output[0] = minX + (maxX - minX) * parameter;

@@ -28,7 +28,7 @@ final class TreePiecePickup {
     static boolean portable(final float woodVolume) {
         // The 1.5 limit is inclusive. NaN and infinities fail isFinite before any comparison.
         return Float.isFinite(woodVolume) && woodVolume > 0.0F
-                && woodVolume <= 1.5F;
+                && woodVolume <= TreeHarvest.PORTABLE_LIMIT;
     }
 
     /**

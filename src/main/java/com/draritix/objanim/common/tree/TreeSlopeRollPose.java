@@ -88,14 +88,14 @@ final class TreeSlopeRollPose {
     double angle =
         clamp(
             plan.rollAngle() * distanceFraction,
-            -37.69911184307752,
-            37.69911184307752);
-    int sourceDuration = Math.max(1, Math.min(100, plan.durationTicks()));
+            -TreeSlopeRollPlanner.MAX_ROLL_ANGLE,
+            TreeSlopeRollPlanner.MAX_ROLL_ANGLE);
+    int sourceDuration = Math.max(1, Math.min(TreeSlopeRollPlanner.MAX_DURATION_TICKS, plan.durationTicks()));
     // From rest with constant acceleration, distance grows with time squared, so time scales with
     // the square root of the fraction. Example: a 32-block, 40-tick plan cut to 8 blocks gives
     // fraction 0.25, root 0.5, and 20 ticks.
     int duration =
-        Math.max(1, Math.min(100, (int) Math.ceil(sourceDuration * Math.sqrt(distanceFraction))));
+        Math.max(1, Math.min(TreeSlopeRollPlanner.MAX_DURATION_TICKS, (int) Math.ceil(sourceDuration * Math.sqrt(distanceFraction))));
     Vec3 downhill = finite(plan.downhillUnit()) ? plan.downhillUnit() : Vec3.ZERO;
     double downhillLengthSquared = downhill.lengthSqr();
     // Rejects plans that end up with no travel, no turn or no usable direction.
@@ -168,7 +168,7 @@ final class TreeSlopeRollPose {
       return Math.max(0, fallback);
     }
     int start = Math.max(0, data.getInt(START_AGE));
-    int duration = Math.max(1, Math.min(100, data.getInt(DURATION)));
+    int duration = Math.max(1, Math.min(TreeSlopeRollPlanner.MAX_DURATION_TICKS, data.getInt(DURATION)));
     // Saturates instead of overflowing when the stored start age is near Integer.MAX_VALUE.
     return start > Integer.MAX_VALUE - duration ? Integer.MAX_VALUE : start + duration;
   }
@@ -182,7 +182,7 @@ final class TreeSlopeRollPose {
 
   private static double progressPresent(CompoundTag data, int age, float partialTick) {
     int start = Math.max(0, data.getInt(START_AGE));
-    int duration = Math.max(1, Math.min(100, data.getInt(DURATION)));
+    int duration = Math.max(1, Math.min(TreeSlopeRollPlanner.MAX_DURATION_TICKS, data.getInt(DURATION)));
     // Raw elapsed fraction of the duration. It is negative before the start and above 1 after the
     // end, and quadraticProgress receives it unclamped.
     double raw = (Math.max(0, age) + Math.max(0.0F, partialTick) - start) / duration;
@@ -261,7 +261,7 @@ final class TreeSlopeRollPose {
     value =
         Double.isFinite(value)
             ? clamp(
-                value, -37.69911184307752, 37.69911184307752)
+                value, -TreeSlopeRollPlanner.MAX_ROLL_ANGLE, TreeSlopeRollPlanner.MAX_ROLL_ANGLE)
             : 0.0D;
     // The stored angle is clamped again in case the tag changed after put().
     return value * progressPresent(data, age, partialTick);

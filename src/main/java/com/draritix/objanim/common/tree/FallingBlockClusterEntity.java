@@ -1882,7 +1882,7 @@ public class FallingBlockClusterEntity extends Entity {
 		} else {
 			earliest = staticSweep;
 		}
-		double supportWindow = earliest.fraction() + 2.0E-4;
+		double supportWindow = earliest.fraction() + TreePortableDropMotion.CONTACT_MANIFOLD_FRACTION_EPSILON;
 		boolean staticCoincides = staticSweep.hasCoincidentSupport()
 			&& staticSweep.supportFraction() <= supportWindow;
 		boolean movingCoincides = movingSweep.hasCoincidentSupport()
@@ -2319,7 +2319,7 @@ public class FallingBlockClusterEntity extends Entity {
             boolean groundContact = isGroundContact(normal, movement);
             // A hit more than 0.0002 earlier than the current earliest makes the collected patch
             // stale, so the patch is cleared before this hit can start a new one.
-            if (fraction < earliestFraction - 0.0002) {
+            if (fraction < earliestFraction - TreePortableDropMotion.CONTACT_MANIFOLD_FRACTION_EPSILON) {
                 resetSupportPatch();
             }
             // Support tracks the earliest ground contact on its own, even when a non-ground hit is
@@ -2351,7 +2351,7 @@ public class FallingBlockClusterEntity extends Entity {
             }
             // Ground contacts within 0.0002 of the earliest hit join one support patch. It uses
             // the same tolerance as the check in finish and in hasCoincidentSupport.
-            if (groundContact && fraction <= earliestFraction + 0.0002) {
+            if (groundContact && fraction <= earliestFraction + TreePortableDropMotion.CONTACT_MANIFOLD_FRACTION_EPSILON) {
                 Vec3 point = hit.position();
                 supportMinX = Math.min(supportMinX, point.x);
                 supportMaxX = Math.max(supportMaxX, point.x);
@@ -2371,7 +2371,7 @@ public class FallingBlockClusterEntity extends Entity {
         PortablePoseSweep finish() {
             // A support contact more than 0.0002 after the earliest hit does not touch at the
             // stopping pose, so it is dropped entirely.
-            if (supportFraction > earliestFraction + 0.0002) {
+            if (supportFraction > earliestFraction + TreePortableDropMotion.CONTACT_MANIFOLD_FRACTION_EPSILON) {
                 supportSample = -1;
                 supportFraction = Double.POSITIVE_INFINITY;
                 supportNormal = null;
@@ -2493,7 +2493,7 @@ public class FallingBlockClusterEntity extends Entity {
          */
         private boolean hasCoincidentSupport() {
             return supportSampleIndex >= 0 && supportNormal != null && Double.isFinite(supportFraction)
-                    && supportFraction <= fraction + 0.0002;
+                    && supportFraction <= fraction + TreePortableDropMotion.CONTACT_MANIFOLD_FRACTION_EPSILON;
         }
 
         @Nullable

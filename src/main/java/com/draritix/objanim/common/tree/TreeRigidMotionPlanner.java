@@ -253,7 +253,7 @@ final class TreeRigidMotionPlanner {
         // Negative or non-finite drops count as zero.
         double safeDrop = finiteNonNegative(drop);
         // Free-fall speed sqrt(2gh) with g = 0.08. Example: a drop of 5 gives sqrt(0.8) ≈ 0.894.
-        double normalSpeed = Math.sqrt(2.0d * 0.08d * safeDrop);
+        double normalSpeed = Math.sqrt(2.0d * TreeImpactFracture.GRAVITY * safeDrop);
         return impactFailureScore(wholeMass, groupMass, safeDrop, Math.PI * 0.5d, normalSpeed,
                 dynamicLever, supportLever, jointCrossSection, proximity, jitter, directContact);
     }

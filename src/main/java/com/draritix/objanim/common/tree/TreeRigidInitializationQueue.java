@@ -189,7 +189,7 @@ final class TreeRigidInitializationQueue {
                 ? Math.min(1.0D, Math.max(1.0D, rawScale)) : 1.0D;
         // With scale 1.0 the radius is 27. An anchor at (0, 64, 0) gives a box from (-27, 37, -27)
         // to (27, 91, 27).
-        double radius = 26.0D * scale + 1.0D;
+        double radius = FallingBlockClusterEntity.MAX_TRUNK_REACH * scale + 1.0D;
         if (!Double.isFinite(radius)) radius = 30_000_000.0D;
         // Keeps the radius within [2, 30,000,000] so later section math stays finite.
         radius = Math.min(30_000_000.0D, Math.max(2.0D, radius));

@@ -397,10 +397,10 @@ public class FallingBlockClusterEntity extends Entity {
                 decayedSince = data.getLong("TreePortableSince");
                 // Both paths use the same lifetime of 120000 ticks, which is 100 minutes at 20
                 // ticks per second. A non-portable piece with a null tag decays from time 0.
-                decayLifetime = 120000L;
+                decayLifetime = TreeDecay.PORTABLE_TICKS;
             } else {
                 decayedSince = data == null ? 0L : data.getLong("FelledAt");
-                decayLifetime = 120000L;
+                decayLifetime = TreeDecay.TRUNK_TICKS;
             }
             if (TreeDecay.isRotten(level().getGameTime(), decayedSince, decayLifetime)) {
                 discard();

@@ -382,7 +382,7 @@ public class FallingBlockClusterEntity extends Entity {
             final long decayedSince;
             final long decayLifetime;
             if (portable) {
-                // NBT tag type 4 is a long. The stamp is at least 1, so a stamped value is never
+                // The stamp is at least 1, so a stamped value is never
                 // 0. The tag is copied and republished rather than edited, so the synced tag is
                 // not changed in place.
                 if (!data.contains("TreePortableSince", Tag.TAG_LONG)) {
@@ -3170,7 +3170,7 @@ public class FallingBlockClusterEntity extends Entity {
         if (!(whole.woodVolume() > 0.0F) || !(moved.woodVolume() > 0.0F)
                 || jointComponent == null) return false;
 
-        // Tag type 5 is a float tag. Here the scale's magnitude is used before the 0.01 floor.
+        // Here the scale's magnitude is used before the 0.01 floor.
         float currentScale = source.contains("VrrwScale", Tag.TAG_FLOAT)
                 ? source.getFloat("VrrwScale") : 1.0F;
         double scale = Float.isFinite(currentScale)

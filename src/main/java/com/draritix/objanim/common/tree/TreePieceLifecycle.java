@@ -180,8 +180,8 @@ final class TreePieceLifecycle {
                 || !data.contains("TreeMeshSignature", Tag.TAG_LONG) || data.getLong("TreeMeshSignature") == 0L) {
             return false;
         }
-        // Every pose and contact value must be present with its exact tag type (5 float, 6 double,
-        // 3 int) before it is read, because getFloat and getDouble return zero for missing keys
+        // Every pose and contact value must be present with its exact tag type (float, double,
+        // int) before it is read, because getFloat and getDouble return zero for missing keys
         // and that would pass the zero-angle tests.
         if (!data.contains(NBT_FALL_TARGET_ANGLE, Tag.TAG_FLOAT) || !data.contains(NBT_FALL_START_ANGLE, Tag.TAG_FLOAT)
                 || !data.contains(NBT_GRAVITY_TARGET_ANGLE, Tag.TAG_FLOAT)

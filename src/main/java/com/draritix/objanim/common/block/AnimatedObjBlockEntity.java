@@ -16,7 +16,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -127,8 +129,8 @@ public class AnimatedObjBlockEntity extends BlockEntity {
     private void setChangedAndNotify() {
         setChanged();
         if (level != null && !level.isClientSide) {
-            // Flag 3 both notifies neighbours and sends the change to clients.
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            // UPDATE_ALL both notifies neighbours and sends the change to clients.
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
             level.blockEntityChanged(worldPosition);
         }
     }
@@ -221,7 +223,7 @@ public class AnimatedObjBlockEntity extends BlockEntity {
         if (tag.contains("Keyframes")) {
             // Entries that are not compounds yield an empty list, so no frames are loaded from
             // them.
-            net.minecraft.nbt.ListTag arr = tag.getList("Keyframes", 10); // 10 = CompoundTag
+            net.minecraft.nbt.ListTag arr = tag.getList("Keyframes", Tag.TAG_COMPOUND);
             List<com.draritix.objanim.common.Keyframe> frames = new ArrayList<>();
             for (int i = 0; i < arr.size(); i++) {
                 CompoundTag kt = arr.getCompound(i);
@@ -256,7 +258,7 @@ public class AnimatedObjBlockEntity extends BlockEntity {
         if (tag.contains("PartKeyframes")) {
             CompoundTag partsTag = tag.getCompound("PartKeyframes");
             for (String part : partsTag.getAllKeys()) {
-                net.minecraft.nbt.ListTag arrP = partsTag.getList(part, 10);
+                net.minecraft.nbt.ListTag arrP = partsTag.getList(part, Tag.TAG_COMPOUND);
                 List<com.draritix.objanim.common.Keyframe> list = new ArrayList<>();
                 for (int i = 0; i < arrP.size(); i++) {
                     CompoundTag kt = arrP.getCompound(i);

@@ -39,7 +39,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -383,10 +382,10 @@ public class FallingBlockClusterEntity extends Entity {
             final long decayedSince;
             final long decayLifetime;
             if (portable) {
-                // NBT tag type 4 is a long. The stamp is at least 1, so a stamped value is never
+                // The stamp is at least 1, so a stamped value is never
                 // 0. The tag is copied and republished rather than edited, so the synced tag is
                 // not changed in place.
-                if (!data.contains("TreePortableSince", 4)) {
+                if (!data.contains("TreePortableSince", Tag.TAG_LONG)) {
                     CompoundTag stamped = data.copy();
                     stamped.putLong(
                             "TreePortableSince",
@@ -398,10 +397,10 @@ public class FallingBlockClusterEntity extends Entity {
                 decayedSince = data.getLong("TreePortableSince");
                 // Both paths use the same lifetime of 120000 ticks, which is 100 minutes at 20
                 // ticks per second. A non-portable piece with a null tag decays from time 0.
-                decayLifetime = 120000L;
+                decayLifetime = TreeDecay.PORTABLE_TICKS;
             } else {
                 decayedSince = data == null ? 0L : data.getLong("FelledAt");
-                decayLifetime = 120000L;
+                decayLifetime = TreeDecay.TRUNK_TICKS;
             }
             if (TreeDecay.isRotten(level().getGameTime(), decayedSince, decayLifetime)) {
                 discard();
@@ -647,7 +646,7 @@ public class FallingBlockClusterEntity extends Entity {
                 unavailableCandidate = true;
                 continue;
             }
-            if (!level().getBlockState(candidate).is((Block) ModRegistries.CUT_STUMP_BLOCK.get())) continue;
+            if (!level().getBlockState(candidate).is(ModRegistries.CUT_STUMP_BLOCK.get())) continue;
             // A stump block without its block entity also counts as unavailable, not as a
             // mismatch.
             if (!(level().getBlockEntity(candidate) instanceof CutStumpBlockEntity stump)) {
@@ -1109,7 +1108,7 @@ public class FallingBlockClusterEntity extends Entity {
         initialized.putDouble("TreePortableCenterY", localCenter.y);
         initialized.putDouble("TreePortableCenterZ", localCenter.z);
         initialized.putBoolean("TreeToolReady", false);
-        initialized.putByte("TreeMotionPhase", (byte) 2);
+        initialized.putByte("TreeMotionPhase", TreePieceLifecycle.PHASE_LANDING);
         clearLandingPlan(initialized);
         publishData(initialized, false, false);
         setPos(anchor);
@@ -1674,11 +1673,11 @@ public class FallingBlockClusterEntity extends Entity {
 			while (true) {
 				// 256 handle visits per tick are shared by every sweep this entity runs in the
 				// same tick.
-				if (portableDenseHandleVisitsThisTick >= 256) {
+				if (portableDenseHandleVisitsThisTick >= TreeSweepWorkBudget.MAX_DENSE_CANDIDATE_VISITS_PER_BODY_TICK) {
 					return PortablePoseSweep.DENSE_CONTINUE;
 				}
 				int pageCapacity = TreeSweepWorkBudget.denseCandidatePageCapacity(
-					3072 - portableExactBvhRaysThisTick,
+					TreeSweepWorkBudget.MAX_EXACT_BVH_RAYS_PER_BODY_TICK - portableExactBvhRaysThisTick,
 					poseSegments
 				);
 				if (pageCapacity <= 0) {
@@ -1692,7 +1691,7 @@ public class FallingBlockClusterEntity extends Entity {
 						this,
 						pageCapacity,
 						progress.cursor,
-						256 - portableDenseHandleVisitsThisTick,
+						TreeSweepWorkBudget.MAX_DENSE_CANDIDATE_VISITS_PER_BODY_TICK - portableDenseHandleVisitsThisTick,
 						portableDenseCandidateScratch
 					);
 				portableDenseHandleVisitsThisTick += page.handleVisits();
@@ -1717,7 +1716,7 @@ public class FallingBlockClusterEntity extends Entity {
 				// Page capacity is sized from the remaining ray budget, but a page can still
 				// overshoot it. Going past 3072 drops all progress, so the next call starts this
 				// sweep over.
-				if (portableExactBvhRaysThisTick > 3072) {
+				if (portableExactBvhRaysThisTick > TreeSweepWorkBudget.MAX_EXACT_BVH_RAYS_PER_BODY_TICK) {
 					clearPortableSweepProgress();
 					return PortablePoseSweep.WAITING;
 				}
@@ -1815,7 +1814,7 @@ public class FallingBlockClusterEntity extends Entity {
 													  int poseSegments,
 													  AABB rigidQuery) {
 		portableMovingPeerAccumulator.reset();
-		int remainingVisits = 528 - portableMovingPeerHandleVisitsThisTick;
+		int remainingVisits = TreeSweepWorkBudget.MAX_MOVING_PEER_HANDLE_VISITS_PER_BODY_TICK - portableMovingPeerHandleVisitsThisTick;
 		if (remainingVisits <= 0) {
 			return PortablePoseSweep.DENSE_CONTINUE;
 		}
@@ -1842,7 +1841,7 @@ public class FallingBlockClusterEntity extends Entity {
 			// 8 samples and 16 steps, poseSegments is 128, so scanning continues only while at
 			// most 24448 rays are used.
 			if (poseSegments <= 0
-				|| portableMovingPeerBvhRaysThisTick > 24576 - poseSegments) {
+				|| portableMovingPeerBvhRaysThisTick > TreeSweepWorkBudget.MAX_MOVING_PEER_EXACT_BVH_RAYS_PER_BODY_TICK - poseSegments) {
 				portableDenseCandidateScratch.clear();
 				return PortablePoseSweep.DENSE_CONTINUE;
 			}
@@ -1883,7 +1882,7 @@ public class FallingBlockClusterEntity extends Entity {
 		} else {
 			earliest = staticSweep;
 		}
-		double supportWindow = earliest.fraction() + 2.0E-4;
+		double supportWindow = earliest.fraction() + TreePortableDropMotion.CONTACT_MANIFOLD_FRACTION_EPSILON;
 		boolean staticCoincides = staticSweep.hasCoincidentSupport()
 			&& staticSweep.supportFraction() <= supportWindow;
 		boolean movingCoincides = movingSweep.hasCoincidentSupport()
@@ -2107,7 +2106,7 @@ public class FallingBlockClusterEntity extends Entity {
         if (current == null) {
             return RetainedSplitSupport.UNSUPPORTED;
         }
-        Vec3[] samples = current.lowestWorldSupportSamples(6);
+        Vec3[] samples = current.lowestWorldSupportSamples(LANDING_SUPPORT_GRID);
         if (samples.length == 0) {
             return RetainedSplitSupport.UNSUPPORTED;
         }
@@ -2320,7 +2319,7 @@ public class FallingBlockClusterEntity extends Entity {
             boolean groundContact = isGroundContact(normal, movement);
             // A hit more than 0.0002 earlier than the current earliest makes the collected patch
             // stale, so the patch is cleared before this hit can start a new one.
-            if (fraction < earliestFraction - 0.0002) {
+            if (fraction < earliestFraction - TreePortableDropMotion.CONTACT_MANIFOLD_FRACTION_EPSILON) {
                 resetSupportPatch();
             }
             // Support tracks the earliest ground contact on its own, even when a non-ground hit is
@@ -2352,7 +2351,7 @@ public class FallingBlockClusterEntity extends Entity {
             }
             // Ground contacts within 0.0002 of the earliest hit join one support patch. It uses
             // the same tolerance as the check in finish and in hasCoincidentSupport.
-            if (groundContact && fraction <= earliestFraction + 0.0002) {
+            if (groundContact && fraction <= earliestFraction + TreePortableDropMotion.CONTACT_MANIFOLD_FRACTION_EPSILON) {
                 Vec3 point = hit.position();
                 supportMinX = Math.min(supportMinX, point.x);
                 supportMaxX = Math.max(supportMaxX, point.x);
@@ -2372,7 +2371,7 @@ public class FallingBlockClusterEntity extends Entity {
         PortablePoseSweep finish() {
             // A support contact more than 0.0002 after the earliest hit does not touch at the
             // stopping pose, so it is dropped entirely.
-            if (supportFraction > earliestFraction + 0.0002) {
+            if (supportFraction > earliestFraction + TreePortableDropMotion.CONTACT_MANIFOLD_FRACTION_EPSILON) {
                 supportSample = -1;
                 supportFraction = Double.POSITIVE_INFINITY;
                 supportNormal = null;
@@ -2494,7 +2493,7 @@ public class FallingBlockClusterEntity extends Entity {
          */
         private boolean hasCoincidentSupport() {
             return supportSampleIndex >= 0 && supportNormal != null && Double.isFinite(supportFraction)
-                    && supportFraction <= fraction + 0.0002;
+                    && supportFraction <= fraction + TreePortableDropMotion.CONTACT_MANIFOLD_FRACTION_EPSILON;
         }
 
         @Nullable
@@ -2830,8 +2829,8 @@ public class FallingBlockClusterEntity extends Entity {
              */
             boolean reserve(int requestedSegments, int requestedBatches) {
                 if (requestedSegments <= 0 || requestedBatches <= 0
-                        || requestedSegments > 6143 - segments
-                        || requestedBatches > 127 - batches) {
+                        || requestedSegments > MAX_HINGE_SWEEP_SEGMENTS - segments
+                        || requestedBatches > MAX_HINGE_SWEEP_BATCHES - batches) {
                     waiting = true;
                     return false;
                 }
@@ -3083,7 +3082,7 @@ public class FallingBlockClusterEntity extends Entity {
         }
         int split = 0;
         for (TreeRigidMotionPlanner.BreakCandidate candidate
-                : TreeRigidMotionPlanner.selectBreaks(candidates, rootComponent, remaining, 1.1)) {
+                : TreeRigidMotionPlanner.selectBreaks(candidates, rootComponent, remaining, MIN_IMPACT_BREAK_SCORE)) {
             TreePieceMass.Mass detachedMass =
                     TreePieceMass.componentGroupMass(source, candidate.components());
             Vec3 launchVelocity =
@@ -3171,8 +3170,8 @@ public class FallingBlockClusterEntity extends Entity {
         if (!(whole.woodVolume() > 0.0F) || !(moved.woodVolume() > 0.0F)
                 || jointComponent == null) return false;
 
-        // Tag type 5 is a float tag. Here the scale's magnitude is used before the 0.01 floor.
-        float currentScale = source.contains("VrrwScale", 5)
+        // Here the scale's magnitude is used before the 0.01 floor.
+        float currentScale = source.contains("VrrwScale", Tag.TAG_FLOAT)
                 ? source.getFloat("VrrwScale") : 1.0F;
         double scale = Float.isFinite(currentScale)
                 ? Math.max(0.01, Math.abs(currentScale)) : 1.0;
@@ -3461,7 +3460,7 @@ public class FallingBlockClusterEntity extends Entity {
         double length = Math.max(dimensions[2], radius * 2.0D);
         // Limits sliding to two full turns of the roll circumference, and never more than 8
         // blocks. A radius of 0.3 gives about 3.77.
-        double translationLimit = Math.min(8.0D, Math.PI * 4.0D * radius);
+        double translationLimit = Math.min(MAX_SLOPE_ROLL_DISTANCE, Math.PI * 4.0D * radius);
         double initialAngle = fallTargetAngle(data);
         Vec3 rootOrigin = position();
         ObjCollisionInstance initialPose =
@@ -3497,7 +3496,7 @@ public class FallingBlockClusterEntity extends Entity {
                         anchor,
                         radius,
                         length,
-                        0.045D,
+                        SLOPE_ROLL_RESISTANCE,
                         translationLimit));
         // With no roll planned, the piece settles in place only if its current pose is stable.
         if (!rawPlan.rolls()) {
@@ -3613,7 +3612,7 @@ public class FallingBlockClusterEntity extends Entity {
         // Each substep moves at most about 0.3 blocks. A travel of 1.0 gives ceil(1.0 / 0.3) = 4
         // steps.
         int translationSteps = Math.max(1,
-                (int) Math.ceil(maximumTravel / 0.3D));
+                (int) Math.ceil(maximumTravel / SLOPE_ROLL_SWEEP_STRIDE));
         int rotationSteps = TreeLandingSupport.rotationalCcdSubsteps(
                 radius,
                 localAxis.x * rawPlan.rollAngle(),
@@ -3625,7 +3624,7 @@ public class FallingBlockClusterEntity extends Entity {
         int steps = Math.max(translationSteps, rotationSteps);
         // The scratch array holds poses 0 through 16, so more than 16 substeps cannot be checked
         // and planning is retried instead.
-        if (steps > 16) {
+        if (steps > MAX_SLOPE_ROLL_SWEEP_STEPS) {
             return SlopeRollValidation.WAITING;
         }
         TreeLandingSupport.SegmentSweepBatch sweep = null;
@@ -3954,7 +3953,7 @@ public class FallingBlockClusterEntity extends Entity {
             waitForDetachedLanding(data, gameTime);
             return;
         }
-        Vec3[] supports = finalPose.lowestWorldSupportSamples(6);
+        Vec3[] supports = finalPose.lowestWorldSupportSamples(LANDING_SUPPORT_GRID);
         if (supports.length == 0) {
             waitForDetachedLanding(data, gameTime);
             return;
@@ -4027,8 +4026,8 @@ public class FallingBlockClusterEntity extends Entity {
     private void waitForDetachedLanding(@Nullable CompoundTag data, long gameTime) {
         if (data == null) return;
         CompoundTag waiting = data.copy();
-        waiting.putLong("DetachedLandingRetryAt", gameTime + 20L);
-        waiting.putByte("TreeMotionPhase", (byte) 1);
+        waiting.putLong("DetachedLandingRetryAt", gameTime + LANDING_RETRY_TICKS);
+        waiting.putByte("TreeMotionPhase", TreePieceLifecycle.PHASE_WAIT_SUPPORT);
         publishData(waiting, false, false);
     }
 
@@ -5549,15 +5548,15 @@ public class FallingBlockClusterEntity extends Entity {
      * and 2.
      */
     private static byte persistedTreeContactSource(@Nullable TreeLandingSupport.HitSource source) {
-        if (source == TreeLandingSupport.HitSource.STANDING_TREE) return 1;
-        if (source == TreeLandingSupport.HitSource.FELLED_TREE) return 2;
-        return 0;
+        if (source == TreeLandingSupport.HitSource.STANDING_TREE) return CONTACT_SOURCE_STANDING_TREE;
+        if (source == TreeLandingSupport.HitSource.FELLED_TREE) return CONTACT_SOURCE_FELLED_TREE;
+        return CONTACT_SOURCE_NONE;
     }
 
     private static boolean hasPersistedTreeContactSource(@Nullable CompoundTag data) {
         if (data == null || !data.contains("TreeContactTreeSource", Tag.TAG_BYTE)) return false;
         byte source = data.getByte("TreeContactTreeSource");
-        return source == 1 || source == 2;
+        return source == CONTACT_SOURCE_STANDING_TREE || source == CONTACT_SOURCE_FELLED_TREE;
     }
 
     private static double finiteTagDouble(CompoundTag data, String key) {
@@ -5955,7 +5954,7 @@ public class FallingBlockClusterEntity extends Entity {
 
     static int landingSettleTicks(@Nullable CompoundTag data) {
         // 40 ticks is passed as the default landing settle time.
-        return TreePieceLifecycle.landingSettleTicks(data, 40);
+        return TreePieceLifecycle.landingSettleTicks(data, SETTLE_TICKS);
     }
 
     public boolean hasPortableRigidPose() {
@@ -6037,11 +6036,11 @@ public class FallingBlockClusterEntity extends Entity {
         // present.
         return isSettled() && exact != null
                 ? exact.worldBounds.inflate(foliageCullingPadding(getDataTag()))
-                : this.getBoundingBox().inflate(26.0D + (hasTreeSlopeRollPose() ? 8.0D : 0.0D));
+                : this.getBoundingBox().inflate(MAX_TRUNK_REACH + (hasTreeSlopeRollPose() ? MAX_SLOPE_ROLL_DISTANCE : 0.0D));
     }
 
     static double foliageCullingPadding(@Nullable CompoundTag data) {
-        return TreePieceLifecycle.foliageCullingPadding(data, 26.0);
+        return TreePieceLifecycle.foliageCullingPadding(data, MAX_TRUNK_REACH);
     }
 
     @Override

@@ -68,7 +68,7 @@ public final class PendingFragmentDeliveryService {
             if (materialsVisited++ >= MAX_MATERIALS_PER_DELIVERY) break;
             long materialMass = entry.massUnits();
             // One block item carries 65536 mass units.
-            if (autoCompact && materialMass >= 65536L) {
+            if (autoCompact && materialMass >= SculptVolumeField.MASS_UNITS_PER_BLOCK) {
                 ItemStack blockTemplate = new ItemStack(sourceBlock.asItem());
                 long capacity = compatibleMainInventoryCapacity(player.getInventory(), blockTemplate);
                 // Blocks are capped by the free compatible room measured before inserting, so the
@@ -81,7 +81,7 @@ public final class PendingFragmentDeliveryService {
                     int insertedBlocks = insertIntoMainInventory(player.getInventory(), offeredBlocks);
                     if (insertedBlocks <= 0) break;
                     long delivered = Math.multiplyExact((long) insertedBlocks,
-                        65536);
+                        SculptVolumeField.MASS_UNITS_PER_BLOCK);
                     // Each batch is debited right after it lands, so the ledger only loses mass
                     // that is actually in the inventory.
                     commitDebit(ledger, materialId, delivered);
@@ -95,9 +95,9 @@ public final class PendingFragmentDeliveryService {
                 }
             }
             // One full fragment carries 2048 mass units; the remainder goes into a single partial fragment.
-            long fullFragments = materialMass / 2048L;
+            long fullFragments = materialMass / SculptVolumeField.FRAGMENT_MASS_UNITS;
             // The cast cannot overflow because the remainder is below 2048.
-            int partialMass = (int) (materialMass % 2048L);
+            int partialMass = (int) (materialMass % SculptVolumeField.FRAGMENT_MASS_UNITS);
             while (fullFragments > 0) {
                 int offeredCount = (int) Math.min(64L, fullFragments);
                 ItemStack offered = SurfaceMaterialFragment.create(sourceBlock.defaultBlockState(), offeredCount, 0);
@@ -106,7 +106,7 @@ public final class PendingFragmentDeliveryService {
                 if (offered.isEmpty()) break;
                 int inserted = insertIntoMainInventory(player.getInventory(), offered);
                 if (inserted > 0) {
-                    long delivered = Math.multiplyExact((long) inserted, 2048);
+                    long delivered = Math.multiplyExact((long) inserted, SculptVolumeField.FRAGMENT_MASS_UNITS);
                     commitDebit(ledger, materialId, delivered);
                     inventoryMass = Math.addExact(inventoryMass, delivered);
                     fullFragments -= inserted;
@@ -197,7 +197,7 @@ public final class PendingFragmentDeliveryService {
     /** Number of whole block items to deliver directly, bounded by the compatible inventory capacity. */
     static long plannedDirectBlockItems(boolean autoCompact, long pendingMassUnits, long compatibleItemCapacity) {
         if (!autoCompact || pendingMassUnits <= 0L || compatibleItemCapacity <= 0L) return 0L;
-        return Math.min(pendingMassUnits / 65536L,
+        return Math.min(pendingMassUnits / SculptVolumeField.MASS_UNITS_PER_BLOCK,
             compatibleItemCapacity);
     }
 

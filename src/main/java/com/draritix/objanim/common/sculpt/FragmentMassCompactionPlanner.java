@@ -16,14 +16,14 @@ public final class FragmentMassCompactionPlanner {
 
         public Remainder {
             if (fullFragmentCount < 0L || partialMassUnits < 0
-                    || partialMassUnits >= 2048) {
+                    || partialMassUnits >= SculptVolumeField.FRAGMENT_MASS_UNITS) {
                 throw new IllegalArgumentException("Invalid canonical fragment remainder");
             }
         }
 
         public long massUnits() {
             // Example: 3 full fragments plus 100 units give 6244 units.
-            return fullFragmentCount * 2048L + partialMassUnits;
+            return fullFragmentCount * SculptVolumeField.FRAGMENT_MASS_UNITS + partialMassUnits;
         }
     }
 
@@ -40,14 +40,14 @@ public final class FragmentMassCompactionPlanner {
         public Plan {
             if (blockCount < 0L || fullFragmentCount < 0L
                     || partialMassUnits < 0
-                    || partialMassUnits >= 2048
+                    || partialMassUnits >= SculptVolumeField.FRAGMENT_MASS_UNITS
                     || newSlotsRequired < 0 || sourceMassUnits < 0L) {
                 throw new IllegalArgumentException("Invalid fragment compaction plan");
             }
             long representedMass = blockCount *
-                    65536L +
+                    SculptVolumeField.MASS_UNITS_PER_BLOCK +
                     fullFragmentCount *
-                    2048L +
+                    SculptVolumeField.FRAGMENT_MASS_UNITS +
                     partialMassUnits;
             // The mass check applies only to plans with blocks, so NONE and other block-free plans
             // pass whatever their sourceMassUnits.
@@ -66,8 +66,8 @@ public final class FragmentMassCompactionPlanner {
         // Negative mass yields the empty remainder instead of negative counts.
         if (totalMassUnits < 0L) return Remainder.EMPTY;
         return new Remainder(
-                totalMassUnits / 2048L,
-                (int) (totalMassUnits % 2048L)
+                totalMassUnits / SculptVolumeField.FRAGMENT_MASS_UNITS,
+                (int) (totalMassUnits % SculptVolumeField.FRAGMENT_MASS_UNITS)
         );
     }
 
@@ -91,7 +91,7 @@ public final class FragmentMassCompactionPlanner {
             return Plan.NONE;
         }
         // Example: 200000 units allow at most 3 whole blocks (196608).
-        long maximumBlocks = totalMassUnits / 65536L;
+        long maximumBlocks = totalMassUnits / SculptVolumeField.MASS_UNITS_PER_BLOCK;
         if (maximumBlocks <= 0L) return Plan.NONE;
 
         // The product and the sum saturate at Long.MAX_VALUE instead of overflowing.
@@ -109,9 +109,9 @@ public final class FragmentMassCompactionPlanner {
         // partial, using exactly 3 slots.
         for (; candidate > 0L; candidate--) {
             long remainderMass = totalMassUnits -
-                    candidate * 65536L;
-            long fullFragments = remainderMass / 2048L;
-            int partialMass = (int) (remainderMass % 2048L);
+                    candidate * SculptVolumeField.MASS_UNITS_PER_BLOCK;
+            long fullFragments = remainderMass / SculptVolumeField.FRAGMENT_MASS_UNITS;
+            int partialMass = (int) (remainderMass % SculptVolumeField.FRAGMENT_MASS_UNITS);
             // Only blocks beyond spare room in existing stacks need new slots.
             long blockOverflow = Math.max(0L, candidate - existingBlockCapacity);
             long blockSlots = ceilDiv(blockOverflow, blockStackLimit);

@@ -119,7 +119,7 @@ public final class FragmentAutoCompactApi {
             // Compacted mass must be whole blocks of 65536 units. For example, 3 blocks means
             // 196608 units.
             if (blocksCreated < 0L || massCompactedUnits < 0L
-                    || massCompactedUnits != blocksCreated * 65536L) {
+                    || massCompactedUnits != blocksCreated * SculptVolumeField.MASS_UNITS_PER_BLOCK) {
                 throw new IllegalArgumentException("Invalid compact result");
             }
         }

@@ -76,7 +76,7 @@ final class FragmentInventoryCompactor {
         return new Result(
                 true,
                 totalBlocks,
-                totalBlocks * 65536L,
+                totalBlocks * SculptVolumeField.MASS_UNITS_PER_BLOCK,
                 Map.copyOf(compactedByMaterial)
         );
     }
@@ -291,7 +291,7 @@ final class FragmentInventoryCompactor {
             blocksByMaterial = blocksByMaterial == null ? Map.of() : Map.copyOf(blocksByMaterial);
             // Enforces that reported compacted mass equals blocks × 65536.
             if (blocksCreated < 0L || massCompactedUnits < 0L
-                    || massCompactedUnits != blocksCreated * 65536L) {
+                    || massCompactedUnits != blocksCreated * SculptVolumeField.MASS_UNITS_PER_BLOCK) {
                 throw new IllegalArgumentException("Invalid fragment inventory result");
             }
         }

@@ -73,7 +73,7 @@ final class SculptDebrisHarvestWork {
         // hit lands exactly on target.
         long next = current >= target - perHit ? target : current + perHit;
         // One durability charge per started block of mass (65536 mass units).
-        int totalCharges = Math.max(1, (massUnits + 65536 - 1) / 65536);
+        int totalCharges = Math.max(1, (massUnits + SculptVolumeField.MASS_UNITS_PER_BLOCK - 1) / SculptVolumeField.MASS_UNITS_PER_BLOCK);
         int currentCharges = state.payloadKey == payloadKey
                 ? Math.min(state.durabilityCharged, totalCharges)
                 : 0;

@@ -20,8 +20,8 @@ final class SculptDebrisPickupPlan {
         Plan {
             if (exactMassUnits <= 0 || exactMassUnits > MAX_TOUCH_MASS_UNITS
                     || fullFragments < 0 || fullFragments > 32
-                    || partialMassUnits < 0 || partialMassUnits >= 2048
-                    || fullFragments * 2048 + partialMassUnits != exactMassUnits) {
+                    || partialMassUnits < 0 || partialMassUnits >= SculptVolumeField.FRAGMENT_MASS_UNITS
+                    || fullFragments * SculptVolumeField.FRAGMENT_MASS_UNITS + partialMassUnits != exactMassUnits) {
                 throw new IllegalArgumentException("Invalid debris pickup plan");
             }
         }
@@ -77,8 +77,8 @@ final class SculptDebrisPickupPlan {
         }
         if (total <= 0 || total > MAX_TOUCH_MASS_UNITS) return null;
         // Because the total is at most 8192, full is at most 4.
-        int full = total / 2048;
-        int partial = total % 2048;
+        int full = total / SculptVolumeField.FRAGMENT_MASS_UNITS;
+        int partial = total % SculptVolumeField.FRAGMENT_MASS_UNITS;
         if (full > 32
                 || (full == 0 && partial == 0)) {
             return null;

@@ -41,7 +41,7 @@ final class SculptDebrisToolHarvestPlan {
 
         int exactMassUnits() {
             return switch (kind) {
-                case BLOCK -> count * 65536;
+                case BLOCK -> count * SculptVolumeField.MASS_UNITS_PER_BLOCK;
                 case BUNDLE -> count * BUNDLE_MASS_UNITS;
                 case FRAGMENT -> partialMassUnits > 0
                         ? partialMassUnits
@@ -107,8 +107,8 @@ final class SculptDebrisToolHarvestPlan {
             return null;
         }
         int remaining = total;
-        int blocks = remaining / 65536;
-        remaining %= 65536;
+        int blocks = remaining / SculptVolumeField.MASS_UNITS_PER_BLOCK;
+        remaining %= SculptVolumeField.MASS_UNITS_PER_BLOCK;
         int bundles = remaining / BUNDLE_MASS_UNITS;
         remaining %= BUNDLE_MASS_UNITS;
         int fragments = remaining / (BUNDLE_MASS_UNITS / 8);

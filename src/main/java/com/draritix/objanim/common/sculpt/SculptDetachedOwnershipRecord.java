@@ -435,7 +435,7 @@ final class SculptDetachedOwnershipRecord {
                                   int massUnits) {
         // Each credit must be between 1 and 2047 units, the same bound applied when decoding
         // credit proofs. Merging sums the units per material with overflow checking.
-        if (material == null || material.isEmpty() || massUnits <= 0 || massUnits >= 2048) {
+        if (material == null || material.isEmpty() || massUnits <= 0 || massUnits >= SculptVolumeField.FRAGMENT_MASS_UNITS) {
             throw new IllegalArgumentException("Invalid detached harvest credit proof");
         }
         credits.merge(material.copy(), massUnits, Math::addExact);
@@ -473,7 +473,7 @@ final class SculptDetachedOwnershipRecord {
                     || !credit.contains("MassUnits", Tag.TAG_INT)) return null;
             CompoundTag material = credit.getCompound("Material");
             int units = credit.getInt("MassUnits");
-            if (material.isEmpty() || units <= 0 || units >= 2048) return null;
+            if (material.isEmpty() || units <= 0 || units >= SculptVolumeField.FRAGMENT_MASS_UNITS) return null;
             out.add(new CreditProof(material.copy(), units));
         }
         return out;

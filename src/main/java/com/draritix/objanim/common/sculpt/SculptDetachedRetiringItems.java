@@ -243,7 +243,7 @@ public final class SculptDetachedRetiringItems {
         if (!canonicalBlock.isEmpty() && ItemStack.isSameItemSameComponents(stack, canonicalBlock)) {
             // A full block is 65536 units, a bundle is 16384, and a fragment uses its own per-item
             // value. Overflow returns -1 rather than wrapping.
-            try { return Math.multiplyExact(stack.getCount(), 65536); }
+            try { return Math.multiplyExact(stack.getCount(), SculptVolumeField.MASS_UNITS_PER_BLOCK); }
             catch (ArithmeticException overflow) { return -1; }
         }
         Optional<SurfaceMaterialBundle.Data> bundle = SurfaceMaterialBundle.inspectCanonical(stack);

@@ -433,7 +433,7 @@ final class FlatGradeDensityPlanner {
      */
     static int retirementRemainder(byte[] finalDensity, int harvestRemainderUnits) {
         if (!valid(finalDensity) || harvestRemainderUnits < 0
-                || harvestRemainderUnits >= 2048) return -1;
+                || harvestRemainderUnits >= SculptVolumeField.FRAGMENT_MASS_UNITS) return -1;
         return isAll(finalDensity, 0) ? harvestRemainderUnits : 0;
     }
 

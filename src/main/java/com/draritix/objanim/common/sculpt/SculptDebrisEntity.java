@@ -740,7 +740,7 @@ public class SculptDebrisEntity extends Entity {
     record HarvestCredit(BlockState material, int massUnits) {
         HarvestCredit {
             // Mass units must lie between 1 and 2047.
-            if (material == null || material.isAir() || massUnits <= 0 || massUnits >= 2048) {
+            if (material == null || material.isAir() || massUnits <= 0 || massUnits >= SculptVolumeField.FRAGMENT_MASS_UNITS) {
                 throw new IllegalArgumentException("Invalid detached harvest credit");
             }
         }
@@ -764,9 +764,9 @@ public class SculptDebrisEntity extends Entity {
             if (pos == null || (volumeKind != 0 && volumeKind != 1)
                 || epoch == 0L || revision < 0L || originalState == null
                 || originalState.isAir() || densityFingerprint == 0L
-                || expectedHarvestRemainderUnits < 0 || expectedHarvestRemainderUnits >= 2048
+                || expectedHarvestRemainderUnits < 0 || expectedHarvestRemainderUnits >= SculptVolumeField.FRAGMENT_MASS_UNITS
                 || preRevision < 0L || preDensityFingerprint == 0L
-                || preHarvestRemainderUnits < 0 || preHarvestRemainderUnits >= 2048) {
+                || preHarvestRemainderUnits < 0 || preHarvestRemainderUnits >= SculptVolumeField.FRAGMENT_MASS_UNITS) {
                 throw new IllegalArgumentException("Invalid detached activation fence");
             }
             // A caller may pass a mutable BlockPos, so an immutable copy is stored.
@@ -798,7 +798,7 @@ public class SculptDebrisEntity extends Entity {
                 int units = entry.getInt("MassUnits");
                 BlockState material = NbtUtils.readBlockState(
                     level().holderLookup(Registries.BLOCK), entry.getCompound("Material"));
-                if (material == null || material.isAir() || units <= 0 || units >= 2048) {
+                if (material == null || material.isAir() || units <= 0 || units >= SculptVolumeField.FRAGMENT_MASS_UNITS) {
                     return null;
                 }
                 credits.add(new HarvestCredit(material, units));

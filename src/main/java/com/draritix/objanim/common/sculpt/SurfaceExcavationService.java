@@ -2197,7 +2197,7 @@ public final class SurfaceExcavationService {
     * Without visible solid, any non-negative mass passes.
     */
    static boolean targetedRemnantPolicy(boolean active, boolean hasVisibleSolidBeforeBite, int remainingMassUnits) {
-      return active && remainingMassUnits >= 0 && (!hasVisibleSolidBeforeBite || remainingMassUnits <= 2048);
+      return active && remainingMassUnits >= 0 && (!hasVisibleSolidBeforeBite || remainingMassUnits <= SculptVolumeField.FRAGMENT_MASS_UNITS);
    }
 
    /**

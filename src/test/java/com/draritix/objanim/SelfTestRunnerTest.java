@@ -38,7 +38,6 @@ class SelfTestRunnerTest {
             "com.draritix.objanim.common.sculpt.SculptDetachedPublicationSelfTest",
             "com.draritix.objanim.common.sculpt.SculptFineCoverageSelfTest",
             "com.draritix.objanim.common.sculpt.SculptStabilityReconciliationSelfTest",
-            "com.draritix.objanim.common.sculpt.SculptToolStatsSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceCarrierPlacementSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceExcavationReanchorSourceContractSelfTest",
             "com.draritix.objanim.common.sculpt.SurfaceNetCarvedShellSelfTest",

@@ -26,6 +26,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -156,13 +157,13 @@ public record ShovelHitPacket(
                             + ";u=" + packet.hitU() + ";v=" + packet.hitV());
             return;
         }
-        SculptToolStats.Impact tool = SculptToolStats.shovelImpact(toolStack);
+        SculptToolStats.Impact impact = SculptToolStats.shovelImpact(toolStack);
         // The limiter uses the held shovel's own cooldown, so slower tools get fewer accepted
         // hits.
-        if (!SculptPacketRateLimiter.allow(player, true, tool.cooldownTicks())) {
+        if (!SculptPacketRateLimiter.allow(player, true, impact.cooldownTicks())) {
             if (diagnostics) SurfaceDiagnosticApi.eventForSession(session,
                     "shovel_packet", "rate_limited", correlation,
-                    "owner=" + packet.pos() + ";cooldown=" + tool.cooldownTicks());
+                    "owner=" + packet.pos() + ";cooldown=" + impact.cooldownTicks());
             return;
         }
 
@@ -185,11 +186,11 @@ public record ShovelHitPacket(
 
         // Skill multipliers scale the tool's base impact. The result only affects the non-snow
         // path.
-        SculptToolStats.Impact impact = SculptToolStats.effectiveImpact(tool,
+        SculptToolStats.Impact effective = SculptToolStats.effectiveImpact(impact,
                 SurfaceNetSkillStats.diggingStrengthMultiplier(player),
                 SurfaceNetSkillStats.diggingRadiusMultiplier(player));
-        float strength = impact.strength();
-        float radius = impact.radius();
+        float strength = effective.strength();
+        float radius = effective.radius();
         // Structural snow uses its own excavation, which ignores the computed radius and strength.
         boolean snow = SurfaceExcavationTargets.isStructuralSnowMaterial(world, hit.pos());
         long mutationStarted = diagnostics ? System.nanoTime() : 0L;
@@ -299,13 +300,13 @@ public record ShovelHitPacket(
             BlockState originState = state;
             // A plain block is swapped for a shovel-sculpted one, using flag 3 to update
             // neighbours and notify clients.
-            if (!world.setBlock(pos, ModRegistries.SHOVEL_SCULPTED_BLOCK.get().defaultBlockState(), 3)) {
+            if (!world.setBlock(pos, ModRegistries.SHOVEL_SCULPTED_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL)) {
                 return false;
             }
             if (!(world.getBlockEntity(pos) instanceof ShovelSculptedBlockEntity shovelBe)) {
                 // Without the expected block entity, the original block is put back so no bare
                 // sculpted block remains.
-                world.setBlock(pos, originState, 3);
+                world.setBlock(pos, originState, Block.UPDATE_ALL);
                 return false;
             }
             be = shovelBe;

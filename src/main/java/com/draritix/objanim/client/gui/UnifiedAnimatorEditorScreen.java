@@ -136,7 +136,7 @@ public class UnifiedAnimatorEditorScreen extends Screen {
         applyButton = addRenderableWidget(Button.builder(
             Component.literal("Apply"),
             button -> applyCurrentConfig()
-        ).pos(MARGIN, actionY).size(80, BUTTON_HEIGHT).build());
+        ).pos(MARGIN, actionY).size(BUTTON_WIDTH, BUTTON_HEIGHT).build());
         
         // Apply to All button
         applyToAllButton = addRenderableWidget(Button.builder(
@@ -148,19 +148,19 @@ public class UnifiedAnimatorEditorScreen extends Screen {
         saveButton = addRenderableWidget(Button.builder(
             Component.literal("Save"),
             button -> saveCurrentConfig()
-        ).pos(MARGIN + 190, actionY).size(80, BUTTON_HEIGHT).build());
+        ).pos(MARGIN + 190, actionY).size(BUTTON_WIDTH, BUTTON_HEIGHT).build());
         
         // Load button
         loadButton = addRenderableWidget(Button.builder(
             Component.literal("Load"),
             button -> loadConfigDialog()
-        ).pos(MARGIN + 275, actionY).size(80, BUTTON_HEIGHT).build());
+        ).pos(MARGIN + 275, actionY).size(BUTTON_WIDTH, BUTTON_HEIGHT).build());
         
         // Cancel button
         cancelButton = addRenderableWidget(Button.builder(
             Component.literal("Cancel"),
             button -> onClose()
-        ).pos(width - BUTTON_WIDTH - MARGIN, actionY).size(80, BUTTON_HEIGHT).build());
+        ).pos(width - BUTTON_WIDTH - MARGIN, actionY).size(BUTTON_WIDTH, BUTTON_HEIGHT).build());
         
         // Initialize panels
         initializePanels();
@@ -577,22 +577,22 @@ public class UnifiedAnimatorEditorScreen extends Screen {
     }
     
     /**
-     * These are GLFW key codes: 83 is S, 79 is O, 65 is A and 290 is F1. They are checked before
-     * super, so these shortcuts take precedence. Ctrl+Shift+A goes through the same confirmation
-     * as the Apply to All button, while plain Ctrl+A applies to this model only.
+     * The shortcuts are checked before super, so they take precedence. Ctrl+Shift+A goes through
+     * the same confirmation as the Apply to All button, while plain Ctrl+A applies to this model
+     * only.
      */
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Keyboard shortcuts
-        if (keyCode == 83 && hasControlDown()) { // Ctrl+S
+        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_S && hasControlDown()) { // Ctrl+S
             saveCurrentConfig();
             return true;
         }
-        if (keyCode == 79 && hasControlDown()) { // Ctrl+O
+        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_O && hasControlDown()) { // Ctrl+O
             loadConfigDialog();
             return true;
         }
-        if (keyCode == 65 && hasControlDown()) { // Ctrl+A
+        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_A && hasControlDown()) { // Ctrl+A
             if (hasShiftDown()) {
                 applyToAllConfigs();
             } else {
@@ -600,7 +600,7 @@ public class UnifiedAnimatorEditorScreen extends Screen {
             }
             return true;
         }
-        if (keyCode == 290) { // F1
+        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_F1) { // F1
             openHelpScreen();
             return true;
         }

@@ -319,7 +319,7 @@ public final class SurfaceExcavationService {
       // Needs a container, a budget of 1 to 125 and a non-zero collision generation. Anything else
       // is refused without touching the world. This path requires every scanned chunk to be
       // loaded.
-      if (output != null && maxTouchedBlocks >= 1 && maxTouchedBlocks <= 125 && expectedGeneration != 0L) {
+      if (output != null && maxTouchedBlocks >= 1 && maxTouchedBlocks <= MAX_BRUSH_BLOCKS && expectedGeneration != 0L) {
          return machineResult(excavateInternal(level, player, hit, tool, output, kind, radius, depth, maxTouchedBlocks, true, expectedGeneration, 0L, 0L));
       } else {
          return machineResult(SurfaceExcavationService.InternalResult.REFUSED);
@@ -666,7 +666,7 @@ public final class SurfaceExcavationService {
       List<BlockPos> changed = List.of(pos);
       SurfaceNetCollisionCache.invalidateBatch(level, changed);
       SculptDetachedTerrainService.wakeNearby(level, changed);
-      return SurfaceExcavationService.InternalResult.changed(65536, 1);
+      return SurfaceExcavationService.InternalResult.changed(SculptVolumeField.MASS_UNITS_PER_BLOCK, 1);
    }
 
    /**
@@ -1153,7 +1153,7 @@ public final class SurfaceExcavationService {
                                 throw new IllegalStateException("Could not restore unchanged unpublished machine carrier");
                             }
                          } else {
-                            level.setBlock(pos, owner.originalState(), 3);
+                            level.setBlock(pos, owner.originalState(), Block.UPDATE_ALL);
                          }
                      }
                   } else {
@@ -1661,7 +1661,7 @@ public final class SurfaceExcavationService {
          return null;
       }
       // Never above one full block of 65536 units.
-      if (exactOwnership < 0 || exactOwnership > 65536) {
+      if (exactOwnership < 0 || exactOwnership > SculptVolumeField.MASS_UNITS_PER_BLOCK) {
          return null;
       }
       Map<ResourceLocation, Long> produced = producedMass(fragments, partial);
@@ -1694,7 +1694,7 @@ public final class SurfaceExcavationService {
       for (Map.Entry<BlockState, Integer> entry : partialMass.entrySet()) {
          // Only the sub-fragment part is used. Whole fragments were already moved into the full
          // map by normalizePartialMass.
-         int remainder = entry.getValue() % 2048;
+         int remainder = entry.getValue() % SculptVolumeField.FRAGMENT_MASS_UNITS;
          if (remainder <= 0) continue;
          ItemStack stack = SurfaceMaterialFragment.create(entry.getKey(), 1, remainder);
          if (stack.isEmpty()) return null;
@@ -1735,7 +1735,7 @@ public final class SurfaceExcavationService {
             }
          } else if (owner.created) {
             if (level.getBlockEntity(candidate.pos()) == owner.blockEntity) {
-               level.setBlock(candidate.pos(), owner.originalState, 3);
+               level.setBlock(candidate.pos(), owner.originalState, Block.UPDATE_ALL);
             }
          } else if (candidate.beforeBite() != null && level.getBlockEntity(candidate.pos()) == owner.blockEntity) {
             if (!owner.volume.restoreTransactional(candidate.beforeBite(), owner.volume.revision())) {
@@ -2101,7 +2101,7 @@ public final class SurfaceExcavationService {
     */
    private static void normalizePartialMass(Map<BlockState, Integer> fullFragments, Map<BlockState, Integer> partialMass) {
       for (Map.Entry<BlockState, Integer> entry : partialMass.entrySet()) {
-         int complete = entry.getValue() / 2048;
+         int complete = entry.getValue() / SculptVolumeField.FRAGMENT_MASS_UNITS;
          if (complete > 0) fullFragments.merge(entry.getKey(), complete, Integer::sum);
       }
    }
@@ -2142,11 +2142,11 @@ public final class SurfaceExcavationService {
    private static Map<ResourceLocation, Long> producedMass(Map<BlockState, Integer> fullFragments, Map<BlockState, Integer> partialMass) {
       Map<ResourceLocation, Long> actualMass = new LinkedHashMap<>();
       for (Map.Entry<BlockState, Integer> entry : fullFragments.entrySet()) {
-         long mass = Math.multiplyExact((long)entry.getValue(), 2048);
+         long mass = Math.multiplyExact((long)entry.getValue(), SculptVolumeField.FRAGMENT_MASS_UNITS);
          if (mass > 0L) actualMass.merge(materialId(entry.getKey()), mass, Math::addExact);
       }
       for (Map.Entry<BlockState, Integer> entry : partialMass.entrySet()) {
-         int remainder = entry.getValue() % 2048;
+         int remainder = entry.getValue() % SculptVolumeField.FRAGMENT_MASS_UNITS;
          if (remainder > 0) actualMass.merge(materialId(entry.getKey()), (long)remainder, Math::addExact);
       }
       return actualMass;
@@ -2197,7 +2197,7 @@ public final class SurfaceExcavationService {
     * Without visible solid, any non-negative mass passes.
     */
    static boolean targetedRemnantPolicy(boolean active, boolean hasVisibleSolidBeforeBite, int remainingMassUnits) {
-      return active && remainingMassUnits >= 0 && (!hasVisibleSolidBeforeBite || remainingMassUnits <= 2048);
+      return active && remainingMassUnits >= 0 && (!hasVisibleSolidBeforeBite || remainingMassUnits <= SculptVolumeField.FRAGMENT_MASS_UNITS);
    }
 
    /**
@@ -2696,7 +2696,7 @@ public final class SurfaceExcavationService {
          // Defensive copy of the stack list.
          fragmentStacks = fragmentStacks == null ? List.of() : List.copyOf(fragmentStacks);
          if (exactOwnershipMassUnits < 0
-                 || exactOwnershipMassUnits > 65536) {
+                 || exactOwnershipMassUnits > SculptVolumeField.MASS_UNITS_PER_BLOCK) {
             throw new IllegalArgumentException("Invalid interior-clear ownership mass");
          }
       }

@@ -9,6 +9,7 @@ import com.draritix.objanim.common.OBJEntityManager;
 import com.draritix.objanim.workbench.client.render.MeshRenderer;
 import com.draritix.objanim.workbench.client.texture.DynamicTexture2D;
 import com.draritix.objanim.workbench.editor.Mesh;
+import com.draritix.objanim.workbench.editor.operations.MeshOperations;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -164,5 +165,16 @@ class WorkbenchJobTest {
         renderer.renderUVAll(0, 0, 110, 110, List.of(active, other), active, Set.of(), Set.of(), null);
         // Both meshes span U and V -0.1..2.1, so the handle at (1, 1) is drawn in the middle.
         assertEquals(1, renderer.pickUV(active, 55, 55, 0, 0, 110, 110, 8f));
+    }
+
+    @Test
+    void aBevelInsetsOnlyTheFaceOnTheSelectedEdge() {
+        Mesh mesh = new Mesh();
+        for (int i = 0; i < 5; i++) mesh.addVertex(new Vector3f(i, i % 2, 0));
+        mesh.addTri(0, 1, 2, 0, 0, 0);
+        mesh.addTri(2, 3, 4, 0, 0, 0);
+        MeshOperations.bevelEdges(mesh, Set.of("0-1".hashCode()), 0.1f, 1);
+        // Only the first face has the edge 0-1; its inset adds seven faces.
+        assertEquals(9, mesh.faces.size());
     }
 }

@@ -332,10 +332,11 @@ public class MeshOperations {
         mesh.addTri(f.c, nv0, nv2, f.uc, f.ua, f.uc);
     }
 
-    // Edges are identified by a hash of their sorted vertex pair
+    // Edges are identified by the hashCode() of their sorted vertex pair key, e.g. "2-5".hashCode()
+    // for the edge between vertices 5 and 2.
     private static boolean containsEdge(Set<Integer> edges, int v1, int v2) {
         String edge = Math.min(v1, v2) + "-" + Math.max(v1, v2);
-        return edges.contains(Math.abs(edge.hashCode()) % edges.size());
+        return edges.contains(edge.hashCode());
     }
 
     private static int getOrCreateMidpoint(Mesh mesh, Map<String, Integer> cache, int v1, int v2) {

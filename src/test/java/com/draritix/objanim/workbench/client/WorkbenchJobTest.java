@@ -93,6 +93,20 @@ class WorkbenchJobTest {
     }
 
     @Test
+    void theImportListOpensTheFileInThePickedRow() throws Exception {
+        Minecraft mc = client(game);
+        Path models = Files.createDirectories(game.resolve("config/objanim/import/custommodels"));
+        Files.writeString(models.resolve("a.obj"), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+        Files.writeString(models.resolve("b.obj"), "v 0 0 0\nv 1 0 0\nv 0 1 0\nv 1 1 0\nf 1 2 3\nf 2 4 3\n");
+        ModRegistries.MODEL_EDITOR_ITEM.get().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
+        press("Import OBJ");
+        // Rows are 22 high, so the click on the second row picks b.obj.
+        pick("b.obj");
+        press("Open");
+        assertEquals("Mesh 1 (4v, 2t)", rows().get(0));
+    }
+
+    @Test
     void theInsertedTemplatesFaceOutward() throws Exception {
         Minecraft mc = client(game);
         ModRegistries.MODEL_EDITOR_ITEM.get().use(mc.level, mc.player, InteractionHand.MAIN_HAND);

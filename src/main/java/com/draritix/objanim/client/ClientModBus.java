@@ -26,6 +26,7 @@ import com.draritix.objanim.client.sculpt.SurfaceBlobShaderTable;
 import com.draritix.objanim.common.ModRegistries;
 import com.draritix.objanim.common.VanillaModelBlocker;
 import com.draritix.objanim.mixin.SoundEngineExecutorAccessor;
+import com.draritix.objanim.workbench.client.ModelEditorScreen;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.minecraft.client.KeyMapping;
@@ -424,5 +425,9 @@ public class ClientModBus {
         var mc = Minecraft.getInstance();
         if (mc.player == null) return;
         mc.setScreen(new SurfaceNetSkillScreen());
+    }
+
+    public static void openModelEditor() {
+        Minecraft.getInstance().setScreen(new ModelEditorScreen());
     }
 }

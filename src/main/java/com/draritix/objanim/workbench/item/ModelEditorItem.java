@@ -1,8 +1,7 @@
 package com.draritix.objanim.workbench.item;
 
-import com.draritix.objanim.workbench.client.ModelEditorScreen;
+import com.draritix.objanim.client.ClientModBus;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
@@ -21,7 +20,7 @@ public class ModelEditorItem extends Item {
 
     @Override
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-        if (level.isClientSide) Minecraft.getInstance().setScreen(new ModelEditorScreen());
+        if (level.isClientSide) ClientModBus.openModelEditor();
         return InteractionResultHolder.sidedSuccess(player.getItemInHand(hand), level.isClientSide);
     }
 }

@@ -22,15 +22,14 @@ public final class PreviewConfigManager {
     private static PreviewData cachedData = new PreviewData();
 
     public static void load() throws Exception {
-        // Delegates to ConfigManager, then applies the default thumbnail settings
+        // Delegates to ConfigManager, then copies the thumbnail settings it read
         try {
-            ConfigManager.loadThumbnailsConfig();
-            // The three thumbnail fields are reset to fixed defaults after loading, and nothing
-            // read is copied into cachedData. If loading throws, the current values are left as
-            // they are.
-            cachedData.thumbnailDir = "thumbnails";
-            cachedData.thumbnailSize = 256;
-            cachedData.generateIfMissing = true;
+            JsonObject config = ConfigManager.loadThumbnailsConfig();
+            // The three thumbnail fields are copied into cachedData; a field absent from the file
+            // gets its default. If loading throws, the current values are left as they are.
+            cachedData.thumbnailDir = config.has("thumbnailDir") ? config.get("thumbnailDir").getAsString() : "thumbnails";
+            cachedData.thumbnailSize = config.has("thumbnailSize") ? config.get("thumbnailSize").getAsInt() : 256;
+            cachedData.generateIfMissing = config.has("generateIfMissing") ? config.get("generateIfMissing").getAsBoolean() : true;
         } catch (Exception e) {
             // Silently fail
         }

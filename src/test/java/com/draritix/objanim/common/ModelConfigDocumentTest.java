@@ -64,6 +64,15 @@ class ModelConfigDocumentTest {
     }
 
     @Test
+    void savedThumbnailSettingsAreLoaded() throws Exception {
+        Files.writeString(Files.createDirectories(this.objanim.resolve("thumbnails")).resolve("thumbnails.json"),
+                "{\"thumbnailSize\": 128}");
+        PreviewConfigManager.load();
+        assertEquals(128, PreviewConfigManager.get().thumbnailSize);
+        assertEquals("thumbnails", PreviewConfigManager.get().thumbnailDir);
+    }
+
+    @Test
     void aLegacyAssignmentLeavesTheStoredEntityAlone() throws Exception {
         WorldEntityManagement.set("minecraft:zombie", "objanim:models/entity/zombie.obj", "objanim:textures/entity/zombie.png");
         Files.writeString(this.objanim.resolve("model_assignments.json"),

@@ -110,8 +110,9 @@ public final class MultiConfigLoader {
                         loadModelFromJson(jsonFile);
                     
                     if (mapping != null && mapping.modelPath != null) {
-                        // Key is derived from the filename: mod_id_name.json → "mod_id:name"
-                        String modelKey = fileNameToModelKey(fileName);
+                        // Key is the one saved in the file; only a file without it falls back to
+                        // the filename: mod_id_name.json → "mod_id:name"
+                        String modelKey = mapping.modelKey != null ? mapping.modelKey : fileNameToModelKey(fileName);
                         // A key seen again replaces the earlier mapping in targetMap.
                         targetMap.put(modelKey, mapping);
                         
@@ -164,6 +165,8 @@ public final class MultiConfigLoader {
                 fullConfig.add(key, configData.get(key));
             }
         }
+        // The file name cannot tell "my_mod:cow" from "my:mod_cow", so the key itself is stored.
+        fullConfig.addProperty("modelKey", modelKey);
         
         // Write to file
         try (Writer writer = new OutputStreamWriter(
@@ -209,6 +212,11 @@ public final class MultiConfigLoader {
                 // Any value other than "all" (case-insensitive) becomes "single". When scope is
                 // absent, the mapping keeps its own default.
                 mapping.scope = "all".equalsIgnoreCase(scopeStr) ? "all" : "single";
+            }
+            
+            // Read the model key written by saveModelConfig, if present
+            if (json.has("modelKey")) {
+                mapping.modelKey = json.get("modelKey").getAsString();
             }
             
             LOGGER.fine("[MultiConfigLoader] Loaded config for model: " + mapping.modelPath + 

@@ -71,6 +71,7 @@ public final class UnifiedConfigManager {
         public static class ModelReplacementMapping {
             public String modelPath;
             public String scope;
+            public String modelKey;
         }
         
         /**

@@ -64,6 +64,14 @@ class ModelConfigDocumentTest {
     }
 
     @Test
+    void aSavedModelWhoseNamespaceHasAnUnderscoreReloadsUnderItsKey() throws Exception {
+        MultiConfigLoader.saveModelConfig("my_mod:cow", "objanim:models/entity/cow.obj", "single", null, "entities");
+        UnifiedConfigManager.UnifiedData cache = new UnifiedConfigManager.UnifiedData();
+        MultiConfigLoader.loadAllModels(cache);
+        assertEquals("objanim:models/entity/cow.obj", cache.entityReplacements.get("my_mod:cow").modelPath);
+    }
+
+    @Test
     void savedThumbnailSettingsAreLoaded() throws Exception {
         Files.writeString(Files.createDirectories(this.objanim.resolve("thumbnails")).resolve("thumbnails.json"),
                 "{\"thumbnailSize\": 128}");

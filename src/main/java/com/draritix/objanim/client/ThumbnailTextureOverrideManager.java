@@ -35,7 +35,7 @@ public final class ThumbnailTextureOverrideManager {
 
     private ThumbnailTextureOverrideManager() {}
 
-    // Model path → ResourceLocation mapping
+    // Decoded model path (safeName) → ResourceLocation mapping
     private static final Map<String, ResourceLocation> MODEL_TO_OVERRIDE_TEXTURE = new ConcurrentHashMap<>();
     
     // Model path → DynamicTexture
@@ -257,7 +257,8 @@ public final class ThumbnailTextureOverrideManager {
         if (modelPath == null || modelPath.isEmpty()) {
             return null;
         }
-        return MODEL_TO_OVERRIDE_TEXTURE.get(modelPath);
+        // Keys are decoded file names, so the path is brought into the same form (see safeName).
+        return MODEL_TO_OVERRIDE_TEXTURE.get(safeName(modelPath));
     }
 
     /**
@@ -268,7 +269,7 @@ public final class ThumbnailTextureOverrideManager {
      */
     public static boolean hasTextureOverride(String modelPath) {
         // The null test guards containsKey, which throws on a null key in ConcurrentHashMap.
-        return modelPath != null && MODEL_TO_OVERRIDE_TEXTURE.containsKey(modelPath);
+        return modelPath != null && MODEL_TO_OVERRIDE_TEXTURE.containsKey(safeName(modelPath));
     }
 
     /**
@@ -338,11 +339,11 @@ public final class ThumbnailTextureOverrideManager {
     }
 
     /**
-     * Converts a thumbnail filename back to the original model path.
+     * Converts a thumbnail filename, or a model path being looked up, to the map's key form.
      * Example: minecraft__apple.png -> minecraft:apple
      * 
-     * @param fileName The thumbnail filename
-     * @return The model path (namespace:path)
+     * @param fileName The thumbnail filename or model path
+     * @return The model path (namespace:path) with every underscore as a slash
      */
     private static String safeName(String fileName) {
         // Remove .png extension
@@ -364,8 +365,9 @@ public final class ThumbnailTextureOverrideManager {
         fileName = fileName.replace("__", ":");  // double-underscore → colon
         // Ordering matters: "__" must become ":" before single "_" becomes "/". With three
         // underscores, "a___b" becomes "a:_b" and then "a:/b". Every remaining "_" becomes "/", so
-        // no decoded path can contain an underscore. Only the upper-case escapes "%3A" and "%2F"
-        // are decoded.
+        // no decoded path can contain an underscore; lookups pass the real path through here too,
+        // so "mymod:models/substance_die" finds this file. Only the upper-case escapes "%3A" and
+        // "%2F" are decoded.
         fileName = fileName.replace("_", "/");   // underscore → slash
 
         return fileName;

@@ -132,7 +132,7 @@ public final class SculptStabilityReconciliationSelfTest {
 
     /**
      * These checks match literal substrings, so renaming a method, reformatting a signature or
-     * respelling a constant (8192 for 8_192) fails them even when behaviour is unchanged.
+     * respelling a constant (8_192 for 8192) fails them even when behaviour is unchanged.
      */
     private static void productionSourceIsLoadedOnlyAndNonExcavating() throws Exception {
         String queue = read("SculptStabilityReconciliation.java");
@@ -187,7 +187,7 @@ public final class SculptStabilityReconciliationSelfTest {
                         < supported.indexOf("markStabilityFencesCurrent"),
                 "supported nonzero owner was marked before exact-zero retirement resolved");
         // These exact constant spellings are matched as text.
-        require(policy.contains("MAX_PENDING_PER_LEVEL = 8_192")
+        require(policy.contains("MAX_PENDING_PER_LEVEL = 8192")
                         && policy.contains("MAX_ATTEMPTS_PER_TICK = 2"),
                 "queue work is no longer hard bounded");
 

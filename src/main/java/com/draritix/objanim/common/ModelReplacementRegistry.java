@@ -489,8 +489,9 @@ public final class ModelReplacementRegistry {
                 && config.getTextureConfig().getMainTexture() != null
                 && !config.getTextureConfig().getMainTexture().isEmpty()) {
               // The main texture doubles as the replacement's texture path, and preloadModel()
-              // applies it as the override texture. A malformed value throws here, and the whole
-              // entry is then skipped by the catch below.
+              // applies it as the override texture (applyTextureConfigToModel clears it when part
+              // textures are given). A malformed value throws here, and the whole entry is then
+              // skipped by the catch below.
               mtlLocation = ResourceLocation.parse(config.getTextureConfig().getMainTexture());
             }
 
@@ -1521,8 +1522,10 @@ public final class ModelReplacementRegistry {
       boolean hasPartTextures = textureConfig.getPartTextures() != null
           && !textureConfig.getPartTextures().isEmpty();
 
-      // When part textures exist, main_texture is not applied here.
+      // When part textures exist, main_texture is not applied here, and the override
+      // preloadModel() set from it is cleared.
       if (hasPartTextures) {
+        model.setOverrideTexture(null);
         int appliedCount = 0;
         for (Map.Entry<String, String> entry : textureConfig.getPartTextures()
             .entrySet()) {

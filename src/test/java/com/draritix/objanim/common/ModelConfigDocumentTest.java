@@ -81,6 +81,28 @@ class ModelConfigDocumentTest {
     }
 
     @Test
+    void partTexturesLeaveNoGlobalOverrideFromTheMainTexture() throws Exception {
+        Files.writeString(Files.createDirectories(this.objanim.resolve("import/entity")).resolve("pyramid.obj"),
+                "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+        UnifiedModelConfig zombie = pyramid(UnifiedModelConfig.ModelType.ENTITY, "minecraft:zombie");
+        UnifiedModelConfig stone = pyramid(UnifiedModelConfig.ModelType.BLOCK, "minecraft:stone");
+        for (UnifiedModelConfig config : new UnifiedModelConfig[] {zombie, stone}) {
+            config.setTextureConfig(new UnifiedModelConfig.TextureConfig());
+            config.getTextureConfig().setMainTexture("objanim:textures/entity/main.png");
+        }
+        zombie.getTextureConfig().getPartTextures().put("head", "objanim:textures/entity/head.png");
+        ConfigManager manager = ConfigManager.getInstance();
+        assertTrue(manager.saveModelConfigResult(zombie).success());
+        assertTrue(manager.saveModelConfigResult(stone).success());
+
+        ModelReplacementRegistry registry = ModelReplacementRegistry.getInstance();
+        registry.reload();
+        assertNull(registry.getEntityReplacements().get("minecraft:zombie").getModel().getOverrideTexture());
+        assertEquals("objanim:textures/entity/main.png",
+                registry.getBlockReplacements().get("minecraft:stone").getModel().getOverrideTexture().toString());
+    }
+
+    @Test
     void theObjanimCommandsKeepWhatTheDocumentsSayAndWhatTheyDeleted() throws Exception {
         Files.writeString(Files.createDirectories(this.objanim.resolve("import/entity")).resolve("pyramid.obj"),
                 "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");

@@ -27,6 +27,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLEnvironment;
 
 /**
  * Debug command for SurfaceNets logging.
@@ -792,6 +794,10 @@ public class SurfaceNetsDebugCommand {
     }
 
     private static int openBlobScreen(CommandContext<CommandSourceStack> c) {
+        if (!ranOnOwnClient(c.getSource())) {
+            c.getSource().sendFailure(Component.literal("[Blobs] Groessen-Editor nur am eigenen Client verfuegbar."));
+            return 0;
+        }
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         if (mc != null) mc.execute(() -> mc.setScreen(new com.draritix.objanim.client.gui.SurfaceBlobSettingsScreen(null)));
         c.getSource().sendSuccess(() -> Component.literal("[Blobs] Groessen-Editor geoeffnet."), false);
@@ -799,6 +805,10 @@ public class SurfaceNetsDebugCommand {
     }
 
     private static int openCollisionScreen(CommandContext<CommandSourceStack> c) {
+        if (!ranOnOwnClient(c.getSource())) {
+            c.getSource().sendFailure(Component.literal("[Kollision] Einstellungs-Screen nur am eigenen Client verfuegbar."));
+            return 0;
+        }
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         if (mc != null) mc.execute(() -> mc.setScreen(new com.draritix.objanim.client.gui.CollisionSettingsScreen(null)));
         c.getSource().sendSuccess(() -> Component.literal("[Kollision] Einstellungs-Screen geoeffnet."), false);
@@ -806,10 +816,25 @@ public class SurfaceNetsDebugCommand {
     }
 
     private static int openLodScreen(CommandContext<CommandSourceStack> c) {
+        if (!ranOnOwnClient(c.getSource())) {
+            c.getSource().sendFailure(Component.literal("[LOD] Einstellungs-Screen nur am eigenen Client verfuegbar."));
+            return 0;
+        }
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         if (mc != null) mc.execute(() -> mc.setScreen(new LodSettingsScreen(null)));
         c.getSource().sendSuccess(() -> Component.literal("[LOD] Einstellungs-Screen geoeffnet."), false);
         return 1;
+    }
+
+    /**
+     * The screens open on this process's client, so only on the client dist and only for its own
+     * player; a dedicated server has no client, and a LAN guest's command runs on the host.
+     */
+    private static boolean ranOnOwnClient(CommandSourceStack source) {
+        if (FMLEnvironment.dist != Dist.CLIENT) return false;
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Entity entity = source.getEntity();
+        return mc != null && mc.player != null && entity != null && mc.player.getUUID().equals(entity.getUUID());
     }
 
     private static int lodStatus(CommandContext<CommandSourceStack> c) {

@@ -25,7 +25,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The collision settings (opened for another mod's menu) and the blob settings (/sndebug blobs) write collision.json and smooth_terrain.json. */
+/** The collision settings (opened for another mod's menu) and the blob settings (/sndebug blobs, for the host's own player) write collision.json and smooth_terrain.json. */
 class SettingsScreensJobTest {
     private static final String STOOL = "vrrwtreesandlandscape:oak_stool";
     private static final String STONE = "minecraft:block/stone";
@@ -62,7 +62,9 @@ class SettingsScreensJobTest {
         SmoothTerrainConfigManager.ensureSurfaceTextureVariantTextureConfig(STONE);
         MinecraftServer server = new MinecraftServer(game);
         CommonEventHandler.onRegisterCommands(new RegisterCommandsEvent(server.getCommandDispatcher()));
-        ServerPlayer op = TestHost.player(server, 0, 64, 0);
+        // The host's own player runs the command in its own world.
+        ServerPlayer op = new ServerPlayer(server, server.overworld(), mc.player.getGameProfile());
+        server.getPlayerList().placeNewPlayer(op);
         server.getCommandDispatcher().execute("sndebug blobs", new CommandSourceStack(op, op.position(), server.overworld(), 4));
         assertInstanceOf(SurfaceBlobSettingsScreen.class, mc.screen);
         render();
@@ -72,6 +74,17 @@ class SettingsScreensJobTest {
         assertNotEquals(before, after);
         assertTrue(Files.readString(config.resolve("smooth_terrain.json")).contains("\"blobSizeBlocks\": " + after));
         press("gui.done");
+        assertNull(mc.screen);
+    }
+
+    @Test
+    void aLanGuestsSndebugBlobsOpensNoScreenOnTheHost() throws Exception {
+        Minecraft mc = client(game);
+        MinecraftServer server = new MinecraftServer(game);
+        CommonEventHandler.onRegisterCommands(new RegisterCommandsEvent(server.getCommandDispatcher()));
+        ServerPlayer guest = TestHost.player(server, 0, 64, 0);
+        assertEquals(0, server.getCommandDispatcher().execute("sndebug blobs",
+                new CommandSourceStack(guest, guest.position(), server.overworld(), 4)));
         assertNull(mc.screen);
     }
 

@@ -4,7 +4,10 @@ import com.draritix.objanim.client.armor.WobblyArmorLayer;
 import com.draritix.objanim.client.explosion.DustParticleRenderer;
 import com.draritix.objanim.client.explosion.FractalDebrisRenderer;
 import com.draritix.objanim.client.fluid.SmoothWaterRenderer;
+import com.draritix.objanim.client.gui.CollisionSettingsScreen;
+import com.draritix.objanim.client.gui.LodSettingsScreen;
 import com.draritix.objanim.client.gui.OBJEntityEditorScreen;
+import com.draritix.objanim.client.gui.SurfaceBlobSettingsScreen;
 import com.draritix.objanim.client.gui.SurfaceNetSkillScreen;
 import com.draritix.objanim.client.render.AnimatedObjBlockEntityRenderer;
 import com.draritix.objanim.client.render.CutStumpBlockEntityRenderer;
@@ -429,5 +432,17 @@ public class ClientModBus {
 
     public static void openModelEditor() {
         Minecraft.getInstance().setScreen(new ModelEditorScreen());
+    }
+
+    public static void openBlobSettings() {
+        Minecraft.getInstance().setScreen(new SurfaceBlobSettingsScreen(null));
+    }
+
+    public static void openCollisionSettings() {
+        Minecraft.getInstance().setScreen(new CollisionSettingsScreen(null));
+    }
+
+    public static void openLodSettings() {
+        Minecraft.getInstance().setScreen(new LodSettingsScreen(null));
     }
 }

@@ -1,7 +1,7 @@
 package com.draritix.objanim.common;
 
 import com.draritix.objanim.api.SurfaceDiagnosticApi;
-import com.draritix.objanim.client.gui.LodSettingsScreen;
+import com.draritix.objanim.client.ClientModBus;
 import com.draritix.objanim.client.sculpt.FarBatchRenderer;
 import com.draritix.objanim.client.sculpt.SmoothChunkMeshBuilder;
 import com.draritix.objanim.client.sculpt.SurfaceNetsDebugger;
@@ -799,7 +799,7 @@ public class SurfaceNetsDebugCommand {
             return 0;
         }
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-        if (mc != null) mc.execute(() -> mc.setScreen(new com.draritix.objanim.client.gui.SurfaceBlobSettingsScreen(null)));
+        if (mc != null) mc.execute(ClientModBus::openBlobSettings);
         c.getSource().sendSuccess(() -> Component.literal("[Blobs] Groessen-Editor geoeffnet."), false);
         return 1;
     }
@@ -810,7 +810,7 @@ public class SurfaceNetsDebugCommand {
             return 0;
         }
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-        if (mc != null) mc.execute(() -> mc.setScreen(new com.draritix.objanim.client.gui.CollisionSettingsScreen(null)));
+        if (mc != null) mc.execute(ClientModBus::openCollisionSettings);
         c.getSource().sendSuccess(() -> Component.literal("[Kollision] Einstellungs-Screen geoeffnet."), false);
         return 1;
     }
@@ -821,7 +821,7 @@ public class SurfaceNetsDebugCommand {
             return 0;
         }
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-        if (mc != null) mc.execute(() -> mc.setScreen(new LodSettingsScreen(null)));
+        if (mc != null) mc.execute(ClientModBus::openLodSettings);
         c.getSource().sendSuccess(() -> Component.literal("[LOD] Einstellungs-Screen geoeffnet."), false);
         return 1;
     }

@@ -14,6 +14,9 @@ import com.draritix.objanim.OBJAnimMod;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.Bootstrap;
@@ -82,6 +85,8 @@ public final class Host {
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Operator"));
         player.setPermissionLevel(4);
         server.getPlayerList().placeNewPlayer(player);
+        // In a single-player world the client's own player is this operator.
+        if (FMLEnvironment.dist == Dist.CLIENT) Minecraft.getInstance().player = new LocalPlayer(new ClientLevel(), player.getGameProfile());
         return new CommandSourceStack(player, player.position(), server.overworld(), 4);
     }
 

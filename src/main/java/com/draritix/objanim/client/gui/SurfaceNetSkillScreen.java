@@ -208,11 +208,11 @@ public class SurfaceNetSkillScreen extends Screen {
 
     private int skillRowHeight(int panelHeight, int panelTop, int panelBottom, int rowY) {
         // The space between the first row and the footer is shared by all skills, and each row is
-        // held to 34..48 px. With a 430 panel in wide mode: 430 - 45 - 118 = 267, and 267 / 6 =
-        // 44. With a 352 panel in narrow mode: 145 / 6 = 24, raised to 34, so the rows run past
-        // the footer line.
+        // held to at most 48 px. With a 430 panel in wide mode: 430 - 45 - 118 = 267, and 267 / 6 =
+        // 44. With a 352 panel in narrow mode: 145 / 6 = 24, so the rows stay above the footer line
+        // and the Close button.
         int available = panelBottom - 45 - rowY;
-        return Math.max(34, Math.min(48, available / SurfaceNetSkillStats.Skill.values().length));
+        return Math.min(48, available / SurfaceNetSkillStats.Skill.values().length);
     }
 
     private void drawCentered(GuiGraphics graphics, String text, int left, int right, int y, int color) {

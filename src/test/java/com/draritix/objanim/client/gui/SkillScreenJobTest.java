@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -51,5 +52,15 @@ class SkillScreenJobTest {
         assertEquals(0.50f, SmoothChunkMeshBuilder.GREEDY_AGG_NY_MIN);
         press("Fertig");
         assertSame(skills, mc.screen);
+    }
+
+    @Test
+    void onANarrowShortScreenTheLowerPartOfCloseStillCloses() {
+        Minecraft mc = client(game);
+        mc.setScreen(new SurfaceNetSkillScreen());
+        mc.screen.resize(mc, 600, 360);
+        AbstractWidget close = widget(mc.screen, "Close");
+        mc.screen.mouseClicked(close.getX() + 1, close.getY() + close.getHeight() - 1, 0);
+        assertNull(mc.screen, "the last upgrade row lies over Close");
     }
 }

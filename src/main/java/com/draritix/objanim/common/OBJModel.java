@@ -236,6 +236,7 @@ public class OBJModel {
     public void setOverrideTexture(ResourceLocation tex) {
         if (!Objects.equals(overrideTexture, tex)) {
             this.overrideTexture = tex;
+            partTextureGroupCache = null;
             renderRevision++;
             geometryRevision++;
         }

@@ -63,8 +63,10 @@ public class AnimatedObjBlockEntityRenderer implements BlockEntityRenderer<Anima
         if (model == null) return;
 
         String tex = be.getTexturePath();
-        // The override is written to the model shared by every block using this path, so it is set
-        // again on each render. Models with several textures keep their own.
+        // The override is written to the model shared by every block using this path, so it holds
+        // for this block's draw only and the model's own is put back after it. Models with several
+        // textures keep their own.
+        ResourceLocation modelTexture = model.getOverrideTexture();
         if (tex != null && !tex.isEmpty() && !model.hasMultipleTextures()) {
             try {
                 model.setOverrideTexture(ResourceLocation.parse(tex));
@@ -114,6 +116,7 @@ public class AnimatedObjBlockEntityRenderer implements BlockEntityRenderer<Anima
         } finally {
             // Popping in finally keeps the pose stack balanced even when rendering throws.
             pose.popPose();
+            model.setOverrideTexture(modelTexture);
         }
     }
 

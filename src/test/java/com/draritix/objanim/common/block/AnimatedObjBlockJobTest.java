@@ -6,15 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.draritix.objanim.TestHost;
+import com.draritix.objanim.client.render.AnimatedObjBlockEntityRenderer;
 import com.draritix.objanim.common.Keyframe;
 import com.draritix.objanim.common.ModRegistries;
+import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
@@ -82,5 +90,30 @@ class AnimatedObjBlockJobTest {
         assertEquals(0.5f, frames.get(1).soundChance);
         Map<String, List<Keyframe>> parts = loaded.getData().getCurrentPartAnimations();
         assertEquals(90.0f, parts.get("lid").get(0).rotationY);
+    }
+
+    /** The render types the renderer asks for when it draws the block. */
+    private static Set<RenderType> drawn(AnimatedObjBlockEntity block) {
+        Set<RenderType> types = new HashSet<>();
+        new AnimatedObjBlockEntityRenderer(new BlockEntityRendererProvider.Context()).render(block, 0.0F, new PoseStack(),
+                type -> { types.add(type); return Minecraft.getInstance().renderBuffers().bufferSource().getBuffer(type); }, 0, 0);
+        return types;
+    }
+
+    @Test
+    void blocksOfOneModelAreEachDrawnWithTheirOwnTextureOrTheModels() {
+        ServerLevel level = TestHost.server(this.world).overworld();
+        AnimatedObjBlockEntity[] blocks = new AnimatedObjBlockEntity[2];
+        for (int i = 0; i < 2; i++) {
+            BlockPos pos = new BlockPos(2 * i, 64, 3);
+            level.setBlock(pos, ModRegistries.ANIMATED_OBJ_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
+            blocks[i] = (AnimatedObjBlockEntity) level.getBlockEntity(pos);
+            blocks[i].setModelPath("objanim:models/obj/test_slab_box.obj");
+        }
+        String steve = "objanim:textures/entity/steve.png";
+        blocks[1].setTexturePath(steve);
+        Set<RenderType> own = drawn(blocks[0]);
+        assertEquals(Set.of(RenderType.entityCutoutNoCull(ResourceLocation.parse(steve))), drawn(blocks[1]));
+        assertEquals(own, drawn(blocks[0]), "the block without a texture took the other block's");
     }
 }

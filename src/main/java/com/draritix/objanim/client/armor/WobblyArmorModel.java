@@ -121,14 +121,14 @@ public class WobblyArmorModel {
         // Left leg
         poseStack.pushPose();
         // Offsets are in torso space after the layer's 1.1 scale, centring each leg box 0.1 to the
-        // side and 0.75 down.
-        poseStack.translate(-0.1f, -0.75f, 0);
+        // side and 0.75 down; model space has Y pointing down.
+        poseStack.translate(-0.1f, 0.75f, 0);
         renderLegBox(poseStack, buffer, packedLight, packedOverlay, color, w, h, d, totalWobble, phase, true);
         poseStack.popPose();
         
         // Right leg, wobbling in opposite phase
         poseStack.pushPose();
-        poseStack.translate(0.1f, -0.75f, 0);
+        poseStack.translate(0.1f, 0.75f, 0);
         // Adding π puts this leg's wave half a cycle away from the other leg.
         renderLegBox(poseStack, buffer, packedLight, packedOverlay, color, w, h, d, totalWobble, phase + (float)Math.PI, false);
         poseStack.popPose();
